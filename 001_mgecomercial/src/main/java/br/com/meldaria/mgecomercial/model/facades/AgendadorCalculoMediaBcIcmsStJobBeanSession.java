@@ -1,0 +1,27 @@
+package br.com.meldaria.mgecomercial.model.facades;
+
+import javax.ejb.CreateException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Container subclass with empty callbacks. The session context is not kept.
+ */
+public class AgendadorCalculoMediaBcIcmsStJobBeanSession
+  extends AgendadorCalculoMediaBcIcmsStJobBean
+  implements SessionBean
+{
+  public void ejbActivate() {}
+  
+  public void ejbPassivate() {}
+  
+  public void setSessionContext(SessionContext ctx) {}
+  
+  public void unsetSessionContext() {}
+  
+  public void ejbRemove() {}
+  
+  public void ejbCreate()
+    throws CreateException
+  {}
+}

@@ -1,0 +1,44 @@
+package br.com.meldaria.mgecomercial.model.facades;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Container-facing subclass of the ICMS rate bean; lifecycle methods only delegate.
+ */
+public class AliquotaICMSSPSession extends AliquotaICMSSPBean implements SessionBean {
+
+	@Override
+	public void ejbActivate() throws EJBException, RemoteException {
+		super.ejbActivate();
+	}
+
+	@Override
+	public void ejbPassivate() throws EJBException, RemoteException {
+		super.ejbPassivate();
+	}
+
+	@Override
+	public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException {
+		super.setSessionContext(ctx);
+	}
+
+	public void unsetSessionContext() {
+	}
+
+	@Override
+	public void ejbRemove() throws EJBException, RemoteException {
+		super.ejbRemove();
+	}
+
+	/**
+	 * Nothing to initialise on creation.
+	 */
+	public void ejbCreate() throws CreateException {
+	}
+
+}

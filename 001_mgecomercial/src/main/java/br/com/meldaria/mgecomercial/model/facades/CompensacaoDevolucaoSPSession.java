@@ -1,0 +1,43 @@
+package br.com.meldaria.mgecomercial.model.facades;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Session shell for the EJB container; each lifecycle call goes straight to
+ * CompensacaoDevolucaoSPBean.
+ */
+public class CompensacaoDevolucaoSPSession extends CompensacaoDevolucaoSPBean implements SessionBean {
+
+	@Override
+	public void ejbActivate() throws EJBException, RemoteException {
+		super.ejbActivate();
+	}
+
+	@Override
+	public void ejbPassivate() throws EJBException, RemoteException {
+		super.ejbPassivate();
+	}
+
+	@Override
+	public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException {
+		super.setSessionContext(ctx);
+	}
+
+	public void unsetSessionContext() {
+		// lifecycle method
+	}
+
+	@Override
+	public void ejbRemove() throws EJBException, RemoteException {
+		super.ejbRemove();
+	}
+
+	public void ejbCreate() throws CreateException {
+		// lifecycle method
+	}
+}

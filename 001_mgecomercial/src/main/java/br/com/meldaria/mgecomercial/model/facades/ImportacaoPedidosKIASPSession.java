@@ -1,0 +1,37 @@
+package br.com.meldaria.mgecomercial.model.facades;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Container-facing subclass. Each callback only delegates, so lifecycle behaviour lives in the
+ * bean.
+ */
+public class ImportacaoPedidosKIASPSession extends ImportacaoPedidosKIASPBean implements SessionBean { 
+      public void ejbActivate() throws EJBException, RemoteException {
+            super.ejbActivate();
+      }
+      
+      public void ejbPassivate() throws EJBException, RemoteException {
+            super.ejbPassivate();
+      }
+      
+      public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException {
+            super.setSessionContext(ctx);
+      }
+      
+      public void unsetSessionContext() {}
+      
+      public void ejbRemove()	throws EJBException, RemoteException {
+            super.ejbRemove();
+      }
+      
+      /**
+       * Nothing to initialise; state arrives through setSessionContext.
+       */
+      public void ejbCreate() throws CreateException {}
+}

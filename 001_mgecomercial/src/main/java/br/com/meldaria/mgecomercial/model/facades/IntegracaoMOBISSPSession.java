@@ -1,0 +1,45 @@
+package br.com.meldaria.mgecomercial.model.facades;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Container subclass that only forwards the lifecycle callbacks to IntegracaoMOBISSPBean.
+ */
+public class IntegracaoMOBISSPSession extends IntegracaoMOBISSPBean implements SessionBean {
+    public IntegracaoMOBISSPSession() {
+    }
+
+    @Override
+	public void ejbActivate() throws EJBException, RemoteException {
+        super.ejbActivate();
+    }
+
+    @Override
+	public void ejbPassivate() throws EJBException, RemoteException {
+        super.ejbPassivate();
+    }
+
+    @Override
+	public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException {
+        super.setSessionContext(ctx);
+    }
+
+	public void unsetSessionContext() {
+    }
+
+	@Override
+	public void ejbRemove() throws EJBException, RemoteException {
+		super.ejbRemove();
+	}
+
+	/**
+	 * Nothing to initialise; the context arrives through setSessionContext.
+	 */
+	public void ejbCreate() throws CreateException {
+    }
+}

@@ -1,0 +1,37 @@
+package br.com.meldaria.mgecomercial.model.facades;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Container-facing subclass; every lifecycle method delegates to the bean, which keeps no state
+ * besides the session context.
+ */
+public class PedidoTransferenciaFiliaisSPSession extends PedidoTransferenciaFiliaisSPBean implements SessionBean {
+
+    public void ejbActivate() throws EJBException, RemoteException {
+        super.ejbActivate();
+    }
+
+    public void ejbPassivate() throws EJBException, RemoteException {
+        super.ejbPassivate();
+    }
+
+    public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException {
+        super.setSessionContext(ctx);
+    }
+
+    public void unsetSessionContext() {
+    }
+
+    public void ejbRemove() throws EJBException, RemoteException {
+        super.ejbRemove();
+    }
+
+    public void ejbCreate() throws CreateException {
+    }
+}

@@ -1,0 +1,52 @@
+package br.com.meldaria.mgecomercial.model.facades;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Container-facing session class for delivery planning; lifecycle callbacks delegate to
+ * PlanejamentoEntregaSPBean.
+ */
+public class PlanejamentoEntregaSPSession
+   extends PlanejamentoEntregaSPBean
+   implements SessionBean
+{
+  public void ejbActivate()
+    throws EJBException, RemoteException
+  {
+    super.ejbActivate();
+  }
+  
+  public void ejbPassivate()
+    throws EJBException, RemoteException
+  {
+    super.ejbPassivate();
+  }
+  
+  public void setSessionContext(SessionContext ctx)
+    throws EJBException, RemoteException
+  {
+    super.setSessionContext(ctx);
+  }
+  
+  public void unsetSessionContext() {}
+  
+  public void ejbRemove()
+    throws EJBException, RemoteException
+  {
+    super.ejbRemove();
+  }
+  
+  /**
+   * No per-instance setup is needed on creation, so the container hook is left empty.
+   */
+  public void ejbCreate()
+    throws CreateException
+  {}
+  
+  public PlanejamentoEntregaSPSession() {}
+}

@@ -1,0 +1,39 @@
+package br.com.meldaria.mgecomercial.model.facades;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Forwards lifecycle callbacks to ServicosNfeSPBean; unlike the sibling session classes it
+ * declares no ejbCreate of its own.
+ */
+public class ServicosNfeSPSession extends ServicosNfeSPBean implements SessionBean
+{
+
+	@Override
+	public void ejbActivate() throws EJBException, RemoteException {
+		super.ejbActivate();
+	}
+
+	@Override
+	public void ejbPassivate() throws EJBException, RemoteException {
+		super.ejbPassivate();
+	}
+
+	@Override
+	public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException {
+		super.setSessionContext(ctx);
+	}
+
+	public void unsetSessionContext() {
+	}
+
+	@Override
+	public void ejbRemove() throws EJBException, RemoteException {
+		super.ejbRemove();
+	}
+
+}

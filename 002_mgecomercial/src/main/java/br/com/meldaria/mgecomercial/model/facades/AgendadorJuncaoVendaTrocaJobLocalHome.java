@@ -1,0 +1,14 @@
+package br.com.meldaria.mgecomercial.model.facades;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBLocalHome;
+
+public abstract interface AgendadorJuncaoVendaTrocaJobLocalHome   extends EJBLocalHome {
+	/**
+	 * COMP_NAME and JNDI_NAME must match the bean's deployment descriptor, or lookup fails.
+	 */
+	public static final String COMP_NAME = "java:comp/env/ejb/AgendadorJuncaoVendaTrocaJobLocal";
+	public static final String JNDI_NAME = "AgendadorJuncaoVendaTrocaJobLocal";
+	
+	public abstract AgendadorJuncaoVendaTrocaJobLocal create() throws CreateException;
+}

@@ -1,0 +1,11 @@
+package br.com.meldaria.mgecomercial.model.facades;
+
+import javax.ejb.EJBLocalObject;
+
+/**
+ * Local EJB view of a scheduled job. The scheduler calls onSchedule.
+ */
+public abstract interface AgrupadorProgramacaoCargaJobLocal extends
+		EJBLocalObject {
+	public abstract void onSchedule() throws Exception;
+}

@@ -1,0 +1,18 @@
+package br.com.meldaria.mgecomercial.model.facades;
+
+import br.com.meldaria.modelcore.MGEModelException;
+import br.com.meldaria.ws.ServiceContext;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.EJBObject;
+
+public interface AtualizaPrecoVendaSP extends EJBObject {
+	
+	/**
+	 * Input and output travel through the ServiceContext.
+	 */
+	public void confirmarPrecos(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	
+	public void getInfoProduto(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+}
