@@ -1,0 +1,71 @@
+// Stands in for the platform's br.com.meldaria.jape.EntityFacade: finds, creates and removes entities' rows.
+package br.com.meldaria.jape;
+
+import br.com.meldaria.jape.bmp.PersistentLocalEntity;
+import br.com.meldaria.jape.core.EntityStore;
+import br.com.meldaria.jape.dao.JdbcWrapper;
+import br.com.meldaria.jape.util.FinderWrapper;
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.jape.vo.EntityVO;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import javax.ejb.ObjectNotFoundException;
+
+public class EntityFacade {
+
+	public JdbcWrapper getJdbcWrapper() {
+		return new JdbcWrapper();
+	}
+
+	public EntityVO getDefaultValueObjectInstance(String entityName) throws Exception {
+		return EntityStore.newValueObject(entityName);
+	}
+
+	public PersistentLocalEntity findEntityByPrimaryKey(String entityName, Object key) throws Exception {
+		DynamicVO vo = EntityStore.findByKey(entityName, key);
+		if (vo == null) {
+			throw new ObjectNotFoundException(entityName + " não encontrado: " + java.util.Arrays.toString(EntityStore.keyValues(key)));
+		}
+		return new PersistentLocalEntity(entityName, vo);
+	}
+
+	public DynamicVO findEntityByPrimaryKeyAsVO(String entityName, Object key) throws Exception {
+		return (DynamicVO) findEntityByPrimaryKey(entityName, key).getValueObject();
+	}
+
+	public Collection findByDynamicFinder(FinderWrapper finder) throws Exception {
+		List<PersistentLocalEntity> result = new ArrayList<PersistentLocalEntity>();
+		for (DynamicVO vo : find(finder)) {
+			result.add(new PersistentLocalEntity(finder.getEntityName(), vo));
+		}
+		return result;
+	}
+
+	public Collection findByDynamicFinderAsVO(FinderWrapper finder) throws Exception {
+		return find(finder);
+	}
+
+	private List<DynamicVO> find(FinderWrapper finder) throws Exception {
+		return EntityStore.find(finder.getEntityName(), finder.getWhere(), finder.getValues(), finder.getOrderBy(), Math.max(finder.getMaxResults(), 0));
+	}
+
+	public PersistentLocalEntity createEntity(String entityName, EntityVO vo) throws Exception {
+		return new PersistentLocalEntity(entityName, EntityStore.insert(entityName, (DynamicVO) vo));
+	}
+
+	public void removeEntity(String entityName, Object key) throws Exception {
+		findEntityByPrimaryKey(entityName, key).remove();
+	}
+
+	public int removeByCriteria(FinderWrapper finder) throws Exception {
+		int count = 0;
+		for (DynamicVO vo : find(finder)) {
+			EntityStore.delete(finder.getEntityName(), vo);
+			count++;
+		}
+		return count;
+	}
+}

@@ -1,0 +1,333 @@
+// Stand-in support, no platform class of its own: reads and writes entities' rows over JDBC and fires their persistence listeners.
+package br.com.meldaria.jape.core;
+
+import br.com.meldaria.jape.dao.EntityPrimaryKey;
+import br.com.meldaria.jape.event.PersistenceEvent;
+import br.com.meldaria.jape.event.PersistenceEventAdapter;
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.jape.vo.DynamicVOPojo;
+
+import java.math.BigDecimal;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class EntityStore {
+	private EntityStore() {
+	}
+
+	/** A key given as EntityPrimaryKey, Object[] or one value, as an array. */
+	public static Object[] keyValues(Object key) {
+		if (key instanceof EntityPrimaryKey) {
+			return ((EntityPrimaryKey) key).asArray();
+		} else if (key instanceof Object[]) {
+			return (Object[]) key;
+		}
+		return new Object[] { key };
+	}
+
+	public static DynamicVO findByKey(String entity, Object key) throws SQLException {
+		String table = EntityCatalog.getTable(entity);
+		List<String> keys = EntityCatalog.getKeyColumns(table);
+		Object[] values = keyValues(key);
+		StringBuilder where = new StringBuilder();
+		for (int i = 0; i < keys.size(); i++) {
+			where.append(i == 0 ? "" : " AND ").append("this.").append(keys.get(i)).append(" = ?");
+		}
+		List<DynamicVO> found = find(entity, where.toString(), values, null, 0);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** Rows of the entity; where and orderBy name the entity's own columns as this.COLUMN. */
+	public static List<DynamicVO> find(String entity, String where, Object[] params, String orderBy, int maxRows) throws SQLException {
+		String table = EntityCatalog.getTable(entity);
+		StringBuilder sql = new StringBuilder("SELECT this.* FROM ").append(table).append(" this");
+		if (where != null && where.trim().length() > 0) {
+			sql.append(" WHERE ").append(where);
+		}
+		if (orderBy != null && orderBy.trim().length() > 0) {
+			sql.append(" ORDER BY ").append(orderBy);
+		}
+		List<DynamicVO> result = new ArrayList<DynamicVO>();
+		try (PreparedStatement ps = ConnectionProvider.getConnection().prepareStatement(SqlDialect.translate(sql.toString()))) {
+			bind(ps, params);
+			if (maxRows > 0) {
+				ps.setMaxRows(maxRows);
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					result.add(readRow(entity, rs));
+				}
+			}
+		}
+		return result;
+	}
+
+	public static DynamicVOPojo readRow(String entity, ResultSet rs) throws SQLException {
+		DynamicVOPojo vo = new DynamicVOPojo(entity);
+		ResultSetMetaData md = rs.getMetaData();
+		for (int i = 1; i <= md.getColumnCount(); i++) {
+			vo.setProperty(md.getColumnLabel(i).toUpperCase(), readValue(rs.getObject(i)));
+		}
+		return vo;
+	}
+
+	/** Numbers come back as BigDecimal, dates as Timestamp, CLOBs as String and BLOBs as byte[]. */
+	public static Object readValue(Object value) throws SQLException {
+		if (value == null || value instanceof BigDecimal || value instanceof String || value instanceof Timestamp) {
+			return value;
+		} else if (value instanceof Number || value instanceof Boolean) {
+			return DynamicVOPojo.toBigDecimal(value);
+		} else if (value instanceof Clob) {
+			return DynamicVOPojo.toStringValue(value);
+		} else if (value instanceof Blob) {
+			Blob blob = (Blob) value;
+			return blob.getBytes(1, (int) blob.length());
+		} else if (value instanceof java.util.Date || value instanceof java.time.temporal.Temporal) {
+			return DynamicVOPojo.toTimestamp(value);
+		}
+		return value;
+	}
+
+	public static void bind(PreparedStatement ps, Object[] params) throws SQLException {
+		if (params == null) {
+			return;
+		}
+		for (int i = 0; i < params.length; i++) {
+			ps.setObject(i + 1, bindValue(params[i]));
+		}
+	}
+
+	public static Object bindValue(Object value) {
+		if (value instanceof char[]) {
+			return new String((char[]) value);
+		} else if (value instanceof java.util.Date && !(value instanceof java.sql.Date) && !(value instanceof Timestamp)
+				&& !(value instanceof java.sql.Time)) {
+			return new Timestamp(((java.util.Date) value).getTime());
+		} else if (value instanceof Boolean) {
+			return ((Boolean) value) ? "S" : "N";
+		}
+		return value;
+	}
+
+	public static DynamicVOPojo newValueObject(String entity) throws SQLException {
+		DynamicVOPojo vo = new DynamicVOPojo(entity);
+		String table = EntityCatalog.getTable(entity);
+		Connection conn = ConnectionProvider.getConnection();
+		try (ResultSet rs = conn.getMetaData().getColumns(null, null, table, null)) {
+			List<String[]> defaults = new ArrayList<String[]>();
+			while (rs.next()) {
+				String column = rs.getString("COLUMN_NAME");
+				vo.setProperty(column, null);
+				String def = rs.getString("COLUMN_DEF");
+				if (def != null && !def.trim().isEmpty()) {
+					defaults.add(new String[] { column, def });
+				}
+			}
+			for (String[] def : defaults) {
+				try (PreparedStatement ps = conn.prepareStatement("SELECT " + def[1] + " FROM DUAL"); ResultSet d = ps.executeQuery()) {
+					if (d.next()) {
+						vo.setProperty(def[0], readValue(d.getObject(1)));
+					}
+				}
+			}
+		}
+		return vo;
+	}
+
+	public static DynamicVOPojo insert(String entity, DynamicVO vo) throws Exception {
+		DynamicVOPojo pojo = asPojo(entity, vo);
+		String table = EntityCatalog.getTable(entity);
+		generateKey(table, pojo);
+		fire(entity, "beforeInsert", new PersistenceEvent(pojo, null));
+		generateKey(table, pojo);
+		Set<String> columns = EntityCatalog.getColumns(table);
+		StringBuilder names = new StringBuilder();
+		StringBuilder marks = new StringBuilder();
+		List<Object> values = new ArrayList<Object>();
+		for (Map.Entry<String, Object> e : pojo.getPropertyMap().entrySet()) {
+			if (columns.contains(e.getKey()) && e.getValue() != null && !(e.getValue() instanceof DynamicVO)) {
+				names.append(names.length() == 0 ? "" : ", ").append(e.getKey());
+				marks.append(marks.length() == 0 ? "?" : ", ?");
+				values.add(e.getValue());
+			}
+		}
+		String sql = "INSERT INTO " + table + " (" + names + ") VALUES (" + marks + ")";
+		try (PreparedStatement ps = ConnectionProvider.getConnection().prepareStatement(sql)) {
+			bind(ps, values.toArray());
+			ps.executeUpdate();
+		}
+		reload(pojo);
+		fire(entity, "afterInsert", new PersistenceEvent(pojo, null));
+		return pojo;
+	}
+
+	public static void update(String entity, DynamicVO vo, DynamicVO oldVO) throws Exception {
+		DynamicVOPojo pojo = asPojo(entity, vo);
+		String table = EntityCatalog.getTable(entity);
+		fire(entity, "beforeUpdate", new PersistenceEvent(pojo, oldVO));
+		List<String> keys = EntityCatalog.getKeyColumns(table);
+		Set<String> columns = EntityCatalog.getColumns(table);
+		StringBuilder sets = new StringBuilder();
+		List<Object> values = new ArrayList<Object>();
+		for (Map.Entry<String, Object> e : pojo.getPropertyMap().entrySet()) {
+			if (columns.contains(e.getKey()) && !(e.getValue() instanceof DynamicVO)) {
+				sets.append(sets.length() == 0 ? "" : ", ").append(e.getKey()).append(" = ?");
+				values.add(e.getValue());
+			}
+		}
+		DynamicVO keySource = oldVO == null ? pojo : oldVO;
+		StringBuilder where = new StringBuilder();
+		for (String key : keys) {
+			where.append(where.length() == 0 ? "" : " AND ").append(key).append(" = ?");
+			values.add(keySource.getProperty(key));
+		}
+		if (sets.length() > 0) {
+			try (PreparedStatement ps = ConnectionProvider.getConnection().prepareStatement("UPDATE " + table + " SET " + sets + " WHERE " + where)) {
+				bind(ps, values.toArray());
+				ps.executeUpdate();
+			}
+		}
+		fire(entity, "afterUpdate", new PersistenceEvent(pojo, oldVO));
+	}
+
+	public static void delete(String entity, DynamicVO vo) throws Exception {
+		String table = EntityCatalog.getTable(entity);
+		fire(entity, "beforeDelete", new PersistenceEvent(vo, null));
+		List<String> keys = EntityCatalog.getKeyColumns(table);
+		StringBuilder where = new StringBuilder();
+		Object[] values = new Object[keys.size()];
+		for (int i = 0; i < keys.size(); i++) {
+			where.append(i == 0 ? "" : " AND ").append(keys.get(i)).append(" = ?");
+			values[i] = vo.getProperty(keys.get(i));
+		}
+		try (PreparedStatement ps = ConnectionProvider.getConnection().prepareStatement("DELETE FROM " + table + " WHERE " + where)) {
+			bind(ps, values);
+			ps.executeUpdate();
+		}
+		fire(entity, "afterDelete", new PersistenceEvent(vo, null));
+	}
+
+	private static DynamicVOPojo asPojo(String entity, DynamicVO vo) {
+		if (vo instanceof DynamicVOPojo && entity.equals(((DynamicVOPojo) vo).getEntityName())) {
+			return (DynamicVOPojo) vo;
+		}
+		DynamicVOPojo pojo = new DynamicVOPojo(entity);
+		if (vo instanceof DynamicVOPojo) {
+			pojo.getPropertyMap().putAll(((DynamicVOPojo) vo).getPropertyMap());
+		}
+		return pojo;
+	}
+
+	/** Rereads the row, so that the value object holds what the database filled in. */
+	private static void reload(DynamicVOPojo pojo) throws SQLException {
+		DynamicVO stored = findByKey(pojo.getEntityName(), pojo.getPrimaryKey());
+		if (stored != null) {
+			pojo.getPropertyMap().putAll(((DynamicVOPojo) stored).getPropertyMap());
+		}
+	}
+
+	/**
+	 * A numeric key left empty takes the next number: the whole key's maximum plus one when it has
+	 * one column, or, when only its last column is empty, the maximum within the other columns.
+	 */
+	private static void generateKey(String table, DynamicVOPojo pojo) throws SQLException {
+		List<String> keys = EntityCatalog.getKeyColumns(table);
+		if (keys.isEmpty()) {
+			return;
+		}
+		String last = keys.get(keys.size() - 1);
+		if (pojo.getProperty(last) != null) {
+			return;
+		}
+		StringBuilder sql = new StringBuilder("SELECT COALESCE(MAX(").append(last).append("), 0) + 1 FROM ").append(table);
+		List<Object> values = new ArrayList<Object>();
+		for (int i = 0; i < keys.size() - 1; i++) {
+			Object v = pojo.getProperty(keys.get(i));
+			if (v == null) {
+				return;
+			}
+			sql.append(i == 0 ? " WHERE " : " AND ").append(keys.get(i)).append(" = ?");
+			values.add(v);
+		}
+		try (PreparedStatement ps = ConnectionProvider.getConnection().prepareStatement(sql.toString())) {
+			bind(ps, values.toArray());
+			try (ResultSet rs = ps.executeQuery()) {
+				rs.next();
+				pojo.setProperty(last, rs.getBigDecimal(1));
+			} 
+		} catch (SQLException e) {
+			// A key that is not numeric is left for the caller.
+		}
+	}
+
+	public static DynamicVO findReference(DynamicVOPojo source, String reference) throws SQLException {
+		String target = EntityCatalog.getReferenceEntity(source.getEntityName(), reference);
+		if (target == null) {
+			return null;
+		}
+		List<String> columns = EntityCatalog.getReferenceColumns(source.getEntityName(), reference);
+		if (columns == null) {
+			columns = EntityCatalog.getKeyColumns(EntityCatalog.getTable(target));
+		}
+		Object[] key = new Object[columns.size()];
+		for (int i = 0; i < key.length; i++) {
+			key[i] = source.getProperty(columns.get(i));
+			if (key[i] == null) {
+				return null;
+			}
+		}
+		return findByKey(target, key);
+	}
+
+	public static Collection<DynamicVO> findChildren(DynamicVOPojo source, String reference) throws SQLException {
+		String target = EntityCatalog.getReferenceEntity(source.getEntityName(), reference);
+		if (target == null) {
+			return new ArrayList<DynamicVO>();
+		}
+		List<String> sourceKeys = EntityCatalog.getKeyColumns(EntityCatalog.getTable(source.getEntityName()));
+		List<String> columns = EntityCatalog.getReferenceColumns(source.getEntityName(), reference);
+		if (columns == null) {
+			columns = sourceKeys;
+		}
+		StringBuilder where = new StringBuilder();
+		Object[] values = new Object[columns.size()];
+		for (int i = 0; i < columns.size(); i++) {
+			where.append(i == 0 ? "" : " AND ").append("this.").append(columns.get(i)).append(" = ?");
+			values[i] = source.getProperty(sourceKeys.get(i));
+		}
+		return find(target, where.toString(), values, null, 0);
+	}
+
+	private static void fire(String entity, String hook, PersistenceEvent event) throws Exception {
+		for (String className : EntityCatalog.getListeners(entity)) {
+			Object listener = Class.forName(className).newInstance();
+			if (listener instanceof PersistenceEventAdapter) {
+				PersistenceEventAdapter adapter = (PersistenceEventAdapter) listener;
+				if ("beforeInsert".equals(hook)) {
+					adapter.beforeInsert(event);
+				} else if ("afterInsert".equals(hook)) {
+					adapter.afterInsert(event);
+				} else if ("beforeUpdate".equals(hook)) {
+					adapter.beforeUpdate(event);
+				} else if ("afterUpdate".equals(hook)) {
+					adapter.afterUpdate(event);
+				} else if ("beforeDelete".equals(hook)) {
+					adapter.beforeDelete(event);
+				} else if ("afterDelete".equals(hook)) {
+					adapter.afterDelete(event);
+				}
+			}
+		}
+	}
+}

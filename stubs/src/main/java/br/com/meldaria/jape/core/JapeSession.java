@@ -1,0 +1,117 @@
+// Stands in for the platform's br.com.meldaria.jape.core.JapeSession: the data layer's session of the current thread, with its properties and transaction blocks.
+package br.com.meldaria.jape.core;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Sessions nest on a thread; their properties live until the outermost one closes. Transaction
+ * blocks run in the service call's transaction, which the host commits or rolls back.
+ */
+public class JapeSession {
+	public static final int LOW_PRIORITY = 1;
+
+	private static final ThreadLocal<JapeSession> CURRENT = new ThreadLocal<JapeSession>();
+
+	private final Map<String, Object> properties = new HashMap<String, Object>();
+	private int depth;
+
+	public interface TXBlock {
+		void doWithTx() throws Exception;
+	}
+
+	public abstract static class TXBlockRedoable implements TXBlock {
+	}
+
+	public static class CanceledTransactionException extends Exception {
+		private static final long serialVersionUID = 1L;
+
+		public CanceledTransactionException() {
+		}
+
+		public CanceledTransactionException(String message) {
+			super(message);
+		}
+	}
+
+	public static class SessionHandle {
+		public void execWithTX(TXBlock block) throws Exception {
+			block.doWithTx();
+		}
+
+		public void execWithFakeTX(TXBlock block) throws Exception {
+			block.doWithTx();
+		}
+
+		public void setFindersMaxRows(int maxRows) {
+		}
+
+		public void setReuseJDBCConnection(boolean reuse) {
+		}
+
+		public void setCanTimeout(boolean canTimeout) {
+		}
+
+		public void setPriorityLevel(int level) {
+		}
+	}
+
+	private static JapeSession current() {
+		JapeSession session = CURRENT.get();
+		if (session == null) {
+			session = new JapeSession();
+			CURRENT.set(session);
+		}
+		return session;
+	}
+
+	public static SessionHandle open() {
+		current().depth++;
+		return new SessionHandle();
+	}
+
+	public static void close(SessionHandle handle) {
+		if (handle == null) {
+			return;
+		}
+		JapeSession session = CURRENT.get();
+		if (session != null && --session.depth <= 0) {
+			CURRENT.remove();
+		}
+	}
+
+	public static boolean hasCurrentSession() {
+		JapeSession session = CURRENT.get();
+		return session != null && session.depth > 0;
+	}
+
+	public static void putProperty(String name, Object value) {
+		current().properties.put(name, value);
+	}
+
+	public static Object getProperty(String name) {
+		return current().properties.get(name);
+	}
+
+	public static Map<String, Object> getProperties() {
+		return current().properties;
+	}
+
+	public static String getPropertyAsString(String name) {
+		Object value = getProperty(name);
+		return value == null ? null : value.toString();
+	}
+
+	public static BigDecimal getPropertyAsBigDecimal(String name) {
+		return br.com.meldaria.jape.vo.DynamicVOPojo.toBigDecimal(getProperty(name));
+	}
+
+	public static boolean getPropertyAsBoolean(String name, boolean defaultValue) {
+		Object value = getProperty(name);
+		if (value == null) {
+			return defaultValue;
+		}
+		return value instanceof Boolean ? (Boolean) value : "true".equalsIgnoreCase(value.toString()) || "S".equalsIgnoreCase(value.toString());
+	}
+}

@@ -1,0 +1,65 @@
+// Stand-in support, no platform class of its own: the platform's SQL macros, turned into H2's Oracle mode.
+package br.com.meldaria.jape.core;
+
+import java.util.List;
+import java.util.regex.Pattern;
+
+public final class SqlDialect {
+	private static final Pattern NULLVALUE = Pattern.compile("(?i)\\bnullValue\\s*\\(");
+
+	private SqlDialect() {
+	}
+
+	/** nullValue(a, b) is the platform's NVL. */
+	public static String translate(String sql) {
+		return NULLVALUE.matcher(sql).replaceAll("COALESCE(");
+	}
+
+	/**
+	 * Replaces each :NAME outside string literals and comments with ?. For every ? of the result,
+	 * in order, names gets the parameter's name, or null where the SQL had a ? of its own.
+	 */
+	public static String parseNamed(String sql, List<String> names) {
+		StringBuilder out = new StringBuilder(sql.length());
+		int n = sql.length();
+		int i = 0;
+		while (i < n) {
+			char c = sql.charAt(i);
+			if (c == '\'') {
+				int end = sql.indexOf('\'', i + 1);
+				while (end >= 0 && end + 1 < n && sql.charAt(end + 1) == '\'') {
+					end = sql.indexOf('\'', end + 2);
+				}
+				end = end < 0 ? n : end + 1;
+				out.append(sql, i, end);
+				i = end;
+			} else if (c == '-' && i + 1 < n && sql.charAt(i + 1) == '-') {
+				int end = sql.indexOf('\n', i);
+				end = end < 0 ? n : end;
+				out.append(sql, i, end);
+				i = end;
+			} else if (c == '/' && i + 1 < n && sql.charAt(i + 1) == '*') {
+				int end = sql.indexOf("*/", i + 2);
+				end = end < 0 ? n : end + 2;
+				out.append(sql, i, end);
+				i = end;
+			} else if (c == '?') {
+				names.add(null);
+				out.append(c);
+				i++;
+			} else if (c == ':' && i + 1 < n && Character.isJavaIdentifierStart(sql.charAt(i + 1)) && (i == 0 || sql.charAt(i - 1) != ':')) {
+				int end = i + 1;
+				while (end < n && Character.isJavaIdentifierPart(sql.charAt(end))) {
+					end++;
+				}
+				names.add(sql.substring(i + 1, end));
+				out.append('?');
+				i = end;
+			} else {
+				out.append(c);
+				i++;
+			}
+		}
+		return out.toString();
+	}
+}

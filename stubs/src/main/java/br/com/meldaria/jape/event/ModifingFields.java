@@ -1,0 +1,26 @@
+// Stands in for the platform's br.com.meldaria.jape.event.ModifingFields: the properties that an update changes, with their old and new values.
+package br.com.meldaria.jape.event;
+
+import br.com.meldaria.jape.vo.DynamicVO;
+
+public class ModifingFields {
+	private final DynamicVO newVO;
+	private final DynamicVO oldVO;
+
+	public ModifingFields(DynamicVO newVO, DynamicVO oldVO) {
+		this.newVO = newVO;
+		this.oldVO = oldVO;
+	}
+
+	public boolean isModifing(String name) {
+		if (oldVO == null) {
+			return newVO != null && newVO.getProperty(name) != null;
+		}
+		Object before = oldVO.getProperty(name);
+		Object after = newVO.getProperty(name);
+		if (before instanceof java.math.BigDecimal && after instanceof java.math.BigDecimal) {
+			return ((java.math.BigDecimal) before).compareTo((java.math.BigDecimal) after) != 0;
+		}
+		return before == null ? after != null : !before.equals(after);
+	}
+}

@@ -1,0 +1,48 @@
+// Stands in for the platform's br.com.meldaria.modelcore.auth.AuthenticationInfo: the logged-in user of the current thread.
+package br.com.meldaria.modelcore.auth;
+
+import java.math.BigDecimal;
+
+public class AuthenticationInfo {
+	private static final ThreadLocal<AuthenticationInfo> CURRENT = new ThreadLocal<AuthenticationInfo>();
+
+	private final String name;
+	private final BigDecimal userID;
+	private final BigDecimal codGrupo;
+	private final int sessionID;
+
+	public AuthenticationInfo(String name, BigDecimal userID, BigDecimal codGrupo, int sessionID) {
+		this.name = name;
+		this.userID = userID;
+		this.codGrupo = codGrupo;
+		this.sessionID = sessionID;
+	}
+
+	public static AuthenticationInfo getCurrent() {
+		AuthenticationInfo auth = CURRENT.get();
+		if (auth == null) {
+			throw new IllegalStateException("Nenhum usuário autenticado.");
+		}
+		return auth;
+	}
+
+	public static AuthenticationInfo getCurrentOrNull() {
+		return CURRENT.get();
+	}
+
+	public static void unregistry() {
+		CURRENT.remove();
+	}
+
+	public void makeCurrent() {
+		CURRENT.set(this);
+	}
+
+	public BigDecimal getUserID() {
+		return userID;
+	}
+
+	public String getName() {
+		return name;
+	}
+}

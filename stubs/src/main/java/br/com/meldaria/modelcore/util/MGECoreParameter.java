@@ -1,0 +1,62 @@
+// Stands in for the platform's br.com.meldaria.modelcore.util.MGECoreParameter: system parameters, read from table TSIPAR.
+package br.com.meldaria.modelcore.util;
+
+import br.com.meldaria.jape.core.ConnectionProvider;
+import br.com.meldaria.jape.core.EntityStore;
+
+import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+/**
+ * A parameter is a TSIPAR row by CHAVE, the user's own (CODUSU) before the global one (CODUSU 0).
+ * TIPO says which column holds its value: I INTEIRO, F NUMDEC, L LOGICO (S/N, read as Boolean),
+ * D DATA, anything else TEXTO.
+ */
+public final class MGECoreParameter {
+	private MGECoreParameter() {
+	}
+
+	public static Object getParameter(String key) throws Exception {
+		return getParameter(key, 0);
+	}
+
+	public static Object getParameter(String key, int codUsu) throws Exception {
+		String sql = "SELECT TIPO, TEXTO, INTEIRO, NUMDEC, LOGICO, DATA FROM TSIPAR WHERE CHAVE = ? AND CODUSU IN (?, 0) ORDER BY CODUSU DESC";
+		try (PreparedStatement ps = ConnectionProvider.getConnection().prepareStatement(sql)) {
+			ps.setString(1, key);
+			ps.setInt(2, codUsu);
+			try (ResultSet rs = ps.executeQuery()) {
+				if (!rs.next()) {
+					return null;
+				}
+				String tipo = rs.getString("TIPO");
+				if ("I".equals(tipo)) {
+					return rs.getBigDecimal("INTEIRO");
+				} else if ("F".equals(tipo)) {
+					return rs.getBigDecimal("NUMDEC");
+				} else if ("L".equals(tipo)) {
+					return "S".equals(rs.getString("LOGICO"));
+				} else if ("D".equals(tipo)) {
+					return rs.getTimestamp("DATA");
+				}
+				return rs.getString("TEXTO");
+			}
+		}
+	}
+
+	public static boolean getParameterAsBoolean(String key) throws Exception {
+		Object value = getParameter(key);
+		return value instanceof Boolean ? (Boolean) value : value != null && "S".equals(value.toString());
+	}
+
+	public static int getParameterAsInt(String key) throws Exception {
+		BigDecimal value = br.com.meldaria.jape.vo.DynamicVOPojo.toBigDecimal(getParameter(key));
+		return value == null ? 0 : value.intValue();
+	}
+
+	public static String getParameterAsString(String key) throws Exception {
+		Object value = getParameter(key);
+		return value == null ? null : String.valueOf(EntityStore.readValue(value));
+	}
+}

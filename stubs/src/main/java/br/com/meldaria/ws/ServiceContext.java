@@ -1,0 +1,83 @@
+// Stands in for the platform's br.com.meldaria.ws.ServiceContext: a service call's request and response bodies (XML or JSON) and its user.
+package br.com.meldaria.ws;
+
+import br.com.meldaria.modelcore.auth.AuthenticationInfo;
+
+import com.google.gson.JsonObject;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.jdom.Element;
+
+public class ServiceContext {
+	private static final ThreadLocal<ServiceContext> CURRENT = new ThreadLocal<ServiceContext>();
+
+	private final HttpServletRequest httpRequest;
+	private Element requestBody;
+	private Element bodyElement;
+	private JsonObject jsonRequestBody;
+	private JsonObject jsonResponse;
+	private AuthenticationInfo autentication;
+
+	public ServiceContext(HttpServletRequest httpRequest) {
+		this.httpRequest = httpRequest;
+	}
+
+	public static ServiceContext getCurrent() {
+		return CURRENT.get();
+	}
+
+	public void makeCurrent() {
+		CURRENT.set(this);
+	}
+
+	public void unregistry() {
+		if (CURRENT.get() == this) {
+			CURRENT.remove();
+		}
+	}
+
+	public HttpServletRequest getHttpRequest() {
+		return httpRequest;
+	}
+
+	public Element getRequestBody() {
+		return requestBody;
+	}
+
+	public void setRequestBody(Element requestBody) {
+		this.requestBody = requestBody;
+	}
+
+	/** The response body, created empty on first use. */
+	public Element getBodyElement() {
+		if (bodyElement == null) {
+			bodyElement = new Element("responseBody");
+		}
+		return bodyElement;
+	}
+
+	public JsonObject getJsonRequestBody() {
+		return jsonRequestBody;
+	}
+
+	public void setJsonRequestBody(JsonObject jsonRequestBody) {
+		this.jsonRequestBody = jsonRequestBody;
+	}
+
+	public JsonObject getJsonResponse() {
+		return jsonResponse;
+	}
+
+	public void setJsonResponse(JsonObject jsonResponse) {
+		this.jsonResponse = jsonResponse;
+	}
+
+	public AuthenticationInfo getAutentication() {
+		return autentication;
+	}
+
+	public void setAutentication(AuthenticationInfo autentication) {
+		this.autentication = autentication;
+	}
+}

@@ -1,0 +1,496 @@
+// Stands in for the platform's service dispatcher, its EJB container, scheduler and CRUD service: the host that starts the program.
+package br.com.meldaria.ws;
+
+import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.bmp.PersistentLocalEntity;
+import br.com.meldaria.jape.core.ConnectionProvider;
+import br.com.meldaria.jape.core.EntityCatalog;
+import br.com.meldaria.jape.core.EntityStore;
+import br.com.meldaria.jape.util.FinderWrapper;
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.jape.vo.DynamicVOPojo;
+import br.com.meldaria.jape.vo.EntityVO;
+import br.com.meldaria.modelcore.auth.AuthenticationInfo;
+import br.com.meldaria.modelcore.util.CRUDServiceListenerAdapter;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.meldaria.util.TimeUtils;
+import com.meldaria.util.XMLUtils;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
+import javax.ejb.SessionContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import org.jdom.Attribute;
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.jdom.output.Format;
+import org.jdom.output.XMLOutputter;
+
+/**
+ * {@code java -jar mgecomercial.jar NAME.method [request.xml | request.json]}
+ * <ul>
+ * <li>NAME an ejb-name of META-INF/ejb-jar.xml: the container creates the ejb-class, calls
+ * setSessionContext and ejbCreate, then method(ServiceContext), or method() (a job's
+ * onSchedule).</li>
+ * <li>NAME the simple name of another class of the program (a scheduled action): method is called
+ * with a context made for its one parameter.</li>
+ * <li>NAME "CRUD": the CRUD service, with the methods loadRecords, loadRecord, saveRecord and
+ * removeRecord. The request's root names the entity and the screen's listener,
+ * {@code <crud entity="E" listener="L">}, with {@code <where>} and {@code <param>} children to
+ * find, or a {@code <record COL="v"/>} to load, save or remove.</li>
+ * </ul>
+ * The request file's root element is the request body; a .json file is the JSON body. The
+ * service runs in one transaction, committed when it returns and rolled back when it fails or
+ * marks it for rollback. The user is the system property mge.user (default 0).
+ */
+public final class ServiceDispatcher {
+	public static final String USER_PROPERTY = "mge.user";
+
+	private ServiceDispatcher() {
+	}
+
+	public static void main(String[] args) {
+		if (args.length < 1 || args[0].indexOf('.') < 0) {
+			System.err.println("Uso: java -jar mgecomercial.jar NOME.metodo [requisicao.xml | requisicao.json]");
+			System.exit(2);
+		}
+		try {
+			Object body = args.length > 1 ? readRequest(new File(args[1])) : null;
+			ServiceContext ctx = dispatch(args[0], body);
+			System.out.println(responseOf(ctx));
+			System.exit(0);
+		} catch (Throwable e) {
+			Throwable cause = rootOf(e);
+			System.err.println(cause.getMessage() == null ? cause.toString() : cause.getMessage());
+			System.exit(1);
+		}
+	}
+
+	static Object readRequest(File file) throws Exception {
+		String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		if (file.getName().toLowerCase().endsWith(".json")) {
+			return JsonParser.parseString(text).getAsJsonObject();
+		}
+		return XMLUtils.stringToElement(text);
+	}
+
+	/** The JSON response when the service set one, else the XML response body. */
+	public static String responseOf(ServiceContext ctx) {
+		if (ctx.getJsonResponse() != null) {
+			return ctx.getJsonResponse().toString();
+		}
+		return new XMLOutputter(Format.getPrettyFormat()).outputString(ctx.getBodyElement());
+	}
+
+	/** The failure's own message: invocation and container wrappers are taken off. */
+	public static Throwable rootOf(Throwable e) {
+		Throwable t = e;
+		while ((t instanceof InvocationTargetException || (t.getMessage() == null && t.getCause() != null)) && t.getCause() != null && t.getCause() != t) {
+			t = t.getCause();
+		}
+		return t;
+	}
+
+	/**
+	 * Runs NAME.method with the request body (an org.jdom.Element, a JsonObject or null) and returns
+	 * its context, which holds the response.
+	 */
+	public static ServiceContext dispatch(String target, Object body) throws Throwable {
+		int dot = target.lastIndexOf('.');
+		String name = target.substring(0, dot);
+		String method = target.substring(dot + 1);
+
+		ServiceContext ctx = new ServiceContext(newHttpRequest());
+		if (body instanceof Element) {
+			ctx.setRequestBody((Element) body);
+		} else if (body instanceof JsonObject) {
+			ctx.setJsonRequestBody((JsonObject) body);
+		} else {
+			ctx.setRequestBody(new Element("requestBody"));
+		}
+		BigDecimal user = new BigDecimal(System.getProperty(USER_PROPERTY, "0"));
+		AuthenticationInfo auth = new AuthenticationInfo(user.signum() == 0 ? "SUP" : "USUARIO " + user, user, BigDecimal.ZERO, 0);
+		ctx.setAutentication(auth);
+		auth.makeCurrent();
+		ctx.makeCurrent();
+
+		final boolean[] rollbackOnly = { false };
+		boolean ok = false;
+		try {
+			ConnectionProvider.getConnection();
+			if ("CRUD".equals(name)) {
+				crud(method, ctx);
+			} else {
+				String beanClass = ejbClass(name);
+				if (beanClass != null) {
+					Object bean = Class.forName(beanClass).newInstance();
+					invokeIfPresent(bean, "setSessionContext", new Class<?>[] { SessionContext.class }, newSessionContext(rollbackOnly));
+					invokeIfPresent(bean, "ejbCreate", new Class<?>[0]);
+					callService(bean, method, ctx);
+				} else {
+					Class<?> type = findClass(name);
+					if (type == null) {
+						throw new IllegalArgumentException("Serviço não encontrado: " + name);
+					}
+					callService(type.newInstance(), method, ctx);
+				}
+			}
+			ok = !rollbackOnly[0];
+		} finally {
+			ConnectionProvider.end(ok);
+			ctx.unregistry();
+			AuthenticationInfo.unregistry();
+		}
+		return ctx;
+	}
+
+	private static void callService(Object target, String methodName, ServiceContext ctx) throws Throwable {
+		Method found = null;
+		for (Method m : target.getClass().getMethods()) {
+			if (m.getName().equals(methodName) && m.getParameterTypes().length <= 1 && (found == null || m.getParameterTypes().length == 1)) {
+				found = m;
+			}
+		}
+		if (found == null) {
+			throw new IllegalArgumentException("Método não encontrado: " + target.getClass().getSimpleName() + "." + methodName);
+		}
+		try {
+			if (found.getParameterTypes().length == 0) {
+				found.invoke(target);
+			} else {
+				found.invoke(target, argumentFor(found.getParameterTypes()[0], ctx));
+			}
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
+	}
+
+	/** The service context, or a context made for the parameter's type: neutral where it is an interface. */
+	private static Object argumentFor(Class<?> type, ServiceContext ctx) throws Exception {
+		if (type.isInstance(ctx)) {
+			return ctx;
+		}
+		if (type.isInterface()) {
+			return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, new InvocationHandler() {
+				public Object invoke(Object proxy, Method m, Object[] args) {
+					return neutral(m.getReturnType());
+				}
+			});
+		}
+		return type.newInstance();
+	}
+
+	private static Object neutral(Class<?> type) {
+		if (type == boolean.class) {
+			return Boolean.FALSE;
+		} else if (type == int.class || type == long.class || type == short.class || type == byte.class || type == double.class || type == float.class) {
+			return DynamicVOPojo.convert(BigDecimal.ZERO, type == short.class || type == byte.class || type == float.class ? int.class : type);
+		} else if (type == char.class) {
+			return ' ';
+		}
+		return null;
+	}
+
+	private static void invokeIfPresent(Object target, String name, Class<?>[] types, Object... args) throws Throwable {
+		Method m;
+		try {
+			m = target.getClass().getMethod(name, types);
+		} catch (NoSuchMethodException e) {
+			return;
+		}
+		try {
+			m.invoke(target, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
+	}
+
+	private static SessionContext newSessionContext(final boolean[] rollbackOnly) {
+		return (SessionContext) Proxy.newProxyInstance(SessionContext.class.getClassLoader(), new Class<?>[] { SessionContext.class }, new InvocationHandler() {
+			public Object invoke(Object proxy, Method m, Object[] args) {
+				if ("setRollbackOnly".equals(m.getName())) {
+					rollbackOnly[0] = true;
+					return null;
+				} else if ("getRollbackOnly".equals(m.getName())) {
+					return rollbackOnly[0];
+				}
+				return neutral(m.getReturnType());
+			}
+		});
+	}
+
+	/** A request whose HTTP session keeps its attributes for the call. */
+	private static HttpServletRequest newHttpRequest() {
+		final Map<String, Object> attributes = new HashMap<String, Object>();
+		final HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(), new Class<?>[] { HttpSession.class }, new InvocationHandler() {
+			public Object invoke(Object proxy, Method m, Object[] args) {
+				String n = m.getName();
+				if ("getAttribute".equals(n)) {
+					return attributes.get(args[0]);
+				} else if ("setAttribute".equals(n)) {
+					attributes.put((String) args[0], args[1]);
+					return null;
+				} else if ("removeAttribute".equals(n)) {
+					attributes.remove(args[0]);
+					return null;
+				} else if ("getAttributeNames".equals(n)) {
+					return java.util.Collections.enumeration(attributes.keySet());
+				} else if ("getId".equals(n)) {
+					return "host";
+				}
+				return neutral(m.getReturnType());
+			}
+		});
+		return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				new InvocationHandler() {
+					public Object invoke(Object proxy, Method m, Object[] args) {
+						if ("getSession".equals(m.getName())) {
+							return session;
+						}
+						return neutral(m.getReturnType());
+					}
+				});
+	}
+
+	// ---- ejb-jar.xml
+
+	private static Map<String, String> ejbClasses;
+
+	static synchronized String ejbClass(String ejbName) throws Exception {
+		if (ejbClasses == null) {
+			ejbClasses = new HashMap<String, String>();
+			InputStream in = ServiceDispatcher.class.getResourceAsStream("/META-INF/ejb-jar.xml");
+			if (in != null) {
+				try {
+					Document doc = new SAXBuilder().build(in);
+					collectSessions(doc.getRootElement());
+				} finally {
+					in.close();
+				}
+			}
+		}
+		return ejbClasses.get(ejbName);
+	}
+
+	private static void collectSessions(Element element) {
+		if ("session".equals(element.getName())) {
+			ejbClasses.put(element.getChildTextTrim("ejb-name", element.getNamespace()), element.getChildTextTrim("ejb-class", element.getNamespace()));
+			return;
+		}
+		for (Object child : element.getChildren()) {
+			collectSessions((Element) child);
+		}
+	}
+
+	// ---- classes by simple name
+
+	private static final String PROGRAM_PACKAGE = "br/com/meldaria/mgecomercial/";
+
+	static Class<?> findClass(String simpleName) throws Exception {
+		if (simpleName.indexOf('.') > 0) {
+			return Class.forName(simpleName);
+		}
+		String suffix = "/" + simpleName + ".class";
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			File file = new File(entry);
+			String found = null;
+			if (file.isDirectory()) {
+				found = findIn(file, file, suffix);
+			} else if (file.isFile() && entry.endsWith(".jar")) {
+				try (JarFile jar = new JarFile(file)) {
+					for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements();) {
+						String n = e.nextElement().getName();
+						if (n.startsWith(PROGRAM_PACKAGE) && n.endsWith(suffix)) {
+							found = n;
+							break;
+						}
+					}
+				}
+			}
+			if (found != null) {
+				return Class.forName(found.substring(0, found.length() - ".class".length()).replace('/', '.'));
+			}
+		}
+		return null;
+	}
+
+	private static String findIn(File root, File dir, String suffix) {
+		File[] files = dir.listFiles();
+		if (files == null) {
+			return null;
+		}
+		for (File f : files) {
+			String found = null;
+			if (f.isDirectory()) {
+				found = findIn(root, f, suffix);
+			} else {
+				String rel = root.toURI().relativize(f.toURI()).getPath();
+				if (rel.startsWith(PROGRAM_PACKAGE) && rel.endsWith(suffix)) {
+					found = rel;
+				}
+			}
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	// ---- the CRUD service
+
+	private static void crud(String method, ServiceContext ctx) throws Exception {
+		Element request = ctx.getRequestBody();
+		String entity = XMLUtils.getRequiredAttributeAsString(request, "entity");
+		String listenerName = XMLUtils.getAttributeAsString(request, "listener");
+		CRUDServiceListenerAdapter listener = listenerName == null ? new CRUDServiceListenerAdapter()
+				: (CRUDServiceListenerAdapter) findRequiredClass(listenerName).newInstance();
+		EntityFacade facade = EntityFacadeFactory.getDWFFacade();
+		Element records = new Element("records");
+		ctx.getBodyElement().addContent(records);
+
+		if ("loadRecords".equals(method)) {
+			List<Object> params = new ArrayList<Object>();
+			for (Object p : request.getChildren("param")) {
+				String text = ((Element) p).getTextTrim();
+				params.add(text.matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(text) : text);
+			}
+			FinderWrapper finder = new FinderWrapper(entity, request.getChildTextTrim("where"), params.toArray());
+			listener.beforeFind(finder);
+			Collection<?> result = listener.loadCustomData(finder);
+			if (result == null) {
+				result = facade.findByDynamicFinderAsVO(finder);
+			}
+			for (Object vo : result) {
+				if (vo instanceof DynamicVO) {
+					listener.beforeLoadRecord((DynamicVO) vo);
+				}
+			}
+			listener.afterResult(result);
+			for (Object vo : result) {
+				records.addContent(toRecord(vo));
+			}
+			return;
+		}
+
+		Element recordElem = XMLUtils.getRequiredChild(request, "record");
+		String table = EntityCatalog.getTable(entity);
+		DynamicVO given = (DynamicVO) EntityStore.newValueObject(entity);
+		for (String column : EntityCatalog.getColumns(table)) {
+			given.setProperty(column, null);
+		}
+		for (Object a : recordElem.getAttributes()) {
+			Attribute attr = (Attribute) a;
+			given.setProperty(attr.getName(), typed(table, attr.getName(), attr.getValue()));
+		}
+		DynamicVO stored = EntityStore.findByKey(entity, ((DynamicVOPojo) given).getPrimaryKey());
+
+		if ("loadRecord".equals(method)) {
+			if (stored == null) {
+				throw new IllegalArgumentException("Registro não encontrado.");
+			}
+			listener.beforeLoadRecord(stored);
+			records.addContent(toRecord(stored));
+		} else if ("saveRecord".equals(method)) {
+			DynamicVO saved;
+			if (stored == null) {
+				DynamicVO vo = (DynamicVO) facade.getDefaultValueObjectInstance(entity);
+				for (Object a : recordElem.getAttributes()) {
+					vo.setProperty(((Attribute) a).getName(), given.getProperty(((Attribute) a).getName()));
+				}
+				listener.beforeInsert(vo);
+				saved = (DynamicVO) facade.createEntity(entity, (EntityVO) vo).getValueObject();
+				listener.afterInsert(saved);
+			} else {
+				PersistentLocalEntity row = facade.findEntityByPrimaryKey(entity, ((DynamicVOPojo) stored).getPrimaryKey());
+				DynamicVO vo = (DynamicVO) row.getValueObject();
+				for (Object a : recordElem.getAttributes()) {
+					vo.setProperty(((Attribute) a).getName(), given.getProperty(((Attribute) a).getName()));
+				}
+				listener.beforeUpdate(vo);
+				row.setValueObject((EntityVO) vo);
+				saved = vo;
+				listener.afterUpdate(saved);
+			}
+			records.addContent(toRecord(saved));
+		} else if ("removeRecord".equals(method)) {
+			if (stored == null) {
+				throw new IllegalArgumentException("Registro não encontrado.");
+			}
+			listener.beforeDelete(stored);
+			facade.removeEntity(entity, ((DynamicVOPojo) stored).getPrimaryKey());
+			listener.afterDelete(stored);
+		} else {
+			throw new IllegalArgumentException("Método do CRUD desconhecido: " + method);
+		}
+	}
+
+	private static Class<?> findRequiredClass(String name) throws Exception {
+		Class<?> type = findClass(name);
+		if (type == null) {
+			throw new IllegalArgumentException("Classe não encontrada: " + name);
+		}
+		return type;
+	}
+
+	private static Object typed(String table, String column, String text) throws Exception {
+		Integer type = EntityCatalog.getColumnTypes(table).get(column);
+		if (text == null || text.isEmpty() || type == null) {
+			return text == null || text.isEmpty() ? null : text;
+		}
+		switch (type) {
+		case Types.NUMERIC:
+		case Types.DECIMAL:
+		case Types.INTEGER:
+		case Types.BIGINT:
+		case Types.SMALLINT:
+		case Types.TINYINT:
+		case Types.DOUBLE:
+		case Types.FLOAT:
+		case Types.REAL:
+			return new BigDecimal(text);
+		case Types.DATE:
+		case Types.TIMESTAMP:
+		case Types.TIMESTAMP_WITH_TIMEZONE:
+			return TimeUtils.toTimestamp(text);
+		default:
+			return text;
+		}
+	}
+
+	private static Element toRecord(Object row) {
+		Element record = new Element("record");
+		if (row instanceof DynamicVOPojo) {
+			for (Map.Entry<String, Object> e : ((DynamicVOPojo) row).getPropertyMap().entrySet()) {
+				if (!(e.getValue() instanceof DynamicVO) && !(e.getValue() instanceof Collection) && e.getKey().matches("[A-Za-z_][A-Za-z0-9_]*")) {
+					record.setAttribute(e.getKey(), XMLUtils.format(e.getValue()));
+				}
+			}
+		} else {
+			record.setText(XMLUtils.format(row));
+		}
+		return record;
+	}
+}

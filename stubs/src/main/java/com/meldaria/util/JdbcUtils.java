@@ -1,0 +1,30 @@
+// Stands in for the platform's com.meldaria.util.JdbcUtils: closing JDBC resources quietly.
+package com.meldaria.util;
+
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+public final class JdbcUtils {
+	private JdbcUtils() {
+	}
+
+	public static void closeResultSet(ResultSet rs) {
+		if (rs != null) {
+			try {
+				rs.close();
+			} catch (Exception e) {
+				// closing is best effort
+			}
+		}
+	}
+
+	public static void closeStatement(Statement stmt) {
+		if (stmt != null) {
+			try {
+				stmt.close();
+			} catch (Exception e) {
+				// closing is best effort
+			}
+		}
+	}
+}

@@ -1,0 +1,152 @@
+// Stands in for the platform's com.meldaria.util.StringUtils: string helpers.
+package com.meldaria.util;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.text.Normalizer;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.Locale;
+
+public final class StringUtils {
+	private StringUtils() {
+	}
+
+	public static String getEmptyAsNull(String value) {
+		return value == null || value.trim().isEmpty() ? null : value;
+	}
+
+	public static String getNullAsEmpty(Object value) {
+		if (value == null) {
+			return "";
+		}
+		return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
+	}
+
+	public static boolean isEmpty(String value) {
+		return value == null || value.trim().isEmpty();
+	}
+
+	public static boolean isNotEmpty(String value) {
+		return !isEmpty(value);
+	}
+
+	public static boolean empty(String value) {
+		return isEmpty(value);
+	}
+
+	public static String trim(String value) {
+		return value == null ? null : value.trim();
+	}
+
+	/** text with every oldText replaced by newText. */
+	public static String replaceString(String text, String oldText, String newText) {
+		return text == null ? null : text.replace(oldText, newText == null ? "" : newText);
+	}
+
+	public static void replaceString(String oldText, String newText, StringBuffer buf) {
+		replaceString(oldText, newText, buf, true);
+	}
+
+	/** Replaces oldText in buf with newText: every occurrence, or only the first. */
+	public static void replaceString(String oldText, String newText, StringBuffer buf, boolean all) {
+		String replacement = newText == null ? "" : newText;
+		int from = 0;
+		int at;
+		while ((at = buf.indexOf(oldText, from)) >= 0) {
+			buf.replace(at, at + oldText.length(), replacement);
+			from = at + replacement.length();
+			if (!all) {
+				break;
+			}
+		}
+	}
+
+	public static String replaceAll(String text, String regex, String replacement) {
+		return text == null ? null : text.replaceAll(regex, replacement);
+	}
+
+	public static String replaceAccentuatedChars(String text) {
+		return text == null ? null : Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
+	}
+
+	/** The value's text padded on the left with zeros to size, or size zeros for an empty value. */
+	public static String stringZero(Object value, int size) {
+		return padl(value == null ? "" : getNullAsEmpty(value), size, '0');
+	}
+
+	public static String padl(Object value, int size, char fill) {
+		String text = getNullAsEmpty(value);
+		StringBuilder sb = new StringBuilder();
+		for (int i = text.length(); i < size; i++) {
+			sb.append(fill);
+		}
+		return sb.append(text).toString();
+	}
+
+	public static String padr(Object value, int size) {
+		return padr(value, size, ' ');
+	}
+
+	public static String padr(Object value, int size, char fill) {
+		StringBuilder sb = new StringBuilder(getNullAsEmpty(value));
+		while (sb.length() < size) {
+			sb.append(fill);
+		}
+		return sb.toString();
+	}
+
+	public static String repeat(String text, int times) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < times; i++) {
+			sb.append(text);
+		}
+		return sb.toString();
+	}
+
+	/** Characters from position start (1-based), count of them. */
+	public static String copy(String text, int start, int count) {
+		if (text == null || start > text.length()) {
+			return "";
+		}
+		return text.substring(start - 1, Math.min(text.length(), start - 1 + count));
+	}
+
+	public static int countChars(String text, char c) {
+		int count = 0;
+		for (int i = 0; text != null && i < text.length(); i++) {
+			if (text.charAt(i) == c) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	public static String formatNumeric(String pattern, Object value) {
+		DecimalFormat format = new DecimalFormat(pattern, new DecimalFormatSymbols(new Locale("pt", "BR")));
+		return format.format(value == null ? BigDecimal.ZERO : value);
+	}
+
+	public static String getCollectionCommaSeparated(Collection<?> values) {
+		return buildCollectionAsString(values, ",");
+	}
+
+	public static String buildCollectionAsString(Collection<?> values, String separator) {
+		StringBuilder sb = new StringBuilder();
+		if (values != null) {
+			for (Iterator<?> it = values.iterator(); it.hasNext();) {
+				sb.append(getNullAsEmpty(it.next()));
+				if (it.hasNext()) {
+					sb.append(separator);
+				}
+			}
+		}
+		return sb.toString();
+	}
+
+	public static String loadStringFromResource(Class<?> base, String resource) throws IOException {
+		return br.com.meldaria.jape.sql.NativeSql.loadSQLFromResource(base, resource);
+	}
+}
