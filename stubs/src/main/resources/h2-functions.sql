@@ -6,6 +6,21 @@
 -- part 1
 
 -- part 2
+CREATE ALIAS IF NOT EXISTS SNK_DATE_DIFF AS $$
+java.math.BigDecimal snkDateDiff(java.sql.Timestamp a, java.sql.Timestamp b) {
+    if (a == null || b == null) return null;
+    return java.math.BigDecimal.valueOf(java.time.temporal.ChronoUnit.DAYS.between(b.toLocalDateTime().toLocalDate(), a.toLocalDateTime().toLocalDate()));
+} $$;
+CREATE ALIAS IF NOT EXISTS CONCATSTR AS $$
+String concatStr(String... parts) {
+    StringBuilder text = new StringBuilder();
+    for (String p : parts) { if (p != null) text.append(p); }
+    return text.toString();
+} $$;
+CREATE ALIAS IF NOT EXISTS ONLYDATE AS $$
+java.sql.Timestamp onlyDate(java.sql.Timestamp t) {
+    return t == null ? null : java.sql.Timestamp.valueOf(t.toLocalDateTime().toLocalDate().atStartOfDay());
+} $$;
 
 -- part 3
 

@@ -149,4 +149,17 @@ public final class StringUtils {
 	public static String loadStringFromResource(Class<?> base, String resource) throws IOException {
 		return br.com.meldaria.jape.sql.NativeSql.loadSQLFromResource(base, resource);
 	}
+
+	/** The values' texts joined by the separator. */
+	public static String join(Object[] values, String separator) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < values.length; i++) {
+			text.append(i == 0 ? "" : separator).append(getNullAsEmpty(values[i]));
+		}
+		return text.toString();
+	}
+
+	public static String joinArray(Object[] values, String separator) {
+		return join(values, separator);
+	}
 }

@@ -68,4 +68,9 @@ public class EntityFacade {
 		}
 		return count;
 	}
+
+	/** The stored rows of the entity that the where clause (over this.COLUMN) finds. */
+	public Collection findByDynamicFilter(String entityName, String where) throws Exception {
+		return findByDynamicFinder(new FinderWrapper(entityName, where));
+	}
 }

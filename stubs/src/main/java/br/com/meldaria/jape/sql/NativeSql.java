@@ -42,8 +42,9 @@ public class NativeSql {
 		loadSql(base, resource);
 	}
 
-	public void appendSql(String sql) {
+	public NativeSql appendSql(String sql) {
 		sqlBuf.append(sql);
+		return this;
 	}
 
 	public StringBuffer getSqlBuf() {
@@ -218,5 +219,18 @@ public class NativeSql {
 
 	public static Timestamp getTimestamp(String expression, String table, String where, Object... params) throws Exception {
 		return br.com.meldaria.jape.vo.DynamicVOPojo.toTimestamp(getColumnValue(expression, table, where, params, EntityFacadeFactory.getDWFFacade().getJdbcWrapper()));
+	}
+
+	/** Runs the given SQL text in place of the buffer. */
+	public ResultSet executeQuery(String sql) throws Exception {
+		resetSqlBuf();
+		appendSql(sql);
+		return executeQuery();
+	}
+
+	public boolean executeUpdate(String sql) throws Exception {
+		resetSqlBuf();
+		appendSql(sql);
+		return executeUpdate();
 	}
 }

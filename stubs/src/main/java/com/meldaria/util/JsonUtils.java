@@ -1,0 +1,69 @@
+// Stands in for the platform's com.meldaria.util.JsonUtils: helpers over Gson's JSON tree.
+package com.meldaria.util;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.math.BigDecimal;
+
+public final class JsonUtils {
+	private JsonUtils() {
+	}
+
+	public static JsonObject convertStringToJsonObject(String text) {
+		JsonElement e = JsonParser.parseString(text);
+		return e.isJsonNull() ? null : e.getAsJsonObject();
+	}
+
+	public static JsonArray convertStringToJsonArray(String text) {
+		JsonElement e = JsonParser.parseString(text);
+		return e.isJsonNull() ? null : e.getAsJsonArray();
+	}
+
+	/** The member's text, or null when it is missing or JSON null. */
+	public static String getString(JsonObject json, String name) {
+		JsonElement e = json == null ? null : json.get(name);
+		return e == null || e.isJsonNull() ? null : e.getAsString();
+	}
+
+	/** An object of the type filled from the JSON's members by name. */
+	public static Object wrap(JsonObject json, Class<?> type) {
+		return new Gson().fromJson(json, type);
+	}
+
+	private static JsonElement member(JsonObject json, String name) {
+		JsonElement e = json == null ? null : json.get(name);
+		return e == null || e.isJsonNull() ? null : e;
+	}
+
+	/** The member as a number; missing, JSON null or empty text is null. */
+	public static BigDecimal getBigDecimal(JsonObject json, String name) {
+		JsonElement e = member(json, name);
+		if (e == null || e.getAsString().trim().isEmpty()) {
+			return null;
+		}
+		return e.getAsBigDecimal();
+	}
+
+	public static boolean getBoolean(JsonObject json, String name) {
+		JsonElement e = member(json, name);
+		if (e == null) {
+			return false;
+		}
+		String text = e.getAsString();
+		return "true".equalsIgnoreCase(text) || "S".equalsIgnoreCase(text);
+	}
+
+	public static JsonObject getJsonObject(JsonObject json, String name) {
+		JsonElement e = member(json, name);
+		return e == null ? null : e.getAsJsonObject();
+	}
+
+	public static JsonArray getJsonArray(JsonObject json, String name) {
+		JsonElement e = member(json, name);
+		return e == null ? null : e.getAsJsonArray();
+	}
+}
