@@ -149,4 +149,9 @@ public final class StringUtils {
 	public static String loadStringFromResource(Class<?> base, String resource) throws IOException {
 		return br.com.meldaria.jape.sql.NativeSql.loadSQLFromResource(base, resource);
 	}
+
+	/** The time in the SimpleDateFormat pattern; empty for null. */
+	public static String formatTimestamp(java.sql.Timestamp time, String pattern) {
+		return time == null ? "" : new java.text.SimpleDateFormat(pattern).format(time);
+	}
 }

@@ -230,7 +230,7 @@ public final class XMLUtils {
 		return toBigDecimal(getRequiredContentAsString(element));
 	}
 
-	public static Timestamp getContentAsTimeStamp(Element element) throws Exception {
+	public static Timestamp getContentAsTimeStamp(Element element) {
 		return TimeUtils.toTimestamp(getContentAsString(element));
 	}
 
@@ -258,7 +258,7 @@ public final class XMLUtils {
 		return toBigDecimal(getRequiredContentChildAsString(parent, name));
 	}
 
-	public static Timestamp getContentChildAsTimeStamp(Element parent, String name) throws Exception {
+	public static Timestamp getContentChildAsTimeStamp(Element parent, String name) {
 		return TimeUtils.toTimestamp(getContentChildAsString(parent, name));
 	}
 

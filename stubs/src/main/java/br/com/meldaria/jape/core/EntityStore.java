@@ -52,6 +52,11 @@ public final class EntityStore {
 	public static List<DynamicVO> find(String entity, String where, Object[] params, String orderBy, int maxRows) throws SQLException {
 		String table = EntityCatalog.getTable(entity);
 		StringBuilder sql = new StringBuilder("SELECT this.* FROM ").append(table).append(" this");
+		if (where != null && where.indexOf("inCollection[") >= 0) {
+			List<Object> flat = new ArrayList<Object>();
+			where = expandCollections(where, params, flat);
+			params = flat.toArray();
+		}
 		if (where != null && where.trim().length() > 0) {
 			sql.append(" WHERE ").append(where);
 		}
@@ -71,6 +76,37 @@ public final class EntityStore {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * The finder's "expr inCollection[k]" (or "$IN{expr}IN$ inCollection[k]"): expr IN the values of
+	 * the collection given as argument k (without k, the next argument); the ? marks take the
+	 * other arguments in their order. An empty collection matches nothing.
+	 */
+	static String expandCollections(String where, Object[] params, List<Object> flat) {
+		String text = where.replaceAll("\\$IN\\{([^}]*)\\}IN\\$", "$1");
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\?|inCollection\\[(\\d*)\\]").matcher(text);
+		StringBuffer out = new StringBuffer();
+		int next = 0;
+		while (m.find()) {
+			if ("?".equals(m.group())) {
+				flat.add(params != null && next < params.length ? params[next] : null);
+				next++;
+				continue;
+			}
+			int k = m.group(1).isEmpty() ? next : Integer.parseInt(m.group(1));
+			next++;
+			Object arg = params != null && k < params.length ? params[k] : null;
+			Collection<?> values = arg instanceof Collection ? (Collection<?>) arg : arg instanceof Object[] ? java.util.Arrays.asList((Object[]) arg) : java.util.Collections.singleton(arg);
+			StringBuilder marks = new StringBuilder();
+			for (Object v : values) {
+				marks.append(marks.length() == 0 ? "?" : ", ?");
+				flat.add(v);
+			}
+			m.appendReplacement(out, "IN (" + (marks.length() == 0 ? "NULL" : marks) + ")");
+		}
+		m.appendTail(out);
+		return out.toString();
 	}
 
 	public static DynamicVOPojo readRow(String entity, ResultSet rs) throws SQLException {

@@ -1,0 +1,58 @@
+package br.com.meldaria.mgecomercial.model.facades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import br.com.meldaria.ws.HostTestSupport;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** Part 4's smaller jobs from the host's start. */
+public class Part4SmallJobsTest extends HostTestSupport {
+
+	@Test
+	public void sazonalidadeIncluiAlteraERemovePorProduto() throws Throwable {
+		sql("INSERT INTO TGFSAZ (CODPROD, CODTIPSAZ, DTINICIO, DTFIM, PERCENTUAL, OBSERVACAO) VALUES (1, 1, DATE '2024-01-01', DATE '2024-01-31', 5, 'antiga')");
+		call("CadastroSazonalidadeSP.confirmaAlteracoes", "<requestBody><sazonalidades>"
+				+ "<s CODPROD='1' CODTIPSAZ='1' DTINICIO='01/01/2024' DTFIM='15/01/2024' PERCENTUAL='7'/>"
+				+ "<s CODPROD='2' CODTIPSAZ='1' DTINICIO='01/02/2024' DTFIM='28/02/2024' PERCENTUAL='3' OBSERVACAO='nova'/>"
+				+ "<s CODPROD='3' CODTIPSAZ='1' DTINICIO='01/02/2024' DTFIM='28/02/2024' PERCENTUAL='4'/></sazonalidades></requestBody>");
+		assertEquals(Arrays.asList("1:7:null", "2:3:nova", "3:4:null"), column("SELECT CODPROD || ':' || CAST(PERCENTUAL AS INT) || ':' || COALESCE(OBSERVACAO, 'null') FROM TGFSAZ ORDER BY CODPROD"));
+		call("CadastroSazonalidadeSP.removerSazonalidades", "<requestBody><sazonalidades CODTIPSAZ='1'><s CODPROD='1'/><s CODPROD='3'/></sazonalidades></requestBody>");
+		assertEquals(Arrays.asList("2"), column("SELECT CODPROD FROM TGFSAZ"));
+	}
+
+	@Test
+	public void excluirDepreciacaoRecusaBemContabilizadoERemoveOsDemais() throws Throwable {
+		sql("INSERT INTO TCIMOV (CODPROD, CODBEM, REFERENCIA, TIPMOV, CODEMP, NUMLOTE) VALUES (1, 'B1', DATE '2024-03-01', 'D', 1, 55)",
+				"INSERT INTO TCIMOV (CODPROD, CODBEM, REFERENCIA, TIPMOV) VALUES (1, 'B2', DATE '2024-02-01', 'D')",
+				"INSERT INTO TCIMOV (CODPROD, CODBEM, REFERENCIA, TIPMOV) VALUES (1, 'B2', DATE '2024-03-01', 'D')",
+				"INSERT INTO TCIMOV (CODPROD, CODBEM, REFERENCIA, TIPMOV) VALUES (1, 'B2', DATE '2024-03-01', 'E')",
+				"INSERT INTO TCISAL (CODPROD, CODBEM, REFERENCIA) VALUES (1, 'B2', DATE '2024-03-01')");
+		String erro = failure("FichaPatrimonialSP.excluirDepreciacao", "<requestBody><params><CODPROD>1</CODPROD><CODBEM>B1</CODBEM><REFERENCIA>01/01/2024</REFERENCIA></params></requestBody>");
+		assertTrue(erro, erro.contains("Lote: 55"));
+		call("FichaPatrimonialSP.excluirDepreciacao", "<requestBody><params><CODPROD>1</CODPROD><CODBEM>B2</CODBEM><REFERENCIA>01/03/2024</REFERENCIA></params></requestBody>");
+		assertEquals(Arrays.asList("B1:D", "B2:D", "B2:E"), column("SELECT CODBEM || ':' || TIPMOV FROM TCIMOV ORDER BY CODBEM, REFERENCIA, TIPMOV"));
+		assertEquals(Arrays.asList("0"), column("SELECT COUNT(*) FROM TCISAL"));
+	}
+
+	@Test
+	public void consultarNotasExigeConfiguracaoGravada() throws Throwable {
+		assertTrue(failure("ConfiguracaoEmailReciverSP.consultarNotas", null).startsWith("Não foi localizado configuração"));
+		sql("INSERT INTO TSICFG (CHAVE, CODUSU, CONFIG) VALUES ('br.com.meldaria.ConfiguracaoEmail.conf', 0, '<config servidor=\"x\"/>')");
+		assertNull(failure("ConfiguracaoEmailReciverSP.consultarNotas", null));
+		call("ConfiguracaoEmailReciverSP.removerConfiguracao", null);
+		assertEquals(Arrays.asList("0"), column("SELECT COUNT(*) FROM TSICFG"));
+	}
+
+	@Test
+	public void calcularComissaoRecusaVendedoresIncompativeisENotasAusentes() throws Throwable {
+		assertTrue(failure("ComissaoFormulaSP.calcularComissao", "<requestBody><params><vendedor>VENDEDOR_ITEM</vendedor><vendedor>VENDEDOR_NOTA</vendedor><nunota>1</nunota></params></requestBody>")
+				.contains("não pode ser combinado"));
+		assertTrue(failure("ComissaoFormulaSP.calcularComissao", "<requestBody><params><vendedor>VENDEDOR_NOTA</vendedor></params></requestBody>").contains("ao menos uma nota"));
+		assertNull(failure("ComissaoFormulaSP.recalcularComissao", "<requestBody><params><vendedor>VENDEDOR_NOTA</vendedor><nunota>1</nunota><zerarComissoes/></params></requestBody>"));
+	}
+}
