@@ -3,6 +3,7 @@ package br.com.meldaria.jape;
 
 import br.com.meldaria.jape.bmp.PersistentLocalEntity;
 import br.com.meldaria.jape.core.EntityStore;
+import br.com.meldaria.jape.dao.EntityDAO;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
@@ -67,5 +68,9 @@ public class EntityFacade {
 			count++;
 		}
 		return count;
+	}
+
+	public EntityDAO getDAOInstance(String entityName) {
+		return new EntityDAO(entityName);
 	}
 }

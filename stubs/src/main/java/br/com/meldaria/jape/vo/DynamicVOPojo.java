@@ -289,6 +289,10 @@ public class DynamicVOPojo implements DynamicVO, Serializable {
 			return Timestamp.valueOf((java.time.LocalDateTime) value);
 		} else if (value instanceof java.time.LocalDate) {
 			return Timestamp.valueOf(((java.time.LocalDate) value).atStartOfDay());
+		} else if (value instanceof java.time.OffsetDateTime) {
+			return Timestamp.from(((java.time.OffsetDateTime) value).toInstant());
+		} else if (value instanceof java.time.Instant) {
+			return Timestamp.from((java.time.Instant) value);
 		}
 		return com.meldaria.util.TimeUtils.toTimestamp(value.toString());
 	}

@@ -1,0 +1,58 @@
+// Stands in for the platform's br.com.meldaria.jape.dao.EntityDAO: an entity's data access object, which compiles filter expressions into SQL.
+package br.com.meldaria.jape.dao;
+
+import br.com.meldaria.jape.core.EntityCatalog;
+
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class EntityDAO {
+	private static final Pattern QUALIFIED = Pattern.compile("(?<![\\w.'])([A-Za-z_]\\w*)\\.(?=[A-Za-z_])");
+
+	private final String entityName;
+
+	public EntityDAO(String entityName) {
+		this.entityName = entityName;
+	}
+
+	public String getEntityName() {
+		return entityName;
+	}
+
+	/**
+	 * The expression as SQL over the entity's table: "this." becomes the table's name, a reference
+	 * named in aliases becomes its alias.
+	 */
+	public CompiledCriteria buildCompiledCriteria(String expression, Map<String, String> aliases) {
+		String table = EntityCatalog.getTable(entityName);
+		Matcher m = QUALIFIED.matcher(expression);
+		StringBuffer where = new StringBuffer();
+		while (m.find()) {
+			String name = m.group(1);
+			String alias = "this".equals(name) ? table : (aliases != null && aliases.containsKey(name) ? aliases.get(name) : name);
+			m.appendReplacement(where, Matcher.quoteReplacement(alias + "."));
+		}
+		m.appendTail(where);
+		return new CompiledCriteria("", where.toString());
+	}
+
+	/** A filter turned into SQL: the tables it adds to the FROM and its WHERE condition. */
+	public static class CompiledCriteria {
+		private final String from;
+		private final String where;
+
+		public CompiledCriteria(String from, String where) {
+			this.from = from;
+			this.where = where;
+		}
+
+		public String getFrom() {
+			return from;
+		}
+
+		public String getWhere() {
+			return where;
+		}
+	}
+}
