@@ -1,0 +1,10 @@
+UPDATE TGFPEM
+   SET PERCCMTNAC = :PERCCMTNAC,
+       PERCCMTEST = :PERCCMTEST,
+       PERCCMTIMP = :PERCCMTIMP
+ WHERE CODEMP = :CODEMP
+   AND CODPROD IN (SELECT CODPROD
+                     FROM TGFPRO
+                    WHERE NCM = :NCM
+                      AND NVL(CODEXNCM, 0) = NVL(:EX, 0)
+                      /*${FITRO_PERSONALIZADO}*/)

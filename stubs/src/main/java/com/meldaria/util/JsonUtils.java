@@ -1,0 +1,34 @@
+// Stands in for the platform's com.meldaria.util.JsonUtils: helpers over Gson's JSON tree.
+package com.meldaria.util;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+public final class JsonUtils {
+	private JsonUtils() {
+	}
+
+	public static JsonObject convertStringToJsonObject(String text) {
+		JsonElement e = JsonParser.parseString(text);
+		return e.isJsonNull() ? null : e.getAsJsonObject();
+	}
+
+	public static JsonArray convertStringToJsonArray(String text) {
+		JsonElement e = JsonParser.parseString(text);
+		return e.isJsonNull() ? null : e.getAsJsonArray();
+	}
+
+	/** The member's text, or null when it is missing or JSON null. */
+	public static String getString(JsonObject json, String name) {
+		JsonElement e = json == null ? null : json.get(name);
+		return e == null || e.isJsonNull() ? null : e.getAsString();
+	}
+
+	/** An object of the type filled from the JSON's members by name. */
+	public static Object wrap(JsonObject json, Class<?> type) {
+		return new Gson().fromJson(json, type);
+	}
+}
