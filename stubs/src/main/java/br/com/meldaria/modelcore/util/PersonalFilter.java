@@ -18,6 +18,6 @@ public class PersonalFilter {
 	}
 
 	public EntityDAO.CompiledCriteria compile(String entity) {
-		return new EntityDAO.CompiledCriteria(where);
+		return new EntityDAO(entity).buildCompiledCriteria(where == null ? "" : where, null);
 	}
 }
