@@ -162,4 +162,9 @@ public final class StringUtils {
 	public static String joinArray(Object[] values, String separator) {
 		return join(values, separator);
 	}
+
+	/** The time in the SimpleDateFormat pattern; empty for null. */
+	public static String formatTimestamp(java.sql.Timestamp time, String pattern) {
+		return time == null ? "" : new java.text.SimpleDateFormat(pattern).format(time);
+	}
 }

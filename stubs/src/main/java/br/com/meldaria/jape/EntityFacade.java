@@ -3,6 +3,7 @@ package br.com.meldaria.jape;
 
 import br.com.meldaria.jape.bmp.PersistentLocalEntity;
 import br.com.meldaria.jape.core.EntityStore;
+import br.com.meldaria.jape.dao.EntityDAO;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
@@ -72,5 +73,9 @@ public class EntityFacade {
 	/** The stored rows of the entity that the where clause (over this.COLUMN) finds. */
 	public Collection findByDynamicFilter(String entityName, String where) throws Exception {
 		return findByDynamicFinder(new FinderWrapper(entityName, where));
+	}
+
+	public EntityDAO getDAOInstance(String entityName) {
+		return new EntityDAO(entityName);
 	}
 }
