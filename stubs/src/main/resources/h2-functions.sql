@@ -8,6 +8,19 @@
 -- part 2
 
 -- part 3
+-- STP_COPIA_TGFEXC(nuTabOrig, perc, nuTabDest, codLocal): copies the price exceptions of table
+-- nuTabOrig at local codLocal into table nuTabDest, each price raised by perc percent.
+CREATE ALIAS IF NOT EXISTS STP_COPIA_TGFEXC AS $$
+void copia(java.sql.Connection conn, java.math.BigDecimal nuTabOrig, java.math.BigDecimal perc, java.math.BigDecimal nuTabDest, java.math.BigDecimal codLocal) throws java.sql.SQLException {
+    try (java.sql.PreparedStatement ps = conn.prepareStatement("INSERT INTO TGFEXC (NUTAB, CODPROD, CODLOCAL, CONTROLE, TIPO, VLRVENDA) SELECT ?, CODPROD, CODLOCAL, CONTROLE, TIPO, VLRVENDA * (100 + ?) / 100 FROM TGFEXC WHERE NUTAB = ? AND CODLOCAL = ?")) {
+        ps.setBigDecimal(1, nuTabDest);
+        ps.setBigDecimal(2, perc);
+        ps.setBigDecimal(3, nuTabOrig);
+        ps.setBigDecimal(4, codLocal);
+        ps.executeUpdate();
+    }
+}
+$$;
 
 -- part 4
 
