@@ -3,6 +3,9 @@ package br.com.meldaria.jape.dao;
 
 import br.com.meldaria.jape.core.EntityCatalog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,6 +28,11 @@ public class EntityDAO {
 	 * named in aliases becomes its alias.
 	 */
 	public CompiledCriteria buildCompiledCriteria(String expression, Map<String, String> aliases) {
+		return buildCompiledCriteria(expression, aliases, null);
+	}
+
+	/** As above, the expression's ? parameters given in order. */
+	public CompiledCriteria buildCompiledCriteria(String expression, Map<String, String> aliases, Object[] params) {
 		String table = EntityCatalog.getTable(entityName);
 		Matcher m = QUALIFIED.matcher(expression);
 		StringBuffer where = new StringBuffer();
@@ -34,17 +42,21 @@ public class EntityDAO {
 			m.appendReplacement(where, Matcher.quoteReplacement(alias + "."));
 		}
 		m.appendTail(where);
-		return new CompiledCriteria("", where.toString());
+		return new CompiledCriteria(null, where.toString(), params);
 	}
 
 	/** A filter turned into SQL: the tables it adds to the FROM and its WHERE condition. */
 	public static class CompiledCriteria {
 		private final String from;
 		private final String where;
+		private final List<Object> params = new ArrayList<Object>();
 
-		public CompiledCriteria(String from, String where) {
+		public CompiledCriteria(String from, String where, Object[] params) {
 			this.from = from;
 			this.where = where;
+			if (params != null) {
+				this.params.addAll(Arrays.asList(params));
+			}
 		}
 
 		public String getFrom() {
@@ -53,6 +65,10 @@ public class EntityDAO {
 
 		public String getWhere() {
 			return where;
+		}
+
+		public List<Object> getParams() {
+			return params;
 		}
 	}
 }
