@@ -14,7 +14,7 @@ import java.util.Map;
 import org.jdom.Element;
 
 /**
- * Read from {@code <personalFilter><expression>..</expression><parameters><parameter type="I|F|D|S">value</parameter>..</parameters></personalFilter>}:
+ * Read from {@code <personalFilter><expression>..</expression> (or <where>)<parameters><parameter type="I|F|D|S">value</parameter>..</parameters></personalFilter>}:
  * type I or F is a number, D a date, anything else text.
  */
 public class PersonalFilter {
@@ -27,7 +27,11 @@ public class PersonalFilter {
 	}
 
 	public static PersonalFilter buildFromXml(Element filter) throws Exception {
-		PersonalFilter result = new PersonalFilter(filter.getChildTextTrim("expression"));
+		if (filter == null) {
+			return new PersonalFilter(null);
+		}
+		String expression = filter.getChildTextTrim("expression");
+		PersonalFilter result = new PersonalFilter(expression != null ? expression : filter.getChildTextTrim("where"));
 		Element params = filter.getChild("parameters");
 		if (params != null) {
 			for (Object o : params.getChildren()) {
@@ -59,6 +63,6 @@ public class PersonalFilter {
 
 	/** The expression as SQL over the root entity's table, its parameters in order. */
 	public EntityDAO.CompiledCriteria compile(String rootEntity) throws Exception {
-		return EntityFacadeFactory.getDWFFacade().getDAOInstance(rootEntity).buildCompiledCriteria(expression, aliases, parameters.toArray());
+		return EntityFacadeFactory.getDWFFacade().getDAOInstance(rootEntity).buildCompiledCriteria(expression == null ? "" : expression, aliases, parameters.toArray());
 	}
 }
