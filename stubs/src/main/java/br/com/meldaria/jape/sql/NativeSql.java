@@ -233,4 +233,9 @@ public class NativeSql {
 		appendSql(sql);
 		return executeUpdate();
 	}
+
+	/** Each of the values, in order, as the next positional parameter. */
+	public void addParameter(java.util.Collection<?> values) {
+		parameters.addAll(values);
+	}
 }
