@@ -44,8 +44,10 @@ public class EntityFacade {
 		return result;
 	}
 
+	/** The rows as value objects; typed (vo.Entity of jape-entities.properties) where the entity has its interface. */
 	public Collection findByDynamicFinderAsVO(FinderWrapper finder) throws Exception {
-		return find(finder);
+		String voType = br.com.meldaria.jape.core.EntityCatalog.getValueObjectType(finder.getEntityName());
+		return voType == null ? find(finder) : findByDynamicFinderAsVO(finder, Class.forName(voType));
 	}
 
 	private List<DynamicVO> find(FinderWrapper finder) throws Exception {
@@ -67,5 +69,18 @@ public class EntityFacade {
 			count++;
 		}
 		return count;
+	}
+
+	public br.com.meldaria.jape.dao.EntityDAO getDAOInstance(String entityName) {
+		return new br.com.meldaria.jape.dao.EntityDAO(entityName);
+	}
+
+	/** The rows as the typed value object interface. */
+	public Collection findByDynamicFinderAsVO(FinderWrapper finder, Class<?> voType) throws Exception {
+		List<Object> result = new ArrayList<Object>();
+		for (DynamicVO vo : find(finder)) {
+			result.add(vo.wrapInterface(voType));
+		}
+		return result;
 	}
 }

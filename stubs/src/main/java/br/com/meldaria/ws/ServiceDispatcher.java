@@ -6,12 +6,17 @@ import br.com.meldaria.jape.bmp.PersistentLocalEntity;
 import br.com.meldaria.jape.core.ConnectionProvider;
 import br.com.meldaria.jape.core.EntityCatalog;
 import br.com.meldaria.jape.core.EntityStore;
+import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.DynamicVOPojo;
 import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
+import br.com.meldaria.modelcore.util.AtributoCampo;
 import br.com.meldaria.modelcore.util.CRUDServiceListenerAdapter;
+import br.com.meldaria.modelcore.util.DataSet;
+import br.com.meldaria.modelcore.util.DataSetEntity;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
 import com.google.gson.JsonObject;
@@ -33,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarEntry;
@@ -60,7 +66,10 @@ import org.jdom.output.XMLOutputter;
  * <li>NAME "CRUD": the CRUD service, with the methods loadRecords, loadRecord, saveRecord and
  * removeRecord. The request's root names the entity and the screen's listener,
  * {@code <crud entity="E" listener="L">}, with {@code <where>} and {@code <param>} children to
- * find, or a {@code <record COL="v"/>} to load, save or remove.</li>
+ * find, or a {@code <record COL="v"/>} to load, save or remove; {@code <property name="N"
+ * value="v"/>} children are the screen's session properties (JapeSession) for the call, and a
+ * {@code <metadata>} child of loadRecords the screen's field attributes, which the listener's
+ * interceptMetadata sees.</li>
  * </ul>
  * The request file's root element is the request body; a .json file is the JSON body. The
  * service runs in one transaction, committed when it returns and rolled back when it fails or
@@ -362,6 +371,18 @@ public final class ServiceDispatcher {
 	// ---- the CRUD service
 
 	private static void crud(String method, ServiceContext ctx) throws Exception {
+		JapeSession.SessionHandle session = JapeSession.open();
+		try {
+			for (Object p : ctx.getRequestBody().getChildren("property")) {
+				JapeSession.putProperty(((Element) p).getAttributeValue("name"), ((Element) p).getAttributeValue("value"));
+			}
+			crudCall(method, ctx);
+		} finally {
+			JapeSession.close(session);
+		}
+	}
+
+	private static void crudCall(String method, ServiceContext ctx) throws Exception {
 		Element request = ctx.getRequestBody();
 		String entity = XMLUtils.getRequiredAttributeAsString(request, "entity");
 		String listenerName = XMLUtils.getAttributeAsString(request, "listener");
@@ -372,6 +393,9 @@ public final class ServiceDispatcher {
 		ctx.getBodyElement().addContent(records);
 
 		if ("loadRecords".equals(method)) {
+			if (request.getChild("metadata") != null) {
+				ctx.getBodyElement().addContent(interceptMetadata(listener, entity, request));
+			}
 			List<Object> params = new ArrayList<Object>();
 			for (Object p : request.getChildren("param")) {
 				String text = ((Element) p).getTextTrim();
@@ -445,6 +469,45 @@ public final class ServiceDispatcher {
 		} else {
 			throw new IllegalArgumentException("Método do CRUD desconhecido: " + method);
 		}
+	}
+
+	/**
+	 * The screen's metadata, {@code <metadata><field name="COL" attribute="value"/></metadata>}, as
+	 * the root entity's fields by their dictionary number (TDDCAM.NUCAMPO), through the listener's
+	 * interceptMetadata; answered as the fields with their attributes.
+	 */
+	private static Element interceptMetadata(CRUDServiceListenerAdapter listener, String entity, Element request) throws Exception {
+		String table = EntityCatalog.getTable(entity);
+		DataSet dataSet = new DataSet();
+		DataSetEntity dataSetEntity = new DataSetEntity();
+		dataSet.getEntities().put(entity, dataSetEntity);
+		Map<BigDecimal, String> names = new HashMap<BigDecimal, String>();
+		for (Object f : request.getChild("metadata").getChildren("field")) {
+			Element field = (Element) f;
+			BigDecimal numero = NativeSql.getBigDecimal("NUCAMPO", "TDDCAM", "NOMETAB = ? AND NOMECAMPO = ?", table, field.getAttributeValue("name"));
+			if (numero == null) {
+				throw new IllegalArgumentException("Campo não encontrado no dicionário: " + table + "." + field.getAttributeValue("name"));
+			}
+			Map<String, AtributoCampo> attributes = new LinkedHashMap<String, AtributoCampo>();
+			for (Object a : field.getAttributes()) {
+				Attribute attr = (Attribute) a;
+				if (!"name".equals(attr.getName())) {
+					attributes.put(attr.getName(), new AtributoCampo(attr.getName(), attr.getValue()));
+				}
+			}
+			dataSetEntity.getAttributesByField().put(numero, attributes);
+			names.put(numero, field.getAttributeValue("name"));
+		}
+		Element metadata = new Element("metadata");
+		DataSet result = listener.interceptMetadata(dataSet, request);
+		for (Map.Entry<BigDecimal, Map<String, AtributoCampo>> e : result.getEntities().get(entity).getAttributesByField().entrySet()) {
+			Element field = new Element("field").setAttribute("name", names.get(e.getKey()));
+			for (AtributoCampo attr : e.getValue().values()) {
+				field.setAttribute(attr.getNome(), attr.getValor());
+			}
+			metadata.addContent(field);
+		}
+		return metadata;
 	}
 
 	private static Class<?> findRequiredClass(String name) throws Exception {

@@ -24,6 +24,7 @@ import java.util.Set;
  * the target's key (by default the target's key columns, by name). For asCollection the target's
  * rows are those whose columns equal the source's key.</li>
  * <li>{@code listener.Entity = class[,class]}: persistence listeners of the entity.</li>
+ * <li>{@code vo.Entity = interface}: the typed value object that the entity's finders hand out.</li>
  * </ul>
  * The key and the columns of a table come from the database itself.
  */
@@ -136,5 +137,16 @@ public final class EntityCatalog {
 			COLUMNS.put(table, cols);
 		}
 		return cols;
+	}
+
+	/** The typed value object interface of the entity ({@code vo.Entity = interface}), or null. */
+	public static String getValueObjectType(String entity) {
+		String value = props().getProperty("vo." + entity);
+		return value == null ? null : value.trim();
+	}
+
+	/** Whether jape-entities.properties declares the reference {@code Entity.Reference}. */
+	public static boolean hasReference(String entity, String reference) {
+		return props().getProperty(entity + "." + reference) != null;
 	}
 }

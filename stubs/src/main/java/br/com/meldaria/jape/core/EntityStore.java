@@ -48,12 +48,13 @@ public final class EntityStore {
 		return found.isEmpty() ? null : found.get(0);
 	}
 
-	/** Rows of the entity; where and orderBy name the entity's own columns as this.COLUMN. */
+	/** Rows of the entity; where and orderBy name the entity's own columns as this.COLUMN, where its references' as Ref->COLUMN. */
 	public static List<DynamicVO> find(String entity, String where, Object[] params, String orderBy, int maxRows) throws SQLException {
 		String table = EntityCatalog.getTable(entity);
-		StringBuilder sql = new StringBuilder("SELECT this.* FROM ").append(table).append(" this");
+		ReferencePaths paths = ReferencePaths.compile(entity, "this", where);
+		StringBuilder sql = new StringBuilder("SELECT this.* FROM ").append(table).append(" this").append(paths.getJoins());
 		if (where != null && where.trim().length() > 0) {
-			sql.append(" WHERE ").append(where);
+			sql.append(" WHERE ").append(paths.getWhere());
 		}
 		if (orderBy != null && orderBy.trim().length() > 0) {
 			sql.append(" ORDER BY ").append(orderBy);

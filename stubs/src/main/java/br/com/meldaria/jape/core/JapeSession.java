@@ -114,4 +114,17 @@ public class JapeSession {
 		}
 		return value instanceof Boolean ? (Boolean) value : "true".equalsIgnoreCase(value.toString()) || "S".equalsIgnoreCase(value.toString());
 	}
+
+	public static Object getProperty(String name, Object defaultValue) {
+		Object value = getProperty(name);
+		return value == null ? defaultValue : value;
+	}
+
+	public static BigDecimal getRequiredPropertyAsBigDecimal(String name) throws Exception {
+		BigDecimal value = getPropertyAsBigDecimal(name);
+		if (value == null) {
+			throw new IllegalStateException("Propriedade de sessão não informada: " + name);
+		}
+		return value;
+	}
 }

@@ -18,6 +18,11 @@ public class FinderWrapper {
 		this.values = values;
 	}
 
+	/** The second argument, null where the code calls this, is not used here. */
+	public FinderWrapper(String entityName, String finderName, String where, Object[] values) {
+		this(entityName, where, values);
+	}
+
 	public String getEntityName() {
 		return entityName;
 	}

@@ -56,8 +56,9 @@ public class DynamicVOPojo implements DynamicVO, Serializable {
 		properties.put(name, value);
 	}
 
+	/** A property set on the value object, or a reference that its entity declares. */
 	public boolean containsProperty(String name) {
-		return properties.containsKey(name);
+		return properties.containsKey(name) || (entityName != null && EntityCatalog.hasReference(entityName, name));
 	}
 
 	public BigDecimal asBigDecimal(String name) {
@@ -213,7 +214,7 @@ public class DynamicVOPojo implements DynamicVO, Serializable {
 			}
 			return ref.wrapInterface(returnType);
 		}
-		return convert(properties.get(property), returnType);
+		return convert(properties.containsKey(property) ? properties.get(property) : properties.get(property.toUpperCase()), returnType);
 	}
 
 	public static Object convert(Object value, Class<?> type) {

@@ -5,14 +5,25 @@ import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
 
 import java.util.Collection;
+import java.util.List;
+
+import org.jdom.Element;
 
 /**
  * The CRUD service calls, in order: beforeFind and loadCustomData (a null result lets the service
  * find the rows itself), beforeLoadRecord for each row, afterResult with them all; and around a
  * save, beforeInsert/afterInsert or beforeUpdate/afterUpdate; around a removal,
- * beforeDelete/afterDelete.
+ * beforeDelete/afterDelete. interceptMetadata sees the screen's metadata before the service
+ * answers it.
  */
 public class CRUDServiceListenerAdapter {
+	/** Columns the listener adds to the screen's records that no entity field holds. */
+	protected List<String> standAloneColumns;
+
+	public DataSet interceptMetadata(DataSet dataSetMetadata, Element rootElement) throws Exception {
+		return dataSetMetadata;
+	}
+
 	public void beforeFind(FinderWrapper finder) throws Exception {
 	}
 
