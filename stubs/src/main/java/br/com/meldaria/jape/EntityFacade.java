@@ -3,6 +3,7 @@ package br.com.meldaria.jape;
 
 import br.com.meldaria.jape.bmp.PersistentLocalEntity;
 import br.com.meldaria.jape.core.EntityStore;
+import br.com.meldaria.jape.dao.EntityDAO;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
@@ -71,8 +72,8 @@ public class EntityFacade {
 		return count;
 	}
 
-	public br.com.meldaria.jape.dao.EntityDAO getDAOInstance(String entityName) {
-		return new br.com.meldaria.jape.dao.EntityDAO(entityName);
+	public EntityDAO getDAOInstance(String entityName) {
+		return new EntityDAO(entityName);
 	}
 
 	/** The rows as the typed value object interface. */

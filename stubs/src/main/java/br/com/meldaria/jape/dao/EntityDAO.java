@@ -1,4 +1,4 @@
-// Stands in for the platform's br.com.meldaria.jape.dao.EntityDAO: an entity's data access, which compiles its where clauses to SQL.
+// Stands in for the platform's br.com.meldaria.jape.dao.EntityDAO: an entity's data access object, which compiles filter expressions into SQL.
 package br.com.meldaria.jape.dao;
 
 import br.com.meldaria.jape.core.EntityCatalog;
@@ -8,8 +8,13 @@ import br.com.meldaria.jape.vo.DynamicVO;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class EntityDAO {
+	private static final Pattern QUALIFIED = Pattern.compile("(?<![\\w.'])([A-Za-z_]\\w*)\\.(?=[A-Za-z_])");
+
 	private final String entityName;
 
 	public EntityDAO(String entityName) {
@@ -21,15 +26,32 @@ public class EntityDAO {
 	}
 
 	/**
+	 * The expression as SQL over the entity's table: "this." becomes the table's name, a reference
+	 * named in aliases becomes its alias.
+	 */
+	public CompiledCriteria buildCompiledCriteria(String expression, Map<String, String> aliases) {
+		String table = EntityCatalog.getTable(entityName);
+		Matcher m = QUALIFIED.matcher(expression);
+		StringBuffer where = new StringBuffer();
+		while (m.find()) {
+			String name = m.group(1);
+			String alias = "this".equals(name) ? table : (aliases != null && aliases.containsKey(name) ? aliases.get(name) : name);
+			m.appendReplacement(where, Matcher.quoteReplacement(alias + "."));
+		}
+		m.appendTail(where);
+		return new CompiledCriteria("", where.toString());
+	}
+
+	/**
 	 * A where clause of the entity as SQL over its table: "this." becomes the table's name, and each
 	 * reference path Ref->COL a column of a joined table (ReferencePaths); getFrom holds the joins,
-	 * or null when there are none.
+	 * or null when there are none, getParams the values of the clause's ? in order.
 	 */
 	public CompiledCriteria buildCompiledCriteria(String where, Object[] values) throws Exception {
 		String table = EntityCatalog.getTable(entityName);
 		ReferencePaths paths = ReferencePaths.compile(entityName, table, where);
 		String joins = paths.getJoins();
-		return new CompiledCriteria(paths.getWhere(), joins.isEmpty() ? null : joins, values == null ? new ArrayList<Object>() : new ArrayList<Object>(Arrays.asList(values)));
+		return new CompiledCriteria(joins.isEmpty() ? null : joins, paths.getWhere(), values == null ? new ArrayList<Object>() : new ArrayList<Object>(Arrays.asList(values)));
 	}
 
 	/**
@@ -39,23 +61,28 @@ public class EntityDAO {
 	public void populateDeattachedValueObject(DynamicVO vo, Object fields, boolean... options) throws Exception {
 	}
 
+	/** A filter turned into SQL: the tables it adds to the FROM and its WHERE condition. */
 	public static class CompiledCriteria {
-		private final String where;
 		private final String from;
+		private final String where;
 		private final List<Object> params;
 
-		public CompiledCriteria(String where, String from, List<Object> params) {
-			this.where = where;
-			this.from = from;
-			this.params = params;
+		public CompiledCriteria(String from, String where) {
+			this(from, where, new ArrayList<Object>());
 		}
 
-		public String getWhere() {
-			return where;
+		public CompiledCriteria(String from, String where, List<Object> params) {
+			this.from = from;
+			this.where = where;
+			this.params = params;
 		}
 
 		public String getFrom() {
 			return from;
+		}
+
+		public String getWhere() {
+			return where;
 		}
 
 		public List<Object> getParams() {
