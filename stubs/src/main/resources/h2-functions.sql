@@ -4,6 +4,12 @@
 -- base
 
 -- part 1
+-- DBDATE(): the platform's current date and time.
+CREATE ALIAS IF NOT EXISTS DBDATE AS $$
+java.sql.Timestamp dbDate() {
+    return new java.sql.Timestamp(System.currentTimeMillis());
+}
+$$;
 
 -- part 2
 

@@ -14,7 +14,7 @@ import java.sql.ResultSet;
  * D DATA, anything else TEXTO.
  */
 public final class MGECoreParameter {
-	private MGECoreParameter() {
+	public MGECoreParameter() {
 	}
 
 	public static Object getParameter(String key) throws Exception {
@@ -58,5 +58,14 @@ public final class MGECoreParameter {
 	public static String getParameterAsString(String key) throws Exception {
 		Object value = getParameter(key);
 		return value == null ? null : String.valueOf(EntityStore.readValue(value));
+	}
+
+	/** The parameter for the user; the value comes typed by its row, whatever type is asked for. */
+	public Object getParameter(String key, int tipo, int codUsu) {
+		try {
+			return getParameter(key, codUsu);
+		} catch (Exception e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
 	}
 }

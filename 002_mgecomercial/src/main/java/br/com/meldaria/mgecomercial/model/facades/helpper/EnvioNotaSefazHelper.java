@@ -440,4 +440,37 @@ public class EnvioNotaSefazHelper {
 		}
 	}
 
+	/** The numbering of a note to be voided, as getNotasOrdenadasParaInutilizar reads it. */
+	public static class DadosInutilizacao {
+		BigDecimal nuNota;
+		BigDecimal numNota;
+		BigDecimal codEmp;
+		String serieNota;
+		Timestamp dataMov;
+		BigDecimal modelo;
+
+		public BigDecimal getNuNota() {
+			return nuNota;
+		}
+
+		public BigDecimal getNumNota() {
+			return numNota;
+		}
+
+		public BigDecimal getCodEmp() {
+			return codEmp;
+		}
+
+		public String getSerieNota() {
+			return serieNota;
+		}
+
+		public Timestamp getDataMov() {
+			return dataMov;
+		}
+
+		public BigDecimal getModelo() {
+			return modelo;
+		}
+	}
 }

@@ -1,0 +1,16 @@
+// Stands in for the platform's br.com.meldaria.modelcore.comercial.CentralCabecalhoNota: the core's engine of a note's header (plain stand-in).
+package br.com.meldaria.modelcore.comercial;
+
+import java.math.BigDecimal;
+import java.util.Collection;
+
+public class CentralCabecalhoNota {
+
+	public static class CancelamentoNotaCtx {
+		public CancelamentoNotaCtx(BigDecimal codUsu, String justificativa) {
+		}
+	}
+
+	public void cancelarNotasBatch(Collection<BigDecimal> notas, CancelamentoNotaCtx ctx) throws Exception {
+	}
+}

@@ -1,0 +1,47 @@
+// Stands in for the platform's br.com.meldaria.modelcore.comercial.nfe.ServicosNFeHelper2: the electronic invoice (NF-e) services towards SEFAZ (plain stand-in).
+package br.com.meldaria.modelcore.comercial.nfe;
+
+import br.com.meldaria.modelcore.comercial.ServicosNFeHelper;
+
+import java.math.BigDecimal;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Nothing is sent: no service answers, so the report stays empty and the status is zero. */
+public class ServicosNFeHelper2 {
+	private final RelatorioServicosNfe relatorio = new RelatorioServicosNfe();
+
+	/** The services' answers by note. */
+	public static class RelatorioServicosNfe {
+		private final Map<Integer, Collection<ServicosNFeHelper.ResultadoServico>> resultadoServico = new HashMap<Integer, Collection<ServicosNFeHelper.ResultadoServico>>();
+
+		public Map<Integer, Collection<ServicosNFeHelper.ResultadoServico>> getResultadoServico() {
+			return resultadoServico;
+		}
+	}
+
+	public static ServicosNFeHelper2 build() {
+		return new ServicosNFeHelper2();
+	}
+
+	public static void gerarLoteNFeVersao2SemInteracao(Collection<BigDecimal> notas) throws Exception {
+	}
+
+	public void buscaProcessamentoLote(Collection<BigDecimal> notas, boolean interativo, boolean imprimir) throws Exception {
+	}
+
+	public void consultarStatusDaNota(BigDecimal nuNota) throws Exception {
+	}
+
+	public void inutilizarNumeracaoNFe(ServicosNFeHelper.InutilizaNFE inutilizacao) throws Exception {
+	}
+
+	public int getcStatusInutilizacao() {
+		return 0;
+	}
+
+	public RelatorioServicosNfe getRelatorioServicos() {
+		return relatorio;
+	}
+}
