@@ -3,6 +3,8 @@ package br.com.meldaria.jape.dao;
 
 import br.com.meldaria.jape.core.EntityCatalog;
 import br.com.meldaria.jape.core.EntityStore;
+import br.com.meldaria.jape.core.ReferencePaths;
+import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.EntityVO;
 
 import com.meldaria.util.TimeUtils;
@@ -49,6 +51,24 @@ public class EntityDAO {
 		}
 		m.appendTail(where);
 		return new CompiledCriteria(null, where.toString(), params);
+	}
+
+	/**
+	 * A where clause of the entity as SQL over its table: "this." becomes the table's name, and each
+	 * reference path Ref->COL a column of a joined table (ReferencePaths); getFrom holds the joins,
+	 * or null when there are none, getParams the values of the clause's ? in order.
+	 */
+	public CompiledCriteria buildCompiledCriteria(String where, Object[] values) throws Exception {
+		ReferencePaths paths = ReferencePaths.compile(entityName, EntityCatalog.getTable(entityName), where);
+		String joins = paths.getJoins();
+		return new CompiledCriteria(joins.isEmpty() ? null : joins, paths.getWhere(), values);
+	}
+
+	/**
+	 * A value object built by hand is made to look loaded. Here its references are read from the
+	 * database when they are asked for, so there is nothing to fill in ahead.
+	 */
+	public void populateDeattachedValueObject(DynamicVO vo, Object fields, boolean... options) throws Exception {
 	}
 
 	/** A filter turned into SQL: the tables it adds to the FROM and its WHERE condition. */
