@@ -219,4 +219,63 @@ public class NativeSql {
 	public static Timestamp getTimestamp(String expression, String table, String where, Object... params) throws Exception {
 		return br.com.meldaria.jape.vo.DynamicVOPojo.toTimestamp(getColumnValue(expression, table, where, params, EntityFacadeFactory.getDWFFacade().getJdbcWrapper()));
 	}
+
+	// ---- part 7: blocks dropped, batches
+
+	private PreparedStatement batch;
+	private final List<String> batchNames = new ArrayList<String>();
+	private int batchSize;
+	private int batchPending;
+
+	/** Drops the comment "/*NAME text*&#47;" with its text. */
+	public void removeSQLBlock(String name) {
+		String open = "/*" + name;
+		int start;
+		while ((start = sqlBuf.indexOf(open)) >= 0) {
+			int end = sqlBuf.indexOf("*/", start);
+			if (end < 0) {
+				break;
+			}
+			sqlBuf.replace(start, end + 2, " ");
+		}
+	}
+
+	public void setBatchUpdateSize(int size) {
+		this.batchSize = size;
+	}
+
+	/** Adds a row with the current parameters; the rows go when batchUpdateSize of them wait. */
+	public void addBatch() throws Exception {
+		if (batch == null) {
+			String sql = SqlDialect.parseNamed(SqlDialect.translate(sqlBuf.toString()), batchNames);
+			batch = (jdbc != null ? jdbc.getConnection() : ConnectionProvider.getConnection()).prepareStatement(sql);
+			statements.add(batch);
+		}
+		int positional = 0;
+		for (int i = 0; i < batchNames.size(); i++) {
+			String name = batchNames.get(i);
+			Object value;
+			if (name == null) {
+				value = positional < parameters.size() ? parameters.get(positional) : null;
+				positional++;
+			} else if (namedParameters.containsKey(name.toUpperCase())) {
+				value = namedParameters.get(name.toUpperCase());
+			} else {
+				throw new SQLException("Parâmetro não informado: " + name);
+			}
+			batch.setObject(i + 1, EntityStore.bindValue(value));
+		}
+		batch.addBatch();
+		if (++batchPending >= batchSize && batchSize > 0) {
+			flushBatchTail();
+		}
+	}
+
+	/** Sends the rows still waiting in the batch. */
+	public void flushBatchTail() throws Exception {
+		if (batch != null && batchPending > 0) {
+			batch.executeBatch();
+			batchPending = 0;
+		}
+	}
 }

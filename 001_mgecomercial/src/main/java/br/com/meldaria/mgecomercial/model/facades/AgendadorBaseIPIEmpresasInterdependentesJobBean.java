@@ -7,6 +7,7 @@ import br.com.meldaria.modelcore.util.BaseSPBean;
 import com.meldaria.util.TimeUtils;
 
 import java.sql.Timestamp;
+import java.util.Calendar;
 
 import javax.ejb.SessionBean;
 
@@ -25,9 +26,9 @@ public class AgendadorBaseIPIEmpresasInterdependentesJobBean
       PrecoMedioProdutoEmpresaDynaformHelper precoMedioProdutoEmpresaHelper = new PrecoMedioProdutoEmpresaDynaformHelper();
       
       Timestamp dataAtual = TimeUtils.getNow();
-      // The current date is moved back one unit of field 5, then the end of that month is taken.
+      // The current date is moved back one month, then the end of that month is taken.
       // For example, on the 15th of March this gives the end of February.
-      Timestamp dtFimPeriodo = TimeUtils.getFinalPeriodo(new Timestamp(TimeUtils.add(dataAtual.getTime(), -1, 5)), TimeUtils.TipoPeriodo.MES);
+      Timestamp dtFimPeriodo = TimeUtils.getFinalPeriodo(new Timestamp(TimeUtils.add(dataAtual.getTime(), -1, Calendar.MONTH)), TimeUtils.TipoPeriodo.MES);
       Timestamp dtInicioPeriodo = TimeUtils.getInicioPeriodo(dtFimPeriodo, TimeUtils.TipoPeriodo.MES);
       
       precoMedioProdutoEmpresaHelper.geracaoDados(dtInicioPeriodo, dtFimPeriodo);

@@ -49,6 +49,11 @@ public class CalculoMediaBcIcmsSTBean extends DefaultProcessInfo {
 	 * same screen key.
 	 */
 	private String idProc;
+	/**
+	 * First and last day of the month window being summed.
+	 */
+	private Timestamp dtInicial;
+	private Timestamp dtFinal;
 
 	public BigDecimal getNroUnico() {
 		return nroUnico;
@@ -184,6 +189,22 @@ public class CalculoMediaBcIcmsSTBean extends DefaultProcessInfo {
 
 	public void setIdProc(String idProc) {
 		this.idProc = idProc;
+	}
+
+	public Timestamp getDtInicial() {
+		return dtInicial;
+	}
+
+	public void setDtInicial(Timestamp dtInicial) {
+		this.dtInicial = dtInicial;
+	}
+
+	public Timestamp getDtFinal() {
+		return dtFinal;
+	}
+
+	public void setDtFinal(Timestamp dtFinal) {
+		this.dtFinal = dtFinal;
 	}
 
 }

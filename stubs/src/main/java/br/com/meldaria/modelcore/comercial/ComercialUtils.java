@@ -1,0 +1,26 @@
+// Stands in for the platform's br.com.meldaria.modelcore.comercial.ComercialUtils: the core's commercial rules (prices, costs) (plain stand-in).
+package br.com.meldaria.modelcore.comercial;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+
+public class ComercialUtils {
+
+	public static class PrecoTabela {
+		private BigDecimal valorVenda;
+
+		public BigDecimal getValorVenda() {
+			return valorVenda;
+		}
+	}
+
+	/** The core's price of table zero: no price here. */
+	public static PrecoTabela obtemPrecoTabelaZero(BigDecimal codProd, BigDecimal codLocal, Timestamp dtRef, String controle) throws Exception {
+		return new PrecoTabela();
+	}
+
+	/** The core's cost price: none here. */
+	public static BigDecimal obtemPrecoCusto(String tipoCusto, String controle, BigDecimal codEmp, BigDecimal codLocal, BigDecimal codProd) throws Exception {
+		return null;
+	}
+}

@@ -1,0 +1,30 @@
+// Stands in for the platform's com.meldaria.util.SQLUtils: helpers that build pieces of SQL.
+package com.meldaria.util;
+
+public final class SQLUtils {
+	private SQLUtils() {
+	}
+
+	/**
+	 * "column NOT IN (v1, v2, ...)" for the comma-separated values; numbers go as they are, other
+	 * values as quoted literals. Lists of more than 1000 values are split into several NOT INs.
+	 */
+	public static String buildNOTINClauseByValues(String column, String values) {
+		StringBuilder sql = new StringBuilder();
+		int count = 0;
+		for (String v : values.split(",")) {
+			v = v.trim();
+			if (v.isEmpty()) {
+				continue;
+			}
+			if (count % 1000 == 0) {
+				sql.append(count == 0 ? "" : ") AND ").append(column).append(" NOT IN (");
+			} else {
+				sql.append(", ");
+			}
+			sql.append(v.matches("-?\\d+(\\.\\d+)?") ? v : "'" + v.replace("'", "''") + "'");
+			count++;
+		}
+		return count == 0 ? "1 = 1" : sql.append(")").toString();
+	}
+}
