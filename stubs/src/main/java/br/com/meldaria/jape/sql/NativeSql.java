@@ -220,6 +220,11 @@ public class NativeSql {
 		return br.com.meldaria.jape.vo.DynamicVOPojo.toTimestamp(getColumnValue(expression, table, where, params, EntityFacadeFactory.getDWFFacade().getJdbcWrapper()));
 	}
 
+	/** Each of the values, in order, as the next positional parameter. */
+	public void addParameter(java.util.Collection<?> values) {
+		parameters.addAll(values);
+	}
+
 	// ---- part 7: blocks dropped, batches
 
 	private PreparedStatement batch;
