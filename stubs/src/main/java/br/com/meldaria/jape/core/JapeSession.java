@@ -36,8 +36,15 @@ public class JapeSession {
 	}
 
 	public static class SessionHandle {
+		/** A block that ends in CanceledTransactionException is undone, and the call goes on. */
 		public void execWithTX(TXBlock block) throws Exception {
-			block.doWithTx();
+			java.sql.Connection conn = ConnectionProvider.getConnection();
+			java.sql.Savepoint savepoint = conn.setSavepoint();
+			try {
+				block.doWithTx();
+			} catch (CanceledTransactionException e) {
+				conn.rollback(savepoint);
+			}
 		}
 
 		public void execWithFakeTX(TXBlock block) throws Exception {

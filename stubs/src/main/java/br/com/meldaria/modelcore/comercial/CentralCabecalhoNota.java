@@ -13,4 +13,11 @@ public class CentralCabecalhoNota {
 
 	public void cancelarNotasBatch(Collection<BigDecimal> notas, CancelamentoNotaCtx ctx) throws Exception {
 	}
+
+	public void inicializaNota(br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
+	}
+
+	/** The core would recompute the header for the new payment type: nothing here. */
+	public void alteraTipoNegociacao(br.com.meldaria.jape.vo.DynamicVO newCabVO, br.com.meldaria.jape.vo.DynamicVO oldCabVO, boolean validar, boolean recalcular) throws Exception {
+	}
 }

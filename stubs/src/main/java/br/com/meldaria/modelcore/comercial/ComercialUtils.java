@@ -23,4 +23,32 @@ public class ComercialUtils {
 	public static BigDecimal obtemPrecoCusto(String tipoCusto, String controle, BigDecimal codEmp, BigDecimal codLocal, BigDecimal codProd) throws Exception {
 		return null;
 	}
+
+	/** An installment: its value and due date. */
+	public static class DadosParcela {
+		public BigDecimal valor;
+		public Timestamp dtVenc;
+	}
+
+	/** The core's average term of the installments: none here. */
+	public static int prazoMedio(br.com.meldaria.jape.vo.DynamicVO cabVO, java.util.Collection dadosParcelas) throws Exception {
+		return 0;
+	}
+
+	/** The core's check of the installments' terms: nothing refused here. */
+	public static void validarPrazo(br.com.meldaria.jape.vo.DynamicVO cabVO, boolean confirmando, Object contexto, Object liberacoes, BigDecimal codUsu, java.util.Collection dadosParcelas,
+			BigDecimal codTipVenda) throws Exception {
+	}
+
+	/** The payment type's current version (TGFTPV keeps one row per change), or null. */
+	public static br.com.meldaria.jape.vo.DynamicVO getTipoNegociacao(BigDecimal codTipVenda) throws Exception {
+		java.util.Collection found = br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(new br.com.meldaria.jape.util.FinderWrapper("TipoNegociacao",
+				"this.CODTIPVENDA = ? AND this.DHALTER = (SELECT MAX(T.DHALTER) FROM TGFTPV T WHERE T.CODTIPVENDA = this.CODTIPVENDA)", new Object[] { codTipVenda }));
+		return found.isEmpty() ? null : (br.com.meldaria.jape.vo.DynamicVO) found.iterator().next();
+	}
+
+	/** Whether the core lets a confirmed note change: not here. */
+	public static boolean permiteAlteracaoNotaConfirmada(br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
+		return false;
+	}
 }

@@ -122,7 +122,7 @@ public class TipoNegociacaoSPBean implements SessionBean {
 
                 // Every child element name is used as a field name of ParcelaPagamento, including
                 // the key fields; empty text becomes null before typing.
-                for (Element field: parcela.getChildren()) {
+                for (Element field: (Collection<Element>) parcela.getChildren()) {
                     EntityDAO dao = entityFacade.getDAOInstance("ParcelaPagamento");
                     parcelaVO.setProperty(field.getName(), dao.getFieldTypedValue(StringUtils.getEmptyAsNull(field.getText()), field.getName()));
                 }
