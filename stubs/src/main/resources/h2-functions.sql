@@ -10,6 +10,35 @@
 -- part 3
 
 -- part 4
+-- Oracle's TRUNC(date, format): the start of the date's month (MM), year (YYYY), quarter (Q), week
+-- (D, from Sunday; IW, from Monday) or day (any other format).
+CREATE ALIAS IF NOT EXISTS TRUNC_DATA AS $$
+java.sql.Timestamp truncData(java.sql.Timestamp data, String formato) {
+    if (data == null) {
+        return null;
+    }
+    java.util.Calendar cal = java.util.Calendar.getInstance();
+    cal.setTime(data);
+    cal.set(java.util.Calendar.HOUR_OF_DAY, 0);
+    cal.set(java.util.Calendar.MINUTE, 0);
+    cal.set(java.util.Calendar.SECOND, 0);
+    cal.set(java.util.Calendar.MILLISECOND, 0);
+    String f = formato == null ? "DD" : formato.trim().toUpperCase();
+    if (f.equals("MM") || f.equals("MON") || f.equals("MONTH")) {
+        cal.set(java.util.Calendar.DAY_OF_MONTH, 1);
+    } else if (f.startsWith("Y") || f.equals("SYYYY")) {
+        cal.set(java.util.Calendar.DAY_OF_YEAR, 1);
+    } else if (f.equals("Q")) {
+        cal.set(java.util.Calendar.DAY_OF_MONTH, 1);
+        cal.set(java.util.Calendar.MONTH, cal.get(java.util.Calendar.MONTH) / 3 * 3);
+    } else if (f.equals("D") || f.equals("DY") || f.equals("DAY")) {
+        cal.add(java.util.Calendar.DATE, java.util.Calendar.SUNDAY - cal.get(java.util.Calendar.DAY_OF_WEEK));
+    } else if (f.equals("IW")) {
+        cal.add(java.util.Calendar.DATE, -((cal.get(java.util.Calendar.DAY_OF_WEEK) + 5) % 7));
+    }
+    return new java.sql.Timestamp(cal.getTimeInMillis());
+}
+$$;
 
 -- part 5
 

@@ -27,4 +27,9 @@ public final class JdbcUtils {
 			}
 		}
 	}
+
+	/** The column's value in the type the data layer uses (numbers BigDecimal, dates Timestamp, text String). */
+	public static Object getTypedFieldFromResultSet(String column, ResultSet rs) throws java.sql.SQLException {
+		return br.com.meldaria.jape.core.EntityStore.readValue(rs.getObject(column));
+	}
 }

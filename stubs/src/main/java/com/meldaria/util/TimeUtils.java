@@ -7,8 +7,9 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 public final class TimeUtils {
+	/** In the order whose ordinals the goals' PERIODO stores. */
 	public enum TipoPeriodo {
-		DIA, SEMANA, MES, ANO, PERIODO
+		DIA, SEMANA, DEZENA, QUINZENA, MES, BIMESTRE, TRIMESTRE, QUADRIMESTRE, SEMESTRE, ANO, PERIODO_UNICO
 	}
 
 	private static final String[] PATTERNS = { "dd/MM/yyyy HH:mm:ss", "dd/MM/yyyy HH:mm", "dd/MM/yyyy", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss",
@@ -139,12 +140,22 @@ public final class TimeUtils {
 
 	public static Timestamp getInicioPeriodo(Timestamp time, TipoPeriodo tipo) {
 		Calendar cal = calendar(clearTime(time.getTime()));
+		int day = cal.get(Calendar.DAY_OF_MONTH);
+		int month = cal.get(Calendar.MONTH);
 		if (tipo == TipoPeriodo.MES) {
 			cal.set(Calendar.DAY_OF_MONTH, 1);
 		} else if (tipo == TipoPeriodo.ANO) {
 			cal.set(Calendar.DAY_OF_YEAR, 1);
 		} else if (tipo == TipoPeriodo.SEMANA) {
 			cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
+		} else if (tipo == TipoPeriodo.DEZENA) {
+			cal.set(Calendar.DAY_OF_MONTH, day <= 10 ? 1 : day <= 20 ? 11 : 21);
+		} else if (tipo == TipoPeriodo.QUINZENA) {
+			cal.set(Calendar.DAY_OF_MONTH, day <= 15 ? 1 : 16);
+		} else if (tipo == TipoPeriodo.BIMESTRE || tipo == TipoPeriodo.TRIMESTRE || tipo == TipoPeriodo.QUADRIMESTRE || tipo == TipoPeriodo.SEMESTRE) {
+			int months = tipo == TipoPeriodo.BIMESTRE ? 2 : tipo == TipoPeriodo.TRIMESTRE ? 3 : tipo == TipoPeriodo.QUADRIMESTRE ? 4 : 6;
+			cal.set(Calendar.DAY_OF_MONTH, 1);
+			cal.set(Calendar.MONTH, month - month % months);
 		}
 		return new Timestamp(cal.getTimeInMillis());
 	}

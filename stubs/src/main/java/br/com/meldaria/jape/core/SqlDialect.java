@@ -12,7 +12,7 @@ public final class SqlDialect {
 
 	/** nullValue(a, b) is the platform's NVL. */
 	public static String translate(String sql) {
-		return NULLVALUE.matcher(sql).replaceAll("COALESCE(");
+		return truncDates(NULLVALUE.matcher(sql).replaceAll("COALESCE("));
 	}
 
 	/**
@@ -58,6 +58,39 @@ public final class SqlDialect {
 			} else {
 				out.append(c);
 				i++;
+			}
+		}
+		return out.toString();
+	}
+
+	private static final Pattern TRUNC = Pattern.compile("(?i)\\bTRUNC\\s*\\(");
+
+	/** Oracle's TRUNC(date, 'format'), which H2 lacks, becomes TRUNC_DATA (h2-functions.sql). */
+	static String truncDates(String sql) {
+		java.util.regex.Matcher m = TRUNC.matcher(sql);
+		StringBuilder out = new StringBuilder(sql);
+		int shift = 0;
+		while (m.find()) {
+			int depth = 0;
+			int comma = -1;
+			for (int i = m.end(); i < sql.length(); i++) {
+				char c = sql.charAt(i);
+				if (c == '\'') {
+					i = sql.indexOf('\'', i + 1);
+					if (i < 0) {
+						break;
+					}
+				} else if (c == '(') {
+					depth++;
+				} else if (c == ',' && depth == 0) {
+					comma = i;
+				} else if (c == ')' && depth-- == 0) {
+					if (comma > 0 && sql.substring(comma + 1, i).trim().startsWith("'")) {
+						out.replace(m.start() + shift, m.start() + shift + "TRUNC".length(), "TRUNC_DATA");
+						shift += "_DATA".length();
+					}
+					break;
+				}
 			}
 		}
 		return out.toString();

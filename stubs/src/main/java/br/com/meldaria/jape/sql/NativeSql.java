@@ -219,4 +219,9 @@ public class NativeSql {
 	public static Timestamp getTimestamp(String expression, String table, String where, Object... params) throws Exception {
 		return br.com.meldaria.jape.vo.DynamicVOPojo.toTimestamp(getColumnValue(expression, table, where, params, EntityFacadeFactory.getDWFFacade().getJdbcWrapper()));
 	}
+
+	/** Each value of the list is a parameter of its own, in order. */
+	public void addParameter(java.util.Collection<?> values) {
+		parameters.addAll(values);
+	}
 }

@@ -2,7 +2,7 @@ package br.com.meldaria.mgecomercial.model.facades;
 
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.modelcore.MGEModelException;
-import br.com.meldaria.modelcore.helper.AtualizacaoRealizadoHelper;
+import br.com.meldaria.mgecomercial.model.facades.helpper.AtualizacaoRealizadoHelper;
 import br.com.meldaria.modelcore.util.PersonalFilter;
 import br.com.meldaria.modelcore.util.SPBeanUtils;
 import br.com.meldaria.util.troubleshooting.SKError;

@@ -74,6 +74,7 @@ public class AtualizacaoRealizadoHelper {
 	private int contador;
 	private DynamicVO configuracaoMetaVO;
 	private boolean validaPeriodo;
+	private boolean limparAutomaticamente;
 
 	/**
 	 * This recomputes the realized values for every active goal configuration in the code range
@@ -87,6 +88,8 @@ public class AtualizacaoRealizadoHelper {
 				new Object[] { this.codigoMetaInicial, this.codigoMetaFinal });
 		Collection<DynamicVO> configuracoesMetas = dwfFacade.findByDynamicFinderAsVO(finder);
 
+		if (limparAutomaticamente)
+			limparMetas();
 		contador = 0;
 		Iterator<DynamicVO> ite = configuracoesMetas.iterator();
 		while (ite.hasNext()) {
@@ -1017,6 +1020,26 @@ public class AtualizacaoRealizadoHelper {
 
 	public void setValidaPeriodo(boolean validaPeriodo) {
 		this.validaPeriodo = validaPeriodo;
+	}
+
+	public void setLimparAutomaticamente(boolean limparAutomaticamente) {
+		this.limparAutomaticamente = limparAutomaticamente;
+	}
+
+	/**
+	 * The earliest start of the period, of the active goals in the code range, that holds the
+	 * date; the date itself when no goal is found.
+	 */
+	public Timestamp buscarPeriodoInicialMeta(Timestamp data) throws Exception {
+		FinderWrapper finder = new FinderWrapper("ConfiguracaoMeta", "this.ATIVO = 'S' AND this.CODMETA >= ? AND this.CODMETA <= ?",
+				new Object[] { this.codigoMetaInicial, this.codigoMetaFinal });
+		Timestamp inicio = data;
+		for (Object meta : EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(finder)) {
+			Timestamp inicioMeta = getInicioPeriodo(data, TipoPeriodo.values()[((DynamicVO) meta).asInt("PERIODO")]);
+			if (inicioMeta.before(inicio))
+				inicio = inicioMeta;
+		}
+		return inicio;
 	}
 
 }

@@ -1,0 +1,24 @@
+// Stands in for the platform's br.com.meldaria.modelcore.comercial.gerenteonline.MargemContribuicaoHelper: the contribution-margin engine (a plain stand-in: no taxes joined, margins of zero).
+package br.com.meldaria.modelcore.comercial.gerenteonline;
+
+import br.com.meldaria.jape.dao.JdbcWrapper;
+
+public class MargemContribuicaoHelper {
+	public MargemContribuicaoHelper(JdbcWrapper jdbc) {
+	}
+
+	/** The join of the items' taxes: none. */
+	public static String getLeftJoinImpostos() {
+		return "";
+	}
+
+	/** The profit column of the goals' query: zero. */
+	public String buildLucro() {
+		return "0 AS VALOR";
+	}
+
+	/** The margin column of the goals' query: zero. */
+	public String buildMargem() {
+		return "0 AS VALOR";
+	}
+}

@@ -1,0 +1,16 @@
+// Stands in for the platform's com.meldaria.util.FileAndStreamUtils: files and streams read and written whole.
+package com.meldaria.util;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+public final class FileAndStreamUtils {
+	private FileAndStreamUtils() {
+	}
+
+	public static void writeStringToFile(String text, String path) throws IOException {
+		Files.write(new File(path).toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+}
