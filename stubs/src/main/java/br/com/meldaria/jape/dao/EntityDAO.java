@@ -1,8 +1,19 @@
-// Stands in for the platform's br.com.meldaria.jape.dao.EntityDAO: an entity's data access object, which compiles filter expressions into SQL.
+// Stands in for the platform's br.com.meldaria.jape.dao.EntityDAO: an entity's data access object, which compiles filter expressions into SQL and types its fields' values.
 package br.com.meldaria.jape.dao;
 
 import br.com.meldaria.jape.core.EntityCatalog;
+import br.com.meldaria.jape.core.EntityStore;
+import br.com.meldaria.jape.core.ReferencePaths;
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.jape.vo.EntityVO;
 
+import com.meldaria.util.TimeUtils;
+
+import java.math.BigDecimal;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,6 +36,11 @@ public class EntityDAO {
 	 * named in aliases becomes its alias.
 	 */
 	public CompiledCriteria buildCompiledCriteria(String expression, Map<String, String> aliases) {
+		return buildCompiledCriteria(expression, aliases, null);
+	}
+
+	/** As above, the expression's ? parameters given in order. */
+	public CompiledCriteria buildCompiledCriteria(String expression, Map<String, String> aliases, Object[] params) {
 		String table = EntityCatalog.getTable(entityName);
 		Matcher m = QUALIFIED.matcher(expression);
 		StringBuffer where = new StringBuffer();
@@ -34,17 +50,39 @@ public class EntityDAO {
 			m.appendReplacement(where, Matcher.quoteReplacement(alias + "."));
 		}
 		m.appendTail(where);
-		return new CompiledCriteria("", where.toString());
+		return new CompiledCriteria(null, where.toString(), params);
+	}
+
+	/**
+	 * A where clause of the entity as SQL over its table: "this." becomes the table's name, and each
+	 * reference path Ref->COL a column of a joined table (ReferencePaths); getFrom holds the joins,
+	 * or null when there are none, getParams the values of the clause's ? in order.
+	 */
+	public CompiledCriteria buildCompiledCriteria(String where, Object[] values) throws Exception {
+		ReferencePaths paths = ReferencePaths.compile(entityName, EntityCatalog.getTable(entityName), where);
+		String joins = paths.getJoins();
+		return new CompiledCriteria(joins.isEmpty() ? null : joins, paths.getWhere(), values);
+	}
+
+	/**
+	 * A value object built by hand is made to look loaded. Here its references are read from the
+	 * database when they are asked for, so there is nothing to fill in ahead.
+	 */
+	public void populateDeattachedValueObject(DynamicVO vo, Object fields, boolean... options) throws Exception {
 	}
 
 	/** A filter turned into SQL: the tables it adds to the FROM and its WHERE condition. */
 	public static class CompiledCriteria {
 		private final String from;
 		private final String where;
+		private final List<Object> params = new ArrayList<Object>();
 
-		public CompiledCriteria(String from, String where) {
+		public CompiledCriteria(String from, String where, Object[] params) {
 			this.from = from;
 			this.where = where;
+			if (params != null) {
+				this.params.addAll(Arrays.asList(params));
+			}
 		}
 
 		public String getFrom() {
@@ -53,6 +91,48 @@ public class EntityDAO {
 
 		public String getWhere() {
 			return where;
+		}
+
+		public List<Object> getParams() {
+			return params;
+		}
+	}
+
+	public EntityVO getDefaultValueObjectInstance() throws Exception {
+		return EntityStore.newValueObject(entityName);
+	}
+
+	/** True when the field is a column of the entity's table. */
+	public boolean hasField(String field) throws Exception {
+		return EntityCatalog.getColumnTypes(EntityCatalog.getTable(entityName)).containsKey(field);
+	}
+
+	/** The text as the field's type: numbers as BigDecimal, dates as Timestamp, the rest as text; empty text is null. */
+	public Object getFieldTypedValue(String value, String field) throws Exception {
+		if (value == null || value.isEmpty()) {
+			return null;
+		}
+		Integer type = EntityCatalog.getColumnTypes(EntityCatalog.getTable(entityName)).get(field);
+		if (type == null) {
+			return value;
+		}
+		switch (type) {
+		case Types.NUMERIC:
+		case Types.DECIMAL:
+		case Types.INTEGER:
+		case Types.BIGINT:
+		case Types.SMALLINT:
+		case Types.TINYINT:
+		case Types.DOUBLE:
+		case Types.FLOAT:
+		case Types.REAL:
+			return new BigDecimal(value.trim());
+		case Types.DATE:
+		case Types.TIMESTAMP:
+		case Types.TIMESTAMP_WITH_TIMEZONE:
+			return TimeUtils.toTimestamp(value);
+		default:
+			return value;
 		}
 	}
 }

@@ -220,7 +220,7 @@ public class NativeSql {
 		return br.com.meldaria.jape.vo.DynamicVOPojo.toTimestamp(getColumnValue(expression, table, where, params, EntityFacadeFactory.getDWFFacade().getJdbcWrapper()));
 	}
 
-	/** Each value of the list is a parameter of its own, in order. */
+	/** Each of the values, in order, as the next positional parameter. */
 	public void addParameter(java.util.Collection<?> values) {
 		parameters.addAll(values);
 	}
