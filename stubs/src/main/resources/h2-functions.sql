@@ -25,6 +25,12 @@ $$;
 -- part 4
 
 -- part 5
+-- ONLYDATE(t): the platform's onlyDate macro, the date of t at midnight.
+CREATE ALIAS IF NOT EXISTS ONLYDATE AS $$
+java.sql.Timestamp onlyDate(java.sql.Timestamp t) {
+    return t == null ? null : java.sql.Timestamp.valueOf(t.toLocalDateTime().toLocalDate().atStartOfDay());
+}
+$$;
 
 -- part 6
 

@@ -361,4 +361,71 @@ public final class XMLUtils {
 			setNamespaceRecursively((Element) it.next(), namespace);
 		}
 	}
+
+	/**
+	 * A small XPath: steps of element names joined by "/" (child) or "//" (descendant); a leading
+	 * "//" searches from the top of the element's tree, ".//" below the element.
+	 */
+	public static final class SimpleXPath {
+		private SimpleXPath() {
+		}
+
+		public static Element selectSingleNode(Element context, String path) {
+			List<Element> nodes = selectNodes(context, path);
+			return nodes.isEmpty() ? null : nodes.get(0);
+		}
+
+		public static List<Element> selectNodes(Element context, String path) {
+			List<Element> nodes = new ArrayList<Element>();
+			String p = path;
+			boolean descendant = false;
+			boolean includeSelf = false;
+			if (p.startsWith("//")) {
+				Element top = context;
+				while (top.getParentElement() != null) {
+					top = top.getParentElement();
+				}
+				nodes.add(top);
+				descendant = true;
+				includeSelf = true;
+				p = p.substring(2);
+			} else if (p.startsWith(".//")) {
+				nodes.add(context);
+				descendant = true;
+				p = p.substring(3);
+			} else {
+				nodes.add(context);
+				p = p.startsWith("./") ? p.substring(2) : p;
+			}
+			for (String name : p.split("/", -1)) {
+				if (name.isEmpty()) {
+					descendant = true;
+					continue;
+				}
+				List<Element> next = new ArrayList<Element>();
+				for (Element node : nodes) {
+					if (descendant) {
+						collect(node, name, includeSelf, next);
+					} else {
+						for (Object child : node.getChildren(name)) {
+							next.add((Element) child);
+						}
+					}
+				}
+				nodes = next;
+				descendant = false;
+				includeSelf = false;
+			}
+			return nodes;
+		}
+
+		private static void collect(Element node, String name, boolean includeSelf, List<Element> found) {
+			if (includeSelf && node.getName().equals(name) && !found.contains(node)) {
+				found.add(node);
+			}
+			for (Object child : node.getChildren()) {
+				collect((Element) child, name, true, found);
+			}
+		}
+	}
 }
