@@ -75,6 +75,12 @@ java.sql.Timestamp truncData(java.sql.Timestamp data, String formato) {
 $$;
 
 -- part 5
+-- ONLYDATE(t): the platform's onlyDate macro, the date of t at midnight.
+CREATE ALIAS IF NOT EXISTS ONLYDATE AS $$
+java.sql.Timestamp onlyDate(java.sql.Timestamp t) {
+    return t == null ? null : java.sql.Timestamp.valueOf(t.toLocalDateTime().toLocalDate().atStartOfDay());
+}
+$$;
 
 -- part 6
 
