@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.ws.HostTestSupport;
+import br.com.meldaria.ws.ServiceDispatcher;
+
+import com.google.gson.JsonObject;
+import com.meldaria.util.XMLUtils;
 
 import java.util.Arrays;
 
@@ -54,5 +58,17 @@ public class Part4SmallJobsTest extends HostTestSupport {
 				.contains("não pode ser combinado"));
 		assertTrue(failure("ComissaoFormulaSP.calcularComissao", "<requestBody><params><vendedor>VENDEDOR_NOTA</vendedor></params></requestBody>").contains("ao menos uma nota"));
 		assertNull(failure("ComissaoFormulaSP.recalcularComissao", "<requestBody><params><vendedor>VENDEDOR_NOTA</vendedor><nunota>1</nunota><zerarComissoes/></params></requestBody>"));
+	}
+
+	@Test
+	public void consolidacaoExecutarAgoraEInvalidarLimpamAsDatasDaConfiguracao() throws Throwable {
+		sql("INSERT INTO TGFCMV (CODCONFIG, AGRUPAPARC, AGRUPAVENDEDOR, AGRUPACENCUS, AGRUPANATUREZA, AGRUPAPROJETO, AGRUPATOP, AGRUPALOCAL, AGRUPASUBTIPVEN, DHULTEXEC, DHPROXEXEC, TIPCONFIG) VALUES (3, 'S', 'N', 'N', 'N', 'N', 'N', 'N', 'N', TIMESTAMP '2024-05-01 10:00:00', TIMESTAMP '2024-05-02 10:00:00', 1)");
+		String param = "<requestBody><param consolidacao='3' CODCONFIG='3'/></requestBody>";
+		JsonObject info = ServiceDispatcher.dispatch("ConsolidadorGerenteOnlineSP.getInfoConsolidacao", XMLUtils.stringToElement(param)).getJsonResponse();
+		assertEquals("01/05/2024 10:00:00", info.get("dhultexec").getAsString());
+		assertEquals("S", info.get("agrupaParc").getAsString());
+		call("ConsolidadorGerenteOnlineSP.executarAgora", param);
+		call("ConsolidadorGerenteOnlineSP.invalidarConsolidacao", param);
+		assertEquals(Arrays.asList("null:null"), column("SELECT COALESCE(CAST(DHULTEXEC AS VARCHAR), 'null') || ':' || COALESCE(CAST(DHPROXEXEC AS VARCHAR), 'null') FROM TGFCMV"));
 	}
 }

@@ -21,4 +21,15 @@ public class MargemContribuicaoHelper {
 	public String buildMargem() {
 		return "0 AS VALOR";
 	}
+
+	public MargemContribuicaoHelper(JdbcWrapper jdbc, GerenteOnLineConfig config) {
+	}
+
+	public void setBuscarCompras(boolean buscarCompras) {
+	}
+
+	/** The margins of the period: none. */
+	public java.util.Map<String, java.util.Map> getMargemContribuicao(GerenteOnLineConfig config, java.sql.Timestamp inicio, java.sql.Timestamp fim, String agrupamento) throws Exception {
+		return new java.util.HashMap<String, java.util.Map>();
+	}
 }
