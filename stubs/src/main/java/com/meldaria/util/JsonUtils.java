@@ -31,4 +31,13 @@ public final class JsonUtils {
 	public static Object wrap(JsonObject json, Class<?> type) {
 		return new Gson().fromJson(json, type);
 	}
+
+	/** The member's date (dd/MM/yyyy, ISO or milliseconds), or null when it is missing or empty. */
+	public static java.sql.Timestamp getTimestamp(JsonObject json, String name) throws Exception {
+		String text = getString(json, name);
+		if (text != null && text.matches("\\d{9,}")) {
+			return new java.sql.Timestamp(Long.parseLong(text));
+		}
+		return TimeUtils.toTimestamp(text);
+	}
 }

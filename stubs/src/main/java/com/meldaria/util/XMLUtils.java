@@ -361,4 +361,9 @@ public final class XMLUtils {
 			setNamespaceRecursively((Element) it.next(), namespace);
 		}
 	}
+
+	/** The attribute's text; with keepBlank, a blank value (a control " ") is kept as it is instead of null. */
+	public static String getAttributeAsString(Element element, String name, boolean keepBlank) {
+		return keepBlank && element != null ? element.getAttributeValue(name) : getAttributeAsString(element, name);
+	}
 }

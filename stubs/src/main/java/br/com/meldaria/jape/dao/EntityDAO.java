@@ -99,4 +99,14 @@ public class EntityDAO {
 			return value;
 		}
 	}
+
+	/** The key read from the element's children named as the key's columns, each typed as its field. */
+	public EntityPrimaryKey getPrimaryKeyFromXMLElement(org.jdom.Element element) throws Exception {
+		java.util.List<String> keys = EntityCatalog.getKeyColumns(EntityCatalog.getTable(entityName));
+		Object[] values = new Object[keys.size()];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = getFieldTypedValue(element.getChildText(keys.get(i)), keys.get(i));
+		}
+		return new EntityPrimaryKey(values);
+	}
 }
