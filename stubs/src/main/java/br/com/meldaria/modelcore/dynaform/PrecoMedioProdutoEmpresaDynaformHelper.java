@@ -1,10 +1,11 @@
-// Stands in for the platform's br.com.meldaria.modelcore.dynaform.PrecoMedioProdutoEmpresaDynaformHelper: generates the average prices by product and company for a period (plain stand-in: generates nothing).
+// Stands in for the platform's br.com.meldaria.modelcore.dynaform.PrecoMedioProdutoEmpresaDynaformHelper: the core's generation of average prices per product and company (plain stand-in).
 package br.com.meldaria.modelcore.dynaform;
 
 import java.sql.Timestamp;
 
 public class PrecoMedioProdutoEmpresaDynaformHelper {
-	/** The platform's generation process: nothing is generated here. */
-	public void geracaoDados(Timestamp dataInicio, Timestamp dataFim) throws Exception {
+
+	/** The core's own generation: not run here. */
+	public void geracaoDados(Timestamp dtInicio, Timestamp dtFim) throws Exception {
 	}
 }
