@@ -23,4 +23,8 @@ public final class AgendamentoTarefaHelper {
 	public static Timestamp getProximoDisparo(DynamicVO agendamentoVO, Timestamp ultimaExecucao) throws Exception {
 		return null;
 	}
+
+	/** The scheduler's next trigger of the task is not set here. */
+	public static void agendaProximoDisparo(java.math.BigDecimal nuAgendamento, String tipoAgendamento) throws Exception {
+	}
 }
