@@ -18,8 +18,10 @@ import org.jdom.Element;
  * type I or F is a number, D a date, anything else text.
  */
 public class PersonalFilter {
-	private final String expression;
+	/** The where expression, over the entities' names, and its ? parameters (read as such by the goals' update). */
+	public final String expression;
 	private final List<Object> parameters = new ArrayList<Object>();
+	public final List<Object> params = parameters;
 	private final Map<String, String> aliases = new HashMap<String, String>();
 
 	public PersonalFilter(String expression) {
@@ -28,7 +30,7 @@ public class PersonalFilter {
 
 	public static PersonalFilter buildFromXml(Element filter) throws Exception {
 		if (filter == null) {
-			return new PersonalFilter(null);
+			return null;
 		}
 		String expression = filter.getChildTextTrim("expression");
 		PersonalFilter result = new PersonalFilter(expression != null ? expression : filter.getChildTextTrim("where"));
