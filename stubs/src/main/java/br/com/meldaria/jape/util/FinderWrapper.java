@@ -12,7 +12,7 @@ public class FinderWrapper {
 		this(entityName, where, null);
 	}
 
-	public FinderWrapper(String entityName, String where, Object[] values) {
+	public FinderWrapper(String entityName, String where, Object... values) {
 		this.entityName = entityName;
 		this.where = where;
 		this.values = values;

@@ -23,4 +23,8 @@ public class BackgroundProcess {
 
 	public void setError(Throwable error) {
 	}
+
+	/** The platform's queue would run the process in the background: nothing is queued here. */
+	public void addProcess(Runnable process, DefaultProcessInfo info, String type, String idProc) throws Exception {
+	}
 }

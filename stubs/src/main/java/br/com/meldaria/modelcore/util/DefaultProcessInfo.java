@@ -16,4 +16,35 @@ public class DefaultProcessInfo implements Serializable {
 	public void setMsgResult(String msgResult) {
 		this.msgResult = msgResult;
 	}
+
+	private java.sql.Timestamp dtInicial;
+	private java.sql.Timestamp dtProcessamento;
+	private java.math.BigDecimal userId;
+	private String nomeUsu;
+	private java.math.BigDecimal codEmpresa;
+	private String type;
+
+	public void setDtInicial(java.sql.Timestamp dtInicial) {
+		this.dtInicial = dtInicial;
+	}
+
+	public void setDtProcessamento(java.sql.Timestamp dtProcessamento) {
+		this.dtProcessamento = dtProcessamento;
+	}
+
+	public void setUserId(java.math.BigDecimal userId) {
+		this.userId = userId;
+	}
+
+	public void setNomeUsu(String nomeUsu) {
+		this.nomeUsu = nomeUsu;
+	}
+
+	public void setCodEmpresa(java.math.BigDecimal codEmpresa) {
+		this.codEmpresa = codEmpresa;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
 }
