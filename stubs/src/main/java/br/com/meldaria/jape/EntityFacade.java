@@ -72,6 +72,11 @@ public class EntityFacade {
 		return count;
 	}
 
+	/** The stored rows of the entity that the where clause (over this.COLUMN) finds. */
+	public Collection findByDynamicFilter(String entityName, String where) throws Exception {
+		return findByDynamicFinder(new FinderWrapper(entityName, where));
+	}
+
 	public EntityDAO getDAOInstance(String entityName) {
 		return new EntityDAO(entityName);
 	}
