@@ -53,6 +53,20 @@ java.sql.Timestamp onlyDate(java.sql.Timestamp t) {
 }
 $$;
 
+-- INTEGRA_CARRUS(P_INTEGRA, P_CODEMP, P_ORDEMCARGA, P_NUNOTA): the Carrus integration's procedure;
+-- puts the note of the load order into the integration P_INTEGRA (table TBINTENTREGA).
+CREATE ALIAS IF NOT EXISTS INTEGRA_CARRUS AS $$
+void integra(java.sql.Connection conn, java.math.BigDecimal pIntegra, java.math.BigDecimal pCodEmp, java.math.BigDecimal pOrdemCarga, java.math.BigDecimal pNunota) throws java.sql.SQLException {
+    try (java.sql.PreparedStatement ps = conn.prepareStatement("INSERT INTO TBINTENTREGA (NUSEQUENCIAINTEGRACAO, NUNOTA, CODEMP, ORDEMCARGA) VALUES (?, ?, ?, ?)")) {
+        ps.setBigDecimal(1, pIntegra);
+        ps.setBigDecimal(2, pNunota);
+        ps.setBigDecimal(3, pCodEmp);
+        ps.setBigDecimal(4, pOrdemCarga);
+        ps.executeUpdate();
+    }
+}
+$$;
+
 -- part 6
 
 -- part 7

@@ -4,9 +4,16 @@ package br.com.meldaria.jape.dao;
 import br.com.meldaria.jape.core.ConnectionProvider;
 import br.com.meldaria.jape.core.SqlDialect;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
 
 public class JdbcWrapper {
 	/** 0 is the Oracle dialect, whose SQL H2 runs in Oracle mode. */
@@ -29,8 +36,15 @@ public class JdbcWrapper {
 		}
 	}
 
+	/** The call's connection; its procedure calls take parameters by name too (see namedCall). */
 	public Connection getConnection() throws SQLException {
-		return ConnectionProvider.getConnection();
+		final Connection conn = ConnectionProvider.getConnection();
+		return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class }, new InvocationHandler() {
+			public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+				Object result = delegate(conn, m, args);
+				return "prepareCall".equals(m.getName()) ? namedCall((CallableStatement) result) : result;
+			}
+		});
 	}
 
 	public PreparedStatement getPreparedStatement(String sql) throws SQLException {
@@ -70,5 +84,45 @@ public class JdbcWrapper {
 
 	public boolean isSQLServer() {
 		return false;
+	}
+
+	private static Object delegate(Object target, Method m, Object[] args) throws Throwable {
+		try {
+			return m.invoke(target, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
+	}
+
+	/**
+	 * H2 names a call's parameters P1, P2...: a parameter set by another name takes the next place
+	 * in the order the names are first used, which is the order the procedure declares them.
+	 */
+	private static CallableStatement namedCall(final CallableStatement call) {
+		final Map<String, Integer> places = new HashMap<String, Integer>();
+		return (CallableStatement) Proxy.newProxyInstance(CallableStatement.class.getClassLoader(), new Class<?>[] { CallableStatement.class }, new InvocationHandler() {
+			public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+				Method byPlace = null;
+				if (args != null && args.length > 0 && m.getParameterTypes()[0] == String.class) {
+					Class<?>[] types = m.getParameterTypes().clone();
+					types[0] = int.class;
+					try {
+						byPlace = CallableStatement.class.getMethod(m.getName(), types);
+					} catch (NoSuchMethodException e) {
+						// not a parameter's setter or getter (setCursorName, execute...)
+					}
+				}
+				if (byPlace != null) {
+					String name = ((String) args[0]).toUpperCase();
+					if (!places.containsKey(name)) {
+						places.put(name, places.size() + 1);
+					}
+					Object[] positional = args.clone();
+					positional[0] = places.get(name);
+					return delegate(call, byPlace, positional);
+				}
+				return delegate(call, m, args);
+			}
+		});
 	}
 }
