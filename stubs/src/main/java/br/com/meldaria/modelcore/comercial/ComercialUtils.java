@@ -23,4 +23,19 @@ public class ComercialUtils {
 	public static BigDecimal obtemPrecoCusto(String tipoCusto, String controle, BigDecimal codEmp, BigDecimal codLocal, BigDecimal codProd) throws Exception {
 		return null;
 	}
+
+	/** Costs kept by the stock's control: no. */
+	public static boolean usaControleCusto() throws Exception {
+		return false;
+	}
+
+	/** Costs kept by stock location: no. */
+	public static boolean usaLocalCusto() throws Exception {
+		return false;
+	}
+
+	/** Costs kept by company: no. */
+	public static boolean usaCustoPorEmpresa() throws Exception {
+		return false;
+	}
 }
