@@ -51,4 +51,19 @@ public class ComercialUtils {
 	public static boolean permiteAlteracaoNotaConfirmada(br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
 		return false;
 	}
+
+	/** Costs kept by the stock's control: no. */
+	public static boolean usaControleCusto() throws Exception {
+		return false;
+	}
+
+	/** Costs kept by stock location: no. */
+	public static boolean usaLocalCusto() throws Exception {
+		return false;
+	}
+
+	/** Costs kept by company: no. */
+	public static boolean usaCustoPorEmpresa() throws Exception {
+		return false;
+	}
 }
