@@ -80,4 +80,9 @@ public class ServiceContext {
 	public void setAutentication(AuthenticationInfo autentication) {
 		this.autentication = autentication;
 	}
+
+	/** An event for the client, sent with the response body as {@code <clientEvent type="..">} holding the event's element. */
+	public void addClientEvent(String type, org.jdom.Element event) {
+		getBodyElement().addContent(new org.jdom.Element("clientEvent").setAttribute("type", type).addContent(event));
+	}
 }
