@@ -4,8 +4,29 @@
 -- base
 
 -- part 1
+-- DBDATE(): the platform's current date and time.
+CREATE ALIAS IF NOT EXISTS DBDATE AS $$
+java.sql.Timestamp dbDate() {
+    return new java.sql.Timestamp(System.currentTimeMillis());
+}
+$$;
 
 -- part 2
+CREATE ALIAS IF NOT EXISTS SNK_DATE_DIFF AS $$
+java.math.BigDecimal snkDateDiff(java.sql.Timestamp a, java.sql.Timestamp b) {
+    if (a == null || b == null) return null;
+    return java.math.BigDecimal.valueOf(java.time.temporal.ChronoUnit.DAYS.between(b.toLocalDateTime().toLocalDate(), a.toLocalDateTime().toLocalDate()));
+} $$;
+CREATE ALIAS IF NOT EXISTS CONCATSTR AS $$
+String concatStr(String... parts) {
+    StringBuilder text = new StringBuilder();
+    for (String p : parts) { if (p != null) text.append(p); }
+    return text.toString();
+} $$;
+CREATE ALIAS IF NOT EXISTS ONLYDATE AS $$
+java.sql.Timestamp onlyDate(java.sql.Timestamp t) {
+    return t == null ? null : java.sql.Timestamp.valueOf(t.toLocalDateTime().toLocalDate().atStartOfDay());
+} $$;
 
 -- part 3
 -- STP_COPIA_TGFEXC(nuTabOrig, perc, nuTabDest, codLocal): copies the price exceptions of table
@@ -23,8 +44,43 @@ void copia(java.sql.Connection conn, java.math.BigDecimal nuTabOrig, java.math.B
 $$;
 
 -- part 4
+-- Oracle's TRUNC(date, format): the start of the date's month (MM), year (YYYY), quarter (Q), week
+-- (D, from Sunday; IW, from Monday) or day (any other format).
+CREATE ALIAS IF NOT EXISTS TRUNC_DATA AS $$
+java.sql.Timestamp truncData(java.sql.Timestamp data, String formato) {
+    if (data == null) {
+        return null;
+    }
+    java.util.Calendar cal = java.util.Calendar.getInstance();
+    cal.setTime(data);
+    cal.set(java.util.Calendar.HOUR_OF_DAY, 0);
+    cal.set(java.util.Calendar.MINUTE, 0);
+    cal.set(java.util.Calendar.SECOND, 0);
+    cal.set(java.util.Calendar.MILLISECOND, 0);
+    String f = formato == null ? "DD" : formato.trim().toUpperCase();
+    if (f.equals("MM") || f.equals("MON") || f.equals("MONTH")) {
+        cal.set(java.util.Calendar.DAY_OF_MONTH, 1);
+    } else if (f.startsWith("Y") || f.equals("SYYYY")) {
+        cal.set(java.util.Calendar.DAY_OF_YEAR, 1);
+    } else if (f.equals("Q")) {
+        cal.set(java.util.Calendar.DAY_OF_MONTH, 1);
+        cal.set(java.util.Calendar.MONTH, cal.get(java.util.Calendar.MONTH) / 3 * 3);
+    } else if (f.equals("D") || f.equals("DY") || f.equals("DAY")) {
+        cal.add(java.util.Calendar.DATE, java.util.Calendar.SUNDAY - cal.get(java.util.Calendar.DAY_OF_WEEK));
+    } else if (f.equals("IW")) {
+        cal.add(java.util.Calendar.DATE, -((cal.get(java.util.Calendar.DAY_OF_WEEK) + 5) % 7));
+    }
+    return new java.sql.Timestamp(cal.getTimeInMillis());
+}
+$$;
 
 -- part 5
+-- ONLYDATE(t): the platform's onlyDate macro, the date of t at midnight.
+CREATE ALIAS IF NOT EXISTS ONLYDATE AS $$
+java.sql.Timestamp onlyDate(java.sql.Timestamp t) {
+    return t == null ? null : java.sql.Timestamp.valueOf(t.toLocalDateTime().toLocalDate().atStartOfDay());
+}
+$$;
 
 -- part 6
 

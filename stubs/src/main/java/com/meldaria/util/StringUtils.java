@@ -150,6 +150,19 @@ public final class StringUtils {
 		return br.com.meldaria.jape.sql.NativeSql.loadSQLFromResource(base, resource);
 	}
 
+	/** The values' texts joined by the separator. */
+	public static String join(Object[] values, String separator) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < values.length; i++) {
+			text.append(i == 0 ? "" : separator).append(getNullAsEmpty(values[i]));
+		}
+		return text.toString();
+	}
+
+	public static String joinArray(Object[] values, String separator) {
+		return join(values, separator);
+	}
+
 	/** The time in the SimpleDateFormat pattern; empty for null. */
 	public static String formatTimestamp(java.sql.Timestamp time, String pattern) {
 		return time == null ? "" : new java.text.SimpleDateFormat(pattern).format(time);
