@@ -92,4 +92,12 @@ public final class BigDecimalUtil {
 		}
 		return new DecimalFormat(pattern.toString(), new DecimalFormatSymbols(new Locale("pt", "BR"))).format(getValueOrZero(value));
 	}
+
+	public static BigDecimal getRounded(double value, int scale) {
+		return getRounded(BigDecimal.valueOf(value), scale);
+	}
+
+	public static double addDouble(double a, double b) {
+		return BigDecimal.valueOf(a).add(BigDecimal.valueOf(b)).doubleValue();
+	}
 }

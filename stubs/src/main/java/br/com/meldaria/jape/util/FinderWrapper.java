@@ -18,6 +18,11 @@ public class FinderWrapper {
 		this.values = values;
 	}
 
+	/** One argument, as the finder's only value (a collection for inCollection[0]). */
+	public FinderWrapper(String entityName, String where, Object value) {
+		this(entityName, where, new Object[] { value });
+	}
+
 	/** The second argument, null where the code calls this, is not used here. */
 	public FinderWrapper(String entityName, String finderName, String where, Object[] values) {
 		this(entityName, where, values);

@@ -23,4 +23,10 @@ public class ComercialUtils {
 	public static BigDecimal obtemPrecoCusto(String tipoCusto, String controle, BigDecimal codEmp, BigDecimal codLocal, BigDecimal codProd) throws Exception {
 		return null;
 	}
+
+	/** The next number of a numbered field: one past the highest the table holds. */
+	public static BigDecimal pegaCodigoTGFNUM(String campo, String entidade, String tabela) throws Exception {
+		BigDecimal max = br.com.meldaria.jape.sql.NativeSql.getBigDecimal("MAX(" + campo + ")", tabela, null);
+		return max == null ? BigDecimal.ONE : max.add(BigDecimal.ONE);
+	}
 }

@@ -1,0 +1,11 @@
+// Stands in for the platform's br.com.meldaria.modelcore.helper.CaixaHelper: the cash register engine (plain stand-in).
+package br.com.meldaria.modelcore.helper;
+
+import java.math.BigDecimal;
+
+public class CaixaHelper {
+
+	/** No cash movement is recorded. */
+	public static void gravarMovimentoCaixa(BigDecimal nuFin, BigDecimal recDesp, BigDecimal seq, String origem, BigDecimal valor, BigDecimal codUsu) throws Exception {
+	}
+}
