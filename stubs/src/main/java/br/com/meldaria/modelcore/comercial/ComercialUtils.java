@@ -29,4 +29,19 @@ public class ComercialUtils {
 		BigDecimal max = br.com.meldaria.jape.sql.NativeSql.getBigDecimal("MAX(" + campo + ")", tabela, null);
 		return max == null ? BigDecimal.ONE : max.add(BigDecimal.ONE);
 	}
+
+	/** Costs kept by the stock's control: no. */
+	public static boolean usaControleCusto() throws Exception {
+		return false;
+	}
+
+	/** Costs kept by stock location: no. */
+	public static boolean usaLocalCusto() throws Exception {
+		return false;
+	}
+
+	/** Costs kept by company: no. */
+	public static boolean usaCustoPorEmpresa() throws Exception {
+		return false;
+	}
 }
