@@ -167,4 +167,16 @@ public final class StringUtils {
 	public static String formatTimestamp(java.sql.Timestamp time, String pattern) {
 		return time == null ? "" : new java.text.SimpleDateFormat(pattern).format(time);
 	}
+
+	/** The text as a number; a comma is taken as the decimal separator, empty text gives null. */
+	public static java.math.BigDecimal convertToBigDecimal(String value) {
+		if (value == null || value.trim().isEmpty()) {
+			return null;
+		}
+		String v = value.trim();
+		if (v.indexOf(',') >= 0) {
+			v = v.replace(".", "").replace(',', '.');
+		}
+		return new java.math.BigDecimal(v);
+	}
 }

@@ -114,7 +114,9 @@ public final class EntityStore {
 		DynamicVOPojo vo = new DynamicVOPojo(entity);
 		ResultSetMetaData md = rs.getMetaData();
 		for (int i = 1; i <= md.getColumnCount(); i++) {
-			vo.setProperty(md.getColumnLabel(i).toUpperCase(), readValue(rs.getObject(i)));
+			Object value = readValue(rs.getObject(i));
+			// A CLOB field of a value object is a char[], as the platform's value objects hold it.
+			vo.setProperty(md.getColumnLabel(i).toUpperCase(), value instanceof String && md.getColumnType(i) == java.sql.Types.CLOB ? ((String) value).toCharArray() : value);
 		}
 		return vo;
 	}

@@ -135,4 +135,12 @@ public class EntityDAO {
 			return value;
 		}
 	}
+
+	public SQLProvider getSQLProvider() {
+		return new SQLProvider(entityName);
+	}
+
+	public br.com.meldaria.jape.metadata.EntityMetaData getEntity() {
+		return new br.com.meldaria.jape.metadata.EntityMetaData(entityName);
+	}
 }

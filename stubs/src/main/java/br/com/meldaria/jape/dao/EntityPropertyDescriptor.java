@@ -1,0 +1,16 @@
+// Stands in for the platform's br.com.meldaria.jape.dao.EntityPropertyDescriptor: how a field of an entity is stored.
+package br.com.meldaria.jape.dao;
+
+import br.com.meldaria.jape.metadata.EntityField;
+
+public class EntityPropertyDescriptor {
+	private final EntityField field;
+
+	public EntityPropertyDescriptor(EntityField field) {
+		this.field = field;
+	}
+
+	public EntityField getField() {
+		return field;
+	}
+}

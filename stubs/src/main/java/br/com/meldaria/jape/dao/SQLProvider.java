@@ -1,0 +1,47 @@
+// Stands in for the platform's SQL provider of an EntityDAO: the entity's stored fields, read from its table's columns.
+package br.com.meldaria.jape.dao;
+
+import br.com.meldaria.jape.core.EntityCatalog;
+import br.com.meldaria.jape.metadata.EntityField;
+
+import java.sql.Types;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class SQLProvider {
+	private final String entityName;
+
+	public SQLProvider(String entityName) {
+		this.entityName = entityName;
+	}
+
+	/** Each column of the entity's table by name, typed as the dictionary types it. */
+	public Map<String, EntityPropertyDescriptor> getPersistentFieldsByName() throws Exception {
+		Map<String, EntityPropertyDescriptor> fields = new LinkedHashMap<String, EntityPropertyDescriptor>();
+		for (Map.Entry<String, Integer> c : EntityCatalog.getColumnTypes(EntityCatalog.getTable(entityName)).entrySet()) {
+			fields.put(c.getKey(), new EntityPropertyDescriptor(new EntityField(c.getKey(), typeOf(c.getValue()))));
+		}
+		return fields;
+	}
+
+	private static int typeOf(int sqlType) {
+		switch (sqlType) {
+		case Types.NUMERIC:
+		case Types.DECIMAL:
+		case Types.INTEGER:
+		case Types.BIGINT:
+		case Types.SMALLINT:
+		case Types.TINYINT:
+		case Types.DOUBLE:
+		case Types.FLOAT:
+		case Types.REAL:
+			return EntityField.NUMERO;
+		case Types.DATE:
+		case Types.TIMESTAMP:
+		case Types.TIMESTAMP_WITH_TIMEZONE:
+			return EntityField.DATA_HORA;
+		default:
+			return EntityField.TEXTO;
+		}
+	}
+}

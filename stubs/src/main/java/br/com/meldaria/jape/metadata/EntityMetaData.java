@@ -1,0 +1,24 @@
+// Stands in for the platform's br.com.meldaria.jape.metadata.EntityMetaData: an entity's description in the data dictionary, read from its table.
+package br.com.meldaria.jape.metadata;
+
+import br.com.meldaria.jape.core.EntityCatalog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class EntityMetaData {
+	private final String entityName;
+
+	public EntityMetaData(String entityName) {
+		this.entityName = entityName;
+	}
+
+	/** The key's fields, the table's primary key columns in order. */
+	public EntityKey getEntityKey() throws Exception {
+		List<EntityKeyMember> members = new ArrayList<EntityKeyMember>();
+		for (String column : EntityCatalog.getKeyColumns(EntityCatalog.getTable(entityName))) {
+			members.add(new EntityKeyMember(column));
+		}
+		return new EntityKey(members);
+	}
+}
