@@ -136,6 +136,14 @@ public class EntityDAO {
 		}
 	}
 
+	public SQLProvider getSQLProvider() {
+		return new SQLProvider(entityName);
+	}
+
+	public br.com.meldaria.jape.metadata.EntityMetaData getEntity() {
+		return new br.com.meldaria.jape.metadata.EntityMetaData(entityName);
+	}
+
 	/** The key read from the element's children named as the key's columns, each typed as its field. */
 	public EntityPrimaryKey getPrimaryKeyFromXMLElement(org.jdom.Element element) throws Exception {
 		java.util.List<String> keys = EntityCatalog.getKeyColumns(EntityCatalog.getTable(entityName));

@@ -57,6 +57,17 @@ public class ComercialUtils {
 		return false;
 	}
 
+	/** The next number of a numbered field: one past the highest the table holds. */
+	public static BigDecimal pegaCodigoTGFNUM(String campo, String entidade, String tabela) throws Exception {
+		BigDecimal max = br.com.meldaria.jape.sql.NativeSql.getBigDecimal("MAX(" + campo + ")", tabela, null);
+		return max == null ? BigDecimal.ONE : max.add(BigDecimal.ONE);
+	}
+
+	/** Costs kept by the stock's control: no. */
+	public static boolean usaControleCusto() throws Exception {
+		return false;
+	}
+
 	/** Costs kept by stock location: no. */
 	public static boolean usaLocalCusto() throws Exception {
 		return false;
