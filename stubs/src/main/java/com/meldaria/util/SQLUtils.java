@@ -27,4 +27,33 @@ public final class SQLUtils {
 		}
 		return count == 0 ? "1 = 1" : sql.append(")").toString();
 	}
+
+	/**
+	 * "column IN (v1, v2, ...)" for the values; numbers go as they are, other values as quoted
+	 * literals. Lists of more than 1000 values are split into several INs joined by OR.
+	 */
+	public static String buildINClauseByValues(String column, java.util.Collection<?> values) {
+		StringBuilder sql = new StringBuilder("(");
+		int count = 0;
+		for (Object v : values) {
+			if (count % 1000 == 0) {
+				sql.append(count == 0 ? "" : ") OR ").append(column).append(" IN (");
+			} else {
+				sql.append(", ");
+			}
+			String text = String.valueOf(v instanceof java.math.BigDecimal ? ((java.math.BigDecimal) v).toPlainString() : v);
+			sql.append(v instanceof Number ? text : "'" + text.replace("'", "''") + "'");
+			count++;
+		}
+		return count == 0 ? "1 = 0" : sql.append("))").toString();
+	}
+
+	/** "column IN (?, ?, ...)" with count parameters. */
+	public static String buildINClause(String column, int count) {
+		StringBuilder sql = new StringBuilder(column).append(" IN (");
+		for (int i = 0; i < count; i++) {
+			sql.append(i == 0 ? "?" : ", ?");
+		}
+		return sql.append(")").toString();
+	}
 }
