@@ -52,11 +52,6 @@ public class ComercialUtils {
 		return false;
 	}
 
-	/** Costs kept by the stock's control: no. */
-	public static boolean usaControleCusto() throws Exception {
-		return false;
-	}
-
 	/** The next number of a numbered field: one past the highest the table holds. */
 	public static BigDecimal pegaCodigoTGFNUM(String campo, String entidade, String tabela) throws Exception {
 		BigDecimal max = br.com.meldaria.jape.sql.NativeSql.getBigDecimal("MAX(" + campo + ")", tabela, null);
