@@ -167,4 +167,9 @@ public final class StringUtils {
 	public static String formatTimestamp(java.sql.Timestamp time, String pattern) {
 		return time == null ? "" : new java.text.SimpleDateFormat(pattern).format(time);
 	}
+
+	/** The date of the text (dd/MM/yyyy and the other forms TimeUtils reads); null for empty text. */
+	public static java.sql.Timestamp toDate(String text) {
+		return TimeUtils.toTimestamp(text);
+	}
 }

@@ -80,4 +80,15 @@ public class ServiceContext {
 	public void setAutentication(AuthenticationInfo autentication) {
 		this.autentication = autentication;
 	}
+
+	private final java.util.Map<String, Object> clientEvents = new java.util.LinkedHashMap<String, Object>();
+
+	/** An event for the client (a confirmation it must ask for, say), with its content. */
+	public void addClientEvent(String name, Object content) {
+		clientEvents.put(name, content);
+	}
+
+	public java.util.Map<String, Object> getClientEvents() {
+		return clientEvents;
+	}
 }

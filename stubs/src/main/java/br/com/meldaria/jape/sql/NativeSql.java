@@ -297,4 +297,11 @@ public class NativeSql {
 			batchPending = 0;
 		}
 	}
+
+	/** Rows the driver fetches at a time: a hint that H2 may take or leave. */
+	public void setFetchSize(int rows) {
+		this.fetchSize = rows;
+	}
+
+	private int fetchSize;
 }
