@@ -172,4 +172,16 @@ public final class StringUtils {
 	public static java.sql.Timestamp toDate(String text) {
 		return TimeUtils.toTimestamp(text);
 	}
+
+	/** The text as a number; a comma is taken as the decimal separator, empty text gives null. */
+	public static java.math.BigDecimal convertToBigDecimal(String value) {
+		if (value == null || value.trim().isEmpty()) {
+			return null;
+		}
+		String v = value.trim();
+		if (v.indexOf(',') >= 0) {
+			v = v.replace(".", "").replace(',', '.');
+		}
+		return new java.math.BigDecimal(v);
+	}
 }

@@ -81,14 +81,9 @@ public class ServiceContext {
 		this.autentication = autentication;
 	}
 
-	private final java.util.Map<String, Object> clientEvents = new java.util.LinkedHashMap<String, Object>();
-
-	/** An event for the client (a confirmation it must ask for, say), with its content. */
-	public void addClientEvent(String name, Object content) {
-		clientEvents.put(name, content);
-	}
-
-	public java.util.Map<String, Object> getClientEvents() {
-		return clientEvents;
+	/** An event for the client, sent with the response body as {@code <clientEvent type="..">} holding the event's element. */
+	public void addClientEvent(String type, org.jdom.Element event) {
+		org.jdom.Element clientEvent = new org.jdom.Element("clientEvent").setAttribute("type", type);
+		getBodyElement().addContent(event == null ? clientEvent : clientEvent.addContent(event));
 	}
 }

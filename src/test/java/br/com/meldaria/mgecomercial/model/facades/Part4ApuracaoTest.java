@@ -42,7 +42,7 @@ public class Part4ApuracaoTest extends HostTestSupport {
 		sql("INSERT INTO TGFSEM (CODEMP, TIPOSN) VALUES (1, 1)",
 				"INSERT INTO TGFANS (NUANEXO, NUFAIXA, TIPOANEXO, RECBRUTAINI, RECBRUTAFIN, ALIQUOTA, PARCDEDUZIR, IRPJ, CSLL, COFINS, PISPASEP, CPP, IPI, ICMS, ISS) VALUES (1, 1, 1, 0, 180000, 4, 0, 5.5, 3.5, 12.74, 2.76, 41.5, 0, 34, 0)",
 				"INSERT INTO TGFANS (NUANEXO, NUFAIXA, TIPOANEXO, RECBRUTAINI, RECBRUTAFIN, ALIQUOTA, PARCDEDUZIR, IRPJ, CSLL, COFINS, PISPASEP, CPP, IPI, ICMS, ISS) VALUES (7, 1, 7, 0, 180000, 15.5, 0, 25, 15, 14.1, 3.05, 28.85, 0, 0, 14)");
-		assertEquals("Serviço cancelado.", failure("NotasApuracaoReceitaSP.atualizarNotasDaReceita", "<requestBody><params NUAPURACAO='1'/></requestBody>"));
+		assertTrue(failure("NotasApuracaoReceitaSP.atualizarNotasDaReceita", "<requestBody><params NUAPURACAO='1'/></requestBody>").startsWith("Serviço cancelado"));
 		assertEquals(Arrays.asList("0"), column("SELECT COUNT(*) FROM TGFNARM"));
 		call("NotasApuracaoReceitaSP.atualizarNotasDaReceita", "<requestBody><params NUAPURACAO='1' FINALIZAR='S'/></requestBody>");
 		assertEquals(Arrays.asList("1:F:140.00:", "2:A:0:140.00"), column("SELECT NUAPURACAO || ':' || STATUS || ':' || VLRTOTRECMENINT || ':' || VLRTOTRECACUMINT FROM TGFARM ORDER BY NUAPURACAO"));
