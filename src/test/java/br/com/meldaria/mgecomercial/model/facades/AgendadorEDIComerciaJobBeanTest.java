@@ -16,8 +16,9 @@ public class AgendadorEDIComerciaJobBeanTest extends HostTestSupport {
 	public void executaOsAgendamentosVencidosEReuneAsFalhas() throws Throwable {
 		String config = Base64.getEncoder().encodeToString("{\"codLayout\":7,\"baseDtInicial\":1,\"emailErros\":\"a@b.c\"}".getBytes(StandardCharsets.UTF_8));
 		sql("INSERT INTO TSIREM (CODIGO, MODULO, TITULO) VALUES (7, 'C', 'Vendas')",
-				"INSERT INTO TSIAGT (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, ATIVO, CONFIG, DHPROXEXEC, DHULTEXEC) VALUES (1, 'EDI', 1, 'S', '" + config + "', SYSDATE - 1, SYSDATE - 2)",
-				"INSERT INTO TSIAGT (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, ATIVO, CONFIG, DHPROXEXEC, DHULTEXEC) VALUES (2, 'EDI', 1, 'S', NULL, SYSDATE - 1, SYSDATE - 2)",
+				"INSERT INTO TSIAGT (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, ATIVO, CONFIG, DHPROXEXEC, DHULTEXEC) VALUES (1, 'EDI', 1, 'S', '" + config + "', SYSDATE - 1, SYSDATE + 30)",
+				"INSERT INTO TSIAGT (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, ATIVO, CONFIG, DHPROXEXEC, DHULTEXEC) VALUES (2, 'EDI', 1, 'S', NULL, SYSDATE - 1, NULL)",
+				"INSERT INTO TSIAGT (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, ATIVO, CONFIG, DHPROXEXEC, DHULTEXEC) VALUES (5, 'EDI', 1, 'S', NULL, SYSDATE - 1, SYSDATE - 2)",
 				"INSERT INTO TSIAGT (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, ATIVO, CONFIG, DHPROXEXEC) VALUES (3, 'EDI', 1, 'S', NULL, SYSDATE + 1)",
 				"INSERT INTO TSIAGT (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, ATIVO, CONFIG, DHPROXEXEC) VALUES (4, 'EDI', 1, 'N', NULL, SYSDATE - 1)");
 		assertEquals("Agendamento 2: Erro interno: Não foi definida a configuração para o Agendamento 2\n----------\n", failure("AgendadorEDIComerciaJobBean.onSchedule", null));

@@ -54,8 +54,8 @@ public class AgendadorEDIComerciaJobBean extends BaseSPBean implements SessionBe
 			whereBuf.append(" nullValue(this.ATIVO,'S') = 'S' AND ");
 			whereBuf.append(" this.TIPOAGE = ? AND "); 
 			// Both bounds use the same instant: a schedule is due when its next run time has
-			// arrived and it has not already run at or after now.
-			whereBuf.append(" (this.DHULTEXEC IS NULL OR this.DHULTEXEC < ?) AND ");
+			// arrived, and a last run recorded after now does not exclude it.
+			whereBuf.append(" (this.DHULTEXEC IS NULL OR this.DHULTEXEC > ?) AND ");
 			whereBuf.append(" (this.DHPROXEXEC <= ? ) ");
 			
 			Timestamp dtAtual = new Timestamp(System.currentTimeMillis());
