@@ -24,6 +24,12 @@ public class ComercialUtils {
 		return null;
 	}
 
+	/** The next number of a numbered field: one past the highest the table holds. */
+	public static BigDecimal pegaCodigoTGFNUM(String campo, String entidade, String tabela) throws Exception {
+		BigDecimal max = br.com.meldaria.jape.sql.NativeSql.getBigDecimal("MAX(" + campo + ")", tabela, null);
+		return max == null ? BigDecimal.ONE : max.add(BigDecimal.ONE);
+	}
+
 	/** Costs kept by the stock's control: no. */
 	public static boolean usaControleCusto() throws Exception {
 		return false;
