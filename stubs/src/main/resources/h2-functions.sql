@@ -28,6 +28,10 @@ java.sql.Timestamp onlyDate(java.sql.Timestamp t) {
     return t == null ? null : java.sql.Timestamp.valueOf(t.toLocalDateTime().toLocalDate().atStartOfDay());
 } $$;
 
+CREATE ALIAS IF NOT EXISTS IGNORECASE AS $$
+String ignoreCase(String text) {
+    return text == null ? null : java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "").toUpperCase();
+} $$;
 -- part 3
 -- STP_COPIA_TGFEXC(nuTabOrig, perc, nuTabDest, codLocal): copies the price exceptions of table
 -- nuTabOrig at local codLocal into table nuTabDest, each price raised by perc percent.

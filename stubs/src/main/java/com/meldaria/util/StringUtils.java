@@ -184,4 +184,25 @@ public final class StringUtils {
 		}
 		return new java.math.BigDecimal(v);
 	}
+
+	/** Turns a token of a split text into the value kept. */
+	public interface TokenBuilder {
+		Object buildToken(String token);
+	}
+
+	/** The text split by the separator, each token as the builder makes it, in order. */
+	@SuppressWarnings("unchecked")
+	public static <T> java.util.List<T> buildTokens(String text, String separator, TokenBuilder builder) {
+		java.util.List<T> tokens = new java.util.ArrayList<T>();
+		if (text != null) {
+			for (String token : text.split(java.util.regex.Pattern.quote(separator), -1)) {
+				tokens.add((T) builder.buildToken(token.trim()));
+			}
+		}
+		return tokens;
+	}
+
+	public static <T> java.util.Set<T> buildTokensAsSet(String text, String separator, TokenBuilder builder) {
+		return new java.util.LinkedHashSet<T>(StringUtils.<T> buildTokens(text, separator, builder));
+	}
 }

@@ -433,4 +433,17 @@ public final class XMLUtils {
 	public static String getAttributeAsString(Element element, String name, boolean keepBlank) {
 		return keepBlank && element != null ? element.getAttributeValue(name) : getAttributeAsString(element, name);
 	}
+
+	/** A child named as a column of the row, holding the column's value; empty when the row has no such column. */
+	public static Element addContentElement(Element parent, String name, java.sql.ResultSet rs) throws java.sql.SQLException {
+		Object value = null;
+		java.sql.ResultSetMetaData md = rs.getMetaData();
+		for (int i = 1; i <= md.getColumnCount(); i++) {
+			if (name.equalsIgnoreCase(md.getColumnLabel(i))) {
+				value = br.com.meldaria.jape.core.EntityStore.readValue(rs.getObject(i));
+				break;
+			}
+		}
+		return addContentElement(parent, name, value);
+	}
 }

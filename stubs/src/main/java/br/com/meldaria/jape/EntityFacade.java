@@ -30,7 +30,7 @@ public class EntityFacade {
 		if (vo == null) {
 			throw new ObjectNotFoundException(entityName + " não encontrado: " + java.util.Arrays.toString(EntityStore.keyValues(key)));
 		}
-		return new PersistentLocalEntity(entityName, vo);
+		return new br.com.meldaria.jape.core.StoredEntity(entityName, vo);
 	}
 
 	public DynamicVO findEntityByPrimaryKeyAsVO(String entityName, Object key) throws Exception {
@@ -40,7 +40,7 @@ public class EntityFacade {
 	public Collection findByDynamicFinder(FinderWrapper finder) throws Exception {
 		List<PersistentLocalEntity> result = new ArrayList<PersistentLocalEntity>();
 		for (DynamicVO vo : find(finder)) {
-			result.add(new PersistentLocalEntity(finder.getEntityName(), vo));
+			result.add(new br.com.meldaria.jape.core.StoredEntity(finder.getEntityName(), vo));
 		}
 		return result;
 	}
@@ -56,7 +56,7 @@ public class EntityFacade {
 	}
 
 	public PersistentLocalEntity createEntity(String entityName, EntityVO vo) throws Exception {
-		return new PersistentLocalEntity(entityName, EntityStore.insert(entityName, (DynamicVO) vo));
+		return new br.com.meldaria.jape.core.StoredEntity(entityName, EntityStore.insert(entityName, (DynamicVO) vo));
 	}
 
 	public void removeEntity(String entityName, Object key) throws Exception {
@@ -88,5 +88,10 @@ public class EntityFacade {
 			result.add(vo.wrapInterface(voType));
 		}
 		return result;
+	}
+
+	/** The stored row as the typed value object (a proxy of the interface). */
+	public <T> T findEntityByPrimaryKeyAsVO(String entityName, Object key, Class<T> type) throws Exception {
+		return findEntityByPrimaryKeyAsVO(entityName, key).wrapInterface(type);
 	}
 }

@@ -86,4 +86,17 @@ public class ServiceContext {
 		org.jdom.Element clientEvent = new org.jdom.Element("clientEvent").setAttribute("type", type);
 		getBodyElement().addContent(event == null ? clientEvent : clientEvent.addContent(event));
 	}
+
+	/** Whether the client registered the event (with the request's {@code <clientEventList><clientEvent>name</clientEvent>}). */
+	public boolean clientEventIsRegistered(String event) {
+		org.jdom.Element list = requestBody == null ? null : requestBody.getChild("clientEventList");
+		if (list != null) {
+			for (Object e : list.getChildren("clientEvent")) {
+				if (event.equals(((org.jdom.Element) e).getTextTrim())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
 }

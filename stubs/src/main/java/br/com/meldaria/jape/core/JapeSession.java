@@ -134,4 +134,20 @@ public class JapeSession {
 		}
 		return value;
 	}
+
+	/** A body that runs in a transaction of its own and answers a value. */
+	public interface NewTXBody {
+		Object run() throws Exception;
+	}
+
+	/** Runs the body and then undoes what it wrote (a simulation): only its answer is kept. */
+	public static Object execWithAutonomousFakeTX(NewTXBody body) throws Exception {
+		java.sql.Connection conn = ConnectionProvider.getConnection();
+		java.sql.Savepoint savepoint = conn.setSavepoint();
+		try {
+			return body.run();
+		} finally {
+			conn.rollback(savepoint);
+		}
+	}
 }

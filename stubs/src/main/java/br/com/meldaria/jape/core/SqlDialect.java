@@ -6,13 +6,15 @@ import java.util.regex.Pattern;
 
 public final class SqlDialect {
 	private static final Pattern NULLVALUE = Pattern.compile("(?i)\\bnullValue\\s*\\(");
+	private static final Pattern DBDATE_MINUS_PARAM = Pattern.compile("(?i)(\\bdbDate\\s*\\(\\s*\\)\\s*-\\s*)\\?");
 
 	private SqlDialect() {
 	}
 
 	/** nullValue(a, b) is the platform's NVL. */
 	public static String translate(String sql) {
-		return truncDates(NULLVALUE.matcher(sql).replaceAll("COALESCE("));
+		// dbDate() - ? subtracts days: the parameter is typed so that the date arithmetic can be prepared.
+		return DBDATE_MINUS_PARAM.matcher(truncDates(NULLVALUE.matcher(sql).replaceAll("COALESCE("))).replaceAll("$1CAST(? AS INTEGER)");
 	}
 
 	/**

@@ -153,4 +153,18 @@ public class EntityDAO {
 		}
 		return new EntityPrimaryKey(values);
 	}
+
+	/** Fills a numeric one-column key left empty with the next number, one past the table's highest. */
+	public void runKeyGenerationTask(EntityVO vo, JdbcWrapper jdbc) throws Exception {
+		java.util.List<String> keys = EntityCatalog.getKeyColumns(EntityCatalog.getTable(entityName));
+		DynamicVO dvo = (DynamicVO) vo;
+		if (keys.size() == 1 && dvo.getProperty(keys.get(0)) == null) {
+			BigDecimal max = br.com.meldaria.jape.sql.NativeSql.getBigDecimal("MAX(" + keys.get(0) + ")", EntityCatalog.getTable(entityName), null, new Object[0], jdbc);
+			dvo.setProperty(keys.get(0), max == null ? BigDecimal.ONE : max.add(BigDecimal.ONE));
+		}
+	}
+
+	public Object getFieldTypedValue(Object value, String field) throws Exception {
+		return getFieldTypedValue(value == null ? null : value.toString(), field);
+	}
 }

@@ -13,4 +13,15 @@ public class EntityPropertyDescriptor {
 	public EntityField getField() {
 		return field;
 	}
+
+	/** Whether the field is a calculated SQL expression: the dictionary here holds stored columns only. */
+	public boolean isSqlExpression() {
+		return false;
+	}
+
+	/** The column's type: 0 date and time, 1 text, 2 number. */
+	public DBColumnMetadata getColumnMetadata() {
+		int type = field.getType();
+		return new DBColumnMetadata(type == EntityField.DATA_HORA ? 0 : type == EntityField.NUMERO ? 2 : 1);
+	}
 }

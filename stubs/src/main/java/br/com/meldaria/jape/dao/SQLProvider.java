@@ -44,4 +44,35 @@ public class SQLProvider {
 			return EntityField.TEXTO;
 		}
 	}
+
+	/** Every field of the entity by name (each with its description): the table's columns. */
+	public Map<String, EntityPropertyDescriptor> getAllFieldsByName() throws Exception {
+		Map<String, EntityPropertyDescriptor> fields = new LinkedHashMap<String, EntityPropertyDescriptor>();
+		for (Map.Entry<String, Integer> c : EntityCatalog.getColumnTypes(EntityCatalog.getTable(entityName)).entrySet()) {
+			fields.put(c.getKey(), new EntityPropertyDescriptor(new EntityField(c.getKey(), typeOf(c.getValue()), EntityCatalog.getTable(entityName))));
+		}
+		return fields;
+	}
+
+	/** The fields among the names that the entity has. */
+	public Map<String, EntityPropertyDescriptor> getAllFields(String[] names) throws Exception {
+		Map<String, EntityPropertyDescriptor> all = getAllFieldsByName();
+		Map<String, EntityPropertyDescriptor> fields = new LinkedHashMap<String, EntityPropertyDescriptor>();
+		for (String name : names) {
+			if (all.containsKey(name)) {
+				fields.put(name, all.get(name));
+			}
+		}
+		return fields;
+	}
+
+	/** Calculated fields: the dictionary here has none. */
+	public Map<String, EntityPropertyDescriptor> getTransientFieldsByName() {
+		return new LinkedHashMap<String, EntityPropertyDescriptor>();
+	}
+
+	/** Fields the users added to the entity: the dictionary here has none. */
+	public Map<String, EntityPropertyDescriptor> getAllFieldsAdditional() {
+		return new LinkedHashMap<String, EntityPropertyDescriptor>();
+	}
 }

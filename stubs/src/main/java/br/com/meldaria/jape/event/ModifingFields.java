@@ -23,4 +23,17 @@ public class ModifingFields {
 		}
 		return before == null ? after != null : !before.equals(after);
 	}
+
+	/** Whether any of the comma separated fields changes; none when the list is null. */
+	public boolean isModifingAny(String fields) {
+		if (fields == null) {
+			return false;
+		}
+		for (String name : fields.split(",")) {
+			if (!name.trim().isEmpty() && isModifing(name.trim())) {
+				return true;
+			}
+		}
+		return false;
+	}
 }

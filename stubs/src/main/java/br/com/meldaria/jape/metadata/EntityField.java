@@ -22,4 +22,33 @@ public class EntityField {
 	public int getType() {
 		return type;
 	}
+
+	private String table;
+
+	public EntityField(String name, int type, String table) {
+		this(name, type);
+		this.table = table;
+	}
+
+	/** A stored column, not a calculated field. */
+	public boolean isTransient() {
+		return false;
+	}
+
+	/** A calculated field's SQL: none for a stored column. */
+	public String getExpression() {
+		return null;
+	}
+
+	/** The field's extra properties in the dictionary (such as "adicional"): none here. */
+	public Object getUserObject() {
+		return new java.util.HashMap<String, String>();
+	}
+
+	/** The field's description in the data dictionary (TDDCAM), or its name. */
+	public String getDescription() throws Exception {
+		String description = table == null ? null
+				: br.com.meldaria.jape.sql.NativeSql.getString("DESCRCAMPO", "TDDCAM", "NOMETAB = ? AND NOMECAMPO = ?", new Object[] { table, name });
+		return description == null ? name : description;
+	}
 }

@@ -21,4 +21,9 @@ public class EntityMetaData {
 		}
 		return new EntityKey(members);
 	}
+
+	/** The entity's description: its name, the dictionary here holds no other. */
+	public String getDescription() {
+		return entityName;
+	}
 }

@@ -314,4 +314,12 @@ public class DynamicVOPojo implements DynamicVO, Serializable {
 	public List<String> getPropertyNames() {
 		return new ArrayList<String>(properties.keySet());
 	}
+
+	public java.util.Iterator iterator() {
+		List<VOProperty> list = new ArrayList<VOProperty>();
+		for (Map.Entry<String, Object> e : properties.entrySet()) {
+			list.add(new VOProperty(e.getKey(), e.getValue()));
+		}
+		return list.iterator();
+	}
 }

@@ -26,4 +26,18 @@ public class ValueObjectManager {
 			}
 		}
 	}
+
+	public Object wrapInterface(DynamicVO vo, Class<?> type) {
+		return vo.wrapInterface(type);
+	}
+
+	/** Copies into the destination every property of the source that the destination has. */
+	public void copyValueObject(DynamicVO source, DynamicVO dest) {
+		for (java.util.Iterator it = source.iterator(); it.hasNext();) {
+			VOProperty property = (VOProperty) it.next();
+			if (dest.containsProperty(property.getName())) {
+				dest.setProperty(property.getName(), property.getValue());
+			}
+		}
+	}
 }

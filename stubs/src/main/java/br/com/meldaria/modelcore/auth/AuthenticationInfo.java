@@ -45,4 +45,20 @@ public class AuthenticationInfo {
 	public String getName() {
 		return name;
 	}
+
+	/** The contact of a partner's (B2B) login: the host's logins are the system's users, so none. */
+	public BigDecimal getCodContato() {
+		return null;
+	}
+
+	/** The partner of a partner's (B2B) login: none. */
+	public BigDecimal getCodParc() {
+		return null;
+	}
+
+	/** The user's record (TSIUSU), or null when it is not there. */
+	public br.com.meldaria.modelcore.dwfdata.vo.tsi.UsuarioVO getUsuVO() throws Exception {
+		br.com.meldaria.jape.vo.DynamicVO vo = br.com.meldaria.jape.core.EntityStore.findByKey("Usuario", userID);
+		return vo == null ? null : vo.wrapInterface(br.com.meldaria.modelcore.dwfdata.vo.tsi.UsuarioVO.class);
+	}
 }

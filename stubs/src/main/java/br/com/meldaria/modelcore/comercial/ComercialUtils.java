@@ -9,6 +9,13 @@ public class ComercialUtils {
 	public static class PrecoTabela {
 		private BigDecimal valorVenda;
 
+		public PrecoTabela() {
+		}
+
+		public PrecoTabela(BigDecimal valorVenda) {
+			this.valorVenda = valorVenda;
+		}
+
 		public BigDecimal getValorVenda() {
 			return valorVenda;
 		}
@@ -71,5 +78,380 @@ public class ComercialUtils {
 	/** Costs kept by company: no. */
 	public static boolean usaCustoPorEmpresa() throws Exception {
 		return false;
+	}
+
+	/** A product's unit price on an item and which of the item's fields the user may not edit. */
+	public static class PrecoUnitarioInfo {
+		private final BigDecimal codProd;
+		private BigDecimal vlrUnit;
+		private BigDecimal percDesc;
+		private final java.util.Map<String, Boolean> somenteLeitura = new java.util.TreeMap<String, Boolean>();
+
+		public PrecoUnitarioInfo(BigDecimal codProd) {
+			this.codProd = codProd;
+		}
+
+		public BigDecimal getCodProd() {
+			return codProd;
+		}
+
+		public BigDecimal getVlrUnit() {
+			return vlrUnit;
+		}
+
+		public void setVlrUnit(BigDecimal vlrUnit) {
+			this.vlrUnit = vlrUnit;
+		}
+
+		public BigDecimal getPercDesc() {
+			return percDesc;
+		}
+
+		public void setPercDesc(BigDecimal percDesc) {
+			this.percDesc = percDesc;
+		}
+
+		/** The fields set read-only, comma separated. */
+		public String getCamposSomenteLeitura() {
+			StringBuilder campos = new StringBuilder();
+			for (java.util.Map.Entry<String, Boolean> e : somenteLeitura.entrySet()) {
+				if (e.getValue()) {
+					campos.append(campos.length() == 0 ? "" : ",").append(e.getKey());
+				}
+			}
+			return campos.toString();
+		}
+
+		public boolean isCodLocalOrigReadOnly() {
+			return Boolean.TRUE.equals(somenteLeitura.get("CodLocalOrig"));
+		}
+
+		public void setAliqICMSReadOnly(boolean readOnly) {
+			somenteLeitura.put("AliqICMS", readOnly);
+		}
+
+		public void setBaseIPIReadOnly(boolean readOnly) {
+			somenteLeitura.put("BaseIPI", readOnly);
+		}
+
+		public void setBaseIcmsReadOnly(boolean readOnly) {
+			somenteLeitura.put("BaseIcms", readOnly);
+		}
+
+		public void setBaseSTANTReadOnly(boolean readOnly) {
+			somenteLeitura.put("BaseSTANT", readOnly);
+		}
+
+		public void setBaseSTUfDestReadOnly(boolean readOnly) {
+			somenteLeitura.put("BaseSTUfDest", readOnly);
+		}
+
+		public void setBaseSubSTITReadOnly(boolean readOnly) {
+			somenteLeitura.put("BaseSubSTIT", readOnly);
+		}
+
+		public void setCodEnqIpiReadOnly(boolean readOnly) {
+			somenteLeitura.put("CodEnqIpi", readOnly);
+		}
+
+		public void setCodLocalDestReadOnly(boolean readOnly) {
+			somenteLeitura.put("CodLocalDest", readOnly);
+		}
+
+		public void setCodLocalOrigReadOnly(boolean readOnly) {
+			somenteLeitura.put("CodLocalOrig", readOnly);
+		}
+
+		public void setCodTribReadOnly(boolean readOnly) {
+			somenteLeitura.put("CodTrib", readOnly);
+		}
+
+		public void setControleDestReadOnly(boolean readOnly) {
+			somenteLeitura.put("ControleDest", readOnly);
+		}
+
+		public void setControleReadOnly(boolean readOnly) {
+			somenteLeitura.put("Controle", readOnly);
+		}
+
+		public void setCstIpiReadOnly(boolean readOnly) {
+			somenteLeitura.put("CstIpi", readOnly);
+		}
+
+		public void setFaturarReadOnly(boolean readOnly) {
+			somenteLeitura.put("Faturar", readOnly);
+		}
+
+		public void setNrSerieReservaReadOnly(boolean readOnly) {
+			somenteLeitura.put("NrSerieReserva", readOnly);
+		}
+
+		public void setPercDescDigitadoReadOnly(boolean readOnly) {
+			somenteLeitura.put("PercDescDigitado", readOnly);
+		}
+
+		public void setPercDescReadOnly(boolean readOnly) {
+			somenteLeitura.put("PercDesc", readOnly);
+		}
+
+		public void setQtdConferidaReadOnly(boolean readOnly) {
+			somenteLeitura.put("QtdConferida", readOnly);
+		}
+
+		public void setQtdEntregueReadOnly(boolean readOnly) {
+			somenteLeitura.put("QtdEntregue", readOnly);
+		}
+
+		public void setQtdNegReadOnly(boolean readOnly) {
+			somenteLeitura.put("QtdNeg", readOnly);
+		}
+
+		public void setQtdPendenteReadOnly(boolean readOnly) {
+			somenteLeitura.put("QtdPendente", readOnly);
+		}
+
+		public void setVlrDescDigitadoReadOnly(boolean readOnly) {
+			somenteLeitura.put("VlrDescDigitado", readOnly);
+		}
+
+		public void setVlrDescReadOnly(boolean readOnly) {
+			somenteLeitura.put("VlrDesc", readOnly);
+		}
+
+		public void setVlrIPIReadOnly(boolean readOnly) {
+			somenteLeitura.put("VlrIPI", readOnly);
+		}
+
+		public void setVlrIcmsReadOnly(boolean readOnly) {
+			somenteLeitura.put("VlrIcms", readOnly);
+		}
+
+		public void setVlrIcmsUFDestReadOnly(boolean readOnly) {
+			somenteLeitura.put("VlrIcmsUFDest", readOnly);
+		}
+
+		public void setVlrLiqReadOnly(boolean readOnly) {
+			somenteLeitura.put("VlrLiq", readOnly);
+		}
+
+		public void setVlrSubSTReadOnly(boolean readOnly) {
+			somenteLeitura.put("VlrSubST", readOnly);
+		}
+
+		public void setVlrTotReadOnly(boolean readOnly) {
+			somenteLeitura.put("VlrTot", readOnly);
+		}
+
+		public void setVlrUnitReadOnly(boolean readOnly) {
+			somenteLeitura.put("VlrUnit", readOnly);
+		}
+	}
+
+	/** What a promotion is looked up by. */
+	public static class ParametrosPercentualPromocao {
+		private int finalidade;
+		private BigDecimal codProd;
+		private BigDecimal codLocal;
+		private BigDecimal codEmp;
+		private BigDecimal codParc;
+		private BigDecimal codVend;
+		private BigDecimal codTab;
+		private BigDecimal qtdNeg;
+		private String codVol;
+		private String controle;
+		private Timestamp data;
+		private br.com.meldaria.jape.vo.DynamicVO itemVO;
+		private br.com.meldaria.jape.vo.DynamicVO tpvVO;
+		private boolean permiteEmpresaDoUsuario;
+		private boolean consultaProdutos;
+
+		public void setFinalidade(int finalidade) {
+			this.finalidade = finalidade;
+		}
+
+		public void setCodProd(BigDecimal codProd) {
+			this.codProd = codProd;
+		}
+
+		public void setCodLocal(BigDecimal codLocal) {
+			this.codLocal = codLocal;
+		}
+
+		public void setCodEmp(BigDecimal codEmp) {
+			this.codEmp = codEmp;
+		}
+
+		public void setCodParc(BigDecimal codParc) {
+			this.codParc = codParc;
+		}
+
+		public void setCodVend(BigDecimal codVend) {
+			this.codVend = codVend;
+		}
+
+		public void setCodTab(BigDecimal codTab) {
+			this.codTab = codTab;
+		}
+
+		public void setQtdNeg(BigDecimal qtdNeg) {
+			this.qtdNeg = qtdNeg;
+		}
+
+		public void setCodVol(String codVol) {
+			this.codVol = codVol;
+		}
+
+		public void setControle(String controle) {
+			this.controle = controle;
+		}
+
+		public void setData(Timestamp data) {
+			this.data = data;
+		}
+
+		public void setItemVO(br.com.meldaria.jape.vo.DynamicVO itemVO) {
+			this.itemVO = itemVO;
+		}
+
+		public void setTpvVO(br.com.meldaria.jape.vo.DynamicVO tpvVO) {
+			this.tpvVO = tpvVO;
+		}
+
+		public void setPermiteEmpresaDoUsuario(boolean permite) {
+			this.permiteEmpresaDoUsuario = permite;
+		}
+
+		public void setConsultaProdutos(boolean consultaProdutos) {
+			this.consultaProdutos = consultaProdutos;
+		}
+	}
+
+	/** A promotion found for a product: none, every value empty. */
+	public static class DescontoPromocao {
+		public BigDecimal getValor() {
+			return null;
+		}
+
+		public BigDecimal getValorVenda() {
+			return null;
+		}
+
+		public int getTipo() {
+			return 0;
+		}
+
+		public BigDecimal getCodLocal() {
+			return null;
+		}
+
+		public String getCodVol() {
+			return null;
+		}
+
+		public BigDecimal getNuPromocao() {
+			return null;
+		}
+
+		public boolean isDescontoPorQuantidade() {
+			return false;
+		}
+
+		public boolean isLiquidacao() {
+			return false;
+		}
+
+		public boolean isAplicaDescontoPorLocal() {
+			return false;
+		}
+	}
+
+	/** The core's promotions: none here. */
+	public static DescontoPromocao getPercentualPromocao(ParametrosPercentualPromocao params) throws Exception {
+		return new DescontoPromocao();
+	}
+
+	/** The core's payment type interest or discount on a price: none here. */
+	public static void aplicaJuroDescontoTipoNegociacao(PrecoUnitarioInfo pui, br.com.meldaria.jape.vo.DynamicVO tpvVO) throws Exception {
+	}
+
+	/**
+	 * The product's price in the default price table (CODTAB 0) in force on the date; the core's
+	 * choice of another table by partner, seller or payment type is not here.
+	 */
+	public static PrecoTabela obtemPreco(BigDecimal codEmp, BigDecimal codParc, BigDecimal codVend, BigDecimal codTipVenda, BigDecimal codProd, BigDecimal codLocal, Timestamp data,
+			String controle, String tipMov, Object contexto) throws Exception {
+		return new PrecoTabela(obtemPreco3(getNumeroUnicoTabela(data, BigDecimal.ZERO), codProd, codLocal, data, controle));
+	}
+
+	/** The product's price in the table version (its TGFEXC row). */
+	public static BigDecimal obtemPreco3(BigDecimal nuTab, BigDecimal codProd, BigDecimal codLocal, Timestamp data, String controle) throws Exception {
+		return nuTab == null ? null : br.com.meldaria.jape.sql.NativeSql.getBigDecimal("VLRVENDA", "TGFEXC", "NUTAB = ? AND CODPROD = ?", nuTab, codProd);
+	}
+
+	/** The price table that the core chooses for the context: none here. */
+	public static BigDecimal getCodTabelaPreco(BigDecimal codEmp, BigDecimal codParc, BigDecimal codUsu, BigDecimal codTipVenda, BigDecimal codLocal, Timestamp data, int tipoTabela)
+			throws Exception {
+		return null;
+	}
+
+	/** The version (NUTAB) of the price table that is in force on the date: the latest one begun by then. */
+	public static BigDecimal getNumeroUnicoTabela(Timestamp data, BigDecimal codTab) throws Exception {
+		return br.com.meldaria.jape.sql.NativeSql.getBigDecimal("NUTAB", "TGFTAB", "CODTAB = ? AND DTVIGOR <= ? ORDER BY DTVIGOR DESC", codTab, data);
+	}
+
+	public static BigDecimal getNumeroUnicoTabela(BigDecimal codEmp, BigDecimal codParc, BigDecimal codVend, BigDecimal codTipVenda, BigDecimal codLocal, Timestamp data, int tipoTabela)
+			throws Exception {
+		return null;
+	}
+
+	/** A currency's rate: none (zero) here. */
+	public static BigDecimal getCotacaoMoeda(BigDecimal codMoeda, Timestamp data) throws Exception {
+		return BigDecimal.ZERO;
+	}
+
+	/** The core's stock balance of a product: none here. */
+	public static BigDecimal getSaldoProduto(java.util.Map<String, Object> config, br.com.meldaria.jape.dao.JdbcWrapper jdbc) throws Exception {
+		return BigDecimal.ZERO;
+	}
+
+	public static String getInfoProdutoEmpresa(int info, int codEmp, BigDecimal codProd) throws Exception {
+		return null;
+	}
+
+	/** The operation type's current version (TGFTOP keeps one row per change), or null. */
+	public static br.com.meldaria.jape.vo.DynamicVO getTipoOperacao(BigDecimal codTipOper) throws Exception {
+		java.util.Collection found = br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(new br.com.meldaria.jape.util.FinderWrapper("TipoOperacao",
+				"this.CODTIPOPER = ? AND this.DHALTER = (SELECT MAX(T.DHALTER) FROM TGFTOP T WHERE T.CODTIPOPER = this.CODTIPOPER)", new Object[] { codTipOper }));
+		return found.isEmpty() ? null : (br.com.meldaria.jape.vo.DynamicVO) found.iterator().next();
+	}
+
+	/** The product's stock control type (TGFPRO.TIPCONTEST). */
+	public static String getTipoControleEstoque(BigDecimal codEmp, BigDecimal codProd) throws Exception {
+		return codProd == null ? null : br.com.meldaria.jape.sql.NativeSql.getString("TIPCONTEST", "TGFPRO", "CODPROD = ?", codProd);
+	}
+
+	/** The product's use (TGFPRO.USOPROD). */
+	public static String getUsoProd(BigDecimal codProd, BigDecimal codEmp, String tipMov) throws Exception {
+		return br.com.meldaria.jape.sql.NativeSql.getString("USOPROD", "TGFPRO", "CODPROD = ?", codProd);
+	}
+
+	/** The seller of the user (TSIUSU.CODVEND). */
+	public static BigDecimal getVendedorUsuLogado(BigDecimal codUsu) throws Exception {
+		return br.com.meldaria.jape.sql.NativeSql.getBigDecimal("CODVEND", "TSIUSU", "CODUSU = ?", codUsu);
+	}
+
+	/** A stock control as it is kept: a blank control is one space. */
+	public static String trimControleEstoque(String controle) {
+		return controle == null || controle.trim().isEmpty() ? " " : controle.trim();
+	}
+
+	/** Whether the movement type is a sale: an order (P) or a sale (V). */
+	public static boolean ehVenda(String tipMov) {
+		return "P".equals(tipMov) || "V".equals(tipMov);
+	}
+
+	/** The core's minimum grouping check: nothing refused here. */
+	public static boolean agrupamentoMinimoValido(double agrupMin, double qtdNeg) throws Exception {
+		return true;
 	}
 }

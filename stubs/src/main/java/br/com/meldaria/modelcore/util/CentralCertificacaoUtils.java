@@ -23,4 +23,9 @@ public final class CentralCertificacaoUtils {
 	public static FiltroCentral buildConjuntoRegrasCentral(String tabela, String alias, BigDecimal codUsu) throws Exception {
 		return null;
 	}
+
+	/** The user's rules over the field of the table: the platform's rule store is not here, so an empty filter. */
+	public static FiltroCentral buildRegraCentral(BigDecimal codUsu, String regra, String alias, String campo) throws Exception {
+		return new FiltroCentral();
+	}
 }

@@ -21,4 +21,9 @@ public final class ParameterUtils {
 		}
 		return result;
 	}
+
+	/** The system parameter (MGECoreParameter), typed by its row. */
+	public static Object getParameter(String key) throws Exception {
+		return MGECoreParameter.getParameter(key);
+	}
 }

@@ -7,4 +7,11 @@ public class CACHelper {
 
 	public void excluirNota(BigDecimal nuNota) throws Exception {
 	}
+
+	/** The core would put the note's transaction properties: nothing here. */
+	public static void setupTxProperties(org.jdom.Element txProperties) throws Exception {
+	}
+
+	public void setPedidoWeb(boolean pedidoWeb) {
+	}
 }

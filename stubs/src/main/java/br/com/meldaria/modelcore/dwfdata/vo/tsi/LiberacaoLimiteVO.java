@@ -17,4 +17,6 @@ public interface LiberacaoLimiteVO extends DynamicVO {
 	void setDHLIB(java.sql.Timestamp value);
 
 	void setNUCHAVE(BigDecimal value);
+
+	java.sql.Timestamp getDHLIB();
 }

@@ -7,4 +7,6 @@ import java.math.BigDecimal;
 
 public interface UsuarioVO extends DynamicVO {
 	BigDecimal getCODUSU();
+
+	BigDecimal getCODPARC();
 }

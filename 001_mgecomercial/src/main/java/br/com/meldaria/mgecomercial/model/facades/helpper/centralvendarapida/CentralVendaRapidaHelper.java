@@ -2074,7 +2074,7 @@ public class CentralVendaRapidaHelper {
 		itemVO.setAceptTransientProperties(true);
 		EntityDAO dao = dwfFacade.getDAOInstance("ItemPedidoVR");
 		Map<String, EntityPropertyDescriptor> fields = dao.getSQLProvider().getAllFieldsByName();
-		for(Element attr : itemElem.getChildren()) {
+		for(Element attr : (List<Element>) itemElem.getChildren()) {
 			String fieldName = attr.getName();
 			if(itemVO.containsProperty(fieldName)) {
 				EntityPropertyDescriptor epd = fields.get(fieldName);

@@ -272,7 +272,7 @@ public class LayoutCVRHelper {
         Map<String, Object> defaultValues = new HashMap<String, Object>();
         if(elem != null){
             EntityDAO dao = EntityFacadeFactory.getDWFFacade().getDAOInstance(entityName);
-            for(Element child : elem.getChildren()){
+            for(Element child : (List<Element>) elem.getChildren()){
                 String name = child.getName();
                 Object value = child.getText();
                 value = dao.getFieldTypedValue(value, name);

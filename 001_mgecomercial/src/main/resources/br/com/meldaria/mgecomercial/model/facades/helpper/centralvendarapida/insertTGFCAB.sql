@@ -1,0 +1,6 @@
+-- A note's header made from a quick sale, only to simulate its taxes and titles (written by
+-- CentralVendaRapidaHelper.gerarCabVO inside a transaction that is undone).
+INSERT INTO TGFCAB (NUNOTA, CODPARC, CODEMP, CODEMPNEGOC, CODVEND, CODTIPOPER, DHTIPOPER, CODTIPVENDA, DHTIPVENDA,
+                    NUMNOTA, TIPMOV, VLRNOTA, DTNEG, DTMOV, DTENTSAI, DTALTER)
+VALUES (:NUNOTA, :CODPARC, :CODEMP, :CODEMPNEGOC, :CODVEND, :CODTIPOPER, :DHTIPOPER, :CODTIPVENDA, :DHTIPVENDA,
+        COALESCE(:NUMNOTA, 0), :TIPMOV, :VLRNOTA, :DTNEG, :DTMOV, :DTENTSAI, :DTALTER)

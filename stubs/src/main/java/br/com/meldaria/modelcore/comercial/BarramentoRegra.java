@@ -1,0 +1,94 @@
+// Stands in for the platform's br.com.meldaria.modelcore.comercial.BarramentoRegra: the rule bus, which runs the rules listed in a rules file (plain stand-in).
+package br.com.meldaria.modelcore.comercial;
+
+import br.com.meldaria.jape.vo.PrePersistEntityState;
+import br.com.meldaria.modelcore.auth.AuthenticationInfo;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+
+/**
+ * The rules file lies beside the class given to build: {@code <regras><regra classe=".."
+ * entidades="A,B"/>...</regras>}, the rules in the order they run, each for the entities it names
+ * (all of them when entidades is absent). A rule class that the program does not hold, or a file
+ * that is not there (the platform's own rule files), adds no rule. Before the save the bus calls
+ * beforeInsert, beforeUpdate or beforeDelete of each rule, after it the after hooks, by the state:
+ * deleting, no old value object (an insert), or an update.
+ */
+public class BarramentoRegra {
+	private final List<Regra> regras = new ArrayList<Regra>();
+	private final List<Collection<String>> entidades = new ArrayList<Collection<String>>();
+	private final Collection<LiberacaoSolicitada> liberacoesSolicitadas = new ArrayList<LiberacaoSolicitada>();
+
+	public static BarramentoRegra build(Class<?> base, String arquivo, AuthenticationInfo auth) throws Exception {
+		BarramentoRegra barramento = new BarramentoRegra();
+		InputStream in = base.getResourceAsStream(arquivo);
+		if (in == null) {
+			return barramento;
+		}
+		try {
+			for (Object o : new SAXBuilder().build(in).getRootElement().getChildren("regra")) {
+				Element regra = (Element) o;
+				Class<?> type;
+				try {
+					type = Class.forName(regra.getAttributeValue("classe"));
+				} catch (ClassNotFoundException e) {
+					continue;
+				}
+				barramento.regras.add((Regra) type.newInstance());
+				String nomes = regra.getAttributeValue("entidades");
+				barramento.entidades.add(nomes == null ? null : Arrays.asList(nomes.split("\\s*,\\s*")));
+			}
+		} finally {
+			in.close();
+		}
+		return barramento;
+	}
+
+	public void executeBefore(PrePersistEntityState state) throws Exception {
+		execute(state, true);
+	}
+
+	public void executeAfter(PrePersistEntityState state) throws Exception {
+		execute(state, false);
+	}
+
+	private void execute(PrePersistEntityState state, boolean before) throws Exception {
+		ContextoRegra ctx = new ContextoRegra(state, this);
+		String entidade = state.getDao().getEntityName();
+		for (int i = 0; i < regras.size(); i++) {
+			Regra regra = regras.get(i);
+			if (entidades.get(i) != null && !entidades.get(i).contains(entidade)) {
+				continue;
+			}
+			if (state.isDeleting()) {
+				if (before) {
+					regra.beforeDelete(ctx);
+				} else {
+					regra.afterDelete(ctx);
+				}
+			} else if (state.getOldVO() == null) {
+				if (before) {
+					regra.beforeInsert(ctx);
+				} else {
+					regra.afterInsert(ctx);
+				}
+			} else if (before) {
+				regra.beforeUpdate(ctx);
+			} else {
+				regra.afterUpdate(ctx);
+			}
+		}
+	}
+
+	/** The releases that the rules asked for: the approval engine is not here, so none. */
+	public Collection<LiberacaoSolicitada> getLiberacoesSolicitadas() {
+		return liberacoesSolicitadas;
+	}
+}

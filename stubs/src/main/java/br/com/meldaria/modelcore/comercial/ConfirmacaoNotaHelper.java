@@ -1,0 +1,17 @@
+// Stands in for the platform's br.com.meldaria.modelcore.comercial.ConfirmacaoNotaHelper: the core's confirmation of a note (plain stand-in).
+package br.com.meldaria.modelcore.comercial;
+
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.jape.vo.PrePersistEntityState;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
+
+import java.math.BigDecimal;
+
+public class ConfirmacaoNotaHelper {
+
+	/** The core would confirm the note: here the note's header is returned as it is stored. */
+	public static PrePersistEntityState confirmarNota(BigDecimal nuNota, BarramentoRegra regras) throws Exception {
+		DynamicVO cabVO = (DynamicVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("CabecalhoNota", nuNota);
+		return PrePersistEntityState.build(EntityFacadeFactory.getDWFFacade(), "CabecalhoNota", cabVO, cabVO.buildClone(), null);
+	}
+}
