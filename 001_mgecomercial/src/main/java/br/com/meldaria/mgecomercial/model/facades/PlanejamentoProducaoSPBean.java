@@ -30,6 +30,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.ejb.EJBException;
@@ -119,7 +120,7 @@ public class PlanejamentoProducaoSPBean implements SessionBean {
 
             Map<BigDecimal, BigDecimal> planejamentos = new HashMap<BigDecimal, BigDecimal>();
 
-            for (Element planoElement : planosElement.getChildren()) {
+            for (Element planoElement : (List<Element>) planosElement.getChildren()) {
                 PersistentLocalEntity planejamentoEntity;
                 BigDecimal nuPlan = XMLUtils.getAttributeAsBigDecimal(planoElement, "NUPLAN");
                 // With no NUPLAN, a new plan is cloned from NUPLANORIG. The key, date, note and
@@ -262,7 +263,7 @@ public class PlanejamentoProducaoSPBean implements SessionBean {
 
             // Each child element name is used directly as a field name, and its text is converted
             // to that field's type by the DAO.
-            for (Element campo : agendamentoElement.getChildren()) {
+            for (Element campo : (List<Element>) agendamentoElement.getChildren()) {
                 String nomeCampo = campo.getName();
                 String strValue = campo.getText();
 
@@ -383,7 +384,7 @@ public class PlanejamentoProducaoSPBean implements SessionBean {
 
         boolean ignoraNaoPlanejado = "S".equals(XMLUtils.getAttributeAsString(source, "ignoraNaoPlanejados"));
 
-        for (Element planElement : source.getChildren()) {
+        for (Element planElement : (List<Element>) source.getChildren()) {
             PersistentLocalEntity plan = entityFacade.findEntityByPrimaryKey("PlanejamentoProducao",
                     new Object[]{XMLUtils.getRequiredAttributeAsBigDecimal(planElement, "NUPLAN")});
 
