@@ -38,4 +38,32 @@ public class ComercialUtils {
 	public static boolean usaCustoPorEmpresa() throws Exception {
 		return false;
 	}
+
+	/** The seller of the user (TSIUSU.CODVEND), or null. */
+	public static BigDecimal getVendedorUsuLogado(BigDecimal codUsu) throws Exception {
+		if (codUsu == null) {
+			return null;
+		}
+		BigDecimal codVend = br.com.meldaria.jape.sql.NativeSql.getBigDecimal("CODVEND", "TSIUSU", "CODUSU = ?", codUsu);
+		return codVend == null || codVend.signum() == 0 ? null : codVend;
+	}
+
+	/** The sellers whose manager (TGFVEN.CODGER) is the seller, and theirs in turn. */
+	public static java.util.Collection<BigDecimal> getVendedoresSubordinados(BigDecimal codVend) throws Exception {
+		java.util.List<BigDecimal> result = new java.util.ArrayList<BigDecimal>();
+		java.util.LinkedList<BigDecimal> pending = new java.util.LinkedList<BigDecimal>();
+		pending.add(codVend);
+		while (!pending.isEmpty()) {
+			BigDecimal gerente = pending.removeFirst();
+			for (Object row : br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(
+					new br.com.meldaria.jape.util.FinderWrapper("Vendedor", "this.CODGER = ? AND this.CODVEND <> ?", new Object[] { gerente, gerente }))) {
+				BigDecimal sub = ((br.com.meldaria.jape.vo.DynamicVO) row).asBigDecimal("CODVEND");
+				if (!result.contains(sub) && sub.compareTo(codVend) != 0) {
+					result.add(sub);
+					pending.add(sub);
+				}
+			}
+		}
+		return result;
+	}
 }

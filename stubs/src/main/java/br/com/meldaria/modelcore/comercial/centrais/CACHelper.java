@@ -7,4 +7,16 @@ public class CACHelper {
 
 	public void excluirNota(BigDecimal nuNota) throws Exception {
 	}
+
+	/** A note's share of a freight bill. */
+	public static class NotasConhecimentoFrete {
+		public BigDecimal nunota;
+		public BigDecimal vlrfrete;
+		public BigDecimal baseIcmsFrete;
+		public BigDecimal icmsFrete;
+	}
+
+	/** The core writes the freight bill of the notes: nothing here. */
+	public void incluirAlterarConhecimentoFrete(java.util.Collection<NotasConhecimentoFrete> notas, BigDecimal nufinFrete, BigDecimal vlrFrete) throws Exception {
+	}
 }
