@@ -1,4 +1,4 @@
-// Stands in for the platform's br.com.meldaria.modelcore.util.CentralCertificacaoUtils: the certification centre's user rules (plain stand-in: no rule restricts).
+// Stands in for the platform's br.com.meldaria.modelcore.util.CentralCertificacaoUtils: the users' access rules over the central's records (plain stand-in).
 package br.com.meldaria.modelcore.util;
 
 import br.com.meldaria.jape.util.FinderWrapper;
@@ -11,10 +11,14 @@ public final class CentralCertificacaoUtils {
 	private CentralCertificacaoUtils() {
 	}
 
-	/** A rule's SQL condition and its parameters; no condition where no rule applies. */
+	/** A rule set's condition over the table's alias, with its parameters; no condition where no rule applies. */
 	public static class FiltroCentral {
 		private final String where;
 		private final Collection<Object> parametros;
+
+		public FiltroCentral() {
+			this(null, null);
+		}
 
 		public FiltroCentral(String where, Collection<Object> parametros) {
 			this.where = where;
@@ -32,6 +36,11 @@ public final class CentralCertificacaoUtils {
 
 	/** Lets the caller write parts of the rule's condition. */
 	public interface RegraBuilderCallBack {
+	}
+
+	/** The user's rules over the table: the platform's rule store is not here, so none. */
+	public static FiltroCentral buildConjuntoRegrasCentral(String tabela, String alias, BigDecimal codUsu) throws Exception {
+		return null;
 	}
 
 	/** The user's rules on the table added to the finder: none here, the finder is left as it is. */
