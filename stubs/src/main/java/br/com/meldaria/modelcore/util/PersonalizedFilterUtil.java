@@ -15,4 +15,9 @@ public final class PersonalizedFilterUtil {
 	public static Element getSelectedsFilter(EntityFacade facade, String idFiltro, BigDecimal codUsu) throws Exception {
 		return null;
 	}
+
+	/** As getSelectedsFilter: none. */
+	public static Element getSelectedFilter(EntityFacade facade, String idFiltro, BigDecimal codUsu) throws Exception {
+		return getSelectedsFilter(facade, idFiltro, codUsu);
+	}
 }
