@@ -85,4 +85,9 @@ public class ServiceContext {
 	public void addClientEvent(String type, org.jdom.Element event) {
 		getBodyElement().addContent(new org.jdom.Element("clientEvent").setAttribute("type", type).addContent(event));
 	}
+
+	/** The folder for the call's temporary files: the system's. */
+	public java.io.File getTempFolder() {
+		return new java.io.File(System.getProperty("java.io.tmpdir"));
+	}
 }

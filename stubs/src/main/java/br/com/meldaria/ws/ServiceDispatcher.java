@@ -254,6 +254,7 @@ public final class ServiceDispatcher {
 	/** A request whose HTTP session keeps its attributes for the call. */
 	private static HttpServletRequest newHttpRequest() {
 		final Map<String, Object> attributes = new HashMap<String, Object>();
+		putUploads(attributes);
 		final HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(), new Class<?>[] { HttpSession.class }, new InvocationHandler() {
 			public Object invoke(Object proxy, Method m, Object[] args) {
 				String n = m.getName();
@@ -555,5 +556,38 @@ public final class ServiceDispatcher {
 			record.setText(XMLUtils.format(row));
 		}
 		return record;
+	}
+
+	// ---- uploads (part 5)
+
+	/** System property naming the files uploaded before the call: KEY=path[;KEY=path...]. */
+	public static final String UPLOAD_PROPERTY = "mge.upload";
+
+	/** Each file of mge.upload goes into the session under its key, as the platform's upload leaves it: a FileItem. */
+	private static void putUploads(Map<String, Object> attributes) {
+		String uploads = System.getProperty(UPLOAD_PROPERTY);
+		if (uploads == null || uploads.trim().isEmpty()) {
+			return;
+		}
+		for (String upload : uploads.split(";")) {
+			int eq = upload.indexOf('=');
+			final File file = new File(upload.substring(eq + 1).trim());
+			attributes.put(upload.substring(0, eq).trim(), Proxy.newProxyInstance(org.apache.commons.fileupload.FileItem.class.getClassLoader(),
+					new Class<?>[] { org.apache.commons.fileupload.FileItem.class }, new InvocationHandler() {
+						public Object invoke(Object proxy, Method m, Object[] args) throws Exception {
+							String n = m.getName();
+							if ("getInputStream".equals(n)) {
+								return new java.io.FileInputStream(file);
+							} else if ("get".equals(n)) {
+								return Files.readAllBytes(file.toPath());
+							} else if ("getName".equals(n)) {
+								return file.getName();
+							} else if ("getSize".equals(n)) {
+								return file.length();
+							}
+							return neutral(m.getReturnType());
+						}
+					}));
+		}
 	}
 }

@@ -9,4 +9,21 @@ public final class I18nServerSideBundle {
 	public static String getString(String key, Class<?> base) {
 		return key;
 	}
+
+	/** The key followed by the message's arguments. */
+	public static String getString(String key, Class<?> base, Object[] args) {
+		StringBuilder message = new StringBuilder(key);
+		for (int i = 0; args != null && i < args.length; i++) {
+			message.append(i == 0 ? ": " : ", ").append(args[i]);
+		}
+		return message.toString();
+	}
+
+	public static IllegalArgumentException buildIllegalArgumentException(String key, Class<?> base) {
+		return new IllegalArgumentException(getString(key, base));
+	}
+
+	public static IllegalArgumentException buildIllegalArgumentException(String key, Class<?> base, Object[] args) {
+		return new IllegalArgumentException(getString(key, base, args));
+	}
 }
