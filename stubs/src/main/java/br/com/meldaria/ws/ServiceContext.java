@@ -83,7 +83,8 @@ public class ServiceContext {
 
 	/** An event for the client, sent with the response body as {@code <clientEvent type="..">} holding the event's element. */
 	public void addClientEvent(String type, org.jdom.Element event) {
-		getBodyElement().addContent(new org.jdom.Element("clientEvent").setAttribute("type", type).addContent(event));
+		org.jdom.Element clientEvent = new org.jdom.Element("clientEvent").setAttribute("type", type);
+		getBodyElement().addContent(event == null ? clientEvent : clientEvent.addContent(event));
 	}
 
 	/** The folder for the call's temporary files: the system's. */
