@@ -136,13 +136,20 @@ public class EntityDAO {
 		}
 	}
 
-	/** The key read from the element's children named as the key's columns, each typed as its field. */
+	/** The key read from the element's children named as the key's columns, each typed as its field; a part missing is a PKNullElementError. */
 	public EntityPrimaryKey getPrimaryKeyFromXMLElement(org.jdom.Element element) throws Exception {
 		java.util.List<String> keys = EntityCatalog.getKeyColumns(EntityCatalog.getTable(entityName));
 		Object[] values = new Object[keys.size()];
 		for (int i = 0; i < values.length; i++) {
 			values[i] = getFieldTypedValue(element.getChildText(keys.get(i)), keys.get(i));
+			if (values[i] == null) {
+				throw new br.com.meldaria.jape.PKNullElementError(keys.get(i));
+			}
 		}
 		return new EntityPrimaryKey(values);
+	}
+
+	public EntitySQLProvider getSQLProvider() {
+		return new EntitySQLProvider(entityName);
 	}
 }

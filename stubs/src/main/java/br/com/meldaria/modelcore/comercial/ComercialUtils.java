@@ -38,4 +38,20 @@ public class ComercialUtils {
 	public static boolean usaCustoPorEmpresa() throws Exception {
 		return false;
 	}
+
+	/** The product's price in price table nuTab (its exception at local 0 and no control), or null. */
+	public static BigDecimal obtemPreco2(BigDecimal nuTab, BigDecimal codProd, Timestamp dtRef) throws Exception {
+		return obtemPreco3(nuTab, codProd, BigDecimal.ZERO, dtRef, " ");
+	}
+
+	/** The product's price in price table nuTab at the local and control (TGFEXC), or null. */
+	public static BigDecimal obtemPreco3(BigDecimal nuTab, BigDecimal codProd, BigDecimal codLocal, Timestamp dtRef, String controle) throws Exception {
+		return br.com.meldaria.jape.sql.NativeSql.getBigDecimal("VLRVENDA", "TGFEXC", "NUTAB = ? AND CODPROD = ? AND CODLOCAL = ? AND CONTROLE = ?", nuTab, codProd, codLocal == null ? BigDecimal.ZERO : codLocal, trimControleEstoque(controle));
+	}
+
+	/** The stock control as kept in the tables: blanks trimmed, an empty one is a single space. */
+	public static String trimControleEstoque(String controle) {
+		String value = controle == null ? "" : controle.trim();
+		return value.isEmpty() ? " " : value;
+	}
 }

@@ -15,4 +15,141 @@ public class PrecoCustoHelper {
 	public NativeSql abreQueSomaCustoFormula(JdbcWrapper jdbc) throws Exception {
 		return new NativeSql(jdbc, PrecoCustoHelper.class, "queSomaCustoFormula.sql");
 	}
+
+	private PersonalizedFilter personalFilter;
+
+	public void setPersonalFilter(PersonalizedFilter personalFilter) {
+		this.personalFilter = personalFilter;
+	}
+
+	/** The engine's recalculation of a price table: none here, no row changed. */
+	public int calcularPrecosTabela(InfoPrecoTabela info) throws Exception {
+		return 0;
+	}
+
+	/** The engine's entry-cost calculation: none here, no row changed. */
+	public void calcularCustoEntrada(DadosCusto dados, JdbcWrapper jdbc) throws Exception {
+	}
+
+	/** The engine's average-cost calculation: none here, no row changed. */
+	public int calcularCustoMedio(DadosCusto dados, JdbcWrapper jdbc) throws Exception {
+		return 0;
+	}
+
+	/** The engine's removal of the period's costs: none here, no row changed. */
+	public void excluirCustos(DadosCusto dados, JdbcWrapper jdbc) throws Exception {
+	}
+
+	/** A product filter compiled from a user's expression. */
+	public static class PersonalizedFilter {
+		private br.com.meldaria.jape.dao.EntityDAO.CompiledCriteria compiledCriteria;
+
+		public void setCompiledCriteria(br.com.meldaria.jape.dao.EntityDAO.CompiledCriteria compiledCriteria) {
+			this.compiledCriteria = compiledCriteria;
+		}
+	}
+
+	/** What a price table's recalculation takes. */
+	public static class InfoPrecoTabela {
+		private java.math.BigDecimal codEmp;
+		private java.math.BigDecimal codForm;
+		private java.math.BigDecimal codTab;
+		private java.sql.Timestamp dtAlter;
+		private java.sql.Timestamp dtFim;
+		private java.sql.Timestamp dtIni;
+		private java.sql.Timestamp dtVigor;
+		private boolean usaCusProdPai;
+
+		public void setCodEmp(java.math.BigDecimal codEmp) {
+			this.codEmp = codEmp;
+		}
+
+		public void setCodForm(java.math.BigDecimal codForm) {
+			this.codForm = codForm;
+		}
+
+		public void setCodTab(java.math.BigDecimal codTab) {
+			this.codTab = codTab;
+		}
+
+		public void setDtAlter(java.sql.Timestamp dtAlter) {
+			this.dtAlter = dtAlter;
+		}
+
+		public void setDtFim(java.sql.Timestamp dtFim) {
+			this.dtFim = dtFim;
+		}
+
+		public void setDtIni(java.sql.Timestamp dtIni) {
+			this.dtIni = dtIni;
+		}
+
+		public void setDtVigor(java.sql.Timestamp dtVigor) {
+			this.dtVigor = dtVigor;
+		}
+
+		public void setUsaCusProdPai(boolean usaCusProdPai) {
+			this.usaCusProdPai = usaCusProdPai;
+		}
+	}
+
+	/** What a cost calculation takes, and the number of rows it changed. */
+	public static class DadosCusto {
+		private java.sql.Timestamp dtIni;
+		private java.sql.Timestamp dtFim;
+		private java.math.BigDecimal codEmp;
+		private boolean calcCstProdSemMP;
+		private boolean calcCstProdOrdem;
+		private boolean automatico;
+		private String filtro;
+		private java.util.List<Object> paramsFiltro;
+		private int qtdLinhas;
+
+		public DadosCusto(JdbcWrapper jdbc) {
+		}
+
+		public java.sql.Timestamp getDtIni() {
+			return dtIni;
+		}
+
+		public void setDtIni(java.sql.Timestamp dtIni) {
+			this.dtIni = dtIni;
+		}
+
+		public java.sql.Timestamp getDtFim() {
+			return dtFim;
+		}
+
+		public void setDtFim(java.sql.Timestamp dtFim) {
+			this.dtFim = dtFim;
+		}
+
+		public void setCodEmp(java.math.BigDecimal codEmp) {
+			this.codEmp = codEmp;
+		}
+
+		public void setCalcCstProdSemMP(boolean calc) {
+			this.calcCstProdSemMP = calc;
+		}
+
+		public void setCalcCstProdOrdem(boolean calc) {
+			this.calcCstProdOrdem = calc;
+		}
+
+		public void setAutomatico(boolean automatico) {
+			this.automatico = automatico;
+		}
+
+		public void setFiltro(String filtro) {
+			this.filtro = filtro;
+		}
+
+		public void setParamsFiltro(java.util.List<Object> paramsFiltro) {
+			this.paramsFiltro = paramsFiltro;
+		}
+
+		public int getQtdLinhas() {
+			return qtdLinhas;
+		}
+	}
 }

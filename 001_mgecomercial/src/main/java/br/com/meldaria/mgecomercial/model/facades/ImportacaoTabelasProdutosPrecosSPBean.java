@@ -890,7 +890,7 @@ public class ImportacaoTabelasProdutosPrecosSPBean implements SessionBean
 		{
 			// RETURN_BLANK_AS_NULL makes blank cells behave like missing ones, so a blank cell
 			// leaves its key absent from the row map instead of storing an empty value.
-			Cell colunaPlanilha = linhaPlanilha.getCell(coluna.numero, Row.RETURN_BLANK_AS_NULL);
+			Cell colunaPlanilha = linhaPlanilha.getCell(coluna.numero, Row.MissingCellPolicy.RETURN_BLANK_AS_NULL);
 			Object valor = null;
 			
 			if(colunaPlanilha != null)

@@ -1,0 +1,14 @@
+// Stands in for the platform's br.com.meldaria.jape.dao.DBColumnMetadata: a column's database metadata.
+package br.com.meldaria.jape.dao;
+
+public class DBColumnMetadata {
+	private final int columnSize;
+
+	public DBColumnMetadata(int columnSize) {
+		this.columnSize = columnSize;
+	}
+
+	public int getColumnSize() {
+		return columnSize;
+	}
+}

@@ -1,0 +1,11 @@
+// Stands in for the platform's br.com.meldaria.modelcore.comercial.impostos.ImpostosHelpper: the tax engine (plain stand-in: computes no tax).
+package br.com.meldaria.modelcore.comercial.impostos;
+
+import java.math.BigDecimal;
+
+public class ImpostosHelpper {
+	/** The sale's tax rate of the product at the company: the engine's, none here. */
+	public BigDecimal getVlrAliqVenda(BigDecimal codEmp, BigDecimal codProd) throws Exception {
+		return BigDecimal.ZERO;
+	}
+}
