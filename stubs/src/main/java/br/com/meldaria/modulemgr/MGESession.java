@@ -1,4 +1,4 @@
-// Stands in for the platform's br.com.meldaria.modulemgr.MGESession: the module manager's web sessions.
+// Stands in for the platform's br.com.meldaria.modulemgr.MGESession: the platform's sessions of a user across its modules.
 package br.com.meldaria.modulemgr;
 
 import javax.servlet.http.HttpSession;
@@ -7,7 +7,7 @@ public final class MGESession {
 	private MGESession() {
 	}
 
-	/** The session that holds the request's files: the start runs one session, the request's own. */
+	/** The session of the module that opened this one: here every call has one session, its own. */
 	public static HttpSession getSessaoPai(HttpSession session) {
 		return session;
 	}

@@ -80,4 +80,10 @@ public class ServiceContext {
 	public void setAutentication(AuthenticationInfo autentication) {
 		this.autentication = autentication;
 	}
+
+	/** An event for the client, sent with the response body as {@code <clientEvent type="..">} holding the event's element. */
+	public void addClientEvent(String type, org.jdom.Element event) {
+		org.jdom.Element clientEvent = new org.jdom.Element("clientEvent").setAttribute("type", type);
+		getBodyElement().addContent(event == null ? clientEvent : clientEvent.addContent(event));
+	}
 }

@@ -1,19 +1,24 @@
-// Stands in for the platform's br.com.meldaria.jape.dao.EntityPropertyDescriptor: a persistent field of an entity, with its column's metadata.
+// Stands in for the platform's br.com.meldaria.jape.dao.EntityPropertyDescriptor: how a field of an entity is stored.
 package br.com.meldaria.jape.dao;
 
 import br.com.meldaria.jape.metadata.EntityField;
 
 public class EntityPropertyDescriptor {
 	private final EntityField field;
-	private final DBColumnMetadata columnMetadata;
 
-	public EntityPropertyDescriptor(String name, int columnSize) {
-		this.field = new EntityField(name);
-		this.columnMetadata = new DBColumnMetadata(columnSize);
+	public EntityPropertyDescriptor(EntityField field) {
+		this.field = field;
 	}
 
 	public EntityField getField() {
 		return field;
+	}
+
+	private DBColumnMetadata columnMetadata;
+
+	public EntityPropertyDescriptor(EntityField field, DBColumnMetadata columnMetadata) {
+		this(field);
+		this.columnMetadata = columnMetadata;
 	}
 
 	public DBColumnMetadata getColumnMetadata() {

@@ -1,4 +1,4 @@
-// Stands in for the platform's br.com.meldaria.modelcore.util.I18nManager: the translations of the screens' texts (plain stand-in: each text is its default).
+// Stands in for the platform's br.com.meldaria.modelcore.util.I18nManager: the translated messages; plain stand-in, each message is its default text.
 package br.com.meldaria.modelcore.util;
 
 import br.com.meldaria.jape.dao.JdbcWrapper;
@@ -10,8 +10,7 @@ public class I18nManager {
 		return INSTANCE;
 	}
 
-	/** The text of the key in the user's language: here, the default text. */
-	public String getDescricao(JdbcWrapper jdbc, String key, String defaultText) throws Exception {
+	public String getDescricao(JdbcWrapper jdbc, String key, String defaultText) {
 		return defaultText;
 	}
 }
