@@ -24,6 +24,34 @@ public class ComercialUtils {
 		return null;
 	}
 
+	/** An installment: its value and due date. */
+	public static class DadosParcela {
+		public BigDecimal valor;
+		public Timestamp dtVenc;
+	}
+
+	/** The core's average term of the installments: none here. */
+	public static int prazoMedio(br.com.meldaria.jape.vo.DynamicVO cabVO, java.util.Collection dadosParcelas) throws Exception {
+		return 0;
+	}
+
+	/** The core's check of the installments' terms: nothing refused here. */
+	public static void validarPrazo(br.com.meldaria.jape.vo.DynamicVO cabVO, boolean confirmando, Object contexto, Object liberacoes, BigDecimal codUsu, java.util.Collection dadosParcelas,
+			BigDecimal codTipVenda) throws Exception {
+	}
+
+	/** The payment type's current version (TGFTPV keeps one row per change), or null. */
+	public static br.com.meldaria.jape.vo.DynamicVO getTipoNegociacao(BigDecimal codTipVenda) throws Exception {
+		java.util.Collection found = br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(new br.com.meldaria.jape.util.FinderWrapper("TipoNegociacao",
+				"this.CODTIPVENDA = ? AND this.DHALTER = (SELECT MAX(T.DHALTER) FROM TGFTPV T WHERE T.CODTIPVENDA = this.CODTIPVENDA)", new Object[] { codTipVenda }));
+		return found.isEmpty() ? null : (br.com.meldaria.jape.vo.DynamicVO) found.iterator().next();
+	}
+
+	/** Whether the core lets a confirmed note change: not here. */
+	public static boolean permiteAlteracaoNotaConfirmada(br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
+		return false;
+	}
+
 	/** The next number of a numbered field: one past the highest the table holds. */
 	public static BigDecimal pegaCodigoTGFNUM(String campo, String entidade, String tabela) throws Exception {
 		BigDecimal max = br.com.meldaria.jape.sql.NativeSql.getBigDecimal("MAX(" + campo + ")", tabela, null);
@@ -59,5 +87,33 @@ public class ComercialUtils {
 	public static String trimControleEstoque(String controle) {
 		String value = controle == null ? "" : controle.trim();
 		return value.isEmpty() ? " " : value;
+	}
+
+	/** The seller of the user (TSIUSU.CODVEND), or null. */
+	public static BigDecimal getVendedorUsuLogado(BigDecimal codUsu) throws Exception {
+		if (codUsu == null) {
+			return null;
+		}
+		BigDecimal codVend = br.com.meldaria.jape.sql.NativeSql.getBigDecimal("CODVEND", "TSIUSU", "CODUSU = ?", codUsu);
+		return codVend == null || codVend.signum() == 0 ? null : codVend;
+	}
+
+	/** The sellers whose manager (TGFVEN.CODGER) is the seller, and theirs in turn. */
+	public static java.util.Collection<BigDecimal> getVendedoresSubordinados(BigDecimal codVend) throws Exception {
+		java.util.List<BigDecimal> result = new java.util.ArrayList<BigDecimal>();
+		java.util.LinkedList<BigDecimal> pending = new java.util.LinkedList<BigDecimal>();
+		pending.add(codVend);
+		while (!pending.isEmpty()) {
+			BigDecimal gerente = pending.removeFirst();
+			for (Object row : br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(
+					new br.com.meldaria.jape.util.FinderWrapper("Vendedor", "this.CODGER = ? AND this.CODVEND <> ?", new Object[] { gerente, gerente }))) {
+				BigDecimal sub = ((br.com.meldaria.jape.vo.DynamicVO) row).asBigDecimal("CODVEND");
+				if (!result.contains(sub) && sub.compareTo(codVend) != 0) {
+					result.add(sub);
+					pending.add(sub);
+				}
+			}
+		}
+		return result;
 	}
 }
