@@ -81,8 +81,9 @@ public final class BigDecimalUtil {
 		return getValueOrZero(a).add(getValueOrZero(b));
 	}
 
-	public static BigDecimal toCurrency(BigDecimal value) {
-		return getRounded(value, 2);
+	/** The value with two decimals, as text (null for null). */
+	public static String toCurrency(BigDecimal value) {
+		return value == null ? null : getRounded(value, 2).toPlainString();
 	}
 
 	public static String formatCurrency(BigDecimal value, int scale) {

@@ -12,6 +12,8 @@ import com.meldaria.util.XMLUtils;
 
 import java.util.Arrays;
 
+import org.jdom.Element;
+
 import org.junit.Test;
 
 /** Part 4's smaller jobs from the host's start. */
@@ -70,5 +72,20 @@ public class Part4SmallJobsTest extends HostTestSupport {
 		call("ConsolidadorGerenteOnlineSP.executarAgora", param);
 		call("ConsolidadorGerenteOnlineSP.invalidarConsolidacao", param);
 		assertEquals(Arrays.asList("null:null"), column("SELECT COALESCE(CAST(DHULTEXEC AS VARCHAR), 'null') || ':' || COALESCE(CAST(DHPROXEXEC AS VARCHAR), 'null') FROM TGFCMV"));
+	}
+
+	@Test
+	public void saldoFlexParcelaConfirmaEConsultaOAdiantamento() throws Throwable {
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('codigo.vendedor.acumulara.vlrretencao', 0, 'I', 9)");
+		Element parcelas = call("AjustedeSaldoFlexdeVendedoresSP.gerarParcelasAdiantamentoSaldoFlex",
+				"<requestBody><adiantamentoSaldo codvend='7' vlrAdiantamento='100' formaDesconto='2' dtCredito='01/03/2024' dtDebito='10/03/2024' parcela='3' intDias='30'/></requestBody>").getChild("adiantamentos");
+		parcelas.setName("adiantamentosSaldo");
+		call("AjustedeSaldoFlexdeVendedoresSP.confirmarParcelasAdiantamentoSaldoFlex", "<requestBody>" + XMLUtils.elementToString(parcelas) + "</requestBody>");
+		assertEquals(Arrays.asList("0:7:1:100.00", "1:9:-1:33.33", "2:9:-1:33.33", "3:9:-1:33.33"), column("SELECT SEQUENCIA || ':' || CODVEND || ':' || SINAL || ':' || VALOR FROM TGFASA ORDER BY SEQUENCIA"));
+		Element adiantamento = call("AjustedeSaldoFlexdeVendedoresSP.getAdiantamento", "<requestBody><adiantamentoSaldo nuadiant='1'/></requestBody>").getChild("adiantamentoSaldo");
+		assertEquals("3:30:10/03/2024", adiantamento.getAttributeValue("parcelas") + ":" + adiantamento.getAttributeValue("intervalo") + ":" + adiantamento.getAttributeValue("dtDebito"));
+		call("AjustedeSaldoFlexdeVendedoresSP.gerarAdiantamentoSaldoFlex", "<requestBody><ajusteSaldo formaDesconto='S' dtCredito='01/06/2024' dtDebito='30/06/2024'><vendedores>"
+				+ "<v CODVEND='8' APELIDO='ANA' SALDODISP='50' SALDONOVO='80' DIFERENCA='30'/><v CODVEND='5' APELIDO='BIA' SALDODISP='40' SALDONOVO='40' DIFERENCA='0'/></vendedores></ajusteSaldo></requestBody>");
+		assertEquals(Arrays.asList("0:8:1:30", "1:8:-1:80"), column("SELECT SEQUENCIA || ':' || CODVEND || ':' || SINAL || ':' || CAST(VALOR AS INT) FROM TGFASA WHERE NUADIANT = 2 ORDER BY SEQUENCIA"));
 	}
 }
