@@ -13,4 +13,15 @@ public class EntityPropertyDescriptor {
 	public EntityField getField() {
 		return field;
 	}
+
+	private DBColumnMetadata columnMetadata;
+
+	public EntityPropertyDescriptor(EntityField field, DBColumnMetadata columnMetadata) {
+		this(field);
+		this.columnMetadata = columnMetadata;
+	}
+
+	public DBColumnMetadata getColumnMetadata() {
+		return columnMetadata;
+	}
 }
