@@ -47,6 +47,9 @@ public class EntityFacade {
 
 	/** The rows as value objects; typed (vo.Entity of jape-entities.properties) where the entity has its interface. */
 	public Collection findByDynamicFinderAsVO(FinderWrapper finder) throws Exception {
+		if (finder.isBuildExecutableSql()) {
+			finder.setExecutableSqlCommand(new EntityDAO.ExecutableSQLCommand(EntityStore.selectSql(finder.getEntityName(), finder.getCustomColumns(), finder.getWhere(), finder.getValues(), finder.getOrderBy())));
+		}
 		String voType = br.com.meldaria.jape.core.EntityCatalog.getValueObjectType(finder.getEntityName());
 		return voType == null ? find(finder) : findByDynamicFinderAsVO(finder, Class.forName(voType));
 	}
@@ -88,5 +91,14 @@ public class EntityFacade {
 			result.add(vo.wrapInterface(voType));
 		}
 		return result;
+	}
+
+	/** A new value object of the entity, as the typed interface. */
+	public <T> T getDefaultValueObjectInstance(String entityName, Class<T> voType) throws Exception {
+		return ((DynamicVO) getDefaultValueObjectInstance(entityName)).wrapInterface(voType);
+	}
+
+	/** The platform's session cache of the entity: there is none here. */
+	public void clearSessionCache(String entityName) {
 	}
 }

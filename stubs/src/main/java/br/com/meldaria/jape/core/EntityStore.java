@@ -21,6 +21,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class EntityStore {
 	private EntityStore() {
@@ -56,6 +58,7 @@ public final class EntityStore {
 			where = expandCollections(where, params, flat);
 			params = flat.toArray();
 		}
+		where = ownTableAsThis(table, where);
 		ReferencePaths paths = ReferencePaths.compile(entity, "this", where);
 		StringBuilder sql = new StringBuilder("SELECT this.* FROM ").append(table).append(" this").append(paths.getJoins());
 		if (where != null && where.trim().length() > 0) {
@@ -261,6 +264,10 @@ public final class EntityStore {
 		if (vo instanceof DynamicVOPojo && entity.equals(((DynamicVOPojo) vo).getEntityName())) {
 			return (DynamicVOPojo) vo;
 		}
+		if (vo != null && !(vo instanceof DynamicVOPojo)) {
+			// A typed value object (a proxy over a DynamicVOPojo) gives its properties through a clone.
+			vo = vo.buildClone();
+		}
 		DynamicVOPojo pojo = new DynamicVOPojo(entity);
 		if (vo instanceof DynamicVOPojo) {
 			pojo.getPropertyMap().putAll(((DynamicVOPojo) vo).getPropertyMap());
@@ -368,5 +375,52 @@ public final class EntityStore {
 				}
 			}
 		}
+	}
+
+	// ---- part 7
+
+	/**
+	 * A where clause that names the entity's own table as qualifier (TGFCAB.NUNOTA), as the
+	 * platform's SQL may, reads it as this.; left alone when the clause selects from that table itself.
+	 */
+	static String ownTableAsThis(String table, String where) {
+		if (where == null || Pattern.compile("(?i)\\bFROM\\s+" + table + "\\b").matcher(where).find()) {
+			return where;
+		}
+		return where.replaceAll("(?<![\\w.$])" + table + "\\.", "this.");
+	}
+
+	/**
+	 * The finder's query as SQL text over "TABLE this", selecting the columns given (all when
+	 * null); its ? marks take the arguments as SQL literals.
+	 */
+	public static String selectSql(String entity, String columns, String where, Object[] params, String orderBy) throws SQLException {
+		String table = EntityCatalog.getTable(entity);
+		StringBuilder cols = new StringBuilder();
+		for (String c : (columns == null ? "*" : columns).split(",")) {
+			c = c.trim();
+			cols.append(cols.length() == 0 ? "" : ", ").append(c.matches("\\w+|\\*") ? "this." + c : c);
+		}
+		where = ownTableAsThis(table, where);
+		ReferencePaths paths = ReferencePaths.compile(entity, "this", where);
+		StringBuilder sql = new StringBuilder("SELECT ").append(cols).append(" FROM ").append(table).append(" this").append(paths.getJoins());
+		if (where != null && where.trim().length() > 0) {
+			StringBuffer w = new StringBuffer();
+			Matcher m = Pattern.compile("\\?").matcher(paths.getWhere());
+			int next = 0;
+			while (m.find()) {
+				Object v = params != null && next < params.length ? bindValue(params[next]) : null;
+				next++;
+				String literal = v == null ? "NULL" : v instanceof Number ? v.toString()
+						: v instanceof Timestamp ? "TIMESTAMP '" + v + "'" : "'" + v.toString().replace("'", "''") + "'";
+				m.appendReplacement(w, Matcher.quoteReplacement(literal));
+			}
+			m.appendTail(w);
+			sql.append(" WHERE ").append(w);
+		}
+		if (orderBy != null && orderBy.trim().length() > 0) {
+			sql.append(" ORDER BY ").append(orderBy);
+		}
+		return SqlDialect.translate(sql.toString());
 	}
 }

@@ -12,7 +12,7 @@ public final class SqlDialect {
 
 	/** nullValue(a, b) is the platform's NVL. */
 	public static String translate(String sql) {
-		return truncDates(NULLVALUE.matcher(sql).replaceAll("COALESCE("));
+		return dateArithmetic(truncDates(NULLVALUE.matcher(sql).replaceAll("COALESCE(")));
 	}
 
 	/**
@@ -94,5 +94,14 @@ public final class SqlDialect {
 			}
 		}
 		return out.toString();
+	}
+
+	// ---- part 7
+
+	private static final Pattern DATE_PLUS_PARAMETER = Pattern.compile("(?i)\\b(SYSDATE|DBDATE\\(\\))\\s*([-+])\\s*(:\\w+|\\?)");
+
+	/** SYSDATE - :N (days): Oracle takes the parameter as a number, H2 must be told. */
+	static String dateArithmetic(String sql) {
+		return DATE_PLUS_PARAMETER.matcher(sql).replaceAll("$1 $2 CAST($3 AS NUMERIC)");
 	}
 }

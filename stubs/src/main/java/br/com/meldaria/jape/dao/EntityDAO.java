@@ -156,4 +156,17 @@ public class EntityDAO {
 		}
 		return new EntityPrimaryKey(values);
 	}
+
+	/** A finder's query as SQL text, ready to run. */
+	public static class ExecutableSQLCommand {
+		private final String sqlCommand;
+
+		public ExecutableSQLCommand(String sqlCommand) {
+			this.sqlCommand = sqlCommand;
+		}
+
+		public String getSqlCommand() {
+			return sqlCommand;
+		}
+	}
 }

@@ -63,4 +63,36 @@ public class FinderWrapper {
 	public void setMaxResults(int maxResults) {
 		this.maxResults = maxResults;
 	}
+
+	// ---- part 7: the finder's query kept as SQL text
+
+	private boolean buildExecutableSql;
+	private String customColumns;
+	private br.com.meldaria.jape.dao.EntityDAO.ExecutableSQLCommand executableSqlCommand;
+
+	/** When set, running the finder also keeps its query as SQL text (getExecutableSqlCommand). */
+	public void setBuildExecutableSql(boolean build) {
+		this.buildExecutableSql = build;
+	}
+
+	public boolean isBuildExecutableSql() {
+		return buildExecutableSql;
+	}
+
+	/** The columns that the kept query selects, comma-separated. */
+	public void setCustomColumns(String columns) {
+		this.customColumns = columns;
+	}
+
+	public String getCustomColumns() {
+		return customColumns;
+	}
+
+	public br.com.meldaria.jape.dao.EntityDAO.ExecutableSQLCommand getExecutableSqlCommand() {
+		return executableSqlCommand;
+	}
+
+	public void setExecutableSqlCommand(br.com.meldaria.jape.dao.EntityDAO.ExecutableSQLCommand command) {
+		this.executableSqlCommand = command;
+	}
 }
