@@ -247,4 +247,12 @@ public final class TimeUtils {
 			throw new IllegalArgumentException("Data inválida: " + text);
 		}
 	}
+
+	/** Sets the calendar's time of day to midnight. */
+	public static void clearTime(java.util.Calendar calendar) {
+		calendar.set(java.util.Calendar.HOUR_OF_DAY, 0);
+		calendar.set(java.util.Calendar.MINUTE, 0);
+		calendar.set(java.util.Calendar.SECOND, 0);
+		calendar.set(java.util.Calendar.MILLISECOND, 0);
+	}
 }

@@ -19,9 +19,9 @@ public final class ReferencePaths {
 	private static final Pattern THIS = Pattern.compile("\\bthis\\.");
 
 	private final String where;
-	private final Map<String, String> joins;
+	private final Map<String, String[]> joins;
 
-	private ReferencePaths(String where, Map<String, String> joins) {
+	private ReferencePaths(String where, Map<String, String[]> joins) {
 		this.where = where;
 		this.joins = joins;
 	}
@@ -33,14 +33,32 @@ public final class ReferencePaths {
 	/** The joins, " LEFT JOIN TABLE alias ON (...)" each, or "" when the clause has no path. */
 	public String getJoins() {
 		StringBuilder sb = new StringBuilder();
-		for (String join : joins.values()) {
-			sb.append(join);
+		for (String[] join : joins.values()) {
+			sb.append(" LEFT JOIN ").append(join[0]).append(' ').append(join[1]).append(" ON (").append(join[2]).append(')');
+		}
+		return sb.toString();
+	}
+
+	/** The joined tables as a list to add to a FROM, ", TABLE alias" each, or "" when the clause has no path. */
+	public String getTables() {
+		StringBuilder sb = new StringBuilder();
+		for (String[] join : joins.values()) {
+			sb.append(", ").append(join[0]).append(' ').append(join[1]);
+		}
+		return sb.toString();
+	}
+
+	/** The joins' conditions, ANDed, or "" when the clause has no path. */
+	public String getConditions() {
+		StringBuilder sb = new StringBuilder();
+		for (String[] join : joins.values()) {
+			sb.append(sb.length() == 0 ? "" : " AND ").append(join[2]);
 		}
 		return sb.toString();
 	}
 
 	public static ReferencePaths compile(String entity, String alias, String where) throws SQLException {
-		Map<String, String> joins = new LinkedHashMap<String, String>();
+		Map<String, String[]> joins = new LinkedHashMap<String, String[]>();
 		if (where == null) {
 			return new ReferencePaths(null, joins);
 		}
@@ -76,7 +94,7 @@ public final class ReferencePaths {
 					for (int k = 0; k < keys.size() && k < columns.size(); k++) {
 						on.append(k == 0 ? "" : " AND ").append(path).append('.').append(keys.get(k)).append(" = ").append(sourceAlias).append('.').append(columns.get(k));
 					}
-					joins.put(path, " LEFT JOIN " + targetTable + " " + path + " ON (" + on + ")");
+					joins.put(path, new String[] { targetTable, path, on.toString() });
 				}
 				source = target;
 				sourceAlias = path;

@@ -55,13 +55,16 @@ public class EntityDAO {
 
 	/**
 	 * A where clause of the entity as SQL over its table: "this." becomes the table's name, and each
-	 * reference path Ref->COL a column of a joined table (ReferencePaths); getFrom holds the joins,
-	 * or null when there are none, getParams the values of the clause's ? in order.
+	 * reference path Ref->COL a column of a table that getFrom adds to the FROM list
+	 * (", TABLE _Ref"), joined by a condition ANDed to the where (ReferencePaths); getFrom is null
+	 * when there are none, getParams holds the values of the clause's ? in order.
 	 */
 	public CompiledCriteria buildCompiledCriteria(String where, Object[] values) throws Exception {
 		ReferencePaths paths = ReferencePaths.compile(entityName, EntityCatalog.getTable(entityName), where);
-		String joins = paths.getJoins();
-		return new CompiledCriteria(joins.isEmpty() ? null : joins, paths.getWhere(), values);
+		if (paths.getTables().isEmpty()) {
+			return new CompiledCriteria(null, paths.getWhere(), values);
+		}
+		return new CompiledCriteria(paths.getTables(), "(" + paths.getConditions() + ") AND (" + paths.getWhere() + ")", values);
 	}
 
 	/**

@@ -1,0 +1,8 @@
+-- The products with their simplified goals (TGMCFG.SIMPLIFICADA 'P') of the year, a row a goal month (read by MetaSimplificadaCrudListener).
+SELECT PRO.CODPROD AS CODIGO, PRO.DESCRPROD AS DESCRICAO, PRO.REFERENCIA, PRO.COMPLEMENTO,
+       MET.DTREF, MET.PERCENTUAL, MET.PREVREC, MET.QTDPREV
+FROM TGFPRO PRO
+LEFT JOIN TGMMET MET ON (MET.CODPROD = PRO.CODPROD AND MET.DTREF BETWEEN ? AND ?
+                         AND MET.CODMETA IN (SELECT CFG.CODMETA FROM TGMCFG CFG WHERE CFG.SIMPLIFICADA = 'P'))
+/*${from.criteria}*/
+WHERE /*${where.criteria}*/
