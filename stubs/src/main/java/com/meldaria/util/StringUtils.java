@@ -184,4 +184,47 @@ public final class StringUtils {
 		}
 		return new java.math.BigDecimal(v);
 	}
+
+	private static boolean temCodigo(java.math.BigDecimal codigo) {
+		return codigo != null && codigo.signum() != 0;
+	}
+
+	/** "tipo endereco, nro - complemento" of an address that has a code; the empty parts are left out. */
+	public static String buildLogradouro(String tipo, String endereco, String nro, String complemento, java.math.BigDecimal codEnd) {
+		if (!temCodigo(codEnd)) {
+			return "";
+		}
+		StringBuilder result = new StringBuilder(buildCollectionAsString(java.util.Arrays.asList(trim(getNullAsEmpty(tipo)), trim(getNullAsEmpty(endereco))), " ").trim());
+		if (isNotEmpty(trim(nro))) {
+			result.append(", ").append(trim(nro));
+		}
+		if (isNotEmpty(trim(complemento))) {
+			result.append(" - ").append(trim(complemento));
+		}
+		return result.toString();
+	}
+
+	/** "bairro, cidade" of the parts that have a code. */
+	public static String buildBairroCidade(String bairro, String cidade, java.math.BigDecimal codBai, java.math.BigDecimal codCid) {
+		StringBuilder result = new StringBuilder();
+		if (temCodigo(codBai) && isNotEmpty(trim(bairro))) {
+			result.append(trim(bairro));
+		}
+		if (temCodigo(codCid) && isNotEmpty(trim(cidade))) {
+			result.append(result.length() == 0 ? "" : ", ").append(trim(cidade));
+		}
+		return result.toString();
+	}
+
+	/** "UF CEP" of the state that has a code and of the ZIP code that is given. */
+	public static String buildUFCEP(String uf, String cep, java.math.BigDecimal codUF) {
+		StringBuilder result = new StringBuilder();
+		if (temCodigo(codUF) && isNotEmpty(trim(uf))) {
+			result.append(trim(uf));
+		}
+		if (isNotEmpty(trim(cep))) {
+			result.append(result.length() == 0 ? "" : " ").append(trim(cep));
+		}
+		return result.toString();
+	}
 }
