@@ -44,4 +44,27 @@ public class SQLProvider {
 			return EntityField.TEXTO;
 		}
 	}
+
+	/** Each column of the entity's table by "Entity.COLUMN", with its size. */
+	public Map<String, EntityPropertyDescriptor> getPersistentFieldsByColumn() throws Exception {
+		Map<String, EntityPropertyDescriptor> fields = new LinkedHashMap<String, EntityPropertyDescriptor>();
+		String table = EntityCatalog.getTable(entityName);
+		try (java.sql.ResultSet rs = br.com.meldaria.jape.core.ConnectionProvider.getConnection().getMetaData().getColumns(null, null, table, null)) {
+			while (rs.next()) {
+				String column = rs.getString("COLUMN_NAME");
+				fields.put(entityName + "." + column, new EntityPropertyDescriptor(new EntityField(column, typeOf(rs.getInt("DATA_TYPE"))), new DBColumnMetadata(rs.getInt("COLUMN_SIZE"))));
+			}
+		}
+		return fields;
+	}
+
+	/** The key's fields, in key order. */
+	public PersistentObjectUID getPkObjectUID() throws Exception {
+		Map<String, EntityPropertyDescriptor> byName = getPersistentFieldsByName();
+		java.util.List<EntityPropertyDescriptor> key = new java.util.ArrayList<EntityPropertyDescriptor>();
+		for (String column : EntityCatalog.getKeyColumns(EntityCatalog.getTable(entityName))) {
+			key.add(byName.get(column));
+		}
+		return new PersistentObjectUID(key.toArray(new EntityPropertyDescriptor[key.size()]));
+	}
 }
