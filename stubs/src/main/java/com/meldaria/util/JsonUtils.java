@@ -75,4 +75,10 @@ public final class JsonUtils {
 		}
 		return TimeUtils.toTimestamp(text);
 	}
+
+	/** The member as a number; zero when it is missing or empty. */
+	public static BigDecimal getBigDecimalOrZero(JsonObject json, String name) {
+		BigDecimal value = getBigDecimal(json, name);
+		return value == null ? BigDecimal.ZERO : value;
+	}
 }

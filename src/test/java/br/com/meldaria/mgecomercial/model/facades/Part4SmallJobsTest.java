@@ -3,6 +3,7 @@ package br.com.meldaria.mgecomercial.model.facades;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import br.com.meldaria.ws.HostTestSupport;
 import br.com.meldaria.ws.ServiceDispatcher;
@@ -87,5 +88,27 @@ public class Part4SmallJobsTest extends HostTestSupport {
 		call("AjustedeSaldoFlexdeVendedoresSP.gerarAdiantamentoSaldoFlex", "<requestBody><ajusteSaldo formaDesconto='S' dtCredito='01/06/2024' dtDebito='30/06/2024'><vendedores>"
 				+ "<v CODVEND='8' APELIDO='ANA' SALDODISP='50' SALDONOVO='80' DIFERENCA='30'/><v CODVEND='5' APELIDO='BIA' SALDODISP='40' SALDONOVO='40' DIFERENCA='0'/></vendedores></ajusteSaldo></requestBody>");
 		assertEquals(Arrays.asList("0:8:1:30", "1:8:-1:80"), column("SELECT SEQUENCIA || ':' || CODVEND || ':' || SINAL || ':' || CAST(VALOR AS INT) FROM TGFASA WHERE NUADIANT = 2 ORDER BY SEQUENCIA"));
+	}
+
+	private JsonObject json(String target, String body) throws Throwable {
+		return ServiceDispatcher.dispatch(target, com.google.gson.JsonParser.parseString(body).getAsJsonObject()).getJsonResponse();
+	}
+
+	@Test
+	public void rateioDespesaSoConcluiComValoresEAlternaOStatus() throws Throwable {
+		sql("INSERT INTO TGFTOP (CODTIPOPER, DHALTER) VALUES (1, DATE '2020-01-01')", "INSERT INTO TGFCAB (NUNOTA, CODTIPOPER, DHTIPOPER) VALUES (500, 1, DATE '2020-01-01')",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA) VALUES (500, 1)", "INSERT INTO TCIBEM (CODBEM, CODPROD) VALUES ('B1', 10)", "INSERT INTO TCIBNF (CODBEM, CODPROD, NUNOTA, SEQUENCIA) VALUES ('B1', 10, 500, 1)");
+		assertEquals(1, json("RateioDespesaSP.salvarNota", "{'itenSelected': 55}").getAsJsonObject("returnToMsg").get("NURATEIO").getAsInt());
+		assertEquals("B2", json("RateioDespesaSP.salvarBens", "{'nuRateio': 1, 'pecas': [{'codBem': 'B1', 'codProd': 10}, {'codBem': 'B2', 'codProd': 10}]}").get("bem").getAsString());
+		try {
+			json("RateioDespesaSP.concluirRateio", "{'nuRateio': 1}");
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage().contains("não possuem valores"));
+		}
+		sql("UPDATE TCIDIBI SET VLRRATEIO = 10");
+		assertEquals("C", json("RateioDespesaSP.concluirRateio", "{'nuRateio': 1}").get("statusRateio").getAsString());
+		assertEquals("P", json("RateioDespesaSP.concluirRateio", "{'nuRateio': 1}").get("statusRateio").getAsString());
+		assertEquals(Arrays.asList("55:P"), column("SELECT NUNOTADESP || ':' || STATUSRATEIO FROM TCIDIB"));
 	}
 }
