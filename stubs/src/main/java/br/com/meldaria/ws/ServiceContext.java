@@ -86,4 +86,9 @@ public class ServiceContext {
 		org.jdom.Element clientEvent = new org.jdom.Element("clientEvent").setAttribute("type", type);
 		getBodyElement().addContent(event == null ? clientEvent : clientEvent.addContent(event));
 	}
+
+	/** The folder for the call's temporary files: the system's. */
+	public java.io.File getTempFolder() {
+		return new java.io.File(System.getProperty("java.io.tmpdir"));
+	}
 }
