@@ -172,4 +172,9 @@ public class EntityDAO {
 			return sqlCommand;
 		}
 	}
+
+	/** A where clause of the entity with no arguments, as SQL over its table. */
+	public CompiledCriteria buildCompiledCriteria(String where) throws Exception {
+		return buildCompiledCriteria(where, (Object[]) null);
+	}
 }

@@ -151,5 +151,32 @@ public class PrecoCustoHelper {
 		public int getQtdLinhas() {
 			return qtdLinhas;
 		}
+
+		private JdbcWrapper jdbc;
+		private boolean excluirCustos;
+
+		public DadosCusto() {
+		}
+
+		public void setJdbc(JdbcWrapper jdbc) {
+			this.jdbc = jdbc;
+		}
+
+		public void setExcluirCustos(boolean excluirCustos) {
+			this.excluirCustos = excluirCustos;
+		}
+	}
+
+	/** A cost recalculation run inside a transaction (doWithTx) or by itself (run). */
+	public abstract static class ExecutionBlock implements br.com.meldaria.jape.core.JapeSession.TXBlock {
+		public abstract void run() throws Exception;
+
+		public void doWithTx() throws Exception {
+			run();
+		}
+	}
+
+	/** The engine's set-up of a cost update for the screen's resource: nothing to set up here. */
+	public static void configuraProcessoAtualizacaoCusto(String resourceID) throws Exception {
 	}
 }
