@@ -32,4 +32,9 @@ public final class UsuarioUtil {
 		vendedores.add(codVend);
 		return prefixo + "CODVEND IN (" + buildJDBCParamListValues(vendedores) + ")";
 	}
+
+	/** The user's rule of notes and orders over the table alias, as alias + ".CODVEND IN (..)"; none when the user has no seller. */
+	public static String buildRegraNotasPedidos(BigDecimal codUsu, String alias) throws Exception {
+		return buildRegraNotasPedidos(codUsu, alias + ".", false);
+	}
 }

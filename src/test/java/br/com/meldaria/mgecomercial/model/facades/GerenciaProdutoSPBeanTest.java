@@ -1,0 +1,35 @@
+package br.com.meldaria.mgecomercial.model.facades;
+
+import static org.junit.Assert.assertEquals;
+
+import br.com.meldaria.ws.HostTestSupport;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+
+import org.jdom.Element;
+import org.junit.Test;
+
+/** GerenciaProdutoSP from the host's start. */
+public class GerenciaProdutoSPBeanTest extends HostTestSupport {
+
+	@Test
+	public void estatisticasDoProdutoPorGrupoDeTopEParceiro() throws Throwable {
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('fin.apresenta.nome.ou.razao.social', 0, 'I', 0)", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, NUMDEC) VALUES ('mult.litro.para.hectolitro', 0, 'F', 0)",
+				"INSERT INTO TGFVEN (CODVEND, APELIDO) VALUES (3, 'ANA')", "INSERT INTO TGFPAR (CODPARC, NOMEPARC, CODVEND) VALUES (10, 'LOJA', 3)", "INSERT INTO TGFPRO (CODPROD, DESCRPROD) VALUES (100, 'PARAFUSO')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, GRUPO, GOLSINAL, GOLMPSINAL, GOLDEV) VALUES (1100, DATE '2020-01-01', 'VENDAS', -1, -1, 1)",
+				"INSERT INTO TGFCAB (NUNOTA, CODPARC, CODTIPOPER, DHTIPOPER, DTNEG, STATUSNOTA) VALUES (1, 10, 1100, DATE '2020-01-01', DATE '2021-03-01', 'L')",
+				"INSERT INTO TGFCAB (NUNOTA, CODPARC, CODTIPOPER, DHTIPOPER, DTNEG, STATUSNOTA) VALUES (2, 10, 1100, DATE '2020-01-01', DATE '2021-04-01', 'L')",
+				"INSERT INTO TGFCAB (NUNOTA, CODPARC, CODTIPOPER, DHTIPOPER, DTNEG, STATUSNOTA) VALUES (3, 10, 1100, DATE '2020-01-01', DATE '2021-05-01', 'P')",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG, VLRTOT, VLRDESC, VLRIPI, VLRSUBST) VALUES (1, 1, 100, 2, 20, 0, 0, 0)",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG, VLRTOT, VLRDESC, VLRIPI, VLRSUBST) VALUES (2, 1, 100, 3, 30, 0, 0, 0)",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG, VLRTOT, VLRDESC, VLRIPI, VLRSUBST) VALUES (3, 1, 100, 9, 90, 0, 0, 0)");
+		Element est = (Element) call("GerenciaProdutoSP.getEstatisticas", "<requestBody><criterio codProd='100'/></requestBody>").getChild("estats").getChild("estat");
+		assertEquals("VENDAS LOJA ANA 01/04/2021 2", est.getChildText("GRUPO") + " " + est.getChildText("DESCRPARC") + " " + est.getChildText("APELIDOVEND") + " " + est.getChildText("DTULTNEG") + " " + est.getChildText("NRONEG"));
+		assertEquals(5, new BigDecimal(est.getChildText("SOMAQTD")).intValue());
+		assertEquals(50, new BigDecimal(est.getChildText("SOMAVALOR")).intValue());
+		assertEquals("VENDAS", call("GerenciaProdutoSP.getGruposTOPs", null).getChild("grupos").getChild("grupo").getChildText("value"));
+		call("GerenciaProdutoSP.atualizarUltNegociacao", "<requestBody><criterio codParc='10' dtUltNeg='01/04/2021'/></requestBody>");
+		assertEquals(Arrays.asList("2021-04-01"), column("SELECT TO_CHAR(DTULTNEGOC, 'YYYY-MM-DD') FROM TGFPAR"));
+	}
+}

@@ -1,0 +1,33 @@
+// Stands in for the platform's br.com.meldaria.modelcore.comercial.RentabilidadeHelpper: the profitability engine's queries over the notes (plain stand-in: its query reads the confirmed notes' items; no cost or margin is computed).
+package br.com.meldaria.modelcore.comercial;
+
+import br.com.meldaria.jape.dao.JdbcWrapper;
+
+public class RentabilidadeHelpper {
+	private boolean usarTGFVEN;
+
+	public void setUsarTGFVEN(boolean usarTGFVEN) {
+		this.usarTGFVEN = usarTGFVEN;
+	}
+
+	/**
+	 * The profitability query with the caller's fields (each starting with a comma) and extra
+	 * tables (each starting with a comma): the confirmed notes' items (TGFCAB, ITE, PRO, A the
+	 * partner, TGFTOP, VCA), ready for " AND ..." conditions.
+	 */
+	public StringBuffer parseQueryRentabilidade(JdbcWrapper jdbc, String campos, String from) throws Exception {
+		StringBuffer sql = new StringBuffer("SELECT ").append(campos.trim().replaceFirst("^,", ""));
+		sql.append(" FROM TGFCAB INNER JOIN TGFITE ITE ON ITE.NUNOTA = TGFCAB.NUNOTA");
+		sql.append(" INNER JOIN TGFPRO PRO ON PRO.CODPROD = ITE.CODPROD");
+		sql.append(" INNER JOIN TGFPAR A ON A.CODPARC = TGFCAB.CODPARC");
+		sql.append(" INNER JOIN TGFTOP ON TGFTOP.CODTIPOPER = TGFCAB.CODTIPOPER AND TGFTOP.DHALTER = TGFCAB.DHTIPOPER");
+		sql.append(" INNER JOIN VGFCAB VCA ON VCA.NUNOTA = TGFCAB.NUNOTA");
+		if (usarTGFVEN) {
+			sql.append(" LEFT JOIN TGFVEN VEN ON VEN.CODVEND = TGFCAB.CODVEND");
+		}
+		if (from != null) {
+			sql.append(" ").append(from);
+		}
+		return sql.append(" WHERE TGFCAB.STATUSNOTA = 'L'");
+	}
+}
