@@ -22,6 +22,15 @@ public final class AgrupadorProgramacaoCarga {
 		public void setDtMov(Timestamp dtMov) {
 			this.dtMov = dtMov;
 		}
+
+		/** The plans left out after a failed grouping: none are left out here. */
+		public int getBlackListSize() {
+			return 0;
+		}
+
+		/** The schedule's own settings are the core's to read: nothing is read here. */
+		public void parseConfigFromVO(br.com.meldaria.jape.vo.DynamicVO agendamentoVO) throws Exception {
+		}
 	}
 
 	/** The core would group the plans into load schedules: nothing is grouped here. */
