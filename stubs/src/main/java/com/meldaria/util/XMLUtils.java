@@ -433,4 +433,9 @@ public final class XMLUtils {
 	public static String getAttributeAsString(Element element, String name, boolean keepBlank) {
 		return keepBlank && element != null ? element.getAttributeValue(name) : getAttributeAsString(element, name);
 	}
+
+	/** A child named after the column, holding the row's value of that column. */
+	public static Element addContentElement(Element parent, String column, java.sql.ResultSet rs) throws java.sql.SQLException {
+		return addContentElement(parent, column, br.com.meldaria.jape.core.EntityStore.readValue(rs.getObject(column)));
+	}
 }

@@ -74,7 +74,7 @@ public class EntityDAO {
 	/** A filter turned into SQL: the tables it adds to the FROM and its WHERE condition. */
 	public static class CompiledCriteria {
 		private final String from;
-		private final String where;
+		private String where;
 		private final List<Object> params = new ArrayList<Object>();
 
 		public CompiledCriteria(String from, String where, Object[] params) {
@@ -95,6 +95,16 @@ public class EntityDAO {
 
 		public List<Object> getParams() {
 			return params;
+		}
+
+		public void setWhere(String where) {
+			this.where = where;
+		}
+
+		/** The given values take the place of the criteria's parameters. */
+		public void setParams(java.util.Collection<?> values) {
+			params.clear();
+			params.addAll(values);
 		}
 	}
 

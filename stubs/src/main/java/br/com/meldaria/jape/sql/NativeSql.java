@@ -23,7 +23,7 @@ import java.util.Map;
 
 /**
  * Blocks of a loaded .sql file can be switched by name: removeSQLComment("X") turns the comment
- * "/*X text*&#47;" into its text, and replaceSQLComment("X", text) puts text in place of "/*X*&#47;".
+ * "/*X text*&#47;" (or "/*X text X*&#47;") into its text, and replaceSQLComment("X", text) puts text in place of "/*X*&#47;".
  */
 public class NativeSql {
 	private final JdbcWrapper jdbc;
@@ -84,7 +84,9 @@ public class NativeSql {
 			if (end < 0) {
 				break;
 			}
-			sqlBuf.replace(start, end + 2, " " + sqlBuf.substring(start + open.length(), end) + " ");
+			String text = sqlBuf.substring(start + open.length(), end);
+			java.util.regex.Matcher closing = java.util.regex.Pattern.compile("(?s)(.*\\s)" + java.util.regex.Pattern.quote(name) + "\\s*").matcher(text);
+			sqlBuf.replace(start, end + 2, " " + (closing.matches() ? closing.group(1) : text) + " ");
 		}
 	}
 
@@ -304,4 +306,9 @@ public class NativeSql {
 	}
 
 	private int fetchSize;
+
+	/** Runs the given SQL text in place of the buffer's. */
+	public ResultSet executeQuery(StringBuffer sql) throws Exception {
+		return executeQuery(sql.toString());
+	}
 }

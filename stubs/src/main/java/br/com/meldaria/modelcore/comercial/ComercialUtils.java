@@ -116,4 +116,8 @@ public class ComercialUtils {
 		}
 		return result;
 	}
+
+	/** The core's check of the product's minimum grouping against a cut: nothing refused here. */
+	public static void validaAgrupamentoMinimoNoCorte(br.com.meldaria.jape.vo.DynamicVO produtoVO, double qtdCorte) throws Exception {
+	}
 }

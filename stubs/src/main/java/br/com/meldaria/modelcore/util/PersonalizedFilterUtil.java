@@ -20,4 +20,27 @@ public final class PersonalizedFilterUtil {
 	public static Element getSelectedFilter(EntityFacade facade, String idFiltro, BigDecimal codUsu) throws Exception {
 		return getSelectedsFilter(facade, idFiltro, codUsu);
 	}
+
+	/** A saved filter's address: the entity it filters, its resource id, its user, and the aliases its compiled SQL uses. */
+	public static class FilterInfo {
+		private final String entityName;
+		private final String resourceID;
+		private final BigDecimal codUsu;
+		private java.util.Map<String, String> aliases;
+
+		public FilterInfo(String entityName, String resourceID, BigDecimal codUsu) {
+			this.entityName = entityName;
+			this.resourceID = resourceID;
+			this.codUsu = codUsu;
+		}
+
+		public void setAliases(java.util.Map<String, String> aliases) {
+			this.aliases = aliases;
+		}
+	}
+
+	/** The saved filter compiled into SQL: none is saved, so none. */
+	public static br.com.meldaria.jape.dao.EntityDAO.CompiledCriteria getCompiledCriteria(EntityFacade facade, FilterInfo filter) throws Exception {
+		return null;
+	}
 }

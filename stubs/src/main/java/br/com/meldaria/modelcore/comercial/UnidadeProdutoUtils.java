@@ -1,0 +1,23 @@
+// Stands in for the platform's br.com.meldaria.modelcore.comercial.UnidadeProdutoUtils: the products' alternative units (TGFVOA).
+package br.com.meldaria.modelcore.comercial;
+
+import br.com.meldaria.jape.util.FinderWrapper;
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
+
+import java.math.BigDecimal;
+import java.util.Collection;
+
+public final class UnidadeProdutoUtils {
+	private UnidadeProdutoUtils() {
+	}
+
+	/** The product's alternative unit of the volume: the one of the control before the one for any control (' '), or null. */
+	public static DynamicVO getVolumeAlternativo(BigDecimal codProd, String codVol, String controle) throws Exception {
+		FinderWrapper finder = new FinderWrapper("VolumeAlternativo", "this.CODPROD = ? AND this.CODVOL = ? AND (this.CONTROLE = ? OR this.CONTROLE = ' ' OR this.CONTROLE IS NULL)",
+				new Object[] { codProd, codVol, controle == null ? " " : controle });
+		finder.setOrderBy("this.CONTROLE DESC");
+		Collection<?> found = EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(finder);
+		return found.isEmpty() ? null : (DynamicVO) found.iterator().next();
+	}
+}

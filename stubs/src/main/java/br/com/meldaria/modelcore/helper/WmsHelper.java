@@ -1,0 +1,16 @@
+// Stands in for the platform's br.com.meldaria.modelcore.helper.WmsHelper: the warehouse management (WMS) integration (plain stand-in).
+package br.com.meldaria.modelcore.helper;
+
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
+
+public final class WmsHelper {
+	private WmsHelper() {
+	}
+
+	/** Whether the note's company works with the WMS: its TGFEMP.UTILIZAWMS. */
+	public static boolean notaUsaWMS(DynamicVO cabVO) throws Exception {
+		java.util.Collection<?> found = EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(new br.com.meldaria.jape.util.FinderWrapper("EmpresaFinanceiro", "this.CODEMP = ?", cabVO.asBigDecimal("CODEMP")));
+		return !found.isEmpty() && "S".equals(((DynamicVO) found.iterator().next()).asString("UTILIZAWMS"));
+	}
+}
