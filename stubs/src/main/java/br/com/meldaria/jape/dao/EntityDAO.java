@@ -169,4 +169,22 @@ public class EntityDAO {
 		}
 		return new EntityPrimaryKey(values);
 	}
+
+	/** A finder's query as SQL text, ready to run. */
+	public static class ExecutableSQLCommand {
+		private final String sqlCommand;
+
+		public ExecutableSQLCommand(String sqlCommand) {
+			this.sqlCommand = sqlCommand;
+		}
+
+		public String getSqlCommand() {
+			return sqlCommand;
+		}
+	}
+
+	/** A where clause of the entity with no arguments, as SQL over its table. */
+	public CompiledCriteria buildCompiledCriteria(String where) throws Exception {
+		return buildCompiledCriteria(where, (Object[]) null);
+	}
 }
