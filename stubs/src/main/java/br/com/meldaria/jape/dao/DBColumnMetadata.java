@@ -11,4 +11,15 @@ public class DBColumnMetadata {
 	public int getColumnSize() {
 		return columnSize;
 	}
+
+	private boolean nullable = true;
+
+	public DBColumnMetadata(int columnSize, boolean nullable) {
+		this(columnSize);
+		this.nullable = nullable;
+	}
+
+	public boolean isNullable() {
+		return nullable;
+	}
 }

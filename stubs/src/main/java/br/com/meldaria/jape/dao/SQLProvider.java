@@ -67,4 +67,18 @@ public class SQLProvider {
 		}
 		return new PersistentObjectUID(key.toArray(new EntityPropertyDescriptor[key.size()]));
 	}
+
+	/** Every field of the entity by name, with its column's metadata. */
+	public Map<String, EntityPropertyDescriptor> getAllFieldsByName() throws Exception {
+		Map<String, EntityPropertyDescriptor> fields = new LinkedHashMap<String, EntityPropertyDescriptor>();
+		String table = EntityCatalog.getTable(entityName);
+		try (java.sql.ResultSet rs = br.com.meldaria.jape.core.ConnectionProvider.getConnection().getMetaData().getColumns(null, null, table, null)) {
+			while (rs.next()) {
+				String column = rs.getString("COLUMN_NAME");
+				fields.put(column, new EntityPropertyDescriptor(new EntityField(column, typeOf(rs.getInt("DATA_TYPE"))),
+						new DBColumnMetadata(rs.getInt("COLUMN_SIZE"), rs.getInt("NULLABLE") != java.sql.DatabaseMetaData.columnNoNulls)));
+			}
+		}
+		return fields;
+	}
 }

@@ -810,7 +810,7 @@ public class AliquotaICMSSPBean implements SessionBean {
 
 			Map<String, EntityPropertyDescriptor> fieldsByName = dao.getSQLProvider().getAllFieldsByName();
 
-			for (Element aliquota : valoresAntElem.getChildren()) {
+			for (Element aliquota : (List<Element>) valoresAntElem.getChildren()) {
 				if (aliquota.getChildren().size() > 0) {
 					BigDecimal ufOrig = XMLUtils.getAttributeAsBigDecimal(aliquota, "UFORIG");
 					BigDecimal ufDest = XMLUtils.getAttributeAsBigDecimal(aliquota, "UFDEST");
@@ -828,7 +828,7 @@ public class AliquotaICMSSPBean implements SessionBean {
 									sequencia });
 					DynamicVO aliquotaIcmsVO = (DynamicVO) persistentEntityAliquota.getValueObject();
 
-					for (Element linha : aliquota.getChildren()) {
+					for (Element linha : (List<Element>) aliquota.getChildren()) {
 						String nomeCampo = linha.getName();
 						String valorAnterior = XMLUtils.getContentAsString(linha);
 						EntityPropertyDescriptor propertyDescriptor = fieldsByName.get(nomeCampo);

@@ -1,0 +1,28 @@
+// Stands in for the platform's br.com.meldaria.modelcore.metadata.DataDictionaryUtils: the data dictionary's metadata, read from the tables themselves.
+package br.com.meldaria.modelcore.metadata;
+
+import br.com.meldaria.jape.core.ConnectionProvider;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Collection;
+
+public class DataDictionaryUtils {
+
+	/** The options of a field of a table, from the dictionary's TDDCAM and TDDOPC. */
+	public static Collection<FieldOption> getFieldOptions(String table, String field) throws Exception {
+		Collection<FieldOption> options = new ArrayList<FieldOption>();
+		String sql = "SELECT O.VALOR, O.OPCAO FROM TDDOPC O JOIN TDDCAM C ON C.NUCAMPO = O.NUCAMPO WHERE C.NOMETAB = ? AND C.NOMECAMPO = ? ORDER BY O.VALOR";
+		try (PreparedStatement ps = ConnectionProvider.getConnection().prepareStatement(sql)) {
+			ps.setString(1, table);
+			ps.setString(2, field);
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					options.add(new FieldOption(rs.getString(1), rs.getString(2)));
+				}
+			}
+		}
+		return options;
+	}
+}
