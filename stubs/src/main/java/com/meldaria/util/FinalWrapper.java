@@ -1,21 +1,21 @@
-// Stands in for the platform's com.meldaria.util.FinalWrapper: a holder of one reference, for anonymous classes to read and set.
+// Stands in for the platform's com.meldaria.util.FinalWrapper: a holder of one value, for anonymous classes to set.
 package com.meldaria.util;
 
 public class FinalWrapper<T> {
-	private T reference;
+	private T wrapperReference;
 
 	public FinalWrapper() {
 	}
 
-	public FinalWrapper(T reference) {
-		this.reference = reference;
+	public FinalWrapper(T wrapperReference) {
+		this.wrapperReference = wrapperReference;
 	}
 
 	public T getWrapperReference() {
-		return reference;
+		return wrapperReference;
 	}
 
-	public void setWrapperReference(T reference) {
-		this.reference = reference;
+	public void setWrapperReference(T wrapperReference) {
+		this.wrapperReference = wrapperReference;
 	}
 }

@@ -434,16 +434,8 @@ public final class XMLUtils {
 		return keepBlank && element != null ? element.getAttributeValue(name) : getAttributeAsString(element, name);
 	}
 
-	/** A child named as a column of the row, holding the column's value; empty when the row has no such column. */
-	public static Element addContentElement(Element parent, String name, java.sql.ResultSet rs) throws java.sql.SQLException {
-		Object value = null;
-		java.sql.ResultSetMetaData md = rs.getMetaData();
-		for (int i = 1; i <= md.getColumnCount(); i++) {
-			if (name.equalsIgnoreCase(md.getColumnLabel(i))) {
-				value = br.com.meldaria.jape.core.EntityStore.readValue(rs.getObject(i));
-				break;
-			}
-		}
-		return addContentElement(parent, name, value);
+	/** A child named after the column, holding the row's value of that column. */
+	public static Element addContentElement(Element parent, String column, java.sql.ResultSet rs) throws java.sql.SQLException {
+		return addContentElement(parent, column, br.com.meldaria.jape.core.EntityStore.readValue(rs.getObject(column)));
 	}
 }

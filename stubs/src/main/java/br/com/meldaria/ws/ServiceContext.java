@@ -87,6 +87,12 @@ public class ServiceContext {
 		getBodyElement().addContent(event == null ? clientEvent : clientEvent.addContent(event));
 	}
 
+	/** The folder for the call's temporary files: the system's. */
+	public java.io.File getTempFolder() {
+		return new java.io.File(System.getProperty("java.io.tmpdir"));
+	}
+
+
 	/** Whether the client registered the event (with the request's {@code <clientEventList><clientEvent>name</clientEvent>}). */
 	public boolean clientEventIsRegistered(String event) {
 		org.jdom.Element list = requestBody == null ? null : requestBody.getChild("clientEventList");

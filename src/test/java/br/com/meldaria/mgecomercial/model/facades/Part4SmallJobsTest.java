@@ -3,6 +3,7 @@ package br.com.meldaria.mgecomercial.model.facades;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import br.com.meldaria.ws.HostTestSupport;
 import br.com.meldaria.ws.ServiceDispatcher;
@@ -11,6 +12,8 @@ import com.google.gson.JsonObject;
 import com.meldaria.util.XMLUtils;
 
 import java.util.Arrays;
+
+import org.jdom.Element;
 
 import org.junit.Test;
 
@@ -70,5 +73,42 @@ public class Part4SmallJobsTest extends HostTestSupport {
 		call("ConsolidadorGerenteOnlineSP.executarAgora", param);
 		call("ConsolidadorGerenteOnlineSP.invalidarConsolidacao", param);
 		assertEquals(Arrays.asList("null:null"), column("SELECT COALESCE(CAST(DHULTEXEC AS VARCHAR), 'null') || ':' || COALESCE(CAST(DHPROXEXEC AS VARCHAR), 'null') FROM TGFCMV"));
+	}
+
+	@Test
+	public void saldoFlexParcelaConfirmaEConsultaOAdiantamento() throws Throwable {
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('codigo.vendedor.acumulara.vlrretencao', 0, 'I', 9)");
+		Element parcelas = call("AjustedeSaldoFlexdeVendedoresSP.gerarParcelasAdiantamentoSaldoFlex",
+				"<requestBody><adiantamentoSaldo codvend='7' vlrAdiantamento='100' formaDesconto='2' dtCredito='01/03/2024' dtDebito='10/03/2024' parcela='3' intDias='30'/></requestBody>").getChild("adiantamentos");
+		parcelas.setName("adiantamentosSaldo");
+		call("AjustedeSaldoFlexdeVendedoresSP.confirmarParcelasAdiantamentoSaldoFlex", "<requestBody>" + XMLUtils.elementToString(parcelas) + "</requestBody>");
+		assertEquals(Arrays.asList("0:7:1:100.00", "1:9:-1:33.33", "2:9:-1:33.33", "3:9:-1:33.33"), column("SELECT SEQUENCIA || ':' || CODVEND || ':' || SINAL || ':' || VALOR FROM TGFASA ORDER BY SEQUENCIA"));
+		Element adiantamento = call("AjustedeSaldoFlexdeVendedoresSP.getAdiantamento", "<requestBody><adiantamentoSaldo nuadiant='1'/></requestBody>").getChild("adiantamentoSaldo");
+		assertEquals("3:30:10/03/2024", adiantamento.getAttributeValue("parcelas") + ":" + adiantamento.getAttributeValue("intervalo") + ":" + adiantamento.getAttributeValue("dtDebito"));
+		call("AjustedeSaldoFlexdeVendedoresSP.gerarAdiantamentoSaldoFlex", "<requestBody><ajusteSaldo formaDesconto='S' dtCredito='01/06/2024' dtDebito='30/06/2024'><vendedores>"
+				+ "<v CODVEND='8' APELIDO='ANA' SALDODISP='50' SALDONOVO='80' DIFERENCA='30'/><v CODVEND='5' APELIDO='BIA' SALDODISP='40' SALDONOVO='40' DIFERENCA='0'/></vendedores></ajusteSaldo></requestBody>");
+		assertEquals(Arrays.asList("0:8:1:30", "1:8:-1:80"), column("SELECT SEQUENCIA || ':' || CODVEND || ':' || SINAL || ':' || CAST(VALOR AS INT) FROM TGFASA WHERE NUADIANT = 2 ORDER BY SEQUENCIA"));
+	}
+
+	private JsonObject json(String target, String body) throws Throwable {
+		return ServiceDispatcher.dispatch(target, com.google.gson.JsonParser.parseString(body).getAsJsonObject()).getJsonResponse();
+	}
+
+	@Test
+	public void rateioDespesaSoConcluiComValoresEAlternaOStatus() throws Throwable {
+		sql("INSERT INTO TGFTOP (CODTIPOPER, DHALTER) VALUES (1, DATE '2020-01-01')", "INSERT INTO TGFCAB (NUNOTA, CODTIPOPER, DHTIPOPER) VALUES (500, 1, DATE '2020-01-01')",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA) VALUES (500, 1)", "INSERT INTO TCIBEM (CODBEM, CODPROD) VALUES ('B1', 10)", "INSERT INTO TCIBNF (CODBEM, CODPROD, NUNOTA, SEQUENCIA) VALUES ('B1', 10, 500, 1)");
+		assertEquals(1, json("RateioDespesaSP.salvarNota", "{'itenSelected': 55}").getAsJsonObject("returnToMsg").get("NURATEIO").getAsInt());
+		assertEquals("B2", json("RateioDespesaSP.salvarBens", "{'nuRateio': 1, 'pecas': [{'codBem': 'B1', 'codProd': 10}, {'codBem': 'B2', 'codProd': 10}]}").get("bem").getAsString());
+		try {
+			json("RateioDespesaSP.concluirRateio", "{'nuRateio': 1}");
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage().contains("não possuem valores"));
+		}
+		sql("UPDATE TCIDIBI SET VLRRATEIO = 10");
+		assertEquals("C", json("RateioDespesaSP.concluirRateio", "{'nuRateio': 1}").get("statusRateio").getAsString());
+		assertEquals("P", json("RateioDespesaSP.concluirRateio", "{'nuRateio': 1}").get("statusRateio").getAsString());
+		assertEquals(Arrays.asList("55:P"), column("SELECT NUNOTADESP || ':' || STATUSRATEIO FROM TCIDIB"));
 	}
 }

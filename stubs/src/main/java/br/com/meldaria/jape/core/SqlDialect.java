@@ -6,15 +6,13 @@ import java.util.regex.Pattern;
 
 public final class SqlDialect {
 	private static final Pattern NULLVALUE = Pattern.compile("(?i)\\bnullValue\\s*\\(");
-	private static final Pattern DBDATE_MINUS_PARAM = Pattern.compile("(?i)(\\bdbDate\\s*\\(\\s*\\)\\s*-\\s*)\\?");
 
 	private SqlDialect() {
 	}
 
 	/** nullValue(a, b) is the platform's NVL. */
 	public static String translate(String sql) {
-		// dbDate() - ? subtracts days: the parameter is typed so that the date arithmetic can be prepared.
-		return DBDATE_MINUS_PARAM.matcher(truncDates(NULLVALUE.matcher(sql).replaceAll("COALESCE("))).replaceAll("$1CAST(? AS INTEGER)");
+		return dateArithmetic(truncDates(NULLVALUE.matcher(sql).replaceAll("COALESCE(")));
 	}
 
 	/**
@@ -97,4 +95,14 @@ public final class SqlDialect {
 		}
 		return out.toString();
 	}
+
+	// ---- part 7
+
+	private static final Pattern DATE_PLUS_PARAMETER = Pattern.compile("(?i)\\b(SYSDATE|DBDATE\\(\\))\\s*([-+])\\s*(:\\w+|\\?)");
+
+	/** SYSDATE - :N (days): Oracle takes the parameter as a number, H2 must be told. */
+	static String dateArithmetic(String sql) {
+		return DATE_PLUS_PARAMETER.matcher(sql).replaceAll("$1 $2 CAST($3 AS NUMERIC)");
+	}
+
 }

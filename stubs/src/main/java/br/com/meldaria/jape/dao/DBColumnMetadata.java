@@ -1,10 +1,32 @@
-// Stands in for the platform's br.com.meldaria.jape.dao.DBColumnMetadata: how a field's column is typed.
+// Stands in for the platform's br.com.meldaria.jape.dao.DBColumnMetadata: a column's database metadata.
 package br.com.meldaria.jape.dao;
 
 public class DBColumnMetadata {
-	private final int japeType;
+	private final int columnSize;
 
-	public DBColumnMetadata(int japeType) {
+	public DBColumnMetadata(int columnSize) {
+		this.columnSize = columnSize;
+	}
+
+	public int getColumnSize() {
+		return columnSize;
+	}
+
+	private boolean nullable = true;
+
+	public DBColumnMetadata(int columnSize, boolean nullable) {
+		this(columnSize);
+		this.nullable = nullable;
+	}
+
+	public boolean isNullable() {
+		return nullable;
+	}
+
+	private int japeType = 1;
+
+	public DBColumnMetadata(int columnSize, boolean nullable, int japeType) {
+		this(columnSize, nullable);
 		this.japeType = japeType;
 	}
 

@@ -55,13 +55,16 @@ public class EntityDAO {
 
 	/**
 	 * A where clause of the entity as SQL over its table: "this." becomes the table's name, and each
-	 * reference path Ref->COL a column of a joined table (ReferencePaths); getFrom holds the joins,
-	 * or null when there are none, getParams the values of the clause's ? in order.
+	 * reference path Ref->COL a column of a table that getFrom adds to the FROM list
+	 * (", TABLE _Ref"), joined by a condition ANDed to the where (ReferencePaths); getFrom is null
+	 * when there are none, getParams holds the values of the clause's ? in order.
 	 */
 	public CompiledCriteria buildCompiledCriteria(String where, Object[] values) throws Exception {
 		ReferencePaths paths = ReferencePaths.compile(entityName, EntityCatalog.getTable(entityName), where);
-		String joins = paths.getJoins();
-		return new CompiledCriteria(joins.isEmpty() ? null : joins, paths.getWhere(), values);
+		if (paths.getTables().isEmpty()) {
+			return new CompiledCriteria(null, paths.getWhere(), values);
+		}
+		return new CompiledCriteria(paths.getTables(), "(" + paths.getConditions() + ") AND (" + paths.getWhere() + ")", values);
 	}
 
 	/**
@@ -74,7 +77,7 @@ public class EntityDAO {
 	/** A filter turned into SQL: the tables it adds to the FROM and its WHERE condition. */
 	public static class CompiledCriteria {
 		private final String from;
-		private final String where;
+		private String where;
 		private final List<Object> params = new ArrayList<Object>();
 
 		public CompiledCriteria(String from, String where, Object[] params) {
@@ -95,6 +98,16 @@ public class EntityDAO {
 
 		public List<Object> getParams() {
 			return params;
+		}
+
+		public void setWhere(String where) {
+			this.where = where;
+		}
+
+		/** The given values take the place of the criteria's parameters. */
+		public void setParams(java.util.Collection<?> values) {
+			params.clear();
+			params.addAll(values);
 		}
 	}
 
@@ -144,15 +157,37 @@ public class EntityDAO {
 		return new br.com.meldaria.jape.metadata.EntityMetaData(entityName);
 	}
 
-	/** The key read from the element's children named as the key's columns, each typed as its field. */
+	/** The key read from the element's children named as the key's columns, each typed as its field; a part missing is a PKNullElementError. */
 	public EntityPrimaryKey getPrimaryKeyFromXMLElement(org.jdom.Element element) throws Exception {
 		java.util.List<String> keys = EntityCatalog.getKeyColumns(EntityCatalog.getTable(entityName));
 		Object[] values = new Object[keys.size()];
 		for (int i = 0; i < values.length; i++) {
 			values[i] = getFieldTypedValue(element.getChildText(keys.get(i)), keys.get(i));
+			if (values[i] == null) {
+				throw new br.com.meldaria.jape.PKNullElementError(keys.get(i));
+			}
 		}
 		return new EntityPrimaryKey(values);
 	}
+
+	/** A finder's query as SQL text, ready to run. */
+	public static class ExecutableSQLCommand {
+		private final String sqlCommand;
+
+		public ExecutableSQLCommand(String sqlCommand) {
+			this.sqlCommand = sqlCommand;
+		}
+
+		public String getSqlCommand() {
+			return sqlCommand;
+		}
+	}
+
+	/** A where clause of the entity with no arguments, as SQL over its table. */
+	public CompiledCriteria buildCompiledCriteria(String where) throws Exception {
+		return buildCompiledCriteria(where, (Object[]) null);
+	}
+
 
 	/** Fills a numeric one-column key left empty with the next number, one past the table's highest. */
 	public void runKeyGenerationTask(EntityVO vo, JdbcWrapper jdbc) throws Exception {

@@ -14,14 +14,20 @@ public class EntityPropertyDescriptor {
 		return field;
 	}
 
+	private DBColumnMetadata columnMetadata;
+
+	public EntityPropertyDescriptor(EntityField field, DBColumnMetadata columnMetadata) {
+		this(field);
+		this.columnMetadata = columnMetadata;
+	}
+
+	public DBColumnMetadata getColumnMetadata() {
+		return columnMetadata;
+	}
+
+
 	/** Whether the field is a calculated SQL expression: the dictionary here holds stored columns only. */
 	public boolean isSqlExpression() {
 		return false;
-	}
-
-	/** The column's type: 0 date and time, 1 text, 2 number. */
-	public DBColumnMetadata getColumnMetadata() {
-		int type = field.getType();
-		return new DBColumnMetadata(type == EntityField.DATA_HORA ? 0 : type == EntityField.NUMERO ? 2 : 1);
 	}
 }

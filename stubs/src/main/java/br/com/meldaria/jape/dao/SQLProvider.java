@@ -45,14 +45,45 @@ public class SQLProvider {
 		}
 	}
 
-	/** Every field of the entity by name (each with its description): the table's columns. */
-	public Map<String, EntityPropertyDescriptor> getAllFieldsByName() throws Exception {
+	/** Each column of the entity's table by "Entity.COLUMN", with its size. */
+	public Map<String, EntityPropertyDescriptor> getPersistentFieldsByColumn() throws Exception {
 		Map<String, EntityPropertyDescriptor> fields = new LinkedHashMap<String, EntityPropertyDescriptor>();
-		for (Map.Entry<String, Integer> c : EntityCatalog.getColumnTypes(EntityCatalog.getTable(entityName)).entrySet()) {
-			fields.put(c.getKey(), new EntityPropertyDescriptor(new EntityField(c.getKey(), typeOf(c.getValue()), EntityCatalog.getTable(entityName))));
+		String table = EntityCatalog.getTable(entityName);
+		try (java.sql.ResultSet rs = br.com.meldaria.jape.core.ConnectionProvider.getConnection().getMetaData().getColumns(null, null, table, null)) {
+			while (rs.next()) {
+				String column = rs.getString("COLUMN_NAME");
+				fields.put(entityName + "." + column, new EntityPropertyDescriptor(new EntityField(column, typeOf(rs.getInt("DATA_TYPE"))), new DBColumnMetadata(rs.getInt("COLUMN_SIZE"))));
+			}
 		}
 		return fields;
 	}
+
+	/** The key's fields, in key order. */
+	public PersistentObjectUID getPkObjectUID() throws Exception {
+		Map<String, EntityPropertyDescriptor> byName = getPersistentFieldsByName();
+		java.util.List<EntityPropertyDescriptor> key = new java.util.ArrayList<EntityPropertyDescriptor>();
+		for (String column : EntityCatalog.getKeyColumns(EntityCatalog.getTable(entityName))) {
+			key.add(byName.get(column));
+		}
+		return new PersistentObjectUID(key.toArray(new EntityPropertyDescriptor[key.size()]));
+	}
+
+	/** Every field of the entity by name, with its column's metadata. */
+	public Map<String, EntityPropertyDescriptor> getAllFieldsByName() throws Exception {
+		Map<String, EntityPropertyDescriptor> fields = new LinkedHashMap<String, EntityPropertyDescriptor>();
+		String table = EntityCatalog.getTable(entityName);
+		try (java.sql.ResultSet rs = br.com.meldaria.jape.core.ConnectionProvider.getConnection().getMetaData().getColumns(null, null, table, null)) {
+			while (rs.next()) {
+				String column = rs.getString("COLUMN_NAME");
+				int type = typeOf(rs.getInt("DATA_TYPE"));
+				fields.put(column, new EntityPropertyDescriptor(new EntityField(column, type, table),
+						new DBColumnMetadata(rs.getInt("COLUMN_SIZE"), rs.getInt("NULLABLE") != java.sql.DatabaseMetaData.columnNoNulls,
+								type == EntityField.DATA_HORA ? 0 : type == EntityField.NUMERO ? 2 : 1)));
+			}
+		}
+		return fields;
+	}
+
 
 	/** The fields among the names that the entity has. */
 	public Map<String, EntityPropertyDescriptor> getAllFields(String[] names) throws Exception {

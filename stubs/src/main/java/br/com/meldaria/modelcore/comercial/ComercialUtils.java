@@ -9,15 +9,15 @@ public class ComercialUtils {
 	public static class PrecoTabela {
 		private BigDecimal valorVenda;
 
+		public BigDecimal getValorVenda() {
+			return valorVenda;
+		}
+
 		public PrecoTabela() {
 		}
 
 		public PrecoTabela(BigDecimal valorVenda) {
 			this.valorVenda = valorVenda;
-		}
-
-		public BigDecimal getValorVenda() {
-			return valorVenda;
 		}
 	}
 
@@ -79,6 +79,55 @@ public class ComercialUtils {
 	public static boolean usaCustoPorEmpresa() throws Exception {
 		return false;
 	}
+
+	/** The product's price in price table nuTab (its exception at local 0 and no control), or null. */
+	public static BigDecimal obtemPreco2(BigDecimal nuTab, BigDecimal codProd, Timestamp dtRef) throws Exception {
+		return obtemPreco3(nuTab, codProd, BigDecimal.ZERO, dtRef, " ");
+	}
+
+	/** The product's price in price table nuTab at the local and control (TGFEXC), or null. */
+	public static BigDecimal obtemPreco3(BigDecimal nuTab, BigDecimal codProd, BigDecimal codLocal, Timestamp dtRef, String controle) throws Exception {
+		return br.com.meldaria.jape.sql.NativeSql.getBigDecimal("VLRVENDA", "TGFEXC", "NUTAB = ? AND CODPROD = ? AND CODLOCAL = ? AND CONTROLE = ?", nuTab, codProd, codLocal == null ? BigDecimal.ZERO : codLocal, trimControleEstoque(controle));
+	}
+
+	/** The stock control as kept in the tables: blanks trimmed, an empty one is a single space. */
+	public static String trimControleEstoque(String controle) {
+		String value = controle == null ? "" : controle.trim();
+		return value.isEmpty() ? " " : value;
+	}
+
+	/** The seller of the user (TSIUSU.CODVEND), or null. */
+	public static BigDecimal getVendedorUsuLogado(BigDecimal codUsu) throws Exception {
+		if (codUsu == null) {
+			return null;
+		}
+		BigDecimal codVend = br.com.meldaria.jape.sql.NativeSql.getBigDecimal("CODVEND", "TSIUSU", "CODUSU = ?", codUsu);
+		return codVend == null || codVend.signum() == 0 ? null : codVend;
+	}
+
+	/** The sellers whose manager (TGFVEN.CODGER) is the seller, and theirs in turn. */
+	public static java.util.Collection<BigDecimal> getVendedoresSubordinados(BigDecimal codVend) throws Exception {
+		java.util.List<BigDecimal> result = new java.util.ArrayList<BigDecimal>();
+		java.util.LinkedList<BigDecimal> pending = new java.util.LinkedList<BigDecimal>();
+		pending.add(codVend);
+		while (!pending.isEmpty()) {
+			BigDecimal gerente = pending.removeFirst();
+			for (Object row : br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(
+					new br.com.meldaria.jape.util.FinderWrapper("Vendedor", "this.CODGER = ? AND this.CODVEND <> ?", new Object[] { gerente, gerente }))) {
+				BigDecimal sub = ((br.com.meldaria.jape.vo.DynamicVO) row).asBigDecimal("CODVEND");
+				if (!result.contains(sub) && sub.compareTo(codVend) != 0) {
+					result.add(sub);
+					pending.add(sub);
+				}
+			}
+		}
+		return result;
+	}
+
+	/** The core's check of the product's minimum grouping against a cut: nothing refused here. */
+	public static void validaAgrupamentoMinimoNoCorte(br.com.meldaria.jape.vo.DynamicVO produtoVO, double qtdCorte) throws Exception {
+	}
+
 
 	/** A product's unit price on an item and which of the item's fields the user may not edit. */
 	public static class PrecoUnitarioInfo {
@@ -383,11 +432,6 @@ public class ComercialUtils {
 		return new PrecoTabela(obtemPreco3(getNumeroUnicoTabela(data, BigDecimal.ZERO), codProd, codLocal, data, controle));
 	}
 
-	/** The product's price in the table version (its TGFEXC row). */
-	public static BigDecimal obtemPreco3(BigDecimal nuTab, BigDecimal codProd, BigDecimal codLocal, Timestamp data, String controle) throws Exception {
-		return nuTab == null ? null : br.com.meldaria.jape.sql.NativeSql.getBigDecimal("VLRVENDA", "TGFEXC", "NUTAB = ? AND CODPROD = ?", nuTab, codProd);
-	}
-
 	/** The price table that the core chooses for the context: none here. */
 	public static BigDecimal getCodTabelaPreco(BigDecimal codEmp, BigDecimal codParc, BigDecimal codUsu, BigDecimal codTipVenda, BigDecimal codLocal, Timestamp data, int tipoTabela)
 			throws Exception {
@@ -433,16 +477,6 @@ public class ComercialUtils {
 	/** The product's use (TGFPRO.USOPROD). */
 	public static String getUsoProd(BigDecimal codProd, BigDecimal codEmp, String tipMov) throws Exception {
 		return br.com.meldaria.jape.sql.NativeSql.getString("USOPROD", "TGFPRO", "CODPROD = ?", codProd);
-	}
-
-	/** The seller of the user (TSIUSU.CODVEND). */
-	public static BigDecimal getVendedorUsuLogado(BigDecimal codUsu) throws Exception {
-		return br.com.meldaria.jape.sql.NativeSql.getBigDecimal("CODVEND", "TSIUSU", "CODUSU = ?", codUsu);
-	}
-
-	/** A stock control as it is kept: a blank control is one space. */
-	public static String trimControleEstoque(String controle) {
-		return controle == null || controle.trim().isEmpty() ? " " : controle.trim();
 	}
 
 	/** Whether the movement type is a sale: an order (P) or a sale (V). */

@@ -1,4 +1,4 @@
-// Stands in for the platform's br.com.meldaria.modelcore.comercial.UnidadeProdutoUtils: the core's units of measure and their conversions (plain stand-in).
+// Stands in for the platform's br.com.meldaria.modelcore.comercial.UnidadeProdutoUtils: the products' alternative units (TGFVOA).
 package br.com.meldaria.modelcore.comercial;
 
 import br.com.meldaria.jape.util.FinderWrapper;
@@ -8,21 +8,23 @@ import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import java.math.BigDecimal;
 import java.util.Collection;
 
-/** Alternative units are read from their table; the conversions leave quantities and values as they are. */
-public class UnidadeProdutoUtils {
+public final class UnidadeProdutoUtils {
+	private UnidadeProdutoUtils() {
+	}
+
+	/** The product's alternative unit of the volume: the one of the control before the one for any control (' '), or null. */
+	public static DynamicVO getVolumeAlternativo(BigDecimal codProd, String codVol, String controle) throws Exception {
+		FinderWrapper finder = new FinderWrapper("VolumeAlternativo", "this.CODPROD = ? AND this.CODVOL = ? AND (this.CONTROLE = ? OR this.CONTROLE = ' ' OR this.CONTROLE IS NULL)",
+				new Object[] { codProd, codVol, controle == null ? " " : controle });
+		finder.setOrderBy("this.CONTROLE DESC");
+		Collection<?> found = EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(finder);
+		return found.isEmpty() ? null : (DynamicVO) found.iterator().next();
+	}
+
 
 	/** Decimal places of alternative units' values: the platform's two. */
 	public static int getDecimaisVOA() throws Exception {
 		return 2;
-	}
-
-	/** The product's alternative unit (VolumeAlternativo) of that code, or null when the unit is the product's own. */
-	public static DynamicVO getVolumeAlternativo(BigDecimal codProd, String codVol, String controle) throws Exception {
-		if (codProd == null || codVol == null) {
-			return null;
-		}
-		Collection found = EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(new FinderWrapper("VolumeAlternativo", "this.CODPROD = ? AND this.CODVOL = ?", new Object[] { codProd, codVol }));
-		return found.isEmpty() ? null : (DynamicVO) found.iterator().next();
 	}
 
 	public static DynamicVO getVolumeAlternativo(BigDecimal codProd, String codVol, String controle, String tipMov) throws Exception {

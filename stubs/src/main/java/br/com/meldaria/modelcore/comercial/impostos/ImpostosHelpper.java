@@ -1,12 +1,15 @@
-// Stands in for the platform's br.com.meldaria.modelcore.comercial.impostos.ImpostosHelpper: the core's tax engine (plain stand-in).
+// Stands in for the platform's br.com.meldaria.modelcore.comercial.impostos.ImpostosHelpper: the tax engine (plain stand-in: computes no tax).
 package br.com.meldaria.modelcore.comercial.impostos;
 
+import java.math.BigDecimal;
 import br.com.meldaria.modelcore.dwfdata.vo.ItemNotaVO;
 
-import java.math.BigDecimal;
-
-/** Computes no tax: the item keeps the tax values it has. */
 public class ImpostosHelpper {
+	/** The sale's tax rate of the product at the company: the engine's, none here. */
+	public BigDecimal getVlrAliqVenda(BigDecimal codEmp, BigDecimal codProd) throws Exception {
+		return BigDecimal.ZERO;
+	}
+
 
 	public void setAtualizaImpostos(boolean atualizaImpostos) {
 	}
