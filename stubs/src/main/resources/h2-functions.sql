@@ -101,3 +101,81 @@ $$;
 -- part 7
 
 -- part 8
+-- STP_OBTEM_PRECO3(nuTab, codProd, codLocal, controle, data, OUT preco): the product's price in the
+-- price table version nuTab: its exception (TGFEXC) at the local and control (any, when null); else,
+-- for a table made from another (TGFTAB.CODTABORIG), the origin table's price in force at data
+-- raised by the table's PERCENTUAL. Its row holds the arguments and, last, the price.
+CREATE ALIAS IF NOT EXISTS STP_OBTEM_PRECO3 AS $$
+java.sql.ResultSet obtemPreco3(java.sql.Connection conn, java.math.BigDecimal nuTab, java.math.BigDecimal codProd, java.math.BigDecimal codLocal, String controle, java.sql.Timestamp data, Double preco) throws java.sql.SQLException {
+    java.math.BigDecimal fator = java.math.BigDecimal.ONE;
+    java.math.BigDecimal valor = null;
+    boolean colunas = "jdbc:columnlist:connection".equals(conn.getMetaData().getURL());
+    java.math.BigDecimal tabela = colunas ? null : nuTab;
+    for (int nivel = 0; tabela != null && valor == null && nivel < 20; nivel++) {
+        try (java.sql.PreparedStatement ps = conn.prepareStatement("SELECT VLRVENDA FROM TGFEXC WHERE NUTAB = ? AND CODPROD = ? AND (? IS NULL OR CODLOCAL = ?) AND (? IS NULL OR CONTROLE = ?) ORDER BY CODLOCAL, CONTROLE")) {
+            ps.setBigDecimal(1, tabela);
+            ps.setBigDecimal(2, codProd);
+            ps.setBigDecimal(3, codLocal);
+            ps.setBigDecimal(4, codLocal);
+            ps.setString(5, controle);
+            ps.setString(6, controle);
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                if (rs.next()) {
+                    valor = rs.getBigDecimal(1).multiply(fator);
+                }
+            }
+        }
+        java.math.BigDecimal origem = null;
+        if (valor == null) {
+            try (java.sql.PreparedStatement ps = conn.prepareStatement("SELECT ORI.NUTAB, TAB.PERCENTUAL FROM TGFTAB TAB, TGFTAB ORI WHERE TAB.NUTAB = ? AND ORI.CODTAB = TAB.CODTABORIG AND TAB.CODTABORIG <> TAB.CODTAB AND ORI.DTVIGOR <= ? ORDER BY ORI.DTVIGOR DESC")) {
+                ps.setBigDecimal(1, tabela);
+                ps.setTimestamp(2, data);
+                try (java.sql.ResultSet rs = ps.executeQuery()) {
+                    if (rs.next()) {
+                        origem = rs.getBigDecimal(1);
+                        java.math.BigDecimal perc = rs.getBigDecimal(2) == null ? java.math.BigDecimal.ZERO : rs.getBigDecimal(2);
+                        fator = fator.multiply(java.math.BigDecimal.valueOf(100).add(perc)).divide(java.math.BigDecimal.valueOf(100));
+                    }
+                }
+            }
+        }
+        tabela = origem;
+    }
+    org.h2.tools.SimpleResultSet row = new org.h2.tools.SimpleResultSet();
+    row.addColumn("NUTAB", java.sql.Types.NUMERIC, 10, 0);
+    row.addColumn("CODPROD", java.sql.Types.NUMERIC, 10, 0);
+    row.addColumn("CODLOCAL", java.sql.Types.NUMERIC, 10, 0);
+    row.addColumn("CONTROLE", java.sql.Types.VARCHAR, 20, 0);
+    row.addColumn("DATA", java.sql.Types.TIMESTAMP, 0, 0);
+    row.addColumn("PRECO", java.sql.Types.DOUBLE, 0, 0);
+    if (!colunas) {
+        row.addRow(nuTab, codProd, codLocal, controle, data, valor == null ? null : valor.doubleValue());
+    }
+    return row;
+}
+$$;
+-- STP_OBTEM_PRECO2(nuTab, codProd, data, OUT preco): STP_OBTEM_PRECO3 at any local and control.
+CREATE ALIAS IF NOT EXISTS STP_OBTEM_PRECO2 AS $$
+java.sql.ResultSet obtemPreco2(java.sql.Connection conn, java.math.BigDecimal nuTab, java.math.BigDecimal codProd, java.sql.Timestamp data, Double preco) throws java.sql.SQLException {
+    Double valor = null;
+    if (!"jdbc:columnlist:connection".equals(conn.getMetaData().getURL())) try (java.sql.PreparedStatement ps = conn.prepareStatement("CALL STP_OBTEM_PRECO3(?, ?, NULL, NULL, ?, NULL)")) {
+        ps.setBigDecimal(1, nuTab);
+        ps.setBigDecimal(2, codProd);
+        ps.setTimestamp(3, data);
+        try (java.sql.ResultSet rs = ps.executeQuery()) {
+            if (rs.next()) {
+                valor = (Double) rs.getObject(6);
+            }
+        }
+    }
+    org.h2.tools.SimpleResultSet row = new org.h2.tools.SimpleResultSet();
+    row.addColumn("NUTAB", java.sql.Types.NUMERIC, 10, 0);
+    row.addColumn("CODPROD", java.sql.Types.NUMERIC, 10, 0);
+    row.addColumn("DATA", java.sql.Types.TIMESTAMP, 0, 0);
+    row.addColumn("PRECO", java.sql.Types.DOUBLE, 0, 0);
+    if (!"jdbc:columnlist:connection".equals(conn.getMetaData().getURL())) {
+        row.addRow(nuTab, codProd, data, valor);
+    }
+    return row;
+}
+$$;

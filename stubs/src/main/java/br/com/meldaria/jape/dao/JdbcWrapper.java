@@ -96,10 +96,13 @@ public class JdbcWrapper {
 
 	/**
 	 * H2 names a call's parameters P1, P2...: a parameter set by another name takes the next place
-	 * in the order the names are first used, which is the order the procedure declares them.
+	 * in the order the names are first used, which is the order the procedure declares them. H2
+	 * has no OUT parameters: one registered is passed as NULL, and is read from the column of the
+	 * same place of the row that the procedure returns.
 	 */
 	private static CallableStatement namedCall(final CallableStatement call) {
 		final Map<String, Integer> places = new HashMap<String, Integer>();
+		final Map<Integer, Integer> outs = new HashMap<Integer, Integer>();
 		return (CallableStatement) Proxy.newProxyInstance(CallableStatement.class.getClassLoader(), new Class<?>[] { CallableStatement.class }, new InvocationHandler() {
 			public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
 				Method byPlace = null;
@@ -119,7 +122,15 @@ public class JdbcWrapper {
 					}
 					Object[] positional = args.clone();
 					positional[0] = places.get(name);
-					return delegate(call, byPlace, positional);
+					m = byPlace;
+					args = positional;
+				}
+				if ("registerOutParameter".equals(m.getName())) {
+					outs.put((Integer) args[0], (Integer) args[1]);
+				} else if (m.getName().startsWith("execute") && (args == null || args.length == 0)) {
+					for (Map.Entry<Integer, Integer> out : outs.entrySet()) {
+						call.setNull(out.getKey(), out.getValue());
+					}
 				}
 				return delegate(call, m, args);
 			}

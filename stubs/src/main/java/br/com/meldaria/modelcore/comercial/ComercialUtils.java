@@ -116,4 +116,9 @@ public class ComercialUtils {
 		}
 		return result;
 	}
+
+	/** The version (NUTAB) of the price table in force at the date: its latest DTVIGOR not after it; null when none. */
+	public static BigDecimal getNumeroUnicoTabela(Timestamp data, BigDecimal codTab) throws Exception {
+		return br.com.meldaria.jape.sql.NativeSql.getBigDecimal("NUTAB", "TGFTAB", "CODTAB = ? AND DTVIGOR = (SELECT MAX(T.DTVIGOR) FROM TGFTAB T WHERE T.CODTAB = ? AND T.DTVIGOR <= ?)", codTab, codTab, data);
+	}
 }

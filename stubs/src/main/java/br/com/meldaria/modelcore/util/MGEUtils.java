@@ -48,4 +48,29 @@ public final class MGEUtils {
 		}
 		return result.toString();
 	}
+
+	/**
+	 * The first code after the code's subtree in the mask's hierarchy: the code plus one at its last
+	 * level that is not zero. 101000 with {1, 2, 3} (1.01.000) gives 102000; without a mask, code + 1.
+	 */
+	public static BigDecimal getProximoNivel(int[] mascara, BigDecimal codigo) {
+		int total = 0;
+		for (int nivel : mascara) {
+			total += nivel;
+		}
+		String digits = codigo.toBigInteger().toString();
+		if (mascara.length == 0 || digits.length() > total) {
+			return codigo.add(BigDecimal.ONE);
+		}
+		digits = StringUtils.padl(digits, total, '0');
+		int fim = mascara[0];
+		int pos = 0;
+		for (int nivel : mascara) {
+			if (Long.parseLong(digits.substring(pos, pos + nivel)) != 0) {
+				fim = pos + nivel;
+			}
+			pos += nivel;
+		}
+		return codigo.add(BigDecimal.TEN.pow(total - fim));
+	}
 }
