@@ -77,7 +77,7 @@ public class EntityDAO {
 	/** A filter turned into SQL: the tables it adds to the FROM and its WHERE condition. */
 	public static class CompiledCriteria {
 		private final String from;
-		private final String where;
+		private String where;
 		private final List<Object> params = new ArrayList<Object>();
 
 		public CompiledCriteria(String from, String where, Object[] params) {
@@ -98,6 +98,16 @@ public class EntityDAO {
 
 		public List<Object> getParams() {
 			return params;
+		}
+
+		public void setWhere(String where) {
+			this.where = where;
+		}
+
+		/** The given values take the place of the criteria's parameters. */
+		public void setParams(java.util.Collection<?> values) {
+			params.clear();
+			params.addAll(values);
 		}
 	}
 
@@ -158,5 +168,23 @@ public class EntityDAO {
 			}
 		}
 		return new EntityPrimaryKey(values);
+	}
+
+	/** A finder's query as SQL text, ready to run. */
+	public static class ExecutableSQLCommand {
+		private final String sqlCommand;
+
+		public ExecutableSQLCommand(String sqlCommand) {
+			this.sqlCommand = sqlCommand;
+		}
+
+		public String getSqlCommand() {
+			return sqlCommand;
+		}
+	}
+
+	/** A where clause of the entity with no arguments, as SQL over its table. */
+	public CompiledCriteria buildCompiledCriteria(String where) throws Exception {
+		return buildCompiledCriteria(where, (Object[]) null);
 	}
 }
