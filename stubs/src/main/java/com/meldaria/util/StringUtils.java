@@ -227,4 +227,17 @@ public final class StringUtils {
 		}
 		return result.toString();
 	}
+
+	/** True when every open delimiter in the text is closed after it, in order, and none is left open. */
+	public static boolean isDelimitersBalanced(String text, char open, char close) {
+		int depth = 0;
+		for (char c : text.toCharArray()) {
+			if (c == open) {
+				depth++;
+			} else if (c == close && --depth < 0) {
+				return false;
+			}
+		}
+		return depth == 0;
+	}
 }

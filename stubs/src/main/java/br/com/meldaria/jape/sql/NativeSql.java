@@ -304,4 +304,8 @@ public class NativeSql {
 	}
 
 	private int fetchSize;
+
+	/** The platform caches the prepared statement under this id; each query here is prepared anew. */
+	public void setIdStatementFromCache(String id) {
+	}
 }

@@ -63,4 +63,15 @@ public class FinderWrapper {
 	public void setMaxResults(int maxResults) {
 		this.maxResults = maxResults;
 	}
+
+	private java.util.Map<String, String> additionalTables;
+
+	/** The tables that the where clause adds to the FROM list, by alias; null when none. */
+	public java.util.Map<String, String> getAdditionalTables() {
+		return additionalTables;
+	}
+
+	public void setAdditionalTables(java.util.Map<String, String> additionalTables) {
+		this.additionalTables = additionalTables;
+	}
 }
