@@ -64,6 +64,17 @@ public class FinderWrapper {
 		this.maxResults = maxResults;
 	}
 
+	private java.util.Map<String, String> additionalTables;
+
+	/** The tables that the where clause adds to the FROM list, by alias; null when none. */
+	public java.util.Map<String, String> getAdditionalTables() {
+		return additionalTables;
+	}
+
+	public void setAdditionalTables(java.util.Map<String, String> additionalTables) {
+		this.additionalTables = additionalTables;
+	}
+
 	// ---- part 7: the finder's query kept as SQL text
 
 	private boolean buildExecutableSql;
