@@ -307,6 +307,10 @@ public class NativeSql {
 
 	private int fetchSize;
 
+	/** The platform caches the prepared statement under this id; each query here is prepared anew. */
+	public void setIdStatementFromCache(String id) {
+	}
+
 	/** Runs the given SQL text in place of the buffer's. */
 	public ResultSet executeQuery(StringBuffer sql) throws Exception {
 		return executeQuery(sql.toString());

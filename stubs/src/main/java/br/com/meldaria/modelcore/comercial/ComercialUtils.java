@@ -128,6 +128,10 @@ public class ComercialUtils {
 	public static void validaAgrupamentoMinimoNoCorte(br.com.meldaria.jape.vo.DynamicVO produtoVO, double qtdCorte) throws Exception {
 	}
 
+	/** The version (NUTAB) of the price table in force at the date: its latest DTVIGOR not after it; null when none. */
+	public static BigDecimal getNumeroUnicoTabela(Timestamp data, BigDecimal codTab) throws Exception {
+		return br.com.meldaria.jape.sql.NativeSql.getBigDecimal("NUTAB", "TGFTAB", "CODTAB = ? AND DTVIGOR = (SELECT MAX(T.DTVIGOR) FROM TGFTAB T WHERE T.CODTAB = ? AND T.DTVIGOR <= ?)", codTab, codTab, data);
+	}
 
 	/** A product's unit price on an item and which of the item's fields the user may not edit. */
 	public static class PrecoUnitarioInfo {
@@ -436,11 +440,6 @@ public class ComercialUtils {
 	public static BigDecimal getCodTabelaPreco(BigDecimal codEmp, BigDecimal codParc, BigDecimal codUsu, BigDecimal codTipVenda, BigDecimal codLocal, Timestamp data, int tipoTabela)
 			throws Exception {
 		return null;
-	}
-
-	/** The version (NUTAB) of the price table that is in force on the date: the latest one begun by then. */
-	public static BigDecimal getNumeroUnicoTabela(Timestamp data, BigDecimal codTab) throws Exception {
-		return br.com.meldaria.jape.sql.NativeSql.getBigDecimal("NUTAB", "TGFTAB", "CODTAB = ? AND DTVIGOR <= ? ORDER BY DTVIGOR DESC", codTab, data);
 	}
 
 	public static BigDecimal getNumeroUnicoTabela(BigDecimal codEmp, BigDecimal codParc, BigDecimal codVend, BigDecimal codTipVenda, BigDecimal codLocal, Timestamp data, int tipoTabela)

@@ -1,7 +1,9 @@
 // Stands in for the platform's br.com.meldaria.modelcore.metadata.DataDictionaryUtils: the data dictionary's metadata, read from the tables themselves.
 package br.com.meldaria.modelcore.metadata;
 
+import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.core.ConnectionProvider;
+import br.com.meldaria.jape.dao.EntityDAO;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -29,6 +31,11 @@ public class DataDictionaryUtils {
 			}
 		}
 		return options;
+	}
+
+	/** The entity's data access object. */
+	public static EntityDAO getDao(String entityName, EntityFacade facade) throws Exception {
+		return facade.getDAOInstance(entityName);
 	}
 
 	private DataDictionaryUtils() {
