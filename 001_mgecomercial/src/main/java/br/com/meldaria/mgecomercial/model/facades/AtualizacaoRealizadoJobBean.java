@@ -7,8 +7,8 @@ import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.MGEModelException;
+import br.com.meldaria.mgecomercial.model.facades.helpper.AtualizacaoRealizadoHelper;
 import br.com.meldaria.modelcore.helper.AgendamentoTarefaHelper;
-import br.com.meldaria.modelcore.helper.AtualizacaoRealizadoHelper;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.PersonalFilter;
 
@@ -103,9 +103,7 @@ public class AtualizacaoRealizadoJobBean implements SessionBean {
 						if (elemFilter != null && elemFilter.getName().equals("filter")) {
 							String current = StringUtils.getEmptyAsNull(elemFilter.getAttributeValue("current"));
 							if (current != null && Boolean.parseBoolean(current)) {
-								// getChild returns the first child named "filter", which is not
-								// necessarily the one whose "current" flag was checked.
-								filter = PersonalFilter.buildFromXml(configAgendamento.getChild("filter"));
+								filter = PersonalFilter.buildFromXml(elemFilter);
 							}
 						}
 					}
