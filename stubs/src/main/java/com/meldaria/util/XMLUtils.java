@@ -438,4 +438,9 @@ public final class XMLUtils {
 	public static Element addContentElement(Element parent, String column, java.sql.ResultSet rs) throws java.sql.SQLException {
 		return addContentElement(parent, column, br.com.meldaria.jape.core.EntityStore.readValue(rs.getObject(column)));
 	}
+
+	/** The element as text; the encoding is the one its characters are written for. */
+	public static String elementToString(Element element, String encoding) {
+		return getXMLString(element, encoding);
+	}
 }

@@ -44,6 +44,10 @@ public class JapeSession {
 				block.doWithTx();
 			} catch (CanceledTransactionException e) {
 				conn.rollback(savepoint);
+			} catch (Exception e) {
+				// A block that fails is undone, as its own transaction would be, and its failure goes on.
+				conn.rollback(savepoint);
+				throw e;
 			}
 		}
 

@@ -46,6 +46,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -112,7 +113,7 @@ public class ManifestoMDFESPBean implements SessionBean {
 			if ("S".equals(ehMDF)) {
 				// In per-manifest mode every manifest element shares the one trip number read from
 				// manifviagem; only the sequence comes from each element.
-				for (Element manifestoElem : loteMDFE.getChildren("manifesto")) {
+				for (Element manifestoElem : (List<Element>) loteMDFE.getChildren("manifesto")) {
 					BigDecimal seqMDFe = XMLUtils.getAttributeAsBigDecimal(manifestoElem, "seqmdfe");
 					BigDecimal nuviagem = XMLUtils.getContentChildAsBigDecimal(loteMDFE, "manifviagem");
 					DynamicVO viagemVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("Viagem", new Object[] { nuviagem });
@@ -125,7 +126,7 @@ public class ManifestoMDFESPBean implements SessionBean {
 				}
 
 			} else {
-				for (Element viagemElem : loteMDFE.getChildren("viagem")) {
+				for (Element viagemElem : (List<Element>) loteMDFE.getChildren("viagem")) {
 					BigDecimal nuViagem = XMLUtils.getAttributeAsBigDecimal(viagemElem, "nuviagem");
 					DynamicVO viagemVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("Viagem", new Object[] { nuViagem });
 					validaNaConfirmacao(viagemVO);
@@ -371,7 +372,7 @@ public class ManifestoMDFESPBean implements SessionBean {
 
 			String ehMDF = XMLUtils.getContentChildAsString(loteMDFE, "ehMDF");
 			if ("S".equals(ehMDF)) {
-				for (Element manifestoElem : loteMDFE.getChildren("manifesto")) {
+				for (Element manifestoElem : (List<Element>) loteMDFE.getChildren("manifesto")) {
 
 					BigDecimal seqMDFe = XMLUtils.getAttributeAsBigDecimal(manifestoElem, "seqmdfe");
 					BigDecimal nuviagem = XMLUtils.getContentChildAsBigDecimal(loteMDFE, "manifviagem");
@@ -380,7 +381,7 @@ public class ManifestoMDFESPBean implements SessionBean {
 					baixaXMLManifesto(manifestosVO, entryList);
 				}
 			} else {
-				for (Element viagemElem : loteMDFE.getChildren("viagem")) {
+				for (Element viagemElem : (List<Element>) loteMDFE.getChildren("viagem")) {
 					BigDecimal nuViagem = XMLUtils.getAttributeAsBigDecimal(viagemElem, "nuviagem");
 
 					Collection<DynamicVO> manifestosVO = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("Manifesto", "this.NUVIAG = ?", new Object[] { nuViagem }));
@@ -692,7 +693,7 @@ public class ManifestoMDFESPBean implements SessionBean {
 			if ("S".equals(ehMDF)) {
 				nuViagens.add(XMLUtils.getContentChildAsBigDecimal(loteMDFE, "manifviagem"));
 			} else {
-				for (Element viagemElem : loteMDFE.getChildren("viagem")) {
+				for (Element viagemElem : (List<Element>) loteMDFE.getChildren("viagem")) {
 					nuViagens.add(XMLUtils.getAttributeAsBigDecimal(viagemElem, "nuviagem"));
 				}
 			}
@@ -738,7 +739,7 @@ public class ManifestoMDFESPBean implements SessionBean {
 			String ehMDF = XMLUtils.getContentChildAsString(loteMDFE, "ehMDF");
 			Collection<MDFeUtils.ZipEntryInfo> xmlMDFE = null;
 			if ("S".equals(ehMDF)) {
-				for (Element manifestoElem : loteMDFE.getChildren("manifesto")) {
+				for (Element manifestoElem : (List<Element>) loteMDFE.getChildren("manifesto")) {
 					BigDecimal seqMDFe = XMLUtils.getRequiredAttributeAsBigDecimal(manifestoElem, "seqmdfe");
 					BigDecimal nuviagem = XMLUtils.getRequiredContentChildAsBigDecimal(loteMDFE, "manifviagem");
 					DynamicVO viagemVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("Viagem", new Object[] { nuviagem });
@@ -747,7 +748,7 @@ public class ManifestoMDFESPBean implements SessionBean {
 					xmlMDFE = gerarXMLManifesto(viagemVO, manifestosVO, true);
 				}
 			} else {
-				for (Element viagemElem : loteMDFE.getChildren("viagem")) {
+				for (Element viagemElem : (List<Element>) loteMDFE.getChildren("viagem")) {
 					BigDecimal nuViagem = XMLUtils.getAttributeAsBigDecimal(viagemElem, "nuviagem");
 					DynamicVO viagemVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("Viagem", new Object[] { nuViagem });
 					validaNaConfirmacao(viagemVO);
@@ -799,14 +800,14 @@ public class ManifestoMDFESPBean implements SessionBean {
 
 			String ehMDF = XMLUtils.getContentChildAsString(loteMDFE, "ehMDF");
 			if ("S".equals(ehMDF)) {
-				for (Element manifestoElem : loteMDFE.getChildren("manifesto")) {
+				for (Element manifestoElem : (List<Element>) loteMDFE.getChildren("manifesto")) {
 					BigDecimal seqMDFe = XMLUtils.getAttributeAsBigDecimal(manifestoElem, "seqmdfe");
 					BigDecimal nuviagem = XMLUtils.getContentChildAsBigDecimal(loteMDFE, "manifviagem");
 					DynamicVO manifestoVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("Manifesto", new Object[] { nuviagem, seqMDFe });
 					adicionarManifestoParaViagem(manifestosParaEnviar, nuviagem, manifestoVO);
 				}
 			} else {
-				for (Element viagemElem : loteMDFE.getChildren("viagem")) {
+				for (Element viagemElem : (List<Element>) loteMDFE.getChildren("viagem")) {
 					BigDecimal nuViagem = XMLUtils.getAttributeAsBigDecimal(viagemElem, "nuviagem");
 					Collection<DynamicVO> manifestosVO = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("Manifesto", "this.NUVIAG = ?", new Object[] { nuViagem }));
 					adicionarManifestosParaViagem(manifestosParaEnviar, nuViagem, manifestosVO);

@@ -1,0 +1,19 @@
+// Stands in for the platform's br.com.meldaria.modelcore.comercial.ComercialNFEUtils: helpers of the electronic fiscal documents' services.
+package br.com.meldaria.modelcore.comercial;
+
+public final class ComercialNFEUtils {
+	private ComercialNFEUtils() {
+	}
+
+	/** The text with each character that the authority's XML text does not take (controls, < > & " ') as a space. */
+	public static String trocaCaracterPorEspaco(String texto) {
+		if (texto == null) {
+			return null;
+		}
+		StringBuilder result = new StringBuilder(texto.length());
+		for (char c : texto.toCharArray()) {
+			result.append(c < ' ' || "<>&\"'".indexOf(c) >= 0 ? ' ' : c);
+		}
+		return result.toString();
+	}
+}
