@@ -120,4 +120,9 @@ public class ComercialUtils {
 	/** The core's check of the product's minimum grouping against a cut: nothing refused here. */
 	public static void validaAgrupamentoMinimoNoCorte(br.com.meldaria.jape.vo.DynamicVO produtoVO, double qtdCorte) throws Exception {
 	}
+
+	/** The version (NUTAB) of the price table in force at the date: its latest DTVIGOR not after it; null when none. */
+	public static BigDecimal getNumeroUnicoTabela(Timestamp data, BigDecimal codTab) throws Exception {
+		return br.com.meldaria.jape.sql.NativeSql.getBigDecimal("NUTAB", "TGFTAB", "CODTAB = ? AND DTVIGOR = (SELECT MAX(T.DTVIGOR) FROM TGFTAB T WHERE T.CODTAB = ? AND T.DTVIGOR <= ?)", codTab, codTab, data);
+	}
 }
