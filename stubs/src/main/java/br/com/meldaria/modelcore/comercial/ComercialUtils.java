@@ -12,6 +12,10 @@ public class ComercialUtils {
 		public BigDecimal getValorVenda() {
 			return valorVenda;
 		}
+
+		public BigDecimal getNuTab() {
+			return null;
+		}
 	}
 
 	/** The core's price of table zero: no price here. */
@@ -119,5 +123,95 @@ public class ComercialUtils {
 
 	/** The core's check of the product's minimum grouping against a cut: nothing refused here. */
 	public static void validaAgrupamentoMinimoNoCorte(br.com.meldaria.jape.vo.DynamicVO produtoVO, double qtdCorte) throws Exception {
+	}
+
+	/** The operation type's current version (TGFTOP keeps one row per change), or null. */
+	public static br.com.meldaria.jape.vo.DynamicVO getTipoOperacao(BigDecimal codTipOper) throws Exception {
+		java.util.Collection found = br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(new br.com.meldaria.jape.util.FinderWrapper("TipoOperacao",
+				"this.CODTIPOPER = ? AND this.DHALTER = (SELECT MAX(T.DHALTER) FROM TGFTOP T WHERE T.CODTIPOPER = this.CODTIPOPER)", new Object[] { codTipOper }));
+		return found.isEmpty() ? null : (br.com.meldaria.jape.vo.DynamicVO) found.iterator().next();
+	}
+
+	public static class PrecoUnitarioInfo {
+		public boolean isVlrDescReadOnly() throws Exception {
+			return false;
+		}
+
+		public boolean isPercDescReadOnly() throws Exception {
+			return false;
+		}
+
+		public boolean isQtdNegReadOnly() throws Exception {
+			return false;
+		}
+
+		public boolean isVlrUnitReadOnly() throws Exception {
+			return false;
+		}
+
+		public boolean isVlrTotReadOnly() throws Exception {
+			return false;
+		}
+
+		public boolean isCodLocalOrigReadOnly() throws Exception {
+			return false;
+		}
+
+		public boolean isControleReadOnly() throws Exception {
+			return false;
+		}
+
+		public java.math.BigDecimal getCodLocalOrig() throws Exception {
+			return null;
+		}
+
+		public String getUsoProd() throws Exception {
+			return null;
+		}
+
+		public java.math.BigDecimal getVlrUnit() throws Exception {
+			return null;
+		}
+
+		public java.math.BigDecimal getPercDesc() throws Exception {
+			return null;
+		}
+
+		public String getControle() throws Exception {
+			return null;
+		}
+
+		public java.math.BigDecimal getNuTab() throws Exception {
+			return null;
+		}
+
+		public java.math.BigDecimal getPrecoBase() throws Exception {
+			return null;
+		}
+
+		public java.math.BigDecimal getCusto() throws Exception {
+			return null;
+		}
+
+		public java.math.BigDecimal getNuPromocao() throws Exception {
+			return null;
+		}
+
+		public String getCodVol() throws Exception {
+			return null;
+		}
+
+		public PrecoUnitarioInfo(BigDecimal codProd) {
+		}
+	}
+
+	/** The core's price of the product in the partner's price table: no price here. */
+	public static PrecoTabela obtemPreco(BigDecimal codEmp, BigDecimal codParc, BigDecimal codVend, BigDecimal codTipVenda, BigDecimal codProd, BigDecimal codLocal, Timestamp dtRef, String controle,
+			String tipMov, String tipoPreco) throws Exception {
+		return new PrecoTabela();
+	}
+
+	/** The core would move the item's quantity into the stock: the stock is left as it is. */
+	public static void atualizarAtualEstoque(br.com.meldaria.jape.vo.DynamicVO itemVO, br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
 	}
 }

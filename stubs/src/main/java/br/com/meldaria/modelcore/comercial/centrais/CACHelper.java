@@ -19,4 +19,13 @@ public class CACHelper {
 	/** The core writes the freight bill of the notes: nothing here. */
 	public void incluirAlterarConhecimentoFrete(java.util.Collection<NotasConhecimentoFrete> notas, BigDecimal nufinFrete, BigDecimal vlrFrete) throws Exception {
 	}
+
+	/** The notes centre would create or change the header: nothing is written here. */
+	public br.com.meldaria.modelcore.comercial.BarramentoRegra incluirAlterarCabecalho(br.com.meldaria.ws.ServiceContext ctx, org.jdom.Element cabecalho) throws Exception {
+		return null;
+	}
+
+	public br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento incluirAlterarItem(BigDecimal nuNota, br.com.meldaria.ws.ServiceContext ctx, org.jdom.Element itens, boolean validar) throws Exception {
+		return null;
+	}
 }

@@ -8,4 +8,15 @@ public class ImpostosHelpper {
 	public BigDecimal getVlrAliqVenda(BigDecimal codEmp, BigDecimal codProd) throws Exception {
 		return BigDecimal.ZERO;
 	}
+
+	/** The engine would total the note's items and taxes: nothing is totalled here. */
+	public Object totalizarNota(BigDecimal nuNota) throws Exception {
+		return null;
+	}
+
+	public void calculaICMS(boolean recalcular) throws Exception {
+	}
+
+	public void salvarNota() throws Exception {
+	}
 }

@@ -11,4 +11,9 @@ public final class PlanejamentoProducaoUtil {
 	/** The core would adjust the plan's composition items: they are left as they are here. */
 	public static void ajustaItensComposicaoPlanejamento(EntityFacade dwfFacade, DynamicVO planejamentoVO) throws Exception {
 	}
+
+	/** The core's ideal quantity of the raw material (its multiples): the quantity as it is here. */
+	public static java.math.BigDecimal getQtdIdeal(EntityFacade dwfFacade, java.math.BigDecimal qtd, java.math.BigDecimal codMatPrima) throws Exception {
+		return qtd;
+	}
 }

@@ -1,0 +1,55 @@
+// Stands in for the platform's br.com.meldaria.modelcore.comercial.CentralFaturamento: the invoicing engine (plain stand-in).
+package br.com.meldaria.modelcore.comercial;
+
+public class CentralFaturamento {
+	public static class ConfiguracaoFaturamento {
+		public void setTipMovDest(String p0) throws Exception {
+		}
+
+		public void setItensQtdFaturar(java.util.Map<java.math.BigDecimal, java.util.Map<java.math.BigDecimal, java.math.BigDecimal>> itens) throws Exception {
+		}
+
+		public void setCodTipOper(java.math.BigDecimal codTipOper) throws Exception {
+		}
+
+		public void setUmaNotaPorPedido(boolean umaNotaPorPedido) throws Exception {
+		}
+
+		public void setSerie(String serie) throws Exception {
+		}
+
+		public void setConfirmarNota(boolean confirmarNota) throws Exception {
+		}
+	}
+
+	public java.math.BigDecimal gerarNotaComplementoCupomFiscal(java.util.Collection p0, String p1, br.com.meldaria.jape.dao.JdbcWrapper p2) throws Exception {
+		return null;
+	}
+
+	public void validarAtualizacaoFinanceira(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.vo.DynamicVO p1, String p2) throws Exception {
+	}
+
+	public boolean recalcularPreco(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.vo.DynamicVO p1, br.com.meldaria.jape.vo.DynamicVO p2, br.com.meldaria.jape.vo.DynamicVO p3) throws Exception {
+		return false;
+	}
+
+	public void refazVlrDesc(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.vo.DynamicVO p1) throws Exception {
+	}
+
+	public void setConfiguracaoFaturamento(ConfiguracaoFaturamento p0) throws Exception {
+	}
+
+	private final ConfiguracaoFaturamento configuracao = new ConfiguracaoFaturamento();
+
+	public void addValorMandatorioFaturamento(String campo, Object valor) throws Exception {
+	}
+
+	public ConfiguracaoFaturamento getConfiguracaoFaturamento() throws Exception {
+		return configuracao;
+	}
+
+	/** The engine would invoice the notes: none is invoiced here. */
+	public java.util.Collection<java.math.BigDecimal> faturar(java.util.Collection<java.math.BigDecimal> notas, br.com.meldaria.jape.dao.JdbcWrapper jdbc) throws Exception {
+		return new java.util.ArrayList<java.math.BigDecimal>();
+	}
+}
