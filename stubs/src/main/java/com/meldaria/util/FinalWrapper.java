@@ -1,4 +1,4 @@
-// Stands in for the platform's com.meldaria.util.FinalWrapper: a holder of a value that an inner class can change.
+// Stands in for the platform's com.meldaria.util.FinalWrapper: a holder of one value, for anonymous classes to set.
 package com.meldaria.util;
 
 public class FinalWrapper<T> {
@@ -7,15 +7,15 @@ public class FinalWrapper<T> {
 	public FinalWrapper() {
 	}
 
-	public FinalWrapper(T value) {
-		this.wrapperReference = value;
+	public FinalWrapper(T wrapperReference) {
+		this.wrapperReference = wrapperReference;
 	}
 
 	public T getWrapperReference() {
 		return wrapperReference;
 	}
 
-	public void setWrapperReference(T value) {
-		this.wrapperReference = value;
+	public void setWrapperReference(T wrapperReference) {
+		this.wrapperReference = wrapperReference;
 	}
 }
