@@ -214,4 +214,9 @@ public class ComercialUtils {
 	/** The core would move the item's quantity into the stock: the stock is left as it is. */
 	public static void atualizarAtualEstoque(br.com.meldaria.jape.vo.DynamicVO itemVO, br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
 	}
+
+	/** The version (NUTAB) of the price table in force at the date: its latest DTVIGOR not after it; null when none. */
+	public static BigDecimal getNumeroUnicoTabela(Timestamp data, BigDecimal codTab) throws Exception {
+		return br.com.meldaria.jape.sql.NativeSql.getBigDecimal("NUTAB", "TGFTAB", "CODTAB = ? AND DTVIGOR = (SELECT MAX(T.DTVIGOR) FROM TGFTAB T WHERE T.CODTAB = ? AND T.DTVIGOR <= ?)", codTab, codTab, data);
+	}
 }
