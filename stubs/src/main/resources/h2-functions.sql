@@ -73,6 +73,12 @@ java.sql.Timestamp truncData(java.sql.Timestamp data, String formato) {
     return new java.sql.Timestamp(cal.getTimeInMillis());
 }
 $$;
+-- Oracle's TO_NUMBER(text): the number the text holds (null for empty text).
+CREATE ALIAS IF NOT EXISTS TO_NUMBER AS $$
+java.math.BigDecimal toNumber(String texto) {
+    return texto == null || texto.trim().isEmpty() ? null : new java.math.BigDecimal(texto.trim());
+}
+$$;
 
 -- part 5
 -- ONLYDATE(t): the platform's onlyDate macro, the date of t at midnight.

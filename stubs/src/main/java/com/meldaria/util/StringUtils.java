@@ -227,4 +227,8 @@ public final class StringUtils {
 		}
 		return result.toString();
 	}
+
+	public static boolean isNotEmpty(StringBuffer value) {
+		return value != null && isNotEmpty(value.toString());
+	}
 }

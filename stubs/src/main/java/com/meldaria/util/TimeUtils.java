@@ -255,4 +255,9 @@ public final class TimeUtils {
 		calendar.set(java.util.Calendar.SECOND, 0);
 		calendar.set(java.util.Calendar.MILLISECOND, 0);
 	}
+
+	/** dd/MM/yyyy of a date given as Object (a Timestamp or Date); empty for null. */
+	public static String formataDDMMYYYY(Object time) {
+		return time == null ? "" : formataDDMMYYYY((java.util.Date) time);
+	}
 }

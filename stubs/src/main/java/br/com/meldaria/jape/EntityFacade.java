@@ -89,4 +89,15 @@ public class EntityFacade {
 		}
 		return result;
 	}
+
+	/** The data source's description: its SQL dialect (0 Oracle, which H2's Oracle mode runs). */
+	public DSDescriptor getDSDescriptor() {
+		return new DSDescriptor();
+	}
+
+	public static class DSDescriptor {
+		public int getDialect() {
+			return JdbcWrapper.ORACLE_DIALECT;
+		}
+	}
 }

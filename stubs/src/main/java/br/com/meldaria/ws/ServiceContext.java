@@ -91,4 +91,25 @@ public class ServiceContext {
 	public java.io.File getTempFolder() {
 		return new java.io.File(System.getProperty("java.io.tmpdir"));
 	}
+
+	private static final java.util.Map<String, Object> SERVLET_ATTRIBUTES = new java.util.concurrent.ConcurrentHashMap<String, Object>();
+
+	/** The web application's context: its attributes live as long as the program; real paths are the working directory's. */
+	public javax.servlet.ServletContext getServletContext() {
+		return (javax.servlet.ServletContext) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { javax.servlet.ServletContext.class },
+				new java.lang.reflect.InvocationHandler() {
+					public Object invoke(Object proxy, java.lang.reflect.Method m, Object[] args) {
+						if ("getAttribute".equals(m.getName())) {
+							return SERVLET_ATTRIBUTES.get(args[0]);
+						} else if ("setAttribute".equals(m.getName())) {
+							SERVLET_ATTRIBUTES.put((String) args[0], args[1]);
+						} else if ("removeAttribute".equals(m.getName())) {
+							SERVLET_ATTRIBUTES.remove(args[0]);
+						} else if ("getRealPath".equals(m.getName())) {
+							return new java.io.File(System.getProperty("user.dir"), String.valueOf(args[0])).getPath();
+						}
+						return null;
+					}
+				});
+	}
 }

@@ -63,4 +63,9 @@ public class FinderWrapper {
 	public void setMaxResults(int maxResults) {
 		this.maxResults = maxResults;
 	}
+
+	/** The tables, by reference name, that a compiled criteria adds to the query: none here. */
+	public java.util.Map<String, String> getAdditionalTables() {
+		return new java.util.HashMap<String, String>();
+	}
 }
