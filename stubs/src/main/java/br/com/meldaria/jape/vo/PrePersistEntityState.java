@@ -10,7 +10,7 @@ public class PrePersistEntityState {
 	private final EntityDAO dao;
 	private final DynamicVO newVO;
 	private final DynamicVO oldVO;
-	private final PersistentLocalEntity entity;
+	private PersistentLocalEntity entity;
 	private boolean deleting;
 
 	public PrePersistEntityState(EntityDAO dao, DynamicVO newVO, DynamicVO oldVO, PersistentLocalEntity entity) {
@@ -51,5 +51,28 @@ public class PrePersistEntityState {
 
 	public void setDeleting(boolean deleting) {
 		this.deleting = deleting;
+	}
+
+	/** The state of a new row. */
+	public static PrePersistEntityState build(EntityFacade facade, String entityName, DynamicVO newVO) throws Exception {
+		return build(facade, entityName, newVO, null, null);
+	}
+
+	/** The state of a row changed from oldVO (null for a new row). */
+	public static PrePersistEntityState build(EntityFacade facade, String entityName, DynamicVO newVO, DynamicVO oldVO) throws Exception {
+		return build(facade, entityName, newVO, oldVO, null);
+	}
+
+	/** Whether the row is new: there is no old value object. */
+	public boolean isNew() {
+		return oldVO == null;
+	}
+
+	public void setEntity(PersistentLocalEntity entity) {
+		this.entity = entity;
+	}
+
+	/** The modified fields are worked out when asked for, so there is nothing to redo. */
+	public void reprocessModifiedFields() {
 	}
 }

@@ -13,6 +13,10 @@ public class ComercialUtils {
 			return valorVenda;
 		}
 
+		public BigDecimal getNuTab() {
+			return null;
+		}
+
 		public PrecoTabela() {
 		}
 
@@ -128,9 +132,11 @@ public class ComercialUtils {
 	public static void validaAgrupamentoMinimoNoCorte(br.com.meldaria.jape.vo.DynamicVO produtoVO, double qtdCorte) throws Exception {
 	}
 
-	/** The version (NUTAB) of the price table in force at the date: its latest DTVIGOR not after it; null when none. */
-	public static BigDecimal getNumeroUnicoTabela(Timestamp data, BigDecimal codTab) throws Exception {
-		return br.com.meldaria.jape.sql.NativeSql.getBigDecimal("NUTAB", "TGFTAB", "CODTAB = ? AND DTVIGOR = (SELECT MAX(T.DTVIGOR) FROM TGFTAB T WHERE T.CODTAB = ? AND T.DTVIGOR <= ?)", codTab, codTab, data);
+	/** The operation type's current version (TGFTOP keeps one row per change), or null. */
+	public static br.com.meldaria.jape.vo.DynamicVO getTipoOperacao(BigDecimal codTipOper) throws Exception {
+		java.util.Collection found = br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(new br.com.meldaria.jape.util.FinderWrapper("TipoOperacao",
+				"this.CODTIPOPER = ? AND this.DHALTER = (SELECT MAX(T.DHALTER) FROM TGFTOP T WHERE T.CODTIPOPER = this.CODTIPOPER)", new Object[] { codTipOper }));
+		return found.isEmpty() ? null : (br.com.meldaria.jape.vo.DynamicVO) found.iterator().next();
 	}
 
 	/** A product's unit price on an item and which of the item's fields the user may not edit. */
@@ -175,8 +181,36 @@ public class ComercialUtils {
 			return campos.toString();
 		}
 
+		private boolean somenteLeitura(String campo) {
+			return Boolean.TRUE.equals(somenteLeitura.get(campo));
+		}
+
+		public boolean isVlrDescReadOnly() {
+			return somenteLeitura("VlrDesc");
+		}
+
+		public boolean isPercDescReadOnly() {
+			return somenteLeitura("PercDesc");
+		}
+
+		public boolean isQtdNegReadOnly() {
+			return somenteLeitura("QtdNeg");
+		}
+
+		public boolean isVlrUnitReadOnly() {
+			return somenteLeitura("VlrUnit");
+		}
+
+		public boolean isVlrTotReadOnly() {
+			return somenteLeitura("VlrTot");
+		}
+
 		public boolean isCodLocalOrigReadOnly() {
-			return Boolean.TRUE.equals(somenteLeitura.get("CodLocalOrig"));
+			return somenteLeitura("CodLocalOrig");
+		}
+
+		public boolean isControleReadOnly() {
+			return somenteLeitura("Controle");
 		}
 
 		public void setAliqICMSReadOnly(boolean readOnly) {
@@ -298,6 +332,57 @@ public class ComercialUtils {
 		public void setVlrUnitReadOnly(boolean readOnly) {
 			somenteLeitura.put("VlrUnit", readOnly);
 		}
+
+		/** What the core's price engine would fill in: nothing here. */
+		public BigDecimal getCodLocalOrig() {
+			return null;
+		}
+
+		public String getUsoProd() {
+			return null;
+		}
+
+		public String getControle() {
+			return null;
+		}
+
+		public BigDecimal getNuTab() {
+			return null;
+		}
+
+		public BigDecimal getPrecoBase() {
+			return null;
+		}
+
+		public BigDecimal getCusto() {
+			return null;
+		}
+
+		public BigDecimal getNuPromocao() {
+			return null;
+		}
+
+		public String getCodVol() {
+			return null;
+		}
+	}
+
+	/**
+	 * The product's price in the default price table (CODTAB 0) in force on the date; the core's
+	 * choice of another table by partner, seller or payment type is not here.
+	 */
+	public static PrecoTabela obtemPreco(BigDecimal codEmp, BigDecimal codParc, BigDecimal codVend, BigDecimal codTipVenda, BigDecimal codProd, BigDecimal codLocal, Timestamp dtRef, String controle,
+			String tipMov, String tipoPreco) throws Exception {
+		return new PrecoTabela(obtemPreco3(getNumeroUnicoTabela(dtRef, BigDecimal.ZERO), codProd, codLocal, dtRef, controle));
+	}
+
+	/** The core would move the item's quantity into the stock: the stock is left as it is. */
+	public static void atualizarAtualEstoque(br.com.meldaria.jape.vo.DynamicVO itemVO, br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
+	}
+
+	/** The version (NUTAB) of the price table in force at the date: its latest DTVIGOR not after it; null when none. */
+	public static BigDecimal getNumeroUnicoTabela(Timestamp data, BigDecimal codTab) throws Exception {
+		return br.com.meldaria.jape.sql.NativeSql.getBigDecimal("NUTAB", "TGFTAB", "CODTAB = ? AND DTVIGOR = (SELECT MAX(T.DTVIGOR) FROM TGFTAB T WHERE T.CODTAB = ? AND T.DTVIGOR <= ?)", codTab, codTab, data);
 	}
 
 	/** What a promotion is looked up by. */
@@ -427,14 +512,6 @@ public class ComercialUtils {
 	public static void aplicaJuroDescontoTipoNegociacao(PrecoUnitarioInfo pui, br.com.meldaria.jape.vo.DynamicVO tpvVO) throws Exception {
 	}
 
-	/**
-	 * The product's price in the default price table (CODTAB 0) in force on the date; the core's
-	 * choice of another table by partner, seller or payment type is not here.
-	 */
-	public static PrecoTabela obtemPreco(BigDecimal codEmp, BigDecimal codParc, BigDecimal codVend, BigDecimal codTipVenda, BigDecimal codProd, BigDecimal codLocal, Timestamp data,
-			String controle, String tipMov, Object contexto) throws Exception {
-		return new PrecoTabela(obtemPreco3(getNumeroUnicoTabela(data, BigDecimal.ZERO), codProd, codLocal, data, controle));
-	}
 
 	/** The price table that the core chooses for the context: none here. */
 	public static BigDecimal getCodTabelaPreco(BigDecimal codEmp, BigDecimal codParc, BigDecimal codUsu, BigDecimal codTipVenda, BigDecimal codLocal, Timestamp data, int tipoTabela)
@@ -459,13 +536,6 @@ public class ComercialUtils {
 
 	public static String getInfoProdutoEmpresa(int info, int codEmp, BigDecimal codProd) throws Exception {
 		return null;
-	}
-
-	/** The operation type's current version (TGFTOP keeps one row per change), or null. */
-	public static br.com.meldaria.jape.vo.DynamicVO getTipoOperacao(BigDecimal codTipOper) throws Exception {
-		java.util.Collection found = br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(new br.com.meldaria.jape.util.FinderWrapper("TipoOperacao",
-				"this.CODTIPOPER = ? AND this.DHALTER = (SELECT MAX(T.DHALTER) FROM TGFTOP T WHERE T.CODTIPOPER = this.CODTIPOPER)", new Object[] { codTipOper }));
-		return found.isEmpty() ? null : (br.com.meldaria.jape.vo.DynamicVO) found.iterator().next();
 	}
 
 	/** The product's stock control type (TGFPRO.TIPCONTEST). */

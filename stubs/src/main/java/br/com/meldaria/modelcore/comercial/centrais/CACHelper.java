@@ -20,6 +20,14 @@ public class CACHelper {
 	public void incluirAlterarConhecimentoFrete(java.util.Collection<NotasConhecimentoFrete> notas, BigDecimal nufinFrete, BigDecimal vlrFrete) throws Exception {
 	}
 
+	/** The notes centre would create or change the header: nothing is written here. */
+	public br.com.meldaria.modelcore.comercial.BarramentoRegra incluirAlterarCabecalho(br.com.meldaria.ws.ServiceContext ctx, org.jdom.Element cabecalho) throws Exception {
+		return null;
+	}
+
+	public br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento incluirAlterarItem(BigDecimal nuNota, br.com.meldaria.ws.ServiceContext ctx, org.jdom.Element itens, boolean validar) throws Exception {
+		return null;
+	}
 
 	/** The core would put the note's transaction properties: nothing here. */
 	public static void setupTxProperties(org.jdom.Element txProperties) throws Exception {

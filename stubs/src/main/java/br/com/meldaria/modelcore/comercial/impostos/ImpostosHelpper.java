@@ -10,6 +10,16 @@ public class ImpostosHelpper {
 		return BigDecimal.ZERO;
 	}
 
+	/** The engine would total the note's items and taxes: nothing is totalled here. */
+	public Object totalizarNota(BigDecimal nuNota) throws Exception {
+		return null;
+	}
+
+	public void calculaICMS(boolean recalcular) throws Exception {
+	}
+
+	public void salvarNota() throws Exception {
+	}
 
 	public void setAtualizaImpostos(boolean atualizaImpostos) {
 	}
