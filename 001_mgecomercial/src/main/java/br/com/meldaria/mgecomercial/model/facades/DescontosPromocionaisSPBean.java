@@ -221,8 +221,8 @@ public class DescontosPromocionaisSPBean implements SessionBean {
 
 			String todosLabel = "***************";
 			int qtdDescontos = 0;
-			for (Element parceiroElem : parceirosElem.getChildren("parceiro")) {
-				for (Element produtoElem : produtosElem.getChildren("produto")) {
+			for (Element parceiroElem : (java.util.List<Element>) parceirosElem.getChildren("parceiro")) {
+				for (Element produtoElem : (java.util.List<Element>) produtosElem.getChildren("produto")) {
 
 					DynamicVO novoDescontoVO = (DynamicVO) dwfEntityFacade.getDefaultValueObjectInstance("Desconto");
 
