@@ -13,4 +13,49 @@ public class CentralCabecalhoNota {
 
 	public void cancelarNotasBatch(Collection<BigDecimal> notas, CancelamentoNotaCtx ctx) throws Exception {
 	}
+
+	public void inicializaNota(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+	}
+
+	public void distribuirJuroDescAutomatico() throws Exception {
+	}
+
+	public static class ProtocoloCancelamentoNfeAcimaTolerancia {
+	}
+
+	public static boolean ehPacoteRemessa(java.math.BigDecimal p0) throws Exception {
+		return false;
+	}
+
+	public Object getNotasRemessa(java.math.BigDecimal p0) throws Exception {
+		return null;
+	}
+
+	public boolean validacaoMultiplasNotasDevolucaoWMS(java.util.Collection p0) throws Exception {
+		return false;
+	}
+
+	public boolean validacaoMultiplasNfcesComBaixaCaixaFechado(java.util.Collection p0) throws Exception {
+		return false;
+	}
+
+	public static class DadosNfceBaixaCaixaFechado {
+	}
+
+	public void distribuirDescontoMaximo(boolean p0) throws Exception {
+	}
+
+	public void distribuiJuroDescontoEntreOsProdutos() throws Exception {
+	}
+
+	public boolean processaRateio() throws Exception {
+		return false;
+	}
+
+	public void criarRateioParaNota() throws Exception {
+	}
+
+	public Object alteraTipoNegociacao(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.vo.DynamicVO p1, boolean p2, boolean p3) throws Exception {
+		return null;
+	}
 }

@@ -44,4 +44,173 @@ public class ComercialUtils {
 	public static boolean usaCustoPorEmpresa() throws Exception {
 		return false;
 	}
+
+	public static boolean ehCupomFiscal(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.vo.DynamicVO p1) throws Exception {
+		return false;
+	}
+
+	public static Object getQtdVol(java.math.BigDecimal p0, br.com.meldaria.jape.EntityFacade p1, br.com.meldaria.jape.dao.JdbcWrapper p2) throws Exception {
+		return null;
+	}
+
+	public static Object getTipoControleEstoque(java.math.BigDecimal p0, java.math.BigDecimal p1) throws Exception {
+		return null;
+	}
+
+	public static boolean ehCompra(String p0) throws Exception {
+		return false;
+	}
+
+	public static boolean ehNFE(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static Object podeAlterarNFe(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return null;
+	}
+
+	public static Object ligaProvisaoFinBatch(br.com.meldaria.jape.dao.JdbcWrapper p0) throws Exception {
+		return null;
+	}
+
+	public static void processaProvisaoFinBatch(br.com.meldaria.jape.dao.JdbcWrapper p0) throws Exception {
+	}
+
+	public static Object dataInicialParaCalcularPrazo(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.vo.DynamicVO p1, java.sql.Timestamp p2) throws Exception {
+		return null;
+	}
+
+	public static Object dataBaseVencimento(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return null;
+	}
+
+	public static Object vctSegunda(java.sql.Timestamp p0, br.com.meldaria.jape.vo.DynamicVO p1, java.math.BigDecimal p2) throws Exception {
+		return null;
+	}
+
+	public static java.util.Collection getVendedoresRestricaoParceiro(java.math.BigDecimal p0) throws Exception {
+		return new java.util.ArrayList();
+	}
+
+	public static Object getTipoNegociacao(java.math.BigDecimal p0) throws Exception {
+		return null;
+	}
+
+	public static boolean ehVenda(String p0) throws Exception {
+		return false;
+	}
+
+	public static boolean ehDavPreVenda(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static class ResumoItensNota {
+	}
+
+	public static Object getResumoItensNota(java.math.BigDecimal p0) throws Exception {
+		return null;
+	}
+
+	public static void validarAlteracaoVlrDescTot(br.com.meldaria.jape.vo.DynamicVO p0, java.math.BigDecimal p1) throws Exception {
+	}
+
+	public static class TipoMovimento {
+	}
+
+	public static Object getTipoMovimento(String p0) throws Exception {
+		return null;
+	}
+
+	public static String trimControleEstoque(String p0) throws Exception {
+		return null;
+	}
+
+	public static Object dataBaseVencimento(java.sql.Timestamp p0, java.sql.Timestamp p1, java.sql.Timestamp p2, String p3) throws Exception {
+		return null;
+	}
+
+	public static Object getDataBasePorPeriodo(br.com.meldaria.jape.EntityFacade p0, java.math.BigDecimal p1, java.sql.Timestamp p2) throws Exception {
+		return null;
+	}
+
+	public static boolean ehModeloDocumentoFiscalNFCE(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static boolean ehModeloDocumentoFiscalCF_SAT(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static Object getTopImpFiscal(java.math.BigDecimal p0) throws Exception {
+		return null;
+	}
+
+	public static Object podeModificarNota(br.com.meldaria.jape.vo.DynamicVO p0, String p1, boolean p2, boolean p3) throws Exception {
+		return null;
+	}
+
+	public static boolean ehNFSE(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static boolean ehTopComplemento(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static boolean ehNotaEPI(java.math.BigDecimal p0) throws Exception {
+		return false;
+	}
+
+	public static Object ehTopSaida(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return null;
+	}
+
+	public static boolean ehCliente(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static Object ehTopEntrada(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return null;
+	}
+
+	public static boolean ehFornecedor(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static void duplicarRateio(java.math.BigDecimal p0, java.math.BigDecimal p1, br.com.meldaria.jape.EntityFacade p2) throws Exception {
+	}
+
+	public static Object ehImpressaoApenasKit(String p0, String p1) throws Exception {
+		return null;
+	}
+
+	public static Object getCotacaoMoeda(java.math.BigDecimal p0, java.sql.Timestamp p1) throws Exception {
+		return null;
+	}
+
+	public static boolean usaAutalestMP(String p0, String p1) throws Exception {
+		return false;
+	}
+
+	public static br.com.meldaria.jape.vo.DynamicVO getTipoOperacao(java.math.BigDecimal p0) throws Exception {
+		return null;
+	}
+
+	public static class PrecoUnitarioInfo {
+	}
+
+	public static br.com.meldaria.jape.vo.DynamicVO getTipoOperacao(java.math.BigDecimal p0, java.sql.Timestamp p1) throws Exception {
+		return null;
+	}
+
+	public static br.com.meldaria.jape.vo.DynamicVO getTipoNegociacao(java.math.BigDecimal p0, java.sql.Timestamp p1) throws Exception {
+		return null;
+	}
+
+	public static class DadosParcela {
+	}
+
+	public static boolean permiteAlteracaoNotaConfirmada(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
 }

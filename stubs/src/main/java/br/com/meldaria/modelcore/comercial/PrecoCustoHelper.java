@@ -15,4 +15,8 @@ public class PrecoCustoHelper {
 	public NativeSql abreQueSomaCustoFormula(JdbcWrapper jdbc) throws Exception {
 		return new NativeSql(jdbc, PrecoCustoHelper.class, "queSomaCustoFormula.sql");
 	}
+
+	public Object calcularCustoEntradaNota(java.math.BigDecimal p0, br.com.meldaria.jape.dao.JdbcWrapper p1) throws Exception {
+		return null;
+	}
 }

@@ -8,4 +8,11 @@ public class CaixaHelper {
 	/** No cash movement is recorded. */
 	public static void gravarMovimentoCaixa(BigDecimal nuFin, BigDecimal recDesp, BigDecimal seq, String origem, BigDecimal valor, BigDecimal codUsu) throws Exception {
 	}
+
+	public static class CaixaParam {
+	}
+
+	public static br.com.meldaria.jape.vo.DynamicVO getVOCaixaAberto(java.math.BigDecimal p0) throws Exception {
+		return null;
+	}
 }

@@ -7,4 +7,145 @@ public class CACHelper {
 
 	public void excluirNota(BigDecimal nuNota) throws Exception {
 	}
+
+	public static void setupContext(br.com.meldaria.ws.ServiceContext p0) throws Exception {
+	}
+
+	public static class DecimaisGerais {
+	}
+
+	public static void cancularProdutoServicoMoeda(br.com.meldaria.jape.dao.JdbcWrapper p0, org.jdom.Element p1, java.math.BigDecimal p2) throws Exception {
+	}
+
+	public static void setupTxProperties(org.jdom.Element p0) throws Exception {
+	}
+
+	public void setPedidoWeb(boolean p0) throws Exception {
+	}
+
+	public br.com.meldaria.modelcore.comercial.BarramentoRegra processarConfirmacao(java.math.BigDecimal p0, boolean p1) throws Exception {
+		return null;
+	}
+
+	public static Object faturarPedido(br.com.meldaria.jape.dao.JdbcWrapper p0, java.math.BigDecimal p1, java.math.BigDecimal p2, String p3, String p4, String p5, boolean p6, java.sql.Timestamp p7, java.sql.Timestamp p8, boolean p9, boolean p10) throws Exception {
+		return null;
+	}
+
+	public static void excluirFinanceiro(br.com.meldaria.ws.ServiceContext p0, br.com.meldaria.jape.dao.EntityPrimaryKey p1) throws Exception {
+	}
+
+	public void excluirItemNota(br.com.meldaria.ws.ServiceContext p0) throws Exception {
+	}
+
+	public void excluirNotas(br.com.meldaria.ws.ServiceContext p0) throws Exception {
+	}
+
+	public Object lockResource(java.math.BigDecimal p0, String p1) throws Exception {
+		return null;
+	}
+
+	public void getInfoCamposItemNota(br.com.meldaria.ws.ServiceContext p0) throws Exception {
+	}
+
+	public void incluirAlterarCabecalhoNota(br.com.meldaria.ws.ServiceContext p0) throws Exception {
+	}
+
+	public static br.com.meldaria.jape.vo.PrePersistEntityState buildPrePersistState(org.jdom.Element p0, String p1) throws Exception {
+		return null;
+	}
+
+	public void addIncluirAlterarListener(br.com.meldaria.modelcore.comercial.util.LoteAutomaticoHelper p0) throws Exception {
+	}
+
+	public Object setAplicarDescontoUnidadesAlternativas(boolean p0) throws Exception {
+		return null;
+	}
+
+	public void incluirAlterarItemNota(br.com.meldaria.ws.ServiceContext p0) throws Exception {
+	}
+
+	public static class ResumoCheckoutProduto {
+	}
+
+	public static Object excluirFinanceirosAntigos(java.math.BigDecimal p0) throws Exception {
+		return null;
+	}
+
+	public Object validaRecebimento(java.math.BigDecimal p0, br.com.meldaria.ws.ServiceContext p1) throws Exception {
+		return null;
+	}
+
+	public void processarConfirmacao(java.math.BigDecimal p0) throws Exception {
+	}
+
+	public void addIncluirAlterarListener(br.com.meldaria.modelcore.comercial.util.ProdutoGenericoListener p0) throws Exception {
+	}
+
+	public br.com.meldaria.modelcore.comercial.BarramentoRegra incluirAlterarCabecalho(br.com.meldaria.ws.ServiceContext p0, org.jdom.Element p1) throws Exception {
+		return null;
+	}
+
+	public br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento incluirAlterarItem(java.math.BigDecimal p0, br.com.meldaria.ws.ServiceContext p1, org.jdom.Element p2, boolean p3) throws Exception {
+		return null;
+	}
+
+	public void inicializaProdutoItemNota(br.com.meldaria.ws.ServiceContext p0) throws Exception {
+	}
+
+	public static void validaValoresFinanceiro(java.math.BigDecimal p0) throws Exception {
+	}
+
+	public void incluirAlterarItem(java.math.BigDecimal p0, br.com.meldaria.ws.ServiceContext p1, Object p2, boolean p3, java.util.List p4) throws Exception {
+	}
+
+	public static java.sql.Timestamp getDataPrimeiroVencto(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.vo.DynamicVO p1, br.com.meldaria.jape.EntityFacade p2) throws Exception {
+		return null;
+	}
+
+	public static class NotasConhecimentoFrete {
+	}
+
+	public Object incluirAlterarItem(java.math.BigDecimal p0, br.com.meldaria.ws.ServiceContext p1, java.util.Collection p2, boolean p3) throws Exception {
+		return null;
+	}
+
+	public void gerarArquivoEDI(java.util.Collection p0, br.com.meldaria.ws.ServiceContext p1, boolean p2) throws Exception {
+	}
+
+	public static Object processaImportacaoNumeroSerie(org.apache.commons.fileupload.FileItem p0, java.math.BigDecimal p1, java.math.BigDecimal p2, String p3) throws Exception {
+		return null;
+	}
+
+	public void incluirAlterarKitComponentes(br.com.meldaria.ws.ServiceContext p0) throws Exception {
+	}
+
+	public void baixarParcelasSilenciosamente(br.com.meldaria.ws.ServiceContext p0) throws Exception {
+	}
+
+	public Object incluirAlterarCabecalho(br.com.meldaria.modelcore.auth.AuthenticationInfo p0, br.com.meldaria.jape.vo.PrePersistEntityState p1) throws Exception {
+		return null;
+	}
+
+	public void setGerarFinanceiroItemAItem(boolean p0) throws Exception {
+	}
+
+	public Object incluirAlterarItem(java.math.BigDecimal p0, java.math.BigDecimal p1, br.com.meldaria.modelcore.auth.AuthenticationInfo p2, java.util.List p3, boolean p4) throws Exception {
+		return null;
+	}
+
+	public void gerarFinanceiroTardio() throws Exception {
+	}
+
+	public static void setupTxPropertiesPdv(br.com.meldaria.ws.ServiceContext p0) throws Exception {
+	}
+
+	public void excluirItemNota(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.EntityFacade p1, br.com.meldaria.jape.dao.EntityDAO p2, br.com.meldaria.jape.bmp.PersistentLocalEntity p3, br.com.meldaria.ws.ServiceContext p4) throws Exception {
+	}
+
+	public void incluirAlterarItem(java.math.BigDecimal p0, Object p1, br.com.meldaria.modelcore.auth.AuthenticationInfo p2, java.util.List p3, boolean p4) throws Exception {
+	}
+
+	public static br.com.meldaria.jape.vo.PrePersistEntityState buildPrePersistState(org.jdom.Element p0, String p1, br.com.meldaria.jape.vo.DynamicVO p2) throws Exception {
+		return null;
+	}
 }

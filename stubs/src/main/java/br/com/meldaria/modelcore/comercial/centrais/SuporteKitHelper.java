@@ -28,4 +28,7 @@ public class SuporteKitHelper {
 
 	public void ratearKit() throws Exception {
 	}
+
+	public void somarPrecoMp(boolean p0) throws Exception {
+	}
 }

@@ -21,4 +21,30 @@ public final class FinanceiroUtils {
 	public static Liberacao validarDesconto(DynamicVO finVO, BigDecimal codUsu) throws Exception {
 		return null;
 	}
+
+	public static class PrazoVencimento {
+	}
+
+	public static Object getPrazoVencimento(java.math.BigDecimal p0, java.math.BigDecimal p1, java.sql.Timestamp p2) throws Exception {
+		return null;
+	}
+
+	public static FinanceiroUtils.PrazoVencimento getPrazoVencimento(java.math.BigDecimal p0, Object p1, java.sql.Timestamp p2) throws Exception {
+		return null;
+	}
+
+	public static boolean estornarFinanceiroFaturamentoMisto(br.com.meldaria.jape.dao.JdbcWrapper p0, br.com.meldaria.jape.vo.DynamicVO p1) throws Exception {
+		return false;
+	}
+
+	public static Object agruparFinanceiroFaturamentoMisto(br.com.meldaria.jape.vo.DynamicVO p0, boolean p1) throws Exception {
+		return null;
+	}
+
+	public static Object getPosCtaCmc7(java.math.BigDecimal p0) throws Exception {
+		return null;
+	}
+
+	public static void calculaTaxaTipoNegociacao(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+	}
 }

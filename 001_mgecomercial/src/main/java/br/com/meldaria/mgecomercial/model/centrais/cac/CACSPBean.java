@@ -1701,7 +1701,7 @@ public class CACSPBean
 			coversorUnidade.configurarPeloItemVO(itemVo);
 
 			entityFacade.removeByCriteria(new FinderWrapper("PrevisaoEntrega", "this.NUNOTA = ? AND this.SEQUENCIA = ?", new Object[]{nuNota, seq}));
-			for (Element previsaoElem : params.getChildren("previsao")) {
+			for (Element previsaoElem : (List<Element>) params.getChildren("previsao")) {
 
 				BigDecimal qtd = coversorUnidade.converte(XMLUtils.getRequiredContentChildAsBigDecimal(previsaoElem, "QTD"), true);
 				// Only exactly zero is rejected here.
@@ -1785,7 +1785,7 @@ public class CACSPBean
 				loteInfo.setStatusLote ( itemVO.asString ( "STATUSLOTE" ) );
 				Element camposElem = XMLUtils.getChild ( infoLoteElem, "CAMPOS" );
 				// Informações adicionais do lote
-				for ( Element campoElem : camposElem.getChildren () )
+				for (Element campoElem : (List<Element>) camposElem.getChildren ())
 				{
 					String nomeCampo = XMLUtils.getRequiredContentChildAsString ( campoElem, "NOME" );
 					String valorCampo = XMLUtils.getRequiredContentChildAsString ( campoElem, "VALOR" );
@@ -3703,7 +3703,7 @@ public class CACSPBean
 		Collection<BigDecimal> nuNotaCollection = new ArrayList<BigDecimal>();
 		
 		Element notasElem = XMLUtils.getRequiredChild(ctx.getRequestBody(), "notas");
-		for (Element notaElem : notasElem.getChildren("nota")) {
+		for (Element notaElem : (List<Element>) notasElem.getChildren("nota")) {
 			// NUNOTA is required on every nota. One missing attribute fails the whole deletion
 			// before any lock is taken.
 			BigDecimal nuNota = XMLUtils.getRequiredAttributeAsBigDecimal(notaElem, "NUNOTA");
@@ -5145,7 +5145,7 @@ public class CACSPBean
 				// a note.
 				regrasElement.detach();
 				Map<String, Collection<Regra>> regrasPorEntidade = new HashMap<String, Collection<Regra>>();
-				for (Element regra : regrasElement.getChildren("regra")) {
+				for (Element regra : (List<Element>) regrasElement.getChildren("regra")) {
 					String entityName = XMLUtils.getRequiredAttributeAsString(
 							regra, "entityName");
 					Collection<Regra> regras = regrasPorEntidade.get(entityName);
@@ -5256,7 +5256,7 @@ public class CACSPBean
 
 				// Each giro record is located by the key read from its XML element and is pointed
 				// at this note.
-				for (Element analiseGiro : analiseGiroElem.getChildren("giro")) {
+				for (Element analiseGiro : (List<Element>) analiseGiroElem.getChildren("giro")) {
 					EntityDAO daoGiro = dwfEntityFacade
 							.getDAOInstance("GiroProduto");
 					PersistentLocalEntity giro = dwfEntityFacade
@@ -7173,7 +7173,7 @@ public class CACSPBean
 			
 			Map <BigDecimal, BigDecimal> sequenciasPai = new HashMap<BigDecimal, BigDecimal>();
 			
-			for(Element itemElem : itensElem.getChildren("ITEM"))
+			for (Element itemElem : (List<Element>) itensElem.getChildren("ITEM"))
 			{
 				calculaValoresItemNota(serviceCtx, itemElem);
 				BigDecimal sequencia = XMLUtils.getAttributeAsBigDecimal(itemElem, "SEQUENCIA");
@@ -8156,7 +8156,7 @@ public class CACSPBean
 
 			Element notasElem = XMLUtils.getRequiredChild(serviceCtx.getRequestBody(), "notas");
 			Collection<BigDecimal> notas = new ArrayList<BigDecimal>();
-			for (Element notaElem : notasElem.getChildren("nota")) {
+			for (Element notaElem : (List<Element>) notasElem.getChildren("nota")) {
 				BigDecimal nunota = XMLUtils.getRequiredAttributeAsBigDecimal(notaElem, "NUNOTA");
 				notas.add(nunota);
 			}
@@ -8387,7 +8387,7 @@ public class CACSPBean
 
 			Collection<CACHelper.NotasConhecimentoFrete> notas = new ArrayList();
 			BigDecimal totFreteRateado = BigDecimal.ZERO;
-			for (Element notaElem : notasElem.getChildren("nota")) {
+			for (Element notaElem : (List<Element>) notasElem.getChildren("nota")) {
 				CACHelper.NotasConhecimentoFrete nota = new CACHelper.NotasConhecimentoFrete();
 				nota.nunota = XMLUtils.getRequiredAttributeAsBigDecimal(notaElem, "NUNOTA");
 				nota.vlrfrete = XMLUtils.getRequiredAttributeAsBigDecimal(notaElem, "VLRFRETE");
@@ -8468,7 +8468,7 @@ public class CACSPBean
 
 				// Soma a largura das faces
 				BigDecimal largura = BigDecimal.ZERO;
-				for (Element face : faces.getChildren("face")) {
+				for (Element face : (List<Element>) faces.getChildren("face")) {
 					largura = largura.add(XMLUtils.getAttributeAsBigDecimalOrZero(face, "LARGURA"));
 				}
 				// Widths are summed in the request unit and converted once.
@@ -8558,7 +8558,7 @@ public class CACSPBean
 				// All faces of this item are deleted first so the stored set matches the request;
 				// faces left out of the request do not survive.
 				dwfEntityFacade.removeByCriteria(new FinderWrapper("FacesChapa", "this.NUNOTA = ? AND this.SEQUENCIA = ?", new Object[] { nuNota, sequencia }));
-				for (Element face : faces.getChildren("face")) {
+				for (Element face : (List<Element>) faces.getChildren("face")) {
 					try {
 						persistent = dwfEntityFacade.findEntityByPrimaryKey("FacesChapa", new Object[] { nuNota, sequencia, XMLUtils.getAttributeAsBigDecimal(face, "CODFACE") });
 						DynamicVO faceChapaVO = (DynamicVO) persistent.getValueObject();

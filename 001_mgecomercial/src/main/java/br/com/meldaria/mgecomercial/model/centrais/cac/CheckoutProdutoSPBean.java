@@ -3249,14 +3249,14 @@ public class CheckoutProdutoSPBean implements SessionBean {
 							String abreviaturaLinha  = atributoLinha.getAttributeValue("abreviatura");
 							String abreviaturaColuna = atributoColuna.getAttributeValue("abreviatura");
 							// Controle format: "ATB_LINHA:VAR_LINHA/ATB_COLUNA:VAR_COLUNA"
-							for (Element variacaoLinha : variacoesLinha.getChildren()) {
+							for (Element variacaoLinha : (List<Element>) variacoesLinha.getChildren()) {
 								// Keys must match the CONTROLE column text exactly. For example,
 								// line "COR:AZ" and column "TAM:P" give "COR:AZ/TAM:P".
 								String inicioControleString = abreviaturaLinha + ":" + variacaoLinha.getAttributeValue("abreviatura") + "/";
 								// This yields one element per line x column pair, so 2 line and 3
 								// column variations give 6. If either axis is empty,
 								// controlesEstoque stays empty.
-								for (Element variacaoColuna : variacoesColuna.getChildren()) {
+								for (Element variacaoColuna : (List<Element>) variacoesColuna.getChildren()) {
 									String finalControleString = inicioControleString + abreviaturaColuna + ":" + variacaoColuna.getAttributeValue("abreviatura");
 									Element controleEstoque = new Element("controleEstoque");
 									controleEstoque.setAttribute(new Attribute("controle", finalControleString));

@@ -1,0 +1,5 @@
+// Stands in for the platform's br.com.meldaria.jape.wrapper.JapeFactory: hands out the data layer's entity wrappers.
+package br.com.meldaria.jape.wrapper;
+
+public class JapeFactory {
+}

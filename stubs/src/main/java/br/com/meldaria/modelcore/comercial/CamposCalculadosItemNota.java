@@ -1,0 +1,16 @@
+// Stands in for the platform's br.com.meldaria.modelcore.comercial.CamposCalculadosItemNota: the calculated fields of a note's item (plain stand-in).
+package br.com.meldaria.modelcore.comercial;
+
+public class CamposCalculadosItemNota {
+	public static Object buscaInfoProdutoPelaReferencia(String p0, boolean p1, boolean p2, java.math.BigDecimal p3) throws Exception {
+		return null;
+	}
+
+	public static Object buscaInfoProdutoPelaRefFornecedor(String p0) throws Exception {
+		return null;
+	}
+
+	public static Object buscaReferenciaDoProduto(java.math.BigDecimal p0) throws Exception {
+		return null;
+	}
+}

@@ -1,0 +1,8 @@
+// Stands in for the platform's br.com.meldaria.modelcore.comercial.ConfirmacaoNotaHelper: the note confirmation engine (plain stand-in).
+package br.com.meldaria.modelcore.comercial;
+
+public class ConfirmacaoNotaHelper {
+	public static br.com.meldaria.jape.vo.PrePersistEntityState buildPrePersistState(java.math.BigDecimal p0) throws Exception {
+		return null;
+	}
+}

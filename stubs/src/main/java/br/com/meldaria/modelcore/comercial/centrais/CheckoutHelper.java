@@ -1,0 +1,16 @@
+// Stands in for the platform's br.com.meldaria.modelcore.comercial.centrais.CheckoutHelper: the checkout engine (plain stand-in).
+package br.com.meldaria.modelcore.comercial.centrais;
+
+public class CheckoutHelper {
+	public static Object buildItensCheckoutElement(java.math.BigDecimal p0) throws Exception {
+		return null;
+	}
+
+	public static java.util.Collection getItensCheckout(java.math.BigDecimal p0, java.math.BigDecimal p1, java.math.BigDecimal p2) throws Exception {
+		return new java.util.ArrayList();
+	}
+
+	public static java.util.Collection getItensCheckout(java.math.BigDecimal p0, java.math.BigDecimal p1, String p2) throws Exception {
+		return new java.util.ArrayList();
+	}
+}

@@ -1,0 +1,11 @@
+// Stands in for the platform's br.com.meldaria.modelcore.comercial.centrais.NotaRemessaHelper: the shipment note engine (plain stand-in).
+package br.com.meldaria.modelcore.comercial.centrais;
+
+public class NotaRemessaHelper {
+	public void gerarNotasRemessa(java.util.Collection p0, boolean p1) throws Exception {
+	}
+
+	public Object getNotasGeradas() throws Exception {
+		return null;
+	}
+}

@@ -1,0 +1,78 @@
+// Stands in for the platform's br.com.meldaria.modelcore.comercial.impostos.ImpostosHelpper: the tax engine (plain stand-in).
+package br.com.meldaria.modelcore.comercial.impostos;
+
+public class ImpostosHelpper {
+	public Object setCalcularTudo(boolean p0) throws Exception {
+		return null;
+	}
+
+	public void calcularImpostosItem(br.com.meldaria.modelcore.dwfdata.vo.ItemNotaVO p0, java.math.BigDecimal p1) throws Exception {
+	}
+
+	public void carregarNota(java.math.BigDecimal p0) throws Exception {
+	}
+
+	public br.com.meldaria.jape.vo.DynamicVO getNotaVO() throws Exception {
+		return null;
+	}
+
+	public double getInfoAliquota() throws Exception {
+		return 0d;
+	}
+
+	public java.math.BigDecimal getVlrIRFFrete(java.math.BigDecimal p0) throws Exception {
+		return null;
+	}
+
+	public void setAtualizaImpostos(boolean p0) throws Exception {
+	}
+
+	public Object totalizarNota(java.math.BigDecimal p0) throws Exception {
+		return null;
+	}
+
+	public Object totalizarNota(java.math.BigDecimal p0, boolean p1) throws Exception {
+		return null;
+	}
+
+	public void carregarNota(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+	}
+
+	public Object getVlrIRFFrete() throws Exception {
+		return null;
+	}
+
+	public Object forcaRecalculoBaseISS(boolean p0) throws Exception {
+		return null;
+	}
+
+	public void totalizarNota(java.math.BigDecimal p0, boolean p1, boolean p2) throws Exception {
+	}
+
+	public static class ContextoAliquotaICMS {
+	}
+
+	public void salvarNota() throws Exception {
+	}
+
+	public void calculaICMSOutrosImpostosNota(java.math.BigDecimal p0, java.math.BigDecimal p1) throws Exception {
+	}
+
+	public void calculaICMS(boolean p0) throws Exception {
+	}
+
+	public void referenciarNota(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.bmp.PersistentLocalEntity p1) throws Exception {
+	}
+
+	public void calcularPIS() throws Exception {
+	}
+
+	public void calcularCOFINS() throws Exception {
+	}
+
+	public void calcularImpostosProporcional() throws Exception {
+	}
+
+	public void atualizaCFO(java.math.BigDecimal p0) throws Exception {
+	}
+}

@@ -1,0 +1,11 @@
+// Stands in for the platform's br.com.meldaria.modelcore.comercial.util.print.PrintManager: the print manager (plain stand-in).
+package br.com.meldaria.modelcore.comercial.util.print;
+
+public class PrintManager {
+	public static br.com.meldaria.modelcore.comercial.util.print.PrintManager getInstance() throws Exception {
+		return null;
+	}
+
+	public void print(br.com.meldaria.modelcore.comercial.util.print.model.PrintInfo p0) throws Exception {
+	}
+}

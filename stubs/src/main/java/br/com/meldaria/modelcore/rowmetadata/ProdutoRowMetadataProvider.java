@@ -1,0 +1,14 @@
+// Stands in for the platform's br.com.meldaria.modelcore.rowmetadata.ProdutoRowMetadataProvider: the product grid's (grade) metadata (plain stand-in).
+package br.com.meldaria.modelcore.rowmetadata;
+
+public class ProdutoRowMetadataProvider {
+	public static class Grade {
+	}
+
+	public static Object getGradeProduto(java.math.BigDecimal p0) throws Exception {
+		return null;
+	}
+
+	public static class GradePadrao {
+	}
+}

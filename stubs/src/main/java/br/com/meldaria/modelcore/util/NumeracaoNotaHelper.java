@@ -1,0 +1,11 @@
+// Stands in for the platform's br.com.meldaria.modelcore.util.NumeracaoNotaHelper: the notes' numbering engine (plain stand-in).
+package br.com.meldaria.modelcore.util;
+
+public class NumeracaoNotaHelper {
+	public void numerarNota(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.vo.DynamicVO p1) throws Exception {
+	}
+
+	public Object getMensagens() throws Exception {
+		return null;
+	}
+}

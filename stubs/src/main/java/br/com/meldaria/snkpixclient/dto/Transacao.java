@@ -1,0 +1,5 @@
+// Stands in for the platform's br.com.meldaria.snkpixclient.dto.Transacao: a PIX payment client's data (plain stand-in).
+package br.com.meldaria.snkpixclient.dto;
+
+public class Transacao {
+}
