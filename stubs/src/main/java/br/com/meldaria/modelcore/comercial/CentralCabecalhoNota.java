@@ -14,7 +14,11 @@ public class CentralCabecalhoNota {
 	public void cancelarNotasBatch(Collection<BigDecimal> notas, CancelamentoNotaCtx ctx) throws Exception {
 	}
 
-	public void inicializaNota(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+	public void inicializaNota(br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
+	}
+
+	/** The core would recompute the header for the new payment type: nothing here. */
+	public void alteraTipoNegociacao(br.com.meldaria.jape.vo.DynamicVO newCabVO, br.com.meldaria.jape.vo.DynamicVO oldCabVO, boolean validar, boolean recalcular) throws Exception {
 	}
 
 	public void distribuirJuroDescAutomatico() throws Exception {
@@ -53,9 +57,5 @@ public class CentralCabecalhoNota {
 	}
 
 	public void criarRateioParaNota() throws Exception {
-	}
-
-	public Object alteraTipoNegociacao(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.vo.DynamicVO p1, boolean p2, boolean p3) throws Exception {
-		return null;
 	}
 }

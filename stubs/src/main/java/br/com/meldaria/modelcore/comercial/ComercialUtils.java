@@ -24,6 +24,34 @@ public class ComercialUtils {
 		return null;
 	}
 
+	/** An installment: its value and due date. */
+	public static class DadosParcela {
+		public BigDecimal valor;
+		public Timestamp dtVenc;
+	}
+
+	/** The core's average term of the installments: none here. */
+	public static int prazoMedio(br.com.meldaria.jape.vo.DynamicVO cabVO, java.util.Collection dadosParcelas) throws Exception {
+		return 0;
+	}
+
+	/** The core's check of the installments' terms: nothing refused here. */
+	public static void validarPrazo(br.com.meldaria.jape.vo.DynamicVO cabVO, boolean confirmando, Object contexto, Object liberacoes, BigDecimal codUsu, java.util.Collection dadosParcelas,
+			BigDecimal codTipVenda) throws Exception {
+	}
+
+	/** The payment type's current version (TGFTPV keeps one row per change), or null. */
+	public static br.com.meldaria.jape.vo.DynamicVO getTipoNegociacao(BigDecimal codTipVenda) throws Exception {
+		java.util.Collection found = br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(new br.com.meldaria.jape.util.FinderWrapper("TipoNegociacao",
+				"this.CODTIPVENDA = ? AND this.DHALTER = (SELECT MAX(T.DHALTER) FROM TGFTPV T WHERE T.CODTIPVENDA = this.CODTIPVENDA)", new Object[] { codTipVenda }));
+		return found.isEmpty() ? null : (br.com.meldaria.jape.vo.DynamicVO) found.iterator().next();
+	}
+
+	/** Whether the core lets a confirmed note change: not here. */
+	public static boolean permiteAlteracaoNotaConfirmada(br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
+		return false;
+	}
+
 	/** The next number of a numbered field: one past the highest the table holds. */
 	public static BigDecimal pegaCodigoTGFNUM(String campo, String entidade, String tabela) throws Exception {
 		BigDecimal max = br.com.meldaria.jape.sql.NativeSql.getBigDecimal("MAX(" + campo + ")", tabela, null);
@@ -90,10 +118,6 @@ public class ComercialUtils {
 
 	public static java.util.Collection getVendedoresRestricaoParceiro(java.math.BigDecimal p0) throws Exception {
 		return new java.util.ArrayList();
-	}
-
-	public static Object getTipoNegociacao(java.math.BigDecimal p0) throws Exception {
-		return null;
 	}
 
 	public static boolean ehVenda(String p0) throws Exception {
@@ -205,12 +229,5 @@ public class ComercialUtils {
 
 	public static br.com.meldaria.jape.vo.DynamicVO getTipoNegociacao(java.math.BigDecimal p0, java.sql.Timestamp p1) throws Exception {
 		return null;
-	}
-
-	public static class DadosParcela {
-	}
-
-	public static boolean permiteAlteracaoNotaConfirmada(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
-		return false;
 	}
 }
