@@ -12,4 +12,8 @@ public final class Base64Impl {
 		}
 		return java.util.Base64.getMimeDecoder().decode(text);
 	}
+
+	public static String encode(byte[] bytes) {
+		return bytes == null ? null : java.util.Base64.getEncoder().encodeToString(bytes);
+	}
 }

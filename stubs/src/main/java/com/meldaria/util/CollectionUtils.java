@@ -1,5 +1,13 @@
-// Stands in for the platform's com.meldaria.util.CollectionUtils: the collection utilities.
+// Stands in for the platform's com.meldaria.util.CollectionUtils: checks on collections.
 package com.meldaria.util;
 
-public class CollectionUtils {
+import java.util.Collection;
+
+public final class CollectionUtils {
+	private CollectionUtils() {
+	}
+
+	public static boolean isNotEmpty(Collection<?> values) {
+		return values != null && !values.isEmpty();
+	}
 }

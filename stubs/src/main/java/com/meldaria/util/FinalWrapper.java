@@ -1,5 +1,21 @@
-// Stands in for the platform's com.meldaria.util.FinalWrapper: a final holder of a value, for inner classes.
+// Stands in for the platform's com.meldaria.util.FinalWrapper: a holder of a value that an inner class can change.
 package com.meldaria.util;
 
-public class FinalWrapper {
+public class FinalWrapper<T> {
+	private T wrapperReference;
+
+	public FinalWrapper() {
+	}
+
+	public FinalWrapper(T value) {
+		this.wrapperReference = value;
+	}
+
+	public T getWrapperReference() {
+		return wrapperReference;
+	}
+
+	public void setWrapperReference(T value) {
+		this.wrapperReference = value;
+	}
 }

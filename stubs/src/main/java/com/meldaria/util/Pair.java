@@ -1,5 +1,20 @@
-// Stands in for the platform's com.meldaria.util.Pair: a pair of values.
+// Stands in for the platform's com.meldaria.util.Pair: two values kept together.
 package com.meldaria.util;
 
-public class Pair {
+public class Pair<A, B> {
+	private final A first;
+	private final B second;
+
+	public Pair(A first, B second) {
+		this.first = first;
+		this.second = second;
+	}
+
+	public A getFirst() {
+		return first;
+	}
+
+	public B getSecond() {
+		return second;
+	}
 }

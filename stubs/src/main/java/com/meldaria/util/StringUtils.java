@@ -184,4 +184,9 @@ public final class StringUtils {
 		}
 		return new java.math.BigDecimal(v);
 	}
+
+	/** The last size characters of the text (all of it when shorter); null gives null. */
+	public static String right(String text, int size) {
+		return text == null || text.length() <= size ? text : text.substring(text.length() - size);
+	}
 }

@@ -89,4 +89,20 @@ public class EntityFacade {
 		}
 		return result;
 	}
+
+	/** Saves the value object: updates its row when its key is stored, else inserts it. */
+	public PersistentLocalEntity saveEntity(String entityName, EntityVO vo) throws Exception {
+		DynamicVO stored = EntityStore.findByKey(entityName, ((DynamicVO) vo).getPrimaryKey());
+		if (stored == null) {
+			return createEntity(entityName, vo);
+		}
+		PersistentLocalEntity entity = new PersistentLocalEntity(entityName, stored);
+		entity.setValueObject(vo);
+		return entity;
+	}
+
+	/** The row as the typed value object interface. */
+	public Object findEntityByPrimaryKeyAsVO(String entityName, Object key, Class<?> voType) throws Exception {
+		return findEntityByPrimaryKeyAsVO(entityName, key).wrapInterface(voType);
+	}
 }

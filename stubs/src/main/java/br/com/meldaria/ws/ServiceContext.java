@@ -86,4 +86,35 @@ public class ServiceContext {
 		org.jdom.Element clientEvent = new org.jdom.Element("clientEvent").setAttribute("type", type);
 		getBodyElement().addContent(event == null ? clientEvent : clientEvent.addContent(event));
 	}
+
+	private final java.util.Map<String, Object> attributes = new java.util.HashMap<String, Object>();
+
+	/** Whether the client asked to be told of the event: the host's client asks for none. */
+	public boolean clientEventIsRegistered(String type) {
+		return false;
+	}
+
+	/** Takes the client events out of the response body. */
+	public void removeAllClientEvent() {
+		getBodyElement().removeChildren("clientEvent");
+	}
+
+	/** Starts the response over, as before a transaction is redone. */
+	public void reset() {
+		bodyElement = null;
+		jsonResponse = null;
+	}
+
+	/** The folder for the call's temporary files. */
+	public java.io.File getTempFolder() {
+		return new java.io.File(System.getProperty("java.io.tmpdir"));
+	}
+
+	public void setAttribute(String name, Object value) {
+		attributes.put(name, value);
+	}
+
+	public Object getAttribute(String name) {
+		return attributes.get(name);
+	}
 }

@@ -369,4 +369,15 @@ public final class EntityStore {
 			}
 		}
 	}
+
+	/** Fills an empty numeric key of the value object as an insert of the entity would. */
+	public static void generateKey(String entity, DynamicVO vo) throws SQLException {
+		DynamicVOPojo pojo = asPojo(entity, vo);
+		generateKey(EntityCatalog.getTable(entity), pojo);
+		if (pojo != vo) {
+			for (String key : EntityCatalog.getKeyColumns(EntityCatalog.getTable(entity))) {
+				vo.setProperty(key, pojo.getProperty(key));
+			}
+		}
+	}
 }

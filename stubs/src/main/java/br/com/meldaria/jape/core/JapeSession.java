@@ -62,6 +62,10 @@ public class JapeSession {
 
 		public void setPriorityLevel(int level) {
 		}
+
+		/** What to run before a transaction is redone; the host never redoes one. */
+		public void setTxBeforeRedoAction(Runnable action) {
+		}
 	}
 
 	private static JapeSession current() {
@@ -133,5 +137,15 @@ public class JapeSession {
 			throw new IllegalStateException("Propriedade de sessão não informada: " + name);
 		}
 		return value;
+	}
+
+	/** The thread's session. */
+	public static JapeSession getCurrentSession() {
+		return current();
+	}
+
+	/** A property of the session's transaction. */
+	public Object getTxProperty(String name) {
+		return properties.get(name);
 	}
 }

@@ -153,4 +153,9 @@ public class EntityDAO {
 		}
 		return new EntityPrimaryKey(values);
 	}
+
+	/** Fills an empty numeric key of the value object with the entity's next number. */
+	public void runKeyGenerationTask(EntityVO vo, JdbcWrapper jdbc) throws Exception {
+		EntityStore.generateKey(entityName, (br.com.meldaria.jape.vo.DynamicVO) vo);
+	}
 }

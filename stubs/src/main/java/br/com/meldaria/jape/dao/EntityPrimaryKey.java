@@ -28,4 +28,8 @@ public class EntityPrimaryKey {
 	public String toString() {
 		return Arrays.toString(values);
 	}
+
+	public Object[] getValues() {
+		return values.clone();
+	}
 }

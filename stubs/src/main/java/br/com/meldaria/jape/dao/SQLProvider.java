@@ -44,4 +44,9 @@ public class SQLProvider {
 			return EntityField.TEXTO;
 		}
 	}
+
+	/** Every field of the entity; here those are its table's columns. */
+	public Map<String, EntityPropertyDescriptor> getAllFieldsByName() throws Exception {
+		return getPersistentFieldsByName();
+	}
 }

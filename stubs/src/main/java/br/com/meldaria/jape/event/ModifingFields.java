@@ -3,13 +3,23 @@ package br.com.meldaria.jape.event;
 
 import br.com.meldaria.jape.vo.DynamicVO;
 
-public class ModifingFields {
+/** Also the map of the changed properties, each with its old and new value. */
+public class ModifingFields extends java.util.LinkedHashMap<String, Object[]> {
+	private static final long serialVersionUID = 1L;
+
 	private final DynamicVO newVO;
 	private final DynamicVO oldVO;
 
 	public ModifingFields(DynamicVO newVO, DynamicVO oldVO) {
 		this.newVO = newVO;
 		this.oldVO = oldVO;
+		if (newVO != null) {
+			for (String name : ((br.com.meldaria.jape.vo.DynamicVOPojo) (newVO instanceof br.com.meldaria.jape.vo.DynamicVOPojo ? newVO : newVO.buildClone())).getPropertyNames()) {
+				if (!(newVO.getProperty(name) instanceof DynamicVO) && isModifing(name)) {
+					put(name, new Object[] { oldVO == null ? null : oldVO.getProperty(name), newVO.getProperty(name) });
+				}
+			}
+		}
 	}
 
 	public boolean isModifing(String name) {

@@ -48,4 +48,7 @@ public interface DynamicVO extends EntityVO {
 
 	/** A proxy of the typed interface (getXXX/setXXX over the properties). */
 	<T> T wrapInterface(Class<T> type);
+
+	/** Loads the references still held as proxies. */
+	void resolveProxies();
 }

@@ -314,4 +314,8 @@ public class DynamicVOPojo implements DynamicVO, Serializable {
 	public List<String> getPropertyNames() {
 		return new ArrayList<String>(properties.keySet());
 	}
+
+	/** References are read when asked for, so there is nothing left to load. */
+	public void resolveProxies() {
+	}
 }

@@ -26,4 +26,51 @@ public class ValueObjectManager {
 			}
 		}
 	}
+
+	/**
+	 * The value object as a record: an element of the given name with a child per property (the
+	 * value as text). keyFields, a comma list, are also set as the element's attributes.
+	 */
+	public Element buildElementFromValueObject(DynamicVO vo, boolean includeNulls, String name, String keyFields) throws Exception {
+		Element record = new Element(name);
+		for (String field : ((DynamicVOPojo) unwrap(vo)).getPropertyNames()) {
+			Object value = vo.getProperty(field);
+			if ((value != null || includeNulls) && !(value instanceof DynamicVO) && !(value instanceof java.util.Collection) && field.matches("[A-Za-z_][A-Za-z0-9_]*")) {
+				record.addContent(new Element(field).setText(com.meldaria.util.XMLUtils.format(value)));
+			}
+		}
+		if (keyFields != null) {
+			for (String field : keyFields.split(",")) {
+				record.setAttribute(field.trim(), com.meldaria.util.XMLUtils.format(vo.getProperty(field.trim())));
+			}
+		}
+		return record;
+	}
+
+	/** The record of only the listed fields. */
+	public Element buildElementFromFieldList(DynamicVO vo, boolean includeNulls, String name, java.util.Collection<String> fields) throws Exception {
+		Element record = new Element(name);
+		for (String field : fields) {
+			Object value = vo.getProperty(field);
+			if (value != null || includeNulls) {
+				record.addContent(new Element(field).setText(com.meldaria.util.XMLUtils.format(value)));
+			}
+		}
+		return record;
+	}
+
+	/** Copies every property of source into target. */
+	public void copyValueObject(DynamicVO source, DynamicVO target) throws Exception {
+		for (String field : ((DynamicVOPojo) unwrap(source)).getPropertyNames()) {
+			target.setProperty(field, source.getProperty(field));
+		}
+	}
+
+	private static DynamicVO unwrap(DynamicVO vo) {
+		if (vo instanceof DynamicVOPojo || !java.lang.reflect.Proxy.isProxyClass(vo.getClass())) {
+			return vo;
+		}
+		DynamicVO clone = vo.buildClone();
+		return clone;
+	}
 }

@@ -45,4 +45,14 @@ public class AuthenticationInfo {
 	public String getName() {
 		return name;
 	}
+
+	/** The user's row (TSIUSU). */
+	public br.com.meldaria.modelcore.dwfdata.vo.tsi.UsuarioVO getUsuVO() {
+		try {
+			return br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("Usuario", new Object[] { userID })
+					.wrapInterface(br.com.meldaria.modelcore.dwfdata.vo.tsi.UsuarioVO.class);
+		} catch (Exception e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+	}
 }

@@ -3,38 +3,74 @@ package br.com.meldaria.modelcore.comercial;
 
 public class BarramentoRegra {
 	public static class DadosBarramento {
+		public Object addPKEnvolvida(br.com.meldaria.jape.dao.EntityPrimaryKey p0) throws Exception {
+			return null;
+		}
+
+		public Object addDadosBarramento(br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento p0) throws Exception {
+			return null;
+		}
+
+		public java.util.Collection<br.com.meldaria.jape.dao.EntityPrimaryKey> getPksEnvolvidas() throws Exception {
+			return new java.util.ArrayList();
+		}
+
+		public java.util.Collection getLiberacoesSolicitadas() throws Exception {
+			return new java.util.ArrayList();
+		}
+
+		public void addMensagem(java.util.Collection p0) throws Exception {
+		}
+
+		public void addLiberacaoSolicitada(java.util.Collection p0) throws Exception {
+		}
+
+		public void addImpressaoSolicitada(java.util.Collection p0) throws Exception {
+		}
+
+		public java.util.Collection<String> getMensagens() throws Exception {
+			return new java.util.ArrayList();
+		}
+
+		public java.util.Collection getImpressoesSolicitadas() throws Exception {
+			return new java.util.ArrayList();
+		}
+
+		public br.com.meldaria.jape.dao.EntityPrimaryKey getPkOrigemPelaPkDestino(br.com.meldaria.jape.dao.EntityPrimaryKey p0) throws Exception {
+			return null;
+		}
 	}
 
 	public static br.com.meldaria.modelcore.comercial.BarramentoRegra build(Class p0, String p1, br.com.meldaria.modelcore.auth.AuthenticationInfo p2) throws Exception {
 		return null;
 	}
 
-	public Object executeBefore(br.com.meldaria.jape.vo.PrePersistEntityState p0) throws Exception {
-		return null;
+	public void executeBefore(br.com.meldaria.jape.vo.PrePersistEntityState p0) throws Exception {
 	}
 
-	public boolean getLiberacoesSolicitadas() throws Exception {
-		return false;
+	public java.util.Collection getLiberacoesSolicitadas() throws Exception {
+		return new java.util.ArrayList();
 	}
 
 	public void executeAfter(br.com.meldaria.jape.vo.PrePersistEntityState p0) throws Exception {
 	}
 
-	public void getDadosBarramento() throws Exception {
+	public br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento getDadosBarramento() throws Exception {
+		return null;
 	}
 
 	public void reset() throws Exception {
 	}
 
-	public Object getMensagens() throws Exception {
-		return null;
+	public java.util.Collection<String> getMensagens() throws Exception {
+		return new java.util.ArrayList();
 	}
 
-	public Object getImpressoesSolicitadas() throws Exception {
-		return null;
+	public java.util.Collection getImpressoesSolicitadas() throws Exception {
+		return new java.util.ArrayList();
 	}
 
-	public Object getState() throws Exception {
+	public br.com.meldaria.jape.vo.PrePersistEntityState getState() throws Exception {
 		return null;
 	}
 

@@ -2,15 +2,15 @@
 package br.com.meldaria.modelcore.comercial;
 
 public class CamposCalculadosItemNota {
-	public static Object buscaInfoProdutoPelaReferencia(String p0, boolean p1, boolean p2, java.math.BigDecimal p3) throws Exception {
-		return null;
+	public static java.util.Map buscaInfoProdutoPelaReferencia(String p0, boolean p1, boolean p2, java.math.BigDecimal p3) throws Exception {
+		return new java.util.HashMap();
 	}
 
-	public static Object buscaInfoProdutoPelaRefFornecedor(String p0) throws Exception {
-		return null;
+	public static java.util.Map buscaInfoProdutoPelaRefFornecedor(String p0) throws Exception {
+		return new java.util.HashMap();
 	}
 
-	public static Object buscaReferenciaDoProduto(java.math.BigDecimal p0) throws Exception {
-		return null;
+	public static java.util.Map buscaReferenciaDoProduto(java.math.BigDecimal p0) throws Exception {
+		return new java.util.HashMap();
 	}
 }

@@ -9,9 +9,38 @@ public class CentralCabecalhoNota {
 	public static class CancelamentoNotaCtx {
 		public CancelamentoNotaCtx(BigDecimal codUsu, String justificativa) {
 		}
+
+		public void setTipoCancelamentoNFSe(br.com.meldaria.modelcore.comercial.TipoCancelamentoNFSe p0) throws Exception {
+		}
+
+		public void setProtocoloPrefeitura(String p0) throws Exception {
+		}
+
+		public void setDtCancelamentoPrefeitura(java.sql.Timestamp p0) throws Exception {
+		}
+
+		public void addProtocoloCancelamento(java.math.BigDecimal p0, ProtocoloCancelamentoNfeAcimaTolerancia p1) throws Exception {
+		}
+
+		public void setGeraRecebimentoWMS(boolean p0) throws Exception {
+		}
+
+		public void setDocaRecebimentoWMS(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setDtRecebimentoWMS(java.sql.Timestamp p0) throws Exception {
+		}
+
+		public void setDadosNfceBaixaCaixaFechado(DadosNfceBaixaCaixaFechado p0) throws Exception {
+		}
+
+		public ResultadoCancelamentoNFe getResultadoCancelamentoNFe() throws Exception {
+			return null;
+		}
 	}
 
-	public void cancelarNotasBatch(Collection<BigDecimal> notas, CancelamentoNotaCtx ctx) throws Exception {
+	public org.jdom.Element cancelarNotasBatch(Collection<BigDecimal> notas, CancelamentoNotaCtx ctx) throws Exception {
+		return null;
 	}
 
 	public void inicializaNota(br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
@@ -25,14 +54,19 @@ public class CentralCabecalhoNota {
 	}
 
 	public static class ProtocoloCancelamentoNfeAcimaTolerancia {
+		public void setNumeroProtocolo(String p0) throws Exception {
+		}
+
+		public void setDataHoraProtocolo(java.sql.Timestamp p0) throws Exception {
+		}
 	}
 
 	public static boolean ehPacoteRemessa(java.math.BigDecimal p0) throws Exception {
 		return false;
 	}
 
-	public Object getNotasRemessa(java.math.BigDecimal p0) throws Exception {
-		return null;
+	public java.util.Collection<java.math.BigDecimal> getNotasRemessa(java.math.BigDecimal p0) throws Exception {
+		return new java.util.ArrayList();
 	}
 
 	public boolean validacaoMultiplasNotasDevolucaoWMS(java.util.Collection p0) throws Exception {
@@ -44,6 +78,41 @@ public class CentralCabecalhoNota {
 	}
 
 	public static class DadosNfceBaixaCaixaFechado {
+		public void setNunota(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setVlrFin(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setCodigoEmpresa(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setNatureza(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setCentroResultado(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setProjeto(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setParceiro(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setTipoTitulo(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setObservacao(String p0) throws Exception {
+		}
+
+		public void setTopDespesa(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setCodLanc(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setGerarFinanceiroPendente(boolean p0) throws Exception {
+		}
 	}
 
 	public void distribuirDescontoMaximo(boolean p0) throws Exception {
@@ -57,5 +126,12 @@ public class CentralCabecalhoNota {
 	}
 
 	public void criarRateioParaNota() throws Exception {
+	}
+
+	/** What the NF-e services answered to a cancellation. */
+	public static class ResultadoCancelamentoNFe {
+		public br.com.meldaria.modelcore.comercial.nfe.ServicosNFeHelper2.RelatorioServicosNfe getRelatorioServNFe() {
+			return null;
+		}
 	}
 }

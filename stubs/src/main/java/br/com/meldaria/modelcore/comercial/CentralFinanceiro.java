@@ -39,7 +39,7 @@ public class CentralFinanceiro {
 	public static class FinanceiroInfo {
 	}
 
-	public Object getCamposSomenteLeitura(java.math.BigDecimal p0, java.math.BigDecimal p1) throws Exception {
+	public br.com.meldaria.modelcore.comercial.CentralFinanceiro.FinanceiroInfo getCamposSomenteLeitura(java.math.BigDecimal p0, java.math.BigDecimal p1) throws Exception {
 		return null;
 	}
 
@@ -62,7 +62,7 @@ public class CentralFinanceiro {
 		return null;
 	}
 
-	public Object dataBaseVencimento() throws Exception {
+	public java.sql.Timestamp dataBaseVencimento() throws Exception {
 		return null;
 	}
 }

@@ -14,7 +14,9 @@ public class CentralItemNota {
 	public void inicializaNota(java.math.BigDecimal p0) throws Exception {
 	}
 
+	/** The totals of a discount calculation. */
 	public static class CalculoDescontoInfo {
+		public java.math.BigDecimal curTotTab = java.math.BigDecimal.ZERO;
 	}
 
 	public CentralItemNota.CalculoDescontoInfo calculaDescontoProdutos(boolean p0, boolean p1) throws Exception {
@@ -24,12 +26,12 @@ public class CentralItemNota {
 	public void calcularDescQtdeGrupoProd(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
 	}
 
-	public java.util.Iterator getMensagens() throws Exception {
-		return null;
+	public java.util.Collection getMensagens() throws Exception {
+		return new java.util.ArrayList();
 	}
 
-	public boolean getLiberacoesSolicitadas() throws Exception {
-		return false;
+	public java.util.Collection getLiberacoesSolicitadas() throws Exception {
+		return new java.util.ArrayList();
 	}
 
 	public void inicializaNota(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
@@ -41,6 +43,21 @@ public class CentralItemNota {
 	public void inicializaNota(br.com.meldaria.jape.vo.DynamicVO p0, java.math.BigDecimal p1) throws Exception {
 	}
 
+	/** What a product's item starts from. */
 	public static class ParamsInicializacaoProduto {
+		public java.math.BigDecimal nuNota;
+		public java.math.BigDecimal codVend;
+		public java.math.BigDecimal codProd;
+		public String codVol;
+		public java.math.BigDecimal codLocal;
+		public String controle;
+		public boolean chamadoPelaTela;
+	}
+
+	public void inicializaCamposSomenteLeitura(br.com.meldaria.modelcore.comercial.ComercialUtils.PrecoUnitarioInfo p0) throws Exception {
+	}
+
+	public ComercialUtils.PrecoUnitarioInfo inicializaProduto(ParamsInicializacaoProduto p0) throws Exception {
+		return null;
 	}
 }

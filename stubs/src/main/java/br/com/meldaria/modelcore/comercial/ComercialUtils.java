@@ -81,7 +81,7 @@ public class ComercialUtils {
 		return null;
 	}
 
-	public static Object getTipoControleEstoque(java.math.BigDecimal p0, java.math.BigDecimal p1) throws Exception {
+	public static String getTipoControleEstoque(java.math.BigDecimal p0, java.math.BigDecimal p1) throws Exception {
 		return null;
 	}
 
@@ -93,8 +93,8 @@ public class ComercialUtils {
 		return false;
 	}
 
-	public static Object podeAlterarNFe(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
-		return null;
+	public static boolean podeAlterarNFe(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
 	}
 
 	public static Object ligaProvisaoFinBatch(br.com.meldaria.jape.dao.JdbcWrapper p0) throws Exception {
@@ -104,15 +104,15 @@ public class ComercialUtils {
 	public static void processaProvisaoFinBatch(br.com.meldaria.jape.dao.JdbcWrapper p0) throws Exception {
 	}
 
-	public static Object dataInicialParaCalcularPrazo(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.vo.DynamicVO p1, java.sql.Timestamp p2) throws Exception {
+	public static java.sql.Timestamp dataInicialParaCalcularPrazo(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.vo.DynamicVO p1, java.sql.Timestamp p2) throws Exception {
 		return null;
 	}
 
-	public static Object dataBaseVencimento(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+	public static java.sql.Timestamp dataBaseVencimento(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
 		return null;
 	}
 
-	public static Object vctSegunda(java.sql.Timestamp p0, br.com.meldaria.jape.vo.DynamicVO p1, java.math.BigDecimal p2) throws Exception {
+	public static java.sql.Timestamp vctSegunda(java.sql.Timestamp p0, br.com.meldaria.jape.vo.DynamicVO p1, java.math.BigDecimal p2) throws Exception {
 		return null;
 	}
 
@@ -129,9 +129,12 @@ public class ComercialUtils {
 	}
 
 	public static class ResumoItensNota {
+		public double getQtdServicos() throws Exception {
+			return 0d;
+		}
 	}
 
-	public static Object getResumoItensNota(java.math.BigDecimal p0) throws Exception {
+	public static br.com.meldaria.modelcore.comercial.ComercialUtils.ResumoItensNota getResumoItensNota(java.math.BigDecimal p0) throws Exception {
 		return null;
 	}
 
@@ -139,9 +142,12 @@ public class ComercialUtils {
 	}
 
 	public static class TipoMovimento {
+		public Object getDescricao() {
+			return null;
+		}
 	}
 
-	public static Object getTipoMovimento(String p0) throws Exception {
+	public static br.com.meldaria.modelcore.comercial.ComercialUtils.TipoMovimento getTipoMovimento(String p0) {
 		return null;
 	}
 
@@ -149,11 +155,11 @@ public class ComercialUtils {
 		return null;
 	}
 
-	public static Object dataBaseVencimento(java.sql.Timestamp p0, java.sql.Timestamp p1, java.sql.Timestamp p2, String p3) throws Exception {
+	public static java.sql.Timestamp dataBaseVencimento(java.sql.Timestamp p0, java.sql.Timestamp p1, java.sql.Timestamp p2, String p3) throws Exception {
 		return null;
 	}
 
-	public static Object getDataBasePorPeriodo(br.com.meldaria.jape.EntityFacade p0, java.math.BigDecimal p1, java.sql.Timestamp p2) throws Exception {
+	public static java.util.Calendar getDataBasePorPeriodo(br.com.meldaria.jape.EntityFacade p0, java.math.BigDecimal p1, java.sql.Timestamp p2) throws Exception {
 		return null;
 	}
 
@@ -165,7 +171,7 @@ public class ComercialUtils {
 		return false;
 	}
 
-	public static Object getTopImpFiscal(java.math.BigDecimal p0) throws Exception {
+	public static br.com.meldaria.jape.vo.DynamicVO getTopImpFiscal(java.math.BigDecimal p0) throws Exception {
 		return null;
 	}
 
@@ -181,20 +187,20 @@ public class ComercialUtils {
 		return false;
 	}
 
-	public static boolean ehNotaEPI(java.math.BigDecimal p0) throws Exception {
-		return false;
+	public static Boolean ehNotaEPI(java.math.BigDecimal p0) throws Exception {
+		return Boolean.FALSE;
 	}
 
-	public static Object ehTopSaida(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
-		return null;
+	public static boolean ehTopSaida(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
 	}
 
 	public static boolean ehCliente(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
 		return false;
 	}
 
-	public static Object ehTopEntrada(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
-		return null;
+	public static boolean ehTopEntrada(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
 	}
 
 	public static boolean ehFornecedor(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
@@ -204,8 +210,8 @@ public class ComercialUtils {
 	public static void duplicarRateio(java.math.BigDecimal p0, java.math.BigDecimal p1, br.com.meldaria.jape.EntityFacade p2) throws Exception {
 	}
 
-	public static Object ehImpressaoApenasKit(String p0, String p1) throws Exception {
-		return null;
+	public static boolean ehImpressaoApenasKit(String p0, String p1) throws Exception {
+		return false;
 	}
 
 	public static Object getCotacaoMoeda(java.math.BigDecimal p0, java.sql.Timestamp p1) throws Exception {
@@ -221,6 +227,72 @@ public class ComercialUtils {
 	}
 
 	public static class PrecoUnitarioInfo {
+		public boolean isVlrDescReadOnly() throws Exception {
+			return false;
+		}
+
+		public boolean isPercDescReadOnly() throws Exception {
+			return false;
+		}
+
+		public boolean isQtdNegReadOnly() throws Exception {
+			return false;
+		}
+
+		public boolean isVlrUnitReadOnly() throws Exception {
+			return false;
+		}
+
+		public boolean isVlrTotReadOnly() throws Exception {
+			return false;
+		}
+
+		public boolean isCodLocalOrigReadOnly() throws Exception {
+			return false;
+		}
+
+		public boolean isControleReadOnly() throws Exception {
+			return false;
+		}
+
+		public java.math.BigDecimal getCodLocalOrig() throws Exception {
+			return null;
+		}
+
+		public String getUsoProd() throws Exception {
+			return null;
+		}
+
+		public java.math.BigDecimal getVlrUnit() throws Exception {
+			return null;
+		}
+
+		public java.math.BigDecimal getPercDesc() throws Exception {
+			return null;
+		}
+
+		public String getControle() throws Exception {
+			return null;
+		}
+
+		public java.math.BigDecimal getNuTab() throws Exception {
+			return null;
+		}
+
+		public java.math.BigDecimal getPrecoBase() throws Exception {
+			return null;
+		}
+
+		public java.math.BigDecimal getNuPromocao() throws Exception {
+			return null;
+		}
+
+		public String getCodVol() throws Exception {
+			return null;
+		}
+
+		public PrecoUnitarioInfo(BigDecimal codProd) {
+		}
 	}
 
 	public static br.com.meldaria.jape.vo.DynamicVO getTipoOperacao(java.math.BigDecimal p0, java.sql.Timestamp p1) throws Exception {
@@ -229,5 +301,10 @@ public class ComercialUtils {
 
 	public static br.com.meldaria.jape.vo.DynamicVO getTipoNegociacao(java.math.BigDecimal p0, java.sql.Timestamp p1) throws Exception {
 		return null;
+	}
+
+	/** The next number of a numbered field; the key's name and the step are the platform's numbering options. */
+	public static BigDecimal pegaCodigoTGFNUM(String campo, String entidade, String tabela, String nomeChave, BigDecimal incremento) throws Exception {
+		return pegaCodigoTGFNUM(campo, entidade, tabela);
 	}
 }

@@ -2,7 +2,7 @@
 package br.com.meldaria.modelcore.comercial;
 
 public class CompensacaoDevolucaoHelper {
-	public static Object getAvisoCreditoDebito(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+	public static String getAvisoCreditoDebito(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
 		return null;
 	}
 
@@ -10,9 +10,22 @@ public class CompensacaoDevolucaoHelper {
 	}
 
 	public static class AvisoCreditoDebito {
+		public Object getAviso() throws Exception {
+			return null;
+		}
+
+		public Object getVlrCompensacao() throws Exception {
+			return null;
+		}
+
+		public void limpaAviso() throws Exception {
+		}
 	}
 
 	public static CompensacaoDevolucaoHelper.AvisoCreditoDebito getAvisoCompensacao(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
 		return null;
+	}
+
+	public void compensarCreditoDebito(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento p1) throws Exception {
 	}
 }

@@ -2,10 +2,14 @@
 package br.com.meldaria.modelcore.comercial;
 
 public class ControleEstoqueHelper {
+	/** How a product's stock is controlled. */
 	public static class ControleEstoqueInfo {
+		public String tipContEst;
+		public boolean usaDataFab;
+		public boolean usaDataVal;
 	}
 
-	public static Object getControleInfo(java.math.BigDecimal p0, java.math.BigDecimal p1) throws Exception {
+	public static br.com.meldaria.modelcore.comercial.ControleEstoqueHelper.ControleEstoqueInfo getControleInfo(java.math.BigDecimal p0, java.math.BigDecimal p1) throws Exception {
 		return null;
 	}
 }

@@ -9,4 +9,7 @@ public class ControleLoteHelper {
 	public Object salvarFabricacaoEstoque(java.sql.Timestamp p0, br.com.meldaria.jape.EntityFacade p1) throws Exception {
 		return null;
 	}
+
+	public ControleLoteHelper(br.com.meldaria.modelcore.comercial.util.LoteInfoUtil.EstoqueLoteInfo loteInfo) {
+	}
 }

@@ -5,8 +5,8 @@ public class ConversorUnidadeProduto {
 	public void configurarPeloItemVO(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
 	}
 
-	public Object converte(java.math.BigDecimal p0, boolean p1) throws Exception {
-		return null;
+	public java.math.BigDecimal converte(java.math.BigDecimal p0, boolean p1) throws Exception {
+		return p0;
 	}
 
 	public void converteCamposVo(br.com.meldaria.jape.vo.DynamicVO p0, String[] p1, String[] p2, boolean p3) throws Exception {

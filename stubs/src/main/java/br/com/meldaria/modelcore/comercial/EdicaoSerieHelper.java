@@ -2,23 +2,23 @@
 package br.com.meldaria.modelcore.comercial;
 
 public class EdicaoSerieHelper {
-	public static Object incluirSerie(br.com.meldaria.ws.ServiceContext p0) throws Exception {
-		return null;
+	public static br.com.meldaria.ws.ServiceContext incluirSerie(br.com.meldaria.ws.ServiceContext p0) throws br.com.meldaria.modelcore.MGEModelException {
+		return p0;
 	}
 
-	public static Object excluirSerie(br.com.meldaria.ws.ServiceContext p0) throws Exception {
-		return null;
+	public static br.com.meldaria.ws.ServiceContext excluirSerie(br.com.meldaria.ws.ServiceContext p0) throws br.com.meldaria.modelcore.MGEModelException {
+		return p0;
 	}
 
-	public static Object gerarSequenciaSeries(br.com.meldaria.ws.ServiceContext p0) throws Exception {
-		return null;
+	public static br.com.meldaria.ws.ServiceContext gerarSequenciaSeries(br.com.meldaria.ws.ServiceContext p0) throws br.com.meldaria.modelcore.MGEModelException {
+		return p0;
 	}
 
-	public static Object buscarSmartCard(br.com.meldaria.ws.ServiceContext p0) throws Exception {
-		return null;
+	public static br.com.meldaria.ws.ServiceContext buscarSmartCard(br.com.meldaria.ws.ServiceContext p0) throws br.com.meldaria.modelcore.MGEModelException {
+		return p0;
 	}
 
-	public static Object podeEditarSerie(br.com.meldaria.ws.ServiceContext p0) throws Exception {
-		return null;
+	public static br.com.meldaria.ws.ServiceContext podeEditarSerie(br.com.meldaria.ws.ServiceContext p0) throws br.com.meldaria.modelcore.MGEModelException {
+		return p0;
 	}
 }

@@ -9,19 +9,19 @@ public class EnvioEmailNotaHelper {
 	public void inicializaNota(java.math.BigDecimal p0) throws Exception {
 	}
 
-	public Object enviarEmails(java.util.Map p0) throws Exception {
-		return null;
-	}
-
-	public Object enviarEmails() throws Exception {
-		return null;
-	}
-
-	public boolean getMensagens() throws Exception {
+	public boolean enviarEmails(java.util.Map p0) throws Exception {
 		return false;
 	}
 
-	public static Object buildEmailsToElement(java.math.BigDecimal p0) throws Exception {
+	public boolean enviarEmails() throws Exception {
+		return false;
+	}
+
+	public java.util.Collection<String> getMensagens() throws Exception {
+		return new java.util.ArrayList();
+	}
+
+	public static org.jdom.Element buildEmailsToElement(java.math.BigDecimal p0) throws Exception {
 		return null;
 	}
 }

@@ -17,7 +17,7 @@ public class ImportadorXmlNotaCompraHelper {
 	public void setCodUsuLogado(java.math.BigDecimal p0) throws Exception {
 	}
 
-	public Object importaXml(java.math.BigDecimal p0, java.io.InputStream p1, boolean p2, boolean p3) throws Exception {
+	public org.jdom.Element importaXml(java.math.BigDecimal p0, java.io.InputStream p1, boolean p2, boolean p3) throws Exception {
 		return null;
 	}
 }

@@ -5,7 +5,7 @@ public class LiberacaoAlcadaHelper {
 	public static void processarLiberacao(br.com.meldaria.modelcore.comercial.LiberacaoSolicitada p0) throws Exception {
 	}
 
-	public static Object buildXMLLiberacoesPendentes(java.util.Collection p0) throws Exception {
+	public static org.jdom.Element buildXMLLiberacoesPendentes(java.util.Collection p0) throws Exception {
 		return null;
 	}
 }

@@ -12,7 +12,10 @@ public class PrecificadorTopHelper {
 	public void setCodProj(java.math.BigDecimal p0) throws Exception {
 	}
 
-	public Object getTabelaPrecoPelaTop() throws Exception {
+	public java.math.BigDecimal getTabelaPrecoPelaTop() throws Exception {
 		return null;
+	}
+
+	public PrecificadorTopHelper(java.math.BigDecimal codTipOper) {
 	}
 }

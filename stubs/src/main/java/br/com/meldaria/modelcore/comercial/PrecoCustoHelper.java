@@ -16,7 +16,7 @@ public class PrecoCustoHelper {
 		return new NativeSql(jdbc, PrecoCustoHelper.class, "queSomaCustoFormula.sql");
 	}
 
-	public Object calcularCustoEntradaNota(java.math.BigDecimal p0, br.com.meldaria.jape.dao.JdbcWrapper p1) throws Exception {
-		return null;
+	public java.util.Collection<String> calcularCustoEntradaNota(java.math.BigDecimal p0, br.com.meldaria.jape.dao.JdbcWrapper p1) throws Exception {
+		return new java.util.ArrayList();
 	}
 }

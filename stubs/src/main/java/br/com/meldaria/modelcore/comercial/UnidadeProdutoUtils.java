@@ -2,8 +2,8 @@
 package br.com.meldaria.modelcore.comercial;
 
 public class UnidadeProdutoUtils {
-	public static Object converteQuantidadePorUnidadeVolume(br.com.meldaria.jape.vo.DynamicVO p0, java.math.BigDecimal p1, String p2, String p3, String p4) throws Exception {
-		return null;
+	public static java.math.BigDecimal converteQuantidadePorUnidadeVolume(br.com.meldaria.jape.vo.DynamicVO p0, java.math.BigDecimal p1, String p2, String p3, String p4) throws Exception {
+		return p1;
 	}
 
 	public static void converterUNPadraoParaUNAlternativa(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {

@@ -10,9 +10,30 @@ public class CaixaHelper {
 	}
 
 	public static class CaixaParam {
+		public void setCodUsu(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setNroUnico(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setRecDesp(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setNuBco(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setOrigem(String p0) throws Exception {
+		}
+
+		public void setValor(java.math.BigDecimal p0) throws Exception {
+		}
 	}
 
 	public static br.com.meldaria.jape.vo.DynamicVO getVOCaixaAberto(java.math.BigDecimal p0) throws Exception {
 		return null;
+	}
+
+	/** No cash movement is recorded. */
+	public static void gravarMovimentoCaixa(CaixaParam param) throws Exception {
 	}
 }

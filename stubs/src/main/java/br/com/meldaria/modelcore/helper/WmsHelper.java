@@ -5,4 +5,7 @@ public class WmsHelper {
 	public boolean validaCancelamentoWMS(java.math.BigDecimal p0, boolean p1) throws Exception {
 		return false;
 	}
+
+	public WmsHelper(java.math.BigDecimal codUsu) {
+	}
 }

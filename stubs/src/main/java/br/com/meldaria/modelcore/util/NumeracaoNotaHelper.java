@@ -5,7 +5,7 @@ public class NumeracaoNotaHelper {
 	public void numerarNota(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.vo.DynamicVO p1) throws Exception {
 	}
 
-	public Object getMensagens() throws Exception {
-		return null;
+	public java.util.Collection getMensagens() throws Exception {
+		return new java.util.ArrayList();
 	}
 }

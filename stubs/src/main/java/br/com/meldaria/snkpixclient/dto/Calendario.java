@@ -2,4 +2,11 @@
 package br.com.meldaria.snkpixclient.dto;
 
 public class Calendario {
+	public Object getCriacao() throws Exception {
+		return null;
+	}
+
+	public Object getExpiracao() throws Exception {
+		return null;
+	}
 }

@@ -2,4 +2,15 @@
 package br.com.meldaria.snkpixclient.dto;
 
 public class Pagador {
+	public Object getNome() throws Exception {
+		return null;
+	}
+
+	public Object getCpf() throws Exception {
+		return null;
+	}
+
+	public Object getCnpj() throws Exception {
+		return null;
+	}
 }

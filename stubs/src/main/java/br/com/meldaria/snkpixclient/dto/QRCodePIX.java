@@ -2,4 +2,15 @@
 package br.com.meldaria.snkpixclient.dto;
 
 public class QRCodePIX {
+	public Object getPix_link() throws Exception {
+		return null;
+	}
+
+	public Object getEmv() throws Exception {
+		return null;
+	}
+
+	public Object getImagem_base64() throws Exception {
+		return null;
+	}
 }

@@ -2,4 +2,27 @@
 package br.com.meldaria.snkpixclient.dto;
 
 public class Valor {
+	public Object getOriginal() throws Exception {
+		return null;
+	}
+
+	public Object getJuros() throws Exception {
+		return null;
+	}
+
+	public Object getMulta() throws Exception {
+		return null;
+	}
+
+	public Object getDesconto() throws Exception {
+		return null;
+	}
+
+	public Object getPorcentagemJuros() throws Exception {
+		return null;
+	}
+
+	public Object getPorcentagemDesconto() throws Exception {
+		return null;
+	}
 }

@@ -2,4 +2,5 @@
 package br.com.meldaria.snkpixclient.enums;
 
 public enum Banco {
+	BANCO_DO_BRASIL, ITAU
 }

@@ -2,4 +2,5 @@
 package br.com.meldaria.sps.enumeration;
 
 public enum DocTaste {
+	TEXT
 }

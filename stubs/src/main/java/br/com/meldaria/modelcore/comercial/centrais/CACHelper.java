@@ -11,7 +11,13 @@ public class CACHelper {
 	public static void setupContext(br.com.meldaria.ws.ServiceContext p0) throws Exception {
 	}
 
+	/** The decimals of a note's values in its currency. */
 	public static class DecimaisGerais {
+		public int decimaisVlrUnitario;
+
+		public static DecimaisGerais build(br.com.meldaria.jape.vo.DynamicVO cabVO, br.com.meldaria.jape.vo.DynamicVO itemVO) throws Exception {
+			return new DecimaisGerais();
+		}
 	}
 
 	public static void cancularProdutoServicoMoeda(br.com.meldaria.jape.dao.JdbcWrapper p0, org.jdom.Element p1, java.math.BigDecimal p2) throws Exception {
@@ -27,7 +33,7 @@ public class CACHelper {
 		return null;
 	}
 
-	public static Object faturarPedido(br.com.meldaria.jape.dao.JdbcWrapper p0, java.math.BigDecimal p1, java.math.BigDecimal p2, String p3, String p4, String p5, boolean p6, java.sql.Timestamp p7, java.sql.Timestamp p8, boolean p9, boolean p10) throws Exception {
+	public static java.math.BigDecimal faturarPedido(br.com.meldaria.jape.dao.JdbcWrapper p0, java.math.BigDecimal p1, java.math.BigDecimal p2, String p3, String p4, String p5, boolean p6, java.sql.Timestamp p7, java.sql.Timestamp p8, boolean p9, boolean p10) throws Exception {
 		return null;
 	}
 
@@ -65,6 +71,16 @@ public class CACHelper {
 	}
 
 	public static class ResumoCheckoutProduto {
+		public boolean temErro() throws Exception {
+			return false;
+		}
+
+		public java.util.Collection atualizar() throws Exception {
+			return new java.util.ArrayList();
+		}
+
+		public void remover() throws Exception {
+		}
 	}
 
 	public static Object excluirFinanceirosAntigos(java.math.BigDecimal p0) throws Exception {
@@ -95,24 +111,30 @@ public class CACHelper {
 	public static void validaValoresFinanceiro(java.math.BigDecimal p0) throws Exception {
 	}
 
-	public void incluirAlterarItem(java.math.BigDecimal p0, br.com.meldaria.ws.ServiceContext p1, Object p2, boolean p3, java.util.List p4) throws Exception {
+	public br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento incluirAlterarItem(java.math.BigDecimal p0, br.com.meldaria.ws.ServiceContext p1, Object p2, boolean p3, java.util.List p4) throws Exception {
+		return null;
 	}
 
 	public static java.sql.Timestamp getDataPrimeiroVencto(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.vo.DynamicVO p1, br.com.meldaria.jape.EntityFacade p2) throws Exception {
 		return null;
 	}
 
+	/** A note's share of a transport document's freight. */
 	public static class NotasConhecimentoFrete {
+		public java.math.BigDecimal nunota;
+		public java.math.BigDecimal vlrfrete;
+		public java.math.BigDecimal baseIcmsFrete;
+		public java.math.BigDecimal icmsFrete;
 	}
 
-	public Object incluirAlterarItem(java.math.BigDecimal p0, br.com.meldaria.ws.ServiceContext p1, java.util.Collection p2, boolean p3) throws Exception {
+	public br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento incluirAlterarItem(java.math.BigDecimal p0, br.com.meldaria.ws.ServiceContext p1, java.util.Collection p2, boolean p3) throws Exception {
 		return null;
 	}
 
 	public void gerarArquivoEDI(java.util.Collection p0, br.com.meldaria.ws.ServiceContext p1, boolean p2) throws Exception {
 	}
 
-	public static Object processaImportacaoNumeroSerie(org.apache.commons.fileupload.FileItem p0, java.math.BigDecimal p1, java.math.BigDecimal p2, String p3) throws Exception {
+	public static org.jdom.Element processaImportacaoNumeroSerie(org.apache.commons.fileupload.FileItem p0, java.math.BigDecimal p1, java.math.BigDecimal p2, String p3) throws Exception {
 		return null;
 	}
 
@@ -122,14 +144,14 @@ public class CACHelper {
 	public void baixarParcelasSilenciosamente(br.com.meldaria.ws.ServiceContext p0) throws Exception {
 	}
 
-	public Object incluirAlterarCabecalho(br.com.meldaria.modelcore.auth.AuthenticationInfo p0, br.com.meldaria.jape.vo.PrePersistEntityState p1) throws Exception {
+	public br.com.meldaria.modelcore.comercial.BarramentoRegra incluirAlterarCabecalho(br.com.meldaria.modelcore.auth.AuthenticationInfo p0, br.com.meldaria.jape.vo.PrePersistEntityState p1) throws Exception {
 		return null;
 	}
 
 	public void setGerarFinanceiroItemAItem(boolean p0) throws Exception {
 	}
 
-	public Object incluirAlterarItem(java.math.BigDecimal p0, java.math.BigDecimal p1, br.com.meldaria.modelcore.auth.AuthenticationInfo p2, java.util.List p3, boolean p4) throws Exception {
+	public br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento incluirAlterarItem(java.math.BigDecimal p0, java.math.BigDecimal p1, br.com.meldaria.modelcore.auth.AuthenticationInfo p2, java.util.List p3, boolean p4) throws Exception {
 		return null;
 	}
 
@@ -142,10 +164,27 @@ public class CACHelper {
 	public void excluirItemNota(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.EntityFacade p1, br.com.meldaria.jape.dao.EntityDAO p2, br.com.meldaria.jape.bmp.PersistentLocalEntity p3, br.com.meldaria.ws.ServiceContext p4) throws Exception {
 	}
 
-	public void incluirAlterarItem(java.math.BigDecimal p0, Object p1, br.com.meldaria.modelcore.auth.AuthenticationInfo p2, java.util.List p3, boolean p4) throws Exception {
+	public br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento incluirAlterarItem(java.math.BigDecimal p0, Object p1, br.com.meldaria.modelcore.auth.AuthenticationInfo p2, java.util.List p3, boolean p4) throws Exception {
+		return null;
 	}
 
 	public static br.com.meldaria.jape.vo.PrePersistEntityState buildPrePersistState(org.jdom.Element p0, String p1, br.com.meldaria.jape.vo.DynamicVO p2) throws Exception {
 		return null;
+	}
+
+	public static void recalcularValoresMoeda(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.vo.DynamicVO p1, String p2, java.math.BigDecimal p3, DecimaisGerais p4) throws Exception {
+	}
+
+	public static void calculaNovoValorMoeda(br.com.meldaria.jape.vo.DynamicVO p0, String p1, java.math.BigDecimal p2, java.math.BigDecimal p3, java.math.BigDecimal p4, DecimaisGerais p5) throws Exception {
+	}
+
+	public br.com.meldaria.modelcore.comercial.nfe.ServicosNFeHelper2.RelatorioServicosNfe transmiteDocumento(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento p1) throws Exception {
+		return null;
+	}
+
+	public static void montaResultado(br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento p0, br.com.meldaria.jape.dao.EntityDAO p1, br.com.meldaria.ws.ServiceContext p2) throws Exception {
+	}
+
+	public void incluirAlterarConhecimentoFrete(java.util.Collection p0, java.math.BigDecimal p1, java.math.BigDecimal p2, java.math.BigDecimal p3) throws Exception {
 	}
 }

@@ -2,7 +2,7 @@
 package br.com.meldaria.modelcore.comercial.centrais;
 
 public class CheckoutHelper {
-	public static Object buildItensCheckoutElement(java.math.BigDecimal p0) throws Exception {
+	public static org.jdom.Element buildItensCheckoutElement(java.math.BigDecimal p0) throws Exception {
 		return null;
 	}
 

@@ -3,8 +3,78 @@ package br.com.meldaria.modelcore.comercial.centrais;
 
 public class ImobilizadoHelper {
 	public static class Bem {
+		public Object setCodBem(String p0) throws Exception {
+			return null;
+		}
+
+		public Object setDescrBem(String p0) throws Exception {
+			return null;
+		}
+
+		public Object setDescrAbrev(String p0) throws Exception {
+			return null;
+		}
+
+		public Object setCodDepto(java.math.BigDecimal p0) throws Exception {
+			return null;
+		}
+
+		public Object setOrdemBem(java.math.BigDecimal p0) throws Exception {
+			return null;
+		}
+
+		public Object setBemEhNovo(boolean p0) throws Exception {
+			return null;
+		}
+
+		public Object setDtInicioDep(java.sql.Timestamp p0) throws Exception {
+			return null;
+		}
+
+		public Object setDtFimDep(java.sql.Timestamp p0) throws Exception {
+			return null;
+		}
 	}
 
 	public static class ParamImobilizado {
+		public Object setAtualBem(String p0) throws Exception {
+			return null;
+		}
+
+		public Object setNunota(java.math.BigDecimal p0) throws Exception {
+			return null;
+		}
+
+		public Object setCodProd(java.math.BigDecimal p0) throws Exception {
+			return null;
+		}
+
+		public Object setSequencia(java.math.BigDecimal p0) throws Exception {
+			return null;
+		}
+
+		public Object setCodEmp(java.math.BigDecimal p0) throws Exception {
+			return null;
+		}
+
+		public Object setCodEmpNegoc(java.math.BigDecimal p0) throws Exception {
+			return null;
+		}
+
+		public Object setCodUsuLogado(java.math.BigDecimal p0) throws Exception {
+			return null;
+		}
+
+		public Object setBens(java.util.Collection p0) throws Exception {
+			return null;
+		}
+
+		public Object setBensDeletados(java.util.Collection p0) throws Exception {
+			return null;
+		}
+	}
+
+	public Object atualizaImobilizado(ParamImobilizado p0) throws Exception {
+		return null;
 	}
 }

@@ -6,12 +6,12 @@ public class KitIndependenteHelper {
 		return false;
 	}
 
-	public Object isRecebePrecoComponente() throws Exception {
-		return null;
+	public boolean isRecebePrecoComponente() throws Exception {
+		return false;
 	}
 
-	public Object possuiConfiguracaoKit() throws Exception {
-		return null;
+	public boolean possuiConfiguracaoKit() throws Exception {
+		return false;
 	}
 
 	public static java.util.Collection buscaItensComposicao(java.math.BigDecimal p0) throws Exception {
@@ -28,5 +28,8 @@ public class KitIndependenteHelper {
 	}
 
 	public void calculaImpostosComponente() throws Exception {
+	}
+
+	public KitIndependenteHelper(br.com.meldaria.jape.vo.DynamicVO itemVO) {
 	}
 }

@@ -5,7 +5,7 @@ public class NotaRemessaHelper {
 	public void gerarNotasRemessa(java.util.Collection p0, boolean p1) throws Exception {
 	}
 
-	public Object getNotasGeradas() throws Exception {
-		return null;
+	public int getNotasGeradas() throws Exception {
+		return 0;
 	}
 }

@@ -16,8 +16,8 @@ public class ImpostosHelpper {
 		return null;
 	}
 
-	public double getInfoAliquota() throws Exception {
-		return 0d;
+	public InfoAliquota getInfoAliquota() throws Exception {
+		return new InfoAliquota();
 	}
 
 	public java.math.BigDecimal getVlrIRFFrete(java.math.BigDecimal p0) throws Exception {
@@ -50,6 +50,38 @@ public class ImpostosHelpper {
 	}
 
 	public static class ContextoAliquotaICMS {
+		public void setCodEmp(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setCodEmpNeg(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setCodParc(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setCodParcDestino(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setCodParcRemetente(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setCodProd(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setCodGrupoProd(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setCodContatoEntrega(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setBuscaInfoProdutoEmpresa(boolean p0) throws Exception {
+		}
+
+		public void setCodCidIniCTe(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setCodCidFimCTe(java.math.BigDecimal p0) throws Exception {
+		}
 	}
 
 	public void salvarNota() throws Exception {
@@ -74,5 +106,16 @@ public class ImpostosHelpper {
 	}
 
 	public void atualizaCFO(java.math.BigDecimal p0) throws Exception {
+	}
+
+	public boolean abreAliquota(ContextoAliquotaICMS p0) throws Exception {
+		return false;
+	}
+
+	/** The rates found for an item: none here. */
+	public static class InfoAliquota {
+		public java.math.BigDecimal aliquota;
+		public java.math.BigDecimal aliquotaFrete;
+		public java.math.BigDecimal reducaoBaseFrete;
 	}
 }

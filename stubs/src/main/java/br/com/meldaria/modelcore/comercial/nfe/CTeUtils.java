@@ -2,7 +2,7 @@
 package br.com.meldaria.modelcore.comercial.nfe;
 
 public class CTeUtils {
-	public static Object ehCTeNaTop(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
-		return null;
+	public static Boolean ehCTeNaTop(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return Boolean.FALSE;
 	}
 }

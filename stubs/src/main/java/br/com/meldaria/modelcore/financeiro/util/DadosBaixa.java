@@ -169,4 +169,24 @@ public class DadosBaixa {
 	public Impostos getImpostos() {
 		return impostos;
 	}
+
+	private final DadosBancarios dadosBancarios = new DadosBancarios();
+	private String nossoNum;
+
+	/** The bank data of the write-off. */
+	public static class DadosBancarios {
+		private String numDocumento;
+
+		public String getNumDocumento() {
+			return numDocumento;
+		}
+	}
+
+	public DadosBancarios getDadosBancarios() {
+		return dadosBancarios;
+	}
+
+	public void setNossoNum(String nossoNum) {
+		this.nossoNum = nossoNum;
+	}
 }

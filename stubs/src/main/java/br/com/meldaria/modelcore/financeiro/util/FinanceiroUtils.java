@@ -23,13 +23,20 @@ public final class FinanceiroUtils {
 	}
 
 	public static class PrazoVencimento {
+		public Object getDtVenc() throws Exception {
+			return null;
+		}
+
+		public Object getPrazo() throws Exception {
+			return null;
+		}
 	}
 
-	public static Object getPrazoVencimento(java.math.BigDecimal p0, java.math.BigDecimal p1, java.sql.Timestamp p2) throws Exception {
+	public static br.com.meldaria.modelcore.financeiro.util.FinanceiroUtils.PrazoVencimento getPrazoVencimento(java.math.BigDecimal p0, java.math.BigDecimal p1, java.sql.Timestamp p2) throws Exception {
 		return null;
 	}
 
-	public static FinanceiroUtils.PrazoVencimento getPrazoVencimento(java.math.BigDecimal p0, Object p1, java.sql.Timestamp p2) throws Exception {
+	public static br.com.meldaria.modelcore.financeiro.util.FinanceiroUtils.PrazoVencimento getPrazoVencimento(java.math.BigDecimal p0, Object p1, java.sql.Timestamp p2) throws Exception {
 		return null;
 	}
 
@@ -37,8 +44,8 @@ public final class FinanceiroUtils {
 		return false;
 	}
 
-	public static Object agruparFinanceiroFaturamentoMisto(br.com.meldaria.jape.vo.DynamicVO p0, boolean p1) throws Exception {
-		return null;
+	public static boolean agruparFinanceiroFaturamentoMisto(br.com.meldaria.jape.vo.DynamicVO p0, boolean p1) throws Exception {
+		return false;
 	}
 
 	public static Object getPosCtaCmc7(java.math.BigDecimal p0) throws Exception {
@@ -46,5 +53,9 @@ public final class FinanceiroUtils {
 	}
 
 	public static void calculaTaxaTipoNegociacao(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+	}
+
+	public static String getStrConta(String p0, Object p1) throws Exception {
+		return null;
 	}
 }

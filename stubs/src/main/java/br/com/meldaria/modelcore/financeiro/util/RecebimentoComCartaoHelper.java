@@ -10,7 +10,7 @@ public class RecebimentoComCartaoHelper {
 		return null;
 	}
 
-	public static Object calcularDtVencimento(br.com.meldaria.jape.EntityFacade p0, java.math.BigDecimal p1, java.math.BigDecimal p2, java.sql.Timestamp p3, boolean p4) throws Exception {
+	public static java.sql.Timestamp calcularDtVencimento(br.com.meldaria.jape.EntityFacade p0, java.math.BigDecimal p1, java.math.BigDecimal p2, java.sql.Timestamp p3, boolean p4) throws Exception {
 		return null;
 	}
 }

@@ -7,4 +7,10 @@ import java.math.BigDecimal;
 
 public interface UsuarioVO extends DynamicVO {
 	BigDecimal getCODUSU();
+
+	String getNOMEUSU();
+
+	BigDecimal getCODEMP();
+
+	BigDecimal getTOPBAIXADESPESA();
 }

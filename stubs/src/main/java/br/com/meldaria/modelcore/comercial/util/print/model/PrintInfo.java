@@ -2,4 +2,31 @@
 package br.com.meldaria.modelcore.comercial.util.print.model;
 
 public class PrintInfo {
+	public Object setCopies(int p0) throws Exception {
+		return null;
+	}
+
+	public void setDocument(byte[] p0) throws Exception {
+	}
+
+	public void setLocalPrinterName(String p0) throws Exception {
+	}
+
+	public void setJobDescription(String p0) throws Exception {
+	}
+
+	public void setUserId(java.math.BigDecimal p0) throws Exception {
+	}
+
+	public void setUserName(String p0) throws Exception {
+	}
+
+	public void setCodEmp(java.math.BigDecimal p0) throws Exception {
+	}
+
+	public void setDocTaste(br.com.meldaria.sps.enumeration.DocTaste taste) {
+	}
+
+	public void setDocType(br.com.meldaria.sps.enumeration.DocType type) {
+	}
 }
