@@ -13,7 +13,7 @@ public final class Base64Impl {
 		return java.util.Base64.getMimeDecoder().decode(text);
 	}
 
-	public static String encode(byte[] bytes) {
-		return bytes == null ? null : java.util.Base64.getEncoder().encodeToString(bytes);
+	public static String encode(byte[] data) {
+		return java.util.Base64.getEncoder().encodeToString(data);
 	}
 }

@@ -87,6 +87,11 @@ public class ServiceContext {
 		getBodyElement().addContent(event == null ? clientEvent : clientEvent.addContent(event));
 	}
 
+	/** The folder for the call's temporary files: the system's. */
+	public java.io.File getTempFolder() {
+		return new java.io.File(System.getProperty("java.io.tmpdir"));
+	}
+
 	private final java.util.Map<String, Object> attributes = new java.util.HashMap<String, Object>();
 
 	/** Whether the client asked to be told of the event: the host's client asks for none. */
@@ -103,11 +108,6 @@ public class ServiceContext {
 	public void reset() {
 		bodyElement = null;
 		jsonResponse = null;
-	}
-
-	/** The folder for the call's temporary files. */
-	public java.io.File getTempFolder() {
-		return new java.io.File(System.getProperty("java.io.tmpdir"));
 	}
 
 	public void setAttribute(String name, Object value) {

@@ -73,6 +73,50 @@ public class ComercialUtils {
 		return false;
 	}
 
+	/** The product's price in price table nuTab (its exception at local 0 and no control), or null. */
+	public static BigDecimal obtemPreco2(BigDecimal nuTab, BigDecimal codProd, Timestamp dtRef) throws Exception {
+		return obtemPreco3(nuTab, codProd, BigDecimal.ZERO, dtRef, " ");
+	}
+
+	/** The product's price in price table nuTab at the local and control (TGFEXC), or null. */
+	public static BigDecimal obtemPreco3(BigDecimal nuTab, BigDecimal codProd, BigDecimal codLocal, Timestamp dtRef, String controle) throws Exception {
+		return br.com.meldaria.jape.sql.NativeSql.getBigDecimal("VLRVENDA", "TGFEXC", "NUTAB = ? AND CODPROD = ? AND CODLOCAL = ? AND CONTROLE = ?", nuTab, codProd, codLocal == null ? BigDecimal.ZERO : codLocal, trimControleEstoque(controle));
+	}
+
+	/** The stock control as kept in the tables: blanks trimmed, an empty one is a single space. */
+	public static String trimControleEstoque(String controle) {
+		String value = controle == null ? "" : controle.trim();
+		return value.isEmpty() ? " " : value;
+	}
+
+	/** The seller of the user (TSIUSU.CODVEND), or null. */
+	public static BigDecimal getVendedorUsuLogado(BigDecimal codUsu) throws Exception {
+		if (codUsu == null) {
+			return null;
+		}
+		BigDecimal codVend = br.com.meldaria.jape.sql.NativeSql.getBigDecimal("CODVEND", "TSIUSU", "CODUSU = ?", codUsu);
+		return codVend == null || codVend.signum() == 0 ? null : codVend;
+	}
+
+	/** The sellers whose manager (TGFVEN.CODGER) is the seller, and theirs in turn. */
+	public static java.util.Collection<BigDecimal> getVendedoresSubordinados(BigDecimal codVend) throws Exception {
+		java.util.List<BigDecimal> result = new java.util.ArrayList<BigDecimal>();
+		java.util.LinkedList<BigDecimal> pending = new java.util.LinkedList<BigDecimal>();
+		pending.add(codVend);
+		while (!pending.isEmpty()) {
+			BigDecimal gerente = pending.removeFirst();
+			for (Object row : br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(
+					new br.com.meldaria.jape.util.FinderWrapper("Vendedor", "this.CODGER = ? AND this.CODVEND <> ?", new Object[] { gerente, gerente }))) {
+				BigDecimal sub = ((br.com.meldaria.jape.vo.DynamicVO) row).asBigDecimal("CODVEND");
+				if (!result.contains(sub) && sub.compareTo(codVend) != 0) {
+					result.add(sub);
+					pending.add(sub);
+				}
+			}
+		}
+		return result;
+	}
+
 	public static boolean ehCupomFiscal(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.vo.DynamicVO p1) throws Exception {
 		return false;
 	}
@@ -148,10 +192,6 @@ public class ComercialUtils {
 	}
 
 	public static br.com.meldaria.modelcore.comercial.ComercialUtils.TipoMovimento getTipoMovimento(String p0) {
-		return null;
-	}
-
-	public static String trimControleEstoque(String p0) throws Exception {
 		return null;
 	}
 

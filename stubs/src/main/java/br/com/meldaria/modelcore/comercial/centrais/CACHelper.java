@@ -8,6 +8,18 @@ public class CACHelper {
 	public void excluirNota(BigDecimal nuNota) throws Exception {
 	}
 
+	/** A note's share of a freight bill. */
+	public static class NotasConhecimentoFrete {
+		public BigDecimal nunota;
+		public BigDecimal vlrfrete;
+		public BigDecimal baseIcmsFrete;
+		public BigDecimal icmsFrete;
+	}
+
+	/** The core writes the freight bill of the notes: nothing here. */
+	public void incluirAlterarConhecimentoFrete(java.util.Collection<NotasConhecimentoFrete> notas, BigDecimal nufinFrete, BigDecimal vlrFrete) throws Exception {
+	}
+
 	public static void setupContext(br.com.meldaria.ws.ServiceContext p0) throws Exception {
 	}
 
@@ -117,14 +129,6 @@ public class CACHelper {
 
 	public static java.sql.Timestamp getDataPrimeiroVencto(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.vo.DynamicVO p1, br.com.meldaria.jape.EntityFacade p2) throws Exception {
 		return null;
-	}
-
-	/** A note's share of a transport document's freight. */
-	public static class NotasConhecimentoFrete {
-		public java.math.BigDecimal nunota;
-		public java.math.BigDecimal vlrfrete;
-		public java.math.BigDecimal baseIcmsFrete;
-		public java.math.BigDecimal icmsFrete;
 	}
 
 	public br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento incluirAlterarItem(java.math.BigDecimal p0, br.com.meldaria.ws.ServiceContext p1, java.util.Collection p2, boolean p3) throws Exception {
