@@ -160,8 +160,26 @@ public class EntityDAO {
 		return new EntityPrimaryKey(values);
 	}
 
+	/** A finder's query as SQL text, ready to run. */
+	public static class ExecutableSQLCommand {
+		private final String sqlCommand;
+
+		public ExecutableSQLCommand(String sqlCommand) {
+			this.sqlCommand = sqlCommand;
+		}
+
+		public String getSqlCommand() {
+			return sqlCommand;
+		}
+	}
+
+	/** A where clause of the entity with no arguments, as SQL over its table. */
+	public CompiledCriteria buildCompiledCriteria(String where) throws Exception {
+		return buildCompiledCriteria(where, (Object[]) null);
+	}
+
 	/** Fills an empty numeric key of the value object with the entity's next number. */
 	public void runKeyGenerationTask(EntityVO vo, JdbcWrapper jdbc) throws Exception {
-		EntityStore.generateKey(entityName, (br.com.meldaria.jape.vo.DynamicVO) vo);
+		EntityStore.fillKey(entityName, (br.com.meldaria.jape.vo.DynamicVO) vo);
 	}
 }

@@ -151,6 +151,33 @@ public class PrecoCustoHelper {
 		public int getQtdLinhas() {
 			return qtdLinhas;
 		}
+
+		private JdbcWrapper jdbc;
+		private boolean excluirCustos;
+
+		public DadosCusto() {
+		}
+
+		public void setJdbc(JdbcWrapper jdbc) {
+			this.jdbc = jdbc;
+		}
+
+		public void setExcluirCustos(boolean excluirCustos) {
+			this.excluirCustos = excluirCustos;
+		}
+	}
+
+	/** A cost recalculation run inside a transaction (doWithTx) or by itself (run). */
+	public abstract static class ExecutionBlock implements br.com.meldaria.jape.core.JapeSession.TXBlock {
+		public abstract void run() throws Exception;
+
+		public void doWithTx() throws Exception {
+			run();
+		}
+	}
+
+	/** The engine's set-up of a cost update for the screen's resource: nothing to set up here. */
+	public static void configuraProcessoAtualizacaoCusto(String resourceID) throws Exception {
 	}
 
 	public java.util.Collection<String> calcularCustoEntradaNota(java.math.BigDecimal p0, br.com.meldaria.jape.dao.JdbcWrapper p1) throws Exception {
