@@ -117,6 +117,10 @@ public class ComercialUtils {
 		return result;
 	}
 
+	/** The core's check of the product's minimum grouping against a cut: nothing refused here. */
+	public static void validaAgrupamentoMinimoNoCorte(br.com.meldaria.jape.vo.DynamicVO produtoVO, double qtdCorte) throws Exception {
+	}
+
 	public static boolean ehCupomFiscal(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.vo.DynamicVO p1) throws Exception {
 		return false;
 	}

@@ -1,7 +1,25 @@
-// Stands in for the platform's br.com.meldaria.modelcore.comercial.UnidadeProdutoUtils: the product units' rules (plain stand-in).
+// Stands in for the platform's br.com.meldaria.modelcore.comercial.UnidadeProdutoUtils: the products' alternative units (TGFVOA).
 package br.com.meldaria.modelcore.comercial;
 
-public class UnidadeProdutoUtils {
+import br.com.meldaria.jape.util.FinderWrapper;
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
+
+import java.math.BigDecimal;
+import java.util.Collection;
+
+public final class UnidadeProdutoUtils {
+	private UnidadeProdutoUtils() {
+	}
+
+	/** The product's alternative unit of the volume: the one of the control before the one for any control (' '), or null. */
+	public static DynamicVO getVolumeAlternativo(BigDecimal codProd, String codVol, String controle) throws Exception {
+		FinderWrapper finder = new FinderWrapper("VolumeAlternativo", "this.CODPROD = ? AND this.CODVOL = ? AND (this.CONTROLE = ? OR this.CONTROLE = ' ' OR this.CONTROLE IS NULL)",
+				new Object[] { codProd, codVol, controle == null ? " " : controle });
+		finder.setOrderBy("this.CONTROLE DESC");
+		Collection<?> found = EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(finder);
+		return found.isEmpty() ? null : (DynamicVO) found.iterator().next();
+	}
 	public static java.math.BigDecimal converteQuantidadePorUnidadeVolume(br.com.meldaria.jape.vo.DynamicVO p0, java.math.BigDecimal p1, String p2, String p3, String p4) throws Exception {
 		return p1;
 	}
