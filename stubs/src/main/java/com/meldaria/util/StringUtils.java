@@ -228,6 +228,19 @@ public final class StringUtils {
 		return result.toString();
 	}
 
+	/** True when every open delimiter in the text is closed after it, in order, and none is left open. */
+	public static boolean isDelimitersBalanced(String text, char open, char close) {
+		int depth = 0;
+		for (char c : text.toCharArray()) {
+			if (c == open) {
+				depth++;
+			} else if (c == close && --depth < 0) {
+				return false;
+			}
+		}
+		return depth == 0;
+	}
+
 	/** The last size characters of the text (all of it when shorter); null gives null. */
 	public static String right(String text, int size) {
 		return text == null || text.length() <= size ? text : text.substring(text.length() - size);

@@ -1,15 +1,15 @@
 // Stands in for the platform's br.com.meldaria.modelcore.metadata.DataDictionaryUtils: the data dictionary's metadata, read from the tables themselves.
 package br.com.meldaria.modelcore.metadata;
 
+import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.core.ConnectionProvider;
+import br.com.meldaria.jape.dao.EntityDAO;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collection;
-import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.core.EntityCatalog;
-import br.com.meldaria.jape.dao.EntityDAO;
 
 public class DataDictionaryUtils {
 
@@ -28,12 +28,13 @@ public class DataDictionaryUtils {
 		}
 		return options;
 	}
+
+	/** The entity's data access object. */
+	public static EntityDAO getDao(String entityName, EntityFacade facade) throws Exception {
+		return facade.getDAOInstance(entityName);
+	}
 	public static String getPresentationField(EntityFacade dwfFacade, String entityName) throws Exception {
 		return null;
-	}
-
-	public static EntityDAO getDao(String entityName, EntityFacade dwfFacade) throws Exception {
-		return dwfFacade.getDAOInstance(entityName);
 	}
 
 	public static FieldMetadata getFieldMetadata(String entityName, String fieldName) throws Exception {
