@@ -1,9 +1,20 @@
-// Stands in for the platform's br.com.meldaria.modelcore.comercial.ComercialNFEUtils: the electronic invoice rules of the commercial core (plain stand-in).
+// Stands in for the platform's br.com.meldaria.modelcore.comercial.ComercialNFEUtils: helpers of the electronic fiscal documents' services.
 package br.com.meldaria.modelcore.comercial;
 
-public class ComercialNFEUtils {
-	public static String trocaCaracterPorEspaco(String p0) throws Exception {
-		return p0;
+public final class ComercialNFEUtils {
+	private ComercialNFEUtils() {
+	}
+
+	/** The text with each character that the authority's XML text does not take (controls, < > & " ') as a space. */
+	public static String trocaCaracterPorEspaco(String texto) {
+		if (texto == null) {
+			return null;
+		}
+		StringBuilder result = new StringBuilder(texto.length());
+		for (char c : texto.toCharArray()) {
+			result.append(c < ' ' || "<>&\"'".indexOf(c) >= 0 ? ' ' : c);
+		}
+		return result.toString();
 	}
 
 	public static void montaResultado(br.com.meldaria.ws.ServiceContext p0, br.com.meldaria.modelcore.comercial.nfe.ServicosNFeHelper2.RelatorioServicosNfe p1, br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento p2) throws Exception {
