@@ -93,6 +93,17 @@ public class EntityFacade {
 		return result;
 	}
 
+	/** The data source's description: its SQL dialect (0 Oracle, which H2's Oracle mode runs). */
+	public DSDescriptor getDSDescriptor() {
+		return new DSDescriptor();
+	}
+
+	public static class DSDescriptor {
+		public int getDialect() {
+			return JdbcWrapper.ORACLE_DIALECT;
+		}
+	}
+
 	/** A new value object of the entity, as the typed interface. */
 	public <T> T getDefaultValueObjectInstance(String entityName, Class<T> voType) throws Exception {
 		return ((DynamicVO) getDefaultValueObjectInstance(entityName)).wrapInterface(voType);

@@ -5,6 +5,21 @@ public class CentralFaturamento {
 	public static class ConfiguracaoFaturamento {
 		public void setTipMovDest(String p0) throws Exception {
 		}
+
+		public void setItensQtdFaturar(java.util.Map<java.math.BigDecimal, java.util.Map<java.math.BigDecimal, java.math.BigDecimal>> itens) throws Exception {
+		}
+
+		public void setCodTipOper(java.math.BigDecimal codTipOper) throws Exception {
+		}
+
+		public void setUmaNotaPorPedido(boolean umaNotaPorPedido) throws Exception {
+		}
+
+		public void setSerie(String serie) throws Exception {
+		}
+
+		public void setConfirmarNota(boolean confirmarNota) throws Exception {
+		}
 	}
 
 	public java.math.BigDecimal gerarNotaComplementoCupomFiscal(java.util.Collection p0, String p1, br.com.meldaria.jape.dao.JdbcWrapper p2) throws Exception {
@@ -22,5 +37,19 @@ public class CentralFaturamento {
 	}
 
 	public void setConfiguracaoFaturamento(ConfiguracaoFaturamento p0) throws Exception {
+	}
+
+	private final ConfiguracaoFaturamento configuracao = new ConfiguracaoFaturamento();
+
+	public void addValorMandatorioFaturamento(String campo, Object valor) throws Exception {
+	}
+
+	public ConfiguracaoFaturamento getConfiguracaoFaturamento() throws Exception {
+		return configuracao;
+	}
+
+	/** The engine would invoice the notes: none is invoiced here. */
+	public java.util.Collection<java.math.BigDecimal> faturar(java.util.Collection<java.math.BigDecimal> notas, br.com.meldaria.jape.dao.JdbcWrapper jdbc) throws Exception {
+		return new java.util.ArrayList<java.math.BigDecimal>();
 	}
 }

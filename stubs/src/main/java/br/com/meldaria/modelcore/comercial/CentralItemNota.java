@@ -60,4 +60,9 @@ public class CentralItemNota {
 	public ComercialUtils.PrecoUnitarioInfo inicializaProduto(ParamsInicializacaoProduto p0) throws Exception {
 		return null;
 	}
+
+	/** The engine's prices and costs of the product in the note: none here. */
+	public ComercialUtils.PrecoUnitarioInfo inicializaProduto(java.math.BigDecimal codProd, String codVol, java.math.BigDecimal codLocal, String controle, java.math.BigDecimal nuNota) throws Exception {
+		return new ComercialUtils.PrecoUnitarioInfo(codProd);
+	}
 }

@@ -8,4 +8,8 @@ public class NumeracaoNotaHelper {
 	public java.util.Collection getMensagens() throws Exception {
 		return new java.util.ArrayList();
 	}
+
+	/** The engine would number the note: it keeps its number here. */
+	public void numerarNota(br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
+	}
 }

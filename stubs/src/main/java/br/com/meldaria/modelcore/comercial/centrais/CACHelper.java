@@ -20,6 +20,15 @@ public class CACHelper {
 	public void incluirAlterarConhecimentoFrete(java.util.Collection<NotasConhecimentoFrete> notas, BigDecimal nufinFrete, BigDecimal vlrFrete) throws Exception {
 	}
 
+	/** The notes centre would create or change the header: nothing is written here. */
+	public br.com.meldaria.modelcore.comercial.BarramentoRegra incluirAlterarCabecalho(br.com.meldaria.ws.ServiceContext ctx, org.jdom.Element cabecalho) throws Exception {
+		return null;
+	}
+
+	public br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento incluirAlterarItem(BigDecimal nuNota, br.com.meldaria.ws.ServiceContext ctx, org.jdom.Element itens, boolean validar) throws Exception {
+		return null;
+	}
+
 	public static void setupContext(br.com.meldaria.ws.ServiceContext p0) throws Exception {
 	}
 
@@ -107,14 +116,6 @@ public class CACHelper {
 	}
 
 	public void addIncluirAlterarListener(br.com.meldaria.modelcore.comercial.util.ProdutoGenericoListener p0) throws Exception {
-	}
-
-	public br.com.meldaria.modelcore.comercial.BarramentoRegra incluirAlterarCabecalho(br.com.meldaria.ws.ServiceContext p0, org.jdom.Element p1) throws Exception {
-		return null;
-	}
-
-	public br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento incluirAlterarItem(java.math.BigDecimal p0, br.com.meldaria.ws.ServiceContext p1, org.jdom.Element p2, boolean p3) throws Exception {
-		return null;
 	}
 
 	public void inicializaProdutoItemNota(br.com.meldaria.ws.ServiceContext p0) throws Exception {

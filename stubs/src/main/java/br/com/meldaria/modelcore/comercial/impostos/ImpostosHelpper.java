@@ -8,6 +8,17 @@ public class ImpostosHelpper {
 	public BigDecimal getVlrAliqVenda(BigDecimal codEmp, BigDecimal codProd) throws Exception {
 		return BigDecimal.ZERO;
 	}
+
+	/** The engine would total the note's items and taxes: nothing is totalled here. */
+	public Object totalizarNota(BigDecimal nuNota) throws Exception {
+		return null;
+	}
+
+	public void calculaICMS(boolean recalcular) throws Exception {
+	}
+
+	public void salvarNota() throws Exception {
+	}
 	public Object setCalcularTudo(boolean p0) throws Exception {
 		return null;
 	}
@@ -31,10 +42,6 @@ public class ImpostosHelpper {
 	}
 
 	public void setAtualizaImpostos(boolean p0) throws Exception {
-	}
-
-	public Object totalizarNota(java.math.BigDecimal p0) throws Exception {
-		return null;
 	}
 
 	public Object totalizarNota(java.math.BigDecimal p0, boolean p1) throws Exception {
@@ -90,13 +97,7 @@ public class ImpostosHelpper {
 		}
 	}
 
-	public void salvarNota() throws Exception {
-	}
-
 	public void calculaICMSOutrosImpostosNota(java.math.BigDecimal p0, java.math.BigDecimal p1) throws Exception {
-	}
-
-	public void calculaICMS(boolean p0) throws Exception {
 	}
 
 	public void referenciarNota(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.bmp.PersistentLocalEntity p1) throws Exception {
