@@ -228,6 +228,10 @@ public final class StringUtils {
 		return result.toString();
 	}
 
+	public static boolean isNotEmpty(StringBuffer value) {
+		return value != null && isNotEmpty(value.toString());
+	}
+
 	/** True when every open delimiter in the text is closed after it, in order, and none is left open. */
 	public static boolean isDelimitersBalanced(String text, char open, char close) {
 		int depth = 0;
@@ -239,5 +243,10 @@ public final class StringUtils {
 			}
 		}
 		return depth == 0;
+	}
+
+	/** The last size characters of the text (all of it when shorter); null gives null. */
+	public static String right(String text, int size) {
+		return text == null || text.length() <= size ? text : text.substring(text.length() - size);
 	}
 }

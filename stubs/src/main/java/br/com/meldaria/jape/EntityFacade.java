@@ -93,6 +93,17 @@ public class EntityFacade {
 		return result;
 	}
 
+	/** The data source's description: its SQL dialect (0 Oracle, which H2's Oracle mode runs). */
+	public DSDescriptor getDSDescriptor() {
+		return new DSDescriptor();
+	}
+
+	public static class DSDescriptor {
+		public int getDialect() {
+			return JdbcWrapper.ORACLE_DIALECT;
+		}
+	}
+
 	/** A new value object of the entity, as the typed interface. */
 	public <T> T getDefaultValueObjectInstance(String entityName, Class<T> voType) throws Exception {
 		return ((DynamicVO) getDefaultValueObjectInstance(entityName)).wrapInterface(voType);
@@ -100,5 +111,21 @@ public class EntityFacade {
 
 	/** The platform's session cache of the entity: there is none here. */
 	public void clearSessionCache(String entityName) {
+	}
+
+	/** Saves the value object: updates its row when its key is stored, else inserts it. */
+	public PersistentLocalEntity saveEntity(String entityName, EntityVO vo) throws Exception {
+		DynamicVO stored = EntityStore.findByKey(entityName, ((DynamicVO) vo).getPrimaryKey());
+		if (stored == null) {
+			return createEntity(entityName, vo);
+		}
+		PersistentLocalEntity entity = new PersistentLocalEntity(entityName, stored);
+		entity.setValueObject(vo);
+		return entity;
+	}
+
+	/** The row as the typed value object interface. */
+	public Object findEntityByPrimaryKeyAsVO(String entityName, Object key, Class<?> voType) throws Exception {
+		return findEntityByPrimaryKeyAsVO(entityName, key).wrapInterface(voType);
 	}
 }

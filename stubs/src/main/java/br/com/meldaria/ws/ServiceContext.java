@@ -91,4 +91,51 @@ public class ServiceContext {
 	public java.io.File getTempFolder() {
 		return new java.io.File(System.getProperty("java.io.tmpdir"));
 	}
+
+	private static final java.util.Map<String, Object> SERVLET_ATTRIBUTES = new java.util.concurrent.ConcurrentHashMap<String, Object>();
+
+	/** The web application's context: its attributes live as long as the program; real paths are the working directory's. */
+	public javax.servlet.ServletContext getServletContext() {
+		return (javax.servlet.ServletContext) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { javax.servlet.ServletContext.class },
+				new java.lang.reflect.InvocationHandler() {
+					public Object invoke(Object proxy, java.lang.reflect.Method m, Object[] args) {
+						if ("getAttribute".equals(m.getName())) {
+							return SERVLET_ATTRIBUTES.get(args[0]);
+						} else if ("setAttribute".equals(m.getName())) {
+							SERVLET_ATTRIBUTES.put((String) args[0], args[1]);
+						} else if ("removeAttribute".equals(m.getName())) {
+							SERVLET_ATTRIBUTES.remove(args[0]);
+						} else if ("getRealPath".equals(m.getName())) {
+							return new java.io.File(System.getProperty("user.dir"), String.valueOf(args[0])).getPath();
+						}
+						return null;
+					}
+				});
+	}
+
+	private final java.util.Map<String, Object> attributes = new java.util.HashMap<String, Object>();
+
+	/** Whether the client asked to be told of the event: the host's client asks for none. */
+	public boolean clientEventIsRegistered(String type) {
+		return false;
+	}
+
+	/** Takes the client events out of the response body. */
+	public void removeAllClientEvent() {
+		getBodyElement().removeChildren("clientEvent");
+	}
+
+	/** Starts the response over, as before a transaction is redone. */
+	public void reset() {
+		bodyElement = null;
+		jsonResponse = null;
+	}
+
+	public void setAttribute(String name, Object value) {
+		attributes.put(name, value);
+	}
+
+	public Object getAttribute(String name) {
+		return attributes.get(name);
+	}
 }

@@ -187,4 +187,9 @@ public class EntityDAO {
 	public CompiledCriteria buildCompiledCriteria(String where) throws Exception {
 		return buildCompiledCriteria(where, (Object[]) null);
 	}
+
+	/** Fills an empty numeric key of the value object with the entity's next number. */
+	public void runKeyGenerationTask(EntityVO vo, JdbcWrapper jdbc) throws Exception {
+		EntityStore.fillKey(entityName, (br.com.meldaria.jape.vo.DynamicVO) vo);
+	}
 }

@@ -32,4 +32,37 @@ public class CentralFinanceiro {
 	public static Timestamp getDtPrimeiraParcela(BigDecimal nuNota) throws Exception {
 		return null;
 	}
+
+	public void refazerFinanceiro() throws Exception {
+	}
+
+	public static class FinanceiroInfo {
+	}
+
+	public br.com.meldaria.modelcore.comercial.CentralFinanceiro.FinanceiroInfo getCamposSomenteLeitura(java.math.BigDecimal p0, java.math.BigDecimal p1) throws Exception {
+		return null;
+	}
+
+	public static boolean isTruncarParcelas(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static boolean isArredondarPrimeiraParcela(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public void inicializaNota(java.math.BigDecimal p0) throws Exception {
+	}
+
+	public Object fixarPrimeiroVcto() throws Exception {
+		return null;
+	}
+
+	public Object abrirPopupTiposNegociacao() throws Exception {
+		return null;
+	}
+
+	public java.sql.Timestamp dataBaseVencimento() throws Exception {
+		return null;
+	}
 }

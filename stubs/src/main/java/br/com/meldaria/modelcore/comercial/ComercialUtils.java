@@ -12,6 +12,10 @@ public class ComercialUtils {
 		public BigDecimal getValorVenda() {
 			return valorVenda;
 		}
+
+		public BigDecimal getNuTab() {
+			return null;
+		}
 	}
 
 	/** The core's price of table zero: no price here. */
@@ -121,8 +125,256 @@ public class ComercialUtils {
 	public static void validaAgrupamentoMinimoNoCorte(br.com.meldaria.jape.vo.DynamicVO produtoVO, double qtdCorte) throws Exception {
 	}
 
+	/** The operation type's current version (TGFTOP keeps one row per change), or null. */
+	public static br.com.meldaria.jape.vo.DynamicVO getTipoOperacao(BigDecimal codTipOper) throws Exception {
+		java.util.Collection found = br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(new br.com.meldaria.jape.util.FinderWrapper("TipoOperacao",
+				"this.CODTIPOPER = ? AND this.DHALTER = (SELECT MAX(T.DHALTER) FROM TGFTOP T WHERE T.CODTIPOPER = this.CODTIPOPER)", new Object[] { codTipOper }));
+		return found.isEmpty() ? null : (br.com.meldaria.jape.vo.DynamicVO) found.iterator().next();
+	}
+
+	public static class PrecoUnitarioInfo {
+		public boolean isVlrDescReadOnly() throws Exception {
+			return false;
+		}
+
+		public boolean isPercDescReadOnly() throws Exception {
+			return false;
+		}
+
+		public boolean isQtdNegReadOnly() throws Exception {
+			return false;
+		}
+
+		public boolean isVlrUnitReadOnly() throws Exception {
+			return false;
+		}
+
+		public boolean isVlrTotReadOnly() throws Exception {
+			return false;
+		}
+
+		public boolean isCodLocalOrigReadOnly() throws Exception {
+			return false;
+		}
+
+		public boolean isControleReadOnly() throws Exception {
+			return false;
+		}
+
+		public java.math.BigDecimal getCodLocalOrig() throws Exception {
+			return null;
+		}
+
+		public String getUsoProd() throws Exception {
+			return null;
+		}
+
+		public java.math.BigDecimal getVlrUnit() throws Exception {
+			return null;
+		}
+
+		public java.math.BigDecimal getPercDesc() throws Exception {
+			return null;
+		}
+
+		public String getControle() throws Exception {
+			return null;
+		}
+
+		public java.math.BigDecimal getNuTab() throws Exception {
+			return null;
+		}
+
+		public java.math.BigDecimal getPrecoBase() throws Exception {
+			return null;
+		}
+
+		public java.math.BigDecimal getCusto() throws Exception {
+			return null;
+		}
+
+		public java.math.BigDecimal getNuPromocao() throws Exception {
+			return null;
+		}
+
+		public String getCodVol() throws Exception {
+			return null;
+		}
+
+		public PrecoUnitarioInfo(BigDecimal codProd) {
+		}
+	}
+
+	/** The core's price of the product in the partner's price table: no price here. */
+	public static PrecoTabela obtemPreco(BigDecimal codEmp, BigDecimal codParc, BigDecimal codVend, BigDecimal codTipVenda, BigDecimal codProd, BigDecimal codLocal, Timestamp dtRef, String controle,
+			String tipMov, String tipoPreco) throws Exception {
+		return new PrecoTabela();
+	}
+
+	/** The core would move the item's quantity into the stock: the stock is left as it is. */
+	public static void atualizarAtualEstoque(br.com.meldaria.jape.vo.DynamicVO itemVO, br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
+	}
+
 	/** The version (NUTAB) of the price table in force at the date: its latest DTVIGOR not after it; null when none. */
 	public static BigDecimal getNumeroUnicoTabela(Timestamp data, BigDecimal codTab) throws Exception {
 		return br.com.meldaria.jape.sql.NativeSql.getBigDecimal("NUTAB", "TGFTAB", "CODTAB = ? AND DTVIGOR = (SELECT MAX(T.DTVIGOR) FROM TGFTAB T WHERE T.CODTAB = ? AND T.DTVIGOR <= ?)", codTab, codTab, data);
+	}
+
+	public static boolean ehCupomFiscal(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.vo.DynamicVO p1) throws Exception {
+		return false;
+	}
+
+	public static Object getQtdVol(java.math.BigDecimal p0, br.com.meldaria.jape.EntityFacade p1, br.com.meldaria.jape.dao.JdbcWrapper p2) throws Exception {
+		return null;
+	}
+
+	public static String getTipoControleEstoque(java.math.BigDecimal p0, java.math.BigDecimal p1) throws Exception {
+		return null;
+	}
+
+	public static boolean ehCompra(String p0) throws Exception {
+		return false;
+	}
+
+	public static boolean ehNFE(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static boolean podeAlterarNFe(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static Object ligaProvisaoFinBatch(br.com.meldaria.jape.dao.JdbcWrapper p0) throws Exception {
+		return null;
+	}
+
+	public static void processaProvisaoFinBatch(br.com.meldaria.jape.dao.JdbcWrapper p0) throws Exception {
+	}
+
+	public static java.sql.Timestamp dataInicialParaCalcularPrazo(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.vo.DynamicVO p1, java.sql.Timestamp p2) throws Exception {
+		return null;
+	}
+
+	public static java.sql.Timestamp dataBaseVencimento(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return null;
+	}
+
+	public static java.sql.Timestamp vctSegunda(java.sql.Timestamp p0, br.com.meldaria.jape.vo.DynamicVO p1, java.math.BigDecimal p2) throws Exception {
+		return null;
+	}
+
+	public static java.util.Collection getVendedoresRestricaoParceiro(java.math.BigDecimal p0) throws Exception {
+		return new java.util.ArrayList();
+	}
+
+	public static boolean ehVenda(String p0) throws Exception {
+		return false;
+	}
+
+	public static boolean ehDavPreVenda(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static class ResumoItensNota {
+		public double getQtdServicos() throws Exception {
+			return 0d;
+		}
+	}
+
+	public static br.com.meldaria.modelcore.comercial.ComercialUtils.ResumoItensNota getResumoItensNota(java.math.BigDecimal p0) throws Exception {
+		return null;
+	}
+
+	public static void validarAlteracaoVlrDescTot(br.com.meldaria.jape.vo.DynamicVO p0, java.math.BigDecimal p1) throws Exception {
+	}
+
+	public static class TipoMovimento {
+		public Object getDescricao() {
+			return null;
+		}
+	}
+
+	public static br.com.meldaria.modelcore.comercial.ComercialUtils.TipoMovimento getTipoMovimento(String p0) {
+		return null;
+	}
+
+	public static java.sql.Timestamp dataBaseVencimento(java.sql.Timestamp p0, java.sql.Timestamp p1, java.sql.Timestamp p2, String p3) throws Exception {
+		return null;
+	}
+
+	public static java.util.Calendar getDataBasePorPeriodo(br.com.meldaria.jape.EntityFacade p0, java.math.BigDecimal p1, java.sql.Timestamp p2) throws Exception {
+		return null;
+	}
+
+	public static boolean ehModeloDocumentoFiscalNFCE(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static boolean ehModeloDocumentoFiscalCF_SAT(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static br.com.meldaria.jape.vo.DynamicVO getTopImpFiscal(java.math.BigDecimal p0) throws Exception {
+		return null;
+	}
+
+	public static Object podeModificarNota(br.com.meldaria.jape.vo.DynamicVO p0, String p1, boolean p2, boolean p3) throws Exception {
+		return null;
+	}
+
+	public static boolean ehNFSE(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static boolean ehTopComplemento(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static Boolean ehNotaEPI(java.math.BigDecimal p0) throws Exception {
+		return Boolean.FALSE;
+	}
+
+	public static boolean ehTopSaida(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static boolean ehCliente(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static boolean ehTopEntrada(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static boolean ehFornecedor(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static void duplicarRateio(java.math.BigDecimal p0, java.math.BigDecimal p1, br.com.meldaria.jape.EntityFacade p2) throws Exception {
+	}
+
+	public static boolean ehImpressaoApenasKit(String p0, String p1) throws Exception {
+		return false;
+	}
+
+	public static Object getCotacaoMoeda(java.math.BigDecimal p0, java.sql.Timestamp p1) throws Exception {
+		return null;
+	}
+
+	public static boolean usaAutalestMP(String p0, String p1) throws Exception {
+		return false;
+	}
+
+	public static br.com.meldaria.jape.vo.DynamicVO getTipoOperacao(java.math.BigDecimal p0, java.sql.Timestamp p1) throws Exception {
+		return null;
+	}
+
+	public static br.com.meldaria.jape.vo.DynamicVO getTipoNegociacao(java.math.BigDecimal p0, java.sql.Timestamp p1) throws Exception {
+		return null;
+	}
+
+	/** The next number of a numbered field; the key's name and the step are the platform's numbering options. */
+	public static BigDecimal pegaCodigoTGFNUM(String campo, String entidade, String tabela, String nomeChave, BigDecimal incremento) throws Exception {
+		return pegaCodigoTGFNUM(campo, entidade, tabela);
 	}
 }

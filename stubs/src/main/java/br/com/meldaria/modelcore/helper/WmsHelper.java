@@ -13,4 +13,10 @@ public final class WmsHelper {
 		java.util.Collection<?> found = EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(new br.com.meldaria.jape.util.FinderWrapper("EmpresaFinanceiro", "this.CODEMP = ?", cabVO.asBigDecimal("CODEMP")));
 		return !found.isEmpty() && "S".equals(((DynamicVO) found.iterator().next()).asString("UTILIZAWMS"));
 	}
+	public boolean validaCancelamentoWMS(java.math.BigDecimal p0, boolean p1) throws Exception {
+		return false;
+	}
+
+	public WmsHelper(java.math.BigDecimal codUsu) {
+	}
 }

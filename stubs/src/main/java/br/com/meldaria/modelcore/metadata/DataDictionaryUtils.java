@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collection;
+import br.com.meldaria.jape.core.EntityCatalog;
 
 public class DataDictionaryUtils {
 
@@ -31,5 +32,14 @@ public class DataDictionaryUtils {
 	/** The entity's data access object. */
 	public static EntityDAO getDao(String entityName, EntityFacade facade) throws Exception {
 		return facade.getDAOInstance(entityName);
+	}
+	public static String getPresentationField(EntityFacade dwfFacade, String entityName) throws Exception {
+		return null;
+	}
+
+	public static FieldMetadata getFieldMetadata(String entityName, String fieldName) throws Exception {
+		try (ResultSet rs = ConnectionProvider.getConnection().getMetaData().getColumns(null, null, EntityCatalog.getTable(entityName), fieldName)) {
+			return new FieldMetadata(fieldName, fieldName, rs.next() ? rs.getInt("COLUMN_SIZE") : 0);
+		}
 	}
 }
