@@ -255,4 +255,10 @@ public final class TimeUtils {
 		calendar.set(java.util.Calendar.SECOND, 0);
 		calendar.set(java.util.Calendar.MILLISECOND, 0);
 	}
+
+	/** Minutes from second to first; absolute, the distance whatever the order. */
+	public static long getDifferenceInMinutes(Timestamp first, Timestamp second, boolean absolute) {
+		long minutes = getDifferenceInMinutes(first, second);
+		return absolute ? Math.abs(minutes) : minutes;
+	}
 }

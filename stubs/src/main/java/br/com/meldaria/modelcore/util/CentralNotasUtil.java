@@ -12,6 +12,6 @@ public final class CentralNotasUtil {
 		return null;
 	}
 
-	public static void finalizaSessao(String sessao) throws Exception {
+	public static void finalizaSessao(String sessao) {
 	}
 }
