@@ -228,6 +228,10 @@ public final class StringUtils {
 		return result.toString();
 	}
 
+	public static boolean isNotEmpty(StringBuffer value) {
+		return value != null && isNotEmpty(value.toString());
+	}
+
 	/** True when every open delimiter in the text is closed after it, in order, and none is left open. */
 	public static boolean isDelimitersBalanced(String text, char open, char close) {
 		int depth = 0;

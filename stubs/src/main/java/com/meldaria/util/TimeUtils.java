@@ -261,4 +261,9 @@ public final class TimeUtils {
 		long minutes = getDifferenceInMinutes(first, second);
 		return absolute ? Math.abs(minutes) : minutes;
 	}
+
+	/** dd/MM/yyyy of a date given as Object (a Timestamp or Date); empty for null. */
+	public static String formataDDMMYYYY(Object time) {
+		return time == null ? "" : formataDDMMYYYY((java.util.Date) time);
+	}
 }
