@@ -1,4 +1,4 @@
-// Stands in for the platform's com.meldaria.util.CollectionUtils: collection helpers.
+// Stands in for the platform's com.meldaria.util.CollectionUtils: checks on collections.
 package com.meldaria.util;
 
 import java.util.Collection;
@@ -7,11 +7,11 @@ public final class CollectionUtils {
 	private CollectionUtils() {
 	}
 
-	public static boolean isEmpty(Collection<?> collection) {
-		return collection == null || collection.isEmpty();
+	public static boolean isNotEmpty(Collection<?> values) {
+		return values != null && !values.isEmpty();
 	}
 
-	public static boolean isNotEmpty(Collection<?> collection) {
-		return !isEmpty(collection);
+	public static boolean isEmpty(Collection<?> collection) {
+		return collection == null || collection.isEmpty();
 	}
 }

@@ -245,6 +245,11 @@ public final class StringUtils {
 		return depth == 0;
 	}
 
+	/** The last size characters of the text (all of it when shorter); null gives null. */
+	public static String right(String text, int size) {
+		return text == null || text.length() <= size ? text : text.substring(text.length() - size);
+	}
+
 	/** Turns a token of a split text into the value kept. */
 	public interface TokenBuilder {
 		Object buildToken(String token);

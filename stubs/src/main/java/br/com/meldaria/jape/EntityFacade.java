@@ -113,9 +113,19 @@ public class EntityFacade {
 	public void clearSessionCache(String entityName) {
 	}
 
+	/** Saves the value object: updates its row when its key is stored, else inserts it. */
+	public PersistentLocalEntity saveEntity(String entityName, EntityVO vo) throws Exception {
+		DynamicVO stored = EntityStore.findByKey(entityName, ((DynamicVO) vo).getPrimaryKey());
+		if (stored == null) {
+			return createEntity(entityName, vo);
+		}
+		PersistentLocalEntity entity = new br.com.meldaria.jape.core.StoredEntity(entityName, stored);
+		entity.setValueObject(vo);
+		return entity;
+	}
 
-	/** The stored row as the typed value object (a proxy of the interface). */
-	public <T> T findEntityByPrimaryKeyAsVO(String entityName, Object key, Class<T> type) throws Exception {
-		return findEntityByPrimaryKeyAsVO(entityName, key).wrapInterface(type);
+	/** The row as the typed value object interface. */
+	public Object findEntityByPrimaryKeyAsVO(String entityName, Object key, Class<?> voType) throws Exception {
+		return findEntityByPrimaryKeyAsVO(entityName, key).wrapInterface(voType);
 	}
 }

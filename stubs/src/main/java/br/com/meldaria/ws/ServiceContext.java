@@ -113,16 +113,29 @@ public class ServiceContext {
 				});
 	}
 
-	/** Whether the client registered the event (with the request's {@code <clientEventList><clientEvent>name</clientEvent>}). */
-	public boolean clientEventIsRegistered(String event) {
-		org.jdom.Element list = requestBody == null ? null : requestBody.getChild("clientEventList");
-		if (list != null) {
-			for (Object e : list.getChildren("clientEvent")) {
-				if (event.equals(((org.jdom.Element) e).getTextTrim())) {
-					return true;
-				}
-			}
-		}
+	private final java.util.Map<String, Object> attributes = new java.util.HashMap<String, Object>();
+
+	/** Whether the client asked to be told of the event: the host's client asks for none. */
+	public boolean clientEventIsRegistered(String type) {
 		return false;
+	}
+
+	/** Takes the client events out of the response body. */
+	public void removeAllClientEvent() {
+		getBodyElement().removeChildren("clientEvent");
+	}
+
+	/** Starts the response over, as before a transaction is redone. */
+	public void reset() {
+		bodyElement = null;
+		jsonResponse = null;
+	}
+
+	public void setAttribute(String name, Object value) {
+		attributes.put(name, value);
+	}
+
+	public Object getAttribute(String name) {
+		return attributes.get(name);
 	}
 }

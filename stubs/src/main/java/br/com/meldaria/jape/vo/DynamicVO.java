@@ -49,6 +49,9 @@ public interface DynamicVO extends EntityVO {
 	/** A proxy of the typed interface (getXXX/setXXX over the properties). */
 	<T> T wrapInterface(Class<T> type);
 
+	/** Loads the references still held as proxies. */
+	void resolveProxies();
+
 	/** The properties (VOProperty), in the order they were set. */
 	java.util.Iterator iterator();
 }

@@ -315,6 +315,10 @@ public class DynamicVOPojo implements DynamicVO, Serializable {
 		return new ArrayList<String>(properties.keySet());
 	}
 
+	/** References are read when asked for, so there is nothing left to load. */
+	public void resolveProxies() {
+	}
+
 	public java.util.Iterator iterator() {
 		List<VOProperty> list = new ArrayList<VOProperty>();
 		for (Map.Entry<String, Object> e : properties.entrySet()) {

@@ -46,6 +46,16 @@ public class AuthenticationInfo {
 		return name;
 	}
 
+	/** The user's row (TSIUSU). */
+	public br.com.meldaria.modelcore.dwfdata.vo.tsi.UsuarioVO getUsuVO() {
+		try {
+			return br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("Usuario", new Object[] { userID })
+					.wrapInterface(br.com.meldaria.modelcore.dwfdata.vo.tsi.UsuarioVO.class);
+		} catch (Exception e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+	}
+
 	/** The contact of a partner's (B2B) login: the host's logins are the system's users, so none. */
 	public BigDecimal getCodContato() {
 		return null;
@@ -54,11 +64,5 @@ public class AuthenticationInfo {
 	/** The partner of a partner's (B2B) login: none. */
 	public BigDecimal getCodParc() {
 		return null;
-	}
-
-	/** The user's record (TSIUSU), or null when it is not there. */
-	public br.com.meldaria.modelcore.dwfdata.vo.tsi.UsuarioVO getUsuVO() throws Exception {
-		br.com.meldaria.jape.vo.DynamicVO vo = br.com.meldaria.jape.core.EntityStore.findByKey("Usuario", userID);
-		return vo == null ? null : vo.wrapInterface(br.com.meldaria.modelcore.dwfdata.vo.tsi.UsuarioVO.class);
 	}
 }

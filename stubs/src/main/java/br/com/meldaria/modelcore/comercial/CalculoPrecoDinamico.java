@@ -1,11 +1,9 @@
-// Stands in for the platform's br.com.meldaria.modelcore.comercial.CalculoPrecoDinamico: the core's dynamic pricing engine (plain stand-in).
+// Stands in for the platform's br.com.meldaria.modelcore.comercial.CalculoPrecoDinamico: the dynamic pricing engine (plain stand-in).
 package br.com.meldaria.modelcore.comercial;
 
 import java.math.BigDecimal;
 
 public class CalculoPrecoDinamico {
-
-	/** Dynamic pricing is not on here. */
 	public static boolean isCalcularPrecoDinamico() throws Exception {
 		return false;
 	}

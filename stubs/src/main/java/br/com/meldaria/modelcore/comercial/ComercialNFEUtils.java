@@ -16,4 +16,10 @@ public final class ComercialNFEUtils {
 		}
 		return result.toString();
 	}
+
+	public static void montaResultado(br.com.meldaria.ws.ServiceContext p0, br.com.meldaria.modelcore.comercial.nfe.ServicosNFeHelper2.RelatorioServicosNfe p1, br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento p2) throws Exception {
+	}
+
+	public static void montaResultado(br.com.meldaria.ws.ServiceContext ctx, br.com.meldaria.modelcore.comercial.nfe.ServicosNFeHelper2.RelatorioServicosNfe relatorio) throws Exception {
+	}
 }

@@ -139,51 +139,7 @@ public class ComercialUtils {
 		return found.isEmpty() ? null : (br.com.meldaria.jape.vo.DynamicVO) found.iterator().next();
 	}
 
-	/** A product's unit price on an item and which of the item's fields the user may not edit. */
 	public static class PrecoUnitarioInfo {
-		private final BigDecimal codProd;
-		private BigDecimal vlrUnit;
-		private BigDecimal percDesc;
-		private final java.util.Map<String, Boolean> somenteLeitura = new java.util.TreeMap<String, Boolean>();
-
-		public PrecoUnitarioInfo(BigDecimal codProd) {
-			this.codProd = codProd;
-		}
-
-		public BigDecimal getCodProd() {
-			return codProd;
-		}
-
-		public BigDecimal getVlrUnit() {
-			return vlrUnit;
-		}
-
-		public void setVlrUnit(BigDecimal vlrUnit) {
-			this.vlrUnit = vlrUnit;
-		}
-
-		public BigDecimal getPercDesc() {
-			return percDesc;
-		}
-
-		public void setPercDesc(BigDecimal percDesc) {
-			this.percDesc = percDesc;
-		}
-
-		/** The fields set read-only, comma separated. */
-		public String getCamposSomenteLeitura() {
-			StringBuilder campos = new StringBuilder();
-			for (java.util.Map.Entry<String, Boolean> e : somenteLeitura.entrySet()) {
-				if (e.getValue()) {
-					campos.append(campos.length() == 0 ? "" : ",").append(e.getKey());
-				}
-			}
-			return campos.toString();
-		}
-
-		private boolean somenteLeitura(String campo) {
-			return Boolean.TRUE.equals(somenteLeitura.get(campo));
-		}
 
 		public boolean isVlrDescReadOnly() {
 			return somenteLeitura("VlrDesc");
@@ -211,6 +167,83 @@ public class ComercialUtils {
 
 		public boolean isControleReadOnly() {
 			return somenteLeitura("Controle");
+		}
+
+		/** What the core's price engine would fill in: nothing here. */
+		public BigDecimal getCodLocalOrig() {
+			return null;
+		}
+
+		public String getUsoProd() {
+			return null;
+		}
+
+		public BigDecimal getVlrUnit() {
+			return vlrUnit;
+		}
+
+		public BigDecimal getPercDesc() {
+			return percDesc;
+		}
+
+		public String getControle() {
+			return null;
+		}
+
+		public BigDecimal getNuTab() {
+			return null;
+		}
+
+		public BigDecimal getPrecoBase() {
+			return null;
+		}
+
+		public BigDecimal getCusto() {
+			return null;
+		}
+
+		public BigDecimal getNuPromocao() {
+			return null;
+		}
+
+		public String getCodVol() {
+			return null;
+		}
+
+		public PrecoUnitarioInfo(BigDecimal codProd) {
+			this.codProd = codProd;
+		}
+
+		private final BigDecimal codProd;
+		private BigDecimal vlrUnit;
+		private BigDecimal percDesc;
+		private final java.util.Map<String, Boolean> somenteLeitura = new java.util.TreeMap<String, Boolean>();
+
+		public BigDecimal getCodProd() {
+			return codProd;
+		}
+
+		public void setVlrUnit(BigDecimal vlrUnit) {
+			this.vlrUnit = vlrUnit;
+		}
+
+		public void setPercDesc(BigDecimal percDesc) {
+			this.percDesc = percDesc;
+		}
+
+		/** The fields set read-only, comma separated. */
+		public String getCamposSomenteLeitura() {
+			StringBuilder campos = new StringBuilder();
+			for (java.util.Map.Entry<String, Boolean> e : somenteLeitura.entrySet()) {
+				if (e.getValue()) {
+					campos.append(campos.length() == 0 ? "" : ",").append(e.getKey());
+				}
+			}
+			return campos.toString();
+		}
+
+		private boolean somenteLeitura(String campo) {
+			return Boolean.TRUE.equals(somenteLeitura.get(campo));
 		}
 
 		public void setAliqICMSReadOnly(boolean readOnly) {
@@ -332,39 +365,6 @@ public class ComercialUtils {
 		public void setVlrUnitReadOnly(boolean readOnly) {
 			somenteLeitura.put("VlrUnit", readOnly);
 		}
-
-		/** What the core's price engine would fill in: nothing here. */
-		public BigDecimal getCodLocalOrig() {
-			return null;
-		}
-
-		public String getUsoProd() {
-			return null;
-		}
-
-		public String getControle() {
-			return null;
-		}
-
-		public BigDecimal getNuTab() {
-			return null;
-		}
-
-		public BigDecimal getPrecoBase() {
-			return null;
-		}
-
-		public BigDecimal getCusto() {
-			return null;
-		}
-
-		public BigDecimal getNuPromocao() {
-			return null;
-		}
-
-		public String getCodVol() {
-			return null;
-		}
 	}
 
 	/**
@@ -383,6 +383,167 @@ public class ComercialUtils {
 	/** The version (NUTAB) of the price table in force at the date: its latest DTVIGOR not after it; null when none. */
 	public static BigDecimal getNumeroUnicoTabela(Timestamp data, BigDecimal codTab) throws Exception {
 		return br.com.meldaria.jape.sql.NativeSql.getBigDecimal("NUTAB", "TGFTAB", "CODTAB = ? AND DTVIGOR = (SELECT MAX(T.DTVIGOR) FROM TGFTAB T WHERE T.CODTAB = ? AND T.DTVIGOR <= ?)", codTab, codTab, data);
+	}
+
+	public static boolean ehCupomFiscal(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.vo.DynamicVO p1) throws Exception {
+		return false;
+	}
+
+	public static Object getQtdVol(java.math.BigDecimal p0, br.com.meldaria.jape.EntityFacade p1, br.com.meldaria.jape.dao.JdbcWrapper p2) throws Exception {
+		return null;
+	}
+
+	/** The product's stock control type (TGFPRO.TIPCONTEST). */
+	public static String getTipoControleEstoque(BigDecimal codEmp, BigDecimal codProd) throws Exception {
+		return codProd == null ? null : br.com.meldaria.jape.sql.NativeSql.getString("TIPCONTEST", "TGFPRO", "CODPROD = ?", codProd);
+	}
+
+	public static boolean ehCompra(String p0) throws Exception {
+		return false;
+	}
+
+	public static boolean ehNFE(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static boolean podeAlterarNFe(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static Object ligaProvisaoFinBatch(br.com.meldaria.jape.dao.JdbcWrapper p0) throws Exception {
+		return null;
+	}
+
+	public static void processaProvisaoFinBatch(br.com.meldaria.jape.dao.JdbcWrapper p0) throws Exception {
+	}
+
+	public static java.sql.Timestamp dataInicialParaCalcularPrazo(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.vo.DynamicVO p1, java.sql.Timestamp p2) throws Exception {
+		return null;
+	}
+
+	public static java.sql.Timestamp dataBaseVencimento(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return null;
+	}
+
+	public static java.sql.Timestamp vctSegunda(java.sql.Timestamp p0, br.com.meldaria.jape.vo.DynamicVO p1, java.math.BigDecimal p2) throws Exception {
+		return null;
+	}
+
+	public static java.util.Collection getVendedoresRestricaoParceiro(java.math.BigDecimal p0) throws Exception {
+		return new java.util.ArrayList();
+	}
+
+	/** Whether the movement type is a sale: an order (P) or a sale (V). */
+	public static boolean ehVenda(String tipMov) {
+		return "P".equals(tipMov) || "V".equals(tipMov);
+	}
+
+	public static boolean ehDavPreVenda(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static class ResumoItensNota {
+		public double getQtdServicos() throws Exception {
+			return 0d;
+		}
+	}
+
+	public static br.com.meldaria.modelcore.comercial.ComercialUtils.ResumoItensNota getResumoItensNota(java.math.BigDecimal p0) throws Exception {
+		return null;
+	}
+
+	public static void validarAlteracaoVlrDescTot(br.com.meldaria.jape.vo.DynamicVO p0, java.math.BigDecimal p1) throws Exception {
+	}
+
+	public static class TipoMovimento {
+		public Object getDescricao() {
+			return null;
+		}
+	}
+
+	public static br.com.meldaria.modelcore.comercial.ComercialUtils.TipoMovimento getTipoMovimento(String p0) {
+		return null;
+	}
+
+	public static java.sql.Timestamp dataBaseVencimento(java.sql.Timestamp p0, java.sql.Timestamp p1, java.sql.Timestamp p2, String p3) throws Exception {
+		return null;
+	}
+
+	public static java.util.Calendar getDataBasePorPeriodo(br.com.meldaria.jape.EntityFacade p0, java.math.BigDecimal p1, java.sql.Timestamp p2) throws Exception {
+		return null;
+	}
+
+	public static boolean ehModeloDocumentoFiscalNFCE(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static boolean ehModeloDocumentoFiscalCF_SAT(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static br.com.meldaria.jape.vo.DynamicVO getTopImpFiscal(java.math.BigDecimal p0) throws Exception {
+		return null;
+	}
+
+	public static Object podeModificarNota(br.com.meldaria.jape.vo.DynamicVO p0, String p1, boolean p2, boolean p3) throws Exception {
+		return null;
+	}
+
+	public static boolean ehNFSE(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static boolean ehTopComplemento(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static Boolean ehNotaEPI(java.math.BigDecimal p0) throws Exception {
+		return Boolean.FALSE;
+	}
+
+	public static boolean ehTopSaida(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static boolean ehCliente(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static boolean ehTopEntrada(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static boolean ehFornecedor(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static void duplicarRateio(java.math.BigDecimal p0, java.math.BigDecimal p1, br.com.meldaria.jape.EntityFacade p2) throws Exception {
+	}
+
+	public static boolean ehImpressaoApenasKit(String p0, String p1) throws Exception {
+		return false;
+	}
+
+	/** A currency's rate: none (zero) here. */
+	public static BigDecimal getCotacaoMoeda(BigDecimal codMoeda, Timestamp data) throws Exception {
+		return BigDecimal.ZERO;
+	}
+
+	public static boolean usaAutalestMP(String p0, String p1) throws Exception {
+		return false;
+	}
+
+	public static br.com.meldaria.jape.vo.DynamicVO getTipoOperacao(java.math.BigDecimal p0, java.sql.Timestamp p1) throws Exception {
+		return null;
+	}
+
+	public static br.com.meldaria.jape.vo.DynamicVO getTipoNegociacao(java.math.BigDecimal p0, java.sql.Timestamp p1) throws Exception {
+		return null;
+	}
+
+	/** The next number of a numbered field; the key's name and the step are the platform's numbering options. */
+	public static BigDecimal pegaCodigoTGFNUM(String campo, String entidade, String tabela, String nomeChave, BigDecimal incremento) throws Exception {
+		return pegaCodigoTGFNUM(campo, entidade, tabela);
 	}
 
 	/** What a promotion is looked up by. */
@@ -524,11 +685,6 @@ public class ComercialUtils {
 		return null;
 	}
 
-	/** A currency's rate: none (zero) here. */
-	public static BigDecimal getCotacaoMoeda(BigDecimal codMoeda, Timestamp data) throws Exception {
-		return BigDecimal.ZERO;
-	}
-
 	/** The core's stock balance of a product: none here. */
 	public static BigDecimal getSaldoProduto(java.util.Map<String, Object> config, br.com.meldaria.jape.dao.JdbcWrapper jdbc) throws Exception {
 		return BigDecimal.ZERO;
@@ -538,19 +694,9 @@ public class ComercialUtils {
 		return null;
 	}
 
-	/** The product's stock control type (TGFPRO.TIPCONTEST). */
-	public static String getTipoControleEstoque(BigDecimal codEmp, BigDecimal codProd) throws Exception {
-		return codProd == null ? null : br.com.meldaria.jape.sql.NativeSql.getString("TIPCONTEST", "TGFPRO", "CODPROD = ?", codProd);
-	}
-
 	/** The product's use (TGFPRO.USOPROD). */
 	public static String getUsoProd(BigDecimal codProd, BigDecimal codEmp, String tipMov) throws Exception {
 		return br.com.meldaria.jape.sql.NativeSql.getString("USOPROD", "TGFPRO", "CODPROD = ?", codProd);
-	}
-
-	/** Whether the movement type is a sale: an order (P) or a sale (V). */
-	public static boolean ehVenda(String tipMov) {
-		return "P".equals(tipMov) || "V".equals(tipMov);
 	}
 
 	/** The core's minimum grouping check: nothing refused here. */

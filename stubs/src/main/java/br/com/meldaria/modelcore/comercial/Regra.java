@@ -1,7 +1,8 @@
-// Stands in for the platform's br.com.meldaria.modelcore.comercial.Regra: a rule that the rule bus calls around an entity's persistence.
+// Stands in for the platform's br.com.meldaria.modelcore.comercial.Regra: a rule that the rule bus runs.
 package br.com.meldaria.modelcore.comercial;
 
 public interface Regra {
+
 	void beforeInsert(ContextoRegra ctx) throws Exception;
 
 	void beforeUpdate(ContextoRegra ctx) throws Exception;

@@ -21,18 +21,26 @@ public final class UnidadeProdutoUtils {
 		return found.isEmpty() ? null : (DynamicVO) found.iterator().next();
 	}
 
+	public static BigDecimal converteQuantidadePorUnidadeVolume(DynamicVO prodVO, BigDecimal quantidade, String controle, String codVolOrigem, String codVolDestino) throws Exception {
+		return quantidade;
+	}
 
-	/** Decimal places of alternative units' values: the platform's two. */
+	public static void converterUNPadraoParaUNAlternativa(DynamicVO itemVO) throws Exception {
+	}
+
+	public static void converterUNAlternativaParaUNPadrao(DynamicVO itemVO) throws Exception {
+	}
+
 	public static int getDecimaisVOA() throws Exception {
-		return 2;
+		return 0;
+	}
+
+	public static br.com.meldaria.jape.vo.DynamicVO getVolumeAlternativo(java.math.BigDecimal p0, String p1, String p2, boolean p3, String p4) throws Exception {
+		return null;
 	}
 
 	public static DynamicVO getVolumeAlternativo(BigDecimal codProd, String codVol, String controle, String tipMov) throws Exception {
 		return getVolumeAlternativo(codProd, codVol, controle);
-	}
-
-	public static BigDecimal converteQuantidadePorUnidadeVolume(DynamicVO prodVO, BigDecimal quantidade, String controle, String codVolOrigem, String codVolDestino) throws Exception {
-		return quantidade;
 	}
 
 	public static BigDecimal getQuantidadeVolumeCadastro(BigDecimal quantidade, DynamicVO volAltVO) throws Exception {
@@ -45,11 +53,5 @@ public final class UnidadeProdutoUtils {
 
 	public static BigDecimal getValorVolumeAlternativo(BigDecimal valor, DynamicVO volAltVO) throws Exception {
 		return valor;
-	}
-
-	public static void converterUNAlternativaParaUNPadrao(DynamicVO itemVO) throws Exception {
-	}
-
-	public static void converterUNPadraoParaUNAlternativa(DynamicVO itemVO) throws Exception {
 	}
 }

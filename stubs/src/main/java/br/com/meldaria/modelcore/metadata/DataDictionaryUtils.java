@@ -37,33 +37,17 @@ public class DataDictionaryUtils {
 	public static EntityDAO getDao(String entityName, EntityFacade facade) throws Exception {
 		return facade.getDAOInstance(entityName);
 	}
-
-	private DataDictionaryUtils() {
+	public static String getPresentationField(EntityFacade dwfFacade, String entityName) throws Exception {
+		return null;
 	}
 
-	/** The field of the entity's table, described by TDDCAM (its name when the dictionary has no row), or null when the table has no such column. */
 	public static FieldMetadata getFieldMetadata(String entityName, String fieldName) throws Exception {
-		String table = EntityCatalog.getTable(entityName);
-		Integer type = EntityCatalog.getColumnTypes(table).get(fieldName);
-		if (type == null) {
-			return null;
+		try (ResultSet rs = ConnectionProvider.getConnection().getMetaData().getColumns(null, null, EntityCatalog.getTable(entityName), fieldName)) {
+			return new FieldMetadata(fieldName, fieldName, rs.next() ? rs.getInt("COLUMN_SIZE") : 0);
 		}
-		String description = NativeSql.getString("DESCRCAMPO", "TDDCAM", "NOMETAB = ? AND NOMECAMPO = ?", new Object[] { table, fieldName });
-		Collection<Object> options = new ArrayList<Object>();
-		NativeSql sql = new NativeSql(EntityFacadeFactory.getDWFFacade().getJdbcWrapper());
-		try {
-			sql.appendSql("SELECT OPC.VALOR FROM TDDOPC OPC INNER JOIN TDDCAM CAM ON CAM.NUCAMPO = OPC.NUCAMPO WHERE CAM.NOMETAB = :TAB AND CAM.NOMECAMPO = :CAMPO");
-			sql.setNamedParameter("TAB", table);
-			sql.setNamedParameter("CAMPO", fieldName);
-			ResultSet rs = sql.executeQuery();
-			while (rs.next()) {
-				options.add(rs.getString(1));
-			}
-		} finally {
-			NativeSql.releaseResources(sql);
-		}
-		String userType = type == Types.TIMESTAMP || type == Types.DATE ? "H" : type == Types.NUMERIC || type == Types.DECIMAL || type == Types.INTEGER ? "F" : "S";
-		return new FieldMetadata(fieldName, description == null ? fieldName : description, userType, options);
+	}
+
+	private DataDictionaryUtils() {
 	}
 
 	/** The fields the users added to the entity: the dictionary here has none. */

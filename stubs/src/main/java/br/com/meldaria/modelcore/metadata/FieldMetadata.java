@@ -1,4 +1,4 @@
-// Stands in for the platform's br.com.meldaria.modelcore.metadata.FieldMetadata: a field as the data dictionary describes it.
+// Stands in for the platform's br.com.meldaria.modelcore.metadata.FieldMetadata: a field's description in the data dictionary.
 package br.com.meldaria.modelcore.metadata;
 
 import java.util.Collection;
@@ -6,14 +6,12 @@ import java.util.Collection;
 public class FieldMetadata {
 	private final String name;
 	private final String description;
-	private final String userType;
-	private final Collection<Object> options;
+	private int size;
 
-	public FieldMetadata(String name, String description, String userType, Collection<Object> options) {
+	public FieldMetadata(String name, String description, int size) {
 		this.name = name;
 		this.description = description;
-		this.userType = userType;
-		this.options = options;
+		this.size = size;
 	}
 
 	public String getName() {
@@ -22,6 +20,20 @@ public class FieldMetadata {
 
 	public String getDescription() {
 		return description;
+	}
+
+	public int getSize() {
+		return size;
+	}
+
+	private String userType;
+	private Collection<Object> options = new java.util.ArrayList<Object>();
+
+	public FieldMetadata(String name, String description, String userType, Collection<Object> options) {
+		this.name = name;
+		this.description = description;
+		this.userType = userType;
+		this.options = options;
 	}
 
 	/** The dictionary's type: I integer, F decimal, H date and time, S text. */

@@ -8,5 +8,11 @@ import java.math.BigDecimal;
 public interface UsuarioVO extends DynamicVO {
 	BigDecimal getCODUSU();
 
+	String getNOMEUSU();
+
+	BigDecimal getCODEMP();
+
+	BigDecimal getTOPBAIXADESPESA();
+
 	BigDecimal getCODPARC();
 }
