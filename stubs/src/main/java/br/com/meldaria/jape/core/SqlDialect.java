@@ -6,13 +6,15 @@ import java.util.regex.Pattern;
 
 public final class SqlDialect {
 	private static final Pattern NULLVALUE = Pattern.compile("(?i)\\bnullValue\\s*\\(");
+	/** ignoreCase(a) is the platform's case-blind form of a text. */
+	private static final Pattern IGNORECASE = Pattern.compile("(?i)\\bignoreCase\\s*\\(");
 
 	private SqlDialect() {
 	}
 
 	/** nullValue(a, b) is the platform's NVL. */
 	public static String translate(String sql) {
-		return dateArithmetic(truncDates(NULLVALUE.matcher(sql).replaceAll("COALESCE(")));
+		return dateArithmetic(truncDates(IGNORECASE.matcher(NULLVALUE.matcher(sql).replaceAll("COALESCE(")).replaceAll("UPPER(")));
 	}
 
 	/**

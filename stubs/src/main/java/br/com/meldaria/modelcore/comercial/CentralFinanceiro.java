@@ -32,4 +32,8 @@ public class CentralFinanceiro {
 	public static Timestamp getDtPrimeiraParcela(BigDecimal nuNota) throws Exception {
 		return null;
 	}
+
+	/** The core would rebuild the note's titles: none here. */
+	public void refazerFinanceiro() throws Exception {
+	}
 }

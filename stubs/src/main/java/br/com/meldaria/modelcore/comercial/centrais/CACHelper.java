@@ -28,4 +28,8 @@ public class CACHelper {
 	public br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento incluirAlterarItem(BigDecimal nuNota, br.com.meldaria.ws.ServiceContext ctx, org.jdom.Element itens, boolean validar) throws Exception {
 		return null;
 	}
+
+	/** The notes centre would confirm the note: nothing is confirmed here. */
+	public void processarConfirmacao(BigDecimal nuNota) throws Exception {
+	}
 }
