@@ -29,8 +29,11 @@ public class CaixaHelper {
 		}
 	}
 
-	public static br.com.meldaria.jape.vo.DynamicVO getVOCaixaAberto(java.math.BigDecimal p0) throws Exception {
-		return null;
+	/** The user's open cash register session (TGFCXA without DTFECHAMENTO), or null. */
+	public static br.com.meldaria.jape.vo.DynamicVO getVOCaixaAberto(java.math.BigDecimal codUsu) throws Exception {
+		java.util.Collection<?> caixas = br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(
+				new br.com.meldaria.jape.util.FinderWrapper("Caixa", "this.CODUSU = ? AND this.DTFECHAMENTO IS NULL", new Object[] { codUsu }));
+		return caixas.isEmpty() ? null : (br.com.meldaria.jape.vo.DynamicVO) caixas.iterator().next();
 	}
 
 	/** No cash movement is recorded. */

@@ -1,0 +1,9 @@
+-- The names of a dimension and of its variation, by their abbreviations, in the product's grade.
+SELECT ATB.NOMEATB,
+       VCL.NOMVAR
+  FROM TGFPRO PRO
+       INNER JOIN TGFGRDATB ATB ON (ATB.IDGRADE = PRO.IDGRADE)
+       INNER JOIN TGFGRDVCL VCL ON (VCL.IDGRADE = ATB.IDGRADE AND VCL.IDATB = ATB.IDATB)
+ WHERE PRO.CODPROD = :CODPROD
+   AND ATB.ABVATB = :ABVATB
+   AND VCL.ABVVAR = :ABVVAR
