@@ -256,6 +256,12 @@ public final class TimeUtils {
 		calendar.set(java.util.Calendar.MILLISECOND, 0);
 	}
 
+	/** Minutes from second to first; absolute, the distance whatever the order. */
+	public static long getDifferenceInMinutes(Timestamp first, Timestamp second, boolean absolute) {
+		long minutes = getDifferenceInMinutes(first, second);
+		return absolute ? Math.abs(minutes) : minutes;
+	}
+
 	/** dd/MM/yyyy of a date given as Object (a Timestamp or Date); empty for null. */
 	public static String formataDDMMYYYY(Object time) {
 		return time == null ? "" : formataDDMMYYYY((java.util.Date) time);
