@@ -152,4 +152,9 @@ public class JapeSession {
 	public Object getTxProperty(String name) {
 		return properties.get(name);
 	}
+
+	/** The outermost handle of the session: its settings reach the whole session. */
+	public SessionHandle getTopMostHandle() {
+		return new SessionHandle();
+	}
 }
