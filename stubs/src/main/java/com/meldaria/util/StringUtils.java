@@ -249,4 +249,9 @@ public final class StringUtils {
 	public static String right(String text, int size) {
 		return text == null || text.length() <= size ? text : text.substring(text.length() - size);
 	}
+
+	/** True when the value is null or its text is blank. */
+	public static boolean isEmpty(Object value) {
+		return value == null || isEmpty(value.toString());
+	}
 }

@@ -42,4 +42,18 @@ public class DataDictionaryUtils {
 			return new FieldMetadata(fieldName, fieldName, rs.next() ? rs.getInt("COLUMN_SIZE") : 0);
 		}
 	}
+
+	/** The entity's fields, in the table's order; with adicionais, only the additional ones (AD_). */
+	public static java.util.List<FieldMetadata> getFieldsMetadata(String entityName, String filtro, boolean adicionais) throws Exception {
+		java.util.List<FieldMetadata> fields = new java.util.ArrayList<FieldMetadata>();
+		try (ResultSet rs = ConnectionProvider.getConnection().getMetaData().getColumns(null, null, EntityCatalog.getTable(entityName), null)) {
+			while (rs.next()) {
+				String name = rs.getString("COLUMN_NAME");
+				if (!adicionais || name.startsWith("AD_")) {
+					fields.add(new FieldMetadata(name, name, rs.getInt("COLUMN_SIZE")));
+				}
+			}
+		}
+		return fields;
+	}
 }
