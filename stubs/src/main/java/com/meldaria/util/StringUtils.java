@@ -244,4 +244,13 @@ public final class StringUtils {
 		}
 		return depth == 0;
 	}
+
+	/** How many times the text appears in the buffer. */
+	public static int countOcorrences(String text, StringBuffer buf) {
+		int count = 0;
+		for (int i = buf.indexOf(text); i >= 0; i = buf.indexOf(text, i + text.length())) {
+			count++;
+		}
+		return count;
+	}
 }

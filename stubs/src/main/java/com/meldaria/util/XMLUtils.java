@@ -242,10 +242,10 @@ public final class XMLUtils {
 		return getContentAsString(getChild(parent, name));
 	}
 
-	public static String getRequiredContentChildAsString(Element parent, String name) throws Exception {
+	public static String getRequiredContentChildAsString(Element parent, String name) {
 		String value = getContentChildAsString(parent, name);
 		if (value == null) {
-			throw new Exception("Conteúdo obrigatório não informado: " + name);
+			throw new IllegalArgumentException("Conteúdo obrigatório não informado: " + name);
 		}
 		return value;
 	}

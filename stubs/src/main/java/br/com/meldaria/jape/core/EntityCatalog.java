@@ -149,4 +149,16 @@ public final class EntityCatalog {
 	public static boolean hasReference(String entity, String reference) {
 		return props().getProperty(entity + "." + reference) != null;
 	}
+
+	/** The names of the references that jape-entities.properties gives the entity (Entity.Name = ...). */
+	public static List<String> getReferenceNames(String entity) {
+		List<String> names = new ArrayList<String>();
+		for (String key : props().stringPropertyNames()) {
+			if (key.startsWith(entity + ".") && key.indexOf('.', entity.length() + 1) < 0) {
+				names.add(key.substring(entity.length() + 1));
+			}
+		}
+		Collections.sort(names);
+		return names;
+	}
 }

@@ -75,7 +75,7 @@ public class SQLProvider {
 		try (java.sql.ResultSet rs = br.com.meldaria.jape.core.ConnectionProvider.getConnection().getMetaData().getColumns(null, null, table, null)) {
 			while (rs.next()) {
 				String column = rs.getString("COLUMN_NAME");
-				fields.put(column, new EntityPropertyDescriptor(new EntityField(column, typeOf(rs.getInt("DATA_TYPE"))),
+				fields.put(column, new EntityPropertyDescriptor(new EntityField(column, typeOf(rs.getInt("DATA_TYPE")), entityName, rs.getInt("DATA_TYPE")),
 						new DBColumnMetadata(rs.getInt("COLUMN_SIZE"), rs.getInt("NULLABLE") != java.sql.DatabaseMetaData.columnNoNulls)));
 			}
 		}

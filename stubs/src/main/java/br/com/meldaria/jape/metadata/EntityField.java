@@ -22,4 +22,46 @@ public class EntityField {
 	public int getType() {
 		return type;
 	}
+
+	private String entityName;
+	private int sqlType;
+
+	/** The field as a column of the entity's table, of that java.sql.Types type. */
+	public EntityField(String name, int type, String entityName, int sqlType) {
+		this(name, type);
+		this.entityName = entityName;
+		this.sqlType = sqlType;
+	}
+
+	/** The dictionary's description: the field's name here. */
+	public String getDescription() {
+		return name;
+	}
+
+	public int getSqlType() {
+		return sqlType;
+	}
+
+	/** The field's place in the dictionary: its parent's parent is the entity. */
+	public Parent getParentObject() {
+		return new Parent(new Parent(null, entityName), name);
+	}
+
+	public static class Parent {
+		private final Parent parent;
+		private final String name;
+
+		Parent(Parent parent, String name) {
+			this.parent = parent;
+			this.name = name;
+		}
+
+		public Parent getParentObject() {
+			return parent;
+		}
+
+		public String getName() {
+			return name;
+		}
+	}
 }

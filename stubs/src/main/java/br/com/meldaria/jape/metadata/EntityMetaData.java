@@ -21,4 +21,23 @@ public class EntityMetaData {
 		}
 		return new EntityKey(members);
 	}
+
+	/** The entity's references of jape-entities.properties by name, each over the columns it names. */
+	public java.util.Map<String, EntityReference> getEntityReferences() throws Exception {
+		java.util.Map<String, EntityReference> refs = new java.util.LinkedHashMap<String, EntityReference>();
+		for (String name : EntityCatalog.getReferenceNames(entityName)) {
+			String target = EntityCatalog.getReferenceEntity(entityName, name);
+			List<String> columns = EntityCatalog.getReferenceColumns(entityName, name);
+			if (columns == null) {
+				columns = EntityCatalog.getKeyColumns(EntityCatalog.getTable(target));
+			}
+			refs.put(name, new EntityReference(name, target, columns));
+		}
+		return refs;
+	}
+
+	/** The field the dictionary shows for the entity's rows: none is recorded here. */
+	public String getPresentationFieldName() {
+		return null;
+	}
 }

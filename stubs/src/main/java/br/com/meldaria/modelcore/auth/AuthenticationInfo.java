@@ -45,4 +45,9 @@ public class AuthenticationInfo {
 	public String getName() {
 		return name;
 	}
+
+	/** The partner's contact a B2B user signs in as: none, users here are the company's own. */
+	public java.math.BigDecimal getCodContato() {
+		return null;
+	}
 }

@@ -219,4 +219,13 @@ public class ComercialUtils {
 	public static BigDecimal getNumeroUnicoTabela(Timestamp data, BigDecimal codTab) throws Exception {
 		return br.com.meldaria.jape.sql.NativeSql.getBigDecimal("NUTAB", "TGFTAB", "CODTAB = ? AND DTVIGOR = (SELECT MAX(T.DTVIGOR) FROM TGFTAB T WHERE T.CODTAB = ? AND T.DTVIGOR <= ?)", codTab, codTab, data);
 	}
+
+	/** Further conditions on the titles that count against the credit limit: none here. */
+	public static void criaFiltroLimiteCreditoDebito(StringBuffer sql, String alias) throws Exception {
+	}
+
+	/** The product's stock as the screen's settings count it: not computed here (null). */
+	public static BigDecimal getQtdEstoque(BigDecimal codProd, java.util.Map<String, Object> config, br.com.meldaria.jape.sql.NativeSql sql) throws Exception {
+		return null;
+	}
 }

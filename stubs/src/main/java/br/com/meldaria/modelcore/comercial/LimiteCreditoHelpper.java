@@ -25,4 +25,7 @@ public class LimiteCreditoHelpper {
 			throws Exception {
 		return 0.0D;
 	}
+
+	/** How the credit limit is validated (4 counts provisional titles): the standard way here. */
+	public int tipoValidacaoLimiteCredito;
 }

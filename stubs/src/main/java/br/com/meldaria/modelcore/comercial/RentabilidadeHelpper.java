@@ -30,4 +30,13 @@ public class RentabilidadeHelpper {
 		}
 		return sql.append(" WHERE TGFCAB.STATUSNOTA = 'L'");
 	}
+
+	/** Which of the notes' dates and parameters bound the taxes of the period: no taxes are read here. */
+	public void setCamposDataImpostos(String campoData, String parametroInicial, String parametroFinal, boolean usaDataHora) {
+	}
+
+	/** The period's sales value (VALORVENDA) and profit (LUCRO, zero: no cost is computed). */
+	public StringBuffer parseQueryRentabilidade(JdbcWrapper jdbc) throws Exception {
+		return parseQueryRentabilidade(jdbc, ", SUM((ITE.VLRTOT - COALESCE(ITE.VLRDESC, 0)) * VCA.INDITENS) AS VALORVENDA, 0 AS LUCRO", null);
+	}
 }

@@ -17,4 +17,9 @@ public class FieldOption {
 	public String getDescription() {
 		return description;
 	}
+
+	/** Whether the option is the field's default: the dictionary marks none here. */
+	public boolean isDefault() {
+		return false;
+	}
 }

@@ -51,4 +51,8 @@ public final class CentralCertificacaoUtils {
 	public static FiltroCentral buildRegraCentral(BigDecimal codUsu, String nomeInstancia, String alias, String colunaFK, RegraBuilderCallBack callBack) throws Exception {
 		return new FiltroCentral(null, new ArrayList<Object>());
 	}
+
+	public static FiltroCentral buildRegraCentral(BigDecimal codUsu, String nomeInstancia, String alias, String colunaFK) throws Exception {
+		return buildRegraCentral(codUsu, nomeInstancia, alias, colunaFK, null);
+	}
 }

@@ -35,4 +35,9 @@ public final class ParameterUtils {
 		}
 		return result;
 	}
+
+	/** A system parameter's value (MGECoreParameter). */
+	public static Object getParameter(String key) throws Exception {
+		return MGECoreParameter.getParameter(key);
+	}
 }

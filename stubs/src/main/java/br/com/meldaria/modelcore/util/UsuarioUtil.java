@@ -37,4 +37,36 @@ public final class UsuarioUtil {
 	public static String buildRegraNotasPedidos(BigDecimal codUsu, String alias) throws Exception {
 		return buildRegraNotasPedidos(codUsu, alias + ".", false);
 	}
+
+	/** The kinds of manager the user is (letters, E for stock): none here. */
+	public static String getTiposDeGerente(BigDecimal codUsu) throws Exception {
+		return "";
+	}
+
+	/** What the user may see of the partners' registry: here every user may see it all. */
+	public static class AcessosCadastroUsuario {
+		public static AcessosCadastroUsuario loadAcessos(BigDecimal codUsu, br.com.meldaria.jape.EntityFacade facade) throws Exception {
+			return new AcessosCadastroUsuario();
+		}
+
+		public boolean exibirReceitas() {
+			return true;
+		}
+
+		public boolean exibirDespesas() {
+			return true;
+		}
+
+		public boolean permitirVendas() {
+			return true;
+		}
+
+		public boolean exibirCliente() {
+			return true;
+		}
+
+		public boolean exibirFornecedor() {
+			return true;
+		}
+	}
 }

@@ -2778,7 +2778,7 @@ public class FichaParceiroSPBean implements SessionBean {
 					},
 					LinkedHashMap.class
 					);
-					for (Element indicadorConfig : configuracao.getChildren()) {
+					for (Element indicadorConfig : (List<Element>) configuracao.getChildren()) {
 						String id = XMLUtils.getContentAsString(indicadorConfig.getChild("IDENTIFICADOR"));
 						defaultConfig.remove(id);
 					}

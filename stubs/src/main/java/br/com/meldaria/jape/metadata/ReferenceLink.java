@@ -1,0 +1,14 @@
+// Stands in for the platform's br.com.meldaria.jape.metadata.ReferenceLink: one linking column of a reference.
+package br.com.meldaria.jape.metadata;
+
+public class ReferenceLink {
+	private final String localField;
+
+	public ReferenceLink(String localField) {
+		this.localField = localField;
+	}
+
+	public String getLocalField() {
+		return localField;
+	}
+}
