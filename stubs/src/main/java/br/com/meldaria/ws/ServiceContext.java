@@ -112,4 +112,30 @@ public class ServiceContext {
 					}
 				});
 	}
+
+	private final java.util.Map<String, Object> attributes = new java.util.HashMap<String, Object>();
+
+	/** Whether the client asked to be told of the event: the host's client asks for none. */
+	public boolean clientEventIsRegistered(String type) {
+		return false;
+	}
+
+	/** Takes the client events out of the response body. */
+	public void removeAllClientEvent() {
+		getBodyElement().removeChildren("clientEvent");
+	}
+
+	/** Starts the response over, as before a transaction is redone. */
+	public void reset() {
+		bodyElement = null;
+		jsonResponse = null;
+	}
+
+	public void setAttribute(String name, Object value) {
+		attributes.put(name, value);
+	}
+
+	public Object getAttribute(String name) {
+		return attributes.get(name);
+	}
 }

@@ -228,4 +228,162 @@ public class ComercialUtils {
 	public static BigDecimal getQtdEstoque(BigDecimal codProd, java.util.Map<String, Object> config, br.com.meldaria.jape.sql.NativeSql sql) throws Exception {
 		return null;
 	}
+
+	public static boolean ehCupomFiscal(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.vo.DynamicVO p1) throws Exception {
+		return false;
+	}
+
+	public static Object getQtdVol(java.math.BigDecimal p0, br.com.meldaria.jape.EntityFacade p1, br.com.meldaria.jape.dao.JdbcWrapper p2) throws Exception {
+		return null;
+	}
+
+	public static String getTipoControleEstoque(java.math.BigDecimal p0, java.math.BigDecimal p1) throws Exception {
+		return null;
+	}
+
+	public static boolean ehCompra(String p0) throws Exception {
+		return false;
+	}
+
+	public static boolean ehNFE(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static boolean podeAlterarNFe(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static Object ligaProvisaoFinBatch(br.com.meldaria.jape.dao.JdbcWrapper p0) throws Exception {
+		return null;
+	}
+
+	public static void processaProvisaoFinBatch(br.com.meldaria.jape.dao.JdbcWrapper p0) throws Exception {
+	}
+
+	public static java.sql.Timestamp dataInicialParaCalcularPrazo(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.vo.DynamicVO p1, java.sql.Timestamp p2) throws Exception {
+		return null;
+	}
+
+	public static java.sql.Timestamp dataBaseVencimento(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return null;
+	}
+
+	public static java.sql.Timestamp vctSegunda(java.sql.Timestamp p0, br.com.meldaria.jape.vo.DynamicVO p1, java.math.BigDecimal p2) throws Exception {
+		return null;
+	}
+
+	public static java.util.Collection getVendedoresRestricaoParceiro(java.math.BigDecimal p0) throws Exception {
+		return new java.util.ArrayList();
+	}
+
+	public static boolean ehVenda(String p0) throws Exception {
+		return false;
+	}
+
+	public static boolean ehDavPreVenda(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static class ResumoItensNota {
+		public double getQtdServicos() throws Exception {
+			return 0d;
+		}
+	}
+
+	public static br.com.meldaria.modelcore.comercial.ComercialUtils.ResumoItensNota getResumoItensNota(java.math.BigDecimal p0) throws Exception {
+		return null;
+	}
+
+	public static void validarAlteracaoVlrDescTot(br.com.meldaria.jape.vo.DynamicVO p0, java.math.BigDecimal p1) throws Exception {
+	}
+
+	public static class TipoMovimento {
+		public Object getDescricao() {
+			return null;
+		}
+	}
+
+	public static br.com.meldaria.modelcore.comercial.ComercialUtils.TipoMovimento getTipoMovimento(String p0) {
+		return null;
+	}
+
+	public static java.sql.Timestamp dataBaseVencimento(java.sql.Timestamp p0, java.sql.Timestamp p1, java.sql.Timestamp p2, String p3) throws Exception {
+		return null;
+	}
+
+	public static java.util.Calendar getDataBasePorPeriodo(br.com.meldaria.jape.EntityFacade p0, java.math.BigDecimal p1, java.sql.Timestamp p2) throws Exception {
+		return null;
+	}
+
+	public static boolean ehModeloDocumentoFiscalNFCE(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static boolean ehModeloDocumentoFiscalCF_SAT(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static br.com.meldaria.jape.vo.DynamicVO getTopImpFiscal(java.math.BigDecimal p0) throws Exception {
+		return null;
+	}
+
+	public static Object podeModificarNota(br.com.meldaria.jape.vo.DynamicVO p0, String p1, boolean p2, boolean p3) throws Exception {
+		return null;
+	}
+
+	public static boolean ehNFSE(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static boolean ehTopComplemento(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static Boolean ehNotaEPI(java.math.BigDecimal p0) throws Exception {
+		return Boolean.FALSE;
+	}
+
+	public static boolean ehTopSaida(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static boolean ehCliente(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static boolean ehTopEntrada(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static boolean ehFornecedor(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+		return false;
+	}
+
+	public static void duplicarRateio(java.math.BigDecimal p0, java.math.BigDecimal p1, br.com.meldaria.jape.EntityFacade p2) throws Exception {
+	}
+
+	public static boolean ehImpressaoApenasKit(String p0, String p1) throws Exception {
+		return false;
+	}
+
+	public static Object getCotacaoMoeda(java.math.BigDecimal p0, java.sql.Timestamp p1) throws Exception {
+		return null;
+	}
+
+	public static boolean usaAutalestMP(String p0, String p1) throws Exception {
+		return false;
+	}
+
+	public static br.com.meldaria.jape.vo.DynamicVO getTipoOperacao(java.math.BigDecimal p0, java.sql.Timestamp p1) throws Exception {
+		return null;
+	}
+
+	public static br.com.meldaria.jape.vo.DynamicVO getTipoNegociacao(java.math.BigDecimal p0, java.sql.Timestamp p1) throws Exception {
+		return null;
+	}
+
+	/** The next number of a numbered field; the key's name and the step are the platform's numbering options. */
+	public static BigDecimal pegaCodigoTGFNUM(String campo, String entidade, String tabela, String nomeChave, BigDecimal incremento) throws Exception {
+		return pegaCodigoTGFNUM(campo, entidade, tabela);
+	}
 }

@@ -10,8 +10,8 @@ public final class ListBuilder {
 	}
 
 	/** "1,2, 3" (commas or semicolons) as the numbers 1, 2 and 3. */
-	public static Collection<BigDecimal> buildNumericListFromParameter(String parameter) {
-		Collection<BigDecimal> result = new ArrayList<BigDecimal>();
+	public static java.util.List<BigDecimal> buildNumericListFromParameter(String parameter) {
+		java.util.List<BigDecimal> result = new ArrayList<BigDecimal>();
 		for (String s : parameter.split("[,;]")) {
 			if (s.trim().length() > 0) {
 				result.add(new BigDecimal(s.trim()));

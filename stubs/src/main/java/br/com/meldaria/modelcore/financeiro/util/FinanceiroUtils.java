@@ -21,4 +21,41 @@ public final class FinanceiroUtils {
 	public static Liberacao validarDesconto(DynamicVO finVO, BigDecimal codUsu) throws Exception {
 		return null;
 	}
+
+	public static class PrazoVencimento {
+		public Object getDtVenc() throws Exception {
+			return null;
+		}
+
+		public Object getPrazo() throws Exception {
+			return null;
+		}
+	}
+
+	public static br.com.meldaria.modelcore.financeiro.util.FinanceiroUtils.PrazoVencimento getPrazoVencimento(java.math.BigDecimal p0, java.math.BigDecimal p1, java.sql.Timestamp p2) throws Exception {
+		return null;
+	}
+
+	public static br.com.meldaria.modelcore.financeiro.util.FinanceiroUtils.PrazoVencimento getPrazoVencimento(java.math.BigDecimal p0, Object p1, java.sql.Timestamp p2) throws Exception {
+		return null;
+	}
+
+	public static boolean estornarFinanceiroFaturamentoMisto(br.com.meldaria.jape.dao.JdbcWrapper p0, br.com.meldaria.jape.vo.DynamicVO p1) throws Exception {
+		return false;
+	}
+
+	public static boolean agruparFinanceiroFaturamentoMisto(br.com.meldaria.jape.vo.DynamicVO p0, boolean p1) throws Exception {
+		return false;
+	}
+
+	public static Object getPosCtaCmc7(java.math.BigDecimal p0) throws Exception {
+		return null;
+	}
+
+	public static void calculaTaxaTipoNegociacao(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+	}
+
+	public static String getStrConta(String p0, Object p1) throws Exception {
+		return null;
+	}
 }
