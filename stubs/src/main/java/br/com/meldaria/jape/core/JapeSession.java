@@ -153,6 +153,11 @@ public class JapeSession {
 		return properties.get(name);
 	}
 
+	/** The outermost handle of the session: its settings reach the whole session. */
+	public SessionHandle getTopMostHandle() {
+		return new SessionHandle();
+	}
+
 	/** A body that runs in a transaction of its own and answers a value. */
 	public interface NewTXBody {
 		Object run() throws Exception;

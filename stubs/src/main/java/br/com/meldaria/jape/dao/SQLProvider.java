@@ -75,15 +75,12 @@ public class SQLProvider {
 		try (java.sql.ResultSet rs = br.com.meldaria.jape.core.ConnectionProvider.getConnection().getMetaData().getColumns(null, null, table, null)) {
 			while (rs.next()) {
 				String column = rs.getString("COLUMN_NAME");
-				int type = typeOf(rs.getInt("DATA_TYPE"));
-				fields.put(column, new EntityPropertyDescriptor(new EntityField(column, type, table),
-						new DBColumnMetadata(rs.getInt("COLUMN_SIZE"), rs.getInt("NULLABLE") != java.sql.DatabaseMetaData.columnNoNulls,
-								type == EntityField.DATA_HORA ? 0 : type == EntityField.NUMERO ? 2 : 1)));
+				fields.put(column, new EntityPropertyDescriptor(new EntityField(column, typeOf(rs.getInt("DATA_TYPE")), entityName, rs.getInt("DATA_TYPE")),
+						new DBColumnMetadata(rs.getInt("COLUMN_SIZE"), rs.getInt("NULLABLE") != java.sql.DatabaseMetaData.columnNoNulls)));
 			}
 		}
 		return fields;
 	}
-
 
 	/** The fields among the names that the entity has. */
 	public Map<String, EntityPropertyDescriptor> getAllFields(String[] names) throws Exception {

@@ -46,6 +46,11 @@ public class AuthenticationInfo {
 		return name;
 	}
 
+	/** The partner's contact a B2B user signs in as: none, users here are the company's own. */
+	public java.math.BigDecimal getCodContato() {
+		return null;
+	}
+
 	/** The user's row (TSIUSU). */
 	public br.com.meldaria.modelcore.dwfdata.vo.tsi.UsuarioVO getUsuVO() {
 		try {
@@ -54,11 +59,6 @@ public class AuthenticationInfo {
 		} catch (Exception e) {
 			throw new IllegalStateException(e.getMessage(), e);
 		}
-	}
-
-	/** The contact of a partner's (B2B) login: the host's logins are the system's users, so none. */
-	public BigDecimal getCodContato() {
-		return null;
 	}
 
 	/** The partner of a partner's (B2B) login: none. */

@@ -52,9 +52,7 @@ public final class CentralCertificacaoUtils {
 		return new FiltroCentral(null, new ArrayList<Object>());
 	}
 
-
-	/** The user's rules over the field of the table: the platform's rule store is not here, so an empty filter. */
-	public static FiltroCentral buildRegraCentral(BigDecimal codUsu, String regra, String alias, String campo) throws Exception {
-		return new FiltroCentral();
+	public static FiltroCentral buildRegraCentral(BigDecimal codUsu, String nomeInstancia, String alias, String colunaFK) throws Exception {
+		return buildRegraCentral(codUsu, nomeInstancia, alias, colunaFK, null);
 	}
 }

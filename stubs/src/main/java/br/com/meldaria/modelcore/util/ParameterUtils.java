@@ -36,7 +36,7 @@ public final class ParameterUtils {
 		return result;
 	}
 
-	/** The system parameter (MGECoreParameter), typed by its row. */
+	/** A system parameter's value (MGECoreParameter). */
 	public static Object getParameter(String key) throws Exception {
 		return MGECoreParameter.getParameter(key);
 	}
