@@ -44,4 +44,23 @@ public class ServicosNFeHelper2 {
 	public RelatorioServicosNfe getRelatorioServicos() {
 		return relatorio;
 	}
+
+	/** A note that the lot's processing refused, with the refusal. */
+	public static class NotaErro {
+		private final BigDecimal nuNota;
+		private final String erro;
+
+		public NotaErro(BigDecimal nuNota, String erro) {
+			this.nuNota = nuNota;
+			this.erro = erro;
+		}
+
+		public BigDecimal getNuNota() {
+			return nuNota;
+		}
+
+		public String getErro() {
+			return erro;
+		}
+	}
 }
