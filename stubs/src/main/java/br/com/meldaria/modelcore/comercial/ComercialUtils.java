@@ -232,8 +232,9 @@ public class ComercialUtils {
 		return null;
 	}
 
-	public static boolean ehCompra(String p0) throws Exception {
-		return false;
+	/** Purchase movements: O (purchase order), C (purchase), E (purchase return). */
+	public static boolean ehCompra(String tipMov) throws Exception {
+		return tipMov != null && tipMov.length() == 1 && "O-C-E".indexOf(tipMov) > -1;
 	}
 
 	public static boolean ehNFE(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
@@ -267,8 +268,9 @@ public class ComercialUtils {
 		return new java.util.ArrayList();
 	}
 
-	public static boolean ehVenda(String p0) throws Exception {
-		return false;
+	/** Sale movements: P (sale order), V (sale), D (sale return). */
+	public static boolean ehVenda(String tipMov) throws Exception {
+		return tipMov != null && tipMov.length() == 1 && "P-V-D".indexOf(tipMov) > -1;
 	}
 
 	public static boolean ehDavPreVenda(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {

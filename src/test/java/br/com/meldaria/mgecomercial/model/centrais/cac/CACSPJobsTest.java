@@ -1,0 +1,45 @@
+package br.com.meldaria.mgecomercial.model.centrais.cac;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import br.com.meldaria.ws.HostTestSupport;
+
+import org.jdom.Element;
+import org.junit.Test;
+
+/** CACSP from the host's start: a note's totals, its taxes' summary, its movement and its warnings. */
+public class CACSPJobsTest extends HostTestSupport {
+
+	@Test
+	public void totaisEImpostosDaNotaSaemDosSeusItens() throws Throwable {
+		sql("INSERT INTO TGFCAB (NUNOTA, CODVEND, STATUSNOTA, TIPMOV) VALUES (100, 0, 'A', 'V')",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, USOPROD, VLRTOT, VLRDESC) VALUES (100, 1, 'R', 100, 10)",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, USOPROD, VLRTOT, VLRDESC) VALUES (100, 2, 'S', 50, 0)",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, USOPROD, VLRTOT, VLRDESC) VALUES (100, 3, 'M', 30, 5)",
+				"INSERT INTO TGFIMP (CODIMP, DESCRICAO) VALUES (1, 'ICMS')",
+				"INSERT INTO TGFDIN (NUNOTA, SEQUENCIA, CODIMP, ALIQUOTA, BASERED, VALOR) VALUES (100, 1, 1, 18, 90, 16.2)",
+				"INSERT INTO TGFDIN (NUNOTA, SEQUENCIA, CODIMP, ALIQUOTA, BASERED, VALOR) VALUES (100, 3, 1, 18, 25, 4.5)");
+		Element totais = call("CACSP.getTotaisItensNota", "<requestBody><nota nunota='100'/></requestBody>").getChild("totais");
+		assertEquals("50", totais.getAttributeValue("servico"));
+		assertEquals("25", totais.getAttributeValue("materiaprima"));
+
+		Element imposto = call("CACSP.getResumoImpostosNota", "<requestBody><parametros NUNOTA='100'/></requestBody>").getChild("impostos").getChild("imposto");
+		assertEquals("ICMS", imposto.getChildText("IMPOSTO"));
+		assertEquals(0, new java.math.BigDecimal("115").compareTo(new java.math.BigDecimal(imposto.getChildText("BASERED"))));
+		assertEquals(0, new java.math.BigDecimal("20.7").compareTo(new java.math.BigDecimal(imposto.getChildText("VALOR"))));
+
+		assertEquals("S", call("CACSP.getTipoMovimento", "<requestBody><param nuNota='100'/></requestBody>").getChild("tipMov").getChildText("ehVenda"));
+	}
+
+	@Test
+	public void avisaDoVendedorZeradoSoComOParametroLigado() throws Throwable {
+		sql("INSERT INTO TGFCAB (NUNOTA, CODVEND, STATUSNOTA) VALUES (100, 0, 'A')", "INSERT INTO TGFCAB (NUNOTA, CODVEND, STATUSNOTA) VALUES (101, 0, 'L')");
+		assertNull(call("CACSP.getAvisoCreditoDebito", "<requestBody><param nuNota='100'/></requestBody>").getChild("avisos"));
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('mge.core.ignorar.vendedor.duplicar.faturar.doc.portais', 0, 'L', 'S')");
+		String aviso = call("CACSP.getAvisoCreditoDebito", "<requestBody><param nuNota='100'/></requestBody>").getChild("avisos").getChildText("aviso");
+		assertTrue(aviso, aviso.startsWith("O parâmetro: \"IGNORAVENDCOMP"));
+		assertNull(call("CACSP.getAvisoCreditoDebito", "<requestBody><param nuNota='101'/></requestBody>").getChild("avisos"));
+	}
+}

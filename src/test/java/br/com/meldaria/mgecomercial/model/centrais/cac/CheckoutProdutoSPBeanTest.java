@@ -1,0 +1,38 @@
+package br.com.meldaria.mgecomercial.model.centrais.cac;
+
+import static org.junit.Assert.assertEquals;
+
+import br.com.meldaria.ws.HostTestSupport;
+
+import org.jdom.Element;
+import org.junit.Test;
+
+/** CheckoutProdutoSP from the host's start: a product's grade, the stock of its controls and their names. */
+public class CheckoutProdutoSPBeanTest extends HostTestSupport {
+
+	@Test
+	public void gradeDoProdutoComOEstoqueDeCadaControle() throws Throwable {
+		sql("INSERT INTO TGFPRO (CODPROD, IDGRADE, TIPCONTEST) VALUES (500, 9, 'G')", "INSERT INTO TGFBAR (CODBARRA, CODPROD) VALUES ('7890001', 500)",
+				"INSERT INTO TGFGRDATB (IDGRADE, IDATB, ABVATB, NOMEATB, ORDCAMP, TIPO) VALUES (9, 1, 'COR', 'Cor', 1, 'L')",
+				"INSERT INTO TGFGRDATB (IDGRADE, IDATB, ABVATB, NOMEATB, ORDCAMP, TIPO) VALUES (9, 2, 'TAM', 'Tamanho', 2, 'C')",
+				"INSERT INTO TGFGRDVCL (IDGRADE, IDATB, IDVCL, ABVVAR, NOMVAR) VALUES (9, 1, 1, 'AZ', 'Azul')",
+				"INSERT INTO TGFGRDVCL (IDGRADE, IDATB, IDVCL, ABVVAR, NOMVAR) VALUES (9, 1, 2, 'VM', 'Vermelho')",
+				"INSERT INTO TGFGRDVCL (IDGRADE, IDATB, IDVCL, ABVVAR, NOMVAR) VALUES (9, 2, 1, 'P', 'Pequeno')",
+				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ESTOQUE) VALUES (1, 500, 1, 'COR:AZ/TAM:P', 0, 'P', 7)",
+				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ESTOQUE) VALUES (2, 500, 1, 'COR:AZ/TAM:P', 0, 'P', 3)");
+		Element resposta = call("CheckoutProdutoSP.getAtributosVariacoesByIdGrade", "<requestBody><params><IDGRADE>9</IDGRADE><CODPROD>500</CODPROD></params></requestBody>");
+		assertEquals("COR", resposta.getChild("atributoGrade").getChild("atributoLinha").getAttributeValue("abreviatura"));
+		Element controles = resposta.getChild("controlesEstoque");
+		assertEquals(2, controles.getChildren().size());
+		assertEquals(10, new java.math.BigDecimal(((Element) controles.getChildren().get(0)).getAttributeValue("estoque")).intValue());
+		assertEquals("null", ((Element) controles.getChildren().get(1)).getAttributeValue("estoque"));
+
+		Element descricao = call("CheckoutProdutoSP.getDescricoesControle", "<requestBody><params><CODPROD>500</CODPROD><CONTROLE>COR:VM/TAM:P</CONTROLE></params></requestBody>").getChild("descricaoControle");
+		assertEquals("Vermelho", descricao.getChild("primeiraCombinacao").getAttributeValue("variacao"));
+		assertEquals("Pequeno", descricao.getChild("segundaCombinacao").getAttributeValue("variacao"));
+
+		assertEquals("500", call("CheckoutProdutoSP.obterInfoControleGradeProduto", "<requestBody><params CODBARRA='7890001' CODEMP='2'/></requestBody>").getChild("PRODUTO").getChildText("CODPROD"));
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.usa.empresa.nota.busca.estoque.codbarra', 0, 'L', 'S')");
+		assertEquals(0, call("CheckoutProdutoSP.obterInfoControleGradeProduto", "<requestBody><params CODBARRA='7890001' CODEMP='3'/></requestBody>").getChild("PRODUTO").getChildren().size());
+	}
+}
