@@ -443,4 +443,13 @@ public final class XMLUtils {
 	public static String elementToString(Element element, String encoding) {
 		return getXMLString(element, encoding);
 	}
+
+	/** A child with the value as text and the attributes. */
+	public static Element addContentElement(Element parent, String name, Object value, org.jdom.Attribute[] attributes) {
+		Element child = addContentElement(parent, name, value);
+		for (org.jdom.Attribute a : attributes) {
+			child.setAttribute((org.jdom.Attribute) a.clone());
+		}
+		return child;
+	}
 }

@@ -38,4 +38,9 @@ public final class UnidadeProdutoUtils {
 	public static br.com.meldaria.jape.vo.DynamicVO getVolumeAlternativo(java.math.BigDecimal p0, String p1, String p2, boolean p3, String p4) throws Exception {
 		return null;
 	}
+
+	/** The product's alternative unit of the volume, as the three-argument form finds it. */
+	public static DynamicVO getVolumeAlternativo(BigDecimal codProd, String codVol, String controle, boolean flag) throws Exception {
+		return getVolumeAlternativo(codProd, codVol, controle);
+	}
 }

@@ -68,5 +68,9 @@ public final class UsuarioUtil {
 		public boolean exibirFornecedor() {
 			return true;
 		}
+
+		public boolean permitirCompras() {
+			return true;
+		}
 	}
 }
