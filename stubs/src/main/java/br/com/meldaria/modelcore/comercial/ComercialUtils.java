@@ -219,4 +219,8 @@ public class ComercialUtils {
 	public static BigDecimal getNumeroUnicoTabela(Timestamp data, BigDecimal codTab) throws Exception {
 		return br.com.meldaria.jape.sql.NativeSql.getBigDecimal("NUTAB", "TGFTAB", "CODTAB = ? AND DTVIGOR = (SELECT MAX(T.DTVIGOR) FROM TGFTAB T WHERE T.CODTAB = ? AND T.DTVIGOR <= ?)", codTab, codTab, data);
 	}
+
+	/** The core would reserve stock for the load order's orders: the stock is left as it is. */
+	public static void reservarEstoquePedidos(BigDecimal codEmp, BigDecimal ordemCarga) throws Exception {
+	}
 }

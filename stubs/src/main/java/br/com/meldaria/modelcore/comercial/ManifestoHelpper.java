@@ -15,4 +15,12 @@ public class ManifestoHelpper {
 	/** The engine's check of the trip's numbering: nothing to check here. */
 	public void validaControleNumeracao(DynamicVO viagemVO) throws Exception {
 	}
+
+	/** The core would unlink the load order's notes from the trip's manifests: nothing is changed here. */
+	public void desvinculaNotasOrdemCargaMDFE(BigDecimal ordemCarga, BigDecimal codEmp, BigDecimal nuViagem) throws Exception {
+	}
+
+	/** The core would build the trip's manifest from the load order: none is built here. */
+	public void gerarManifesto(DynamicVO ordemCargaVO, br.com.meldaria.ws.ServiceContext ctx) throws Exception {
+	}
 }

@@ -31,4 +31,9 @@ public final class MDFeUtils {
 	/** The engine's report of the service as the response: the stand-in's report is empty, so nothing is written. */
 	public static void montaResultado(ServiceContext ctx, MDFeHelper.RelatorioServicoMdfe relatorio) throws Exception {
 	}
+
+	/** The company of the load order that issues its own MDF-e: none is configured here. */
+	public static java.math.BigDecimal buscaEmpEmissaoPropriaMDFE(java.math.BigDecimal ordemCarga, java.math.BigDecimal codEmp, br.com.meldaria.jape.dao.JdbcWrapper jdbc) throws Exception {
+		return null;
+	}
 }
