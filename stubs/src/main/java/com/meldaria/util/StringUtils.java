@@ -244,4 +244,9 @@ public final class StringUtils {
 		}
 		return depth == 0;
 	}
+
+	/** The last size characters of the text (all of it when shorter); null gives null. */
+	public static String right(String text, int size) {
+		return text == null || text.length() <= size ? text : text.substring(text.length() - size);
+	}
 }

@@ -179,4 +179,8 @@ public class PrecoCustoHelper {
 	/** The engine's set-up of a cost update for the screen's resource: nothing to set up here. */
 	public static void configuraProcessoAtualizacaoCusto(String resourceID) throws Exception {
 	}
+
+	public java.util.Collection<String> calcularCustoEntradaNota(java.math.BigDecimal p0, br.com.meldaria.jape.dao.JdbcWrapper p1) throws Exception {
+		return new java.util.ArrayList();
+	}
 }

@@ -19,4 +19,110 @@ public class ImpostosHelpper {
 
 	public void salvarNota() throws Exception {
 	}
+	public Object setCalcularTudo(boolean p0) throws Exception {
+		return null;
+	}
+
+	public void calcularImpostosItem(br.com.meldaria.modelcore.dwfdata.vo.ItemNotaVO p0, java.math.BigDecimal p1) throws Exception {
+	}
+
+	public void carregarNota(java.math.BigDecimal p0) throws Exception {
+	}
+
+	public br.com.meldaria.jape.vo.DynamicVO getNotaVO() throws Exception {
+		return null;
+	}
+
+	public InfoAliquota getInfoAliquota() throws Exception {
+		return new InfoAliquota();
+	}
+
+	public java.math.BigDecimal getVlrIRFFrete(java.math.BigDecimal p0) throws Exception {
+		return null;
+	}
+
+	public void setAtualizaImpostos(boolean p0) throws Exception {
+	}
+
+	public Object totalizarNota(java.math.BigDecimal p0, boolean p1) throws Exception {
+		return null;
+	}
+
+	public void carregarNota(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+	}
+
+	public Object getVlrIRFFrete() throws Exception {
+		return null;
+	}
+
+	public Object forcaRecalculoBaseISS(boolean p0) throws Exception {
+		return null;
+	}
+
+	public void totalizarNota(java.math.BigDecimal p0, boolean p1, boolean p2) throws Exception {
+	}
+
+	public static class ContextoAliquotaICMS {
+		public void setCodEmp(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setCodEmpNeg(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setCodParc(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setCodParcDestino(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setCodParcRemetente(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setCodProd(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setCodGrupoProd(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setCodContatoEntrega(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setBuscaInfoProdutoEmpresa(boolean p0) throws Exception {
+		}
+
+		public void setCodCidIniCTe(java.math.BigDecimal p0) throws Exception {
+		}
+
+		public void setCodCidFimCTe(java.math.BigDecimal p0) throws Exception {
+		}
+	}
+
+	public void calculaICMSOutrosImpostosNota(java.math.BigDecimal p0, java.math.BigDecimal p1) throws Exception {
+	}
+
+	public void referenciarNota(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.bmp.PersistentLocalEntity p1) throws Exception {
+	}
+
+	public void calcularPIS() throws Exception {
+	}
+
+	public void calcularCOFINS() throws Exception {
+	}
+
+	public void calcularImpostosProporcional() throws Exception {
+	}
+
+	public void atualizaCFO(java.math.BigDecimal p0) throws Exception {
+	}
+
+	public boolean abreAliquota(ContextoAliquotaICMS p0) throws Exception {
+		return false;
+	}
+
+	/** The rates found for an item: none here. */
+	public static class InfoAliquota {
+		public java.math.BigDecimal aliquota;
+		public java.math.BigDecimal aliquotaFrete;
+		public java.math.BigDecimal reducaoBaseFrete;
+	}
 }

@@ -7,4 +7,6 @@ import java.math.BigDecimal;
 
 public interface CampoVO extends DynamicVO {
 	BigDecimal getNumero();
+
+	String getNome();
 }
