@@ -245,6 +245,15 @@ public final class StringUtils {
 		return depth == 0;
 	}
 
+	/** How many times the text appears in the buffer. */
+	public static int countOcorrences(String text, StringBuffer buf) {
+		int count = 0;
+		for (int i = buf.indexOf(text); i >= 0; i = buf.indexOf(text, i + text.length())) {
+			count++;
+		}
+		return count;
+	}
+
 	/** The last size characters of the text (all of it when shorter); null gives null. */
 	public static String right(String text, int size) {
 		return text == null || text.length() <= size ? text : text.substring(text.length() - size);

@@ -46,6 +46,11 @@ public class AuthenticationInfo {
 		return name;
 	}
 
+	/** The partner's contact a B2B user signs in as: none, users here are the company's own. */
+	public java.math.BigDecimal getCodContato() {
+		return null;
+	}
+
 	/** The user's row (TSIUSU). */
 	public br.com.meldaria.modelcore.dwfdata.vo.tsi.UsuarioVO getUsuVO() {
 		try {
