@@ -220,6 +220,10 @@ public class ComercialUtils {
 		return br.com.meldaria.jape.sql.NativeSql.getBigDecimal("NUTAB", "TGFTAB", "CODTAB = ? AND DTVIGOR = (SELECT MAX(T.DTVIGOR) FROM TGFTAB T WHERE T.CODTAB = ? AND T.DTVIGOR <= ?)", codTab, codTab, data);
 	}
 
+	/** The core would reserve stock for the load order's orders: the stock is left as it is. */
+	public static void reservarEstoquePedidos(BigDecimal codEmp, BigDecimal ordemCarga) throws Exception {
+	}
+
 	/** Further conditions on the titles that count against the credit limit: none here. */
 	public static void criaFiltroLimiteCreditoDebito(StringBuffer sql, String alias) throws Exception {
 	}
