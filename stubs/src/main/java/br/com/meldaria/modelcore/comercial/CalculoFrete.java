@@ -31,4 +31,8 @@ public class CalculoFrete {
 	/** No freight is computed. */
 	public void calcularFrete(java.math.BigDecimal nuNota, TipoRateio rateio, TipoCalculo calculo) throws Exception {
 	}
+
+	/** The engine would create the load order's accompanying notes: none is created here. */
+	public void gerarNotasAcompanhamento(java.math.BigDecimal codEmp, java.math.BigDecimal ordemCarga) throws Exception {
+	}
 }

@@ -39,6 +39,11 @@ public final class UnidadeProdutoUtils {
 		return null;
 	}
 
+	/** The product's alternative unit of the volume, as the three-argument form finds it. */
+	public static DynamicVO getVolumeAlternativo(BigDecimal codProd, String codVol, String controle, boolean flag) throws Exception {
+		return getVolumeAlternativo(codProd, codVol, controle);
+	}
+
 	public static DynamicVO getVolumeAlternativo(BigDecimal codProd, String codVol, String controle, String tipMov) throws Exception {
 		return getVolumeAlternativo(codProd, codVol, controle);
 	}
