@@ -13,4 +13,14 @@ public final class FileAndStreamUtils {
 	public static void writeStringToFile(String text, String path) throws IOException {
 		Files.write(new File(path).toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
+
+	/** The stream's bytes, read to its end. */
+	public static byte[] readBytes(java.io.InputStream in) throws IOException {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0;) {
+			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
+	}
 }

@@ -390,4 +390,9 @@ public class ComercialUtils {
 	public static BigDecimal pegaCodigoTGFNUM(String campo, String entidade, String tabela, String nomeChave, BigDecimal incremento) throws Exception {
 		return pegaCodigoTGFNUM(campo, entidade, tabela);
 	}
+
+	/** Prices kept by the stock's control: no. */
+	public static boolean usaControlePreco() throws Exception {
+		return false;
+	}
 }

@@ -43,4 +43,22 @@ public final class UnidadeProdutoUtils {
 	public static DynamicVO getVolumeAlternativo(BigDecimal codProd, String codVol, String controle, boolean flag) throws Exception {
 		return getVolumeAlternativo(codProd, codVol, controle);
 	}
+
+	/** The quantity in the alternative unit: times QUANTIDADE when it divides (D), else divided by it. */
+	public static BigDecimal getQuantidadeVolumeAlternativo(BigDecimal qtd, DynamicVO volumeAlternativoVO) throws Exception {
+		BigDecimal fator = volumeAlternativoVO.asBigDecimal("QUANTIDADE");
+		if (qtd == null || fator == null || fator.signum() == 0) {
+			return qtd;
+		}
+		return "D".equals(volumeAlternativoVO.asString("DIVIDEMULTIPLICA")) ? qtd.multiply(fator) : qtd.divide(fator, java.math.MathContext.DECIMAL64);
+	}
+
+	/** The value in the alternative unit: divided by QUANTIDADE when it divides (D), else times it. */
+	public static BigDecimal getValorVolumeAlternativo(BigDecimal valor, DynamicVO volumeAlternativoVO) throws Exception {
+		BigDecimal fator = volumeAlternativoVO.asBigDecimal("QUANTIDADE");
+		if (valor == null || fator == null || fator.signum() == 0) {
+			return valor;
+		}
+		return "D".equals(volumeAlternativoVO.asString("DIVIDEMULTIPLICA")) ? valor.divide(fator, java.math.MathContext.DECIMAL64) : valor.multiply(fator);
+	}
 }

@@ -2,5 +2,5 @@
 package br.com.meldaria.sps.enumeration;
 
 public enum DocTaste {
-	TEXT
+	TEXT, JASPER
 }

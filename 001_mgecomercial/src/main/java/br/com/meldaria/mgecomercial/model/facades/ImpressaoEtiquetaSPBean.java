@@ -160,7 +160,7 @@ public class ImpressaoEtiquetaSPBean implements SessionBean {
 			}
 		}
 		
-		return new JRMapCollectionDataSource(listaParceiros);
+		return new JRMapCollectionDataSource((Collection) listaParceiros);
 	}
 
 	private void fillMapFromParceiroVO(DynamicVO parceiroVO, Map<String, Object> mapCamposToValor) {
@@ -317,7 +317,7 @@ public class ImpressaoEtiquetaSPBean implements SessionBean {
 			}
 		}
 		
-		return new JRMapCollectionDataSource(mapCollection);
+		return new JRMapCollectionDataSource((Collection) mapCollection);
 	}
 
 	private void fillMapFromNotaVO(Map<String, Object> fields, DynamicVO notaVO) {
@@ -494,7 +494,7 @@ public class ImpressaoEtiquetaSPBean implements SessionBean {
 				}
 			}
 		}
-		return new JRMapCollectionDataSource(mapCol);
+		return new JRMapCollectionDataSource((Collection) mapCol);
 	}
 
 	private BigDecimal buscaPrecoFromTabela(BigDecimal tabelaPreco, DynamicVO itemVO) throws Exception {
@@ -785,7 +785,7 @@ public class ImpressaoEtiquetaSPBean implements SessionBean {
 			}
 		}
 		
-		return new JRMapCollectionDataSource(dsMap);
+		return new JRMapCollectionDataSource((Collection) dsMap);
 	}
 
 	private JRDataSource buildDataSourceFromItensEstoque(Collection<DynamicVO> itensEstoques, EtiquetasProdutosParams params, JdbcWrapper jdbc) throws Exception {
@@ -879,7 +879,7 @@ public class ImpressaoEtiquetaSPBean implements SessionBean {
 			}
 		}
 		
-		return new JRMapCollectionDataSource(dsMap);
+		return new JRMapCollectionDataSource((Collection) dsMap);
 	}
 
 	private EtiquetasProdutosParams buildParams(Element impressao) {

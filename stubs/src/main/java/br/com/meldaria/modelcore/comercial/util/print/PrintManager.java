@@ -3,7 +3,7 @@ package br.com.meldaria.modelcore.comercial.util.print;
 
 public class PrintManager {
 	public static br.com.meldaria.modelcore.comercial.util.print.PrintManager getInstance() throws Exception {
-		return null;
+		return new PrintManager();
 	}
 
 	public void print(br.com.meldaria.modelcore.comercial.util.print.model.PrintInfo p0) throws Exception {

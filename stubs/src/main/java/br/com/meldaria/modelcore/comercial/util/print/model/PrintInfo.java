@@ -29,4 +29,12 @@ public class PrintInfo {
 
 	public void setDocType(br.com.meldaria.sps.enumeration.DocType type) {
 	}
+
+	public PrintInfo() {
+	}
+
+	/** A job: the document, its flavour and type, the printer, its description, copies, the user, and two more of the platform's options. */
+	public PrintInfo(byte[] document, br.com.meldaria.sps.enumeration.DocTaste taste, br.com.meldaria.sps.enumeration.DocType type, String printer, String jobDescription, int copies,
+			java.math.BigDecimal userId, String userName, Object option1, Object option2) {
+	}
 }
