@@ -560,6 +560,11 @@ public class ComercialUtils {
 		return pegaCodigoTGFNUM(campo, entidade, tabela);
 	}
 
+	/** Prices kept by the stock's control: no. */
+	public static boolean usaControlePreco() throws Exception {
+		return false;
+	}
+
 	/** What a promotion is looked up by. */
 	public static class ParametrosPercentualPromocao {
 		private int finalidade;

@@ -44,19 +44,29 @@ public final class UnidadeProdutoUtils {
 		return getVolumeAlternativo(codProd, codVol, controle);
 	}
 
+	/** The quantity in the alternative unit: times QUANTIDADE when it divides (D), else divided by it. */
+	public static BigDecimal getQuantidadeVolumeAlternativo(BigDecimal qtd, DynamicVO volumeAlternativoVO) throws Exception {
+		BigDecimal fator = volumeAlternativoVO.asBigDecimal("QUANTIDADE");
+		if (qtd == null || fator == null || fator.signum() == 0) {
+			return qtd;
+		}
+		return "D".equals(volumeAlternativoVO.asString("DIVIDEMULTIPLICA")) ? qtd.multiply(fator) : qtd.divide(fator, java.math.MathContext.DECIMAL64);
+	}
+
+	/** The value in the alternative unit: divided by QUANTIDADE when it divides (D), else times it. */
+	public static BigDecimal getValorVolumeAlternativo(BigDecimal valor, DynamicVO volumeAlternativoVO) throws Exception {
+		BigDecimal fator = volumeAlternativoVO.asBigDecimal("QUANTIDADE");
+		if (valor == null || fator == null || fator.signum() == 0) {
+			return valor;
+		}
+		return "D".equals(volumeAlternativoVO.asString("DIVIDEMULTIPLICA")) ? valor.divide(fator, java.math.MathContext.DECIMAL64) : valor.multiply(fator);
+	}
+
 	public static DynamicVO getVolumeAlternativo(BigDecimal codProd, String codVol, String controle, String tipMov) throws Exception {
 		return getVolumeAlternativo(codProd, codVol, controle);
 	}
 
 	public static BigDecimal getQuantidadeVolumeCadastro(BigDecimal quantidade, DynamicVO volAltVO) throws Exception {
 		return quantidade;
-	}
-
-	public static BigDecimal getQuantidadeVolumeAlternativo(BigDecimal quantidade, DynamicVO volAltVO) throws Exception {
-		return quantidade;
-	}
-
-	public static BigDecimal getValorVolumeAlternativo(BigDecimal valor, DynamicVO volAltVO) throws Exception {
-		return valor;
 	}
 }
