@@ -39,4 +39,9 @@ public class RentabilidadeHelpper {
 	public StringBuffer parseQueryRentabilidade(JdbcWrapper jdbc) throws Exception {
 		return parseQueryRentabilidade(jdbc, ", SUM((ITE.VLRTOT - COALESCE(ITE.VLRDESC, 0)) * VCA.INDITENS) AS VALORVENDA, 0 AS LUCRO", null);
 	}
+
+	/** The profitability query with the caller's fields (each starting with a comma) and no extra tables. */
+	public StringBuffer parseQueryRentabilidade(JdbcWrapper jdbc, String campos) throws Exception {
+		return parseQueryRentabilidade(jdbc, campos, null);
+	}
 }
