@@ -192,4 +192,12 @@ public class CACHelper {
 
 	public void incluirAlterarConhecimentoFrete(java.util.Collection p0, java.math.BigDecimal p1, java.math.BigDecimal p2, java.math.BigDecimal p3) throws Exception {
 	}
+
+	/** The notes centre would confirm the note through the rules: nothing is confirmed here. */
+	public com.meldaria.util.FinalWrapper<?> confirmarNota(BigDecimal nuNota, br.com.meldaria.modelcore.comercial.BarramentoRegra regras) throws Exception {
+		return new com.meldaria.util.FinalWrapper<Object>();
+	}
+
+	public void processarNotaConfirmada(BigDecimal nuNota, br.com.meldaria.modelcore.comercial.BarramentoRegra regras, com.meldaria.util.FinalWrapper<?> cabState) throws Exception {
+	}
 }

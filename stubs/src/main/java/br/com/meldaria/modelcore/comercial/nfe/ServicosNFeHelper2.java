@@ -44,4 +44,8 @@ public class ServicosNFeHelper2 {
 	public RelatorioServicosNfe getRelatorioServicos() {
 		return relatorio;
 	}
+
+	/** The electronic invoices' engine would send the notes to SEFAZ in a batch: nothing is sent here. */
+	public static void gerarLoteNFeVersao2(java.util.Collection<java.math.BigDecimal> notas) throws Exception {
+	}
 }

@@ -1,0 +1,14 @@
+// Stands in for the platform's br.com.meldaria.modelcore.impressao.ImpressaoUtils: the print service's helpers.
+package br.com.meldaria.modelcore.impressao;
+
+import java.io.File;
+
+public final class ImpressaoUtils {
+	private ImpressaoUtils() {
+	}
+
+	/** The folder where files to print are left: the JVM's temporary folder. */
+	public static File getDiretorioTemporario() {
+		return new File(System.getProperty("java.io.tmpdir"));
+	}
+}

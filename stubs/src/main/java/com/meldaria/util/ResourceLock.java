@@ -1,0 +1,62 @@
+// Stands in for the platform's com.meldaria.util.ResourceLock: named locks shared by the program's threads (the platform's spanned the cluster).
+package com.meldaria.util;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
+
+public final class ResourceLock {
+	private static final Map<String, ReentrantLock> LOCKS = new HashMap<String, ReentrantLock>();
+
+	private ResourceLock() {
+	}
+
+	/** A lock held; release gives it back. */
+	public static final class LockHandle {
+		private final ReentrantLock lock;
+
+		private LockHandle(ReentrantLock lock) {
+			this.lock = lock;
+		}
+
+		public void release() {
+			if (lock.isHeldByCurrentThread()) {
+				lock.unlock();
+			}
+		}
+	}
+
+	private static synchronized ReentrantLock lockOf(String name) {
+		ReentrantLock lock = LOCKS.get(name);
+		if (lock == null) {
+			lock = new ReentrantLock();
+			LOCKS.put(name, lock);
+		}
+		return lock;
+	}
+
+	/** Waits for the lock of the name. */
+	public static LockHandle getDistributedLock(String name) {
+		ReentrantLock lock = lockOf(name);
+		lock.lock();
+		return new LockHandle(lock);
+	}
+
+	/** The lock of the name, waiting for it when wait is true; null when it is held and wait is false. */
+	public static LockHandle getDistributedLock(String name, boolean wait) {
+		ReentrantLock lock = lockOf(name);
+		if (wait) {
+			lock.lock();
+		} else if (!lock.tryLock()) {
+			return null;
+		}
+		return new LockHandle(lock);
+	}
+
+	/** The lock of the name, waiting at most the milliseconds; null when it stays held. */
+	public static LockHandle getDistributedLock(String name, long timeoutMillis) throws InterruptedException {
+		ReentrantLock lock = lockOf(name);
+		return lock.tryLock(timeoutMillis, TimeUnit.MILLISECONDS) ? new LockHandle(lock) : null;
+	}
+}
