@@ -48,4 +48,23 @@ public class ServicosNFeHelper2 {
 	/** The electronic invoices' engine would send the notes to SEFAZ in a batch: nothing is sent here. */
 	public static void gerarLoteNFeVersao2(java.util.Collection<java.math.BigDecimal> notas) throws Exception {
 	}
+
+	/** A note that the lot's processing refused, with the refusal. */
+	public static class NotaErro {
+		private final BigDecimal nuNota;
+		private final String erro;
+
+		public NotaErro(BigDecimal nuNota, String erro) {
+			this.nuNota = nuNota;
+			this.erro = erro;
+		}
+
+		public BigDecimal getNuNota() {
+			return nuNota;
+		}
+
+		public String getErro() {
+			return erro;
+		}
+	}
 }
