@@ -181,6 +181,11 @@ public class EntityDAO {
 		public String getSqlCommand() {
 			return sqlCommand;
 		}
+
+		/** Runs the query on the wrapper's connection. */
+		public java.sql.ResultSet exec(JdbcWrapper jdbc) throws Exception {
+			return jdbc.getConnection().prepareStatement(sqlCommand).executeQuery();
+		}
 	}
 
 	/** A where clause of the entity with no arguments, as SQL over its table. */

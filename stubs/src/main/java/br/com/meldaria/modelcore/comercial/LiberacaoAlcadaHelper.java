@@ -8,4 +8,13 @@ public class LiberacaoAlcadaHelper {
 	public static org.jdom.Element buildXMLLiberacoesPendentes(java.util.Collection p0) throws Exception {
 		return null;
 	}
+
+	/** The release request's row (TSILIB) by its key. */
+	public static br.com.meldaria.jape.bmp.PersistentLocalEntity buscaTSILIB(java.math.BigDecimal chave, String tabela, java.math.BigDecimal evento, java.math.BigDecimal sequencia) throws Exception {
+		return br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKey("LiberacaoLimite", new Object[] { chave, tabela, evento, sequencia });
+	}
+
+	/** The core's notices to the approvers: none are sent here. */
+	public static void enviarNotificacoes(java.util.Map<java.math.BigDecimal, java.util.ArrayList<br.com.meldaria.jape.vo.DynamicVO>> liberacoesPorUsuario, br.com.meldaria.jape.dao.JdbcWrapper jdbc) throws Exception {
+	}
 }

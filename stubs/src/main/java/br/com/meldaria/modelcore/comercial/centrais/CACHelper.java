@@ -112,7 +112,9 @@ public class CACHelper {
 		return null;
 	}
 
-	public void processarConfirmacao(java.math.BigDecimal p0) throws Exception {
+	/** The core's confirmation of the note: not run here; the rule bus it gives back asked for nothing. */
+	public br.com.meldaria.modelcore.comercial.BarramentoRegra processarConfirmacao(java.math.BigDecimal p0) throws Exception {
+		return new br.com.meldaria.modelcore.comercial.BarramentoRegra();
 	}
 
 	public void addIncluirAlterarListener(br.com.meldaria.modelcore.comercial.util.ProdutoGenericoListener p0) throws Exception {
