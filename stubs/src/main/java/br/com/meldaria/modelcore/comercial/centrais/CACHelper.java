@@ -112,7 +112,9 @@ public class CACHelper {
 		return null;
 	}
 
-	public void processarConfirmacao(java.math.BigDecimal p0) throws Exception {
+	/** The core's confirmation of the note: not run here; the rule bus it gives back asked for nothing. */
+	public br.com.meldaria.modelcore.comercial.BarramentoRegra processarConfirmacao(java.math.BigDecimal p0) throws Exception {
+		return new br.com.meldaria.modelcore.comercial.BarramentoRegra();
 	}
 
 	public void addIncluirAlterarListener(br.com.meldaria.modelcore.comercial.util.ProdutoGenericoListener p0) throws Exception {
@@ -191,5 +193,13 @@ public class CACHelper {
 	}
 
 	public void incluirAlterarConhecimentoFrete(java.util.Collection p0, java.math.BigDecimal p1, java.math.BigDecimal p2, java.math.BigDecimal p3) throws Exception {
+	}
+
+	/** The notes centre would confirm the note through the rules: nothing is confirmed here. */
+	public com.meldaria.util.FinalWrapper<?> confirmarNota(BigDecimal nuNota, br.com.meldaria.modelcore.comercial.BarramentoRegra regras) throws Exception {
+		return new com.meldaria.util.FinalWrapper<Object>();
+	}
+
+	public void processarNotaConfirmada(BigDecimal nuNota, br.com.meldaria.modelcore.comercial.BarramentoRegra regras, com.meldaria.util.FinalWrapper<?> cabState) throws Exception {
 	}
 }
