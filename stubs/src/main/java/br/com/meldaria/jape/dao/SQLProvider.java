@@ -76,10 +76,15 @@ public class SQLProvider {
 			while (rs.next()) {
 				String column = rs.getString("COLUMN_NAME");
 				fields.put(column, new EntityPropertyDescriptor(new EntityField(column, typeOf(rs.getInt("DATA_TYPE")), entityName, rs.getInt("DATA_TYPE")),
-						new DBColumnMetadata(rs.getInt("COLUMN_SIZE"), rs.getInt("NULLABLE") != java.sql.DatabaseMetaData.columnNoNulls)));
+						new DBColumnMetadata(rs.getInt("COLUMN_SIZE"), rs.getInt("NULLABLE") != java.sql.DatabaseMetaData.columnNoNulls, japeType(typeOf(rs.getInt("DATA_TYPE"))))));
 			}
 		}
 		return fields;
+	}
+
+	/** The Jape type of a dictionary type: 0 date and time, 1 text, 2 number. */
+	private static int japeType(int type) {
+		return type == EntityField.DATA_HORA ? 0 : type == EntityField.NUMERO ? 2 : 1;
 	}
 
 	/** The fields among the names that the entity has. */

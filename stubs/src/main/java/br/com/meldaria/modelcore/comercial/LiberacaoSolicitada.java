@@ -9,15 +9,37 @@ public class LiberacaoSolicitada {
 		return false;
 	}
 
-	private BigDecimal chave;
+	private java.math.BigDecimal liberador;
+	private java.math.BigDecimal chave;
 	private String tabela;
-	private int evento;
-	private BigDecimal sequencia;
+	private java.math.BigDecimal evento;
+	private java.math.BigDecimal sequencia;
+
+	/** The user who is to approve, or null. */
+	public java.math.BigDecimal getLiberador() {
+		return liberador;
+	}
+
+	public java.math.BigDecimal getChave() {
+		return chave;
+	}
+
+	public String getTabela() {
+		return tabela;
+	}
+
+	public java.math.BigDecimal getEvento() {
+		return evento;
+	}
+
+	public java.math.BigDecimal getSequencia() {
+		return sequencia;
+	}
+
 	private String descricao;
 	private BigDecimal vlrLimiteOriginal;
 	private BigDecimal vlrTotal;
 	private BigDecimal vlrAtual;
-	private BigDecimal liberador;
 	private BigDecimal solicitante;
 	private BigDecimal codTipOper;
 	private BigDecimal codCenCus;
@@ -26,7 +48,7 @@ public class LiberacaoSolicitada {
 	public LiberacaoSolicitada() {
 	}
 
-	public LiberacaoSolicitada(BigDecimal chave, String tabela, int evento, BigDecimal sequencia, String descricao, BigDecimal vlrLimiteOriginal, BigDecimal vlrTotal,
+	public LiberacaoSolicitada(BigDecimal chave, String tabela, BigDecimal evento, BigDecimal sequencia, String descricao, BigDecimal vlrLimiteOriginal, BigDecimal vlrTotal,
 			BigDecimal vlrAtual, BigDecimal liberador, BigDecimal solicitante) {
 		this.chave = chave;
 		this.tabela = tabela;
@@ -42,27 +64,11 @@ public class LiberacaoSolicitada {
 
 	/** The request as a stored release record (TSILIB) holds it. */
 	public static LiberacaoSolicitada createFromVo(br.com.meldaria.modelcore.dwfdata.vo.tsi.LiberacaoLimiteVO vo) {
-		LiberacaoSolicitada lib = new LiberacaoSolicitada(vo.asBigDecimal("NUCHAVE"), vo.asString("TABELA"), vo.asInt("EVENTO"), vo.asBigDecimal("SEQUENCIA"), vo.asString("OBSERVACAO"),
+		LiberacaoSolicitada lib = new LiberacaoSolicitada(vo.asBigDecimal("NUCHAVE"), vo.asString("TABELA"), vo.asBigDecimal("EVENTO"), vo.asBigDecimal("SEQUENCIA"), vo.asString("OBSERVACAO"),
 				vo.asBigDecimal("VLRLIMITE"), vo.asBigDecimal("VLRTOTAL"), vo.asBigDecimal("VLRATUAL"), vo.asBigDecimal("CODUSULIB"), vo.asBigDecimal("CODUSUSOLICIT"));
 		lib.codTipOper = vo.asBigDecimal("CODTIPOPER");
 		lib.codCenCus = vo.asBigDecimal("CODCENCUS");
 		return lib;
-	}
-
-	public BigDecimal getChave() {
-		return chave;
-	}
-
-	public String getTabela() {
-		return tabela;
-	}
-
-	public int getEvento() {
-		return evento;
-	}
-
-	public BigDecimal getSequencia() {
-		return sequencia;
 	}
 
 	public String getDescricao() {
@@ -79,10 +85,6 @@ public class LiberacaoSolicitada {
 
 	public BigDecimal getVlrAtual() {
 		return vlrAtual;
-	}
-
-	public BigDecimal getLiberador() {
-		return liberador;
 	}
 
 	public BigDecimal getSolicitante() {
