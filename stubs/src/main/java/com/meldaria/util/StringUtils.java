@@ -263,4 +263,22 @@ public final class StringUtils {
 	public static boolean isEmpty(Object value) {
 		return value == null || isEmpty(value.toString());
 	}
+
+	/** Builds each token of a text. */
+	public interface TokenBuilder {
+		Object buildToken(String token);
+	}
+
+	/** The tokens of the text between the separators (empty ones left out), each built by the builder. */
+	public static java.util.Collection<Object> buildTokens(String text, String separator, TokenBuilder builder) {
+		java.util.List<Object> tokens = new java.util.ArrayList<Object>();
+		if (text != null) {
+			for (String token : text.split(java.util.regex.Pattern.quote(separator))) {
+				if (!token.trim().isEmpty()) {
+					tokens.add(builder.buildToken(token.trim()));
+				}
+			}
+		}
+		return tokens;
+	}
 }

@@ -266,4 +266,12 @@ public final class TimeUtils {
 	public static String formataDDMMYYYY(Object time) {
 		return time == null ? "" : formataDDMMYYYY((java.util.Date) time);
 	}
+
+	/** The text read with the SimpleDateFormat pattern; null for empty text. */
+	public static Timestamp toTimestamp(String text, String pattern) throws java.text.ParseException {
+		if (text == null || text.trim().isEmpty()) {
+			return null;
+		}
+		return new Timestamp(new java.text.SimpleDateFormat(pattern).parse(text.trim()).getTime());
+	}
 }

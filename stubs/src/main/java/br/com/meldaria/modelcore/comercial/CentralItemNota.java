@@ -52,6 +52,8 @@ public class CentralItemNota {
 		public java.math.BigDecimal codLocal;
 		public String controle;
 		public boolean chamadoPelaTela;
+
+		public boolean forcarCalcPreco;
 	}
 
 	public void inicializaCamposSomenteLeitura(br.com.meldaria.modelcore.comercial.ComercialUtils.PrecoUnitarioInfo p0) throws Exception {

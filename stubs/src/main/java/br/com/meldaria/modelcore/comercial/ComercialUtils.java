@@ -203,6 +203,14 @@ public class ComercialUtils {
 
 		public PrecoUnitarioInfo(BigDecimal codProd) {
 		}
+
+		public java.math.BigDecimal getDecQtd() throws Exception {
+		return null;
+		}
+
+		public java.math.BigDecimal getVlrCus() throws Exception {
+		return null;
+		}
 	}
 
 	/** The core's price of the product in the partner's price table: no price here. */

@@ -22,6 +22,7 @@ public final class MGECoreParameter {
 	}
 
 	public static Object getParameter(String key, int codUsu) throws Exception {
+		key = chaveDe(key);
 		String sql = "SELECT TIPO, TEXTO, INTEIRO, NUMDEC, LOGICO, DATA FROM TSIPAR WHERE CHAVE = ? AND CODUSU IN (?, 0) ORDER BY CODUSU DESC";
 		try (PreparedStatement ps = ConnectionProvider.getConnection().prepareStatement(sql)) {
 			ps.setString(1, key);
@@ -67,5 +68,23 @@ public final class MGECoreParameter {
 		} catch (Exception e) {
 			throw new IllegalStateException(e.getMessage(), e);
 		}
+	}
+
+	private static java.util.Properties chaves;
+
+	/**
+	 * The TSIPAR key of a parameter that the code reads under a longer name
+	 * (mge-parameters.properties: name = CHAVE); any other name is its own key.
+	 */
+	static synchronized String chaveDe(String nome) throws java.io.IOException {
+		if (chaves == null) {
+			chaves = new java.util.Properties();
+			try (java.io.InputStream in = MGECoreParameter.class.getResourceAsStream("/mge-parameters.properties")) {
+				if (in != null) {
+					chaves.load(in);
+				}
+			}
+		}
+		return chaves.getProperty(nome, nome).trim();
 	}
 }
