@@ -25,4 +25,10 @@ public final class ReflectUtils {
 		}
 		return map;
 	}
+
+	/** A hash map of the items under their keys (null for an empty collection). */
+	@SuppressWarnings("rawtypes")
+	public static Map buildMapFromCollection(Collection<?> items, KeyBuilder keyBuilder) throws Exception {
+		return buildMapFromCollection(items, keyBuilder, java.util.HashMap.class);
+	}
 }

@@ -419,6 +419,21 @@ public final class XMLUtils {
 			return nodes;
 		}
 
+		/** Which of the selected elements are kept. */
+		public interface Filter {
+			boolean accept(Element element);
+		}
+
+		/** The first element of the path that the filter accepts, or null. */
+		public static Element selectSingleNode(Element context, String path, Filter filter) {
+			for (Element element : selectNodes(context, path)) {
+				if (filter.accept(element)) {
+					return element;
+				}
+			}
+			return null;
+		}
+
 		private static void collect(Element node, String name, boolean includeSelf, List<Element> found) {
 			if (includeSelf && node.getName().equals(name) && !found.contains(node)) {
 				found.add(node);

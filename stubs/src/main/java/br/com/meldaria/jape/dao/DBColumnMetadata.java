@@ -22,4 +22,16 @@ public class DBColumnMetadata {
 	public boolean isNullable() {
 		return nullable;
 	}
+
+	private String defaultValue;
+
+	public DBColumnMetadata(int columnSize, boolean nullable, String defaultValue) {
+		this(columnSize, nullable);
+		this.defaultValue = defaultValue;
+	}
+
+	/** The column's default expression, or null. */
+	public String getDefaultValue() {
+		return defaultValue;
+	}
 }

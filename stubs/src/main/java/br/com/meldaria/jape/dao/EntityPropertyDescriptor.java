@@ -24,4 +24,16 @@ public class EntityPropertyDescriptor {
 	public DBColumnMetadata getColumnMetadata() {
 		return columnMetadata;
 	}
+
+	private boolean autoNumber;
+
+	public EntityPropertyDescriptor(EntityField field, DBColumnMetadata columnMetadata, boolean autoNumber) {
+		this(field, columnMetadata);
+		this.autoNumber = autoNumber;
+	}
+
+	/** Whether the data layer numbers the field itself (the last, numeric column of the key). */
+	public boolean isAutoNumber() {
+		return autoNumber;
+	}
 }

@@ -75,8 +75,10 @@ public class SQLProvider {
 		try (java.sql.ResultSet rs = br.com.meldaria.jape.core.ConnectionProvider.getConnection().getMetaData().getColumns(null, null, table, null)) {
 			while (rs.next()) {
 				String column = rs.getString("COLUMN_NAME");
+				java.util.List<String> keys = EntityCatalog.getKeyColumns(table);
+				boolean autoNumber = column.equals(keys.isEmpty() ? null : keys.get(keys.size() - 1)) && typeOf(rs.getInt("DATA_TYPE")) == EntityField.NUMERO;
 				fields.put(column, new EntityPropertyDescriptor(new EntityField(column, typeOf(rs.getInt("DATA_TYPE")), entityName, rs.getInt("DATA_TYPE")),
-						new DBColumnMetadata(rs.getInt("COLUMN_SIZE"), rs.getInt("NULLABLE") != java.sql.DatabaseMetaData.columnNoNulls)));
+						new DBColumnMetadata(rs.getInt("COLUMN_SIZE"), rs.getInt("NULLABLE") != java.sql.DatabaseMetaData.columnNoNulls, rs.getString("COLUMN_DEF")), autoNumber));
 			}
 		}
 		return fields;

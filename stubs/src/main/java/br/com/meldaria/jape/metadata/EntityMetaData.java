@@ -40,4 +40,16 @@ public class EntityMetaData {
 	public String getPresentationFieldName() {
 		return null;
 	}
+
+	/** The entity's description in the dictionary (TDDINS.DESCRINSTANCIA), else its name. */
+	public String getDescription() throws Exception {
+		String sql = "SELECT DESCRINSTANCIA FROM TDDINS WHERE NOMEINSTANCIA = ?";
+		try (java.sql.PreparedStatement ps = br.com.meldaria.jape.core.ConnectionProvider.getConnection().prepareStatement(sql)) {
+			ps.setString(1, entityName);
+			try (java.sql.ResultSet rs = ps.executeQuery()) {
+				String description = rs.next() ? rs.getString(1) : null;
+				return description == null ? entityName : description;
+			}
+		}
+	}
 }

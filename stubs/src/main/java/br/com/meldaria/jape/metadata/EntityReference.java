@@ -34,4 +34,9 @@ public class EntityReference {
 	public Collection<ReferenceLink> getMembers() {
 		return members;
 	}
+
+	/** The reference's own description: the dictionary keeps none here. */
+	public String getDescription() {
+		return null;
+	}
 }

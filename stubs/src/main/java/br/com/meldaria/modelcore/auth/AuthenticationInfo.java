@@ -60,4 +60,9 @@ public class AuthenticationInfo {
 			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
+
+	/** The partner a partner's user signs in for: none, users here are the company's own. */
+	public java.math.BigDecimal getCodParc() {
+		return null;
+	}
 }

@@ -301,6 +301,10 @@ public class ComercialUtils {
 		public Object getDescricao() {
 			return null;
 		}
+
+		public String getCodigo() {
+			return null;
+		}
 	}
 
 	public static br.com.meldaria.modelcore.comercial.ComercialUtils.TipoMovimento getTipoMovimento(String p0) {
@@ -385,5 +389,25 @@ public class ComercialUtils {
 	/** The next number of a numbered field; the key's name and the step are the platform's numbering options. */
 	public static BigDecimal pegaCodigoTGFNUM(String campo, String entidade, String tabela, String nomeChave, BigDecimal incremento) throws Exception {
 		return pegaCodigoTGFNUM(campo, entidade, tabela);
+	}
+
+	/** A movement type with the user's rights on it. */
+	public static class TipoMovimentoAccess {
+		public TipoMovimento getTipoMovimento() {
+			return null;
+		}
+
+		public br.com.meldaria.modelcore.auth.MGEAuthorizationManager.MGEResourceAuthorization getAuthorization() {
+			return null;
+		}
+	}
+
+	/** The user's rights on the movement types are the platform's access control: none are recorded here. */
+	public static java.util.Collection<TipoMovimentoAccess> getTiposMovimentoWithAcess(java.math.BigDecimal codUsu) throws Exception {
+		return new java.util.ArrayList<TipoMovimentoAccess>();
+	}
+
+	public static java.util.Collection<TipoMovimentoAccess> getTiposMovimentoWebWithAcess(java.math.BigDecimal codUsu) throws Exception {
+		return new java.util.ArrayList<TipoMovimentoAccess>();
 	}
 }

@@ -56,4 +56,82 @@ public class DataDictionaryUtils {
 		}
 		return fields;
 	}
+
+	/** The entity an instance derives from: the dictionary here keeps each instance as its own entity. */
+	public static String getNomeEntidadePai(String entityName) {
+		return entityName;
+	}
+
+	/** The reference of the entity over the one field, or null. */
+	public static br.com.meldaria.jape.metadata.EntityReference getSearchRelationship(String entityName, br.com.meldaria.jape.dao.EntityPropertyDescriptor field, EntityFacade facade) throws Exception {
+		for (br.com.meldaria.jape.metadata.EntityReference ref : facade.getDAOInstance(entityName).getEntity().getEntityReferences().values()) {
+			if (ref.getMembers().size() == 1 && field.getField().getName().equals(ref.getMembers().iterator().next().getLocalField())) {
+				return ref;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The fields of the entity's table, each with what the dictionary says of it: TDDCAM (number,
+	 * description, type), TDDPCO (properties) and TDDOPC (options); a field over which the entity
+	 * has a reference is searched in the reference's entity.
+	 */
+	public static Collection<FieldMetadata> getFieldsMetadata(String entityName) throws Exception {
+		String table = EntityCatalog.getTable(entityName);
+		java.util.List<String> keys = EntityCatalog.getKeyColumns(table);
+		java.util.Map<String, SearchMetadata> searches = new java.util.HashMap<String, SearchMetadata>();
+		for (String ref : EntityCatalog.getReferenceNames(entityName)) {
+			java.util.List<String> columns = EntityCatalog.getReferenceColumns(entityName, ref);
+			String target = EntityCatalog.getReferenceEntity(entityName, ref);
+			java.util.List<String> targetKeys = EntityCatalog.getKeyColumns(EntityCatalog.getTable(target));
+			if (columns == null) {
+				columns = targetKeys;
+			}
+			if (columns.size() == 1) {
+				searches.put(columns.get(0), new SearchMetadata(target, targetKeys.get(0), ref));
+			}
+		}
+		java.util.Map<String, FieldMetadata> byName = new java.util.LinkedHashMap<String, FieldMetadata>();
+		java.util.Map<java.math.BigDecimal, FieldMetadata> byNumber = new java.util.HashMap<java.math.BigDecimal, FieldMetadata>();
+		try (ResultSet rs = ConnectionProvider.getConnection().getMetaData().getColumns(null, null, table, null)) {
+			while (rs.next()) {
+				String name = rs.getString("COLUMN_NAME");
+				byName.put(name, new FieldMetadata(name, name, rs.getInt("COLUMN_SIZE"), null, null, keys.contains(name), searches.get(name)));
+			}
+		}
+		try (PreparedStatement ps = ConnectionProvider.getConnection().prepareStatement("SELECT NUCAMPO, NOMECAMPO, DESCRCAMPO, TIPCAMPO FROM TDDCAM WHERE NOMETAB = ?")) {
+			ps.setString(1, table);
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					FieldMetadata column = byName.get(rs.getString("NOMECAMPO"));
+					if (column != null) {
+						FieldMetadata field = new FieldMetadata(column.getName(), rs.getString("DESCRCAMPO") == null ? column.getName() : rs.getString("DESCRCAMPO"), column.getSize(),
+								rs.getBigDecimal("NUCAMPO"), rs.getString("TIPCAMPO"), column.isPrimaryKey(), column.getSearchMetadata());
+						byName.put(field.getName(), field);
+						byNumber.put(field.getId(), field);
+					}
+				}
+			}
+		}
+		if (!byNumber.isEmpty()) {
+			try (PreparedStatement ps = ConnectionProvider.getConnection().prepareStatement("SELECT P.NUCAMPO, P.NOME, P.VALOR FROM TDDPCO P JOIN TDDCAM C ON C.NUCAMPO = P.NUCAMPO WHERE C.NOMETAB = ?")) {
+				ps.setString(1, table);
+				try (ResultSet rs = ps.executeQuery()) {
+					while (rs.next()) {
+						byNumber.get(rs.getBigDecimal(1)).properties.put(rs.getString(2), rs.getString(3));
+					}
+				}
+			}
+			try (PreparedStatement ps = ConnectionProvider.getConnection().prepareStatement("SELECT O.NUCAMPO, O.VALOR, O.OPCAO FROM TDDOPC O JOIN TDDCAM C ON C.NUCAMPO = O.NUCAMPO WHERE C.NOMETAB = ? ORDER BY O.VALOR")) {
+				ps.setString(1, table);
+				try (ResultSet rs = ps.executeQuery()) {
+					while (rs.next()) {
+						byNumber.get(rs.getBigDecimal(1)).options.add(new FieldOption(rs.getString(2), rs.getString(3)));
+					}
+				}
+			}
+		}
+		return byName.values();
+	}
 }

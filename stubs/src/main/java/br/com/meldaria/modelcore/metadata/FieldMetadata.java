@@ -23,4 +23,54 @@ public class FieldMetadata {
 	public int getSize() {
 		return size;
 	}
+
+	private java.math.BigDecimal id;
+	private String userType;
+	private boolean primaryKey;
+	private SearchMetadata searchMetadata;
+	final java.util.Map<String, String> properties = new java.util.HashMap<String, String>();
+	final java.util.Collection<FieldOption> options = new java.util.ArrayList<FieldOption>();
+
+	/** A field of the dictionary (TDDCAM) with its number and type; its properties and options are added by DataDictionaryUtils. */
+	public FieldMetadata(String name, String description, int size, java.math.BigDecimal id, String userType, boolean primaryKey, SearchMetadata searchMetadata) {
+		this(name, description, size);
+		this.id = id;
+		this.userType = userType;
+		this.primaryKey = primaryKey;
+		this.searchMetadata = searchMetadata;
+	}
+
+	public java.math.BigDecimal getId() {
+		return id;
+	}
+
+	/** A property of the field in the dictionary (TDDPCO), or null. */
+	public String getProperty(String name) {
+		return properties.get(name);
+	}
+
+	public boolean isRequired() {
+		return "S".equals(properties.get("requerido"));
+	}
+
+	public boolean isPrimaryKey() {
+		return primaryKey;
+	}
+
+	public String getUserType() {
+		return userType;
+	}
+
+	public java.util.Collection<FieldOption> getOptions() {
+		return options;
+	}
+
+	/** Whether the field points to another entity, which is then searched. */
+	public boolean isSearch() {
+		return searchMetadata != null;
+	}
+
+	public SearchMetadata getSearchMetadata() {
+		return searchMetadata;
+	}
 }

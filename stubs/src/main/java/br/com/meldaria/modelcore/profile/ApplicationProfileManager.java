@@ -15,4 +15,14 @@ public final class ApplicationProfileManager {
 	public boolean isJivaW() {
 		return false;
 	}
+
+	/** Whether the edition shows the dictionary's field: the standard edition shows them all. */
+	public boolean isFieldVisible(java.math.BigDecimal nuCampo, br.com.meldaria.modelcore.metadata.FieldMetadata field) {
+		return true;
+	}
+
+	/** Whether the licence server licenses the product: it refuses. */
+	public boolean isSasLicensedProduct(String produto) {
+		return false;
+	}
 }

@@ -73,4 +73,9 @@ public final class MGEUtils {
 		}
 		return codigo.add(BigDecimal.TEN.pow(total - fim));
 	}
+
+	/** Whether the vendor's licence server is there: it is, and it refuses (SASComm). */
+	public static boolean isSasPresent() {
+		return true;
+	}
 }

@@ -13,4 +13,6 @@ public interface UsuarioVO extends DynamicVO {
 	BigDecimal getCODEMP();
 
 	BigDecimal getTOPBAIXADESPESA();
+
+	BigDecimal getCODPARC();
 }
