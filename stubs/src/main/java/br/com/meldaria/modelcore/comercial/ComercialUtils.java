@@ -220,6 +220,10 @@ public class ComercialUtils {
 		return br.com.meldaria.jape.sql.NativeSql.getBigDecimal("NUTAB", "TGFTAB", "CODTAB = ? AND DTVIGOR = (SELECT MAX(T.DTVIGOR) FROM TGFTAB T WHERE T.CODTAB = ? AND T.DTVIGOR <= ?)", codTab, codTab, data);
 	}
 
+	/** The core would reserve stock for the load order's orders: the stock is left as it is. */
+	public static void reservarEstoquePedidos(BigDecimal codEmp, BigDecimal ordemCarga) throws Exception {
+	}
+
 	/** Further conditions on the titles that count against the credit limit: none here. */
 	public static void criaFiltroLimiteCreditoDebito(StringBuffer sql, String alias) throws Exception {
 	}
@@ -241,8 +245,9 @@ public class ComercialUtils {
 		return null;
 	}
 
-	public static boolean ehCompra(String p0) throws Exception {
-		return false;
+	/** Purchase movements: O (purchase order), C (purchase), E (purchase return). */
+	public static boolean ehCompra(String tipMov) throws Exception {
+		return tipMov != null && tipMov.length() == 1 && "O-C-E".indexOf(tipMov) > -1;
 	}
 
 	public static boolean ehNFE(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
@@ -276,8 +281,9 @@ public class ComercialUtils {
 		return new java.util.ArrayList();
 	}
 
-	public static boolean ehVenda(String p0) throws Exception {
-		return false;
+	/** Sale movements: P (sale order), V (sale), D (sale return). */
+	public static boolean ehVenda(String tipMov) throws Exception {
+		return tipMov != null && tipMov.length() == 1 && "P-V-D".indexOf(tipMov) > -1;
 	}
 
 	public static boolean ehDavPreVenda(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
