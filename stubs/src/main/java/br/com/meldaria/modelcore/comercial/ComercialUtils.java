@@ -397,6 +397,11 @@ public class ComercialUtils {
 		return pegaCodigoTGFNUM(campo, entidade, tabela);
 	}
 
+	/** Prices kept by the stock's control: no. */
+	public static boolean usaControlePreco() throws Exception {
+		return false;
+	}
+
 	/** A movement type with the user's rights on it. */
 	public static class TipoMovimentoAccess {
 		public TipoMovimento getTipoMovimento() {
