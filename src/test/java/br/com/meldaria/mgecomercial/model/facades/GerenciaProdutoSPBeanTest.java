@@ -28,6 +28,13 @@ public class GerenciaProdutoSPBeanTest extends HostTestSupport {
 		assertEquals("VENDAS LOJA ANA 01/04/2021 2", est.getChildText("GRUPO") + " " + est.getChildText("DESCRPARC") + " " + est.getChildText("APELIDOVEND") + " " + est.getChildText("DTULTNEG") + " " + est.getChildText("NRONEG"));
 		assertEquals(5, new BigDecimal(est.getChildText("SOMAQTD")).intValue());
 		assertEquals(50, new BigDecimal(est.getChildText("SOMAVALOR")).intValue());
+		sql("UPDATE TGFITE SET ATUALESTOQUE = -1", "UPDATE TGFCAB SET CODEMP = 1", "INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ESTOQUE) VALUES (1, 100, 0, ' ', 0, 'P', 6)");
+		Element extratos = call("GerenciaProdutoSP.getExtrato", "<requestBody><criterio codProd='100' dtIni='01/01/2021' visualizarSaldo='true'/></requestBody>").getChild("extratos");
+		StringBuilder kardex = new StringBuilder();
+		for (Object e : extratos.getChildren("extrato")) {
+			kardex.append(((Element) e).getChildText("NUNOTA")).append(':').append(new BigDecimal(((Element) e).getChildText("SALDO")).intValue()).append(' ');
+		}
+		assertEquals("1:18 2:15 3:6 ", kardex.toString());
 		assertEquals("VENDAS", call("GerenciaProdutoSP.getGruposTOPs", null).getChild("grupos").getChild("grupo").getChildText("value"));
 		call("GerenciaProdutoSP.atualizarUltNegociacao", "<requestBody><criterio codParc='10' dtUltNeg='01/04/2021'/></requestBody>");
 		assertEquals(Arrays.asList("2021-04-01"), column("SELECT TO_CHAR(DTULTNEGOC, 'YYYY-MM-DD') FROM TGFPAR"));
