@@ -31,6 +31,11 @@ public class CACSPJobsTest extends HostTestSupport {
 		assertEquals(0, new java.math.BigDecimal("20.7").compareTo(new java.math.BigDecimal(imposto.getChildText("VALOR"))));
 
 		assertEquals("S", call("CACSP.getTipoMovimento", "<requestBody><param nuNota='100'/></requestBody>").getChild("tipMov").getChildText("ehVenda"));
+
+		sql("INSERT INTO TGFCAB (NUNOTA, NUMNOTA, TIPMOV, DTNEG) VALUES (90, 55, 'P', TIMESTAMP '2024-03-01 00:00:00')",
+				"INSERT INTO TGFVAR (NUNOTA, SEQUENCIA, NUNOTAORIG, SEQUENCIAORIG) VALUES (100, 1, 90, 1)", "INSERT INTO TGFVAR (NUNOTA, SEQUENCIA, NUNOTAORIG, SEQUENCIAORIG) VALUES (100, 3, 90, 2)");
+		String ligados = org.jdom.output.XMLOutputter.class.newInstance().outputString(call("CACSP.getPedidosLigados", "<requestBody><params nuNota='100'/></requestBody>"));
+		assertTrue(ligados, ligados.indexOf("<NUNOTA>90<") == ligados.lastIndexOf("<NUNOTA>") && ligados.contains("<DTNEG>01/03/2024<"));
 	}
 
 	@Test
