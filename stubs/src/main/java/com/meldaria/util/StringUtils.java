@@ -264,18 +264,20 @@ public final class StringUtils {
 		return value == null || isEmpty(value.toString());
 	}
 
-	/** Turns a token of a split text into the value kept. */
+	/** Builds each token of a text. */
 	public interface TokenBuilder {
 		Object buildToken(String token);
 	}
 
-	/** The text split by the separator, each token as the builder makes it, in order. */
+	/** The tokens of the text between the separators (empty ones left out), each built by the builder. */
 	@SuppressWarnings("unchecked")
-	public static <T> java.util.List<T> buildTokens(String text, String separator, TokenBuilder builder) {
+	public static <T> java.util.Collection<T> buildTokens(String text, String separator, TokenBuilder builder) {
 		java.util.List<T> tokens = new java.util.ArrayList<T>();
 		if (text != null) {
-			for (String token : text.split(java.util.regex.Pattern.quote(separator), -1)) {
-				tokens.add((T) builder.buildToken(token.trim()));
+			for (String token : text.split(java.util.regex.Pattern.quote(separator))) {
+				if (!token.trim().isEmpty()) {
+					tokens.add((T) builder.buildToken(token.trim()));
+				}
 			}
 		}
 		return tokens;

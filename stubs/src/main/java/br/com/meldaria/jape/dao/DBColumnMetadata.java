@@ -23,10 +23,21 @@ public class DBColumnMetadata {
 		return nullable;
 	}
 
+	private String defaultValue;
+
+	public DBColumnMetadata(int columnSize, boolean nullable, String defaultValue) {
+		this(columnSize, nullable);
+		this.defaultValue = defaultValue;
+	}
+
+	/** The column's default expression, or null. */
+	public String getDefaultValue() {
+		return defaultValue;
+	}
+
 	private int japeType = 1;
 
-	public DBColumnMetadata(int columnSize, boolean nullable, int japeType) {
-		this(columnSize, nullable);
+	void setJapeType(int japeType) {
 		this.japeType = japeType;
 	}
 

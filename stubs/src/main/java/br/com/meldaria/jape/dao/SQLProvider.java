@@ -75,16 +75,13 @@ public class SQLProvider {
 		try (java.sql.ResultSet rs = br.com.meldaria.jape.core.ConnectionProvider.getConnection().getMetaData().getColumns(null, null, table, null)) {
 			while (rs.next()) {
 				String column = rs.getString("COLUMN_NAME");
+				java.util.List<String> keys = EntityCatalog.getKeyColumns(table);
+				boolean autoNumber = column.equals(keys.isEmpty() ? null : keys.get(keys.size() - 1)) && typeOf(rs.getInt("DATA_TYPE")) == EntityField.NUMERO;
 				fields.put(column, new EntityPropertyDescriptor(new EntityField(column, typeOf(rs.getInt("DATA_TYPE")), entityName, rs.getInt("DATA_TYPE")),
-						new DBColumnMetadata(rs.getInt("COLUMN_SIZE"), rs.getInt("NULLABLE") != java.sql.DatabaseMetaData.columnNoNulls, japeType(typeOf(rs.getInt("DATA_TYPE"))))));
+						new DBColumnMetadata(rs.getInt("COLUMN_SIZE"), rs.getInt("NULLABLE") != java.sql.DatabaseMetaData.columnNoNulls, rs.getString("COLUMN_DEF")), autoNumber));
 			}
 		}
 		return fields;
-	}
-
-	/** The Jape type of a dictionary type: 0 date and time, 1 text, 2 number. */
-	private static int japeType(int type) {
-		return type == EntityField.DATA_HORA ? 0 : type == EntityField.NUMERO ? 2 : 1;
 	}
 
 	/** The fields among the names that the entity has. */

@@ -61,8 +61,8 @@ public class AuthenticationInfo {
 		}
 	}
 
-	/** The partner of a partner's (B2B) login: none. */
-	public BigDecimal getCodParc() {
+	/** The partner a partner's user signs in for: none, users here are the company's own. */
+	public java.math.BigDecimal getCodParc() {
 		return null;
 	}
 }

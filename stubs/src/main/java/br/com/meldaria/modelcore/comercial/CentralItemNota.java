@@ -55,6 +55,8 @@ public class CentralItemNota {
 		public String controle;
 		public boolean chamadoPelaTela;
 
+		public boolean forcarCalcPreco;
+
 		public BigDecimal seqNota;
 		public boolean zerarDesconto;
 	}

@@ -1,12 +1,10 @@
 // Stands in for the platform's br.com.meldaria.modelcore.metadata.FieldMetadata: a field's description in the data dictionary.
 package br.com.meldaria.modelcore.metadata;
 
-import java.util.Collection;
-
 public class FieldMetadata {
 	private final String name;
 	private final String description;
-	private int size;
+	private final int size;
 
 	public FieldMetadata(String name, String description, int size) {
 		this.name = name;
@@ -26,24 +24,54 @@ public class FieldMetadata {
 		return size;
 	}
 
+	private java.math.BigDecimal id;
 	private String userType;
-	private Collection<Object> options = new java.util.ArrayList<Object>();
+	private boolean primaryKey;
+	private SearchMetadata searchMetadata;
+	final java.util.Map<String, String> properties = new java.util.HashMap<String, String>();
+	final java.util.Collection<FieldOption> options = new java.util.ArrayList<FieldOption>();
 
-	public FieldMetadata(String name, String description, String userType, Collection<Object> options) {
-		this.name = name;
-		this.description = description;
+	/** A field of the dictionary (TDDCAM) with its number and type; its properties and options are added by DataDictionaryUtils. */
+	public FieldMetadata(String name, String description, int size, java.math.BigDecimal id, String userType, boolean primaryKey, SearchMetadata searchMetadata) {
+		this(name, description, size);
+		this.id = id;
 		this.userType = userType;
-		this.options = options;
+		this.primaryKey = primaryKey;
+		this.searchMetadata = searchMetadata;
 	}
 
-	/** The dictionary's type: I integer, F decimal, H date and time, S text. */
+	public java.math.BigDecimal getId() {
+		return id;
+	}
+
+	/** A property of the field in the dictionary (TDDPCO), or null. */
+	public String getProperty(String name) {
+		return properties.get(name);
+	}
+
+	public boolean isRequired() {
+		return "S".equals(properties.get("requerido"));
+	}
+
+	public boolean isPrimaryKey() {
+		return primaryKey;
+	}
+
 	public String getUserType() {
 		return userType;
 	}
 
-	/** The field's options (value and label, from TDDOPC); empty for a free field. */
-	public Collection<Object> getOptions() {
+	public java.util.Collection<FieldOption> getOptions() {
 		return options;
+	}
+
+	/** Whether the field points to another entity, which is then searched. */
+	public boolean isSearch() {
+		return searchMetadata != null;
+	}
+
+	public SearchMetadata getSearchMetadata() {
+		return searchMetadata;
 	}
 
 	/** A stored column, not a calculated field. */
