@@ -47,4 +47,16 @@ public class CACSPJobsTest extends HostTestSupport {
 		assertTrue(aviso, aviso.startsWith("O parâmetro: \"IGNORAVENDCOMP"));
 		assertNull(call("CACSP.getAvisoCreditoDebito", "<requestBody><param nuNota='101'/></requestBody>").getChild("avisos"));
 	}
+
+	@Test
+	public void ligarPedidoNotaAtendeOPedidoPendenteEAvisaOQueFalta() throws Throwable {
+		sql("INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL) VALUES (7, 'PARAFUSO', 'UN')",
+				"INSERT INTO TGFCAB (NUNOTA, TIPMOV, CODPARC, STATUSNOTA, DTNEG) VALUES (90, 'P', 3, 'L', TIMESTAMP '2024-03-01 00:00:00')",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, CODLOCALORIG, QTDNEG, QTDENTREGUE, PENDENTE) VALUES (90, 1, 1, 7, 10, 5, 0, 'S')",
+				"INSERT INTO TGFCAB (NUNOTA, TIPMOV, CODPARC, STATUSNOTA) VALUES (100, 'V', 3, 'A')",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, CODLOCALORIG, QTDNEG) VALUES (100, 1, 1, 7, 10, 8)");
+		Element mensagens = call("CACSP.ligarPedidoNota", "<requestBody><params nuNota='100' tipMov='V' codParc='3'/></requestBody>").getChild("mensagens");
+		assertEquals("Produto: \"7 - PARAFUSO\" falta ligar 3.0 UN.", mensagens.getChildText("msg"));
+		assertEquals(java.util.Arrays.asList("90:1:5"), column("SELECT NUNOTAORIG || ':' || SEQUENCIAORIG || ':' || QTDATENDIDA FROM TGFVAR WHERE NUNOTA = 100"));
+	}
 }

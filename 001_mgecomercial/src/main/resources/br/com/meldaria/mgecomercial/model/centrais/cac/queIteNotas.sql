@@ -1,0 +1,21 @@
+-- The note's items after :SEQUENCIA with the quantity already linked to them (SOMA) from notes
+-- of movement :TIPMOV.
+SELECT ITE.NUNOTA,
+       ITE.SEQUENCIA,
+       ITE.CODEMP,
+       ITE.CODPROD,
+       ITE.CODLOCALORIG,
+       ITE.CONTROLE,
+       ITE.QTDNEG,
+       CAB.STATUSNOTA,
+       COALESCE((SELECT SUM(VAR.QTDATENDIDA)
+                   FROM TGFVAR VAR
+                        INNER JOIN TGFCAB ORIG ON (ORIG.NUNOTA = VAR.NUNOTAORIG)
+                  WHERE VAR.NUNOTA = ITE.NUNOTA
+                    AND VAR.SEQUENCIA = ITE.SEQUENCIA
+                    AND ORIG.TIPMOV = :TIPMOV), 0) AS SOMA
+  FROM TGFITE ITE
+       INNER JOIN TGFCAB CAB ON (CAB.NUNOTA = ITE.NUNOTA)
+ WHERE ITE.NUNOTA = :NUNOTA
+   AND ITE.SEQUENCIA > :SEQUENCIA
+ ORDER BY ITE.SEQUENCIA
