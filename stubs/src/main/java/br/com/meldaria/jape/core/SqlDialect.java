@@ -102,8 +102,14 @@ public final class SqlDialect {
 
 	private static final Pattern DATE_PLUS_PARAMETER = Pattern.compile("(?i)\\b(SYSDATE|DBDATE\\(\\))\\s*([-+])\\s*(:\\w+|\\?)");
 
-	/** SYSDATE - :N (days): Oracle takes the parameter as a number, H2 must be told. */
+	private static final Pattern NOW_MINUS_DATE = Pattern.compile("(?i)\\(\\s*(SYSDATE|DBDATE\\(\\))\\s*-\\s*([A-Za-z_][\\w.]*)\\s*\\)");
+
+	/**
+	 * SYSDATE - :N (days): Oracle takes the parameter as a number, H2 must be told. (SYSDATE - COL):
+	 * Oracle's difference of dates is a number of days, H2's an interval.
+	 */
 	static String dateArithmetic(String sql) {
+		sql = NOW_MINUS_DATE.matcher(sql).replaceAll("(EXTRACT(EPOCH FROM ($1 - $2)) / 86400)");
 		return DATE_PLUS_PARAMETER.matcher(sql).replaceAll("$1 $2 CAST($3 AS NUMERIC)");
 	}
 }

@@ -56,4 +56,9 @@ public class DataDictionaryUtils {
 		}
 		return fields;
 	}
+
+	/** True when the table has the column. */
+	public static boolean campoExisteEmTabela(String campo, String tabela) throws Exception {
+		return br.com.meldaria.jape.core.EntityCatalog.getColumns(tabela).contains(campo);
+	}
 }

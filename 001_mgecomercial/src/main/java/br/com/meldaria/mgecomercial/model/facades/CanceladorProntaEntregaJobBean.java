@@ -5,6 +5,7 @@ import br.com.meldaria.jape.bmp.PersistentLocalEntity;
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
+import br.com.meldaria.mgecomercial.model.facades.helpper.EnvioNotaSefazHelper.DadosInutilizacao;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.comercial.CentralCabecalhoNota;

@@ -63,4 +63,12 @@ public class ServicosNFeHelper2 {
 			return erro;
 		}
 	}
+
+	/** The lots of the notes are not made or sent to SEFAZ here. */
+	public void gerarLotes(Collection<BigDecimal> notas, boolean semInteracao, boolean agruparPorEmpresa) throws Exception {
+	}
+
+	/** SEFAZ is not asked to void the numbers here: the answer stays 0. */
+	public void inutilizarNumeracao(ServicosNFeHelper.InutilizaNFE inutilizacao) throws Exception {
+	}
 }

@@ -442,12 +442,12 @@ public class EnvioNotaSefazHelper {
 
 	/** The numbering of a note to be voided, as getNotasOrdenadasParaInutilizar reads it. */
 	public static class DadosInutilizacao {
-		BigDecimal nuNota;
-		BigDecimal numNota;
-		BigDecimal codEmp;
-		String serieNota;
-		Timestamp dataMov;
-		BigDecimal modelo;
+		public BigDecimal nuNota;
+		public BigDecimal numNota;
+		public BigDecimal codEmp;
+		public String serieNota;
+		public Timestamp dataMov;
+		public BigDecimal modelo;
 
 		public BigDecimal getNuNota() {
 			return nuNota;
