@@ -45,6 +45,10 @@ public class ServicosNFeHelper2 {
 		return relatorio;
 	}
 
+	/** The electronic invoices' engine would send the notes to SEFAZ in a batch: nothing is sent here. */
+	public static void gerarLoteNFeVersao2(java.util.Collection<java.math.BigDecimal> notas) throws Exception {
+	}
+
 	/** A note that the lot's processing refused, with the refusal. */
 	public static class NotaErro {
 		private final BigDecimal nuNota;
