@@ -22,4 +22,24 @@ public class RelacaoProdutoParceiroSPBeanTest extends HostTestSupport {
 		assertEquals("VENDAS;SEM GRUPO;", grupos.toString());
 		assertEquals("Pedido de Venda", ((Element) filtros.getChild("tipMov").getChildren().get(0)).getAttributeValue("desc"));
 	}
+
+	@Test
+	public void consultarAgrupaAsNegociacoesDoProdutoComOParceiroEAVariacaoDePreco() throws Throwable {
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.utiliza.controle', 0, 'L', 'N')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.utiliza.local', 0, 'L', 'N')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV) VALUES (1, DATE '2020-01-01', 'V')", "INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (10, 'LOJA')",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL) VALUES (100, 'PARAFUSO', 'UN')",
+				"INSERT INTO TGFCAB (NUNOTA, CODPARC, TIPMOV, CODTIPOPER, DHTIPOPER, DTNEG) VALUES (1, 10, 'V', 1, DATE '2020-01-01', DATE '2021-01-10')",
+				"INSERT INTO TGFCAB (NUNOTA, CODPARC, TIPMOV, CODTIPOPER, DHTIPOPER, DTNEG) VALUES (2, 10, 'V', 1, DATE '2020-01-01', DATE '2021-02-10')",
+				"INSERT INTO TGFCAB (NUNOTA, CODPARC, TIPMOV, CODTIPOPER, DHTIPOPER, DTNEG) VALUES (3, 10, 'V', 1, DATE '2020-01-01', DATE '2020-12-10')",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, CODVOL, CONTROLE, CODLOCALORIG, QTDNEG, VLRUNIT, VLRTOT) VALUES (1, 1, 100, 'UN', ' ', 0, 2, 10, 20)",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, CODVOL, CONTROLE, CODLOCALORIG, QTDNEG, VLRUNIT, VLRTOT) VALUES (2, 1, 100, 'UN', ' ', 0, 3, 12, 36)",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, CODVOL, CONTROLE, CODLOCALORIG, QTDNEG, VLRUNIT, VLRTOT) VALUES (3, 1, 100, 'UN', ' ', 0, 1, 8, 8)");
+		Element row = call("RelacaoProdutoParceiroSP.consultar", "<requestBody><filtro agrupar='true' codProd='100' dtIni='01/01/2021'><tipMov><TIPMOV>V</TIPMOV></tipMov></filtro></requestBody>").getChild("result").getChild("data").getChild("row");
+		assertEquals("5.00 56.00", (row.getChildText("SOMAQTD") + " " + row.getChildText("SOMAVALOR")).replace(',', '.'));
+		StringBuilder anteriores = new StringBuilder();
+		for (Object r : call("RelacaoProdutoParceiroSP.consultar", "<requestBody><filtro exibirVar='true' codProd='100' dtIni='01/01/2021'><tipMov><TIPMOV>V</TIPMOV></tipMov></filtro></requestBody>").getChild("result").getChild("data").getChildren("row")) {
+			anteriores.append(((Element) r).getChildText("NUNOTA")).append(':').append(((Element) r).getChildText("VLRANT").replace(',', '.')).append(' ');
+		}
+		assertEquals("1:8.00 2:10.00 ", anteriores.toString());
+	}
 }
