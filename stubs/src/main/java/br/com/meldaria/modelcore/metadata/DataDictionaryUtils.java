@@ -57,6 +57,11 @@ public class DataDictionaryUtils {
 		return fields;
 	}
 
+	/** True when the table has the column. */
+	public static boolean campoExisteEmTabela(String campo, String tabela) throws Exception {
+		return br.com.meldaria.jape.core.EntityCatalog.getColumns(tabela).contains(campo);
+	}
+
 	/** The entity an instance derives from: the dictionary here keeps each instance as its own entity. */
 	public static String getNomeEntidadePai(String entityName) {
 		return entityName;
