@@ -263,4 +263,9 @@ public final class StringUtils {
 	public static boolean isEmpty(Object value) {
 		return value == null || isEmpty(value.toString());
 	}
+
+	/** The date and time of the text (dd/MM/yyyy [HH:mm[:ss]] or ISO), null for an empty text. */
+	public static java.sql.Timestamp toDateTime(String text) {
+		return TimeUtils.toTimestamp(text);
+	}
 }

@@ -67,6 +67,10 @@ public class JapeSession {
 		public void setPriorityLevel(int level) {
 		}
 
+		public void ignoreAllFinderListeners() {
+			// No finder listener is registered here.
+		}
+
 		/** What to run before a transaction is redone; the host never redoes one. */
 		public void setTxBeforeRedoAction(Runnable action) {
 		}

@@ -421,4 +421,12 @@ public class ComercialUtils {
 	public static java.util.Collection<TipoMovimentoAccess> getTiposMovimentoWebWithAcess(java.math.BigDecimal codUsu) throws Exception {
 		return new java.util.ArrayList<TipoMovimentoAccess>();
 	}
+
+	/** The descriptions of the electronic documents' statuses, by status: the platform's table of them is not here. */
+	public static final java.util.Map<String, String> mapStatusNFSe = new java.util.HashMap<String, String>();
+
+	/** The follow-up of the notes (TGFACT), as the notes centre shows it: the platform builds it, none here. */
+	public static org.jdom.Element buscaAcompanhamentosNotas(java.util.Collection<java.math.BigDecimal> notas) throws Exception {
+		return new org.jdom.Element("acompanhamentosNotas");
+	}
 }

@@ -202,4 +202,8 @@ public class CACHelper {
 
 	public void processarNotaConfirmada(BigDecimal nuNota, br.com.meldaria.modelcore.comercial.BarramentoRegra regras, com.meldaria.util.FinalWrapper<?> cabState) throws Exception {
 	}
+
+	/** The notes centre's EDI files of the notes: none is written here. */
+	public void gerarArquivoEDI(java.util.Collection<BigDecimal> notas, br.com.meldaria.ws.ServiceContext ctx) throws Exception {
+	}
 }
