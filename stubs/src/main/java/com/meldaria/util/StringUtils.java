@@ -264,6 +264,24 @@ public final class StringUtils {
 		return value == null || isEmpty(value.toString());
 	}
 
+	/** Builds each token of a text. */
+	public interface TokenBuilder {
+		Object buildToken(String token);
+	}
+
+	/** The tokens of the text between the separators (empty ones left out), each built by the builder. */
+	public static java.util.Collection<Object> buildTokens(String text, String separator, TokenBuilder builder) {
+		java.util.List<Object> tokens = new java.util.ArrayList<Object>();
+		if (text != null) {
+			for (String token : text.split(java.util.regex.Pattern.quote(separator))) {
+				if (!token.trim().isEmpty()) {
+					tokens.add(builder.buildToken(token.trim()));
+				}
+			}
+		}
+		return tokens;
+	}
+
 	/** The date and time of the text (dd/MM/yyyy [HH:mm[:ss]] or ISO), null for an empty text. */
 	public static java.sql.Timestamp toDateTime(String text) {
 		return TimeUtils.toTimestamp(text);
