@@ -15,7 +15,7 @@ public class GerenciaProdutoSPBeanTest extends HostTestSupport {
 
 	@Test
 	public void estatisticasDoProdutoPorGrupoDeTopEParceiro() throws Throwable {
-		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('fin.apresenta.nome.ou.razao.social', 0, 'I', 0)", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, NUMDEC) VALUES ('mult.litro.para.hectolitro', 0, 'F', 0)",
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('fin.apresenta.nome.ou.razao.social', 0, 'I', 0)", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, NUMDEC) VALUES ('mult.litro.para.hectolitro', 0, 'F', 0)", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('controla.custo.local', 0, 'L', 'N')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('controla.custo.controle', 0, 'L', 'N')",
 				"INSERT INTO TGFVEN (CODVEND, APELIDO) VALUES (3, 'ANA')", "INSERT INTO TGFPAR (CODPARC, NOMEPARC, CODVEND) VALUES (10, 'LOJA', 3)", "INSERT INTO TGFPRO (CODPROD, DESCRPROD) VALUES (100, 'PARAFUSO')",
 				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, GRUPO, GOLSINAL, GOLMPSINAL, GOLDEV) VALUES (1100, DATE '2020-01-01', 'VENDAS', -1, -1, 1)",
 				"INSERT INTO TGFCAB (NUNOTA, CODPARC, CODTIPOPER, DHTIPOPER, DTNEG, STATUSNOTA) VALUES (1, 10, 1100, DATE '2020-01-01', DATE '2021-03-01', 'L')",
@@ -35,6 +35,12 @@ public class GerenciaProdutoSPBeanTest extends HostTestSupport {
 			kardex.append(((Element) e).getChildText("NUNOTA")).append(':').append(new BigDecimal(((Element) e).getChildText("SALDO")).intValue()).append(' ');
 		}
 		assertEquals("1:18 2:15 3:6 ", kardex.toString());
+		sql("UPDATE TGFITE SET VLRUNIT = VLRTOT / QTDNEG", "UPDATE TGFITE SET VLRUNIT = 12 WHERE NUNOTA = 2", "UPDATE TGFCAB SET DTENTSAI = DTNEG, TIPMOV = 'V'");
+		StringBuilder movs = new StringBuilder();
+		for (Object m : call("GerenciaProdutoSP.getMovimentos", "<requestBody><criterio codProd='100' usaPrecoVariavel='true'/></requestBody>").getChild("movs").getChildren()) {
+			movs.append(((Element) m).getChildText("NUNOTA")).append(':').append(((Element) m).getChildText("VARIACAO")).append(' ');
+		}
+		assertEquals("2:20.00 1:0 ", movs.toString());
 		assertEquals("VENDAS", call("GerenciaProdutoSP.getGruposTOPs", null).getChild("grupos").getChild("grupo").getChildText("value"));
 		call("GerenciaProdutoSP.atualizarUltNegociacao", "<requestBody><criterio codParc='10' dtUltNeg='01/04/2021'/></requestBody>");
 		assertEquals(Arrays.asList("2021-04-01"), column("SELECT TO_CHAR(DTULTNEGOC, 'YYYY-MM-DD') FROM TGFPAR"));
