@@ -283,6 +283,11 @@ public final class StringUtils {
 		return tokens;
 	}
 
+	/** The date and time of the text (dd/MM/yyyy [HH:mm[:ss]] or ISO), null for an empty text. */
+	public static java.sql.Timestamp toDateTime(String text) {
+		return TimeUtils.toTimestamp(text);
+	}
+
 	public static <T> java.util.Set<T> buildTokensAsSet(String text, String separator, TokenBuilder builder) {
 		return new java.util.LinkedHashSet<T>(StringUtils.<T> buildTokens(text, separator, builder));
 	}
