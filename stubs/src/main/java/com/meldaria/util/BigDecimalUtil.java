@@ -101,4 +101,9 @@ public final class BigDecimalUtil {
 	public static double addDouble(double a, double b) {
 		return BigDecimal.valueOf(a).add(BigDecimal.valueOf(b)).doubleValue();
 	}
+
+	/** The value as an int, or the default when it is null. */
+	public static int getValue(BigDecimal value, int defaultValue) {
+		return value == null ? defaultValue : value.intValue();
+	}
 }

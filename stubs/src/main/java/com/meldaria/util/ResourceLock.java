@@ -59,4 +59,11 @@ public final class ResourceLock {
 		ReentrantLock lock = lockOf(name);
 		return lock.tryLock(timeoutMillis, TimeUnit.MILLISECONDS) ? new LockHandle(lock) : null;
 	}
+
+	/** Releases the handle; null is ignored. */
+	public static void release(LockHandle handle) {
+		if (handle != null) {
+			handle.release();
+		}
+	}
 }

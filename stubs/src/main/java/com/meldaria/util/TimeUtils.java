@@ -274,4 +274,18 @@ public final class TimeUtils {
 		}
 		return new Timestamp(new java.text.SimpleDateFormat(pattern).parse(text.trim()).getTime());
 	}
+
+	/** A timestamp of the day only: the time of day is cleared. */
+	public static class OnlyDate extends Timestamp {
+		private static final long serialVersionUID = 1L;
+
+		public OnlyDate(long time) {
+			super(clearTime(time));
+		}
+	}
+
+	/** Milliseconds as HH:mm:ss.SSS, e.g. 3723004 gives 01:02:03.004. */
+	public static String milisegundos2HHmmssSSS(long millis) {
+		return String.format("%02d:%02d:%02d.%03d", millis / 3600000L, millis / 60000L % 60, millis / 1000L % 60, millis % 1000L);
+	}
 }

@@ -315,4 +315,9 @@ public class NativeSql {
 	public ResultSet executeQuery(StringBuffer sql) throws Exception {
 		return executeQuery(sql.toString());
 	}
+
+	/** The SQL text as it stands. */
+	public String toString() {
+		return sqlBuf.toString();
+	}
 }

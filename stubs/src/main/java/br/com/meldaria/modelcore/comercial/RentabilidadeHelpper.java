@@ -44,4 +44,48 @@ public class RentabilidadeHelpper {
 	public StringBuffer parseQueryRentabilidade(JdbcWrapper jdbc, String campos) throws Exception {
 		return parseQueryRentabilidade(jdbc, campos, null);
 	}
+
+	// ---- part 7: the turnover consolidation's pieces of SQL
+
+	/** The core's margin column: zero. */
+	public String getSQLMargem(JdbcWrapper jdbc, boolean consolidacao) throws Exception {
+		return ", 0 AS MARGEMCONTRIB";
+	}
+
+	/** The core's variable cost column: zero. */
+	public String getSQLCustoVar(JdbcWrapper jdbc, boolean consolidacao) throws Exception {
+		return "0 AS CUSTOVARIAVEL";
+	}
+
+	/** The core's profit column: zero. */
+	public String getSQLLucro(JdbcWrapper jdbc, boolean consolidacao) throws Exception {
+		return ", 0 AS LUCRO";
+	}
+
+	/** No commission by sale type is configured here. */
+	public boolean temComissaoTPV() throws Exception {
+		return false;
+	}
+
+	/** No region by partner is configured here. */
+	public boolean temRegiaoPorParceiro() throws Exception {
+		return false;
+	}
+
+	/** No region by seller is configured here. */
+	public boolean temRegiaoPorVendedor() throws Exception {
+		return false;
+	}
+
+	/** The sellers' table is not needed by the columns above. */
+	public boolean podeEliminarTGFVEN() throws Exception {
+		return true;
+	}
+
+	/** The core's choice of cost (by company, local, control) is not applied to the query here. */
+	public void arrumarQueryCustoPor(StringBuffer sql) throws Exception {
+	}
+
+	public void arrumarQueryCustoPor(StringBuffer sql, String aliasItem, String aliasCusto) throws Exception {
+	}
 }

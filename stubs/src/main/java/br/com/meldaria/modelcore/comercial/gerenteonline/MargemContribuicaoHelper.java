@@ -32,4 +32,9 @@ public class MargemContribuicaoHelper {
 	public java.util.Map<String, java.util.Map> getMargemContribuicao(GerenteOnLineConfig config, java.sql.Timestamp inicio, java.sql.Timestamp fim, String agrupamento) throws Exception {
 		return new java.util.HashMap<String, java.util.Map>();
 	}
+
+	/** The join of the notes' several commissions: none. */
+	public static String getLeftJoinComissaoMultipla() {
+		return "";
+	}
 }
