@@ -43,6 +43,13 @@ void copia(java.sql.Connection conn, java.math.BigDecimal nuTabOrig, java.math.B
 }
 $$;
 
+-- yearMonth(date): the platform's macro for the date's year and month, as yyyyMM.
+CREATE ALIAS IF NOT EXISTS YEARMONTH AS $$
+String yearMonth(java.sql.Timestamp date) {
+    return date == null ? null : new java.text.SimpleDateFormat("yyyyMM").format(date);
+}
+$$;
+
 -- part 4
 -- Oracle's TRUNC(date, format): the start of the date's month (MM), year (YYYY), quarter (Q), week
 -- (D, from Sunday; IW, from Monday) or day (any other format).

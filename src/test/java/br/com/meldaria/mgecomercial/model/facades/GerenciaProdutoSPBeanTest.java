@@ -41,6 +41,11 @@ public class GerenciaProdutoSPBeanTest extends HostTestSupport {
 			movs.append(((Element) m).getChildText("NUNOTA")).append(':').append(((Element) m).getChildText("VARIACAO")).append(' ');
 		}
 		assertEquals("2:20.00 1:0 ", movs.toString());
+		StringBuilder mensais = new StringBuilder();
+		for (Object n : call("GerenciaProdutoSP.getNegociacoesMensais", "<requestBody><criterio codProd='100'/></requestBody>").getChild("negs").getChildren("neg")) {
+			mensais.append(((Element) n).getChildText("DTNEG")).append(':').append(new BigDecimal(((Element) n).getChildText("QTDNEG")).intValue()).append(' ');
+		}
+		assertEquals("2021/03:2 2021/04:3 ", mensais.toString());
 		assertEquals("VENDAS", call("GerenciaProdutoSP.getGruposTOPs", null).getChild("grupos").getChild("grupo").getChildText("value"));
 		call("GerenciaProdutoSP.atualizarUltNegociacao", "<requestBody><criterio codParc='10' dtUltNeg='01/04/2021'/></requestBody>");
 		assertEquals(Arrays.asList("2021-04-01"), column("SELECT TO_CHAR(DTULTNEGOC, 'YYYY-MM-DD') FROM TGFPAR"));
