@@ -20,6 +20,21 @@ public class CentralFaturamento {
 
 		public void setConfirmarNota(boolean confirmarNota) throws Exception {
 		}
+
+		public void setTipMov(String tipMov) throws Exception {
+		}
+
+		public void setUsaTopDestino(boolean usaTopDestino) throws Exception {
+		}
+
+		public void setDtNeg(java.sql.Timestamp dtNeg) throws Exception {
+		}
+
+		public void setNumPedido2(String numPedido2) throws Exception {
+		}
+
+		public void setDtFaturamento(java.sql.Timestamp dtFaturamento) throws Exception {
+		}
 	}
 
 	public java.math.BigDecimal gerarNotaComplementoCupomFiscal(java.util.Collection p0, String p1, br.com.meldaria.jape.dao.JdbcWrapper p2) throws Exception {

@@ -67,4 +67,9 @@ public class CentralItemNota {
 	public ComercialUtils.PrecoUnitarioInfo inicializaProduto(java.math.BigDecimal codProd, String codVol, java.math.BigDecimal codLocal, String controle, java.math.BigDecimal nuNota) throws Exception {
 		return new ComercialUtils.PrecoUnitarioInfo(codProd);
 	}
+
+	/** The engine's prices and costs of the product in the note's item: none here. */
+	public ComercialUtils.PrecoUnitarioInfo inicializaProduto(java.math.BigDecimal codProd, String codVol, java.math.BigDecimal codLocal, String controle, java.math.BigDecimal nuNota, java.math.BigDecimal sequencia) throws Exception {
+		return new ComercialUtils.PrecoUnitarioInfo(codProd);
+	}
 }

@@ -5,4 +5,8 @@ public class ConfirmacaoNotaHelper {
 	public static br.com.meldaria.jape.vo.PrePersistEntityState buildPrePersistState(java.math.BigDecimal p0) throws Exception {
 		return null;
 	}
+
+	/** The core would confirm the note through the rules: nothing is confirmed here. */
+	public static void confirmarNota(java.math.BigDecimal nuNota, br.com.meldaria.modelcore.comercial.BarramentoRegra barramento, boolean silencioso) throws Exception {
+	}
 }

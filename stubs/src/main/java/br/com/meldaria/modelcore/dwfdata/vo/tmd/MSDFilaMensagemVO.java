@@ -21,4 +21,8 @@ public interface MSDFilaMensagemVO extends DynamicVO {
 	void setMENSAGEM(char[] value);
 
 	void setASSUNTO(String value);
+
+	void setMIMETYPE(String value);
+
+	BigDecimal getCODFILA();
 }

@@ -1,0 +1,16 @@
+// Stands in for the platform's com.meldaria.util.ValidadorEmail: checks the form of an e-mail address.
+package com.meldaria.util;
+
+import java.util.regex.Pattern;
+
+public final class ValidadorEmail {
+	private static final Pattern EMAIL = Pattern.compile("[A-Za-z0-9._%+-]+@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)+");
+
+	private ValidadorEmail() {
+	}
+
+	/** Whether the text is one address: local part, @, and a dotted domain. */
+	public static boolean isValid(String email) {
+		return email != null && EMAIL.matcher(email.trim()).matches();
+	}
+}
