@@ -4,13 +4,11 @@ package com.meldaria.util;
 import java.util.regex.Pattern;
 
 public final class ValidadorEmail {
-	private static final Pattern EMAIL = Pattern.compile("[A-Za-z0-9._%+-]+@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)+");
 	private static final Pattern EMAIL = Pattern.compile("^[\\w.%+-]+@[\\w-]+(\\.[\\w-]+)*\\.[A-Za-z]{2,}$");
 
 	private ValidadorEmail() {
 	}
 
-	/** Whether the text is one address: local part, @, and a dotted domain. */
 	/** True for a name, an @ and a domain with at least one dot, with no blanks. */
 	public static boolean isValid(String email) {
 		return email != null && EMAIL.matcher(email.trim()).matches();
