@@ -281,4 +281,9 @@ public final class StringUtils {
 		}
 		return tokens;
 	}
+
+	/** The date and time of the text (dd/MM/yyyy [HH:mm[:ss]] or ISO), null for an empty text. */
+	public static java.sql.Timestamp toDateTime(String text) {
+		return TimeUtils.toTimestamp(text);
+	}
 }
