@@ -11,6 +11,10 @@ public class ConfirmacaoNotaHelper {
 		return null;
 	}
 
+	/** The core would confirm the note through the rules: nothing is confirmed here. */
+	public static void confirmarNota(java.math.BigDecimal nuNota, br.com.meldaria.modelcore.comercial.BarramentoRegra barramento, boolean silencioso) throws Exception {
+	}
+
 	/** The core would confirm the note: here the note's header is returned as it is stored. */
 	public static PrePersistEntityState confirmarNota(BigDecimal nuNota, BarramentoRegra regras) throws Exception {
 		DynamicVO cabVO = (DynamicVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("CabecalhoNota", nuNota);
