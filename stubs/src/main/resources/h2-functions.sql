@@ -79,6 +79,12 @@ java.math.BigDecimal toNumber(String texto) {
     return texto == null || texto.trim().isEmpty() ? null : new java.math.BigDecimal(texto.trim());
 }
 $$;
+-- The platform's yearMonth(date): the date's year and month as text, YYYYMM.
+CREATE ALIAS IF NOT EXISTS YEARMONTH AS $$
+String yearMonth(java.sql.Timestamp data) {
+    return data == null ? null : new java.text.SimpleDateFormat("yyyyMM").format(data);
+}
+$$;
 
 -- part 5
 -- ONLYDATE(t): the platform's onlyDate macro, the date of t at midnight.

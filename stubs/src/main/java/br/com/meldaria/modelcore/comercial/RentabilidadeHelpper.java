@@ -11,19 +11,21 @@ public class RentabilidadeHelpper {
 	}
 
 	/**
-	 * The profitability query with the caller's fields (each starting with a comma) and extra
-	 * tables (each starting with a comma): the confirmed notes' items (TGFCAB, ITE, PRO, A the
-	 * partner, TGFTOP, VCA), ready for " AND ..." conditions.
+	 * The profitability query: the engine's own columns (profit, contribution margin, fixed,
+	 * variable and managerial costs: zero, no cost is computed), then the caller's fields (each
+	 * starting with a comma), over the confirmed notes' items (TGFCAB, ITE, PRO, A the partner,
+	 * TGFTOP, VCA, TGFVEN) and the extra tables (each starting with a comma), ready for " AND ..."
+	 * conditions.
 	 */
 	public StringBuffer parseQueryRentabilidade(JdbcWrapper jdbc, String campos, String from) throws Exception {
-		StringBuffer sql = new StringBuffer("SELECT ").append(campos.trim().replaceFirst("^,", ""));
+		StringBuffer sql = new StringBuffer("SELECT 0 AS LUCRO, 0 AS MARGEMCONTRIB, 0 AS PARTCUSTOFIXO, 0 AS CUSTOVARIAVEL, 0 AS CUSTOGERENCIAL").append(campos);
 		sql.append(" FROM TGFCAB INNER JOIN TGFITE ITE ON ITE.NUNOTA = TGFCAB.NUNOTA");
 		sql.append(" INNER JOIN TGFPRO PRO ON PRO.CODPROD = ITE.CODPROD");
 		sql.append(" INNER JOIN TGFPAR A ON A.CODPARC = TGFCAB.CODPARC");
 		sql.append(" INNER JOIN TGFTOP ON TGFTOP.CODTIPOPER = TGFCAB.CODTIPOPER AND TGFTOP.DHALTER = TGFCAB.DHTIPOPER");
 		sql.append(" INNER JOIN VGFCAB VCA ON VCA.NUNOTA = TGFCAB.NUNOTA");
 		if (usarTGFVEN) {
-			sql.append(" LEFT JOIN TGFVEN VEN ON VEN.CODVEND = TGFCAB.CODVEND");
+			sql.append(" LEFT JOIN TGFVEN ON TGFVEN.CODVEND = TGFCAB.CODVEND");
 		}
 		if (from != null) {
 			sql.append(" ").append(from);
@@ -37,7 +39,7 @@ public class RentabilidadeHelpper {
 
 	/** The period's sales value (VALORVENDA) and profit (LUCRO, zero: no cost is computed). */
 	public StringBuffer parseQueryRentabilidade(JdbcWrapper jdbc) throws Exception {
-		return parseQueryRentabilidade(jdbc, ", SUM((ITE.VLRTOT - COALESCE(ITE.VLRDESC, 0)) * VCA.INDITENS) AS VALORVENDA, 0 AS LUCRO", null);
+		return parseQueryRentabilidade(jdbc, ", SUM((ITE.VLRTOT - COALESCE(ITE.VLRDESC, 0)) * VCA.INDITENS) AS VALORVENDA", null);
 	}
 
 	/** The profitability query with the caller's fields (each starting with a comma) and no extra tables. */
