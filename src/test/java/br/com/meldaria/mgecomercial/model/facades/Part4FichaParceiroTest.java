@@ -34,4 +34,30 @@ public class Part4FichaParceiroTest extends HostTestSupport {
 		call("FichaParceiroSP.getConfigBuscaMagica", "<requestBody><criterio resourceID='x' restaurarConfig='true'/></requestBody>");
 		assertEquals(Arrays.asList("1"), column("SELECT COUNT(*) FROM TSICFG"));
 	}
+
+	@Test
+	public void dadosDoParceiroComContatosAtivosEIndicadoresFinanceiros() throws Throwable {
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.limite.credito.por.matriz', 0, 'L', 'N')", "INSERT INTO TSIUFS (CODUF, UF) VALUES (1, 'SP')",
+				"INSERT INTO TSICID (CODCID, NOMECID, UF) VALUES (9, 'CAMPINAS', 1)", "INSERT INTO TSIEND (CODEND, NOMEEND, TIPO) VALUES (4, 'FLORES', 'R')", "INSERT INTO TSIBAI (CODBAI, NOMEBAI) VALUES (6, 'CENTRO')",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, CODCID, CODEND, CODBAI, NUMEND, HOMEPAGE, LIMCRED) VALUES (5, 'LOJA', 9, 4, 6, '10', 'loja.com', 1000)",
+				"INSERT INTO TGFCTT (CODPARC, CODCONTATO, NOMECONTATO, ATIVO) VALUES (5, 1, 'MARIA', 'S')", "INSERT INTO TGFCTT (CODPARC, CODCONTATO, NOMECONTATO, ATIVO) VALUES (5, 2, 'JOSE', 'N')",
+				"INSERT INTO TGFTIT (CODTIPTIT, DESCRTIPTIT) VALUES (1, 'BOLETO')", "INSERT INTO TCSOSE (NUMOS, CODPARC, DHCHAMADA) VALUES (8, 5, TIMESTAMP '2024-05-02 09:30:00')",
+				"INSERT INTO TGFFIN (NUFIN, CODPARC, RECDESP, PROVISAO, CODTIPTIT, DTVENC, DHBAIXA, VLRDESDOB) VALUES (1, 5, 1, 'N', 1, DATE '2024-04-20', DATE '2024-04-30', 50)",
+				"INSERT INTO TGFFIN (NUFIN, CODPARC, RECDESP, PROVISAO, CODTIPTIT, DTVENC, VLRDESDOB) VALUES (2, 5, 1, 'N', 1, DATE '2030-06-01', 80)",
+				"INSERT INTO TGFFIN (NUFIN, CODPARC, RECDESP, PROVISAO, CODTIPTIT, DTVENC, VLRDESDOB) VALUES (3, 5, -1, 'N', 1, DATE '2030-06-01', 30)");
+		Element parceiro = call("FichaParceiroSP.getDadosParceiro", "<requestBody><criterio resourceID='x' CODPARC='5'/></requestBody>").getChild("parceiro");
+		StringBuilder campos = new StringBuilder();
+		for (Object campo : parceiro.getChild("campos").getChildren()) {
+			campos.append(((Element) campo).getText()).append('|');
+		}
+		assertEquals("LOJA|R FLORES, 10 CENTRO|CAMPINAS - SP||loja.com|", campos.toString());
+		assertEquals("MARIA", parceiro.getChild("contatos").getChild("contato").getChildText("NOMECONTATO"));
+		assertEquals(1, parceiro.getChild("contatos").getChildren().size());
+		StringBuilder valores = new StringBuilder();
+		for (Object indicador : call("FichaParceiroSP.getIndicadores", "<requestBody><criterio IDENTIFICADOR='Indicadores:x' CODPARC='5'/></requestBody>").getChild("indicadores").getChildren()) {
+			Element dados = ((Element) indicador).getChild("dados");
+			valores.append(dados == null ? "-" : dados.getChild("linha").getChildText("COLUNA1")).append('|');
+		}
+		assertEquals("-|R$ 920.00 de R$ 1,000.00||0.00%|10 dias|R$ 50.00|R$ 80.00|R$ -30.00|1 - BOLETO||02/05/2024|", valores.toString());
+	}
 }
