@@ -203,6 +203,14 @@ public class ComercialUtils {
 
 		public PrecoUnitarioInfo(BigDecimal codProd) {
 		}
+
+		public java.math.BigDecimal getDecQtd() throws Exception {
+		return null;
+		}
+
+		public java.math.BigDecimal getVlrCus() throws Exception {
+		return null;
+		}
 	}
 
 	/** The core's price of the product in the partner's price table: no price here. */
@@ -307,6 +315,10 @@ public class ComercialUtils {
 		public Object getDescricao() {
 			return null;
 		}
+
+		public String getCodigo() {
+			return null;
+		}
 	}
 
 	public static br.com.meldaria.modelcore.comercial.ComercialUtils.TipoMovimento getTipoMovimento(String p0) {
@@ -396,5 +408,25 @@ public class ComercialUtils {
 	/** Prices kept by the stock's control: no. */
 	public static boolean usaControlePreco() throws Exception {
 		return false;
+	}
+
+	/** A movement type with the user's rights on it. */
+	public static class TipoMovimentoAccess {
+		public TipoMovimento getTipoMovimento() {
+			return null;
+		}
+
+		public br.com.meldaria.modelcore.auth.MGEAuthorizationManager.MGEResourceAuthorization getAuthorization() {
+			return null;
+		}
+	}
+
+	/** The user's rights on the movement types are the platform's access control: none are recorded here. */
+	public static java.util.Collection<TipoMovimentoAccess> getTiposMovimentoWithAcess(java.math.BigDecimal codUsu) throws Exception {
+		return new java.util.ArrayList<TipoMovimentoAccess>();
+	}
+
+	public static java.util.Collection<TipoMovimentoAccess> getTiposMovimentoWebWithAcess(java.math.BigDecimal codUsu) throws Exception {
+		return new java.util.ArrayList<TipoMovimentoAccess>();
 	}
 }
