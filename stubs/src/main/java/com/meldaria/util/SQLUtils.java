@@ -56,4 +56,15 @@ public final class SQLUtils {
 		}
 		return sql.append(")").toString();
 	}
+
+	/** The IN clause of the values, split into lists of at most the given size joined by OR. */
+	public static String buildINClauseByValues(String column, java.util.Collection<?> values, int maxPorLista, boolean entreParenteses) {
+		java.util.List<Object> itens = new java.util.ArrayList<Object>(values);
+		StringBuilder sql = new StringBuilder(entreParenteses ? "(" : "");
+		for (int i = 0; i < itens.size() || i == 0; i += maxPorLista) {
+			java.util.List<Object> lista = itens.subList(Math.min(i, itens.size()), Math.min(itens.size(), i + maxPorLista));
+			sql.append(i == 0 ? "" : " OR ").append(column).append(" IN (").append(lista.isEmpty() ? "NULL" : StringUtils.buildCollectionAsString(lista, ", ")).append(")");
+		}
+		return sql.append(entreParenteses ? ")" : "").toString();
+	}
 }

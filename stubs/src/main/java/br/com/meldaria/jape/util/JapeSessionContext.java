@@ -26,4 +26,13 @@ public final class JapeSessionContext {
 	public static void removeProperty(String name) {
 		PROPERTIES.get().remove(name);
 	}
+
+	/** The property, which must be there. */
+	public static Object getRequiredProperty(String name) throws br.com.meldaria.jape.PersistenceException {
+		Object value = getProperty(name);
+		if (value == null) {
+			throw new br.com.meldaria.jape.PersistenceException("Propriedade da sessão não informada: " + name);
+		}
+		return value;
+	}
 }

@@ -22,6 +22,9 @@ public class BarramentoRegra {
 		public void addMensagem(java.util.Collection p0) throws Exception {
 		}
 
+		public void addMensagem(String mensagem) throws Exception {
+		}
+
 		public void addLiberacaoSolicitada(java.util.Collection p0) throws Exception {
 		}
 

@@ -134,4 +134,12 @@ public class CentralCabecalhoNota {
 			return null;
 		}
 	}
+
+	/** The notes centre's check that the note may be cancelled: nothing is refused here. */
+	public void validaCancelamentoNota(CancelamentoNotaCtx ctx, org.jdom.Element acompanhamentos, br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
+	}
+
+	/** The notes centre would finish cancelling the note: nothing is changed here. */
+	public void concluirCancelamento(br.com.meldaria.jape.vo.DynamicVO cabVO, String motivo, java.sql.Timestamp dtCancelamento, String protocolo) throws Exception {
+	}
 }

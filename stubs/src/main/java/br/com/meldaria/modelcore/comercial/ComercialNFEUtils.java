@@ -22,4 +22,14 @@ public final class ComercialNFEUtils {
 
 	public static void montaResultado(br.com.meldaria.ws.ServiceContext ctx, br.com.meldaria.modelcore.comercial.nfe.ServicosNFeHelper2.RelatorioServicosNfe relatorio) throws Exception {
 	}
+
+	/** The logo printed on the company's DANFE: the platform's file; none here. */
+	public static String getPathLogotipoDanfe(br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
+		return null;
+	}
+
+	/** The description of an NF-e status: the platform's table of them is not here. */
+	public static String getDescricaoStatusNFe(String status) {
+		return null;
+	}
 }

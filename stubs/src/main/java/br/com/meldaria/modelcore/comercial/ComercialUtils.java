@@ -437,4 +437,16 @@ public class ComercialUtils {
 	public static org.jdom.Element buscaAcompanhamentosNotas(java.util.Collection<java.math.BigDecimal> notas) throws Exception {
 		return new org.jdom.Element("acompanhamentosNotas");
 	}
+
+	/** Whether the note is a CT-e: its TOP's fiscal document model is 57. */
+	public static boolean ehCTE(br.com.meldaria.jape.vo.DynamicVO cabVO) {
+		java.math.BigDecimal modelo = cabVO.asBigDecimal("TipoOperacao.CODMODDOC");
+		return modelo != null && modelo.intValue() == 57;
+	}
+
+	/** Whether the note is a CT-e OS (other services): model 67. */
+	public static boolean ehCTeOS(br.com.meldaria.jape.vo.DynamicVO cabVO) {
+		java.math.BigDecimal modelo = cabVO.asBigDecimal("TipoOperacao.CODMODDOC");
+		return modelo != null && modelo.intValue() == 67;
+	}
 }

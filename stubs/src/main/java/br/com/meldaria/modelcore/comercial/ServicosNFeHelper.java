@@ -81,4 +81,96 @@ public class ServicosNFeHelper {
 			this.dataMov = dataMov;
 		}
 	}
+
+	/** The notes a batch works on. */
+	public static class InformacoesLoteNfe {
+		private java.util.Collection<BigDecimal> lisNotasSelecionadas = new java.util.ArrayList<BigDecimal>();
+
+		public java.util.Collection<BigDecimal> getLisNotasSelecionadas() {
+			return lisNotasSelecionadas;
+		}
+
+		public void setLisNotasSelecionadas(java.util.Collection<BigDecimal> lisNotasSelecionadas) {
+			this.lisNotasSelecionadas = lisNotasSelecionadas;
+		}
+	}
+
+	private final InformacoesLoteNfe informacoesLoteNfe = new InformacoesLoteNfe();
+	private final br.com.meldaria.modelcore.comercial.nfe.ServicosNFeHelper2.RelatorioServicosNfe relatorioServicosNfe = new br.com.meldaria.modelcore.comercial.nfe.ServicosNFeHelper2.RelatorioServicosNfe();
+
+	/** The NF-e services of versions before 2.00 (plain stand-in): each step reaches no service and changes nothing; the selection is the notes given. */
+	public void prepararInformacoesNfe(java.util.Collection<BigDecimal> notas) throws Exception {
+		informacoesLoteNfe.setLisNotasSelecionadas(notas);
+	}
+
+	public void prepararInformacoesEmpresa(BigDecimal codEmp) throws Exception {
+	}
+
+	public InformacoesLoteNfe getInformacoesLoteNfe() {
+		return informacoesLoteNfe;
+	}
+
+	public br.com.meldaria.modelcore.comercial.nfe.ServicosNFeHelper2.RelatorioServicosNfe getRelatorioServicosNfe() {
+		return relatorioServicosNfe;
+	}
+
+	public void selecaoNotasLote(boolean interativo) throws Exception {
+	}
+
+	public void selecaoNotasParaBuscaProcessamento() throws Exception {
+	}
+
+	public void selecaoNotasParaPendenteRetorno() throws Exception {
+	}
+
+	public void selecaoNotasDPEC(boolean interativo) throws Exception {
+	}
+
+	public void selecaoImprimeDanfe() throws Exception {
+	}
+
+	public void gerarLote() throws Exception {
+	}
+
+	public void buscaProcessamentoLote() throws Exception {
+	}
+
+	public void consultarStatusDaNota(BigDecimal nuNota) throws Exception {
+	}
+
+	public void consultarStatusDoServico(BigDecimal nuNota) throws Exception {
+	}
+
+	public void consultaDPEC(BigDecimal nuNota) throws Exception {
+	}
+
+	public void gerarDPEC(boolean interativo) throws Exception {
+	}
+
+	public void marcarDpec() throws Exception {
+	}
+
+	public void desmarcarDpec() throws Exception {
+	}
+
+	public void marcarDanfeSeguranca(boolean confirmando) throws Exception {
+	}
+
+	public void desmarcarDanfeSeguranca() throws Exception {
+	}
+
+	public void numerarDanfeSegurancaImprimindo() throws Exception {
+	}
+
+	public void marcarComoPendenteDeRetorno() throws Exception {
+	}
+
+	public void imprimeDanfe() throws Exception {
+	}
+
+	public void imprimeBoleto() throws Exception {
+	}
+
+	public void gerarInutilizacaoDeNumeracaoNFE(InutilizaNFE inutilizacao) throws Exception {
+	}
 }

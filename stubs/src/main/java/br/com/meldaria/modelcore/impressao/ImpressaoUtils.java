@@ -11,4 +11,9 @@ public final class ImpressaoUtils {
 	public static File getDiretorioTemporario() {
 		return new File(System.getProperty("java.io.tmpdir"));
 	}
+
+	/** Where the report is printed: the platform's printer settings are not here, so no printer, one copy. */
+	public static InfoImpressao getInfoImpressaoJRXML(java.math.BigDecimal nuRfe, Object contexto, String tipoAnexo) throws Exception {
+		return new InfoImpressao(null, 1);
+	}
 }

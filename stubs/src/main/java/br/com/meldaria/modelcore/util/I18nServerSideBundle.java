@@ -26,4 +26,8 @@ public final class I18nServerSideBundle {
 	public static IllegalArgumentException buildIllegalArgumentException(String key, Class<?> base, Object[] args) {
 		return new IllegalArgumentException(getString(key, base, args));
 	}
+
+	public static br.com.meldaria.modelcore.MGEModelException buildMGEModelException(String key, Class<?> base) {
+		return new br.com.meldaria.modelcore.MGEModelException(getString(key, base));
+	}
 }

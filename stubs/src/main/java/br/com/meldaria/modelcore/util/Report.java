@@ -21,4 +21,13 @@ public class Report {
 		print.setName("Relatorio " + nuRfe);
 		return print;
 	}
+
+	public BigDecimal getNuRfe() {
+		return nuRfe;
+	}
+
+	/** The report filled from the connection's data: see buildJasperPrint above. */
+	public JasperPrint buildJasperPrint(Map<String, Object> parameters, Connection conn) throws Exception {
+		return buildJasperPrint(parameters, null, conn);
+	}
 }

@@ -12,7 +12,7 @@ public class ReportManager {
 		return INSTANCE;
 	}
 
-	public Report getReport(BigDecimal nuRfe, EntityFacade facade) throws Exception {
+	public Report getReport(BigDecimal nuRfe, EntityFacade facade) throws ReportException {
 		return new Report(nuRfe);
 	}
 }

@@ -2,5 +2,5 @@
 package br.com.meldaria.sps.enumeration;
 
 public enum DocType {
-	OUTRO, RELATORIO
+	OUTRO, RELATORIO, NOTA
 }

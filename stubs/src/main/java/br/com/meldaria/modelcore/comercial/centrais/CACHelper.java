@@ -206,4 +206,10 @@ public class CACHelper {
 	/** The notes centre's EDI files of the notes: none is written here. */
 	public void gerarArquivoEDI(java.util.Collection<BigDecimal> notas, br.com.meldaria.ws.ServiceContext ctx) throws Exception {
 	}
+
+	/** The notes centre's steps after a note is confirmed: none run here, no notice. */
+	public static java.util.Collection<String> executarAposConfirmacao(br.com.meldaria.jape.core.JapeSession.SessionHandle hnd, br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento dados,
+			br.com.meldaria.jape.vo.DynamicVO cabVO, br.com.meldaria.ws.ServiceContext ctx, boolean emLote) throws Exception {
+		return new java.util.ArrayList<String>();
+	}
 }

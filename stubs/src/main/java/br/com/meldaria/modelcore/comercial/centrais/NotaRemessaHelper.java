@@ -8,4 +8,7 @@ public class NotaRemessaHelper {
 	public int getNotasGeradas() throws Exception {
 		return 0;
 	}
+
+	public void gerarNotasRemessa(java.util.Collection notas) throws Exception {
+	}
 }

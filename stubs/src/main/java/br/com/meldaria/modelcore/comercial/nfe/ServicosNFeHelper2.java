@@ -19,6 +19,20 @@ public class ServicosNFeHelper2 {
 		public Map<Integer, Collection<ServicosNFeHelper.ResultadoServico>> getResultadoServico() {
 			return resultadoServico;
 		}
+
+		private final Map<BigDecimal, Collection<String>> avisos = new HashMap<BigDecimal, Collection<String>>();
+		private final Collection<Object> impressoesSolicitadas = new java.util.ArrayList<Object>();
+
+		public void addAviso(BigDecimal nuNota, String aviso) {
+			if (!avisos.containsKey(nuNota)) {
+				avisos.put(nuNota, new java.util.ArrayList<String>());
+			}
+			avisos.get(nuNota).add(aviso);
+		}
+
+		public void addImpressaoSolicitada(Object impressao) {
+			impressoesSolicitadas.add(impressao);
+		}
 	}
 
 	public static ServicosNFeHelper2 build() {
@@ -74,5 +88,79 @@ public class ServicosNFeHelper2 {
 
 	/** SEFAZ is not asked to void the numbers here: the answer stays 0. */
 	public void inutilizarNumeracao(ServicosNFeHelper.InutilizaNFE inutilizacao) throws Exception {
+	}
+
+	/** The SEFAZ codes of the NF-e's events. */
+	public static final class EventosNFe {
+		public static final BigDecimal CARTA_CORREACAO = new BigDecimal(110110);
+		public static final BigDecimal CANCELAMENTO = new BigDecimal(110111);
+
+		private EventosNFe() {
+		}
+	}
+
+	/** The lowest layout version of the notes' companies: the engine's setting; the current 4.00 here. */
+	public static int resolveVersoesNFe(Collection<BigDecimal> notas) throws Exception {
+		return 4;
+	}
+
+	public void setIncluirNotasAguardandoCorrecaoBuscaProcessamentoLote(boolean incluir) {
+	}
+
+	public void setUpdateStatusNoteSynchAndAsynch(boolean update) {
+	}
+
+	public void buscaProcessamentoLote(Collection<BigDecimal> notas, boolean incluirNotasEnviadas) throws Exception {
+	}
+
+	public void consultaDPEC(BigDecimal nuNota) throws Exception {
+	}
+
+	public void consultarStatusDoServico(BigDecimal nuNota) throws Exception {
+	}
+
+	public void gerarDPEC(Collection<BigDecimal> notas) throws Exception {
+	}
+
+	/** The status of the last query to the authority: none was made. */
+	public String getStatusUltimaConsultaNFe() {
+		return null;
+	}
+
+	/** Whether the state uses the DPEC contingency: the engine's table; no. */
+	public boolean ufUsaDpec(String uf) {
+		return false;
+	}
+
+	public void atualizarTipoEmissaoNotas(Collection<BigDecimal> notas, int tipoEmissao, boolean interativo) throws Exception {
+	}
+
+	public void imprimirDanfe(Collection<BigDecimal> notas) throws Exception {
+	}
+
+	public void marcarComoPendenteDeRetorno(Collection<BigDecimal> notas) throws Exception {
+	}
+
+	public void marcarContigenciaOffLine(Collection notas) throws Exception {
+	}
+
+	public void marcarDanfeSeguranca(Collection notas) throws Exception {
+	}
+
+	public void enviarCartaCorrecao(BigDecimal nuNota, String texto) throws Exception {
+	}
+
+	/** The text of the note's correction letter, as the engine keeps it: none here. */
+	public String getTextoCartaCorrecao(BigDecimal nuNota) throws Exception {
+		return null;
+	}
+
+	public boolean possuiEventoProcessado(BigDecimal nuNota) throws Exception {
+		return false;
+	}
+
+	/** The engine writes the NF-e's XML by the layout: here an empty file. */
+	public byte[] gerarXMLDaNotaEmArquivo(BigDecimal nuNota) throws Exception {
+		return new byte[0];
 	}
 }

@@ -9,4 +9,41 @@ public class NFSeHelpper {
 	/** The city hall is not asked here: the notes keep their status. */
 	public void buscaAutorizacaoNotas(Collection<BigDecimal> notas) throws Exception {
 	}
+
+	/** The service notes' engine (plain stand-in): nothing reaches the city's service, so no counts. */
+	public br.com.meldaria.modelcore.comercial.ImpressaoNotaHelpper imprimeNFSe(Collection<BigDecimal> notas) throws Exception {
+		return null;
+	}
+
+	public void enviarLoteNFSe(Collection<BigDecimal> notas) throws Exception {
+	}
+
+	public void enviarLoteSubstituicaoNFSe(Collection<BigDecimal> notas) throws Exception {
+	}
+
+	public void cancelarNotas(Collection<BigDecimal> notas, String motivo) throws Exception {
+	}
+
+	public void inutilizarNumeracaoRPS(BigDecimal codEmp, int inicio, int fim) throws Exception {
+	}
+
+	public void buscarAutorizacaoPorData(BigDecimal codEmp, java.sql.Timestamp data) throws Exception {
+	}
+
+	public int getQtdRPSGerados() {
+		return 0;
+	}
+
+	public int getQtdNFSeCriadas() {
+		return 0;
+	}
+
+	public int getQtdNFSeCanceladas() {
+		return 0;
+	}
+
+	/** Whether the city has a replacement flow of its own: the engine's table; no. */
+	public boolean usaSubstituicaoEspecifica(int codMunicipio) throws Exception {
+		return false;
+	}
 }

@@ -6,6 +6,13 @@ public class PrintManager {
 		return new PrintManager();
 	}
 
-	public void print(br.com.meldaria.modelcore.comercial.util.print.model.PrintInfo p0) throws Exception {
+	/** Nothing is printed here: false. */
+	public boolean print(br.com.meldaria.modelcore.comercial.util.print.model.PrintInfo p0) throws Exception {
+		return false;
+	}
+
+	/** The print service: not there. */
+	public boolean isPrintServiceActive() {
+		return false;
 	}
 }
