@@ -13,17 +13,19 @@ public class RentabilidadeHelpper {
 	/**
 	 * The profitability query with the caller's fields (each starting with a comma) and extra
 	 * tables (each starting with a comma): the confirmed notes' items (TGFCAB, ITE, PRO, A the
-	 * partner, TGFTOP, VCA), ready for " AND ..." conditions.
+	 * partner, TGFTOP, VCA, TGFVEN), with the engine's cost and margin columns at zero, ready for " AND ..." conditions.
 	 */
 	public StringBuffer parseQueryRentabilidade(JdbcWrapper jdbc, String campos, String from) throws Exception {
 		StringBuffer sql = new StringBuffer("SELECT ").append(campos.trim().replaceFirst("^,", ""));
+		// The engine's cost and margin columns: none computed here.
+		sql.append(", 0 AS PARTCUSTOFIXO, 0 AS CUSTOVARIAVEL, 0 AS CUSTOGERENCIAL, 0 AS LUCRO, 0 AS MARGEMCONTRIB");
 		sql.append(" FROM TGFCAB INNER JOIN TGFITE ITE ON ITE.NUNOTA = TGFCAB.NUNOTA");
 		sql.append(" INNER JOIN TGFPRO PRO ON PRO.CODPROD = ITE.CODPROD");
 		sql.append(" INNER JOIN TGFPAR A ON A.CODPARC = TGFCAB.CODPARC");
 		sql.append(" INNER JOIN TGFTOP ON TGFTOP.CODTIPOPER = TGFCAB.CODTIPOPER AND TGFTOP.DHALTER = TGFCAB.DHTIPOPER");
 		sql.append(" INNER JOIN VGFCAB VCA ON VCA.NUNOTA = TGFCAB.NUNOTA");
 		if (usarTGFVEN) {
-			sql.append(" LEFT JOIN TGFVEN VEN ON VEN.CODVEND = TGFCAB.CODVEND");
+			sql.append(" LEFT JOIN TGFVEN ON TGFVEN.CODVEND = TGFCAB.CODVEND");
 		}
 		if (from != null) {
 			sql.append(" ").append(from);
