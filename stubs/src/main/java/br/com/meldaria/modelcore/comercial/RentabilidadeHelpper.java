@@ -11,14 +11,14 @@ public class RentabilidadeHelpper {
 	}
 
 	/**
-	 * The profitability query with the caller's fields (each starting with a comma) and extra
-	 * tables (each starting with a comma): the confirmed notes' items (TGFCAB, ITE, PRO, A the
-	 * partner, TGFTOP, VCA, TGFVEN), with the engine's cost and margin columns at zero, ready for " AND ..." conditions.
+	 * The profitability query: the engine's own columns (profit, contribution margin, fixed,
+	 * variable and managerial costs: zero, no cost is computed), then the caller's fields (each
+	 * starting with a comma), over the confirmed notes' items (TGFCAB, ITE, PRO, A the partner,
+	 * TGFTOP, VCA, TGFVEN) and the extra tables (each starting with a comma), ready for " AND ..."
+	 * conditions.
 	 */
 	public StringBuffer parseQueryRentabilidade(JdbcWrapper jdbc, String campos, String from) throws Exception {
-		StringBuffer sql = new StringBuffer("SELECT ").append(campos.trim().replaceFirst("^,", ""));
-		// The engine's cost and margin columns: none computed here.
-		sql.append(", 0 AS PARTCUSTOFIXO, 0 AS CUSTOVARIAVEL, 0 AS CUSTOGERENCIAL, 0 AS LUCRO, 0 AS MARGEMCONTRIB");
+		StringBuffer sql = new StringBuffer("SELECT 0 AS LUCRO, 0 AS MARGEMCONTRIB, 0 AS PARTCUSTOFIXO, 0 AS CUSTOVARIAVEL, 0 AS CUSTOGERENCIAL").append(campos);
 		sql.append(" FROM TGFCAB INNER JOIN TGFITE ITE ON ITE.NUNOTA = TGFCAB.NUNOTA");
 		sql.append(" INNER JOIN TGFPRO PRO ON PRO.CODPROD = ITE.CODPROD");
 		sql.append(" INNER JOIN TGFPAR A ON A.CODPARC = TGFCAB.CODPARC");
@@ -39,11 +39,55 @@ public class RentabilidadeHelpper {
 
 	/** The period's sales value (VALORVENDA) and profit (LUCRO, zero: no cost is computed). */
 	public StringBuffer parseQueryRentabilidade(JdbcWrapper jdbc) throws Exception {
-		return parseQueryRentabilidade(jdbc, ", SUM((ITE.VLRTOT - COALESCE(ITE.VLRDESC, 0)) * VCA.INDITENS) AS VALORVENDA, 0 AS LUCRO", null);
+		return parseQueryRentabilidade(jdbc, ", SUM((ITE.VLRTOT - COALESCE(ITE.VLRDESC, 0)) * VCA.INDITENS) AS VALORVENDA", null);
 	}
 
 	/** The profitability query with the caller's fields (each starting with a comma) and no extra tables. */
 	public StringBuffer parseQueryRentabilidade(JdbcWrapper jdbc, String campos) throws Exception {
 		return parseQueryRentabilidade(jdbc, campos, null);
+	}
+
+	// ---- part 7: the turnover consolidation's pieces of SQL
+
+	/** The core's margin column: zero. */
+	public String getSQLMargem(JdbcWrapper jdbc, boolean consolidacao) throws Exception {
+		return ", 0 AS MARGEMCONTRIB";
+	}
+
+	/** The core's variable cost column: zero. */
+	public String getSQLCustoVar(JdbcWrapper jdbc, boolean consolidacao) throws Exception {
+		return "0 AS CUSTOVARIAVEL";
+	}
+
+	/** The core's profit column: zero. */
+	public String getSQLLucro(JdbcWrapper jdbc, boolean consolidacao) throws Exception {
+		return ", 0 AS LUCRO";
+	}
+
+	/** No commission by sale type is configured here. */
+	public boolean temComissaoTPV() throws Exception {
+		return false;
+	}
+
+	/** No region by partner is configured here. */
+	public boolean temRegiaoPorParceiro() throws Exception {
+		return false;
+	}
+
+	/** No region by seller is configured here. */
+	public boolean temRegiaoPorVendedor() throws Exception {
+		return false;
+	}
+
+	/** The sellers' table is not needed by the columns above. */
+	public boolean podeEliminarTGFVEN() throws Exception {
+		return true;
+	}
+
+	/** The core's choice of cost (by company, local, control) is not applied to the query here. */
+	public void arrumarQueryCustoPor(StringBuffer sql) throws Exception {
+	}
+
+	public void arrumarQueryCustoPor(StringBuffer sql, String aliasItem, String aliasCusto) throws Exception {
 	}
 }
