@@ -605,6 +605,18 @@ public class ComercialUtils {
 		return new org.jdom.Element("acompanhamentosNotas");
 	}
 
+	/** Whether the note is a CT-e: its TOP's fiscal document model is 57. */
+	public static boolean ehCTE(br.com.meldaria.jape.vo.DynamicVO cabVO) {
+		java.math.BigDecimal modelo = cabVO.asBigDecimal("TipoOperacao.CODMODDOC");
+		return modelo != null && modelo.intValue() == 57;
+	}
+
+	/** Whether the note is a CT-e OS (other services): model 67. */
+	public static boolean ehCTeOS(br.com.meldaria.jape.vo.DynamicVO cabVO) {
+		java.math.BigDecimal modelo = cabVO.asBigDecimal("TipoOperacao.CODMODDOC");
+		return modelo != null && modelo.intValue() == 67;
+	}
+
 	/** What a promotion is looked up by. */
 	public static class ParametrosPercentualPromocao {
 		private int finalidade;
