@@ -41,5 +41,15 @@ public class RelacaoProdutoParceiroSPBeanTest extends HostTestSupport {
 			anteriores.append(((Element) r).getChildText("NUNOTA")).append(':').append(((Element) r).getChildText("VLRANT").replace(',', '.')).append(' ');
 		}
 		assertEquals("1:8.00 2:10.00 ", anteriores.toString());
+		sql("UPDATE TGFITE SET ATUALESTOQUE = -1", "INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ESTOQUE, RESERVADO) VALUES (1, 100, 0, ' ', 0, 'P', 7, 2)",
+				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ESTOQUE) VALUES (1, 100, 0, ' ', 10, 'T', 4)");
+		Element detalhe = call("RelacaoProdutoParceiroSP.getDetalhe", "<requestBody><filtro codProd='100' dtFim='28/02/2021'><tipMov><TIPMOV>V</TIPMOV></tipMov><conf meses='3' PP='true' PT='false' TP='false' hist='true' est='true'/></filtro></requestBody>").getChild("detail");
+		assertEquals("5.00", detalhe.getChild("total").getChild("row").getChildText("DISPONIVEL").replace(',', '.'));
+		assertEquals(1, detalhe.getChild("est").getChildren("row").size());
+		StringBuilder hist = new StringBuilder();
+		for (Object r : detalhe.getChild("hist").getChildren("row")) {
+			hist.append(((Element) r).getChildText("DT")).append(':').append(new java.math.BigDecimal(((Element) r).getChildText("QTDNEG")).intValue()).append(' ');
+		}
+		assertEquals("02/2021:3 01/2021:2 12/2020:1 ", hist.toString());
 	}
 }
