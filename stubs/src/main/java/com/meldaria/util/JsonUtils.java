@@ -81,4 +81,9 @@ public final class JsonUtils {
 		BigDecimal value = getBigDecimal(json, name);
 		return value == null ? BigDecimal.ZERO : value;
 	}
+
+	/** The member as it stands, or null when it is missing or JSON null. */
+	public static JsonElement getJsonElement(JsonObject json, String name) {
+		return member(json, name);
+	}
 }
