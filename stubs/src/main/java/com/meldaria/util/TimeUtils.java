@@ -274,4 +274,9 @@ public final class TimeUtils {
 		}
 		return new Timestamp(new java.text.SimpleDateFormat(pattern).parse(text.trim()).getTime());
 	}
+
+	/** The time of day as a number HHmmss, e.g. 14:05:09 gives 140509. */
+	public static java.math.BigDecimal timestamp2BigDecimal(Timestamp time) {
+		return new java.math.BigDecimal(new java.text.SimpleDateFormat("HHmmss").format(time));
+	}
 }

@@ -74,6 +74,30 @@ public class JapeSession {
 		/** What to run before a transaction is redone; the host never redoes one. */
 		public void setTxBeforeRedoAction(Runnable action) {
 		}
+
+		/** As execWithTX. */
+		public void execEnsuringTX(TXBlock block) throws Exception {
+		execWithTX(block);
+		}
+
+		/** A transaction within the call's: a savepoint that rollback returns to; commit keeps the work for the call's own commit. */
+		public javax.transaction.Transaction beginTransaction() throws Exception {
+		final java.sql.Connection conn = ConnectionProvider.getConnection();
+		final java.sql.Savepoint savepoint = conn.setSavepoint();
+		return (javax.transaction.Transaction) java.lang.reflect.Proxy.newProxyInstance(javax.transaction.Transaction.class.getClassLoader(), new Class<?>[] { javax.transaction.Transaction.class },
+		new java.lang.reflect.InvocationHandler() {
+		public Object invoke(Object proxy, java.lang.reflect.Method m, Object[] args) throws Throwable {
+		if ("rollback".equals(m.getName())) {
+		conn.rollback(savepoint);
+		} else if ("getStatus".equals(m.getName())) {
+		return javax.transaction.Status.STATUS_ACTIVE;
+		} else if (m.getReturnType() == boolean.class) {
+		return Boolean.FALSE;
+		}
+		return null;
+		}
+		});
+		}
 	}
 
 	private static JapeSession current() {

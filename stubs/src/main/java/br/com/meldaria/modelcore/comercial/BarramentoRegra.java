@@ -76,4 +76,11 @@ public class BarramentoRegra {
 
 	public void addMensagem(java.util.Collection p0) throws Exception {
 	}
+
+	private final java.util.Map<String, Object> atributos = new java.util.HashMap<String, Object>();
+
+	/** A value that the rules left for the caller, by name. */
+	public Object getAttribute(String nome) {
+		return atributos.get(nome);
+	}
 }

@@ -437,4 +437,19 @@ public class ComercialUtils {
 	public static org.jdom.Element buscaAcompanhamentosNotas(java.util.Collection<java.math.BigDecimal> notas) throws Exception {
 		return new org.jdom.Element("acompanhamentosNotas");
 	}
+
+	/** A copy of the value object, without its key, ready to be created as a new entity. */
+	public static br.com.meldaria.jape.vo.DynamicVO duplicar(String entityName, br.com.meldaria.jape.vo.DynamicVO vo) throws Exception {
+		br.com.meldaria.jape.vo.DynamicVO copia = vo.buildClone();
+		copia.clearReferences();
+		for (String key : br.com.meldaria.jape.core.EntityCatalog.getKeyColumns(br.com.meldaria.jape.core.EntityCatalog.getTable(entityName))) {
+			copia.setProperty(key, null);
+		}
+		return copia;
+	}
+
+	/** The core's price table for the sale: none here. */
+	public static BigDecimal getNumeroUnicoTabela(BigDecimal codEmp, BigDecimal codParc, BigDecimal codVend, BigDecimal codTipVenda, BigDecimal codTab, Timestamp data) throws Exception {
+		return null;
+	}
 }

@@ -9,4 +9,7 @@ public class ConfirmacaoNotaHelper {
 	/** The core would confirm the note through the rules: nothing is confirmed here. */
 	public static void confirmarNota(java.math.BigDecimal nuNota, br.com.meldaria.modelcore.comercial.BarramentoRegra barramento, boolean silencioso) throws Exception {
 	}
+
+	public static void confirmarNota(java.math.BigDecimal nuNota, br.com.meldaria.modelcore.comercial.BarramentoRegra barramento) throws Exception {
+	}
 }

@@ -19,4 +19,26 @@ public final class WmsHelper {
 
 	public WmsHelper(java.math.BigDecimal codUsu) {
 	}
+
+	/** The WMS integration's cache of the call: nothing is kept here. */
+	public static class CacheCenter {
+		private static final CacheCenter INSTANCE = new CacheCenter();
+
+		public static void registryInstance(br.com.meldaria.jape.EntityFacade dwfFacade) {
+		}
+
+		public static CacheCenter getInstance() {
+			return INSTANCE;
+		}
+
+		public static void unregistry() {
+		}
+
+		public void putJdbcOnCache(br.com.meldaria.jape.dao.JdbcWrapper jdbc) {
+		}
+	}
+
+	/** The WMS would refuse a change of load order of a note already sent to it: nothing is refused here. */
+	public static void validaAlteracaoOC(DynamicVO notaVO) throws Exception {
+	}
 }

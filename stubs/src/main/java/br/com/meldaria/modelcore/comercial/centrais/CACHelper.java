@@ -206,4 +206,8 @@ public class CACHelper {
 	/** The notes centre's EDI files of the notes: none is written here. */
 	public void gerarArquivoEDI(java.util.Collection<BigDecimal> notas, br.com.meldaria.ws.ServiceContext ctx) throws Exception {
 	}
+
+	/** The core would check the partner's SEFAZ and SUFRAMA registrations: nothing is refused here. */
+	public void validaParceiroSefazSuframa(br.com.meldaria.jape.vo.DynamicVO notaVO) throws Exception {
+	}
 }

@@ -1,0 +1,41 @@
+package br.com.meldaria.mgecomercial.model.facades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import br.com.meldaria.ws.HostTestSupport;
+
+import org.jdom.Element;
+import org.junit.Test;
+
+/** FormacaoCargaSP from the host's start. */
+public class FormacaoCargaSPBeanTest extends HostTestSupport {
+
+	/** Company 1 in city 1; notes 100 (partner 5, city 2, street B) and 101 (partner 6, city 1, street A) in load order 3. */
+	private void notas() throws Exception {
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.despreza.empresa.frete', 0, 'L', 'N')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.impostos.por.empresa', 0, 'L', 'N')",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.sequencia.entrega.por.cidade', 0, 'L', 'S')",
+				"INSERT INTO TSICID (CODCID, NOMECID) VALUES (1, 'SEDE')", "INSERT INTO TSICID (CODCID, NOMECID) VALUES (2, 'OUTRA')", "INSERT INTO TSIEND (CODEND, TIPO, NOMEEND) VALUES (7, 'RUA', 'B')",
+				"INSERT INTO TSIEND (CODEND, TIPO, NOMEEND) VALUES (8, 'RUA', 'A')", "INSERT INTO TSIEMP (CODEMP, CODCID, NOMEFANTASIA) VALUES (1, 1, 'MATRIZ')",
+				"INSERT INTO TGFORD (CODEMP, ORDEMCARGA) VALUES (1, 3)", "INSERT INTO TGFPAR (CODPARC, NOMEPARC, CODCID, CODEND, NUMEND) VALUES (5, 'ANA', 2, 7, '1')",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, CODCID, CODEND, NUMEND) VALUES (6, 'BETO', 1, 8, '2')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV) VALUES (3200, TIMESTAMP '2020-01-01 00:00:00', 'V')",
+				"INSERT INTO TGFCAB (NUNOTA, NUMNOTA, CODEMP, CODPARC, ORDEMCARGA, TIPMOV, STATUSNOTA, CODTIPOPER, DHTIPOPER, VLRNOTA) VALUES (100, 10, 1, 5, 3, 'V', 'L', 3200, TIMESTAMP '2020-01-01 00:00:00', 50)",
+				"INSERT INTO TGFCAB (NUNOTA, NUMNOTA, CODEMP, CODPARC, ORDEMCARGA, TIPMOV, STATUSNOTA, CODTIPOPER, DHTIPOPER, VLRNOTA) VALUES (101, 11, 1, 6, 3, 'V', 'L', 3200, TIMESTAMP '2020-01-01 00:00:00', 70)");
+	}
+
+	@Test
+	public void sequenciaDeCargaPorCidadeEOrdemQueNaoMisturaCidades() throws Throwable {
+		notas();
+		Element notas = call("FormacaoCargaSP.calculaSequenciaCarga", "<requestBody><notas><nota nuNota='100' index='0'/><nota nuNota='101' index='1'/></notas></requestBody>").getChild("notas");
+		Element primeira = (Element) notas.getChildren().get(0);
+		assertEquals("0:10", primeira.getAttributeValue("index") + ":" + primeira.getAttributeValue("seqCarga"));
+
+		String erro = failure("FormacaoCargaSP.validarEmpresaFretesCidade", "<requestBody><ordemCarga CODEMP='1' ORDEMCARGA='3'/></requestBody>");
+		assertTrue(erro, erro.contains("misturar cidade da empresa com outras cidades"));
+
+		Element grid = call("FormacaoCargaSP.buscaNotasFormacaoCarga", "<requestBody><formacaoCarga endPrincipal='true'/></requestBody>").getChild("ordensCarga");
+		assertEquals(2, grid.getChildren().size());
+		assertEquals("RUA B, 1", ((Element) grid.getChildren().get(0)).getChildText("ENDERECO"));
+	}
+}
