@@ -278,6 +278,8 @@ public final class TimeUtils {
 	/** The time of day as a number HHmmss, e.g. 14:05:09 gives 140509. */
 	public static java.math.BigDecimal timestamp2BigDecimal(Timestamp time) {
 		return new java.math.BigDecimal(new java.text.SimpleDateFormat("HHmmss").format(time));
+	}
+
 	/** A timestamp of the day only: the time of day is cleared. */
 	public static class OnlyDate extends Timestamp {
 		private static final long serialVersionUID = 1L;
