@@ -22,6 +22,9 @@ public class BarramentoRegra {
 		public void addMensagem(java.util.Collection p0) throws Exception {
 		}
 
+		public void addMensagem(String mensagem) throws Exception {
+		}
+
 		public void addLiberacaoSolicitada(java.util.Collection p0) throws Exception {
 		}
 
@@ -75,5 +78,12 @@ public class BarramentoRegra {
 	}
 
 	public void addMensagem(java.util.Collection p0) throws Exception {
+	}
+
+	private final java.util.Map<String, Object> atributos = new java.util.HashMap<String, Object>();
+
+	/** A value that the rules left for the caller, by name. */
+	public Object getAttribute(String nome) {
+		return atributos.get(nome);
 	}
 }
