@@ -438,6 +438,21 @@ public class ComercialUtils {
 		return new org.jdom.Element("acompanhamentosNotas");
 	}
 
+	/** A copy of the value object, without its key, ready to be created as a new entity. */
+	public static br.com.meldaria.jape.vo.DynamicVO duplicar(String entityName, br.com.meldaria.jape.vo.DynamicVO vo) throws Exception {
+		br.com.meldaria.jape.vo.DynamicVO copia = vo.buildClone();
+		copia.clearReferences();
+		for (String key : br.com.meldaria.jape.core.EntityCatalog.getKeyColumns(br.com.meldaria.jape.core.EntityCatalog.getTable(entityName))) {
+			copia.setProperty(key, null);
+		}
+		return copia;
+	}
+
+	/** The core's price table for the sale: none here. */
+	public static BigDecimal getNumeroUnicoTabela(BigDecimal codEmp, BigDecimal codParc, BigDecimal codVend, BigDecimal codTipVenda, BigDecimal codTab, Timestamp data) throws Exception {
+		return null;
+	}
+
 	/** Whether the note is a CT-e: its TOP's fiscal document model is 57. */
 	public static boolean ehCTE(br.com.meldaria.jape.vo.DynamicVO cabVO) {
 		java.math.BigDecimal modelo = cabVO.asBigDecimal("TipoOperacao.CODMODDOC");
