@@ -16,8 +16,8 @@ public class ConfirmacaoNotaHelper {
 	}
 
 	/** The core would confirm the note: here the note's header is returned as it is stored. */
-	public static PrePersistEntityState confirmarNota(BigDecimal nuNota, BarramentoRegra regras) throws Exception {
-		DynamicVO cabVO = (DynamicVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("CabecalhoNota", nuNota);
-		return PrePersistEntityState.build(EntityFacadeFactory.getDWFFacade(), "CabecalhoNota", cabVO, cabVO.buildClone(), null);
+	public static br.com.meldaria.jape.vo.PrePersistEntityState confirmarNota(java.math.BigDecimal nuNota, br.com.meldaria.modelcore.comercial.BarramentoRegra barramento) throws Exception {
+		br.com.meldaria.jape.vo.DynamicVO cabVO = (br.com.meldaria.jape.vo.DynamicVO) br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("CabecalhoNota", nuNota);
+		return br.com.meldaria.jape.vo.PrePersistEntityState.build(br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade(), "CabecalhoNota", cabVO, cabVO.buildClone(), null);
 	}
 }
