@@ -110,6 +110,60 @@ void integra(java.sql.Connection conn, java.math.BigDecimal pIntegra, java.math.
 $$;
 
 -- part 6
+-- STP_REMOVE_LIGACOES(NUNOTA): the links (TGFVAR) from the order to the notes made from it are removed.
+CREATE ALIAS IF NOT EXISTS STP_REMOVE_LIGACOES AS $$
+void removeLigacoes(java.sql.Connection conn, java.math.BigDecimal nuNota) throws java.sql.SQLException {
+    try (java.sql.PreparedStatement ps = conn.prepareStatement("DELETE FROM TGFVAR WHERE NUNOTAORIG = ?")) {
+        ps.setBigDecimal(1, nuNota);
+        ps.executeUpdate();
+    }
+}
+$$;
+
+-- STP_DISTRIBUI_ITENS_PLANO(NUPLAN, NUNOTAORIG, CODPARC): each contact of the partner in the delivery
+-- plan (TGFPLAC) gets, of every item of the origin order, its QTDENTREGACESTAS units while the
+-- item's pending quantity lasts; the partner's earlier distribution (TGFPLAI) is replaced.
+CREATE ALIAS IF NOT EXISTS STP_DISTRIBUI_ITENS_PLANO AS $$
+void distribuiItensPlano(java.sql.Connection conn, java.math.BigDecimal nuPlan, java.math.BigDecimal nuNotaOrig, java.math.BigDecimal codParc) throws java.sql.SQLException {
+    try (java.sql.PreparedStatement del = conn.prepareStatement("DELETE FROM TGFPLAI WHERE NUPLAN = ? AND CODPARCFAT = ?")) {
+        del.setBigDecimal(1, nuPlan);
+        del.setBigDecimal(2, codParc);
+        del.executeUpdate();
+    }
+    java.util.List<java.math.BigDecimal[]> contatos = new java.util.ArrayList<java.math.BigDecimal[]>();
+    try (java.sql.PreparedStatement ps = conn.prepareStatement("SELECT PLAC.CODCONTATO, COALESCE(CTT.QTDENTREGACESTAS, 0) FROM TGFPLAC PLAC JOIN TGFCTT CTT ON CTT.CODPARC = PLAC.CODPARCFAT AND CTT.CODCONTATO = PLAC.CODCONTATO WHERE PLAC.NUPLAN = ? AND PLAC.CODPARCFAT = ? ORDER BY PLAC.CODCONTATO")) {
+        ps.setBigDecimal(1, nuPlan);
+        ps.setBigDecimal(2, codParc);
+        try (java.sql.ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) {
+                contatos.add(new java.math.BigDecimal[] { rs.getBigDecimal(1), rs.getBigDecimal(2) });
+            }
+        }
+    }
+    try (java.sql.PreparedStatement itens = conn.prepareStatement("SELECT SEQUENCIA, QTDNEG - COALESCE(QTDENTREGUE, 0) FROM TGFITE WHERE NUNOTA = ? ORDER BY SEQUENCIA");
+         java.sql.PreparedStatement ins = conn.prepareStatement("INSERT INTO TGFPLAI (NUPLAN, CODPARCFAT, CODCONTATO, SEQUENCIAORIG, QTDNEG) VALUES (?, ?, ?, ?, ?)")) {
+        itens.setBigDecimal(1, nuNotaOrig);
+        try (java.sql.ResultSet rs = itens.executeQuery()) {
+            while (rs.next()) {
+                java.math.BigDecimal restante = rs.getBigDecimal(2);
+                for (java.math.BigDecimal[] contato : contatos) {
+                    java.math.BigDecimal qtd = contato[1].min(restante);
+                    if (qtd.signum() <= 0) {
+                        continue;
+                    }
+                    ins.setBigDecimal(1, nuPlan);
+                    ins.setBigDecimal(2, codParc);
+                    ins.setBigDecimal(3, contato[0]);
+                    ins.setBigDecimal(4, rs.getBigDecimal(1));
+                    ins.setBigDecimal(5, qtd);
+                    ins.executeUpdate();
+                    restante = restante.subtract(qtd);
+                }
+            }
+        }
+    }
+}
+$$;
 
 -- part 7
 -- STP_EFETIVA_CONSOLIDACAO_GOL(): the consolidation's rows of TGFMGC_TMP become TGFMGC's.

@@ -293,4 +293,9 @@ public final class TimeUtils {
 	public static String milisegundos2HHmmssSSS(long millis) {
 		return String.format("%02d:%02d:%02d.%03d", millis / 3600000L, millis / 60000L % 60, millis / 1000L % 60, millis % 1000L);
 	}
+
+	/** Milliseconds as mm:ss, e.g. 125000 gives 02:05. */
+	public static String milisegundos2mmss(long millis) {
+		return String.format("%02d:%02d", millis / 60000L, millis / 1000L % 60);
+	}
 }

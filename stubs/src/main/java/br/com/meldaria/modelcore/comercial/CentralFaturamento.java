@@ -35,6 +35,54 @@ public class CentralFaturamento {
 
 		public void setDtFaturamento(java.sql.Timestamp dtFaturamento) throws Exception {
 		}
+
+		public String getTipoFaturamento() {
+		return null;
+		}
+
+		public boolean isFatDanfeSeguranca() {
+		return false;
+		}
+
+		public boolean isUmaNotaPorPedido() {
+		return false;
+		}
+
+		public void setCodContatoRemessaPlanejamento(java.math.BigDecimal codContato) {
+		}
+
+		public void setCodLocalDestino(java.math.BigDecimal codLocal) {
+		}
+
+		public void setCodParcDestino(java.math.BigDecimal codParc) {
+		}
+
+		public void setDeixarItemPendente(boolean deixar) {
+		}
+
+		public void setDtEntSai(java.sql.Timestamp dtEntSai) {
+		}
+
+		public void setFaturaEmEstoque(boolean emEstoque) {
+		}
+
+		public void setFaturamentoNormal(boolean normal) {
+		}
+
+		public void setFaturamentoRemessaPlanejamento(boolean remessa) {
+		}
+
+		public void setHrEntSai(java.sql.Timestamp hrEntSai) {
+		}
+
+		public void setPlanejamentoEntrega(boolean planejamento) {
+		}
+
+		public void setQtdItensFaturamento(java.util.Map<String, java.math.BigDecimal> qtdItens) {
+		}
+
+		public void setSerieSeparacao(String serie) {
+		}
 	}
 
 	public java.math.BigDecimal gerarNotaComplementoCupomFiscal(java.util.Collection p0, String p1, br.com.meldaria.jape.dao.JdbcWrapper p2) throws Exception {
@@ -65,6 +113,52 @@ public class CentralFaturamento {
 
 	/** The engine would invoice the notes: none is invoiced here. */
 	public java.util.Collection<java.math.BigDecimal> faturar(java.util.Collection<java.math.BigDecimal> notas, br.com.meldaria.jape.dao.JdbcWrapper jdbc) throws Exception {
+		return new java.util.ArrayList<java.math.BigDecimal>();
+	}
+
+	private final java.util.Collection<String> mensagens = new java.util.ArrayList<String>();
+	private final java.util.Collection<String> msgItensIgnorados = new java.util.ArrayList<String>();
+	private final java.util.Collection<java.math.BigDecimal> notasFaturadas = new java.util.ArrayList<java.math.BigDecimal>();
+	private final java.util.Collection<java.math.BigDecimal> notasImpressaoOpcional = new java.util.ArrayList<java.math.BigDecimal>();
+	private final java.util.Collection impressoesSolicitadas = new java.util.ArrayList();
+
+	public java.util.Collection<String> getMensagens() {
+		return mensagens;
+	}
+
+	public java.util.Collection<String> getMsgItensIgnorados() {
+		return msgItensIgnorados;
+	}
+
+	public java.util.Collection<java.math.BigDecimal> getNotasFaturadas() {
+		return notasFaturadas;
+	}
+
+	public java.util.Collection<java.math.BigDecimal> getNotasImpressaoOpcional() {
+		return notasImpressaoOpcional;
+	}
+
+	public java.util.Collection getImpressoesSolicitadas() {
+		return impressoesSolicitadas;
+	}
+
+	public boolean hasMensagens() {
+		return !mensagens.isEmpty();
+	}
+
+	public boolean hasMsgItensAtualizados() {
+		return !msgItensIgnorados.isEmpty();
+	}
+
+	public CentralFaturamento() {
+	}
+
+	/** A new engine with the configuration of another. */
+	public CentralFaturamento(CentralFaturamento outro) {
+	}
+
+	/** The engine would invoice the orders: none is invoiced here. */
+	public java.util.Collection<java.math.BigDecimal> faturar(java.util.Collection<java.math.BigDecimal> notas, java.util.Map<java.math.BigDecimal, java.math.BigDecimal> notaMoeda, Object contexto, br.com.meldaria.jape.dao.JdbcWrapper jdbc) throws Exception {
 		return new java.util.ArrayList<java.math.BigDecimal>();
 	}
 }

@@ -211,6 +211,19 @@ public class ComercialUtils {
 		public java.math.BigDecimal getVlrCus() throws Exception {
 		return null;
 		}
+
+		public java.math.BigDecimal getVlrUnitMoeda() throws Exception {
+		return null;
+		}
+
+		public void setVlrUnit(java.math.BigDecimal vlrUnit) throws Exception {
+		}
+
+		public void setPercDesc(java.math.BigDecimal percDesc) throws Exception {
+		}
+
+		public void setVlrUnitMoeda(java.math.BigDecimal vlrUnitMoeda) throws Exception {
+		}
 	}
 
 	/** The core's price of the product in the partner's price table: no price here. */
@@ -463,5 +476,24 @@ public class ComercialUtils {
 	public static boolean ehCTeOS(br.com.meldaria.jape.vo.DynamicVO cabVO) {
 		java.math.BigDecimal modelo = cabVO.asBigDecimal("TipoOperacao.CODMODDOC");
 		return modelo != null && modelo.intValue() == 67;
+	}
+
+	/** Whether the note's NF-e was authorized: its STATUSNFE 'A'. */
+	public static boolean ehNFEAprovada(br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
+		return "A".equals(cabVO.asString("STATUSNFE"));
+	}
+
+	/** Whether the note's NFS-e was authorized: its STATUSNFSE 'A'. */
+	public static boolean ehNFSEAprovada(br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
+		return "A".equals(cabVO.asString("STATUSNFSE"));
+	}
+
+	/** The company whose costs the product uses: the company itself here. */
+	public static BigDecimal getEmpresaParaCusto(BigDecimal codEmp, BigDecimal codProd, String controle) throws Exception {
+		return codEmp;
+	}
+
+	/** The core would apply the payment type's interest or discount to the price: the price is left as it is. */
+	public static void aplicaJuroDescontoTipoNegociacao(PrecoUnitarioInfo pui, br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
 	}
 }

@@ -22,4 +22,8 @@ public class ImpressaoNotaHelpper {
 	public Element getImpressoesSolicitadasElement() {
 		return new Element("impressoes");
 	}
+
+	public Collection<String> getMensagens() {
+		return new java.util.ArrayList<String>();
+	}
 }

@@ -173,4 +173,19 @@ public class ServicosNFeHelper {
 
 	public void gerarInutilizacaoDeNumeracaoNFE(InutilizaNFE inutilizacao) throws Exception {
 	}
+
+	/** The notes' numbers by company (CODEMP), in one package each. */
+	public static java.util.Map<BigDecimal, java.util.List<java.util.Collection<BigDecimal>>> agrupaNotasPorEmpresa(java.util.Collection<br.com.meldaria.jape.vo.DynamicVO> notas) {
+		java.util.Map<BigDecimal, java.util.List<java.util.Collection<BigDecimal>>> porEmpresa = new java.util.LinkedHashMap<BigDecimal, java.util.List<java.util.Collection<BigDecimal>>>();
+		for (br.com.meldaria.jape.vo.DynamicVO nota : notas) {
+			java.util.List<java.util.Collection<BigDecimal>> pacotes = porEmpresa.get(nota.asBigDecimal("CODEMP"));
+			if (pacotes == null) {
+				pacotes = new java.util.ArrayList<java.util.Collection<BigDecimal>>();
+				pacotes.add(new java.util.ArrayList<BigDecimal>());
+				porEmpresa.put(nota.asBigDecimal("CODEMP"), pacotes);
+			}
+			pacotes.get(0).add(nota.asBigDecimal("NUNOTA"));
+		}
+		return porEmpresa;
+	}
 }

@@ -216,4 +216,9 @@ public class CACHelper {
 			br.com.meldaria.jape.vo.DynamicVO cabVO, br.com.meldaria.ws.ServiceContext ctx, boolean emLote) throws Exception {
 		return new java.util.ArrayList<String>();
 	}
+
+	/** The notes centre's event of the write-off through the portal: none here. */
+	public org.jdom.Element buildEventBaixaPeloPortalElemt(br.com.meldaria.jape.vo.DynamicVO cabVO, br.com.meldaria.ws.ServiceContext ctx, br.com.meldaria.modelcore.comercial.BarramentoRegra barramento, Object contexto) throws Exception {
+		return null;
+	}
 }

@@ -33,6 +33,24 @@ public class ServicosNFeHelper2 {
 		public void addImpressaoSolicitada(Object impressao) {
 			impressoesSolicitadas.add(impressao);
 		}
+
+		/** Each note's notices, joined one a line. */
+		public java.util.Map<BigDecimal, String> getAvisos() {
+			java.util.Map<BigDecimal, String> porNota = new java.util.LinkedHashMap<BigDecimal, String>();
+			for (Map.Entry<BigDecimal, Collection<String>> e : avisos.entrySet()) {
+				porNota.put(e.getKey(), com.meldaria.util.StringUtils.buildCollectionAsString(e.getValue(), "\n"));
+			}
+			return porNota;
+		}
+
+		public Collection<Object> getImpressoesSolicitadas() {
+			return impressoesSolicitadas;
+		}
+
+		public void reset() {
+			avisos.clear();
+			impressoesSolicitadas.clear();
+		}
 	}
 
 	public static ServicosNFeHelper2 build() {
@@ -162,5 +180,10 @@ public class ServicosNFeHelper2 {
 	/** The engine writes the NF-e's XML by the layout: here an empty file. */
 	public byte[] gerarXMLDaNotaEmArquivo(BigDecimal nuNota) throws Exception {
 		return new byte[0];
+	}
+
+	/** As gerarLotes with interaction and without grouping by company. */
+	public void gerarLotes(Collection<BigDecimal> notas) throws Exception {
+		gerarLotes(notas, false, false);
 	}
 }

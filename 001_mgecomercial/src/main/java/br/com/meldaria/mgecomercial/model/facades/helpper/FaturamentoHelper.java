@@ -346,7 +346,7 @@ public class FaturamentoHelper {
 
 								if (avisosEvent != null) {
 
-									for (Element aviso : avisosEvent.getContent()) {
+									for (Element aviso : (java.util.List<Element>) avisosEvent.getContent()) {
 										String msg = XMLUtils.getContentAsString(aviso);
 										Element avisoElem = new Element("aviso");
 										avisoElem.addContent(nuNota + " - " + msg);
