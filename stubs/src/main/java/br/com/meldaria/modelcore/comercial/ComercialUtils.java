@@ -222,6 +222,19 @@ public class ComercialUtils {
 		return null;
 		}
 
+		public java.math.BigDecimal getVlrUnitMoeda() throws Exception {
+		return null;
+		}
+
+		public void setVlrUnit(java.math.BigDecimal vlrUnit) throws Exception {
+		}
+
+		public void setPercDesc(java.math.BigDecimal percDesc) throws Exception {
+		}
+
+		public void setVlrUnitMoeda(java.math.BigDecimal vlrUnitMoeda) throws Exception {
+		}
+
 		private final BigDecimal codProd;
 		private BigDecimal vlrUnit;
 		private BigDecimal percDesc;
@@ -229,14 +242,6 @@ public class ComercialUtils {
 
 		public BigDecimal getCodProd() {
 			return codProd;
-		}
-
-		public void setVlrUnit(BigDecimal vlrUnit) {
-			this.vlrUnit = vlrUnit;
-		}
-
-		public void setPercDesc(BigDecimal percDesc) {
-			this.percDesc = percDesc;
 		}
 
 		/** The fields set read-only, comma separated. */
@@ -632,6 +637,25 @@ public class ComercialUtils {
 		return modelo != null && modelo.intValue() == 67;
 	}
 
+	/** Whether the note's NF-e was authorized: its STATUSNFE 'A'. */
+	public static boolean ehNFEAprovada(br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
+		return "A".equals(cabVO.asString("STATUSNFE"));
+	}
+
+	/** Whether the note's NFS-e was authorized: its STATUSNFSE 'A'. */
+	public static boolean ehNFSEAprovada(br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
+		return "A".equals(cabVO.asString("STATUSNFSE"));
+	}
+
+	/** The company whose costs the product uses: the company itself here. */
+	public static BigDecimal getEmpresaParaCusto(BigDecimal codEmp, BigDecimal codProd, String controle) throws Exception {
+		return codEmp;
+	}
+
+	/** The core would apply the payment type's interest or discount to the price: the price is left as it is. */
+	public static void aplicaJuroDescontoTipoNegociacao(PrecoUnitarioInfo pui, br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
+	}
+
 	/** What a promotion is looked up by. */
 	public static class ParametrosPercentualPromocao {
 		private int finalidade;
@@ -753,10 +777,6 @@ public class ComercialUtils {
 	/** The core's promotions: none here. */
 	public static DescontoPromocao getPercentualPromocao(ParametrosPercentualPromocao params) throws Exception {
 		return new DescontoPromocao();
-	}
-
-	/** The core's payment type interest or discount on a price: none here. */
-	public static void aplicaJuroDescontoTipoNegociacao(PrecoUnitarioInfo pui, br.com.meldaria.jape.vo.DynamicVO tpvVO) throws Exception {
 	}
 
 
