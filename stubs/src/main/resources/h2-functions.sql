@@ -54,6 +54,24 @@ String yearMonth(java.sql.Timestamp date) {
 }
 $$;
 
+-- QTDEVOLPADRAO(codProd, qtd, codVol): the quantity qtd of the product's unit codVol in its standard
+-- unit: divided by the alternative unit's QUANTIDADE when it divides (D), else times it (TGFVOA).
+CREATE ALIAS IF NOT EXISTS QTDEVOLPADRAO AS $$
+java.math.BigDecimal qtdeVolPadrao(java.sql.Connection conn, java.math.BigDecimal codProd, java.math.BigDecimal qtd, String codVol) throws java.sql.SQLException {
+    try (java.sql.PreparedStatement ps = conn.prepareStatement("SELECT DIVIDEMULTIPLICA, QUANTIDADE FROM TGFVOA WHERE CODPROD = ? AND CODVOL = ? AND QUANTIDADE <> 0 ORDER BY CONTROLE")) {
+        ps.setBigDecimal(1, codProd);
+        ps.setString(2, codVol);
+        try (java.sql.ResultSet rs = ps.executeQuery()) {
+            if (qtd == null || !rs.next()) {
+                return qtd;
+            }
+            java.math.BigDecimal fator = rs.getBigDecimal(2);
+            return "D".equals(rs.getString(1)) ? qtd.divide(fator, java.math.MathContext.DECIMAL64) : qtd.multiply(fator);
+        }
+    }
+}
+$$;
+
 -- part 4
 -- Oracle's TRUNC(date, format): the start of the date's month (MM), year (YYYY), quarter (Q), week
 -- (D, from Sunday; IW, from Monday) or day (any other format).

@@ -15,6 +15,8 @@ public final class ResourceLock {
 	/** A lock held; release gives it back. */
 	public static final class LockHandle {
 		private final ReentrantLock lock;
+		private final Map<String, Object> properties = new HashMap<String, Object>();
+		private String name;
 
 		private LockHandle(ReentrantLock lock) {
 			this.lock = lock;
@@ -23,7 +25,20 @@ public final class ResourceLock {
 		public void release() {
 			if (lock.isHeldByCurrentThread()) {
 				lock.unlock();
+				if (name != null && !lock.isLocked()) {
+					synchronized (ResourceLock.class) {
+						HELD.remove(name);
+					}
+				}
 			}
+		}
+
+		public void putProperty(String key, Object value) {
+			properties.put(key, value);
+		}
+
+		public Object getProperty(String key) {
+			return properties.get(key);
 		}
 	}
 
@@ -65,5 +80,27 @@ public final class ResourceLock {
 		if (handle != null) {
 			handle.release();
 		}
+	}
+
+	private static final Map<String, LockHandle> HELD = new HashMap<String, LockHandle>();
+
+	/** Waits for the lock of the name; while it is held, getCurretLockHandle gives its handle. */
+	public static LockHandle getLock(String name) {
+		ReentrantLock lock = lockOf(name);
+		lock.lock();
+		synchronized (ResourceLock.class) {
+			LockHandle handle = HELD.get(name);
+			if (handle == null) {
+				handle = new LockHandle(lock);
+				handle.name = name;
+				HELD.put(name, handle);
+			}
+			return handle;
+		}
+	}
+
+	/** The handle of the name's lock while someone holds it, else null. */
+	public static synchronized LockHandle getCurretLockHandle(String name) {
+		return HELD.get(name);
 	}
 }

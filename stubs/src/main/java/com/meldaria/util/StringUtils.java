@@ -291,4 +291,14 @@ public final class StringUtils {
 	public static <T> java.util.Set<T> buildTokensAsSet(String text, String separator, TokenBuilder builder) {
 		return new java.util.LinkedHashSet<T>(StringUtils.<T> buildTokens(text, separator, builder));
 	}
+
+	/** Null when the value is null or its text is blank, else the value. */
+	public static Object getEmptyAsNull(Object value) {
+		return value == null || value.toString().trim().isEmpty() ? null : value;
+	}
+
+	/** A blank (" ") for a null or empty text, else the text. */
+	public static String blankWhenEmpty(String value) {
+		return value == null || value.isEmpty() ? " " : value;
+	}
 }

@@ -138,4 +138,16 @@ public class ServiceContext {
 	public Object getAttribute(String name) {
 		return attributes.get(name);
 	}
+
+	private int status = 1;
+	private String statusMessage;
+
+	/** The call's status for the screen (1 ok, 2 warning in statusMessage). */
+	public void setStatus(int status) {
+		this.status = status;
+	}
+
+	public void setStatusMessage(String statusMessage) {
+		this.statusMessage = statusMessage;
+	}
 }

@@ -294,6 +294,18 @@ public final class EntityStore {
 		}
 		String last = keys.get(keys.size() - 1);
 		if (pojo.getProperty(last) != null) {
+			String first = keys.get(0);
+			if (pojo.getProperty(first) == null) {
+				// A key whose first column is a number that the entity generates (NUAGENDAMENTO of
+				// TIPOAGE, SEQUENCIA): the table's greatest plus one.
+				try (PreparedStatement ps = ConnectionProvider.getConnection().prepareStatement("SELECT COALESCE(MAX(" + first + "), 0) + 1 FROM " + table);
+						ResultSet rs = ps.executeQuery()) {
+					rs.next();
+					pojo.setProperty(first, rs.getBigDecimal(1));
+				} catch (SQLException e) {
+					// A key that is not numeric is left for the caller.
+				}
+			}
 			return;
 		}
 		StringBuilder sql = new StringBuilder("SELECT COALESCE(MAX(").append(last).append("), 0) + 1 FROM ").append(table);

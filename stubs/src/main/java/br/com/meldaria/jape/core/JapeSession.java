@@ -201,4 +201,17 @@ public class JapeSession {
 			conn.rollback(savepoint);
 		}
 	}
+
+	/** What a session is opened with: the global id of the process that it belongs to. */
+	public static class OpenProperties {
+		private String globalID;
+
+		public void setGlobalID(String globalID) {
+			this.globalID = globalID;
+		}
+	}
+
+	public static SessionHandle open(OpenProperties properties) {
+		return open();
+	}
 }

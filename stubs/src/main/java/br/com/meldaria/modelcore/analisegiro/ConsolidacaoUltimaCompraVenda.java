@@ -9,6 +9,10 @@ public class ConsolidacaoUltimaCompraVenda {
 	public static void limparUltCompraVenda(JdbcWrapper jdbc, int mesesRetroagir) throws Exception {
 	}
 
+	/** The core's cleaning of all consolidated months: not run here. */
+	public static void limparUltCompraVenda(JdbcWrapper jdbc) throws Exception {
+	}
+
 	/** The core's consolidation: not run here. */
 	public static void consolidaUltCompraVenda(JdbcWrapper jdbc) throws Exception {
 	}

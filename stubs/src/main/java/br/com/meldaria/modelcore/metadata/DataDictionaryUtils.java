@@ -33,7 +33,16 @@ public class DataDictionaryUtils {
 	public static EntityDAO getDao(String entityName, EntityFacade facade) throws Exception {
 		return facade.getDAOInstance(entityName);
 	}
+	/** The field that names a record of the entity: its table's first column named NOME... or DESCR..., null when none. */
 	public static String getPresentationField(EntityFacade dwfFacade, String entityName) throws Exception {
+		try (ResultSet rs = ConnectionProvider.getConnection().getMetaData().getColumns(null, null, EntityCatalog.getTable(entityName), null)) {
+			while (rs.next()) {
+				String column = rs.getString("COLUMN_NAME");
+				if (column.startsWith("NOME") || column.startsWith("DESCR")) {
+					return column;
+				}
+			}
+		}
 		return null;
 	}
 

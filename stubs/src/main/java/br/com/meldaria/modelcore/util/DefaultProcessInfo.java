@@ -3,7 +3,7 @@ package br.com.meldaria.modelcore.util;
 
 import java.io.Serializable;
 
-public class DefaultProcessInfo implements Serializable {
+public class DefaultProcessInfo implements Serializable, ProcessInfo {
 	private static final long serialVersionUID = 1L;
 
 	private String progressMsg;
@@ -46,5 +46,19 @@ public class DefaultProcessInfo implements Serializable {
 
 	public void setType(String type) {
 		this.type = type;
+	}
+
+	private String globalSessionId;
+
+	public void setGlobalSessionId(String globalSessionId) {
+		this.globalSessionId = globalSessionId;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public java.math.BigDecimal getUserId() {
+		return userId;
 	}
 }

@@ -87,4 +87,26 @@ public final class MGECoreParameter {
 		}
 		return chaves.getProperty(nome, nome).trim();
 	}
+
+	/** The parameter's description by its TSIPAR row (global, user 0); null when there is none. */
+	public static br.com.meldaria.modelcore.facades.ManutencaoPreferenciasSPBean.Parameter getParameterInfo(String key) throws Exception {
+		key = chaveDe(key);
+		try (PreparedStatement ps = ConnectionProvider.getConnection().prepareStatement("SELECT TIPO, DESCRICAO FROM TSIPAR WHERE CHAVE = ? AND CODUSU = 0")) {
+			ps.setString(1, key);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? new br.com.meldaria.modelcore.facades.ManutencaoPreferenciasSPBean.Parameter(key, rs.getString("TIPO"), rs.getString("DESCRICAO")) : null;
+			}
+		}
+	}
+
+	/** Writes the global value (user 0) of the parameter into its column (TEXTO, INTEIRO, NUMDEC, LOGICO or DATA). */
+	public static void saveParameter(String key, String campo, Object value, String tipo, String descricao) throws Exception {
+		try (PreparedStatement ps = ConnectionProvider.getConnection().prepareStatement("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, DESCRICAO, " + campo + ") KEY (CHAVE, CODUSU) VALUES (?, 0, ?, ?, ?)")) {
+			ps.setString(1, chaveDe(key));
+			ps.setString(2, tipo);
+			ps.setString(3, descricao);
+			ps.setObject(4, value);
+			ps.executeUpdate();
+		}
+	}
 }

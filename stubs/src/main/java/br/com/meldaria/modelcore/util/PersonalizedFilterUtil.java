@@ -37,10 +37,27 @@ public final class PersonalizedFilterUtil {
 		public void setAliases(java.util.Map<String, String> aliases) {
 			this.aliases = aliases;
 		}
+
+		private Element paramValues;
+
+		/** The values of the filter's parameters. */
+		public void setParamValues(Element paramValues) {
+			this.paramValues = paramValues;
+		}
 	}
 
 	/** The saved filter compiled into SQL: none is saved, so none. */
 	public static br.com.meldaria.jape.dao.EntityDAO.CompiledCriteria getCompiledCriteria(EntityFacade facade, FilterInfo filter) throws Exception {
+		return null;
+	}
+
+	/** The saved filter, when it is active (verifyActive), compiled into SQL: none is saved, so none. */
+	public static br.com.meldaria.jape.dao.EntityDAO.CompiledCriteria getCompiledCriteria(EntityFacade facade, FilterInfo filter, boolean verifyActive) throws Exception {
+		return null;
+	}
+
+	/** The saved list of filters compiled together into SQL: none is saved, so none. */
+	public static br.com.meldaria.jape.dao.EntityDAO.CompiledCriteria getCompiledCriteriaFilters(EntityFacade facade, FilterInfo filter) throws Exception {
 		return null;
 	}
 }

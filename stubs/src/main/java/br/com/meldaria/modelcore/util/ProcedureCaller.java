@@ -33,4 +33,8 @@ public class ProcedureCaller {
 			cs.execute();
 		}
 	}
+
+	/** The call's time limit in seconds: calls here run without one. */
+	public void setTimeout(int seconds) {
+	}
 }

@@ -10,7 +10,7 @@ import br.com.meldaria.jape.util.TXManagerUtil;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.mgecomercial.model.utils.MatrizAnaliseGiroConfigUtil.MatrizGiroConf;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
-import br.com.meldaria.modelcore.comercial.util.MatrizLocker;
+import br.com.meldaria.mgecomercial.model.utils.MatrizLocker;
 import br.com.meldaria.modelcore.util.BackgroundProcess;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.FeriadoUtil;

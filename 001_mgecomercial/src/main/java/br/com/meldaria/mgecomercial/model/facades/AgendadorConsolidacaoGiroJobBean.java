@@ -15,7 +15,7 @@ import br.com.meldaria.modelcore.analisegiro.ConsolidacaoUltimaCompraVenda;
 import br.com.meldaria.modelcore.comercial.ComercialUtils;
 import br.com.meldaria.modelcore.comercial.RentabilidadeHelpper;
 import br.com.meldaria.modelcore.comercial.gerenteonline.MargemContribuicaoHelper;
-import br.com.meldaria.modelcore.comercial.util.MatrizLocker;
+import br.com.meldaria.mgecomercial.model.utils.MatrizLocker;
 import br.com.meldaria.modelcore.helper.AgendamentoTarefaHelper;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.MGECoreParameter;

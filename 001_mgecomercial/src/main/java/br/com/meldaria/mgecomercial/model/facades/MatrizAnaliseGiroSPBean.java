@@ -16,7 +16,7 @@ import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.analisegiro.ConsolidacaoUltimaCompraVenda;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.comercial.util.CotacaoUtils;
-import br.com.meldaria.modelcore.comercial.util.MatrizLocker;
+import br.com.meldaria.mgecomercial.model.utils.MatrizLocker;
 import br.com.meldaria.modelcore.dwfdata.keygen.TgfNumKeyGen;
 import br.com.meldaria.modelcore.facades.ManutencaoPreferenciasSPBean;
 import br.com.meldaria.modelcore.metadata.DataDictionaryUtils;
@@ -75,7 +75,7 @@ public class MatrizAnaliseGiroSPBean implements SessionBean {
             keyGen.setUseTxLock(true);
             Element cotsGeradasElem = new Element("cotacoes");
             String campoApresEmpresa = DataDictionaryUtils.getPresentationField(dwfFacade, "Empresa");
-            for (Element cotacaoElem : cotacoesElem.getChildren("cotacao")) {
+            for (Element cotacaoElem : (java.util.List<Element>) cotacoesElem.getChildren("cotacao")) {
                 BigDecimal codemp = XMLUtils.getContentChildAsBigDecimal(cotacaoElem, "CODEMP");
                 Element itensElem = XMLUtils.getChild(cotacaoElem, "itens");
                 CotacaoUtils.validaItensCotacaoConflitantes(jdbc, "MATRIZ", itensElem, codemp);
@@ -217,7 +217,7 @@ public class MatrizAnaliseGiroSPBean implements SessionBean {
                 queFornProdEspecifico.appendSql(" WHERE");
                 queFornProdEspecifico.appendSql("    E.CODPROD = :CODPROD");
             }
-            for (Element itemElem : itensElem.getChildren("item")) {
+            for (Element itemElem : (java.util.List<Element>) itensElem.getChildren("item")) {
                 ItemCotacao item = new ItemCotacao();
                 item.qtdCotada = XMLUtils.getContentChildAsBigDecimal(itemElem, "QTDNEG");
                 item.codProd = XMLUtils.getContentChildAsBigDecimal(itemElem, "CODPROD");
@@ -307,7 +307,7 @@ public class MatrizAnaliseGiroSPBean implements SessionBean {
 
     private void atualizarGiro(EntityFacade dwfFacade, BigDecimal numCotacao, Element girosElem) throws Exception {
         EntityDAO daoGiro = dwfFacade.getDAOInstance("GiroProduto");
-        for (Element analiseGiro : girosElem.getChildren("giro")) {
+        for (Element analiseGiro : (java.util.List<Element>) girosElem.getChildren("giro")) {
             PersistentLocalEntity giro = dwfFacade.findEntityByPrimaryKey("GiroProduto", daoGiro.getPrimaryKeyFromXMLElement(analiseGiro));
             DynamicVO giroVO = (DynamicVO) giro.getValueObject();
             giroVO.setProperty("NUMCOTACAO", numCotacao);
@@ -375,7 +375,7 @@ public class MatrizAnaliseGiroSPBean implements SessionBean {
             Element source = XMLUtils.getRequiredChild(ctx.getRequestBody(), "configAgendamento");
             Element toSaveElement = source.getChild("recordsToSave");
             if (toSaveElement != null) {
-                for (Element row : toSaveElement.getChildren()) {
+                for (Element row : (java.util.List<Element>) toSaveElement.getChildren()) {
                     String mes = XMLUtils.getContentChildAsString(row, "MES");
                     if (mes == null) {
                         mes = "1,2,3,4,5,6,7,8,9,10,11,12";
@@ -395,13 +395,13 @@ public class MatrizAnaliseGiroSPBean implements SessionBean {
             }
             Element toRemoveElement = source.getChild("recordsToRemove");
             if (toRemoveElement != null) {
-                for (Element row : toRemoveElement.getChildren()) {
+                for (Element row : (java.util.List<Element>) toRemoveElement.getChildren()) {
                     getAgendamento(row, dwfFacade).remove();
                 }
             }
             Element parameters = source.getChild("parameters");
             if (parameters != null) {
-                for (Element param : parameters.getChildren()) {
+                for (Element param : (java.util.List<Element>) parameters.getChildren()) {
                     String paramName = XMLUtils.getAttributeAsString(param, "name");
                     Object value = XMLUtils.getAttributeAsString(param, "value");
                     if (StringUtils.getEmptyAsNull(paramName) != null) {
@@ -455,7 +455,7 @@ public class MatrizAnaliseGiroSPBean implements SessionBean {
             String where = XMLUtils.getRequiredContentChildAsString(filtroElem, "expression");
             Element paramsElem = XMLUtils.getRequiredChild(filtroElem, "params");
             Collection<Object> params = new ArrayList<Object>();
-            for (Element param : paramsElem.getChildren("param")) {
+            for (Element param : (java.util.List<Element>) paramsElem.getChildren("param")) {
                 String strParm = XMLUtils.getContentAsString(param);
                 String type = XMLUtils.getAttributeAsString(param, "type");
                 if ("N-I-F".indexOf(type) > -1) {

@@ -46,6 +46,14 @@ public class MatrizLocker {
 		}
 	}
 
+	public static void matrizStarted(java.math.BigDecimal codRel) throws MatrizLockFailException {
+		matrizStarted();
+	}
+
+	public static void matrizFinished(java.math.BigDecimal codRel) {
+		matrizFinished();
+	}
+
 	public static boolean hasMatrizRunning() {
 		synchronized (mutex) {
 			return runningMatrizCount > 0;
