@@ -10,4 +10,8 @@ public final class CollectionUtils {
 	public static boolean isNotEmpty(Collection<?> values) {
 		return values != null && !values.isEmpty();
 	}
+
+	public static boolean isEmpty(Collection<?> collection) {
+		return collection == null || collection.isEmpty();
+	}
 }

@@ -270,12 +270,13 @@ public final class StringUtils {
 	}
 
 	/** The tokens of the text between the separators (empty ones left out), each built by the builder. */
-	public static java.util.Collection<Object> buildTokens(String text, String separator, TokenBuilder builder) {
-		java.util.List<Object> tokens = new java.util.ArrayList<Object>();
+	@SuppressWarnings("unchecked")
+	public static <T> java.util.Collection<T> buildTokens(String text, String separator, TokenBuilder builder) {
+		java.util.List<T> tokens = new java.util.ArrayList<T>();
 		if (text != null) {
 			for (String token : text.split(java.util.regex.Pattern.quote(separator))) {
 				if (!token.trim().isEmpty()) {
-					tokens.add(builder.buildToken(token.trim()));
+					tokens.add((T) builder.buildToken(token.trim()));
 				}
 			}
 		}
@@ -285,5 +286,9 @@ public final class StringUtils {
 	/** The date and time of the text (dd/MM/yyyy [HH:mm[:ss]] or ISO), null for an empty text. */
 	public static java.sql.Timestamp toDateTime(String text) {
 		return TimeUtils.toTimestamp(text);
+	}
+
+	public static <T> java.util.Set<T> buildTokensAsSet(String text, String separator, TokenBuilder builder) {
+		return new java.util.LinkedHashSet<T>(StringUtils.<T> buildTokens(text, separator, builder));
 	}
 }

@@ -30,7 +30,7 @@ public class EntityFacade {
 		if (vo == null) {
 			throw new ObjectNotFoundException(entityName + " não encontrado: " + java.util.Arrays.toString(EntityStore.keyValues(key)));
 		}
-		return new PersistentLocalEntity(entityName, vo);
+		return new br.com.meldaria.jape.core.StoredEntity(entityName, vo);
 	}
 
 	public DynamicVO findEntityByPrimaryKeyAsVO(String entityName, Object key) throws Exception {
@@ -40,7 +40,7 @@ public class EntityFacade {
 	public Collection findByDynamicFinder(FinderWrapper finder) throws Exception {
 		List<PersistentLocalEntity> result = new ArrayList<PersistentLocalEntity>();
 		for (DynamicVO vo : find(finder)) {
-			result.add(new PersistentLocalEntity(finder.getEntityName(), vo));
+			result.add(new br.com.meldaria.jape.core.StoredEntity(finder.getEntityName(), vo));
 		}
 		return result;
 	}
@@ -59,7 +59,7 @@ public class EntityFacade {
 	}
 
 	public PersistentLocalEntity createEntity(String entityName, EntityVO vo) throws Exception {
-		return new PersistentLocalEntity(entityName, EntityStore.insert(entityName, (DynamicVO) vo));
+		return new br.com.meldaria.jape.core.StoredEntity(entityName, EntityStore.insert(entityName, (DynamicVO) vo));
 	}
 
 	public void removeEntity(String entityName, Object key) throws Exception {
@@ -119,7 +119,7 @@ public class EntityFacade {
 		if (stored == null) {
 			return createEntity(entityName, vo);
 		}
-		PersistentLocalEntity entity = new PersistentLocalEntity(entityName, stored);
+		PersistentLocalEntity entity = new br.com.meldaria.jape.core.StoredEntity(entityName, stored);
 		entity.setValueObject(vo);
 		return entity;
 	}

@@ -112,4 +112,5 @@ public final class SqlDialect {
 		sql = NOW_MINUS_DATE.matcher(sql).replaceAll("(EXTRACT(EPOCH FROM ($1 - $2)) / 86400)");
 		return DATE_PLUS_PARAMETER.matcher(sql).replaceAll("$1 $2 CAST($3 AS NUMERIC)");
 	}
+
 }

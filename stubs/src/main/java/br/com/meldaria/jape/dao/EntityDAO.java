@@ -197,4 +197,8 @@ public class EntityDAO {
 	public void runKeyGenerationTask(EntityVO vo, JdbcWrapper jdbc) throws Exception {
 		EntityStore.fillKey(entityName, (br.com.meldaria.jape.vo.DynamicVO) vo);
 	}
+
+	public Object getFieldTypedValue(Object value, String field) throws Exception {
+		return getFieldTypedValue(value == null ? null : value.toString(), field);
+	}
 }

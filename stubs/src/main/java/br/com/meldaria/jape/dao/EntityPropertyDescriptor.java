@@ -22,6 +22,10 @@ public class EntityPropertyDescriptor {
 	}
 
 	public DBColumnMetadata getColumnMetadata() {
+		if (columnMetadata != null) {
+			int type = field.getType();
+			columnMetadata.setJapeType(type == EntityField.DATA_HORA ? 0 : type == EntityField.NUMERO ? 2 : 1);
+		}
 		return columnMetadata;
 	}
 
@@ -35,5 +39,10 @@ public class EntityPropertyDescriptor {
 	/** Whether the data layer numbers the field itself (the last, numeric column of the key). */
 	public boolean isAutoNumber() {
 		return autoNumber;
+	}
+
+	/** Whether the field is a calculated SQL expression: the dictionary here holds stored columns only. */
+	public boolean isSqlExpression() {
+		return false;
 	}
 }

@@ -64,4 +64,26 @@ public class EntityField {
 			return name;
 		}
 	}
+
+	private String table;
+
+	public EntityField(String name, int type, String table) {
+		this(name, type);
+		this.table = table;
+	}
+
+	/** A stored column, not a calculated field. */
+	public boolean isTransient() {
+		return false;
+	}
+
+	/** A calculated field's SQL: none for a stored column. */
+	public String getExpression() {
+		return null;
+	}
+
+	/** The field's extra properties in the dictionary (such as "adicional"): none here. */
+	public Object getUserObject() {
+		return new java.util.HashMap<String, String>();
+	}
 }

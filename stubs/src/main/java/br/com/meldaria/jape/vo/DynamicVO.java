@@ -51,4 +51,7 @@ public interface DynamicVO extends EntityVO {
 
 	/** Loads the references still held as proxies. */
 	void resolveProxies();
+
+	/** The properties (VOProperty), in the order they were set. */
+	java.util.Iterator iterator();
 }

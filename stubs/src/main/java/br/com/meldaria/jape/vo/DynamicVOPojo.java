@@ -318,4 +318,12 @@ public class DynamicVOPojo implements DynamicVO, Serializable {
 	/** References are read when asked for, so there is nothing left to load. */
 	public void resolveProxies() {
 	}
+
+	public java.util.Iterator iterator() {
+		List<VOProperty> list = new ArrayList<VOProperty>();
+		for (Map.Entry<String, Object> e : properties.entrySet()) {
+			list.add(new VOProperty(e.getKey(), e.getValue()));
+		}
+		return list.iterator();
+	}
 }

@@ -16,6 +16,13 @@ public class ComercialUtils {
 		public BigDecimal getNuTab() {
 			return null;
 		}
+
+		public PrecoTabela() {
+		}
+
+		public PrecoTabela(BigDecimal valorVenda) {
+			this.valorVenda = valorVenda;
+		}
 	}
 
 	/** The core's price of table zero: no price here. */
@@ -133,75 +140,78 @@ public class ComercialUtils {
 	}
 
 	public static class PrecoUnitarioInfo {
-		public boolean isVlrDescReadOnly() throws Exception {
-			return false;
+
+		public boolean isVlrDescReadOnly() {
+			return somenteLeitura("VlrDesc");
 		}
 
-		public boolean isPercDescReadOnly() throws Exception {
-			return false;
+		public boolean isPercDescReadOnly() {
+			return somenteLeitura("PercDesc");
 		}
 
-		public boolean isQtdNegReadOnly() throws Exception {
-			return false;
+		public boolean isQtdNegReadOnly() {
+			return somenteLeitura("QtdNeg");
 		}
 
-		public boolean isVlrUnitReadOnly() throws Exception {
-			return false;
+		public boolean isVlrUnitReadOnly() {
+			return somenteLeitura("VlrUnit");
 		}
 
-		public boolean isVlrTotReadOnly() throws Exception {
-			return false;
+		public boolean isVlrTotReadOnly() {
+			return somenteLeitura("VlrTot");
 		}
 
-		public boolean isCodLocalOrigReadOnly() throws Exception {
-			return false;
+		public boolean isCodLocalOrigReadOnly() {
+			return somenteLeitura("CodLocalOrig");
 		}
 
-		public boolean isControleReadOnly() throws Exception {
-			return false;
+		public boolean isControleReadOnly() {
+			return somenteLeitura("Controle");
 		}
 
-		public java.math.BigDecimal getCodLocalOrig() throws Exception {
+		/** What the core's price engine would fill in: nothing here. */
+		public BigDecimal getCodLocalOrig() {
 			return null;
 		}
 
-		public String getUsoProd() throws Exception {
+		public String getUsoProd() {
 			return null;
 		}
 
-		public java.math.BigDecimal getVlrUnit() throws Exception {
+		public BigDecimal getVlrUnit() {
+			return vlrUnit;
+		}
+
+		public BigDecimal getPercDesc() {
+			return percDesc;
+		}
+
+		public String getControle() {
 			return null;
 		}
 
-		public java.math.BigDecimal getPercDesc() throws Exception {
+		public BigDecimal getNuTab() {
 			return null;
 		}
 
-		public String getControle() throws Exception {
+		public BigDecimal getPrecoBase() {
 			return null;
 		}
 
-		public java.math.BigDecimal getNuTab() throws Exception {
+		public BigDecimal getCusto() {
 			return null;
 		}
 
-		public java.math.BigDecimal getPrecoBase() throws Exception {
+		public BigDecimal getNuPromocao() {
 			return null;
 		}
 
-		public java.math.BigDecimal getCusto() throws Exception {
-			return null;
-		}
-
-		public java.math.BigDecimal getNuPromocao() throws Exception {
-			return null;
-		}
-
-		public String getCodVol() throws Exception {
+		public String getCodVol() {
 			return null;
 		}
 
 		public PrecoUnitarioInfo(BigDecimal codProd) {
+			this.codProd = codProd;
 		}
 
 		public java.math.BigDecimal getDecQtd() throws Exception {
@@ -224,12 +234,159 @@ public class ComercialUtils {
 
 		public void setVlrUnitMoeda(java.math.BigDecimal vlrUnitMoeda) throws Exception {
 		}
+
+		private final BigDecimal codProd;
+		private BigDecimal vlrUnit;
+		private BigDecimal percDesc;
+		private final java.util.Map<String, Boolean> somenteLeitura = new java.util.TreeMap<String, Boolean>();
+
+		public BigDecimal getCodProd() {
+			return codProd;
+		}
+
+		/** The fields set read-only, comma separated. */
+		public String getCamposSomenteLeitura() {
+			StringBuilder campos = new StringBuilder();
+			for (java.util.Map.Entry<String, Boolean> e : somenteLeitura.entrySet()) {
+				if (e.getValue()) {
+					campos.append(campos.length() == 0 ? "" : ",").append(e.getKey());
+				}
+			}
+			return campos.toString();
+		}
+
+		private boolean somenteLeitura(String campo) {
+			return Boolean.TRUE.equals(somenteLeitura.get(campo));
+		}
+
+		public void setAliqICMSReadOnly(boolean readOnly) {
+			somenteLeitura.put("AliqICMS", readOnly);
+		}
+
+		public void setBaseIPIReadOnly(boolean readOnly) {
+			somenteLeitura.put("BaseIPI", readOnly);
+		}
+
+		public void setBaseIcmsReadOnly(boolean readOnly) {
+			somenteLeitura.put("BaseIcms", readOnly);
+		}
+
+		public void setBaseSTANTReadOnly(boolean readOnly) {
+			somenteLeitura.put("BaseSTANT", readOnly);
+		}
+
+		public void setBaseSTUfDestReadOnly(boolean readOnly) {
+			somenteLeitura.put("BaseSTUfDest", readOnly);
+		}
+
+		public void setBaseSubSTITReadOnly(boolean readOnly) {
+			somenteLeitura.put("BaseSubSTIT", readOnly);
+		}
+
+		public void setCodEnqIpiReadOnly(boolean readOnly) {
+			somenteLeitura.put("CodEnqIpi", readOnly);
+		}
+
+		public void setCodLocalDestReadOnly(boolean readOnly) {
+			somenteLeitura.put("CodLocalDest", readOnly);
+		}
+
+		public void setCodLocalOrigReadOnly(boolean readOnly) {
+			somenteLeitura.put("CodLocalOrig", readOnly);
+		}
+
+		public void setCodTribReadOnly(boolean readOnly) {
+			somenteLeitura.put("CodTrib", readOnly);
+		}
+
+		public void setControleDestReadOnly(boolean readOnly) {
+			somenteLeitura.put("ControleDest", readOnly);
+		}
+
+		public void setControleReadOnly(boolean readOnly) {
+			somenteLeitura.put("Controle", readOnly);
+		}
+
+		public void setCstIpiReadOnly(boolean readOnly) {
+			somenteLeitura.put("CstIpi", readOnly);
+		}
+
+		public void setFaturarReadOnly(boolean readOnly) {
+			somenteLeitura.put("Faturar", readOnly);
+		}
+
+		public void setNrSerieReservaReadOnly(boolean readOnly) {
+			somenteLeitura.put("NrSerieReserva", readOnly);
+		}
+
+		public void setPercDescDigitadoReadOnly(boolean readOnly) {
+			somenteLeitura.put("PercDescDigitado", readOnly);
+		}
+
+		public void setPercDescReadOnly(boolean readOnly) {
+			somenteLeitura.put("PercDesc", readOnly);
+		}
+
+		public void setQtdConferidaReadOnly(boolean readOnly) {
+			somenteLeitura.put("QtdConferida", readOnly);
+		}
+
+		public void setQtdEntregueReadOnly(boolean readOnly) {
+			somenteLeitura.put("QtdEntregue", readOnly);
+		}
+
+		public void setQtdNegReadOnly(boolean readOnly) {
+			somenteLeitura.put("QtdNeg", readOnly);
+		}
+
+		public void setQtdPendenteReadOnly(boolean readOnly) {
+			somenteLeitura.put("QtdPendente", readOnly);
+		}
+
+		public void setVlrDescDigitadoReadOnly(boolean readOnly) {
+			somenteLeitura.put("VlrDescDigitado", readOnly);
+		}
+
+		public void setVlrDescReadOnly(boolean readOnly) {
+			somenteLeitura.put("VlrDesc", readOnly);
+		}
+
+		public void setVlrIPIReadOnly(boolean readOnly) {
+			somenteLeitura.put("VlrIPI", readOnly);
+		}
+
+		public void setVlrIcmsReadOnly(boolean readOnly) {
+			somenteLeitura.put("VlrIcms", readOnly);
+		}
+
+		public void setVlrIcmsUFDestReadOnly(boolean readOnly) {
+			somenteLeitura.put("VlrIcmsUFDest", readOnly);
+		}
+
+		public void setVlrLiqReadOnly(boolean readOnly) {
+			somenteLeitura.put("VlrLiq", readOnly);
+		}
+
+		public void setVlrSubSTReadOnly(boolean readOnly) {
+			somenteLeitura.put("VlrSubST", readOnly);
+		}
+
+		public void setVlrTotReadOnly(boolean readOnly) {
+			somenteLeitura.put("VlrTot", readOnly);
+		}
+
+		public void setVlrUnitReadOnly(boolean readOnly) {
+			somenteLeitura.put("VlrUnit", readOnly);
+		}
 	}
 
-	/** The core's price of the product in the partner's price table: no price here. */
+	/**
+	 * The product's price in the default price table (CODTAB 0) in force on the date; the core's
+	 * choice of another table by partner, seller or payment type is not here.
+	 */
 	public static PrecoTabela obtemPreco(BigDecimal codEmp, BigDecimal codParc, BigDecimal codVend, BigDecimal codTipVenda, BigDecimal codProd, BigDecimal codLocal, Timestamp dtRef, String controle,
 			String tipMov, String tipoPreco) throws Exception {
-		return new PrecoTabela();
+		return new PrecoTabela(obtemPreco3(getNumeroUnicoTabela(dtRef, BigDecimal.ZERO), codProd, codLocal, dtRef, controle));
 	}
 
 	/** The core would move the item's quantity into the stock: the stock is left as it is. */
@@ -262,8 +419,9 @@ public class ComercialUtils {
 		return null;
 	}
 
-	public static String getTipoControleEstoque(java.math.BigDecimal p0, java.math.BigDecimal p1) throws Exception {
-		return null;
+	/** The product's stock control type (TGFPRO.TIPCONTEST). */
+	public static String getTipoControleEstoque(BigDecimal codEmp, BigDecimal codProd) throws Exception {
+		return codProd == null ? null : br.com.meldaria.jape.sql.NativeSql.getString("TIPCONTEST", "TGFPRO", "CODPROD = ?", codProd);
 	}
 
 	/** Purchase movements: O (purchase order), C (purchase), E (purchase return). */
@@ -397,8 +555,9 @@ public class ComercialUtils {
 		return false;
 	}
 
-	public static Object getCotacaoMoeda(java.math.BigDecimal p0, java.sql.Timestamp p1) throws Exception {
-		return null;
+	/** A currency's rate: none (zero) here. */
+	public static BigDecimal getCotacaoMoeda(BigDecimal codMoeda, Timestamp data) throws Exception {
+		return BigDecimal.ZERO;
 	}
 
 	public static boolean usaAutalestMP(String p0, String p1) throws Exception {
@@ -495,5 +654,159 @@ public class ComercialUtils {
 
 	/** The core would apply the payment type's interest or discount to the price: the price is left as it is. */
 	public static void aplicaJuroDescontoTipoNegociacao(PrecoUnitarioInfo pui, br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
+	}
+
+	/** What a promotion is looked up by. */
+	public static class ParametrosPercentualPromocao {
+		private int finalidade;
+		private BigDecimal codProd;
+		private BigDecimal codLocal;
+		private BigDecimal codEmp;
+		private BigDecimal codParc;
+		private BigDecimal codVend;
+		private BigDecimal codTab;
+		private BigDecimal qtdNeg;
+		private String codVol;
+		private String controle;
+		private Timestamp data;
+		private br.com.meldaria.jape.vo.DynamicVO itemVO;
+		private br.com.meldaria.jape.vo.DynamicVO tpvVO;
+		private boolean permiteEmpresaDoUsuario;
+		private boolean consultaProdutos;
+
+		public void setFinalidade(int finalidade) {
+			this.finalidade = finalidade;
+		}
+
+		public void setCodProd(BigDecimal codProd) {
+			this.codProd = codProd;
+		}
+
+		public void setCodLocal(BigDecimal codLocal) {
+			this.codLocal = codLocal;
+		}
+
+		public void setCodEmp(BigDecimal codEmp) {
+			this.codEmp = codEmp;
+		}
+
+		public void setCodParc(BigDecimal codParc) {
+			this.codParc = codParc;
+		}
+
+		public void setCodVend(BigDecimal codVend) {
+			this.codVend = codVend;
+		}
+
+		public void setCodTab(BigDecimal codTab) {
+			this.codTab = codTab;
+		}
+
+		public void setQtdNeg(BigDecimal qtdNeg) {
+			this.qtdNeg = qtdNeg;
+		}
+
+		public void setCodVol(String codVol) {
+			this.codVol = codVol;
+		}
+
+		public void setControle(String controle) {
+			this.controle = controle;
+		}
+
+		public void setData(Timestamp data) {
+			this.data = data;
+		}
+
+		public void setItemVO(br.com.meldaria.jape.vo.DynamicVO itemVO) {
+			this.itemVO = itemVO;
+		}
+
+		public void setTpvVO(br.com.meldaria.jape.vo.DynamicVO tpvVO) {
+			this.tpvVO = tpvVO;
+		}
+
+		public void setPermiteEmpresaDoUsuario(boolean permite) {
+			this.permiteEmpresaDoUsuario = permite;
+		}
+
+		public void setConsultaProdutos(boolean consultaProdutos) {
+			this.consultaProdutos = consultaProdutos;
+		}
+	}
+
+	/** A promotion found for a product: none, every value empty. */
+	public static class DescontoPromocao {
+		public BigDecimal getValor() {
+			return null;
+		}
+
+		public BigDecimal getValorVenda() {
+			return null;
+		}
+
+		public int getTipo() {
+			return 0;
+		}
+
+		public BigDecimal getCodLocal() {
+			return null;
+		}
+
+		public String getCodVol() {
+			return null;
+		}
+
+		public BigDecimal getNuPromocao() {
+			return null;
+		}
+
+		public boolean isDescontoPorQuantidade() {
+			return false;
+		}
+
+		public boolean isLiquidacao() {
+			return false;
+		}
+
+		public boolean isAplicaDescontoPorLocal() {
+			return false;
+		}
+	}
+
+	/** The core's promotions: none here. */
+	public static DescontoPromocao getPercentualPromocao(ParametrosPercentualPromocao params) throws Exception {
+		return new DescontoPromocao();
+	}
+
+
+	/** The price table that the core chooses for the context: none here. */
+	public static BigDecimal getCodTabelaPreco(BigDecimal codEmp, BigDecimal codParc, BigDecimal codUsu, BigDecimal codTipVenda, BigDecimal codLocal, Timestamp data, int tipoTabela)
+			throws Exception {
+		return null;
+	}
+
+	public static BigDecimal getNumeroUnicoTabela(BigDecimal codEmp, BigDecimal codParc, BigDecimal codVend, BigDecimal codTipVenda, BigDecimal codLocal, Timestamp data, int tipoTabela)
+			throws Exception {
+		return null;
+	}
+
+	/** The core's stock balance of a product: none here. */
+	public static BigDecimal getSaldoProduto(java.util.Map<String, Object> config, br.com.meldaria.jape.dao.JdbcWrapper jdbc) throws Exception {
+		return BigDecimal.ZERO;
+	}
+
+	public static String getInfoProdutoEmpresa(int info, int codEmp, BigDecimal codProd) throws Exception {
+		return null;
+	}
+
+	/** The product's use (TGFPRO.USOPROD). */
+	public static String getUsoProd(BigDecimal codProd, BigDecimal codEmp, String tipMov) throws Exception {
+		return br.com.meldaria.jape.sql.NativeSql.getString("USOPROD", "TGFPRO", "CODPROD = ?", codProd);
+	}
+
+	/** The core's minimum grouping check: nothing refused here. */
+	public static boolean agrupamentoMinimoValido(double agrupMin, double qtdNeg) throws Exception {
+		return true;
 	}
 }

@@ -1,8 +1,13 @@
 // Stands in for the platform's br.com.meldaria.modelcore.comercial.PrecificadorTopHelper: the pricing by operation type engine (plain stand-in).
 package br.com.meldaria.modelcore.comercial;
 
+import java.math.BigDecimal;
+import java.util.Map;
+
 public class PrecificadorTopHelper {
-	public static boolean topTemTabelaDePreco(java.math.BigDecimal p0) throws Exception {
+
+	/** Whether the operation type has price tables of its own: not here. */
+	public static boolean topTemTabelaDePreco(BigDecimal codTipOper) throws Exception {
 		return false;
 	}
 
@@ -17,5 +22,9 @@ public class PrecificadorTopHelper {
 	}
 
 	public PrecificadorTopHelper(java.math.BigDecimal codTipOper) {
+	}
+
+	public static Map<String, BigDecimal> getTabelasPrecoPorTipo(BigDecimal codTipOper, BigDecimal codEmp, BigDecimal codProj) throws Exception {
+		return null;
 	}
 }

@@ -2,4 +2,16 @@
 package br.com.meldaria.modelcore.comercial;
 
 public interface Regra {
+
+	void beforeInsert(ContextoRegra ctx) throws Exception;
+
+	void beforeUpdate(ContextoRegra ctx) throws Exception;
+
+	void beforeDelete(ContextoRegra ctx) throws Exception;
+
+	void afterInsert(ContextoRegra ctx) throws Exception;
+
+	void afterUpdate(ContextoRegra ctx) throws Exception;
+
+	void afterDelete(ContextoRegra ctx) throws Exception;
 }

@@ -3,6 +3,8 @@ package br.com.meldaria.modelcore.helper;
 
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
+import br.com.meldaria.modelcore.dwfdata.vo.ProdutoVO;
+import java.math.BigDecimal;
 
 public final class WmsHelper {
 	private WmsHelper() {
@@ -40,5 +42,15 @@ public final class WmsHelper {
 
 	/** The WMS would refuse a change of load order of a note already sent to it: nothing is refused here. */
 	public static void validaAlteracaoOC(DynamicVO notaVO) throws Exception {
+	}
+
+	/** Stock on the warehouse's receiving docks: none here. */
+	public static BigDecimal getEstoqueDocasEntradaPorProduto(BigDecimal codProd, String controle, BigDecimal codLocal, BigDecimal codEmp) throws Exception {
+		return BigDecimal.ZERO;
+	}
+
+	/** The quantity in another unit: left as it is here. */
+	public static BigDecimal converteQuantidadePorUnidadeVolume(ProdutoVO produtoVO, BigDecimal quantidade, String codVolOrigem, String codVolDestino) throws Exception {
+		return quantidade;
 	}
 }

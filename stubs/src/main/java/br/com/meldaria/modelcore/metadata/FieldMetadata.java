@@ -73,4 +73,9 @@ public class FieldMetadata {
 	public SearchMetadata getSearchMetadata() {
 		return searchMetadata;
 	}
+
+	/** A stored column, not a calculated field. */
+	public boolean isCalculado() {
+		return false;
+	}
 }

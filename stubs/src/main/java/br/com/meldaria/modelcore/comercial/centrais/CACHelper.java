@@ -44,10 +44,11 @@ public class CACHelper {
 	public static void cancularProdutoServicoMoeda(br.com.meldaria.jape.dao.JdbcWrapper p0, org.jdom.Element p1, java.math.BigDecimal p2) throws Exception {
 	}
 
-	public static void setupTxProperties(org.jdom.Element p0) throws Exception {
+	/** The core would put the note's transaction properties: nothing here. */
+	public static void setupTxProperties(org.jdom.Element txProperties) throws Exception {
 	}
 
-	public void setPedidoWeb(boolean p0) throws Exception {
+	public void setPedidoWeb(boolean pedidoWeb) {
 	}
 
 	public br.com.meldaria.modelcore.comercial.BarramentoRegra processarConfirmacao(java.math.BigDecimal p0, boolean p1) throws Exception {
