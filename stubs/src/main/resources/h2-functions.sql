@@ -23,15 +23,16 @@ String concatStr(String... parts) {
     for (String p : parts) { if (p != null) text.append(p); }
     return text.toString();
 } $$;
-CREATE ALIAS IF NOT EXISTS ONLYDATE AS $$
-java.sql.Timestamp onlyDate(java.sql.Timestamp t) {
-    return t == null ? null : java.sql.Timestamp.valueOf(t.toLocalDateTime().toLocalDate().atStartOfDay());
-} $$;
-
 CREATE ALIAS IF NOT EXISTS IGNORECASE AS $$
 String ignoreCase(String text) {
     return text == null ? null : java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "").toUpperCase();
 } $$;
+CREATE ALIAS IF NOT EXISTS DIFFDAYS AS $$
+java.math.BigDecimal diffDays(java.sql.Timestamp a, java.sql.Timestamp b) {
+    if (a == null || b == null) return null;
+    return java.math.BigDecimal.valueOf(java.time.temporal.ChronoUnit.DAYS.between(b.toLocalDateTime().toLocalDate(), a.toLocalDateTime().toLocalDate()));
+} $$;
+
 -- part 3
 -- STP_COPIA_TGFEXC(nuTabOrig, perc, nuTabDest, codLocal): copies the price exceptions of table
 -- nuTabOrig at local codLocal into table nuTabDest, each price raised by perc percent.

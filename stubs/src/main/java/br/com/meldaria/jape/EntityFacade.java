@@ -55,7 +55,14 @@ public class EntityFacade {
 	}
 
 	private List<DynamicVO> find(FinderWrapper finder) throws Exception {
-		return EntityStore.find(finder.getEntityName(), finder.getWhere(), finder.getValues(), finder.getOrderBy(), Math.max(finder.getMaxResults(), 0));
+		List<DynamicVO> found = EntityStore.find(finder.getEntityName(), finder.getWhere(), finder.getValues(), finder.getOrderBy(), Math.max(finder.getMaxResults(), 0));
+		FinderWrapper.Pagination page = finder.getPagination();
+		if (page != null && page.getPageSize() > 0) {
+			// Only the rows of the page asked for.
+			int from = Math.min(page.getPage() * page.getPageSize(), found.size());
+			found = new ArrayList<DynamicVO>(found.subList(from, Math.min(from + page.getPageSize(), found.size())));
+		}
+		return found;
 	}
 
 	public PersistentLocalEntity createEntity(String entityName, EntityVO vo) throws Exception {

@@ -14,7 +14,7 @@ public final class SqlDialect {
 
 	/** nullValue(a, b) is the platform's NVL. */
 	public static String translate(String sql) {
-		return dateArithmetic(truncDates(IGNORECASE.matcher(NULLVALUE.matcher(sql).replaceAll("COALESCE(")).replaceAll("UPPER(")));
+		return dateArithmetic(truncDates(IGNORECASE.matcher(NULLVALUE.matcher(withoutBrackets(sql)).replaceAll("COALESCE(")).replaceAll("UPPER(")));
 	}
 
 	/**
@@ -113,4 +113,23 @@ public final class SqlDialect {
 		return DATE_PLUS_PARAMETER.matcher(sql).replaceAll("$1 $2 CAST($3 AS NUMERIC)");
 	}
 
+	// ---- part 2
+
+	/** The platform's [expression] marks outside string literals, as in diffdays([a], [b]), are dropped. */
+	static String withoutBrackets(String sql) {
+		if (sql.indexOf('[') < 0) {
+			return sql;
+		}
+		StringBuilder out = new StringBuilder(sql.length());
+		boolean literal = false;
+		for (char c : sql.toCharArray()) {
+			if (c == '\'') {
+				literal = !literal;
+			}
+			if (literal || (c != '[' && c != ']')) {
+				out.append(c);
+			}
+		}
+		return out.toString();
+	}
 }

@@ -52,4 +52,44 @@ public class EntityMetaData {
 			}
 		}
 	}
+
+	/** A table of the entity. */
+	public static class EntityObject {
+		private final String table;
+
+		public EntityObject(String table) {
+			this.table = table;
+		}
+
+		public String getTable() {
+			return table;
+		}
+	}
+
+	/** A condition that every row of the entity meets. */
+	public static class EntityCriteria {
+		private final String expression;
+
+		public EntityCriteria(String expression) {
+			this.expression = expression;
+		}
+
+		public String getExpression() {
+			return expression;
+		}
+	}
+
+	/** The entity's main object: the entity itself. */
+	public String getMainObject() {
+		return entityName;
+	}
+
+	public EntityObject getEntityObject(String name) throws Exception {
+		return new EntityObject(br.com.meldaria.jape.core.EntityCatalog.getTable(name));
+	}
+
+	/** The entity's own condition: the dictionary here gives none. */
+	public EntityCriteria getEntityCriteria() {
+		return null;
+	}
 }

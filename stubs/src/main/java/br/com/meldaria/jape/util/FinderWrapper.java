@@ -106,4 +106,36 @@ public class FinderWrapper {
 	public void setExecutableSqlCommand(br.com.meldaria.jape.dao.EntityDAO.ExecutableSQLCommand command) {
 		this.executableSqlCommand = command;
 	}
+
+	/** A page of the rows found: its number (from 0) and size. */
+	public static class Pagination {
+		private int page;
+		private int pageSize;
+
+		public void setPage(int page) {
+			this.page = page;
+		}
+
+		public void setPageSize(int pageSize) {
+			this.pageSize = pageSize;
+		}
+
+		public int getPage() {
+			return page;
+		}
+
+		public int getPageSize() {
+			return pageSize;
+		}
+	}
+
+	private Pagination pagination;
+
+	public void setPagination(Pagination pagination) {
+		this.pagination = pagination;
+	}
+
+	public Pagination getPagination() {
+		return pagination;
+	}
 }

@@ -75,4 +75,15 @@ public class PrePersistEntityState {
 	/** The modified fields are worked out when asked for, so there is nothing to redo. */
 	public void reprocessModifiedFields() {
 	}
+
+	private final java.util.Map<String, Object> properties = new java.util.HashMap<String, Object>();
+
+	/** A value carried with the state for the rules (such as the XML it was read from). */
+	public void addProperty(String name, Object value) {
+		properties.put(name, value);
+	}
+
+	public Object getProperty(String name) {
+		return properties.get(name);
+	}
 }

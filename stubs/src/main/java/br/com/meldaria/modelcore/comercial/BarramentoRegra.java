@@ -60,6 +60,7 @@ public class BarramentoRegra {
 	}
 
 	private void execute(PrePersistEntityState state, boolean before) throws Exception {
+		this.state = state;
 		ContextoRegra ctx = new ContextoRegra(state, this);
 		String entidade = state.getDao().getEntityName();
 		for (int i = 0; i < regras.size(); i++) {
@@ -149,8 +150,11 @@ public class BarramentoRegra {
 		return new java.util.ArrayList();
 	}
 
-	public br.com.meldaria.jape.vo.PrePersistEntityState getState() throws Exception {
-		return null;
+	private PrePersistEntityState state;
+
+	/** The state of the last entity that the bus ran its rules on. */
+	public PrePersistEntityState getState() throws Exception {
+		return state;
 	}
 
 	public void addMensagem(java.util.Collection p0) throws Exception {

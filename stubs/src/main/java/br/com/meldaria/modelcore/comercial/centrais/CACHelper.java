@@ -78,8 +78,28 @@ public class CACHelper {
 	public void incluirAlterarCabecalhoNota(br.com.meldaria.ws.ServiceContext p0) throws Exception {
 	}
 
-	public static br.com.meldaria.jape.vo.PrePersistEntityState buildPrePersistState(org.jdom.Element p0, String p1) throws Exception {
-		return null;
+	/** The state of the stored row that the element's key fields name, with the element's other fields applied to it. */
+	public static br.com.meldaria.jape.vo.PrePersistEntityState buildPrePersistState(org.jdom.Element element, String entityName) throws Exception {
+		br.com.meldaria.jape.EntityFacade facade = br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade();
+		br.com.meldaria.jape.dao.EntityDAO dao = facade.getDAOInstance(entityName);
+		br.com.meldaria.jape.bmp.PersistentLocalEntity entity = facade.findEntityByPrimaryKey(entityName, dao.getPrimaryKeyFromXMLElement(element));
+		br.com.meldaria.jape.vo.DynamicVO oldVO = (br.com.meldaria.jape.vo.DynamicVO) entity.getValueObject();
+		br.com.meldaria.jape.vo.DynamicVO newVO = oldVO.buildClone();
+		br.com.meldaria.jape.vo.ValueObjectManager.getSingleton().updateValueObject(newVO, element, dao);
+		return br.com.meldaria.jape.vo.PrePersistEntityState.build(facade, entityName, newVO, oldVO, entity);
+	}
+
+	/** The notes centre runs its rules on the header: here the header is only saved as it is (a new row, or the state's stored one). */
+	public br.com.meldaria.modelcore.comercial.BarramentoRegra incluirAlterarCabecalho(br.com.meldaria.ws.ServiceContext ctx, br.com.meldaria.jape.vo.PrePersistEntityState state) throws Exception {
+		br.com.meldaria.jape.EntityFacade facade = br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade();
+		if (state.getEntity() == null) {
+			state.setEntity(facade.createEntity(state.getDao().getEntityName(), state.getNewVO()));
+		} else {
+			state.getEntity().setValueObject(state.getNewVO());
+		}
+		br.com.meldaria.modelcore.comercial.BarramentoRegra barramento = new br.com.meldaria.modelcore.comercial.BarramentoRegra();
+		barramento.executeBefore(state);
+		return barramento;
 	}
 
 	public void addIncluirAlterarListener(br.com.meldaria.modelcore.comercial.util.LoteAutomaticoHelper p0) throws Exception {

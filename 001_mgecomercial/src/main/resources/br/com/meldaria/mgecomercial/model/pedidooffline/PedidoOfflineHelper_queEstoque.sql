@@ -1,0 +1,12 @@
+-- The stock of product :CODPROD by company, location and control, own stock only (read by
+-- PedidoOfflineHelper.getEstoquesProduto).
+SELECT EST.CODEMP,
+       EST.CODLOCAL,
+       EST.CONTROLE,
+       SUM(EST.ESTOQUE - COALESCE(EST.RESERVADO, 0)) AS ESTOQUE
+  FROM TGFEST EST
+ WHERE EST.CODPROD = :CODPROD
+   AND EST.CODPARC = 0
+   AND COALESCE(EST.ATIVO, 'S') = 'S'
+ GROUP BY EST.CODEMP, EST.CODLOCAL, EST.CONTROLE
+ ORDER BY EST.CODEMP, EST.CODLOCAL, EST.CONTROLE
