@@ -50,4 +50,20 @@ public class GerenciaProdutoSPBeanTest extends HostTestSupport {
 		call("GerenciaProdutoSP.atualizarUltNegociacao", "<requestBody><criterio codParc='10' dtUltNeg='01/04/2021'/></requestBody>");
 		assertEquals(Arrays.asList("2021-04-01"), column("SELECT TO_CHAR(DTULTNEGOC, 'YYYY-MM-DD') FROM TGFPAR"));
 	}
+
+	@Test
+	public void maioresParceirosEPerfisSomamAsVendasConfirmadas() throws Throwable {
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('fin.apresenta.nome.ou.razao.social', 0, 'I', 0)", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, NUMDEC) VALUES ('mult.litro.para.hectolitro', 0, 'F', 0)", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('controla.custo.local', 0, 'L', 'N')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('controla.custo.controle', 0, 'L', 'N')",
+				"INSERT INTO TGFTPP (CODTIPPARC, DESCRTIPPARC) VALUES (5, 'VAREJO')", "INSERT INTO TGFPAR (CODPARC, NOMEPARC, CODTIPPARC) VALUES (10, 'LOJA', 5), (11, 'BAR', 5)", "INSERT INTO TGFPRO (CODPROD, DESCRPROD) VALUES (100, 'PARAFUSO')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, GRUPO, GOLSINAL, GOLMPSINAL, GOLDEV) VALUES (1100, DATE '2020-01-01', 'VENDAS', -1, -1, 1)",
+				"INSERT INTO TGFCAB (NUNOTA, CODPARC, CODTIPOPER, DHTIPOPER, DTNEG, STATUSNOTA, VLRNOTA, VLRMOEDA) VALUES (1, 10, 1100, DATE '2020-01-01', DATE '2021-03-01', 'L', 20, 0), (2, 11, 1100, DATE '2020-01-01', DATE '2021-03-02', 'L', 90, 0), (3, 11, 1100, DATE '2020-01-01', DATE '2021-03-03', 'P', 50, 0)",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG, VLRTOT, VLRDESC, VLRIPI, VLRSUBST, USOPROD) VALUES (1, 1, 100, 2, 20, 0, 0, 0, 'R'), (2, 1, 100, 9, 90, 0, 0, 0, 'R'), (3, 1, 100, 5, 50, 0, 0, 0, 'R')");
+		StringBuilder maiores = new StringBuilder();
+		for (Object m : call("GerenciaProdutoSP.getMaioresParceiros", "<requestBody><criterio codProd='100'/></requestBody>").getChild("mparcs").getChildren("mparc")) {
+			maiores.append(((Element) m).getChildText("DESCRPARC")).append(':').append(((Element) m).getChildText("SOMAVALOR")).append(' ');
+		}
+		assertEquals("BAR:90 LOJA:20 ", maiores.toString());
+		Element perfil = (Element) call("GerenciaProdutoSP.getPerfilParceiro", "<requestBody><criterio codProd='100'/></requestBody>").getChild("perfis").getChild("perfil");
+		assertEquals("VAREJO 110", perfil.getChildText("DESCRTIPPARC") + " " + perfil.getChildText("SOMAVALOR"));
+	}
 }

@@ -18,7 +18,7 @@ public class RentabilidadeHelpper {
 	 * conditions.
 	 */
 	public StringBuffer parseQueryRentabilidade(JdbcWrapper jdbc, String campos, String from) throws Exception {
-		StringBuffer sql = new StringBuffer("SELECT 0 AS LUCRO, 0 AS MARGEMCONTRIB, 0 AS PARTCUSTOFIXO, 0 AS CUSTOVARIAVEL, 0 AS CUSTOGERENCIAL").append(campos);
+		StringBuffer sql = new StringBuffer("SELECT 0 AS LUCRO, 0 AS MARGEMCONTRIB, 0 AS PARTCUSTOFIXO, 0 AS CUSTOVARIAVEL, 0 AS CUSTOGERENCIAL, 0 AS CUSTOFIXO").append(campos);
 		sql.append(" FROM TGFCAB INNER JOIN TGFITE ITE ON ITE.NUNOTA = TGFCAB.NUNOTA");
 		sql.append(" INNER JOIN TGFPRO PRO ON PRO.CODPROD = ITE.CODPROD");
 		sql.append(" INNER JOIN TGFPAR A ON A.CODPARC = TGFCAB.CODPARC");
