@@ -41,16 +41,19 @@ public class PedidoOfflineSPBeanTest extends HostTestSupport {
 	}
 
 	@Test
-	public void catalogoSegueOFiltroDaConfiguracaoPadrao() throws Throwable {
+	public void catalogoSegueOFiltroDaConfiguracaoEAVigenciaDosDescontos() throws Throwable {
 		sql("INSERT INTO TSIPOC (CODCONFIG, DESCRCONFIG, PADRAO, PRODUTOEXP) VALUES (1, 'VENDEDORES', 'S', 'this.CODGRUPOPROD = 1')",
 				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, ATIVO, CODGRUPOPROD) VALUES (100, 'CANETA', 'UN', 'S', 1)",
 				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, ATIVO, CODGRUPOPROD) VALUES (101, 'LAPIS', 'UN', 'S', 2)",
 				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ESTOQUE, RESERVADO, ATIVO) VALUES (1, 100, 1, ' ', 0, 'P', 20, 2, 'S')",
 				"INSERT INTO TGFTAB (NUTAB, CODTAB, DTVIGOR) VALUES (1, 0, TIMESTAMP '2024-01-01 00:00:00')",
-				"INSERT INTO TGFEXC (NUTAB, CODPROD, CODLOCAL, CONTROLE, VLRVENDA) VALUES (1, 100, 0, ' ', 2.5)");
+				"INSERT INTO TGFEXC (NUTAB, CODPROD, CODLOCAL, CONTROLE, VLRVENDA) VALUES (1, 100, 0, ' ', 2.5)",
+				"INSERT INTO TGFDES (NUPROMOCAO, CODPROD, CODPARC, GRUPODESCPARC, GRUPODESCPROD, TIPGRUPO, TIPGRUPOPROD, PERCENTUAL, DTINICIAL, DTFINAL) VALUES (1, 100, 2, '***************', '***************', 'T', 'P', 10, TIMESTAMP '2024-01-01 00:00:00', TIMESTAMP '2099-12-31 00:00:00')",
+				"INSERT INTO TGFDES (NUPROMOCAO, CODPROD, CODPARC, GRUPODESCPARC, GRUPODESCPROD, TIPGRUPO, TIPGRUPOPROD, PERCENTUAL, DTINICIAL, DTFINAL) VALUES (2, 100, 2, '***************', '***************', 'T', 'P', 10, TIMESTAMP '2024-01-01 00:00:00', TIMESTAMP '2024-01-31 00:00:00')");
 		JsonObject pagina = json("PedidoOfflineSP.getProdutos", "<requestBody><params number='0' size='10'/></requestBody>");
 		assertEquals(1, pagina.get("totalElements").getAsInt());
 		JsonObject produto = pagina.getAsJsonArray("content").get(0).getAsJsonObject();
 		assertEquals("2.5:18", produto.get("preco").getAsString() + ":" + produto.getAsJsonArray("estoques").get(0).getAsJsonObject().get("quantidade").getAsString());
+		assertEquals(1, json("PedidoOfflineSP.getDescontosPromocionais", "<requestBody><params number='0' size='10'/></requestBody>").get("totalElements").getAsInt());
 	}
 }

@@ -15,7 +15,7 @@ public final class SqlDialect {
 	/** nullValue(a, b) is the platform's NVL; ${user.name}. (the schema owner) is H2's default schema. */
 	public static String translate(String sql) {
 		sql = sql.replace("${user.name}.", "");
-		return dateArithmetic(truncDates(IGNORECASE.matcher(NULLVALUE.matcher(sql).replaceAll("COALESCE(")).replaceAll("UPPER(")));
+		return dateArithmetic(truncDates(IGNORECASE.matcher(NULLVALUE.matcher(withoutBrackets(sql)).replaceAll("COALESCE(")).replaceAll("UPPER(")));
 	}
 
 	/**
