@@ -14,4 +14,14 @@ public final class ExceptionIterator {
 		}
 		return false;
 	}
+
+	/** The first message along the chain of causes, or the exception's own text when none has one. */
+	public static String getFirstMessage(Throwable e) {
+		for (Throwable t = e; t != null; t = t.getCause() == t ? null : t.getCause()) {
+			if (t.getMessage() != null) {
+				return t.getMessage();
+			}
+		}
+		return String.valueOf(e);
+	}
 }

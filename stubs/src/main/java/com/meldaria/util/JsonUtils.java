@@ -86,4 +86,33 @@ public final class JsonUtils {
 	public static JsonElement getJsonElement(JsonObject json, String name) {
 		return member(json, name);
 	}
+
+	/** Adds the value under the name: a number, a boolean, a date as dd/MM/yyyy HH:mm:ss, any other as its text; null as JSON null. */
+	public static void addProperty(JsonObject json, String name, Object value) {
+		if (value == null) {
+			json.add(name, com.google.gson.JsonNull.INSTANCE);
+		} else if (value instanceof Number) {
+			json.addProperty(name, (Number) value);
+		} else if (value instanceof Boolean) {
+			json.addProperty(name, (Boolean) value);
+		} else if (value instanceof java.util.Date) {
+			json.addProperty(name, TimeUtils.formataDDMMYYYYHHMMSS(value));
+		} else {
+			json.addProperty(name, value.toString());
+		}
+	}
+
+	/** The numbers of the array under the name (an empty collection when it is absent). */
+	public static java.util.Collection<BigDecimal> getChildrenAsBigDecimalCollection(JsonObject json, String name) {
+		java.util.Collection<BigDecimal> result = new java.util.ArrayList<BigDecimal>();
+		JsonArray array = getJsonArray(json, name);
+		if (array != null) {
+			for (JsonElement element : array) {
+				if (element != null && !element.isJsonNull()) {
+					result.add(element.getAsBigDecimal());
+				}
+			}
+		}
+		return result;
+	}
 }

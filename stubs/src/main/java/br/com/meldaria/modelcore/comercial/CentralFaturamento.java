@@ -83,6 +83,31 @@ public class CentralFaturamento {
 
 		public void setSerieSeparacao(String serie) {
 		}
+
+		private java.math.BigDecimal codEmpDestTransf;
+		private java.math.BigDecimal codLocalDestTransf;
+
+		public void setCodEmpDestTransf(java.math.BigDecimal codEmp) {
+			this.codEmpDestTransf = codEmp;
+		}
+
+		public java.math.BigDecimal getCodEmpDestTransf() {
+			return codEmpDestTransf;
+		}
+
+		public void setCodLocalDestTransf(java.math.BigDecimal codLocal) {
+			this.codLocalDestTransf = codLocal;
+		}
+
+		public java.math.BigDecimal getCodLocalDestTransf() {
+			return codLocalDestTransf;
+		}
+
+		public void setIgnorarValidacaoEstoque(boolean ignorar) {
+		}
+
+		public void setIncluirNotaPendente(boolean incluir) {
+		}
 	}
 
 	public java.math.BigDecimal gerarNotaComplementoCupomFiscal(java.util.Collection p0, String p1, br.com.meldaria.jape.dao.JdbcWrapper p2) throws Exception {

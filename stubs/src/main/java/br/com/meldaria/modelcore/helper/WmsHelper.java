@@ -38,6 +38,12 @@ public final class WmsHelper {
 
 		public void putJdbcOnCache(br.com.meldaria.jape.dao.JdbcWrapper jdbc) {
 		}
+
+		private final AtualizadorEstoque atualizadorEstoque = new AtualizadorEstoque();
+
+		public AtualizadorEstoque getAtualizadorEstoque() {
+			return atualizadorEstoque;
+		}
 	}
 
 	/** The WMS would refuse a change of load order of a note already sent to it: nothing is refused here. */
@@ -52,5 +58,45 @@ public final class WmsHelper {
 	/** The quantity in another unit: left as it is here. */
 	public static BigDecimal converteQuantidadePorUnidadeVolume(ProdutoVO produtoVO, BigDecimal quantidade, String codVolOrigem, String codVolDestino) throws Exception {
 		return quantidade;
+	}
+
+	/** The WMS would send a canceled separation's products back to their address: no separation is canceled here. */
+	public boolean processarRetornoSeparacaoCancelada(BigDecimal nuSeparacao) throws Exception {
+		return false;
+	}
+
+	/** The address as the warehouse keeps it: trimmed here. */
+	public static String getEnderecoNormalizado(String endereco) {
+		return endereco == null ? null : endereco.trim();
+	}
+
+	/** The WMS would receive the notes' goods at the dock: nothing is sent, an empty answer. */
+	public static org.jdom.Element processaEnvioRecebimentoWms(br.com.meldaria.jape.dao.JdbcWrapper jdbc, br.com.meldaria.jape.EntityFacade dwfFacade, java.util.List<BigDecimal> notas, java.util.Date dataRecebimento, BigDecimal doca, BigDecimal veiculo, BigDecimal transportadora) throws Exception {
+		return new org.jdom.Element("recebimento");
+	}
+
+	/** The key of an address's stock. */
+	public static class EstoqueEnderecoPK {
+		public static EstoqueEnderecoPK montaPorEndDestino(DynamicVO itemTarefaVO) {
+			return new EstoqueEnderecoPK();
+		}
+	}
+
+	/** The address stock updater: no address stock is kept here. */
+	public static class AtualizadorEstoque {
+		public void reset() {
+		}
+
+		public void setPK(EstoqueEnderecoPK pk) {
+		}
+
+		public void setEstoque(BigDecimal estoque) {
+		}
+
+		public void setEstVolPad(BigDecimal estVolPad) {
+		}
+
+		public void subtrairEstoque() throws Exception {
+		}
 	}
 }

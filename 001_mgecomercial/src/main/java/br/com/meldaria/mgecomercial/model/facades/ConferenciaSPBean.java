@@ -3117,7 +3117,7 @@ public class ConferenciaSPBean implements SessionBean {
 				String nomeId = XMLUtils.getAttributeAsString(ids, "nomeId");
 				int group = getMaxAgrupamento(numConferencia, itemConferenciaVO.asBigDecimal("SEQCONF"));
 				int idCount = 0;
-				for (Element id : ids.getChildren("id")) {
+				for (Element id : (List<Element>) ids.getChildren("id")) {
 					// Identifiers are grouped in blocks of QTDIDENTIF, starting at the current
 					// maximum group. With group 3 and QTDIDENTIF 2, ids 0-1 go to group 3 and ids
 					// 2-3 to group 4. qtdIdentificadores comes from the product and is not checked
