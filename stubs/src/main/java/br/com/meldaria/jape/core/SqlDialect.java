@@ -114,4 +114,23 @@ public final class SqlDialect {
 		return DATE_PLUS_PARAMETER.matcher(sql).replaceAll("$1 $2 CAST($3 AS NUMERIC)");
 	}
 
+	// ---- part 2
+
+	/** The platform's [expression] marks outside string literals, as in diffdays([a], [b]), are dropped. */
+	static String withoutBrackets(String sql) {
+		if (sql.indexOf('[') < 0) {
+			return sql;
+		}
+		StringBuilder out = new StringBuilder(sql.length());
+		boolean literal = false;
+		for (char c : sql.toCharArray()) {
+			if (c == '\'') {
+				literal = !literal;
+			}
+			if (literal || (c != '[' && c != ']')) {
+				out.append(c);
+			}
+		}
+		return out.toString();
+	}
 }
