@@ -33,4 +33,23 @@ public class ControleSerieHelper {
 			this.serie = serie;
 		}
 	}
+
+	// ---- part 3: a note item's series (NumeroSerieGlobalSP)
+
+	private DynamicVO itemVO;
+
+	public ControleSerieHelper() {
+	}
+
+	public ControleSerieHelper(DynamicVO itemVO) {
+		this.itemVO = itemVO;
+	}
+
+	/** The core would take the series off the item: kept as it is here. */
+	public void removeSerie(String serie, br.com.meldaria.jape.EntityFacade facade) throws Exception {
+	}
+
+	/** The core would put the series on the item: none is put here. */
+	public void incluiSerie(java.util.Map<String, String> series, br.com.meldaria.jape.EntityFacade facade) throws Exception {
+	}
 }
