@@ -67,4 +67,17 @@ public final class SQLUtils {
 		}
 		return sql.append(entreParenteses ? ")" : "").toString();
 	}
+
+	/** "column IN ('v1', 'v2', ...)", every value a quoted literal; more than 1000 are split into INs joined by OR. */
+	public static String buildINClauseByValuesWithQuotes(String column, java.util.Collection<?> values) {
+		StringBuilder sql = new StringBuilder("(");
+		int count = 0;
+		for (Object v : values) {
+			sql.append(count % 1000 == 0 ? (count == 0 ? "" : ") OR ") + column + " IN (" : ", ");
+			String text = String.valueOf(v instanceof java.math.BigDecimal ? ((java.math.BigDecimal) v).toPlainString() : v);
+			sql.append("'").append(text.replace("'", "''")).append("'");
+			count++;
+		}
+		return count == 0 ? "1 = 0" : sql.append("))").toString();
+	}
 }

@@ -81,6 +81,15 @@ public class CentralFaturamento {
 		public void setQtdItensFaturamento(java.util.Map<String, java.math.BigDecimal> qtdItens) {
 		}
 
+		public void setValidarData(boolean validarData) {
+		}
+
+		public void setEhWizardFaturamento(boolean wizard) {
+		}
+
+		public void setNfeDevolucaoViaRecusa(boolean viaRecusa) {
+		}
+
 		public void setSerieSeparacao(String serie) {
 		}
 	}

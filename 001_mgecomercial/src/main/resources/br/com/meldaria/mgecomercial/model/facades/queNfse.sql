@@ -1,0 +1,8 @@
+-- Of the invoiced notes (the NUNOTAS marker), the service notes (NFS-e): those whose items are all
+-- services (USOPROD 'S'), with their company.
+SELECT CAB.NUNOTA, CAB.CODEMP
+  FROM TGFCAB CAB
+ WHERE /*NUNOTAS*/
+   AND EXISTS (SELECT 1 FROM TGFITE ITE WHERE ITE.NUNOTA = CAB.NUNOTA)
+   AND NOT EXISTS (SELECT 1 FROM TGFITE ITE WHERE ITE.NUNOTA = CAB.NUNOTA AND COALESCE(ITE.USOPROD, ' ') <> 'S')
+ ORDER BY CAB.CODEMP, CAB.NUNOTA
