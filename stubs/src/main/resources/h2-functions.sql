@@ -23,15 +23,16 @@ String concatStr(String... parts) {
     for (String p : parts) { if (p != null) text.append(p); }
     return text.toString();
 } $$;
-CREATE ALIAS IF NOT EXISTS ONLYDATE AS $$
-java.sql.Timestamp onlyDate(java.sql.Timestamp t) {
-    return t == null ? null : java.sql.Timestamp.valueOf(t.toLocalDateTime().toLocalDate().atStartOfDay());
-} $$;
-
 CREATE ALIAS IF NOT EXISTS IGNORECASE AS $$
 String ignoreCase(String text) {
     return text == null ? null : java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "").toUpperCase();
 } $$;
+CREATE ALIAS IF NOT EXISTS DIFFDAYS AS $$
+java.math.BigDecimal diffDays(java.sql.Timestamp a, java.sql.Timestamp b) {
+    if (a == null || b == null) return null;
+    return java.math.BigDecimal.valueOf(java.time.temporal.ChronoUnit.DAYS.between(b.toLocalDateTime().toLocalDate(), a.toLocalDateTime().toLocalDate()));
+} $$;
+
 -- part 3
 -- STP_COPIA_TGFEXC(nuTabOrig, perc, nuTabDest, codLocal): copies the price exceptions of table
 -- nuTabOrig at local codLocal into table nuTabDest, each price raised by perc percent.
@@ -51,6 +52,24 @@ $$;
 CREATE ALIAS IF NOT EXISTS YEARMONTH AS $$
 String yearMonth(java.sql.Timestamp date) {
     return date == null ? null : new java.text.SimpleDateFormat("yyyyMM").format(date);
+}
+$$;
+
+-- QTDEVOLPADRAO(codProd, qtd, codVol): the quantity qtd of the product's unit codVol in its standard
+-- unit: divided by the alternative unit's QUANTIDADE when it divides (D), else times it (TGFVOA).
+CREATE ALIAS IF NOT EXISTS QTDEVOLPADRAO AS $$
+java.math.BigDecimal qtdeVolPadrao(java.sql.Connection conn, java.math.BigDecimal codProd, java.math.BigDecimal qtd, String codVol) throws java.sql.SQLException {
+    try (java.sql.PreparedStatement ps = conn.prepareStatement("SELECT DIVIDEMULTIPLICA, QUANTIDADE FROM TGFVOA WHERE CODPROD = ? AND CODVOL = ? AND QUANTIDADE <> 0 ORDER BY CONTROLE")) {
+        ps.setBigDecimal(1, codProd);
+        ps.setString(2, codVol);
+        try (java.sql.ResultSet rs = ps.executeQuery()) {
+            if (qtd == null || !rs.next()) {
+                return qtd;
+            }
+            java.math.BigDecimal fator = rs.getBigDecimal(2);
+            return "D".equals(rs.getString(1)) ? qtd.divide(fator, java.math.MathContext.DECIMAL64) : qtd.multiply(fator);
+        }
+    }
 }
 $$;
 
