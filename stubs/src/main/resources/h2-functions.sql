@@ -87,6 +87,60 @@ java.math.BigDecimal toNumber(String texto) {
 }
 $$;
 
+-- STP_VALIDA_ESTOQUE40(codEmp, codLocal, controle, codProd, statusLote, soEstoque, OUT quantidade,
+-- OUT situacao): the product's free stock (ESTOQUE - RESERVADO of its active TGFEST rows at the
+-- company, local and control) and how it is checked: I inactive or unknown product, N not checked
+-- (a service, USOPROD S), A checked. Its row holds the arguments and, last, the two outputs.
+CREATE ALIAS IF NOT EXISTS STP_VALIDA_ESTOQUE40 AS $$
+java.sql.ResultSet validaEstoque40(java.sql.Connection conn, java.math.BigDecimal codEmp, java.math.BigDecimal codLocal, String controle, java.math.BigDecimal codProd, String statusLote, String soEstoque, Double quantidade, String situacao) throws java.sql.SQLException {
+    boolean colunas = "jdbc:columnlist:connection".equals(conn.getMetaData().getURL());
+    Double qtd = null;
+    String sit = null;
+    if (!colunas) {
+        try (java.sql.PreparedStatement ps = conn.prepareStatement("SELECT ATIVO, USOPROD FROM TGFPRO WHERE CODPROD = ?")) {
+            ps.setBigDecimal(1, codProd);
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                sit = !rs.next() || "N".equals(rs.getString(1)) ? "I" : "S".equals(rs.getString(2)) ? "N" : "A";
+            }
+        }
+        try (java.sql.PreparedStatement ps = conn.prepareStatement("SELECT COALESCE(SUM(COALESCE(ESTOQUE, 0) - COALESCE(RESERVADO, 0)), 0) FROM TGFEST WHERE CODEMP = ? AND CODLOCAL = ? AND CONTROLE = COALESCE(?, ' ') AND CODPROD = ? AND COALESCE(ATIVO, 'S') = 'S'")) {
+            ps.setBigDecimal(1, codEmp);
+            ps.setBigDecimal(2, codLocal);
+            ps.setString(3, controle);
+            ps.setBigDecimal(4, codProd);
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                qtd = rs.getBigDecimal(1).doubleValue();
+            }
+        }
+    }
+    org.h2.tools.SimpleResultSet row = new org.h2.tools.SimpleResultSet();
+    row.addColumn("CODEMP", java.sql.Types.NUMERIC, 10, 0);
+    row.addColumn("CODLOCAL", java.sql.Types.NUMERIC, 10, 0);
+    row.addColumn("CONTROLE", java.sql.Types.VARCHAR, 20, 0);
+    row.addColumn("CODPROD", java.sql.Types.NUMERIC, 10, 0);
+    row.addColumn("STATUSLOTE", java.sql.Types.VARCHAR, 1, 0);
+    row.addColumn("SOESTOQUE", java.sql.Types.VARCHAR, 1, 0);
+    row.addColumn("QUANTIDADE", java.sql.Types.DOUBLE, 0, 0);
+    row.addColumn("SITUACAO", java.sql.Types.VARCHAR, 1, 0);
+    if (!colunas) {
+        row.addRow(codEmp, codLocal, controle, codProd, statusLote, soEstoque, qtd, sit);
+    }
+    return row;
+}
+$$;
+-- STP_CONFIRMANOTA2(nuNota, provisao, atualFin): confirms the note, its header and items (STATUSNOTA L).
+CREATE ALIAS IF NOT EXISTS STP_CONFIRMANOTA2 AS $$
+void confirmaNota2(java.sql.Connection conn, java.math.BigDecimal nuNota, String provisao, java.math.BigDecimal atualFin) throws java.sql.SQLException {
+    for (String tabela : new String[] { "TGFCAB", "TGFITE" }) {
+        try (java.sql.PreparedStatement ps = conn.prepareStatement("UPDATE " + tabela + " SET STATUSNOTA = 'L' WHERE NUNOTA = ?")) {
+            ps.setBigDecimal(1, nuNota);
+            ps.executeUpdate();
+        }
+    }
+}
+$$;
+
 -- part 5
 -- ONLYDATE(t): the platform's onlyDate macro, the date of t at midnight.
 CREATE ALIAS IF NOT EXISTS ONLYDATE AS $$

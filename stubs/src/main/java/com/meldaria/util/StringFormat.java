@@ -16,4 +16,21 @@ public class StringFormat {
 		}
 		return result.toString();
 	}
+
+	private String pattern;
+
+	/** The mask that format(text) writes into; a mask led by %rev% is filled from its end. */
+	public void setPattern(String pattern) {
+		this.pattern = pattern;
+	}
+
+	/** The text written into the pattern, as format(text, mask) does; %rev% fills from the right. */
+	public String format(String text) {
+		String t = text == null ? "" : text;
+		if (pattern.startsWith("%rev%")) {
+			String mask = new StringBuilder(pattern.substring(5)).reverse().toString();
+			return new StringBuilder(format(new StringBuilder(t).reverse().toString(), mask)).reverse().toString();
+		}
+		return format(t, pattern);
+	}
 }

@@ -222,7 +222,13 @@ public final class TimeUtils {
 		return time.getTime() == clearTime(time.getTime()) ? formataDDMMYYYY(time) : formataDDMMYYYYHHMMSS(time);
 	}
 
+	/** As toTimestamp; the time may also come as the platform's hour number, HHmmss ("dd/MM/yyyy 93000"). */
 	public static Timestamp buildTimestamp(String text) throws ParseException {
+		if (text != null && text.trim().matches("\\d{2}/\\d{2}/\\d{4} \\d{1,6}")) {
+			String[] parts = text.trim().split(" ");
+			String hora = String.format("%06d", Integer.parseInt(parts[1]));
+			return toTimestamp(parts[0] + " " + hora.substring(0, 2) + ":" + hora.substring(2, 4) + ":" + hora.substring(4));
+		}
 		return toTimestamp(text);
 	}
 

@@ -183,6 +183,9 @@ public final class ServiceDispatcher {
 				found = m;
 			}
 		}
+		if (found == null && callRemote(target, methodName, ctx)) {
+			return;
+		}
 		if (found == null) {
 			throw new IllegalArgumentException("Método não encontrado: " + target.getClass().getSimpleName() + "." + methodName);
 		}
@@ -588,6 +591,232 @@ public final class ServiceDispatcher {
 							return neutral(m.getReturnType());
 						}
 					}));
+		}
+	}
+
+	// ---- remote facades: the container's naming and the start's call of their methods
+
+	/**
+	 * A remote facade's method (its parameters Map, AuthenticationInfo, BigDecimal, String or
+	 * OutputStream) called from the start: the JSON request is the Map (see fromJson), its members' values in order
+	 * the BigDecimal and String parameters, the call's authentication the AuthenticationInfo; the
+	 * response is {"retorno": value}, and what the method writes to the OutputStream is "saida".
+	 */
+	private static boolean callRemote(Object target, String methodName, ServiceContext ctx) throws Throwable {
+		for (Method m : target.getClass().getMethods()) {
+			if (!m.getName().equals(methodName) || m.getParameterTypes().length < 2) {
+				continue;
+			}
+			JsonObject request = ctx.getJsonRequestBody() == null ? new JsonObject() : ctx.getJsonRequestBody();
+			List<Object> values = new ArrayList<Object>();
+			for (Map.Entry<String, com.google.gson.JsonElement> e : request.entrySet()) {
+				values.add(fromJson(e.getValue()));
+			}
+			java.io.ByteArrayOutputStream saida = new java.io.ByteArrayOutputStream();
+			Class<?>[] types = m.getParameterTypes();
+			Object[] args = new Object[types.length];
+			int next = 0;
+			for (int i = 0; i < types.length; i++) {
+				if (types[i] == Map.class) {
+					args[i] = fromJson(request);
+				} else if (types[i] == AuthenticationInfo.class) {
+					args[i] = ctx.getAutentication();
+				} else if (types[i] == java.io.OutputStream.class) {
+					args[i] = saida;
+				} else {
+					Object v = next < values.size() ? values.get(next++) : null;
+					args[i] = types[i] == String.class && v != null ? v.toString() : v;
+				}
+			}
+			Object retorno;
+			try {
+				retorno = m.invoke(target, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+			JsonObject response = new JsonObject();
+			response.add("retorno", toJson(retorno));
+			if (saida.size() > 0) {
+				response.addProperty("saida", new String(saida.toByteArray(), StandardCharsets.UTF_8));
+			}
+			ctx.setJsonResponse(response);
+			return true;
+		}
+		return false;
+	}
+
+	/** JSON as the remote callers' values: numbers BigDecimal, dates (dd/MM/yyyy [HH:mm[:ss]]) Timestamp, objects Map, arrays List. */
+	private static Object fromJson(com.google.gson.JsonElement e) {
+		if (e == null || e.isJsonNull()) {
+			return null;
+		} else if (e.isJsonObject()) {
+			Map<String, Object> map = new LinkedHashMap<String, Object>();
+			for (Map.Entry<String, com.google.gson.JsonElement> m : e.getAsJsonObject().entrySet()) {
+				map.put(m.getKey(), fromJson(m.getValue()));
+			}
+			return map;
+		} else if (e.isJsonArray()) {
+			List<Object> list = new ArrayList<Object>();
+			for (com.google.gson.JsonElement item : e.getAsJsonArray()) {
+				list.add(fromJson(item));
+			}
+			return list;
+		}
+		com.google.gson.JsonPrimitive p = e.getAsJsonPrimitive();
+		if (p.isString() && p.getAsString().matches("\\d{2}/\\d{2}/\\d{4}( \\d{2}:\\d{2}(:\\d{2})?)?")) {
+			return TimeUtils.toTimestamp(p.getAsString());
+		}
+		return p.isNumber() ? p.getAsBigDecimal() : p.isBoolean() ? (Object) p.getAsBoolean() : p.getAsString();
+	}
+
+	/** A remote method's value as JSON: a value object's fields, maps, collections, dates dd/MM/yyyy HH:mm:ss. */
+	private static com.google.gson.JsonElement toJson(Object value) {
+		if (value == null) {
+			return com.google.gson.JsonNull.INSTANCE;
+		} else if (value instanceof DynamicVO) {
+			JsonObject o = new JsonObject();
+			DynamicVO vo = (DynamicVO) value;
+			for (java.util.Iterator<?> it = vo.iterator(); it.hasNext();) {
+				br.com.meldaria.jape.vo.VOProperty prop = (br.com.meldaria.jape.vo.VOProperty) it.next();
+				if (!(prop.getValue() instanceof DynamicVO) && !(prop.getValue() instanceof Collection)) {
+					o.add(prop.getName(), toJson(prop.getValue()));
+				}
+			}
+			return o;
+		} else if (value instanceof Map) {
+			JsonObject o = new JsonObject();
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+				o.add(String.valueOf(e.getKey()), toJson(e.getValue()));
+			}
+			return o;
+		} else if (value instanceof Collection) {
+			com.google.gson.JsonArray a = new com.google.gson.JsonArray();
+			for (Object item : (Collection<?>) value) {
+				a.add(toJson(item));
+			}
+			return a;
+		} else if (value instanceof Number) {
+			return new com.google.gson.JsonPrimitive(new BigDecimal(value.toString()));
+		} else if (value instanceof Boolean) {
+			return new com.google.gson.JsonPrimitive((Boolean) value);
+		} else if (value instanceof java.util.Date) {
+			return new com.google.gson.JsonPrimitive(TimeUtils.formataDDMMYYYYHHMMSS(new java.sql.Timestamp(((java.util.Date) value).getTime())));
+		} else if (value instanceof AuthenticationInfo) {
+			JsonObject o = new JsonObject();
+			o.addProperty("name", ((AuthenticationInfo) value).getName());
+			o.addProperty("userID", ((AuthenticationInfo) value).getUserID());
+			return o;
+		}
+		return new com.google.gson.JsonPrimitive(value.toString());
+	}
+
+	/**
+	 * The container's naming, as a remote caller reaches it: the home of the session bean that the
+	 * name stands for (its ejb-name, or its home's JNDI_NAME). The home's create() gives the remote
+	 * interface; each call of it runs on a new bean (setSessionContext, ejbCreate) in one
+	 * transaction, committed when it returns and rolled back when it fails or the bean marks it,
+	 * with the caller's AuthenticationInfo (an argument) as the current user.
+	 */
+	public static Object lookup(String name) throws Exception {
+		Element session = remoteSession(name);
+		if (session == null) {
+			throw new javax.naming.NameNotFoundException(name);
+		}
+		final Class<?> home = Class.forName(session.getChildTextTrim("home", session.getNamespace()));
+		final Class<?> remote = Class.forName(session.getChildTextTrim("remote", session.getNamespace()));
+		final String beanClass = session.getChildTextTrim("ejb-class", session.getNamespace());
+		return Proxy.newProxyInstance(home.getClassLoader(), new Class<?>[] { home }, new InvocationHandler() {
+			public Object invoke(Object proxy, Method m, Object[] args) {
+				if ("create".equals(m.getName())) {
+					return remoteOf(remote, beanClass);
+				}
+				return neutral(m.getReturnType());
+			}
+		});
+	}
+
+	private static Object remoteOf(Class<?> remote, final String beanClass) {
+		return Proxy.newProxyInstance(remote.getClassLoader(), new Class<?>[] { remote }, new InvocationHandler() {
+			public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+				if (m.getDeclaringClass() == Object.class || m.getDeclaringClass() == javax.ejb.EJBObject.class) {
+					return "equals".equals(m.getName()) ? proxy == args[0] : "hashCode".equals(m.getName()) ? System.identityHashCode(proxy) : neutral(m.getReturnType());
+				}
+				boolean[] rollbackOnly = { false };
+				boolean ok = false;
+				AuthenticationInfo auth = null;
+				for (Object arg : args == null ? new Object[0] : args) {
+					if (arg instanceof AuthenticationInfo) {
+						auth = (AuthenticationInfo) arg;
+					}
+				}
+				if (auth == null) {
+					BigDecimal user = new BigDecimal(System.getProperty(USER_PROPERTY, "0"));
+					auth = new AuthenticationInfo(user.signum() == 0 ? "SUP" : "USUARIO " + user, user, BigDecimal.ZERO, 0);
+				}
+				auth.makeCurrent();
+				try {
+					ConnectionProvider.getConnection();
+					Object bean = Class.forName(beanClass).newInstance();
+					invokeIfPresent(bean, "setSessionContext", new Class<?>[] { SessionContext.class }, newSessionContext(rollbackOnly));
+					invokeIfPresent(bean, "ejbCreate", new Class<?>[0]);
+					Object result;
+					try {
+						result = bean.getClass().getMethod(m.getName(), m.getParameterTypes()).invoke(bean, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+					ok = !rollbackOnly[0];
+					return result;
+				} finally {
+					ConnectionProvider.end(ok);
+					AuthenticationInfo.unregistry();
+				}
+			}
+		});
+	}
+
+	/** The session of ejb-jar.xml with a remote interface whose ejb-name, or home's JNDI_NAME, is the name. */
+	private static Element remoteSession(String name) throws Exception {
+		InputStream in = ServiceDispatcher.class.getResourceAsStream("/META-INF/ejb-jar.xml");
+		if (in == null) {
+			return null;
+		}
+		try {
+			for (java.util.Iterator<?> it = new SAXBuilder().build(in).getDescendants(new org.jdom.filter.ElementFilter("session")); it.hasNext();) {
+				Element session = (Element) it.next();
+				String home = session.getChildTextTrim("home", session.getNamespace());
+				if (home == null || session.getChildTextTrim("remote", session.getNamespace()) == null) {
+					continue;
+				}
+				if (name.equals(session.getChildTextTrim("ejb-name", session.getNamespace()))) {
+					return session;
+				}
+				try {
+					if (name.equals(Class.forName(home).getField("JNDI_NAME").get(null))) {
+						return session;
+					}
+				} catch (NoSuchFieldException | ClassNotFoundException e) {
+					// a home without a JNDI_NAME, or not built, is reached by its ejb-name only
+				}
+			}
+			return null;
+		} finally {
+			in.close();
+		}
+	}
+
+	/** The naming of the container (jndi.properties names it): lookup gives the beans' homes. */
+	public static class Naming implements javax.naming.spi.InitialContextFactory {
+		public javax.naming.Context getInitialContext(java.util.Hashtable<?, ?> environment) {
+			return (javax.naming.Context) Proxy.newProxyInstance(javax.naming.Context.class.getClassLoader(), new Class<?>[] { javax.naming.Context.class },
+					new InvocationHandler() {
+						public Object invoke(Object proxy, Method m, Object[] args) throws Exception {
+							if ("lookup".equals(m.getName())) {
+								return lookup(String.valueOf(args[0]));
+							}
+							return neutral(m.getReturnType());
+						}
+					});
 		}
 	}
 }

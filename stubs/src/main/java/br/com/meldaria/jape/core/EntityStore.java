@@ -190,6 +190,7 @@ public final class EntityStore {
 	public static DynamicVOPojo insert(String entity, DynamicVO vo) throws Exception {
 		DynamicVOPojo pojo = asPojo(entity, vo);
 		String table = EntityCatalog.getTable(entity);
+		bindReferences(entity, pojo);
 		generateKey(table, pojo);
 		fire(entity, "beforeInsert", new PersistenceEvent(pojo, null));
 		generateKey(table, pojo);
@@ -431,6 +432,32 @@ public final class EntityStore {
 		if (pojo != vo) {
 			for (String key : EntityCatalog.getKeyColumns(EntityCatalog.getTable(entity))) {
 				vo.setProperty(key, pojo.getProperty(key));
+			}
+		}
+	}
+
+	/**
+	 * A reference set by its value object (a property named after the reference holding the
+	 * target's row) gives the row its columns, the target's key, where they are still empty.
+	 */
+	private static void bindReferences(String entity, DynamicVOPojo pojo) throws SQLException {
+		for (Map.Entry<String, Object> e : new ArrayList<Map.Entry<String, Object>>(pojo.getPropertyMap().entrySet())) {
+			if (!(e.getValue() instanceof DynamicVO)) {
+				continue;
+			}
+			String target = EntityCatalog.getReferenceEntity(entity, e.getKey());
+			if (target == null) {
+				continue;
+			}
+			List<String> keys = EntityCatalog.getKeyColumns(EntityCatalog.getTable(target));
+			List<String> columns = EntityCatalog.getReferenceColumns(entity, e.getKey());
+			if (columns == null) {
+				columns = keys;
+			}
+			for (int i = 0; i < columns.size() && i < keys.size(); i++) {
+				if (pojo.getProperty(columns.get(i)) == null) {
+					pojo.setProperty(columns.get(i), ((DynamicVO) e.getValue()).getProperty(keys.get(i)));
+				}
 			}
 		}
 	}

@@ -136,4 +136,9 @@ public class JdbcWrapper {
 			}
 		});
 	}
+
+	/** A statement whose result set has the given type and concurrency. */
+	public PreparedStatement getPreparedStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+		return getConnection().prepareStatement(SqlDialect.translate(sql), resultSetType, resultSetConcurrency);
+	}
 }

@@ -16,7 +16,11 @@ public final class TXManagerUtil {
 		return (TransactionManager) Proxy.newProxyInstance(TransactionManager.class.getClassLoader(), new Class<?>[] { TransactionManager.class },
 				new InvocationHandler() {
 					public Object invoke(Object proxy, Method m, Object[] args) {
-						return m.getReturnType() == int.class ? Integer.valueOf(0) : null;
+						if (m.getReturnType() == javax.transaction.Transaction.class) {
+							// the current transaction: its commit and rollback change nothing either
+							return Proxy.newProxyInstance(javax.transaction.Transaction.class.getClassLoader(), new Class<?>[] { javax.transaction.Transaction.class }, this);
+						}
+						return m.getReturnType() == int.class ? Integer.valueOf(0) : m.getReturnType() == boolean.class ? Boolean.FALSE : null;
 					}
 				});
 	}

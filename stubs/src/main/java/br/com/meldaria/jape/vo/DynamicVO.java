@@ -51,4 +51,7 @@ public interface DynamicVO extends EntityVO {
 
 	/** Loads the references still held as proxies. */
 	void resolveProxies();
+
+	/** The properties of the value object, each a VOProperty (name and value). */
+	java.util.Iterator iterator();
 }

@@ -207,6 +207,9 @@ public class DynamicVOPojo implements DynamicVO, Serializable {
 		}
 		String property = name.startsWith("get") ? name.substring(3) : name.startsWith("is") ? name.substring(2) : name;
 		Class<?> returnType = method.getReturnType();
+		if (Collection.class.isAssignableFrom(returnType) && !property.equals(property.toUpperCase())) {
+			return asCollection(property);
+		}
 		if (returnType.isInterface() && !property.equals(property.toUpperCase())) {
 			DynamicVO ref = asDymamicVO(property);
 			if (ref == null || returnType.isInstance(ref)) {
@@ -317,5 +320,13 @@ public class DynamicVOPojo implements DynamicVO, Serializable {
 
 	/** References are read when asked for, so there is nothing left to load. */
 	public void resolveProxies() {
+	}
+
+	public java.util.Iterator iterator() {
+		List<VOProperty> props = new ArrayList<VOProperty>();
+		for (String name : getPropertyNames()) {
+			props.add(new VOProperty(name, properties.get(name)));
+		}
+		return props.iterator();
 	}
 }

@@ -213,10 +213,12 @@ public class ComercialUtils {
 		}
 	}
 
-	/** The core's price of the product in the partner's price table: no price here. */
+	/** The core's price of the product in the partner's price table: no table is chosen, the price is zero. */
 	public static PrecoTabela obtemPreco(BigDecimal codEmp, BigDecimal codParc, BigDecimal codVend, BigDecimal codTipVenda, BigDecimal codProd, BigDecimal codLocal, Timestamp dtRef, String controle,
 			String tipMov, String tipoPreco) throws Exception {
-		return new PrecoTabela();
+		PrecoTabela preco = new PrecoTabela();
+		preco.valorVenda = BigDecimal.ZERO;
+		return preco;
 	}
 
 	/** The core would move the item's quantity into the stock: the stock is left as it is. */
@@ -463,5 +465,40 @@ public class ComercialUtils {
 	public static boolean ehCTeOS(br.com.meldaria.jape.vo.DynamicVO cabVO) {
 		java.math.BigDecimal modelo = cabVO.asBigDecimal("TipoOperacao.CODMODDOC");
 		return modelo != null && modelo.intValue() == 67;
+	}
+
+	/** The text as a number; null for no text. */
+	public static BigDecimal converterToBigDecimal(String text) {
+		return text == null || text.trim().isEmpty() ? null : new BigDecimal(text.trim());
+	}
+
+	/** The price table that the pricing rules choose for the context: the engine chooses none. */
+	public static BigDecimal getCodTabelaPreco(BigDecimal codEmp, BigDecimal codParc, BigDecimal codVend, BigDecimal codTipVenda, BigDecimal codProd, Timestamp dtRef, int tipo) throws Exception {
+		return null;
+	}
+
+	/** The finance company (entity Financeira) of the code. */
+	public static br.com.meldaria.modelcore.dwfdata.vo.tgf.FinanceiraVO loadFinanceiraVO(BigDecimal codTcf) throws Exception {
+		return ((br.com.meldaria.jape.vo.DynamicVO) br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("Financeira", codTcf))
+				.wrapInterface(br.com.meldaria.modelcore.dwfdata.vo.tgf.FinanceiraVO.class);
+	}
+
+	/** The note's financing (entity Financiamento). */
+	public static br.com.meldaria.modelcore.dwfdata.vo.tgf.FinanciamentoVO loadFinanciamentoVO(BigDecimal nuNota) throws Exception {
+		return ((br.com.meldaria.jape.vo.DynamicVO) br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("Financiamento", nuNota))
+				.wrapInterface(br.com.meldaria.modelcore.dwfdata.vo.tgf.FinanciamentoVO.class);
+	}
+
+	/** The seller (TGFVEN) of the code. */
+	public static br.com.meldaria.modelcore.dwfdata.vo.tgf.VendedorVO loadVendedorVO(BigDecimal codVend) throws Exception {
+		return ((br.com.meldaria.jape.vo.DynamicVO) br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("Vendedor", codVend))
+				.wrapInterface(br.com.meldaria.modelcore.dwfdata.vo.tgf.VendedorVO.class);
+	}
+
+	/** A confirmed note (STATUSNOTA L) can no longer be changed. */
+	public static void validarNotaConfirmada(BigDecimal nuNota) throws Exception {
+		if ("L".equals(br.com.meldaria.jape.sql.NativeSql.getString("STATUSNOTA", "TGFCAB", "NUNOTA = ?", new Object[] { nuNota }))) {
+			throw new Exception("Nota " + nuNota + " já confirmada.");
+		}
 	}
 }

@@ -28,4 +28,8 @@ public class LimiteCreditoHelpper {
 
 	/** How the credit limit is validated (4 counts provisional titles): the standard way here. */
 	public int tipoValidacaoLimiteCredito;
+
+	/** The note's credit limit is not checked. */
+	public void validarLimiteCredito(BigDecimal nuNota) throws Exception {
+	}
 }

@@ -12,4 +12,18 @@ public class NumeracaoNotaHelper {
 	/** The engine would number the note: it keeps its number here. */
 	public void numerarNota(br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
 	}
+
+	/** The numbering's printing data of the note (its model, MODNOTAFIS): none is kept here. */
+	public br.com.meldaria.jape.vo.DynamicVO getDadosImpressao(br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
+		return new br.com.meldaria.jape.vo.DynamicVOPojo("Numeracao");
+	}
+
+	/** What the numbering of a note tells: the printer of its series. */
+	public static class InformacaoNumeracao {
+		private String nomeImpressora;
+
+		public String getNomeImpressora() {
+			return nomeImpressora;
+		}
+	}
 }

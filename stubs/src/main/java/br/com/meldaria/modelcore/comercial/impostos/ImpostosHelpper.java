@@ -125,4 +125,19 @@ public class ImpostosHelpper {
 		public java.math.BigDecimal aliquotaFrete;
 		public java.math.BigDecimal reducaoBaseFrete;
 	}
+
+	/** The note's taxes are not calculated. */
+	public void calcularImpostos(java.math.BigDecimal nuNota) throws Exception {
+	}
+
+	/** The messages of the calculation: none. */
+	public br.com.meldaria.modelcore.util.ValidationMessages getMensagens() throws Exception {
+		return new br.com.meldaria.modelcore.util.ValidationMessages();
+	}
+
+	/** The product's use (TGFPRO.USOPROD). */
+	public String getUsoProduto(int codEmp, java.math.BigDecimal codProd) throws Exception {
+		br.com.meldaria.jape.vo.DynamicVO produtoVO = (br.com.meldaria.jape.vo.DynamicVO) br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("Produto", codProd);
+		return produtoVO.asString("USOPROD");
+	}
 }

@@ -316,7 +316,7 @@ public class CAMServicoParceiroHelpper {
                 EntityVO estado = dwfEntityFacade.getDefaultValueObjectInstance("UnidadeFederativa");
                 ((DynamicVO)estado).setProperty("UF", uf);
                 ((DynamicVO)estado).setProperty("DESCRICAO", uf);
-                estado = (EntityVO)dwfEntityFacade.createEntity("UnidadeFederativa", estado);
+                estado = dwfEntityFacade.createEntity("UnidadeFederativa", estado).getValueObject();
                 ((DynamicVO)cidade).setProperty("Estado", estado);
             } else {
                 EntityVO estado = ((PersistentLocalEntity)estados.iterator().next()).getValueObject();

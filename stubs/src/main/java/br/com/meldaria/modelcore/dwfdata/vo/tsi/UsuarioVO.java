@@ -15,4 +15,10 @@ public interface UsuarioVO extends DynamicVO {
 	BigDecimal getTOPBAIXADESPESA();
 
 	BigDecimal getCODPARC();
+
+	java.math.BigDecimal getCODGRUPO();
+
+	java.sql.Timestamp getDTLIMACESSO();
+
+	String getINTERNO();
 }

@@ -1,0 +1,93 @@
+package br.com.meldaria.mgecomercial.model.facades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import br.com.meldaria.modelcore.MGEModelException;
+import br.com.meldaria.modelcore.auth.AuthenticationInfo;
+import br.com.meldaria.modelcore.dwfdata.vo.ParceiroVO;
+import br.com.meldaria.ws.HostTestSupport;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.naming.InitialContext;
+
+import org.junit.Test;
+
+/** CAMServicoFacade as a remote caller reaches it: the home from the container's naming, then its remote interface. */
+public class Part4CAMServicoFacadeTest extends HostTestSupport {
+
+	private static Map<String, Object> mapa(Object... chavesValores) {
+		Map<String, Object> mapa = new HashMap<String, Object>();
+		for (int i = 0; i < chavesValores.length; i += 2) {
+			mapa.put((String) chavesValores[i], chavesValores[i + 1]);
+		}
+		return mapa;
+	}
+
+	@Test
+	public void autenticacaoParceiroENotaComItemFinanceiroAprovacaoEConfirmacao() throws Throwable {
+		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO, INTERNO) VALUES (7, 'MARIA', 2, 'c3aa8dea7faae5b89044a688125e1d7f')", "INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL) VALUES (1, 'MATRIZ')",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO, TEXTO) VALUES ('CUSTOLOCEMP', 0, 'I', 0, '1')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.atraso.por.matriz', 0, 'L', 'N')",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.seguro.incide.icms', 0, 'L', 'N')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.usa.liberacao.limite', 0, 'L', 'N')",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.transf.venc.fimsemfer', 0, 'L', 'N')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.gerar.impostos.financeiro', 0, 'L', 'N')",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.calcular.funrural.noinss', 0, 'L', 'N')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.taxa.boleta.total.nota', 0, 'L', 'N')",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.taxa.boleta.tipincluso', 0, 'L', 'N')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.preco.por.controle', 0, 'L', 'N')",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.preco.por.local', 0, 'L', 'N')", "INSERT INTO TGFTAB (NUTAB, CODTAB, DTVIGOR) VALUES (1, 0, DATE '2020-01-01')",
+				"INSERT INTO TGFEXC (NUTAB, CODPROD, CODLOCAL, CONTROLE, VLRVENDA) VALUES (1, 10, 0, ' ', 2.5)",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.data.base.faturamento', 0, 'I', 0)", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.natureza.padrao.devvendas', 0, 'I', 0)",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.conta.padrao.financeiro', 0, 'I', 0)", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.data.para.atualizar.custo', 0, 'I', 0)",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, ATIVO) VALUES (5, 'LOJA', 'S')", "INSERT INTO TGFPRO (CODPROD, DESCRPROD, ATIVO, USOPROD, CODVOL) VALUES (10, 'AGUA', 'S', 'R', 'UN')",
+				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ESTOQUE, RESERVADO, ATIVO) VALUES (1, 10, 0, ' ', 0, 'P', 50, 5, 'S')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, ATIVO, ATUALEST, ATUALFIN, TIPATUALFIN) VALUES (1100, DATE '2020-01-01', 'V', 'S', 'B', 1, 'I')",
+				"INSERT INTO TGFTPV (CODTIPVENDA, DHALTER, ATIVO, BASEPRAZO, NROPARCELAS) VALUES (2, DATE '2020-01-01', 'S', 0, 1)");
+		CAMServicoFacade cam = ((CAMServicoFacadeHome) new InitialContext().lookup(CAMServicoFacadeHome.JNDI_NAME)).create();
+
+		AuthenticationInfo auth = cam.autenticar("MARIA", "123");
+		assertEquals(7, auth.getUserID().intValue());
+		try {
+			cam.autenticar("MARIA", "1234");
+			throw new AssertionError("senha errada aceita");
+		} catch (MGEModelException e) {
+			assertTrue(e.getMessage().contains("inválido"));
+		}
+
+		ParceiroVO novo = cam.incluirAlterarParceiro(mapa("NOMEPARC", "NOVO", "TIPPESSOA", "F", "NOMECID", "CAMPINAS", "UF", "SP"), auth);
+		assertEquals(Arrays.asList("NOVO:CAMPINAS:SP"), column("SELECT P.NOMEPARC || ':' || C.NOMECID || ':' || U.UF FROM TGFPAR P, TSICID C, TSIUFS U WHERE P.CODPARC = " + novo.getCODPARC() + " AND C.CODCID = P.CODCID AND U.CODUF = C.UF"));
+		assertEquals(1, cam.buscarParceiro(mapa("CRITERIA", "NOMEPARC", "VALOR", "NOV"), auth).size());
+		assertEquals("50", cam.carregarSaldoProduto(BigDecimal.valueOf(10), auth).get("ESTOQUEDISP").toString());
+
+		List<Map<String, Object>> itens = new ArrayList<Map<String, Object>>();
+		itens.add(mapa("CODPROD", "10", "QTDNEG", "3", "VLRUNIT", "10", "VLRTOT", "30", "CODVOL", "UN", "CODEMP", "1", "CODLOCALORIG", "0", "USOPROD", "R"));
+		Timestamp vencimento = new Timestamp(System.currentTimeMillis() + 10L * 24 * 3600 * 1000);
+		Collection<?> notas = cam.incluirAlterarNota(mapa("CODPARC", BigDecimal.valueOf(5), "CODTIPOPER", BigDecimal.valueOf(1100), "CODTIPVENDA", BigDecimal.valueOf(2), "CODEMP", BigDecimal.ONE,
+				"VLRNOTA", BigDecimal.valueOf(30), "VLRENTRADA", BigDecimal.ZERO, "HRMOV", BigDecimal.valueOf(103000), "DTPRIVCT", vencimento, "itens", itens), auth);
+		assertEquals(1, notas.size());
+		assertEquals(Arrays.asList("1:3:-1:30.00"), column("SELECT I.NUNOTA || ':' || I.QTDNEG || ':' || I.ATUALESTOQUE || ':' || F.VLRDESDOB FROM TGFITE I, TGFFIN F WHERE F.NUNOTA = I.NUNOTA"));
+		// more than the free stock (45) of the product is refused
+		itens.get(0).put("QTDNEG", "46");
+		try {
+			cam.incluirAlterarNota(mapa("CODPARC", BigDecimal.valueOf(5), "CODTIPOPER", BigDecimal.valueOf(1100), "CODTIPVENDA", BigDecimal.valueOf(2), "CODEMP", BigDecimal.ONE, "HRMOV", BigDecimal.ZERO,
+					"VLRENTRADA", BigDecimal.ZERO, "itens", itens), auth);
+			throw new AssertionError("estoque insuficiente aceito");
+		} catch (MGEModelException e) {
+			assertTrue(e.getMessage().contains("Estoque insuficiente"));
+		}
+		assertEquals("", cam.aprovarNota(mapa("NUNOTA", BigDecimal.ONE), auth).toString());
+		assertEquals("", cam.confirmarNota(mapa("NUNOTA", BigDecimal.ONE), auth).toString());
+		assertEquals(Arrays.asList("L:S"), column("SELECT STATUSNOTA || ':' || APROVADO FROM TGFCAB"));
+
+		ByteArrayOutputStream saida = new ByteArrayOutputStream();
+		cam.cargaTotal(mapa("cargaProduto", "S"), auth, saida);
+		assertTrue(saida.toString("UTF-8").contains("<entity name=\"TGFPRO\"><linhas><linha CODPROD=\"10\" DESCRPROD=\"AGUA\""));
+		assertTrue(saida.toString("UTF-8").contains(" VLRVENDA=\"2.5"));
+	}
+}
