@@ -23,9 +23,14 @@ String concatStr(String... parts) {
     for (String p : parts) { if (p != null) text.append(p); }
     return text.toString();
 } $$;
-CREATE ALIAS IF NOT EXISTS ONLYDATE AS $$
-java.sql.Timestamp onlyDate(java.sql.Timestamp t) {
-    return t == null ? null : java.sql.Timestamp.valueOf(t.toLocalDateTime().toLocalDate().atStartOfDay());
+CREATE ALIAS IF NOT EXISTS IGNORECASE AS $$
+String ignoreCase(String text) {
+    return text == null ? null : java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "").toUpperCase();
+} $$;
+CREATE ALIAS IF NOT EXISTS DIFFDAYS AS $$
+java.math.BigDecimal diffDays(java.sql.Timestamp a, java.sql.Timestamp b) {
+    if (a == null || b == null) return null;
+    return java.math.BigDecimal.valueOf(java.time.temporal.ChronoUnit.DAYS.between(b.toLocalDateTime().toLocalDate(), a.toLocalDateTime().toLocalDate()));
 } $$;
 
 -- part 3
@@ -47,6 +52,24 @@ $$;
 CREATE ALIAS IF NOT EXISTS YEARMONTH AS $$
 String yearMonth(java.sql.Timestamp date) {
     return date == null ? null : new java.text.SimpleDateFormat("yyyyMM").format(date);
+}
+$$;
+
+-- QTDEVOLPADRAO(codProd, qtd, codVol): the quantity qtd of the product's unit codVol in its standard
+-- unit: divided by the alternative unit's QUANTIDADE when it divides (D), else times it (TGFVOA).
+CREATE ALIAS IF NOT EXISTS QTDEVOLPADRAO AS $$
+java.math.BigDecimal qtdeVolPadrao(java.sql.Connection conn, java.math.BigDecimal codProd, java.math.BigDecimal qtd, String codVol) throws java.sql.SQLException {
+    try (java.sql.PreparedStatement ps = conn.prepareStatement("SELECT DIVIDEMULTIPLICA, QUANTIDADE FROM TGFVOA WHERE CODPROD = ? AND CODVOL = ? AND QUANTIDADE <> 0 ORDER BY CONTROLE")) {
+        ps.setBigDecimal(1, codProd);
+        ps.setString(2, codVol);
+        try (java.sql.ResultSet rs = ps.executeQuery()) {
+            if (qtd == null || !rs.next()) {
+                return qtd;
+            }
+            java.math.BigDecimal fator = rs.getBigDecimal(2);
+            return "D".equals(rs.getString(1)) ? qtd.divide(fator, java.math.MathContext.DECIMAL64) : qtd.multiply(fator);
+        }
+    }
 }
 $$;
 
@@ -164,6 +187,60 @@ void integra(java.sql.Connection conn, java.math.BigDecimal pIntegra, java.math.
 $$;
 
 -- part 6
+-- STP_REMOVE_LIGACOES(NUNOTA): the links (TGFVAR) from the order to the notes made from it are removed.
+CREATE ALIAS IF NOT EXISTS STP_REMOVE_LIGACOES AS $$
+void removeLigacoes(java.sql.Connection conn, java.math.BigDecimal nuNota) throws java.sql.SQLException {
+    try (java.sql.PreparedStatement ps = conn.prepareStatement("DELETE FROM TGFVAR WHERE NUNOTAORIG = ?")) {
+        ps.setBigDecimal(1, nuNota);
+        ps.executeUpdate();
+    }
+}
+$$;
+
+-- STP_DISTRIBUI_ITENS_PLANO(NUPLAN, NUNOTAORIG, CODPARC): each contact of the partner in the delivery
+-- plan (TGFPLAC) gets, of every item of the origin order, its QTDENTREGACESTAS units while the
+-- item's pending quantity lasts; the partner's earlier distribution (TGFPLAI) is replaced.
+CREATE ALIAS IF NOT EXISTS STP_DISTRIBUI_ITENS_PLANO AS $$
+void distribuiItensPlano(java.sql.Connection conn, java.math.BigDecimal nuPlan, java.math.BigDecimal nuNotaOrig, java.math.BigDecimal codParc) throws java.sql.SQLException {
+    try (java.sql.PreparedStatement del = conn.prepareStatement("DELETE FROM TGFPLAI WHERE NUPLAN = ? AND CODPARCFAT = ?")) {
+        del.setBigDecimal(1, nuPlan);
+        del.setBigDecimal(2, codParc);
+        del.executeUpdate();
+    }
+    java.util.List<java.math.BigDecimal[]> contatos = new java.util.ArrayList<java.math.BigDecimal[]>();
+    try (java.sql.PreparedStatement ps = conn.prepareStatement("SELECT PLAC.CODCONTATO, COALESCE(CTT.QTDENTREGACESTAS, 0) FROM TGFPLAC PLAC JOIN TGFCTT CTT ON CTT.CODPARC = PLAC.CODPARCFAT AND CTT.CODCONTATO = PLAC.CODCONTATO WHERE PLAC.NUPLAN = ? AND PLAC.CODPARCFAT = ? ORDER BY PLAC.CODCONTATO")) {
+        ps.setBigDecimal(1, nuPlan);
+        ps.setBigDecimal(2, codParc);
+        try (java.sql.ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) {
+                contatos.add(new java.math.BigDecimal[] { rs.getBigDecimal(1), rs.getBigDecimal(2) });
+            }
+        }
+    }
+    try (java.sql.PreparedStatement itens = conn.prepareStatement("SELECT SEQUENCIA, QTDNEG - COALESCE(QTDENTREGUE, 0) FROM TGFITE WHERE NUNOTA = ? ORDER BY SEQUENCIA");
+         java.sql.PreparedStatement ins = conn.prepareStatement("INSERT INTO TGFPLAI (NUPLAN, CODPARCFAT, CODCONTATO, SEQUENCIAORIG, QTDNEG) VALUES (?, ?, ?, ?, ?)")) {
+        itens.setBigDecimal(1, nuNotaOrig);
+        try (java.sql.ResultSet rs = itens.executeQuery()) {
+            while (rs.next()) {
+                java.math.BigDecimal restante = rs.getBigDecimal(2);
+                for (java.math.BigDecimal[] contato : contatos) {
+                    java.math.BigDecimal qtd = contato[1].min(restante);
+                    if (qtd.signum() <= 0) {
+                        continue;
+                    }
+                    ins.setBigDecimal(1, nuPlan);
+                    ins.setBigDecimal(2, codParc);
+                    ins.setBigDecimal(3, contato[0]);
+                    ins.setBigDecimal(4, rs.getBigDecimal(1));
+                    ins.setBigDecimal(5, qtd);
+                    ins.executeUpdate();
+                    restante = restante.subtract(qtd);
+                }
+            }
+        }
+    }
+}
+$$;
 
 -- part 7
 -- STP_EFETIVA_CONSOLIDACAO_GOL(): the consolidation's rows of TGFMGC_TMP become TGFMGC's.

@@ -30,7 +30,7 @@ public class EntityFacade {
 		if (vo == null) {
 			throw new ObjectNotFoundException(entityName + " não encontrado: " + java.util.Arrays.toString(EntityStore.keyValues(key)));
 		}
-		return new PersistentLocalEntity(entityName, vo);
+		return new br.com.meldaria.jape.core.StoredEntity(entityName, vo);
 	}
 
 	public DynamicVO findEntityByPrimaryKeyAsVO(String entityName, Object key) throws Exception {
@@ -40,7 +40,7 @@ public class EntityFacade {
 	public Collection findByDynamicFinder(FinderWrapper finder) throws Exception {
 		List<PersistentLocalEntity> result = new ArrayList<PersistentLocalEntity>();
 		for (DynamicVO vo : find(finder)) {
-			result.add(new PersistentLocalEntity(finder.getEntityName(), vo));
+			result.add(new br.com.meldaria.jape.core.StoredEntity(finder.getEntityName(), vo));
 		}
 		return result;
 	}
@@ -55,11 +55,18 @@ public class EntityFacade {
 	}
 
 	private List<DynamicVO> find(FinderWrapper finder) throws Exception {
-		return EntityStore.find(finder.getEntityName(), finder.getWhere(), finder.getValues(), finder.getOrderBy(), Math.max(finder.getMaxResults(), 0));
+		List<DynamicVO> found = EntityStore.find(finder.getEntityName(), finder.getWhere(), finder.getValues(), finder.getOrderBy(), Math.max(finder.getMaxResults(), 0));
+		FinderWrapper.Pagination page = finder.getPagination();
+		if (page != null && page.getPageSize() > 0) {
+			// Only the rows of the page asked for.
+			int from = Math.min(page.getPage() * page.getPageSize(), found.size());
+			found = new ArrayList<DynamicVO>(found.subList(from, Math.min(from + page.getPageSize(), found.size())));
+		}
+		return found;
 	}
 
 	public PersistentLocalEntity createEntity(String entityName, EntityVO vo) throws Exception {
-		return new PersistentLocalEntity(entityName, EntityStore.insert(entityName, (DynamicVO) vo));
+		return new br.com.meldaria.jape.core.StoredEntity(entityName, EntityStore.insert(entityName, (DynamicVO) vo));
 	}
 
 	public void removeEntity(String entityName, Object key) throws Exception {
@@ -119,7 +126,7 @@ public class EntityFacade {
 		if (stored == null) {
 			return createEntity(entityName, vo);
 		}
-		PersistentLocalEntity entity = new PersistentLocalEntity(entityName, stored);
+		PersistentLocalEntity entity = new br.com.meldaria.jape.core.StoredEntity(entityName, stored);
 		entity.setValueObject(vo);
 		return entity;
 	}

@@ -185,4 +185,33 @@ public class JapeSession {
 	public SessionHandle getTopMostHandle() {
 		return new SessionHandle();
 	}
+
+	/** A body that runs in a transaction of its own and answers a value. */
+	public interface NewTXBody {
+		Object run() throws Exception;
+	}
+
+	/** Runs the body and then undoes what it wrote (a simulation): only its answer is kept. */
+	public static Object execWithAutonomousFakeTX(NewTXBody body) throws Exception {
+		java.sql.Connection conn = ConnectionProvider.getConnection();
+		java.sql.Savepoint savepoint = conn.setSavepoint();
+		try {
+			return body.run();
+		} finally {
+			conn.rollback(savepoint);
+		}
+	}
+
+	/** What a session is opened with: the global id of the process that it belongs to. */
+	public static class OpenProperties {
+		private String globalID;
+
+		public void setGlobalID(String globalID) {
+			this.globalID = globalID;
+		}
+	}
+
+	public static SessionHandle open(OpenProperties properties) {
+		return open();
+	}
 }

@@ -34,4 +34,15 @@ public class DBColumnMetadata {
 	public String getDefaultValue() {
 		return defaultValue;
 	}
+
+	private int japeType = 1;
+
+	void setJapeType(int japeType) {
+		this.japeType = japeType;
+	}
+
+	/** 0 date and time, 1 text, 2 number. */
+	public int getJapeType() {
+		return japeType;
+	}
 }

@@ -33,4 +33,17 @@ public class ModifingFields extends java.util.LinkedHashMap<String, Object[]> {
 		}
 		return before == null ? after != null : !before.equals(after);
 	}
+
+	/** Whether any of the comma separated fields changes; none when the list is null. */
+	public boolean isModifingAny(String fields) {
+		if (fields == null) {
+			return false;
+		}
+		for (String name : fields.split(",")) {
+			if (!name.trim().isEmpty() && isModifing(name.trim())) {
+				return true;
+			}
+		}
+		return false;
+	}
 }

@@ -52,6 +52,6 @@ public interface DynamicVO extends EntityVO {
 	/** Loads the references still held as proxies. */
 	void resolveProxies();
 
-	/** The properties of the value object, each a VOProperty (name and value). */
+	/** The properties (VOProperty), in the order they were set. */
 	java.util.Iterator iterator();
 }

@@ -323,10 +323,10 @@ public class DynamicVOPojo implements DynamicVO, Serializable {
 	}
 
 	public java.util.Iterator iterator() {
-		List<VOProperty> props = new ArrayList<VOProperty>();
-		for (String name : getPropertyNames()) {
-			props.add(new VOProperty(name, properties.get(name)));
+		List<VOProperty> list = new ArrayList<VOProperty>();
+		for (Map.Entry<String, Object> e : properties.entrySet()) {
+			list.add(new VOProperty(e.getKey(), e.getValue()));
 		}
-		return props.iterator();
+		return list.iterator();
 	}
 }

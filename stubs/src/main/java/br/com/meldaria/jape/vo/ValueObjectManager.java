@@ -73,4 +73,8 @@ public class ValueObjectManager {
 		DynamicVO clone = vo.buildClone();
 		return clone;
 	}
+
+	public Object wrapInterface(DynamicVO vo, Class<?> type) {
+		return vo.wrapInterface(type);
+	}
 }

@@ -1,6 +1,8 @@
 // Stands in for the platform's br.com.meldaria.modelcore.comercial.CentralItemNota: the engine of a note's items (plain stand-in).
 package br.com.meldaria.modelcore.comercial;
 
+import java.math.BigDecimal;
+
 public class CentralItemNota {
 	public void setCodProdutoPaiMP(java.math.BigDecimal p0) throws Exception {
 	}
@@ -54,6 +56,9 @@ public class CentralItemNota {
 		public boolean chamadoPelaTela;
 
 		public boolean forcarCalcPreco;
+
+		public BigDecimal seqNota;
+		public boolean zerarDesconto;
 	}
 
 	public void inicializaCamposSomenteLeitura(br.com.meldaria.modelcore.comercial.ComercialUtils.PrecoUnitarioInfo p0) throws Exception {

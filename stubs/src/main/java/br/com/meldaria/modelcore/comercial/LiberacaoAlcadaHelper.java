@@ -17,4 +17,8 @@ public class LiberacaoAlcadaHelper {
 	/** The core's notices to the approvers: none are sent here. */
 	public static void enviarNotificacoes(java.util.Map<java.math.BigDecimal, java.util.ArrayList<br.com.meldaria.jape.vo.DynamicVO>> liberacoesPorUsuario, br.com.meldaria.jape.dao.JdbcWrapper jdbc) throws Exception {
 	}
+
+	public static br.com.meldaria.jape.bmp.PersistentLocalEntity buscaTSILIB(java.math.BigDecimal chave, String tabela, int evento, java.math.BigDecimal sequencia) throws Exception {
+		return buscaTSILIB(chave, tabela, java.math.BigDecimal.valueOf(evento), sequencia);
+	}
 }

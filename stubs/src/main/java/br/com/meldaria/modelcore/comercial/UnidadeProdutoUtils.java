@@ -20,15 +20,15 @@ public final class UnidadeProdutoUtils {
 		Collection<?> found = EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(finder);
 		return found.isEmpty() ? null : (DynamicVO) found.iterator().next();
 	}
-	public static java.math.BigDecimal converteQuantidadePorUnidadeVolume(br.com.meldaria.jape.vo.DynamicVO p0, java.math.BigDecimal p1, String p2, String p3, String p4) throws Exception {
-		return p1;
+
+	public static BigDecimal converteQuantidadePorUnidadeVolume(DynamicVO prodVO, BigDecimal quantidade, String controle, String codVolOrigem, String codVolDestino) throws Exception {
+		return quantidade;
 	}
 
-	public static void converterUNPadraoParaUNAlternativa(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
+	public static void converterUNPadraoParaUNAlternativa(DynamicVO itemVO) throws Exception {
 	}
 
-	public static Object converterUNAlternativaParaUNPadrao(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
-		return null;
+	public static void converterUNAlternativaParaUNPadrao(DynamicVO itemVO) throws Exception {
 	}
 
 	public static int getDecimaisVOA() throws Exception {
@@ -60,5 +60,13 @@ public final class UnidadeProdutoUtils {
 			return valor;
 		}
 		return "D".equals(volumeAlternativoVO.asString("DIVIDEMULTIPLICA")) ? valor.divide(fator, java.math.MathContext.DECIMAL64) : valor.multiply(fator);
+	}
+
+	public static DynamicVO getVolumeAlternativo(BigDecimal codProd, String codVol, String controle, String tipMov) throws Exception {
+		return getVolumeAlternativo(codProd, codVol, controle);
+	}
+
+	public static BigDecimal getQuantidadeVolumeCadastro(BigDecimal quantidade, DynamicVO volAltVO) throws Exception {
+		return quantidade;
 	}
 }

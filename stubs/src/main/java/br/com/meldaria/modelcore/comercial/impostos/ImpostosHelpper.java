@@ -2,6 +2,7 @@
 package br.com.meldaria.modelcore.comercial.impostos;
 
 import java.math.BigDecimal;
+import br.com.meldaria.modelcore.dwfdata.vo.ItemNotaVO;
 
 public class ImpostosHelpper {
 	/** The sale's tax rate of the product at the company: the engine's, none here. */
@@ -19,11 +20,11 @@ public class ImpostosHelpper {
 
 	public void salvarNota() throws Exception {
 	}
-	public Object setCalcularTudo(boolean p0) throws Exception {
-		return null;
+
+	public void setCalcularTudo(boolean calcularTudo) {
 	}
 
-	public void calcularImpostosItem(br.com.meldaria.modelcore.dwfdata.vo.ItemNotaVO p0, java.math.BigDecimal p1) throws Exception {
+	public void calcularImpostosItem(ItemNotaVO itemVO, BigDecimal vlrDesconto) throws Exception {
 	}
 
 	public void carregarNota(java.math.BigDecimal p0) throws Exception {
@@ -41,7 +42,7 @@ public class ImpostosHelpper {
 		return null;
 	}
 
-	public void setAtualizaImpostos(boolean p0) throws Exception {
+	public void setAtualizaImpostos(boolean atualizaImpostos) {
 	}
 
 	public Object totalizarNota(java.math.BigDecimal p0, boolean p1) throws Exception {
@@ -139,5 +140,17 @@ public class ImpostosHelpper {
 	public String getUsoProduto(int codEmp, java.math.BigDecimal codProd) throws Exception {
 		br.com.meldaria.jape.vo.DynamicVO produtoVO = (br.com.meldaria.jape.vo.DynamicVO) br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("Produto", codProd);
 		return produtoVO.asString("USOPROD");
+	}
+
+	public void setGravarImpostosParaCalculoDinamico(boolean gravar) {
+	}
+
+	public void calcularISS(BigDecimal nuNota) throws Exception {
+	}
+
+	public void calcularINSS(BigDecimal nuNota) throws Exception {
+	}
+
+	public void calcularIRF(BigDecimal nuNota) throws Exception {
 	}
 }
