@@ -637,6 +637,36 @@ public class ComercialUtils {
 		return modelo != null && modelo.intValue() == 67;
 	}
 
+	/** The text as a number; null for no text. */
+	public static BigDecimal converterToBigDecimal(String text) {
+		return text == null || text.trim().isEmpty() ? null : new BigDecimal(text.trim());
+	}
+
+	/** The finance company (entity Financeira) of the code. */
+	public static br.com.meldaria.modelcore.dwfdata.vo.tgf.FinanceiraVO loadFinanceiraVO(BigDecimal codTcf) throws Exception {
+		return ((br.com.meldaria.jape.vo.DynamicVO) br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("Financeira", codTcf))
+				.wrapInterface(br.com.meldaria.modelcore.dwfdata.vo.tgf.FinanceiraVO.class);
+	}
+
+	/** The note's financing (entity Financiamento). */
+	public static br.com.meldaria.modelcore.dwfdata.vo.tgf.FinanciamentoVO loadFinanciamentoVO(BigDecimal nuNota) throws Exception {
+		return ((br.com.meldaria.jape.vo.DynamicVO) br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("Financiamento", nuNota))
+				.wrapInterface(br.com.meldaria.modelcore.dwfdata.vo.tgf.FinanciamentoVO.class);
+	}
+
+	/** The seller (TGFVEN) of the code. */
+	public static br.com.meldaria.modelcore.dwfdata.vo.tgf.VendedorVO loadVendedorVO(BigDecimal codVend) throws Exception {
+		return ((br.com.meldaria.jape.vo.DynamicVO) br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("Vendedor", codVend))
+				.wrapInterface(br.com.meldaria.modelcore.dwfdata.vo.tgf.VendedorVO.class);
+	}
+
+	/** A confirmed note (STATUSNOTA L) can no longer be changed. */
+	public static void validarNotaConfirmada(BigDecimal nuNota) throws Exception {
+		if ("L".equals(br.com.meldaria.jape.sql.NativeSql.getString("STATUSNOTA", "TGFCAB", "NUNOTA = ?", new Object[] { nuNota }))) {
+			throw new Exception("Nota " + nuNota + " já confirmada.");
+		}
+	}
+
 	/** Whether the note's NF-e was authorized: its STATUSNFE 'A'. */
 	public static boolean ehNFEAprovada(br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
 		return "A".equals(cabVO.asString("STATUSNFE"));
