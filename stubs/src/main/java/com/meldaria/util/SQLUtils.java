@@ -30,7 +30,7 @@ public final class SQLUtils {
 
 	/**
 	 * "column IN (v1, v2, ...)" for the values; numbers go as they are, other values as quoted
-	 * literals. Lists of more than 1000 values are split into several INs joined by OR.
+	 * literals. Lists of more than 1000 values are split into several INs joined by OR, in parentheses.
 	 */
 	public static String buildINClauseByValues(String column, java.util.Collection<?> values) {
 		StringBuilder sql = new StringBuilder("(");
@@ -45,7 +45,7 @@ public final class SQLUtils {
 			sql.append(v instanceof Number ? text : "'" + text.replace("'", "''") + "'");
 			count++;
 		}
-		return count == 0 ? "1 = 0" : sql.append("))").toString();
+		return count == 0 ? "1 = 0" : count > 1000 ? sql.append("))").toString() : sql.append(")").substring(1);
 	}
 
 	/** "column IN (?, ?, ...)" with count parameters. */

@@ -59,4 +59,14 @@ public class CACSPJobsTest extends HostTestSupport {
 		assertEquals("Produto: \"7 - PARAFUSO\" falta ligar 3.0 UN.", mensagens.getChildText("msg"));
 		assertEquals(java.util.Arrays.asList("90:1:5"), column("SELECT NUNOTAORIG || ':' || SEQUENCIAORIG || ':' || QTDATENDIDA FROM TGFVAR WHERE NUNOTA = 100"));
 	}
+
+	@Test
+	public void recalculoPisCofinsPedeConfirmacaoDaNFeAprovadaERecusaANotaContabilizada() throws Throwable {
+		sql("INSERT INTO TGFCAB (NUNOTA, STATUSNFE, CONTABILIZADO) VALUES (100, 'A', 'N')", "INSERT INTO TGFCAB (NUNOTA, CONTABILIZADO) VALUES (101, 'S')");
+		String notas = "<notasRecalcular><notas>100</notas><notas>101</notas><isRecalculaPisCofins>%s</isRecalculaPisCofins><telaRequisicao>CAC</telaRequisicao></notasRecalcular>";
+		assertTrue(failure("CACSP.recalcularPisCofins", "<requestBody>" + String.format(notas, "false") + "</requestBody>").contains("cancelado"));
+		Element resumo = call("CACSP.recalcularPisCofins", "<requestBody>" + String.format(notas, "true") + "</requestBody>").getChild("resumo");
+		assertEquals("100", resumo.getChild("docRecalculadoElem").getChild("nota").getAttributeValue("nuNota"));
+		assertTrue(resumo.getChild("erroPorDoc").getChild("erro").getAttributeValue("msgErro").contains("101 j"));
+	}
 }
