@@ -9,8 +9,8 @@ import com.google.gson.JsonParser;
 
 import java.math.BigDecimal;
 
-public final class JsonUtils {
-	private JsonUtils() {
+public class JsonUtils {
+	protected JsonUtils() {
 	}
 
 	public static JsonObject convertStringToJsonObject(String text) {
@@ -74,6 +74,18 @@ public final class JsonUtils {
 			return new java.sql.Timestamp(Long.parseLong(text));
 		}
 		return TimeUtils.toTimestamp(text);
+	}
+
+	/** The member as a number; null when it is missing, JSON null or empty text. */
+	public static Double getDouble(JsonObject json, String name) {
+		BigDecimal value = getBigDecimal(json, name);
+		return value == null ? null : value.doubleValue();
+	}
+
+	/** The member as a whole number; zero when it is missing or empty. */
+	public static int getInt(JsonObject json, String name) {
+		BigDecimal value = getBigDecimal(json, name);
+		return value == null ? 0 : value.intValue();
 	}
 
 	/** The member as a number; zero when it is missing or empty. */

@@ -264,6 +264,11 @@ public final class StringUtils {
 		return value == null || isEmpty(value.toString());
 	}
 
+	/** True when the value is not null and its text is not blank. */
+	public static boolean isNotEmpty(Object value) {
+		return !isEmpty(value);
+	}
+
 	/** Builds each token of a text. */
 	public interface TokenBuilder {
 		Object buildToken(String token);
