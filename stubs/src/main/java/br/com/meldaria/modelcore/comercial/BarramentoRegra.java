@@ -150,6 +150,11 @@ public class BarramentoRegra {
 		return new java.util.ArrayList();
 	}
 
+	/** The errors that the rules raised: the stand-in's rules raise theirs as exceptions, so none is kept. */
+	public java.util.Collection<Exception> getErros() {
+		return new java.util.ArrayList<Exception>();
+	}
+
 	private PrePersistEntityState state;
 
 	/** The state of the last entity that the bus ran its rules on. */

@@ -38,6 +38,18 @@ public final class PersonalizedFilterUtil {
 			this.aliases = aliases;
 		}
 
+		public String getRootEntity() {
+			return entityName;
+		}
+
+		public String getResourceID() {
+			return resourceID;
+		}
+
+		public java.util.Map<String, String> getAliases() {
+			return aliases;
+		}
+
 		private Element paramValues;
 
 		/** The values of the filter's parameters. */

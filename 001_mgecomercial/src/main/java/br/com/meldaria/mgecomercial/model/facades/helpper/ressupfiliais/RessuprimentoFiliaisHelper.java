@@ -1976,7 +1976,7 @@ public class RessuprimentoFiliaisHelper {
 			dwfFacade = EntityFacadeFactory.getDWFFacade();
 			itemDAO = dwfFacade.getDAOInstance("ItemNota");
 
-			for (Element itemElem : itensElem.getChildren("item")) {
+			for (Element itemElem : (List<Element>) itensElem.getChildren("item")) {
 				DynamicVO itemVO = (DynamicVO) itemDAO.getDefaultValueObjectInstance();
 				RessuprimentoFiliaisUtil.fillVoFields(itemElem, itemVO, itemDAO);
 				notaItensVO.add(itemVO);
