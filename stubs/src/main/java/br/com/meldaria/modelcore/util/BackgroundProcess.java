@@ -4,7 +4,7 @@ package br.com.meldaria.modelcore.util;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** No process runs in the background here: the current one is an empty status that is never canceled. */
+/** No process runs in the background here: a process runs at once; the current one is an empty status that is never canceled. */
 public class BackgroundProcess {
 	private static final BackgroundProcess INSTANCE = new BackgroundProcess();
 
@@ -37,8 +37,9 @@ public class BackgroundProcess {
 	public void setError(Throwable error) {
 	}
 
-	/** The platform's queue would run the process in the background: nothing is queued here. */
+	/** As the one below, for a process that no screen started. */
 	public void addProcess(Runnable process, DefaultProcessInfo info, String type, String idProc) throws Exception {
+		addProcess(process, info, type, idProc, null);
 	}
 
 	private final Map<String, ProcessStatus> running = new LinkedHashMap<String, ProcessStatus>();
