@@ -35,4 +35,18 @@ public class CheckoutProdutoSPBeanTest extends HostTestSupport {
 		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.usa.empresa.nota.busca.estoque.codbarra', 0, 'L', 'S')");
 		assertEquals(0, call("CheckoutProdutoSP.obterInfoControleGradeProduto", "<requestBody><params CODBARRA='7890001' CODEMP='3'/></requestBody>").getChild("PRODUTO").getChildren().size());
 	}
+
+	@Test
+	public void checkoutsEmAndamentoDoUsuarioECancelamento() throws Throwable {
+		sql("INSERT INTO TGFCKC (NUCKC, CODUSU, NULAYOUT, CODPARC) VALUES (1, 0, 1, 5)", "INSERT INTO TGFCKC (NUCKC, CODUSU, NULAYOUT, CODPARC) VALUES (2, 0, 2, 6)",
+				"INSERT INTO TGFCKI (NUCKC, SEQCKI, CODPROD, VLRTOT, DHALTER) VALUES (1, 1, 500, 20, TIMESTAMP '2026-12-12 10:00:00')",
+				"INSERT INTO TGFCKI (NUCKC, SEQCKI, CODPROD, VLRTOT, DHALTER) VALUES (1, 2, 501, 7.5, TIMESTAMP '2026-12-12 10:05:00')",
+				"INSERT INTO TGFCKI (NUCKC, SEQCKI, CODPROD, VLRTOT, DHALTER) VALUES (2, 1, 500, 9, TIMESTAMP '2026-12-12 11:00:00')");
+		Element checkouts = call("CheckoutProdutoSP.getCheckoutsEmAndamento", "<requestBody><params nuLayout='1'/></requestBody>").getChild("checkouts");
+		assertEquals(1, checkouts.getChildren().size());
+		assertEquals("2", checkouts.getChild("checkout").getChildText("QTDPROD"));
+		assertEquals("27.5", checkouts.getChild("checkout").getChildText("VLRTOT"));
+		call("CheckoutProdutoSP.cancelar", "<requestBody><params NUCKC='1'/></requestBody>");
+		assertEquals(java.util.Arrays.asList("2"), column("SELECT NUCKC FROM TGFCKC UNION SELECT NUCKC FROM TGFCKI"));
+	}
 }
