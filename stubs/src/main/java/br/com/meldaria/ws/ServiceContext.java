@@ -150,4 +150,15 @@ public class ServiceContext {
 	public void setStatusMessage(String statusMessage) {
 		this.statusMessage = statusMessage;
 	}
+
+	private byte[] responseData;
+
+	/** A binary answer (a PDF, a file) that the service gives instead of the body. */
+	public void setResponseData(byte[] responseData) {
+		this.responseData = responseData;
+	}
+
+	public byte[] getResponseData() {
+		return responseData;
+	}
 }

@@ -65,4 +65,9 @@ public class AuthenticationInfo {
 	public java.math.BigDecimal getCodParc() {
 		return null;
 	}
+
+	/** The user's locale: the platform's default, Brazilian Portuguese. */
+	public String getLocale() {
+		return "pt_BR";
+	}
 }

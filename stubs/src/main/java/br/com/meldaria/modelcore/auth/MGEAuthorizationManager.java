@@ -10,6 +10,10 @@ public class MGEAuthorizationManager {
 	public static class MGEResourceAuthorization {
 		public final Map<String, Boolean> itensAcesso = new LinkedHashMap<String, Boolean>();
 
+		public boolean hasAnyAuthorization() {
+			return itensAcesso.containsValue(Boolean.TRUE);
+		}
+
 		public boolean hasAuthorization(String sigla) {
 			return Boolean.TRUE.equals(itensAcesso.get(sigla));
 		}

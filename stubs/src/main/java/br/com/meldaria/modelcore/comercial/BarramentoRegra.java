@@ -166,4 +166,18 @@ public class BarramentoRegra {
 	public Object getAttribute(String nome) {
 		return atributos.get(nome);
 	}
+
+	private final java.util.Collection<Exception> erros = new ArrayList<Exception>();
+
+	/** The errors that the rules or the caller left on the bus. */
+	public java.util.Collection<Exception> getErros() {
+		return erros;
+	}
+
+	/** The core's silent validation: the rules here ask nothing of the user either way. */
+	public void setValidarSilencioso(boolean silencioso) {
+	}
+
+	public void addMensagem(String mensagem) throws Exception {
+	}
 }

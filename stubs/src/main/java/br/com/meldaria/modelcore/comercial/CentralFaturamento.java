@@ -36,12 +36,32 @@ public class CentralFaturamento {
 		public void setDtFaturamento(java.sql.Timestamp dtFaturamento) throws Exception {
 		}
 
+		private String tipoFaturamento;
+		private boolean fatDanfeSeguranca;
+
+		public void setTipoFaturamento(String tipoFaturamento) {
+			this.tipoFaturamento = tipoFaturamento;
+		}
+
 		public String getTipoFaturamento() {
-		return null;
+		return tipoFaturamento;
+		}
+
+		public void setFatDanfeSeguranca(boolean fatDanfeSeguranca) {
+			this.fatDanfeSeguranca = fatDanfeSeguranca;
 		}
 
 		public boolean isFatDanfeSeguranca() {
-		return false;
+		return fatDanfeSeguranca;
+		}
+
+		public void setConta1(java.math.BigDecimal conta) {
+		}
+
+		public void setConta2(java.math.BigDecimal conta) {
+		}
+
+		public void setSincronizarSimulacaoFormaPagamento(boolean sincronizar) {
 		}
 
 		public boolean isUmaNotaPorPedido() {

@@ -483,7 +483,7 @@ public class ComercialUtils {
 	}
 
 	public static class TipoMovimento {
-		public Object getDescricao() {
+		public String getDescricao() {
 			return null;
 		}
 
@@ -838,5 +838,49 @@ public class ComercialUtils {
 	/** The core's minimum grouping check: nothing refused here. */
 	public static boolean agrupamentoMinimoValido(double agrupMin, double qtdNeg) throws Exception {
 		return true;
+	}
+
+	/** The core's separation of the invoicing by TOP: no separation rule here. */
+	public static boolean temSeparacao(br.com.meldaria.jape.vo.DynamicVO topVO, br.com.meldaria.jape.vo.DynamicVO notaVO) throws Exception {
+		return false;
+	}
+
+	public static br.com.meldaria.jape.vo.DynamicVO getUsoSeparacaoVO(java.math.BigDecimal codTipOper, java.math.BigDecimal codEmp) throws Exception {
+		return null;
+	}
+
+	public static boolean isSeparacaoPorUsoProd(br.com.meldaria.jape.vo.DynamicVO topVO) throws Exception {
+		return false;
+	}
+
+	public static java.util.Map<String, Object> getTOPSeriePorSeparacaoProdutos(br.com.meldaria.jape.vo.DynamicVO usoSeparacaoVO, java.math.BigDecimal nuNota) throws Exception {
+		return new java.util.HashMap<String, Object>();
+	}
+
+	public static boolean isSeparacaoPorCriterioItens() throws Exception {
+		return false;
+	}
+
+	public static java.util.Map<String, br.com.meldaria.jape.vo.DynamicVO> getSeparacaoFaturamentoVO(java.math.BigDecimal codTipOper, java.math.BigDecimal codEmp) throws Exception {
+		return new java.util.HashMap<String, br.com.meldaria.jape.vo.DynamicVO>();
+	}
+
+	/** The core's multiplier of a volume's quantity: none, the quantity stays as it is. */
+	public static java.math.BigDecimal getMultiplicadorQuantidade(java.math.BigDecimal codProd, String codVol, String controle) throws Exception {
+		return null;
+	}
+
+	/** The core's rule of a final consumer or cash sale: not one here. */
+	public static boolean consumidorOuAVista(br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
+		return false;
+	}
+
+	/** The NFS-e engine's cancellation kind of the note's city: none. */
+	public static String getTipoCancelamentoNFSe(br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
+		return null;
+	}
+
+	public static boolean ehCancelamentoNFSeManual(br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
+		return false;
 	}
 }

@@ -12,7 +12,8 @@ public class ConfirmacaoNotaHelper {
 	}
 
 	/** The core would confirm the note through the rules: nothing is confirmed here. */
-	public static void confirmarNota(java.math.BigDecimal nuNota, br.com.meldaria.modelcore.comercial.BarramentoRegra barramento, boolean silencioso) throws Exception {
+	public static br.com.meldaria.jape.vo.PrePersistEntityState confirmarNota(java.math.BigDecimal nuNota, br.com.meldaria.modelcore.comercial.BarramentoRegra barramento, boolean silencioso) throws Exception {
+		return confirmarNota(nuNota, barramento);
 	}
 
 	/** The core would confirm the note: here the note's header is returned as it is stored. */

@@ -7,4 +7,14 @@ public class FaturamentoGrandesVolumes {
 	public static boolean temFilaFaturamento() throws Exception {
 		return false;
 	}
+
+	/** The lot is not queued: there is no queue here. */
+	public static boolean incluirFilaFaturamento(java.math.BigDecimal numLote, java.util.Collection<java.math.BigDecimal> documentos) throws Exception {
+		return false;
+	}
+
+	/** The queue's summary of the lot: empty. */
+	public static com.google.gson.JsonObject getResumoFaturamento(java.math.BigDecimal numLote, java.util.Collection<java.math.BigDecimal> notas) throws Exception {
+		return new com.google.gson.JsonObject();
+	}
 }

@@ -188,4 +188,8 @@ public class ServicosNFeHelper {
 		}
 		return porEmpresa;
 	}
+
+	/** The selected notes' XML would be e-mailed: nothing is sent here. */
+	public void enviarEmailXMLNota() throws Exception {
+	}
 }

@@ -10,6 +10,8 @@ public final class SASUtil {
 	public static final String NOTA_FISCAL_ELETRONICA_G = "NOTA_FISCAL_ELETRONICA_G";
 	public static final String JIVA_NF_E = "JIVA_NF_E";
 	public static final String JIVA_NF_E_W = "JIVA_NF_E_W";
+	public static final String JIVA_CTE_W = "JIVA_CTE_W";
+	public static final String CONHECIMENTO_DE_TRANSPORTE_ELETRONICO_W = "CONHECIMENTO_DE_TRANSPORTE_ELETRONICO_W";
 
 	private SASUtil() {
 	}

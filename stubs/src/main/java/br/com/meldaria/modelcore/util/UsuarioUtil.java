@@ -45,6 +45,11 @@ public final class UsuarioUtil {
 
 	/** What the user may see of the partners' registry: here every user may see it all. */
 	public static class AcessosCadastroUsuario {
+		/** The user's right on an access acronym of the users' screen: no rights are recorded here. */
+		public static boolean permitirSigla(String sigla, BigDecimal codUsu, br.com.meldaria.jape.EntityFacade facade) throws Exception {
+			return false;
+		}
+
 		public static AcessosCadastroUsuario loadAcessos(BigDecimal codUsu, br.com.meldaria.jape.EntityFacade facade) throws Exception {
 			return new AcessosCadastroUsuario();
 		}

@@ -2240,7 +2240,7 @@ public class SelecaoDocumentoSPBean implements SessionBean {
 			Element itensElem = corteElement.getChild("itens");
 			Map<BigDecimal, Object> itensACortar = new HashMap<>();
 			if (itensElem != null) {
-				for (Element item : itensElem.getChildren()) {
+				for (Element item : (List<Element>) itensElem.getChildren()) {
 					itensACortar.put(XMLUtils.getContentAsBigDecimal(item), null);
 				}
 			}
@@ -2583,7 +2583,7 @@ public class SelecaoDocumentoSPBean implements SessionBean {
 			EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
 			Element notas = XMLUtils.getRequiredChild(ctx.getRequestBody(), "notas");
 			List<BigDecimal> notasExigeAngedamento = new ArrayList<BigDecimal>();
-			for (Element nota : notas.getChildren("nota")) {
+			for (Element nota : (List<Element>) notas.getChildren("nota")) {
 				BigDecimal nunota = XMLUtils.getContentAsBigDecimal(nota);
 				DynamicVO cabVO = null;
 				try {
@@ -2638,7 +2638,7 @@ public class SelecaoDocumentoSPBean implements SessionBean {
 			CACHelper.setupTxProperties(notas.getChild("txProperties"));
 
 			List<BigDecimal> listNuNota = new ArrayList<BigDecimal>();
-			for (Element nota : notas.getChildren("nota")) {
+			for (Element nota : (List<Element>) notas.getChildren("nota")) {
 				listNuNota.add(XMLUtils.getContentAsBigDecimal(nota));
 			}
 

@@ -48,6 +48,10 @@ public class CACHelper {
 	public static void setupTxProperties(org.jdom.Element txProperties) throws Exception {
 	}
 
+	/** The core would put the call's transaction properties: nothing here. */
+	public static void setupTxProperties(br.com.meldaria.ws.ServiceContext ctx) throws Exception {
+	}
+
 	public void setPedidoWeb(boolean pedidoWeb) {
 	}
 
@@ -153,6 +157,11 @@ public class CACHelper {
 
 	public static java.sql.Timestamp getDataPrimeiroVencto(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.vo.DynamicVO p1, br.com.meldaria.jape.EntityFacade p2) throws Exception {
 		return null;
+	}
+
+	/** The core's first due date by the negotiation's rules: none worked out, the billing date (else the negotiation's) itself. */
+	public static java.sql.Timestamp getDataPrimeiroVencto(br.com.meldaria.jape.vo.DynamicVO tpvVO, br.com.meldaria.jape.vo.DynamicVO parcVO, java.sql.Timestamp dtEntSai, java.sql.Timestamp dtFatur, java.sql.Timestamp dtNeg, String tipMov, br.com.meldaria.jape.EntityFacade facade) throws Exception {
+		return dtFatur != null ? dtFatur : dtNeg;
 	}
 
 	public br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento incluirAlterarItem(java.math.BigDecimal p0, br.com.meldaria.ws.ServiceContext p1, java.util.Collection p2, boolean p3) throws Exception {

@@ -90,4 +90,12 @@ public class ServicosCTeHelper {
 	public org.jdom.Element eventoPrestacaoServicoDesarco(InfoEventoPrestServDesacordo info) throws Exception {
 		return new org.jdom.Element("retorno");
 	}
+
+	/** The CT-e's XML would be e-mailed: nothing is sent here. */
+	public void enviarEmailXMLNota(Collection<BigDecimal> ctes) throws Exception {
+	}
+
+	/** The cancellation's XML would be e-mailed: nothing is sent here. */
+	public void enviarXmlCancelamentoPorEmail(br.com.meldaria.jape.core.JapeSession.SessionHandle hnd, BigDecimal nuNota, ServicosNFeHelper2.RelatorioServicosNfe relatorio, boolean interativo) throws Exception {
+	}
 }

@@ -186,4 +186,12 @@ public class ServicosNFeHelper2 {
 	public void gerarLotes(Collection<BigDecimal> notas) throws Exception {
 		gerarLotes(notas, false, false);
 	}
+
+	/** The notes' XML would be e-mailed: nothing is sent here. */
+	public void enviarEmailXMLNota(Collection<BigDecimal> notas) throws Exception {
+	}
+
+	/** The cancellation's XML would be e-mailed: nothing is sent here. */
+	public void enviarXmlCancelamentoPorEmail(br.com.meldaria.jape.core.JapeSession.SessionHandle hnd, BigDecimal nuNota, RelatorioServicosNfe relatorio, boolean interativo) throws Exception {
+	}
 }

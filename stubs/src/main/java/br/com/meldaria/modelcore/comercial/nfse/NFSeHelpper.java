@@ -46,4 +46,16 @@ public class NFSeHelpper {
 	public boolean usaSubstituicaoEspecifica(int codMunicipio) throws Exception {
 		return false;
 	}
+
+	/** The NFS-e would be e-mailed: nothing is sent here. */
+	public void enviarEmailNota(BigDecimal nuNota) throws Exception {
+	}
+
+	public void enviarEmailNotaCancelada(BigDecimal nuNota) throws Exception {
+	}
+
+	/** The city's size of a cancellation's reason: none known. */
+	public static int getMotCancelamentoSize(br.com.meldaria.jape.vo.DynamicVO empVO) throws Exception {
+		return 0;
+	}
 }
