@@ -150,11 +150,6 @@ public class BarramentoRegra {
 		return new java.util.ArrayList();
 	}
 
-	/** The errors that the rules raised: the stand-in's rules raise theirs as exceptions, so none is kept. */
-	public java.util.Collection<Exception> getErros() {
-		return new java.util.ArrayList<Exception>();
-	}
-
 	private PrePersistEntityState state;
 
 	/** The state of the last entity that the bus ran its rules on. */
@@ -174,7 +169,7 @@ public class BarramentoRegra {
 
 	private final java.util.Collection<Exception> erros = new ArrayList<Exception>();
 
-	/** The errors that the rules or the caller left on the bus. */
+	/** The errors left on the bus: the stand-in's rules raise theirs as exceptions, so only those that a caller adds. */
 	public java.util.Collection<Exception> getErros() {
 		return erros;
 	}
