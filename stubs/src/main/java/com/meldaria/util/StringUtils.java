@@ -68,6 +68,11 @@ public final class StringUtils {
 		return text == null ? null : text.replaceAll(regex, replacement);
 	}
 
+	/** The text without punctuation (what is neither letter, digit, blank nor underscore). */
+	public static String removePontuacao(String text) {
+		return text == null ? null : text.replaceAll("[^\\p{L}\\p{N}\\s_]", "");
+	}
+
 	public static String replaceAccentuatedChars(String text) {
 		return text == null ? null : Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
 	}

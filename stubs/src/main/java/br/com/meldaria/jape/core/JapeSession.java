@@ -15,7 +15,13 @@ public class JapeSession {
 	private static final ThreadLocal<JapeSession> CURRENT = new ThreadLocal<JapeSession>();
 
 	private final Map<String, Object> properties = new HashMap<String, Object>();
+	private final java.util.List<Runnable> closeListeners = new java.util.ArrayList<Runnable>();
 	private int depth;
+
+	/** What to run when the outermost session closes. */
+	public void addCloseListener(Runnable listener) {
+		closeListeners.add(listener);
+	}
 
 	public interface TXBlock {
 		void doWithTx() throws Exception;
@@ -121,6 +127,9 @@ public class JapeSession {
 		JapeSession session = CURRENT.get();
 		if (session != null && --session.depth <= 0) {
 			CURRENT.remove();
+			for (Runnable listener : session.closeListeners) {
+				listener.run();
+			}
 		}
 	}
 

@@ -53,6 +53,11 @@ public class EntityDAO {
 		return new CompiledCriteria(null, where.toString(), params);
 	}
 
+	/** As above; the flag (the platform's choice of how the entity's own alias is written) changes nothing here. */
+	public CompiledCriteria buildCompiledCriteria(String expression, Map<String, String> aliases, Object[] params, boolean flag) {
+		return buildCompiledCriteria(expression, aliases, params);
+	}
+
 	/**
 	 * A where clause of the entity as SQL over its table: "this." becomes the table's name, and each
 	 * reference path Ref->COL a column of a table that getFrom adds to the FROM list

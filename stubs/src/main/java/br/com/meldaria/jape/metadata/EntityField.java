@@ -72,6 +72,29 @@ public class EntityField {
 		this.table = table;
 	}
 
+	/** The dictionary's type letter: I integer, F decimal, S text, D date, H date and time. */
+	public String getUserType() {
+		switch (sqlType) {
+		case java.sql.Types.INTEGER:
+		case java.sql.Types.BIGINT:
+		case java.sql.Types.SMALLINT:
+		case java.sql.Types.TINYINT:
+			return "I";
+		case java.sql.Types.NUMERIC:
+		case java.sql.Types.DECIMAL:
+		case java.sql.Types.DOUBLE:
+		case java.sql.Types.FLOAT:
+		case java.sql.Types.REAL:
+			return "F";
+		case java.sql.Types.DATE:
+			return "D";
+		case java.sql.Types.TIMESTAMP:
+			return "H";
+		default:
+			return type == DATA_HORA ? "H" : type == NUMERO ? "F" : "S";
+		}
+	}
+
 	/** A stored column, not a calculated field. */
 	public boolean isTransient() {
 		return false;

@@ -31,9 +31,14 @@ public class EntityMetaData {
 			if (columns == null) {
 				columns = EntityCatalog.getKeyColumns(EntityCatalog.getTable(target));
 			}
-			refs.put(name, new EntityReference(name, target, columns));
+			refs.put(name, new br.com.meldaria.modelcore.dwfdata.DynamicReference(name, target, columns));
 		}
 		return refs;
+	}
+
+	/** The entity's name. */
+	public String getName() {
+		return entityName;
 	}
 
 	/** The field the dictionary shows for the entity's rows: none is recorded here. */

@@ -13,8 +13,15 @@ public class EntityReference {
 	public EntityReference(String name, String targetEntity, List<String> localFields) {
 		this.name = name;
 		this.targetEntity = targetEntity;
-		for (String field : localFields) {
-			members.add(new ReferenceLink(field));
+		List<String> targetKeys = null;
+		try {
+			targetKeys = br.com.meldaria.jape.core.EntityCatalog.getKeyColumns(br.com.meldaria.jape.core.EntityCatalog.getTable(targetEntity));
+		} catch (Exception e) {
+			// no table of the target: each column links to the same name
+		}
+		for (int i = 0; i < localFields.size(); i++) {
+			String field = localFields.get(i);
+			members.add(new ReferenceLink(field, targetKeys != null && i < targetKeys.size() ? targetKeys.get(i) : field));
 		}
 	}
 
@@ -33,6 +40,16 @@ public class EntityReference {
 
 	public Collection<ReferenceLink> getMembers() {
 		return members;
+	}
+
+	/** Whether the reference is read as one row of the target even where more would match: no. */
+	public boolean isForceOneToOneCardinality() {
+		return false;
+	}
+
+	/** The reference's extra condition on the target's rows: none here. */
+	public String getCriteria() {
+		return null;
 	}
 
 	/** The reference's own description: the dictionary keeps none here. */

@@ -11,4 +11,16 @@ public class ReferenceLink {
 	public String getLocalField() {
 		return localField;
 	}
+
+	private String targetField;
+
+	/** A linking column and the column of the target that it matches. */
+	public ReferenceLink(String localField, String targetField) {
+		this(localField);
+		this.targetField = targetField;
+	}
+
+	public String getTargetField() {
+		return targetField == null ? localField : targetField;
+	}
 }

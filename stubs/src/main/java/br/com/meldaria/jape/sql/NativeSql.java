@@ -223,6 +223,19 @@ public class NativeSql {
 		return br.com.meldaria.jape.vo.DynamicVOPojo.toTimestamp(getColumnValue(expression, table, where, params, EntityFacadeFactory.getDWFFacade().getJdbcWrapper()));
 	}
 
+	/** The session's JDBC wrapper that the query runs on. */
+	public JdbcWrapper getConn() {
+		return jdbc;
+	}
+
+	/** Runs the given SQL text in place of the buffer, the values as its ? parameters in order. */
+	public ResultSet executeQuery(String sql, java.util.List<?> values) throws Exception {
+		resetSqlBuf();
+		appendSql(sql);
+		addParameter(values);
+		return executeQuery();
+	}
+
 	/** Runs the given SQL text in place of the buffer. */
 	public ResultSet executeQuery(String sql) throws Exception {
 		resetSqlBuf();

@@ -40,6 +40,17 @@ public class ProcedureCaller {
 		return executionID;
 	}
 
+	private String executionText;
+
+	/** This call's id, given by the caller (text). */
+	public void setExecutionID(String executionID) {
+		this.executionText = executionID;
+	}
+
+	/** Rows sent per round trip when fed in batch: one call here sends them all. */
+	public void setBatchUpdateSize(int size) {
+	}
+
 	public void addInputParameter(Object value) {
 		inputs.add(value);
 	}

@@ -74,6 +74,21 @@ public class ValueObjectManager {
 		return clone;
 	}
 
+	/** The element's text as a value of the field's type (a number, a date and time, else text); empty text is null. */
+	public Object getColumnFromElement(Element elem, br.com.meldaria.jape.metadata.EntityField field) throws Exception {
+		String text = elem.getTextTrim();
+		if (text.isEmpty()) {
+			return null;
+		}
+		if (field.getType() == br.com.meldaria.jape.metadata.EntityField.NUMERO) {
+			return new java.math.BigDecimal(text);
+		}
+		if (field.getType() == br.com.meldaria.jape.metadata.EntityField.DATA_HORA) {
+			return com.meldaria.util.TimeUtils.toTimestamp(text);
+		}
+		return text;
+	}
+
 	public Object wrapInterface(DynamicVO vo, Class<?> type) {
 		return vo.wrapInterface(type);
 	}

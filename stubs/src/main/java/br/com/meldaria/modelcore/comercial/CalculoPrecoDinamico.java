@@ -41,6 +41,12 @@ public class CalculoPrecoDinamico {
 		private BigDecimal codLocalOrig;
 		private String codVol;
 
+		private br.com.meldaria.jape.vo.DynamicVO cabVO;
+
+		public void setCabVO(br.com.meldaria.jape.vo.DynamicVO cabVO) {
+			this.cabVO = cabVO;
+		}
+
 		public void setCodProd(BigDecimal codProd) {
 			this.codProd = codProd;
 		}

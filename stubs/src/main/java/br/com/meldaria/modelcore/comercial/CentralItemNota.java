@@ -49,6 +49,7 @@ public class CentralItemNota {
 	public static class ParamsInicializacaoProduto {
 		public java.math.BigDecimal nuNota;
 		public java.math.BigDecimal codVend;
+		public java.math.BigDecimal qtdNeg;
 		public java.math.BigDecimal codProd;
 		public String codVol;
 		public java.math.BigDecimal codLocal;

@@ -13,8 +13,18 @@ public class ComercialUtils {
 			return valorVenda;
 		}
 
+		private BigDecimal nuTab;
+
 		public BigDecimal getNuTab() {
-			return null;
+			return nuTab;
+		}
+
+		public void setNuTab(BigDecimal nuTab) {
+			this.nuTab = nuTab;
+		}
+
+		public void setValorVenda(BigDecimal valorVenda) {
+			this.valorVenda = valorVenda;
 		}
 
 		public PrecoTabela() {
@@ -28,6 +38,46 @@ public class ComercialUtils {
 	/** The core's price of table zero: no price here. */
 	public static PrecoTabela obtemPrecoTabelaZero(BigDecimal codProd, BigDecimal codLocal, Timestamp dtRef, String controle) throws Exception {
 		return new PrecoTabela();
+	}
+
+	/** As above, for the note's operation and company: no price here. */
+	public static PrecoTabela obtemPrecoTabelaZero(BigDecimal codProd, BigDecimal codLocal, Timestamp dtRef, String controle, br.com.meldaria.jape.vo.DynamicVO topVO, BigDecimal codEmp) throws Exception {
+		return new PrecoTabela();
+	}
+
+	/** The core's price formula of the partner and company: none, the price stays as it is. */
+	public static BigDecimal aplicaFormulaPrecoParceiroEmpresa(br.com.meldaria.jape.vo.DynamicVO cabVO, br.com.meldaria.jape.vo.DynamicVO itemVO, PrecoUnitarioInfo pui) throws Exception {
+		return null;
+	}
+
+	/** The region of the logged user's seller (TSIUSU.CODVEND, TGFVEN.CODREG), or null. */
+	public static BigDecimal getCodRegVendedorUsuLogado(br.com.meldaria.jape.dao.JdbcWrapper jdbc, BigDecimal codUsu) throws Exception {
+		return br.com.meldaria.jape.sql.NativeSql.getBigDecimal("V.CODREG", "TSIUSU U, TGFVEN V", "V.CODVEND = U.CODVEND AND U.CODUSU = ?", new Object[] { codUsu }, jdbc);
+	}
+
+	/** The location that keeps the cost: the location itself when costs are kept by location, else zero. */
+	public static BigDecimal getLocalParaCusto(BigDecimal codLocal) throws Exception {
+		return usaLocalCusto() ? codLocal : BigDecimal.ZERO;
+	}
+
+	/** The control that keeps the cost: the control itself when costs are kept by control, else blank. */
+	public static String getControleParaCusto(String controle) throws Exception {
+		return usaControleCusto() ? controle : " ";
+	}
+
+	/** The core's cost column of the operation's cost option: none here. */
+	public static String getCampoCustoTipoOperacao(String usarPrecoCusto) throws Exception {
+		return null;
+	}
+
+	/** The core's last cost of the product: none here, zero. */
+	public static BigDecimal getUltimoCusto(BigDecimal codProd, BigDecimal codEmp, BigDecimal codLocal, String controle, String campoCusto) throws Exception {
+		return BigDecimal.ZERO;
+	}
+
+	/** Whether stock control is kept by company (TGFPEM): the core's option, off here. */
+	public static boolean usaControleAdicionalEstoquePorEmpresa() throws Exception {
+		return false;
 	}
 
 	/** The core's cost price: none here. */
@@ -701,8 +751,29 @@ public class ComercialUtils {
 		private Timestamp data;
 		private br.com.meldaria.jape.vo.DynamicVO itemVO;
 		private br.com.meldaria.jape.vo.DynamicVO tpvVO;
-		private boolean permiteEmpresaDoUsuario;
+		public boolean permiteEmpresaDoUsuario;
 		private boolean consultaProdutos;
+		private BigDecimal nuNota;
+
+		public void setNuNota(BigDecimal nuNota) {
+			this.nuNota = nuNota;
+		}
+
+		public BigDecimal getCodParc() {
+			return codParc;
+		}
+
+		public BigDecimal getCodVend() {
+			return codVend;
+		}
+
+		public BigDecimal getCodEmp() {
+			return codEmp;
+		}
+
+		public Timestamp getData() {
+			return data;
+		}
 
 		public void setFinalidade(int finalidade) {
 			this.finalidade = finalidade;

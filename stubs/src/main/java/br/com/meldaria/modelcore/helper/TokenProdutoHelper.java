@@ -120,6 +120,15 @@ public class TokenProdutoHelper {
 	public static void buildWhereToken(NativeSql sql, String valorBusca, TokenProduto tokenProduto, BigDecimal codUsu, String configConsultaID, boolean buscaPorCodProd) throws Exception {
 	}
 
+	public static void buildRelevanciaToken(NativeSql sql, String valorBusca, TokenProduto tokenProduto, BigDecimal codUsu, String configConsultaID) throws Exception {
+	}
+
+	public static void buildWhereToken(NativeSql sql, String valorBusca, TokenProduto tokenProduto, BigDecimal codUsu, String configConsultaID) throws Exception {
+	}
+
+	public static void buildOrderByRelevanciaToken(NativeSql sql, BigDecimal codUsu, String configConsultaID, String valorBusca) throws Exception {
+	}
+
 	public static String buildOrderByRelevanciaTokenVR(BigDecimal codUsu, String configConsultaID, String valorBusca) throws Exception {
 		return null;
 	}

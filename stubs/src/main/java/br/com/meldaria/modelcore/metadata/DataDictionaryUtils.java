@@ -29,6 +29,15 @@ public class DataDictionaryUtils {
 		return options;
 	}
 
+	/** The entity's fields (getFieldsMetadata) by name. */
+	public static java.util.Map<String, FieldMetadata> getFieldsMetadataByName(String entityName) throws Exception {
+		java.util.Map<String, FieldMetadata> fields = new java.util.LinkedHashMap<String, FieldMetadata>();
+		for (FieldMetadata field : getFieldsMetadata(entityName)) {
+			fields.put(field.getName(), field);
+		}
+		return fields;
+	}
+
 	/** The entity's data access object. */
 	public static EntityDAO getDao(String entityName, EntityFacade facade) throws Exception {
 		return facade.getDAOInstance(entityName);
@@ -112,6 +121,7 @@ public class DataDictionaryUtils {
 			while (rs.next()) {
 				String name = rs.getString("COLUMN_NAME");
 				byName.put(name, new FieldMetadata(name, name, rs.getInt("COLUMN_SIZE"), null, null, keys.contains(name), searches.get(name)));
+				byName.get(name).sqlType = rs.getInt("DATA_TYPE");
 			}
 		}
 		try (PreparedStatement ps = ConnectionProvider.getConnection().prepareStatement("SELECT NUCAMPO, NOMECAMPO, DESCRCAMPO, TIPCAMPO FROM TDDCAM WHERE NOMETAB = ?")) {
@@ -122,6 +132,7 @@ public class DataDictionaryUtils {
 					if (column != null) {
 						FieldMetadata field = new FieldMetadata(column.getName(), rs.getString("DESCRCAMPO") == null ? column.getName() : rs.getString("DESCRCAMPO"), column.getSize(),
 								rs.getBigDecimal("NUCAMPO"), rs.getString("TIPCAMPO"), column.isPrimaryKey(), column.getSearchMetadata());
+						field.sqlType = column.sqlType;
 						byName.put(field.getName(), field);
 						byNumber.put(field.getId(), field);
 					}

@@ -3,7 +3,7 @@ package br.com.meldaria.modelcore.metadata;
 
 public class FieldMetadata {
 	private final String name;
-	private final String description;
+	private String description;
 	private final int size;
 
 	public FieldMetadata(String name, String description, int size) {
@@ -22,6 +22,32 @@ public class FieldMetadata {
 
 	public int getSize() {
 		return size;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	int sqlType = java.sql.Types.VARCHAR;
+
+	/** The column's java.sql.Types type. */
+	public int getSqlType() {
+		return sqlType;
+	}
+
+	/** Whether the dictionary shows the field as its entity's presentation (TDDPCO apresentacao). */
+	public boolean isPresentation() {
+		return "S".equals(properties.get("apresentacao"));
+	}
+
+	/** The option of that value, or null. */
+	public FieldOption getOption(String value) {
+		for (FieldOption option : options) {
+			if (option.getValue() != null && option.getValue().equals(value)) {
+				return option;
+			}
+		}
+		return null;
 	}
 
 	private java.math.BigDecimal id;

@@ -7,6 +7,11 @@ public class ProdutoRowMetadataProvider {
 			return null;
 		}
 
+		/** The grid as the screen reads it. */
+		public org.jdom.Element asXML() throws Exception {
+			return new org.jdom.Element("grade");
+		}
+
 		/** The grid's dimensions (colour, size...): none here. */
 		public java.util.Collection<Dimensao> getDimensoes() throws Exception {
 			return new java.util.ArrayList<Dimensao>();

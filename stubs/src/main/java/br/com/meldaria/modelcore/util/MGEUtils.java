@@ -30,6 +30,11 @@ public final class MGEUtils {
 	}
 
 	/** The code written with the mask: 101001 with {1, 2, 3} gives "1.01.001"; a code that does not fit is written plain. */
+	/** As below, the code given as text. */
+	public static String applyMask(int[] mascara, String codigo) {
+		return applyMask(mascara, new BigDecimal(codigo.trim()));
+	}
+
 	public static String applyMask(int[] mascara, BigDecimal codigo) {
 		String digits = codigo.toBigInteger().toString();
 		int total = 0;

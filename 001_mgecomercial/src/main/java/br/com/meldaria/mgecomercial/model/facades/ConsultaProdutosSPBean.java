@@ -523,7 +523,7 @@ public class ConsultaProdutosSPBean implements SessionBean {
 									}
 									Iterator<String> refsAliasIterator = refsAlias.iterator();
 
-									for (Element fieldElem : configBuscaAvancada.getChildren()) {
+									for (Element fieldElem : (List<Element>) configBuscaAvancada.getChildren()) {
 										if ("S".equals(XMLUtils.getRequiredAttributeAsString(fieldElem, "PESQUISAR"))) {
 											String tableName = XMLUtils.getRequiredAttributeAsString(fieldElem, "TABELA");
 											String fieldName = fieldElem.getName();
