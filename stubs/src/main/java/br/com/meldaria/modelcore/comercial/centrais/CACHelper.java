@@ -20,13 +20,43 @@ public class CACHelper {
 	public void incluirAlterarConhecimentoFrete(java.util.Collection<NotasConhecimentoFrete> notas, BigDecimal nufinFrete, BigDecimal vlrFrete) throws Exception {
 	}
 
-	/** The notes centre would create or change the header: nothing is written here. */
+	/** The notes centre runs its rules on the header: here the element's fields are only saved as they are (a new header, or the stored one that its NUNOTA names). */
 	public br.com.meldaria.modelcore.comercial.BarramentoRegra incluirAlterarCabecalho(br.com.meldaria.ws.ServiceContext ctx, org.jdom.Element cabecalho) throws Exception {
-		return null;
+		br.com.meldaria.jape.EntityFacade facade = br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade();
+		br.com.meldaria.jape.dao.EntityDAO dao = facade.getDAOInstance("CabecalhoNota");
+		String nuNota = cabecalho.getChildTextTrim("NUNOTA");
+		if (nuNota != null && !nuNota.isEmpty()) {
+			return incluirAlterarCabecalho(ctx, buildPrePersistState(cabecalho, "CabecalhoNota"));
+		}
+		br.com.meldaria.jape.vo.DynamicVO cabVO = (br.com.meldaria.jape.vo.DynamicVO) facade.getDefaultValueObjectInstance("CabecalhoNota");
+		br.com.meldaria.jape.vo.ValueObjectManager.getSingleton().updateValueObject(cabVO, cabecalho, dao);
+		return incluirAlterarCabecalho(ctx, br.com.meldaria.jape.vo.PrePersistEntityState.build(facade, "CabecalhoNota", cabVO, null, null));
 	}
 
+	/** The notes centre prices and taxes the items: here each item element is only saved as it is, in the note, numbered after its last item; the rules ask for nothing. */
 	public br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento incluirAlterarItem(BigDecimal nuNota, br.com.meldaria.ws.ServiceContext ctx, org.jdom.Element itens, boolean validar) throws Exception {
-		return null;
+		br.com.meldaria.jape.EntityFacade facade = br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade();
+		br.com.meldaria.jape.dao.EntityDAO dao = facade.getDAOInstance("ItemNota");
+		for (Object o : itens.getChildren("item")) {
+			br.com.meldaria.jape.vo.DynamicVO itemVO = (br.com.meldaria.jape.vo.DynamicVO) facade.getDefaultValueObjectInstance("ItemNota");
+			br.com.meldaria.jape.vo.ValueObjectManager.getSingleton().updateValueObject(itemVO, (org.jdom.Element) o, dao);
+			itemVO.setProperty("NUNOTA", nuNota);
+			br.com.meldaria.jape.bmp.PersistentLocalEntity stored = null;
+			if (itemVO.asBigDecimal("SEQUENCIA") != null) {
+				try {
+					stored = facade.findEntityByPrimaryKey("ItemNota", new Object[] { nuNota, itemVO.asBigDecimal("SEQUENCIA") });
+				} catch (javax.ejb.FinderException notStored) {
+				}
+			}
+			if (stored == null) {
+				facade.createEntity("ItemNota", (br.com.meldaria.jape.vo.EntityVO) itemVO);
+			} else {
+				br.com.meldaria.jape.vo.DynamicVO storedVO = (br.com.meldaria.jape.vo.DynamicVO) stored.getValueObject();
+				br.com.meldaria.jape.vo.ValueObjectManager.getSingleton().updateValueObject(storedVO, (org.jdom.Element) o, dao);
+				stored.setValueObject((br.com.meldaria.jape.vo.EntityVO) storedVO);
+			}
+		}
+		return new br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento();
 	}
 
 	public static void setupContext(br.com.meldaria.ws.ServiceContext p0) throws Exception {
