@@ -68,6 +68,11 @@ public final class StringUtils {
 		return text == null ? null : text.replaceAll(regex, replacement);
 	}
 
+	/** The text without punctuation (what is neither letter, digit, blank nor underscore). */
+	public static String removePontuacao(String text) {
+		return text == null ? null : text.replaceAll("[^\\p{L}\\p{N}\\s_]", "");
+	}
+
 	public static String replaceAccentuatedChars(String text) {
 		return text == null ? null : Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
 	}
@@ -262,6 +267,11 @@ public final class StringUtils {
 	/** True when the value is null or its text is blank. */
 	public static boolean isEmpty(Object value) {
 		return value == null || isEmpty(value.toString());
+	}
+
+	/** True when the value is not null and its text is not blank. */
+	public static boolean isNotEmpty(Object value) {
+		return !isEmpty(value);
 	}
 
 	/** Builds each token of a text. */

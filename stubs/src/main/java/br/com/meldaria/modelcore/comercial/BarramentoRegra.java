@@ -150,11 +150,6 @@ public class BarramentoRegra {
 		return new java.util.ArrayList();
 	}
 
-	/** The errors that the rules raised: the stand-in's rules raise theirs as exceptions, so none is kept. */
-	public java.util.Collection<Exception> getErros() {
-		return new java.util.ArrayList<Exception>();
-	}
-
 	private PrePersistEntityState state;
 
 	/** The state of the last entity that the bus ran its rules on. */
@@ -170,5 +165,19 @@ public class BarramentoRegra {
 	/** A value that the rules left for the caller, by name. */
 	public Object getAttribute(String nome) {
 		return atributos.get(nome);
+	}
+
+	private final java.util.Collection<Exception> erros = new ArrayList<Exception>();
+
+	/** The errors left on the bus: the stand-in's rules raise theirs as exceptions, so only those that a caller adds. */
+	public java.util.Collection<Exception> getErros() {
+		return erros;
+	}
+
+	/** The core's silent validation: the rules here ask nothing of the user either way. */
+	public void setValidarSilencioso(boolean silencioso) {
+	}
+
+	public void addMensagem(String mensagem) throws Exception {
 	}
 }
