@@ -49,4 +49,14 @@ public class CheckoutProdutoSPBeanTest extends HostTestSupport {
 		call("CheckoutProdutoSP.cancelar", "<requestBody><params NUCKC='1'/></requestBody>");
 		assertEquals(java.util.Arrays.asList("2"), column("SELECT NUCKC FROM TGFCKC UNION SELECT NUCKC FROM TGFCKI"));
 	}
+
+	@Test
+	public void sangriaSaiDaContaDoCaixaEEntraNaDoUsuario() throws Throwable {
+		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (0, 'SUP')", "INSERT INTO TSIEMP (CODEMP) VALUES (1)", "INSERT INTO TGFEMP (CODEMP, CODLANCBCOPAG, CODLANCBCOREC, TOPSANGSUPRI) VALUES (1, 11, 12, 950)",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV) VALUES (950, TIMESTAMP '2026-01-01 00:00:00', 'J')",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.conta.sangria.suprimento', 0, 'I', 8)",
+				"INSERT INTO TGFCXA (NUCAIXA, CODUSU, DTABERTURA, CODCTABCOINT) VALUES (3, 0, TIMESTAMP '2026-12-12 08:00:00', 1)");
+		call("CheckoutProdutoSP.processarSangriaSuprimentoCaixaCheckout", "<requestBody><params VALOR='30' TIPMOV='1' CODEMP='1'/></requestBody>");
+		assertEquals(java.util.Arrays.asList("1:11:-1:30", "8:12:1:30"), column("SELECT CODCTABCOINT || ':' || CODLANC || ':' || RECDESP || ':' || VLRLANC FROM TGFMBC ORDER BY NUBCO"));
+	}
 }
