@@ -40,4 +40,23 @@ public class RessuprimentoFiliaisJobTest extends HostTestSupport {
 		assertEquals(erros.toString(), 1, erros.size());
 		assertTrue(erros.get(0), erros.get(0).startsWith("20:5:Não foi possível gerar pedido para o produto  20, pois não há disponibilidade"));
 	}
+
+	@Test
+	public void repartePorProporcaoAFaltaEntreAsFiliaisComASazonalidadeAplicada() throws Throwable {
+		String config = Base64.getEncoder().encodeToString(("{\"codEmp\":1,\"codModeloMov\":100,\"qtdDiasManterHistorico\":0,\"localOrigemSelecionado\":\"MAIOR_DISP\","
+				+ "\"tipoRessuprimento\":\"ESTOQUE_MAX\",\"estoqueDisponivel\":\"PROPORCIONAL\"}").getBytes("UTF-8"));
+		sql("INSERT INTO TSIAGT (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, ATIVO, DHPROXEXEC, CONFIG) VALUES (1, 'RES', 1, 'S', SYSDATE - 1, '" + config + "')",
+				"INSERT INTO TGFRFD (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, CODEMPDEST, CODLOCAL, CODMODDEST, PRIORIDADE) VALUES (1, 'RES', 1, 2, 1, 101, 1), (1, 'RES', 1, 3, 1, 101, 2)",
+				"INSERT INTO TGFRSZ (NUAGENDAMENTOID, DTINIPER, DTFIMPER, QTDACRES) VALUES (1, TRUNC(SYSDATE), TRUNC(SYSDATE), 50), (1, TRUNC(SYSDATE) + 1, TRUNC(SYSDATE) + 1, 100)",
+				"INSERT INTO TSIEMP (CODEMP, CODPARC) VALUES (1, 10), (2, 20), (3, 30)",
+				"INSERT INTO TGFPAR (CODPARC) VALUES (10), (20), (30)",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, USARPRECOCUSTO) VALUES (1150, DATE '2020-01-01', 'T', 'M'), (1151, DATE '2020-01-01', 'C', 'M')",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODTIPOPER, DHTIPOPER, CODVEND) VALUES (100, 1, 1150, DATE '2020-01-01', 0), (101, 2, 1151, DATE '2020-01-01', 0)",
+				"INSERT INTO TGFPRO (CODPROD, CODVOL, DECQTD, DECVLR) VALUES (10, 'UN', 0, 2)",
+				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ESTOQUE, ESTMAX) VALUES (1, 10, 1, ' ', 0, 'P', 12, 0), (2, 10, 1, ' ', 0, 'P', 0, 4), (3, 10, 1, ' ', 0, 'P', 0, 12)");
+		call("RessuprimentoFiliaisJob.onSchedule", null);
+		assertEquals(Arrays.asList("1:20:3", "1:30:9", "2:10:3", "3:10:9"),
+				column("SELECT C.CODEMP || ':' || C.CODPARC || ':' || CAST(I.QTDNEG AS INT) FROM TGFCAB C JOIN TGFITE I ON I.NUNOTA = C.NUNOTA ORDER BY C.CODEMP, C.CODPARC"));
+		assertEquals(Arrays.asList("2:6", "3:18"), column("SELECT CODEMPDEST || ':' || CAST(QTDNECESSARIA AS INT) FROM TGFRDE ORDER BY CODEMPDEST"));
+	}
 }
