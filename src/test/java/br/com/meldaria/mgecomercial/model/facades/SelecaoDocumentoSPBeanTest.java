@@ -1,0 +1,38 @@
+package br.com.meldaria.mgecomercial.model.facades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import br.com.meldaria.ws.HostTestSupport;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** SelecaoDocumentoSP from the host's start. */
+public class SelecaoDocumentoSPBeanTest extends HostTestSupport {
+
+	private void pedido(String tipAtualWms, String utilizaWms) throws Exception {
+		sql("INSERT INTO TGFEMP (CODEMP, UTILIZAWMS) VALUES (1, '" + utilizaWms + "')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, TIPATUALWMS) VALUES (10, TIMESTAMP '2020-01-01 00:00:00', 'P', '" + tipAtualWms + "')",
+				"INSERT INTO TGFPRO (CODPROD) VALUES (7)",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODTIPOPER, DHTIPOPER, TIPMOV, STATUSNOTA) VALUES (100, 1, 10, TIMESTAMP '2020-01-01 00:00:00', 'P', 'L')",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG, QTDENTREGUE, QTDCONFERIDA) VALUES (100, 1, 7, 10, 4, 0)",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG, QTDENTREGUE, QTDCONFERIDA) VALUES (100, 2, 7, 5, 5, 0)",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG, QTDENTREGUE, QTDCONFERIDA) VALUES (100, 3, 7, 8, 0, 0)");
+	}
+
+	@Test
+	public void cortarItensConfereOQueFaltaEntregarDosItensPedidos() throws Throwable {
+		pedido("N", "S");
+		call("SelecaoDocumentoSP.cortarItens", "<requestBody><corte numeroNota='100'><itens><item>1</item><item>2</item></itens></corte></requestBody>");
+		assertEquals(Arrays.asList("1:6", "2:0", "3:0"), column("SELECT SEQUENCIA || ':' || CAST(QTDCONFERIDA AS INT) FROM TGFITE ORDER BY SEQUENCIA"));
+	}
+
+	@Test
+	public void cortarItensDeNotaNoWmsFalhaSemGravar() throws Throwable {
+		pedido("B", "S");
+		assertTrue(failure("SelecaoDocumentoSP.cortarItens", "<requestBody><corte numeroNota='100'/></requestBody>").contains("WMS"));
+		assertEquals(Arrays.asList("0"), column("SELECT CAST(SUM(QTDCONFERIDA) AS INT) FROM TGFITE"));
+	}
+}
