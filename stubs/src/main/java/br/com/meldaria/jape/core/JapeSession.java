@@ -57,8 +57,15 @@ public class JapeSession {
 			}
 		}
 
+		/** A simulated transaction: the block runs, and what it wrote is undone when it ends. */
 		public void execWithFakeTX(TXBlock block) throws Exception {
-			block.doWithTx();
+			java.sql.Connection conn = ConnectionProvider.getConnection();
+			java.sql.Savepoint savepoint = conn.setSavepoint();
+			try {
+				block.doWithTx();
+			} finally {
+				conn.rollback(savepoint);
+			}
 		}
 
 		public void setFindersMaxRows(int maxRows) {

@@ -158,13 +158,14 @@ public class DynamicVOPojo implements DynamicVO, Serializable {
 		}
 	}
 
+	/** A key sets its fields; null drops the key object alone, the fields stay (callers null the ones to renew). */
 	public void setPrimaryKey(Object key) {
-		if (entityName == null) {
+		if (entityName == null || key == null) {
 			return;
 		}
 		try {
 			List<String> keys = EntityCatalog.getKeyColumns(EntityCatalog.getTable(entityName));
-			Object[] values = key == null ? new Object[keys.size()] : EntityStore.keyValues(key);
+			Object[] values = EntityStore.keyValues(key);
 			for (int i = 0; i < keys.size() && i < values.length; i++) {
 				properties.put(keys.get(i), values[i]);
 			}

@@ -65,8 +65,9 @@ public class CentralItemNota {
 	public void inicializaCamposSomenteLeitura(br.com.meldaria.modelcore.comercial.ComercialUtils.PrecoUnitarioInfo p0) throws Exception {
 	}
 
+	/** The engine's prices of the product: none here. */
 	public ComercialUtils.PrecoUnitarioInfo inicializaProduto(ParamsInicializacaoProduto p0) throws Exception {
-		return null;
+		return new ComercialUtils.PrecoUnitarioInfo(p0.codProd);
 	}
 
 	/** The engine's prices and costs of the product in the note: none here. */

@@ -59,4 +59,17 @@ public class CheckoutProdutoSPBeanTest extends HostTestSupport {
 		call("CheckoutProdutoSP.processarSangriaSuprimentoCaixaCheckout", "<requestBody><params VALOR='30' TIPMOV='1' CODEMP='1'/></requestBody>");
 		assertEquals(java.util.Arrays.asList("1:11:-1:30", "8:12:1:30"), column("SELECT CODCTABCOINT || ':' || CODLANC || ':' || RECDESP || ':' || VLRLANC FROM TGFMBC ORDER BY NUBCO"));
 	}
+
+	@Test
+	public void incluirItemAbreOCheckoutComOProdutoDoCodigoDeBarras() throws Throwable {
+		sql("INSERT INTO TGFPRO (CODPROD, CODVOL, ATIVO) VALUES (700, 'UN', 'S')", "INSERT INTO TGFBAR (CODBARRA, CODPROD) VALUES ('789700', 700)",
+				"INSERT INTO TGFTPV (CODTIPVENDA, DHALTER) VALUES (10, TIMESTAMP '2026-01-01 00:00:00')", "INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV) VALUES (910, TIMESTAMP '2026-01-01 00:00:00', 'V')",
+				"INSERT INTO TSIEMP (CODEMP) VALUES (1)", "INSERT INTO TGFEMP (CODEMP) VALUES (1)", "INSERT INTO TGFPAR (CODPARC) VALUES (5)");
+		String item = "<requestBody><params NUCKC='%s' NUNOTA='0' NULAYOUT='1' CODBARRA='789700' QUANTIDADE='2' peso='0'><records><CabecalhoNota><CODEMP>1</CODEMP>"
+				+ "<CODTIPOPER>910</CODTIPOPER><CODTIPVENDA>10</CODTIPVENDA><CODPARC>5</CODPARC></CabecalhoNota></records></params></requestBody>";
+		assertEquals("1", call("CheckoutProdutoSP.incluirItem", String.format(item, "0")).getChild("row").getAttributeValue("SEQCKI"));
+		assertEquals("2", call("CheckoutProdutoSP.incluirItem", String.format(item, "1")).getChild("row").getAttributeValue("SEQCKI"));
+		assertEquals(java.util.Arrays.asList("1:5:910"), column("SELECT NUCKC || ':' || CODPARC || ':' || CODTIPOPER FROM TGFCKC"));
+		assertEquals(java.util.Arrays.asList("1:700:2", "2:700:2"), column("SELECT SEQCKI || ':' || CODPROD || ':' || QTDNEG FROM TGFCKI ORDER BY SEQCKI"));
+	}
 }
