@@ -121,7 +121,9 @@ public class DataDictionaryUtils {
 			while (rs.next()) {
 				String name = rs.getString("COLUMN_NAME");
 				byName.put(name, new FieldMetadata(name, name, rs.getInt("COLUMN_SIZE"), null, null, keys.contains(name), searches.get(name)));
-				byName.get(name).sqlType = rs.getInt("DATA_TYPE");
+				// The dictionary's numbers are decimal or integer by their scale.
+				int sqlType = rs.getInt("DATA_TYPE");
+				byName.get(name).sqlType = sqlType != java.sql.Types.NUMERIC ? sqlType : rs.getInt("DECIMAL_DIGITS") > 0 ? java.sql.Types.DECIMAL : java.sql.Types.INTEGER;
 			}
 		}
 		try (PreparedStatement ps = ConnectionProvider.getConnection().prepareStatement("SELECT NUCAMPO, NOMECAMPO, DESCRCAMPO, TIPCAMPO FROM TDDCAM WHERE NOMETAB = ?")) {
