@@ -158,13 +158,17 @@ public class DynamicVOPojo implements DynamicVO, Serializable {
 		}
 	}
 
-	/** A key sets its fields; null drops the key object alone, the fields stay (callers null the ones to renew). */
+	/** A key sets its fields; null clears the key's last field, the one the data layer generates (a parent's key stays). */
 	public void setPrimaryKey(Object key) {
-		if (entityName == null || key == null) {
+		if (entityName == null) {
 			return;
 		}
 		try {
 			List<String> keys = EntityCatalog.getKeyColumns(EntityCatalog.getTable(entityName));
+			if (key == null) {
+				properties.put(keys.get(keys.size() - 1), null);
+				return;
+			}
 			Object[] values = EntityStore.keyValues(key);
 			for (int i = 0; i < keys.size() && i < values.length; i++) {
 				properties.put(keys.get(i), values[i]);
