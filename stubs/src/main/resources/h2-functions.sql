@@ -73,6 +73,42 @@ java.math.BigDecimal qtdeVolPadrao(java.sql.Connection conn, java.math.BigDecima
 }
 $$;
 
+-- The turnover matrix's procedures (the platform's turnover engine), with the parameters that
+-- ProcessadorMatriz passes: they compute no TGFGIR row.
+-- SNK_MATGIRCALCGIRO(codRel, qtdPeriodos, inicio, fim, qtdDiasUteis, numPeriodo, nuTab, usarEmpresa,
+-- apresentaLocal, apresentaControle, agrupaProdAltern, custo, filtroComGiro, filtroQtdEstoque).
+CREATE ALIAS IF NOT EXISTS SNK_MATGIRCALCGIRO AS $$
+void calcGiro(java.math.BigDecimal codRel, java.math.BigDecimal qtdPeriodos, java.sql.Timestamp inicio, java.sql.Timestamp fim, java.math.BigDecimal qtdDiasUteis, java.math.BigDecimal numPeriodo, java.math.BigDecimal nuTab, String usarEmpresa, String apresentaLocal, String apresentaControle, String agrupaProdAltern, String custo, String filtroComGiro, String filtroQtdEstoque) {
+}
+$$;
+-- SNK_MATGIRCALCSEMGIRO2(codRel, nuTab, usarEmpresa, apresentaLocal, apresentaControle, agrupaProdAltern,
+-- incluirSemEstoque, custo, filtroProduto, filtroSemGiroSemEstoque).
+CREATE ALIAS IF NOT EXISTS SNK_MATGIRCALCSEMGIRO2 AS $$
+void calcSemGiro(java.math.BigDecimal codRel, java.math.BigDecimal nuTab, String usarEmpresa, String apresentaLocal, String apresentaControle, String agrupaProdAltern, String incluirSemEstoque, String custo, String filtroProduto, String filtroSemGiroSemEstoque) {
+}
+$$;
+-- SNK_MATGIRCALCTOTAIS(codRel, qtdPeriodos, detalhe).
+CREATE ALIAS IF NOT EXISTS SNK_MATGIRCALCTOTAIS AS $$
+void calcTotais(java.math.BigDecimal codRel, java.math.BigDecimal qtdPeriodos, String detalhe) {
+}
+$$;
+-- SNK_MATGIRCALCSUG(codRel, qtdPeriodos, diasEstocagem, desprezar, percAcrescimo, estMinIncluiVendaZero,
+-- flag, usarEmpresa, apresentaLocal, apresentaControle, agrupaProdAltern, filtroPedidoCompraPendente,
+-- filtroPedidoVendaPendente); SNK_MATGIRCALCSUG2: the same and, last, listarPCVPend.
+CREATE ALIAS IF NOT EXISTS SNK_MATGIRCALCSUG AS $$
+void calcSug(java.math.BigDecimal codRel, java.math.BigDecimal qtdPeriodos, java.math.BigDecimal diasEstocagem, java.math.BigDecimal desprezar, java.math.BigDecimal percAcrescimo, String estMinIncluiVendaZero, String flag, String usarEmpresa, String apresentaLocal, String apresentaControle, String agrupaProdAltern, String filtroPedidoCompraPendente, String filtroPedidoVendaPendente) {
+}
+$$;
+CREATE ALIAS IF NOT EXISTS SNK_MATGIRCALCSUG2 AS $$
+void calcSug2(java.math.BigDecimal codRel, java.math.BigDecimal qtdPeriodos, java.math.BigDecimal diasEstocagem, java.math.BigDecimal desprezar, java.math.BigDecimal percAcrescimo, String estMinIncluiVendaZero, String flag, String usarEmpresa, String apresentaLocal, String apresentaControle, String agrupaProdAltern, String filtroPedidoCompraPendente, String filtroPedidoVendaPendente, String listarPCVPend) {
+}
+$$;
+-- SNK_MATGIRVOLCPA(codRel): the matrix's quantities in the purchase unit.
+CREATE ALIAS IF NOT EXISTS SNK_MATGIRVOLCPA AS $$
+void volCpa(java.math.BigDecimal codRel) {
+}
+$$;
+
 -- part 4
 -- Oracle's TRUNC(date, format): the start of the date's month (MM), year (YYYY), quarter (Q), week
 -- (D, from Sunday; IW, from Monday) or day (any other format).

@@ -1,6 +1,7 @@
 package br.com.meldaria.mgecomercial.model.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.ws.HostTestSupport;
 
@@ -15,11 +16,15 @@ public class MatrizAnaliseGiroSPBeanTest extends HostTestSupport {
 	@Test
 	public void matrizGuardaPeriodosLeGradeEAtualizaEstoqueMinimo() throws Throwable {
 		assertEquals("1", call("MatrizAnaliseGiroSP.criaConfiguracaoMatriz", "<requestBody><matriz descricao='Mensal'/></requestBody>").getChild("matriz").getAttributeValue("codrel"));
+		String giro = "INSERT INTO TGFGIR (CODREL, CODEMP, CODLOCAL, CODPROD, CONTROLE, CODVOL, CODVOLCOMPRA, ESTMINGIR, QTDNEG_1, QTDNEG_2) VALUES (%d, 1, 0, 100, ' ', 'UN', 'CX', 3, 30, 50)";
 		sql("INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL) VALUES (100, 'PARAFUSO', 'UN')", "INSERT INTO TGFPEM (CODEMP, CODPROD) VALUES (1, 100)",
-				"INSERT INTO TGFVOA (CODPROD, CODVOL, CONTROLE, DIVIDEMULTIPLICA, QUANTIDADE) VALUES (100, 'CX', ' ', 'M', 10)",
-				"INSERT INTO TGFGIR (CODREL, CODEMP, CODLOCAL, CODPROD, CONTROLE, CODVOL, CODVOLCOMPRA, ESTMINGIR, QTDNEG_1, QTDNEG_2) VALUES (1, 1, 0, 100, ' ', 'UN', 'CX', 3, 30, 50)");
+				"INSERT INTO TGFVOA (CODPROD, CODVOL, CONTROLE, DIVIDEMULTIPLICA, QUANTIDADE) VALUES (100, 'CX', ' ', 'M', 10)", String.format(giro, 1), String.format(giro, 2));
 		Element matrizes = call("MatrizAnaliseGiroSP.processarMatriz", "<requestBody><matriz codrel='1' descricao='Mensal' apresentaEmpresa='S' apresentaLocal='N' apresentaControle='N' usaUnidadeCompra='S' qtdPeriodos='2' tipoPeriodo='M' dtFinal='31/03/2026'/></requestBody>").getChild("matrizes");
 		assertEquals("1", matrizes.getAttributeValue("selecionada"));
+		assertTrue(matrizes.getAttributeValue("idProc").startsWith("1___"));
+		// The run clears the matrix's earlier rows; the engine's procedures (stand-ins) compute none.
+		assertEquals(Arrays.asList("2"), column("SELECT CODREL FROM TGFGIR"));
+		sql(String.format(giro, 1));
 		StringBuilder grade = new StringBuilder();
 		for (Object r : call("MatrizAnaliseGiroSP.carregarGradePeriodos", "<requestBody><params codRel='1' codEmp='1' codLocal='0' codProd='100' controle=' ' codvol='UN'/></requestBody>").getChild("rows").getChildren("row")) {
 			grade.append(((Element) r).getChildText("PERIODO1")).append('-').append(((Element) r).getChildText("PERIODO2")).append(':').append(((Element) r).getChildText("QTDNEG")).append(' ');
