@@ -12,7 +12,7 @@ import java.util.List;
 import org.jdom.Element;
 import org.junit.Test;
 
-/** GerenciaParceiroSP and GerenciaVendedoreSP from the host's start. */
+/** GerenciaParceiroSP and GerenciaVendedorSP from the host's start. */
 public class Part4GerenciaTest extends HostTestSupport {
 
 	@Test
@@ -25,7 +25,7 @@ public class Part4GerenciaTest extends HostTestSupport {
 				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG, VLRTOT) VALUES (3, 1, 10, 9, 90)", "INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG, VLRTOT) VALUES (2, 2, 11, 1, 5)");
 		call("GerenciaParceiroSP.atualizarUltNegociacao", "<requestBody><criterio codParc='5' dtUltNeg='10/04/2024'/></requestBody>");
 		assertEquals(Arrays.asList("10/04/2024"), column("SELECT TO_CHAR(DTULTNEGOC, 'DD/MM/YYYY') FROM TGFPAR"));
-		call("GerenciaVendedoreSP.atualizarUltNegociacao", "<requestBody><criterio codParc='5' dtUltNeg='11/04/2024'/></requestBody>");
+		call("GerenciaVendedorSP.atualizarUltNegociacao", "<requestBody><criterio codParc='5' dtUltNeg='11/04/2024'/></requestBody>");
 		assertEquals(Arrays.asList("11/04/2024"), column("SELECT TO_CHAR(DTULTNEGOC, 'DD/MM/YYYY') FROM TGFPAR"));
 		Element grupo = call("GerenciaParceiroSP.getProdutosNoGrupo", "<requestBody><criterio codGrupoProdIni='1' codGrupoProdFim='5'/></requestBody>").getChild("prodGrupos");
 		assertEquals(1, grupo.getChildren("prodGrupo").size());
@@ -53,14 +53,14 @@ public class Part4GerenciaTest extends HostTestSupport {
 		assertEquals("BETO:BALCAO", movs.get(1).getChildText("APELIDOVENDTEC") + ":" + movs.get(1).getChildText("DESCRTPD"));
 		assertEquals("40", call("GerenciaParceiroSP.getVendedor", "<requestBody><criterio codParc='5'/></requestBody>").getChild("vends").getChild("vend").getChildText("SOMAVALOR"));
 		// the period and the TOP groups (with the partners of no group) bound the months; vlrNegPos keeps the quantity's sign
-		Element neg = call("GerenciaVendedoreSP.getNegociacoesMensais", "<requestBody><criterio codVend='3' dtIni='01/04/2024' grupos='VENDAS,${NULL}' vlrNegPos='true'/></requestBody>").getChild("negs");
+		Element neg = call("GerenciaVendedorSP.getNegociacoesMensais", "<requestBody><criterio codVend='3' dtIni='01/04/2024' grupos='VENDAS,${NULL}' vlrNegPos='true'/></requestBody>").getChild("negs");
 		assertEquals(1, neg.getChildren("neg").size());
 		assertEquals("2024/04:-1:10", neg.getChild("neg").getChildText("DTNEG") + ":" + neg.getChild("neg").getChildText("QTDNEG") + ":" + neg.getChild("neg").getChildText("VLRNEG"));
-		assertEquals(0, call("GerenciaVendedoreSP.getNegociacoesMensais", "<requestBody><criterio codVend='3' grupos='COMPRAS'/></requestBody>").getChild("negs").getChildren("neg").size());
-		Element perfil = call("GerenciaVendedoreSP.getPerfilParceiro", "<requestBody><criterio codVend='3'/></requestBody>").getChild("perfis").getChild("perfil");
+		assertEquals(0, call("GerenciaVendedorSP.getNegociacoesMensais", "<requestBody><criterio codVend='3' grupos='COMPRAS'/></requestBody>").getChild("negs").getChildren("neg").size());
+		Element perfil = call("GerenciaVendedorSP.getPerfilParceiro", "<requestBody><criterio codVend='3'/></requestBody>").getChild("perfis").getChild("perfil");
 		assertEquals("VAREJO:40", perfil.getChildText("DESCRTIPPARC") + ":" + perfil.getChildText("SOMAVALOR"));
-		assertEquals("LOJA", call("GerenciaVendedoreSP.getMaioresParceiros", "<requestBody><criterio codVend='3'/></requestBody>").getChild("mparcs").getChild("mparc").getChildText("DESCRPARC"));
-		assertEquals("BEBIDAS", call("GerenciaVendedoreSP.getGruposProdutos", "<requestBody><criterio codVend='3'/></requestBody>").getChild("grprods").getChild("grprod").getChildText("DESCRGRUPOPROD"));
-		assertEquals(0, call("GerenciaVendedoreSP.getProdutos", "<requestBody><criterio codVend='4'/></requestBody>").getChild("prods").getChildren("prod").size());
+		assertEquals("LOJA", call("GerenciaVendedorSP.getMaioresParceiros", "<requestBody><criterio codVend='3'/></requestBody>").getChild("mparcs").getChild("mparc").getChildText("DESCRPARC"));
+		assertEquals("BEBIDAS", call("GerenciaVendedorSP.getGruposProdutos", "<requestBody><criterio codVend='3'/></requestBody>").getChild("grprods").getChild("grprod").getChildText("DESCRGRUPOPROD"));
+		assertEquals(0, call("GerenciaVendedorSP.getProdutos", "<requestBody><criterio codVend='4'/></requestBody>").getChild("prods").getChildren("prod").size());
 	}
 }
