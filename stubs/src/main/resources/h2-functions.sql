@@ -242,6 +242,20 @@ void distribuiItensPlano(java.sql.Connection conn, java.math.BigDecimal nuPlan, 
 }
 $$;
 
+-- STP_RESOLVE_TOP_FAT(NUNOTA, CODUSU, out CODTIPOPER): the platform's automatic TOP of an order's
+-- invoicing (plain stand-in): none is resolved. H2 has no output parameters: the call answers one
+-- row whose third column is the output.
+CREATE ALIAS IF NOT EXISTS STP_RESOLVE_TOP_FAT AS $$
+java.sql.ResultSet resolveTopFat(java.math.BigDecimal nuNota, java.math.BigDecimal codUsu, java.math.BigDecimal codTipOper) {
+    org.h2.tools.SimpleResultSet rs = new org.h2.tools.SimpleResultSet();
+    rs.addColumn("NUNOTA", java.sql.Types.NUMERIC, 10, 0);
+    rs.addColumn("CODUSU", java.sql.Types.NUMERIC, 10, 0);
+    rs.addColumn("CODTIPOPER", java.sql.Types.NUMERIC, 10, 0);
+    rs.addRow(nuNota, codUsu, null);
+    return rs;
+}
+$$;
+
 -- part 7
 -- STP_EFETIVA_CONSOLIDACAO_GOL(): the consolidation's rows of TGFMGC_TMP become TGFMGC's.
 CREATE ALIAS IF NOT EXISTS STP_EFETIVA_CONSOLIDACAO_GOL AS $$
