@@ -35,4 +35,13 @@ public class SelecaoDocumentoSPBeanTest extends HostTestSupport {
 		assertTrue(failure("SelecaoDocumentoSP.cortarItens", "<requestBody><corte numeroNota='100'/></requestBody>").contains("WMS"));
 		assertEquals(Arrays.asList("0"), column("SELECT CAST(SUM(QTDCONFERIDA) AS INT) FROM TGFITE"));
 	}
+
+	@Test
+	public void aprovarFaturamentoSemConferenciaRegistraAConferenciaUmaVez() throws Throwable {
+		pedido("N", "N");
+		call("SelecaoDocumentoSP.aprovarFaturamentoSemConferencia", "<requestBody><CABECALHO NUNOTA='100'/></requestBody>");
+		assertEquals(Arrays.asList("S"), column("SELECT APROVADO FROM TGFCAB"));
+		assertEquals(Arrays.asList("-100:1:100:B"), column("SELECT NUCONF || ':' || SEQUENCIA || ':' || CODBARRA || ':' || TIPOCONF FROM TGFCON"));
+		assertTrue(failure("SelecaoDocumentoSP.aprovarFaturamentoSemConferencia", "<requestBody><CABECALHO NUNOTA='100'/></requestBody>").contains("msgNotaJaAprovConferencia"));
+	}
 }
