@@ -158,13 +158,18 @@ public class DynamicVOPojo implements DynamicVO, Serializable {
 		}
 	}
 
+	/** A key sets its fields; null clears the key's last field, the one the data layer generates (a parent's key stays). */
 	public void setPrimaryKey(Object key) {
 		if (entityName == null) {
 			return;
 		}
 		try {
 			List<String> keys = EntityCatalog.getKeyColumns(EntityCatalog.getTable(entityName));
-			Object[] values = key == null ? new Object[keys.size()] : EntityStore.keyValues(key);
+			if (key == null) {
+				properties.put(keys.get(keys.size() - 1), null);
+				return;
+			}
+			Object[] values = EntityStore.keyValues(key);
 			for (int i = 0; i < keys.size() && i < values.length; i++) {
 				properties.put(keys.get(i), values[i]);
 			}
