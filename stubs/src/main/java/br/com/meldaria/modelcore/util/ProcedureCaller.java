@@ -1,37 +1,22 @@
 // Stands in for the platform's br.com.meldaria.modelcore.util.ProcedureCaller: calls a stored procedure of the database with its input parameters.
 package br.com.meldaria.modelcore.util;
 
-import br.com.meldaria.jape.core.EntityStore;
-
-import java.sql.CallableStatement;
 import java.sql.Connection;
-import java.util.ArrayList;
-import java.util.List;
 
+/** CALL procedure(?, ...) with the inputs in their order, as the data layer's ProcedureCaller makes it. */
 public class ProcedureCaller {
-	private final String procedure;
-	private final List<Object> inputs = new ArrayList<Object>();
+	private final br.com.meldaria.jape.util.ProcedureCaller call;
 
 	public ProcedureCaller(String procedure) {
-		this.procedure = procedure;
+		this.call = new br.com.meldaria.jape.util.ProcedureCaller(procedure);
 	}
 
 	public void addInputParameter(Object value) {
-		inputs.add(value);
+		call.addInputParameter(value);
 	}
 
-	/** CALL procedure(?, ...) with the inputs in their order. */
 	public void execute(Connection conn) throws Exception {
-		StringBuilder sql = new StringBuilder("CALL ").append(procedure).append("(");
-		for (int i = 0; i < inputs.size(); i++) {
-			sql.append(i == 0 ? "?" : ", ?");
-		}
-		try (CallableStatement cs = conn.prepareCall(sql.append(")").toString())) {
-			for (int i = 0; i < inputs.size(); i++) {
-				cs.setObject(i + 1, EntityStore.bindValue(inputs.get(i)));
-			}
-			cs.execute();
-		}
+		call.execute(conn);
 	}
 
 	/** The call's time limit in seconds: calls here run without one. */
