@@ -47,6 +47,13 @@ public class FichaConteudoImportacaoSPBeanTest extends HostTestSupport {
 	}
 
 	@Test
+	public void gerarArquivoNaoEscreveUmCodigoInexistenteComOProdutoAnterior() throws Throwable {
+		empresaEProdutos();
+		assertEquals("Produto não encontrado: [99]", failure("FichaConteudoImportacaoSP.gerarArquivo",
+				"<requestBody><produtos codemp='1' chaveArquivo='fci'><produto codProd='10'/><produto codProd='99'/></produtos></requestBody>"));
+	}
+
+	@Test
 	public void processarArquivoGravaOCodigoFciDoRetorno() throws Throwable {
 		empresaEProdutos();
 		File retorno = File.createTempFile("fci", ".txt");

@@ -87,13 +87,9 @@ public class FichaConteudoImportacaoSPBean implements SessionBean {
         } catch (final Exception e) {
           prodImpEmpVO = null;
         }
-        // A failed lookup leaves prodVO from the previous iteration, or null on the first, so
-        // validation may see another product's data.
-        try {
-          produtoEntity = dwfEntity.findEntityByPrimaryKey("Produto", new Object[] { codProd });
-          prodVO = (DynamicVO) produtoEntity.getValueObject();
-        } catch (final Exception e) {
-        }
+        // A product code that is not found fails the whole file, as an unknown codemp does.
+        produtoEntity = dwfEntity.findEntityByPrimaryKey("Produto", new Object[] { codProd });
+        prodVO = (DynamicVO) produtoEntity.getValueObject();
 
         validarProduto(prodVO, prodImpEmpVO);
 
