@@ -38,4 +38,12 @@ public class FormacaoCargaSPBeanTest extends HostTestSupport {
 		assertEquals(2, grid.getChildren().size());
 		assertEquals("RUA B, 1", ((Element) grid.getChildren().get(0)).getChildText("ENDERECO"));
 	}
+
+	@Test
+	public void confirmaAlteracoesNotasOCTomaOsVolumesContadosNoWms() throws Throwable {
+		notas();
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.rotina.bloquear.excesso.carga', 0, 'L', 'N')", "INSERT INTO TGWREV (NUNOTA) VALUES (100), (100), (100)");
+		call("FormacaoCargaSP.confirmaAlteracoesNotasOC", "<requestBody><notas><nota><NUNOTA>100</NUNOTA><ORDEMCARGA>3</ORDEMCARGA><QTDVOL>1</QTDVOL></nota></notas></requestBody>");
+		assertEquals("3", column("SELECT QTDVOL FROM TGFCAB WHERE NUNOTA = 100").get(0));
+	}
 }
