@@ -38,4 +38,11 @@ public class PlanejamentoEntregaSPBeanTest extends HostTestSupport {
 		call("PlanejamentoEntregaSP.limparContatos", PLANO);
 		assertEquals(Arrays.asList("0"), column("SELECT COUNT(*) FROM TGFPLAC"));
 	}
+
+	@Test
+	public void validaTopAceitaATopDeRemessaCorretaERecusaAErrada() throws Throwable {
+		sql("INSERT INTO TGFTOP (CODTIPOPER, DHALTER, ATUALFIN, ATUALEST, CODMODDOC, REFNFE, CODTIPOPERREM) VALUES (900, SYSDATE, 0, 'N', 55, 'S', 0), (901, SYSDATE, 0, 'N', 55, 'S', 902)");
+		assertEquals("true", call("PlanejamentoEntregaSP.validaTop", "<requestBody><tops><top><topRemMultEntrega>900</topRemMultEntrega></top></tops></requestBody>").getChildText("validouTopRemessa"));
+		assertEquals("false", call("PlanejamentoEntregaSP.validaTop", "<requestBody><tops><top><topRemMultEntrega>901</topRemMultEntrega></top></tops></requestBody>").getChildText("validouTopRemessa"));
+	}
 }
