@@ -211,12 +211,12 @@ public final class XMLUtils {
 			return null;
 		}
 		String text = element.getText();
-		return text == null || text.trim().isEmpty() ? null : text.trim();
+		return text == null ? null : text.trim();
 	}
 
 	public static String getRequiredContentAsString(Element element) throws Exception {
 		String value = getContentAsString(element);
-		if (value == null) {
+		if (value == null || value.isEmpty()) {
 			throw new Exception("Conteúdo obrigatório não informado: " + (element == null ? "" : element.getName()));
 		}
 		return value;
@@ -244,7 +244,7 @@ public final class XMLUtils {
 
 	public static String getRequiredContentChildAsString(Element parent, String name) {
 		String value = getContentChildAsString(parent, name);
-		if (value == null) {
+		if (value == null || value.isEmpty()) {
 			throw new IllegalArgumentException("Conteúdo obrigatório não informado: " + name);
 		}
 		return value;

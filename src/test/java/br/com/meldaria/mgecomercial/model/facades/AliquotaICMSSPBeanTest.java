@@ -44,8 +44,19 @@ public class AliquotaICMSSPBeanTest extends HostTestSupport {
 		assertEquals("Nenhum filtro para cópia!", failure("AliquotaICMSSP.copiarIcms", "<requestBody><param ufOrigemDest='31' ufDestinoDest='26'/></requestBody>"));
 		call("AliquotaICMSSP.copiarIcms", "<requestBody><param ufOrigem='26' ufDestino='31' ufOrigemDest='31' ufDestinoDest='26' aliquota='4'/></requestBody>");
 		// A restriction "S" always gets code -1.
-		assertEquals(Arrays.asList("4:S:-1:S:-1:4", "5:P:10:J:5:4"),
+		assertEquals(Arrays.asList("4:P:10:J:5:4", "5:S:-1:S:-1:4"),
 				column("SELECT IDALIQ || ':' || TIPRESTRICAO || ':' || CODRESTRICAO || ':' || TIPRESTRICAO2 || ':' || CODRESTRICAO2 || ':' || CAST(ALIQUOTA AS INT) FROM TGFICM WHERE UFORIG = 31 ORDER BY IDALIQ"));
+	}
+
+	@Test
+	public void reverterUltimaExecucaoDevolveOsValoresAnterioresDaEdicaoAgendada() throws Throwable {
+		aliquotas();
+		sql("UPDATE TGFICM SET OBSERVACAO = 'antiga' WHERE IDALIQ = 1",
+				"INSERT INTO TSIAEC (NUAGENDAMENTO, DHAGENDAMENTO, FILTRO, VALORES) VALUES (1, SYSDATE - 1, 'this.UFDEST = 31', '<VALORES><VALOR field=\"ALIQUOTA\" value=\"18\"/><VALOR field=\"OBSERVACAO\" value=\"nova\"/></VALORES>')");
+		call("AgendadorEdicaoAliquotaJob.onSchedule", null);
+		call("AliquotaICMSSP.reverterUltimaExecucao", "<requestBody><criterio>" + column("SELECT VALORESANT FROM TSIAEC").get(0) + "</criterio></requestBody>");
+		// Row 2's observation was empty before the edit, and is empty again.
+		assertEquals(Arrays.asList("1:12:antiga", "2:7:"), column("SELECT IDALIQ || ':' || CAST(ALIQUOTA AS INT) || ':' || OBSERVACAO FROM TGFICM WHERE UFDEST = 31 ORDER BY IDALIQ"));
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import java.util.Set;
  * rows are those whose columns equal the source's key.</li>
  * <li>{@code listener.Entity = class[,class]}: persistence listeners of the entity.</li>
  * <li>{@code vo.Entity = interface}: the typed value object that the entity's finders hand out.</li>
+ * <li>{@code numbered.Entity = FIELD}: a field that each insert of the entity numbers, the table's greatest plus one.</li>
  * </ul>
  * The key and the columns of a table come from the database itself.
  */
@@ -96,6 +97,11 @@ public final class EntityCatalog {
 			result.add(c.trim());
 		}
 		return result;
+	}
+
+	public static List<String> getNumberedFields(String entity) {
+		String value = props().getProperty("numbered." + entity);
+		return value == null ? Collections.<String>emptyList() : java.util.Arrays.asList(value.trim().split("\\s*,\\s*"));
 	}
 
 	public static synchronized List<String> getKeyColumns(String table) throws SQLException {

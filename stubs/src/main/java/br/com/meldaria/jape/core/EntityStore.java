@@ -194,6 +194,13 @@ public final class EntityStore {
 		generateKey(table, pojo);
 		fire(entity, "beforeInsert", new PersistenceEvent(pojo, null));
 		generateKey(table, pojo);
+		for (String field : EntityCatalog.getNumberedFields(entity)) {
+			try (PreparedStatement ps = ConnectionProvider.getConnection().prepareStatement("SELECT COALESCE(MAX(" + field + "), 0) + 1 FROM " + table);
+					ResultSet rs = ps.executeQuery()) {
+				rs.next();
+				pojo.setProperty(field, rs.getBigDecimal(1));
+			}
+		}
 		Set<String> columns = EntityCatalog.getColumns(table);
 		StringBuilder names = new StringBuilder();
 		StringBuilder marks = new StringBuilder();
