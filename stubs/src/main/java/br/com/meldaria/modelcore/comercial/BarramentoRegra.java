@@ -94,7 +94,10 @@ public class BarramentoRegra {
 	}
 
 	public static class DadosBarramento {
-		public Object addPKEnvolvida(br.com.meldaria.jape.dao.EntityPrimaryKey p0) throws Exception {
+		private final java.util.Collection<br.com.meldaria.jape.dao.EntityPrimaryKey> pksEnvolvidas = new java.util.ArrayList<br.com.meldaria.jape.dao.EntityPrimaryKey>();
+
+		public Object addPKEnvolvida(br.com.meldaria.jape.dao.EntityPrimaryKey pk) throws Exception {
+			pksEnvolvidas.add(pk);
 			return null;
 		}
 
@@ -102,8 +105,9 @@ public class BarramentoRegra {
 			return null;
 		}
 
+		/** The keys of the rows that the bus's saves touched. */
 		public java.util.Collection<br.com.meldaria.jape.dao.EntityPrimaryKey> getPksEnvolvidas() throws Exception {
-			return new java.util.ArrayList();
+			return pksEnvolvidas;
 		}
 
 		public java.util.Collection getLiberacoesSolicitadas() throws Exception {

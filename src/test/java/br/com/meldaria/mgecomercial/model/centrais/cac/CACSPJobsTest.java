@@ -61,6 +61,21 @@ public class CACSPJobsTest extends HostTestSupport {
 	}
 
 	@Test
+	public void duplicarNotaGravaANovaNotaComOsSeusItens() throws Throwable {
+		sql("INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, ATUALEST, ATUALESTTERC, BASENUMERACAO) VALUES (700, TIMESTAMP '2024-01-01 00:00:00', 'P', 'N', 'N', 'N')",
+				"INSERT INTO TGFPAR (CODPARC, CLIENTE) VALUES (3, 'S')", "INSERT INTO TGFPRO (CODPROD, CODVOL) VALUES (7, 'UN')",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, CODTIPOPER, TIPMOV, STATUSNOTA, CODTIPVENDA) VALUES (100, 1, 3, 700, 'P', 'L', 0)",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG, USOPROD) VALUES (100, 1, 7, 2, 'R')", "INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG, USOPROD) VALUES (100, 2, 7, 3, 'R')");
+		for (String chave : new String[] { "com.central.limpar.ordem.carga.duplicacao", "com.copia.rateio.faturamento.devolucao", "com.considera.validade.recalc.preco", "com.duplicar.serie.produto" }) {
+			sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('" + chave + "', 0, 'L', 'N')");
+		}
+		Element nota = call("CACSP.duplicarNota", "<requestBody><notas top='700' duplicarTodosItens='true'><nota NUNOTA='100'/></notas></requestBody>").getChild("notas").getChild("nota");
+		assertEquals("101", nota.getAttributeValue("nuNota"));
+		assertEquals(java.util.Arrays.asList("A"), column("SELECT STATUSNOTA FROM TGFCAB WHERE NUNOTA = 101"));
+		assertEquals(java.util.Arrays.asList("1:2", "2:3"), column("SELECT SEQUENCIA || ':' || QTDNEG FROM TGFITE WHERE NUNOTA = 101 ORDER BY SEQUENCIA"));
+	}
+
+	@Test
 	public void recalculoPisCofinsPedeConfirmacaoDaNFeAprovadaERecusaANotaContabilizada() throws Throwable {
 		sql("INSERT INTO TGFCAB (NUNOTA, STATUSNFE, CONTABILIZADO) VALUES (100, 'A', 'N')", "INSERT INTO TGFCAB (NUNOTA, CONTABILIZADO) VALUES (101, 'S')");
 		String notas = "<notasRecalcular><notas>100</notas><notas>101</notas><isRecalculaPisCofins>%s</isRecalculaPisCofins><telaRequisicao>CAC</telaRequisicao></notasRecalcular>";

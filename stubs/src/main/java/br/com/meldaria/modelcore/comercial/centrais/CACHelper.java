@@ -211,15 +211,28 @@ public class CACHelper {
 	public void baixarParcelasSilenciosamente(br.com.meldaria.ws.ServiceContext p0) throws Exception {
 	}
 
-	public br.com.meldaria.modelcore.comercial.BarramentoRegra incluirAlterarCabecalho(br.com.meldaria.modelcore.auth.AuthenticationInfo p0, br.com.meldaria.jape.vo.PrePersistEntityState p1) throws Exception {
-		return null;
+	/** The notes centre runs its rules on the header: here the header is only saved as it is, as with the call's context. */
+	public br.com.meldaria.modelcore.comercial.BarramentoRegra incluirAlterarCabecalho(br.com.meldaria.modelcore.auth.AuthenticationInfo auth, br.com.meldaria.jape.vo.PrePersistEntityState state) throws Exception {
+		return incluirAlterarCabecalho((br.com.meldaria.ws.ServiceContext) null, state);
 	}
 
 	public void setGerarFinanceiroItemAItem(boolean p0) throws Exception {
 	}
 
-	public br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento incluirAlterarItem(java.math.BigDecimal p0, java.math.BigDecimal p1, br.com.meldaria.modelcore.auth.AuthenticationInfo p2, java.util.List p3, boolean p4) throws Exception {
-		return null;
+	/** The notes centre prices and taxes the items: here each state's item is only saved as it is (a new row, or the state's stored one); the bus's data hold the saved items' keys. */
+	public br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento incluirAlterarItem(java.math.BigDecimal nuNota, java.math.BigDecimal nuNotaOrig, br.com.meldaria.modelcore.auth.AuthenticationInfo auth, java.util.List itens, boolean inicializarProduto) throws Exception {
+		br.com.meldaria.jape.EntityFacade facade = br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade();
+		br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento dados = new br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento();
+		for (Object o : itens) {
+			br.com.meldaria.jape.vo.PrePersistEntityState state = (br.com.meldaria.jape.vo.PrePersistEntityState) o;
+			if (state.getEntity() == null) {
+				state.setEntity(facade.createEntity("ItemNota", state.getNewVO()));
+			} else {
+				state.getEntity().setValueObject(state.getNewVO());
+			}
+			dados.addPKEnvolvida((br.com.meldaria.jape.dao.EntityPrimaryKey) state.getEntity().getPrimaryKey());
+		}
+		return dados;
 	}
 
 	public void gerarFinanceiroTardio() throws Exception {
@@ -235,8 +248,9 @@ public class CACHelper {
 		return null;
 	}
 
-	public static br.com.meldaria.jape.vo.PrePersistEntityState buildPrePersistState(org.jdom.Element p0, String p1, br.com.meldaria.jape.vo.DynamicVO p2) throws Exception {
-		return null;
+	/** The state of the stored row that the element names, with the element's fields applied, as without the value object. */
+	public static br.com.meldaria.jape.vo.PrePersistEntityState buildPrePersistState(org.jdom.Element element, String entityName, br.com.meldaria.jape.vo.DynamicVO vo) throws Exception {
+		return buildPrePersistState(element, entityName);
 	}
 
 	public static void recalcularValoresMoeda(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.vo.DynamicVO p1, String p2, java.math.BigDecimal p3, DecimaisGerais p4) throws Exception {
