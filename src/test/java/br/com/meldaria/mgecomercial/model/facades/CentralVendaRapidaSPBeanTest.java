@@ -68,6 +68,16 @@ public class CentralVendaRapidaSPBeanTest extends HostTestSupport {
 	}
 
 	@Test
+	public void detalhesDoPrecoTrazemOPrecoDaTabelaZeroEmVigor() throws Throwable {
+		linhas();
+		sql("INSERT INTO TGFNTA (CODTAB, NOMETAB) VALUES (0, 'PADRAO')", "INSERT INTO TGFTAB (NUTAB, CODTAB, DTVIGOR) VALUES (1, 0, TIMESTAMP '2020-01-01 00:00:00')",
+				"INSERT INTO TGFTAB (NUTAB, CODTAB, DTVIGOR) VALUES (2, 0, TIMESTAMP '2099-01-01 00:00:00')", "INSERT INTO TGFEXC (NUTAB, CODPROD, CODLOCAL, CONTROLE, VLRVENDA) VALUES (1, 100, 0, ' ', 2.50)",
+				"INSERT INTO TGFEXC (NUTAB, CODPROD, CODLOCAL, CONTROLE, VLRVENDA) VALUES (2, 100, 0, ' ', 9)");
+		Element preco = call("CentralVendaRapidaSP.consultarDetalhesPreco", "<requestBody><criterio CODPROD='100'/></requestBody>").getChild("produto").getChild("precos").getChild("preco");
+		assertEquals("1:2.50", preco.getChildText("NUTAB") + ":" + preco.getChildText("VALOR"));
+	}
+
+	@Test
 	public void consultaProdutosPeloTextoEPaginada() throws Throwable {
 		linhas();
 		Element resposta = call("CentralVendaRapidaSP.consultarProdutos", "<requestBody><filtros><criterio><VALOR>canéta</VALOR></criterio></filtros></requestBody>");

@@ -35,14 +35,17 @@ public class ComercialUtils {
 		}
 	}
 
-	/** The core's price of table zero: no price here. */
+	/** The product's price in table zero's version in force on the date (TGFEXC), with that version. */
 	public static PrecoTabela obtemPrecoTabelaZero(BigDecimal codProd, BigDecimal codLocal, Timestamp dtRef, String controle) throws Exception {
-		return new PrecoTabela();
+		BigDecimal nuTab = getNumeroUnicoTabela(dtRef, BigDecimal.ZERO);
+		PrecoTabela preco = new PrecoTabela(obtemPreco3(nuTab, codProd, codLocal, dtRef, controle));
+		preco.setNuTab(nuTab);
+		return preco;
 	}
 
-	/** As above, for the note's operation and company: no price here. */
+	/** As above; the core's choice by the note's operation and company is not here. */
 	public static PrecoTabela obtemPrecoTabelaZero(BigDecimal codProd, BigDecimal codLocal, Timestamp dtRef, String controle, br.com.meldaria.jape.vo.DynamicVO topVO, BigDecimal codEmp) throws Exception {
-		return new PrecoTabela();
+		return obtemPrecoTabelaZero(codProd, codLocal, dtRef, controle);
 	}
 
 	/** The core's price formula of the partner and company: none, the price stays as it is. */
