@@ -32,4 +32,14 @@ public class PedidoTransferenciaFiliaisSPBeanTest extends HostTestSupport {
 		assertEquals("Produto 10 sem Custo.", failure("PedidoTransferenciaFiliaisSP.gerarPedido", PEDIDO));
 		assertEquals(Arrays.asList("1"), column("SELECT COUNT(*) FROM TGFCAB"));
 	}
+
+	@Test
+	public void gerarPedidoComCustoPrecificaPeloUltimoCustoDoTipoPedido() throws Throwable {
+		ordemCarga();
+		sql("UPDATE TGFTOP SET USARPRECOCUSTO = 'M'", "INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, CODLOCALORIG, CONTROLE, QTDNEG, QTDENTREGUE, PENDENTE) VALUES (1, 1, 10, 0, ' ', 5, 2, 'S')",
+				"INSERT INTO TGFCUS (CODPROD, CODEMP, CODLOCAL, CONTROLE, DTATUAL, CUSMEDICM, CUSREP) VALUES (10, 1, 0, ' ', TIMESTAMP '2024-01-01 00:00:00', 2, 1)",
+				"INSERT INTO TGFCUS (CODPROD, CODEMP, CODLOCAL, CONTROLE, DTATUAL, CUSMEDICM, CUSREP) VALUES (10, 1, 0, ' ', TIMESTAMP '2025-01-01 00:00:00', 3.333, 1)");
+		call("PedidoTransferenciaFiliaisSP.gerarPedido", PEDIDO);
+		assertEquals(Arrays.asList("3.333:10.00"), column("SELECT VLRUNIT || ':' || VLRTOT FROM TGFITE WHERE NUNOTA <> 1"));
+	}
 }

@@ -68,9 +68,10 @@ public class ComercialUtils {
 		return usaControleCusto() ? controle : " ";
 	}
 
-	/** The core's cost column of the operation's cost option: none here. */
+	/** The TGFCUS column of the operation's cost option (TGFTOP.USARPRECOCUSTO, one of R-E-G-M-V-L-Z-S), told by the columns' names; null for another option. */
 	public static String getCampoCustoTipoOperacao(String usarPrecoCusto) throws Exception {
-		return null;
+		int i = usarPrecoCusto == null || usarPrecoCusto.length() != 1 ? -1 : "REGMVLZS".indexOf(usarPrecoCusto);
+		return i < 0 ? null : new String[] { "CUSREP", "ENTRADACOMICMS", "CUSGER", "CUSMEDICM", "CUSVARIAVEL", "ENTRADASEMICMS", "CUSMED", "CUSSEMICM" }[i];
 	}
 
 	/** The core's last cost of the product: none here, zero. */
@@ -83,9 +84,12 @@ public class ComercialUtils {
 		return false;
 	}
 
-	/** The core's cost price: none here. */
+	/** The latest cost of the kind asked that TGFCUS holds for the product, company, location and control (as costs keep them), or null. */
 	public static BigDecimal obtemPrecoCusto(String tipoCusto, String controle, BigDecimal codEmp, BigDecimal codLocal, BigDecimal codProd) throws Exception {
-		return null;
+		String campo = getCampoCustoTipoOperacao(tipoCusto);
+		return campo == null ? null : br.com.meldaria.jape.sql.NativeSql.getBigDecimal(campo, "TGFCUS C", "C.CODPROD = ? AND C.CODEMP = ? AND C.CODLOCAL = ? AND C.CONTROLE = ? AND C.DTATUAL = "
+				+ "(SELECT MAX(M.DTATUAL) FROM TGFCUS M WHERE M.CODPROD = C.CODPROD AND M.CODEMP = C.CODEMP AND M.CODLOCAL = C.CODLOCAL AND M.CONTROLE = C.CONTROLE)", codProd, codEmp,
+				getLocalParaCusto(codLocal == null ? BigDecimal.ZERO : codLocal), trimControleEstoque(getControleParaCusto(controle)));
 	}
 
 	/** An installment: its value and due date. */
