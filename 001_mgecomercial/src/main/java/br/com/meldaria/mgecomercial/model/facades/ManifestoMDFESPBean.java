@@ -109,7 +109,7 @@ public class ManifestoMDFESPBean implements SessionBean {
 			Element loteMDFE = XMLUtils.getRequiredChild(ctx.getRequestBody(), "lotesMDFE");
 
 			String ehMDF = XMLUtils.getContentChildAsString(loteMDFE, "ehMDF");
-			Collection<MDFeUtils.ZipEntryInfo> xmlMDFE = null;
+			Collection<MDFeUtils.ZipEntryInfo> xmlMDFE = new ArrayList<MDFeUtils.ZipEntryInfo>();
 			if ("S".equals(ehMDF)) {
 				// In per-manifest mode every manifest element shares the one trip number read from
 				// manifviagem; only the sequence comes from each element.
@@ -119,10 +119,7 @@ public class ManifestoMDFESPBean implements SessionBean {
 					DynamicVO viagemVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("Viagem", new Object[] { nuviagem });
 					validaNaConfirmacao(viagemVO);
 					Collection<DynamicVO> manifestosVO = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("Manifesto", "this.NUVIAG = ? AND this.SEQMDFE = ?", new Object[] { nuviagem, seqMDFe }));
-					// xmlMDFE is replaced on each iteration, so only the entries from the last
-					// manifest or trip reach the zip, although all of them were updated in the
-					// database.
-					xmlMDFE = gerarXMLManifesto(viagemVO, manifestosVO);
+					xmlMDFE.addAll(gerarXMLManifesto(viagemVO, manifestosVO));
 				}
 
 			} else {
@@ -131,7 +128,7 @@ public class ManifestoMDFESPBean implements SessionBean {
 					DynamicVO viagemVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("Viagem", new Object[] { nuViagem });
 					validaNaConfirmacao(viagemVO);
 					Collection<DynamicVO> manifestosVO = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("Manifesto", "this.NUVIAG = ?", new Object[] { nuViagem }));
-					xmlMDFE = gerarXMLManifesto(viagemVO, manifestosVO);
+					xmlMDFE.addAll(gerarXMLManifesto(viagemVO, manifestosVO));
 				}
 
 			}
@@ -737,7 +734,7 @@ public class ManifestoMDFESPBean implements SessionBean {
 			Element loteMDFE = XMLUtils.getRequiredChild(ctx.getRequestBody(), "lotesMDFE");
 
 			String ehMDF = XMLUtils.getContentChildAsString(loteMDFE, "ehMDF");
-			Collection<MDFeUtils.ZipEntryInfo> xmlMDFE = null;
+			Collection<MDFeUtils.ZipEntryInfo> xmlMDFE = new ArrayList<MDFeUtils.ZipEntryInfo>();
 			if ("S".equals(ehMDF)) {
 				for (Element manifestoElem : (List<Element>) loteMDFE.getChildren("manifesto")) {
 					BigDecimal seqMDFe = XMLUtils.getRequiredAttributeAsBigDecimal(manifestoElem, "seqmdfe");
@@ -745,7 +742,7 @@ public class ManifestoMDFESPBean implements SessionBean {
 					DynamicVO viagemVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("Viagem", new Object[] { nuviagem });
 					validaNaConfirmacao(viagemVO);
 					Collection<DynamicVO> manifestosVO = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("Manifesto", "this.NUVIAG = ? AND this.SEQMDFE = ?", new Object[] { nuviagem, seqMDFe }));
-					xmlMDFE = gerarXMLManifesto(viagemVO, manifestosVO, true);
+					xmlMDFE.addAll(gerarXMLManifesto(viagemVO, manifestosVO, true));
 				}
 			} else {
 				for (Element viagemElem : (List<Element>) loteMDFE.getChildren("viagem")) {
@@ -753,7 +750,7 @@ public class ManifestoMDFESPBean implements SessionBean {
 					DynamicVO viagemVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("Viagem", new Object[] { nuViagem });
 					validaNaConfirmacao(viagemVO);
 					Collection<DynamicVO> manifestosVO = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("Manifesto", "this.NUVIAG = ?", new Object[] { nuViagem }));
-					xmlMDFE = gerarXMLManifesto(viagemVO, manifestosVO, true);
+					xmlMDFE.addAll(gerarXMLManifesto(viagemVO, manifestosVO, true));
 				}
 			}
 			if (!temManifestoParaConfirmar) {
