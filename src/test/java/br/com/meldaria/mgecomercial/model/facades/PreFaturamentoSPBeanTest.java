@@ -7,6 +7,7 @@ import br.com.meldaria.ws.HostTestSupport;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.jdom.Element;
 import org.junit.Test;
@@ -34,6 +35,14 @@ public class PreFaturamentoSPBeanTest extends HostTestSupport {
 
 		sql("INSERT INTO TGFROM (CODEMPOC, ORDEMCARGA, NUPLAN, QTDPROD) VALUES (1, 5, 3, 4)");
 		assertEquals("S", call("PreFaturamentoSP.montaAvisoConfirmacaoOrdemCarga", "<requestBody><param codOC='5' codEmpOC='1'/></requestBody>").getChild("RESULT").getAttributeValue("faturamentoCancelado"));
+	}
+
+	@Test
+	public void confirmarOrdemCargaComAOrdemDeProducaoPendenteFinalizaAOrdemDeCarga() throws Throwable {
+		romaneio();
+		sql("UPDATE TGFCAB SET STATUSNOTA = 'A' WHERE NUNOTA = 90");
+		call("PreFaturamentoSP.confirmarOrdemCarga", "<requestBody><ordemCarga empresa='1' ordemCarga='5'/></requestBody>");
+		assertEquals(Arrays.asList("F"), column("SELECT SITUACAO FROM TGFORD"));
 	}
 
 	@Test

@@ -135,8 +135,11 @@ public class BarramentoRegra {
 		}
 	}
 
+	private final DadosBarramento dadosBarramento = new DadosBarramento();
+
+	/** What the rules gathered: they ask for no release, message or print here, so it stays empty. */
 	public br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento getDadosBarramento() throws Exception {
-		return null;
+		return dadosBarramento;
 	}
 
 	public void reset() throws Exception {
