@@ -38,4 +38,17 @@ public class MontagemRomaneioSPBeanTest extends HostTestSupport {
 		sql("UPDATE TGFROM SET NUNOTA = 100");
 		assertEquals("Não há romaneios com notas canceladas para a Ordem de carga \"4\"", failure("MontagemRomaneioSP.refaturarRomaneios", "<requestBody><params codOrdemCarga='4' empresaOC='1' topFatur='3200'/></requestBody>"));
 	}
+
+	@Test
+	public void gerarRomaneioComPlanoFaturaOPedidoEORefaturamentoFaturaDeNovo() throws Throwable {
+		configuracao();
+		sql("INSERT INTO TGFCAB (NUNOTA, CODEMP, TIPMOV, STATUSNOTA) VALUES (60, 1, 'P', 'L')", "INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, CODVOL, CONTROLE, CODLOCALORIG, QTDNEG, QTDENTREGUE) VALUES (60, 1, 10, 'UN', ' ', 0, 10, 0)",
+				"INSERT INTO TGFPPL (NUPLAN, CODPROD, CODLOCAL, CONTROLE, VARIACAO, NUNOTAORIG, SEQUENCIAORIG, QTD) VALUES (30, 10, 0, ' ', 0, 60, 1, 10)");
+		call("MontagemRomaneioSP.gerarRomaneio", "<requestBody><params empresa='1' topFatur='3200' transportadora='7' veiculo='3'><planejamento nuPlan='30' qtdAgerar='6'/></params></requestBody>");
+		String romaneio = "SELECT ROM.NUNOTAOP || ':' || ROM.NUNOTA || ':' || CAB.TIPMOV || ':' || CAST(ITE.QTDNEG AS INT) FROM TGFROM ROM JOIN TGFCAB CAB ON CAB.NUNOTA = ROM.NUNOTA JOIN TGFITE ITE ON ITE.NUNOTA = ROM.NUNOTA";
+		assertEquals(Arrays.asList("61:62:V:6"), column(romaneio));
+		sql("UPDATE TGFROM SET NUNOTA = NULL");
+		call("MontagemRomaneioSP.refaturarRomaneios", "<requestBody><params codOrdemCarga='1' empresaOC='1' topFatur='3200'/></requestBody>");
+		assertEquals(Arrays.asList("61:63:V:6"), column(romaneio));
+	}
 }

@@ -38,4 +38,16 @@ public class PlanejamentoEntregaSPBeanTest extends HostTestSupport {
 		call("PlanejamentoEntregaSP.limparContatos", PLANO);
 		assertEquals(Arrays.asList("0"), column("SELECT COUNT(*) FROM TGFPLAC"));
 	}
+
+	@Test
+	public void aprovarPlanejamentoFaturaParaCadaContatoOQueLheFoiDistribuido() throws Throwable {
+		plano();
+		sql("INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV) VALUES (1100, TIMESTAMP '2020-01-01 00:00:00', 'V')");
+		call("PlanejamentoEntregaSP.buscarContatos", PLANO);
+		call("PlanejamentoEntregaSP.buscarContatosDistribuirItens", PLANO);
+		sql("UPDATE TGFCAB SET STATUSNOTA = 'L'");
+		call("PlanejamentoEntregaSP.aprovarPlanejamento", "<requestBody><params nuplan='1' nuNotaOrig='50' codParc='5' modEntrega='F' topFaturamento='1100' topRemessa='1100' serieFaturamento='1' serieRemessa='1'/></requestBody>");
+		assertEquals(Arrays.asList("1:51:4", "2:52:2"), column("SELECT PLAC.CODCONTATO || ':' || PLAC.NUNOTA || ':' || CAST(ITE.QTDNEG AS INT) FROM TGFPLAC PLAC JOIN TGFITE ITE ON ITE.NUNOTA = PLAC.NUNOTA ORDER BY 1"));
+		assertEquals(Arrays.asList("A"), column("SELECT SITUACAO FROM TGFPLA"));
+	}
 }

@@ -44,4 +44,13 @@ public class SelecaoDocumentoSPBeanTest extends HostTestSupport {
 		assertEquals(Arrays.asList("-100:1:100:B"), column("SELECT NUCONF || ':' || SEQUENCIA || ':' || CODBARRA || ':' || TIPOCONF FROM TGFCON"));
 		assertTrue(failure("SelecaoDocumentoSP.aprovarFaturamentoSemConferencia", "<requestBody><CABECALHO NUNOTA='100'/></requestBody>").contains("msgNotaJaAprovConferencia"));
 	}
+
+	@Test
+	public void faturarGeraANotaComOQueFaltaEntregarDoPedido() throws Throwable {
+		pedido("N", "N");
+		sql("INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV) VALUES (20, TIMESTAMP '2020-01-01 00:00:00', 'V')",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.confirma.fat.est.deixando.pendente', 0, 'L', 'N'), ('com.usa.simulacao.formas.pagamento', 0, 'L', 'N')");
+		assertEquals("101", call("SelecaoDocumentoSP.faturar", "<requestBody><notas codTipOper='20' tipoFaturamento='FaturamentoNormal'><notasComMoeda/><nota>100</nota></notas></requestBody>").getChild("notas").getChildText("nota"));
+		assertEquals(Arrays.asList("101:1:1:6", "101:2:3:8"), column("SELECT NUNOTA || ':' || SEQUENCIA || ':' || SEQUENCIAORIG || ':' || CAST(QTDATENDIDA AS INT) FROM TGFVAR WHERE NUNOTAORIG = 100 ORDER BY SEQUENCIA"));
+	}
 }
