@@ -13,6 +13,7 @@ import com.meldaria.util.XMLUtils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -51,6 +52,14 @@ public class ImportacaoExportacaoDIFACTSPBeanTest extends HostTestSupport {
 		assertEquals("Registro 01 possui (1) linhas, mas no Trailler consta (2) linhas.", erro);
 		// Operation 500 already has its note, so nothing is written.
 		assertTrue(importar("99|1|0|0|1|1|0|0|0|").startsWith("Foram Importados:\n- 0 Documentos para o Financeiro\n- 0 Notas"));
+	}
+
+	@Test
+	public void importarArquivoDeOperacaoNovaGravaANotaEOsTitulos() throws Throwable {
+		configuracao();
+		sql("DELETE FROM TGFCAB", "INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV) VALUES (0, TIMESTAMP '2020-01-01 00:00:00', 'C'), (10, TIMESTAMP '2020-01-01 00:00:00', 'C')");
+		assertTrue(importar("99|1|0|0|1|1|0|0|0|").startsWith("Foram Importados:\n- 1 Documentos para o Financeiro\n- 1 Notas"));
+		assertEquals(Arrays.asList("500:1105:3:3"), column("SELECT AD_NROOPDIFACT || ':' || CAST(VLRNOTA AS INT) || ':' || (SELECT COUNT(*) FROM TGFITE) || ':' || (SELECT COUNT(*) FROM TGFFIN) FROM TGFCAB"));
 	}
 
 	@Test
