@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class ExcecaoCrudListenerTest extends HostTestSupport {
 
-	private static final String SAVE = "<crud entity='Excecao' listener='ExcecaoCrudListener'><record NUTAB='1' CODPROD='%s' CODLOCAL='0' CONTROLE=' ' VLRVENDA='9'/></crud>";
+	private static final String SAVE = "<crud entity='Excecao' listener='ExcecaoCrudListener'><record NUTAB='1' CODPROD='%s' VLRVENDA='9'/></crud>";
 
 	@Test
 	public void listaERecusaOcorrenciaRepetidaDoProduto() throws Throwable {

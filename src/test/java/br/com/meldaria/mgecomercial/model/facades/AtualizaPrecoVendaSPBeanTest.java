@@ -25,6 +25,7 @@ public class AtualizaPrecoVendaSPBeanTest extends HostTestSupport {
 		call("AtualizaPrecoVendaSP.confirmarPrecos", "<requestBody><precos codTab='5' dtAtual='10/01/2026'><alterados>" + preco("1", 100, "01/01/2026", 12) + preco("", 102, "01/02/2026", 30)
 				+ "</alterados><removidos>" + preco("1", 101, "01/01/2026", 20) + "</removidos></precos></requestBody>");
 		assertEquals(Arrays.asList("1:100:12", "2:100:12", "2:102:30"), column("SELECT NUTAB || ':' || CODPROD || ':' || CAST(VLRVENDA AS INT) FROM TGFEXC ORDER BY NUTAB, CODPROD"));
+		assertEquals(Arrays.asList("102"), column("SELECT CODPROD FROM TGFEXC WHERE NUTAB = 2 AND CODPROD = 102 AND CONTROLE = ' '"));
 		assertEquals(Arrays.asList("5:2:3:2026-02-01"), column("SELECT CODTAB || ':' || CAST(PERCENTUAL AS INT) || ':' || CODTABORIG || ':' || TO_CHAR(DTVIGOR, 'YYYY-MM-DD') FROM TGFTAB WHERE NUTAB = 2"));
 		assertEquals("L", call("AtualizaPrecoVendaSP.getInfoProduto", "<requestBody><param CODPROD='100'/></requestBody>").getChild("infoControle").getAttributeValue("TIPCONTEST"));
 	}

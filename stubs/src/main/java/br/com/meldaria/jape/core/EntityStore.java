@@ -287,6 +287,7 @@ public final class EntityStore {
 	/**
 	 * A numeric key left empty takes the next number: the whole key's maximum plus one when it has
 	 * one column, or, when only its last column is empty, the maximum within the other columns.
+	 * An empty text column is left to its default.
 	 */
 	private static void generateKey(String table, DynamicVOPojo pojo) throws SQLException {
 		List<String> keys = EntityCatalog.getKeyColumns(table);
@@ -294,6 +295,11 @@ public final class EntityStore {
 			return;
 		}
 		String last = keys.get(keys.size() - 1);
+		Integer lastType = EntityCatalog.getColumnTypes(table).get(last);
+		if (pojo.getProperty(last) == null && lastType != null && lastType != java.sql.Types.NUMERIC && lastType != java.sql.Types.DECIMAL
+				&& lastType != java.sql.Types.INTEGER && lastType != java.sql.Types.BIGINT) {
+			return;
+		}
 		if (pojo.getProperty(last) != null) {
 			String first = keys.get(0);
 			if (pojo.getProperty(first) == null) {
