@@ -60,4 +60,13 @@ public class Part4FichaParceiroTest extends HostTestSupport {
 		}
 		assertEquals("-|R$ 920.00 de R$ 1,000.00||0.00%|10 dias|R$ 50.00|R$ 80.00|R$ -30.00|1 - BOLETO||02/05/2024|", valores.toString());
 	}
+
+	@Test
+	public void financeirosComOperacaoEmpresaTipoDeTituloENatureza() throws Throwable {
+		sql("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (3, 'NORTE')", "INSERT INTO TGFTOP (CODTIPOPER, DHALTER, DESCROPER) VALUES (1200, DATE '2025-01-01', 'BALCAO')",
+				"INSERT INTO TGFTIT (CODTIPTIT, DESCRTIPTIT) VALUES (4, 'BOLETO')", "INSERT INTO TGFNAT (CODNAT, DESCRNAT) VALUES (10101, 'VENDAS')",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, DTNEG, CODTIPOPER, DHTIPOPER, CODTIPTIT, CODNAT) VALUES (77, 3, DATE '2026-03-01', 1200, DATE '2025-01-01', 4, 10101)");
+		Element fin = call("FichaParceiroSP.getFinanceiros", "<requestBody><criterio><fin nuFin='77'/></criterio></requestBody>").getChild("financeiros").getChild("financeiro");
+		assertEquals("BALCAO:NORTE:BOLETO:VENDAS", fin.getChildText("DESCROPER") + ":" + fin.getChildText("NOMEEMP") + ":" + fin.getChildText("DESCRTIPTIT") + ":" + fin.getChildText("DESCRNAT"));
+	}
 }

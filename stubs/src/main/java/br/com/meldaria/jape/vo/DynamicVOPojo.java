@@ -42,10 +42,10 @@ public class DynamicVOPojo implements DynamicVO, Serializable {
 		return properties;
 	}
 
-	/** A name such as "Parceiro.Cidade.NOMECID" reads through the references. */
+	/** A name such as "Parceiro.Cidade.NOMECID" reads through the references; a reference's name gives its value object. */
 	public Object getProperty(String name) {
 		if (properties.containsKey(name) || name.indexOf('.') < 0) {
-			return properties.get(name);
+			return properties.containsKey(name) || entityName == null || EntityCatalog.getReferenceEntity(entityName, name) == null ? properties.get(name) : asDymamicVO(name);
 		}
 		int dot = name.indexOf('.');
 		DynamicVO ref = asDymamicVO(name.substring(0, dot));
