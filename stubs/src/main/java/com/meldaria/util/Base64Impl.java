@@ -10,7 +10,7 @@ public final class Base64Impl {
 		if (text == null) {
 			return null;
 		}
-		return java.util.Base64.getMimeDecoder().decode(text);
+		return java.util.Base64.getDecoder().decode(text.replaceAll("\\s", ""));
 	}
 
 	public static String encode(byte[] data) {

@@ -23,4 +23,11 @@ public class AgendadorEDIComerciaJobBeanTest extends HostTestSupport {
 				"INSERT INTO TSIAGT (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, ATIVO, CONFIG, DHPROXEXEC) VALUES (4, 'EDI', 1, 'N', NULL, SYSDATE - 1)");
 		assertEquals("Agendamento 2: Erro interno: Não foi definida a configuração para o Agendamento 2\n----------\n", failure("AgendadorEDIComerciaJobBean.onSchedule", null));
 	}
+
+	@Test(timeout = 30000)
+	public void configuracaoEmBase64EDecodificadaUmaVez() throws Throwable {
+		String config = Base64.getEncoder().encodeToString("{\"codLayout\":7,\"baseDtInicial\":2,\"baseDtFinal\":3,\"emailDestinatarios\":\"x@y.z\",\"emailErros\":\"e@r.r\"}".getBytes(StandardCharsets.UTF_8));
+		sql("INSERT INTO TSIAGT (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, ATIVO, CONFIG, DHPROXEXEC) VALUES (1, 'EDI', 1, 'S', '" + config + "', SYSDATE - 1)");
+		assertEquals(null, failure("AgendadorEDIComerciaJobBean.onSchedule", null));
+	}
 }
