@@ -72,6 +72,7 @@ public class Part4CAMServicoFacadeTest extends HostTestSupport {
 				"VLRNOTA", BigDecimal.valueOf(30), "VLRENTRADA", BigDecimal.ZERO, "HRMOV", BigDecimal.valueOf(103000), "DTPRIVCT", vencimento, "itens", itens), auth);
 		assertEquals(1, notas.size());
 		assertEquals(Arrays.asList("1:3:-1:30.00"), column("SELECT I.NUNOTA || ':' || I.QTDNEG || ':' || I.ATUALESTOQUE || ':' || F.VLRDESDOB FROM TGFITE I, TGFFIN F WHERE F.NUNOTA = I.NUNOTA"));
+		assertEquals(Arrays.asList("30.00"), column("SELECT VLRNOTA FROM TGFCAB"));
 		// more than the free stock (45) of the product is refused
 		itens.get(0).put("QTDNEG", "46");
 		try {
