@@ -22,4 +22,10 @@ public class DescontosPromocionaisCrudListenerTest extends HostTestSupport {
 		call("CRUD.saveRecord", String.format(SAVE, "", "25/01/2024").replace("10/01/2024", "21/01/2024"));
 		assertEquals(Arrays.asList("3"), column("SELECT COUNT(*) FROM TGFDES"));
 	}
+
+	@Test
+	public void promocaoGravadaSemOsMarcadoresTambemSeSobrepoe() throws Throwable {
+		call("CRUD.saveRecord", String.format(SAVE, "", "31/01/2024"));
+		assertEquals("Serviço cancelado: aguardando a resposta do cliente aos eventos enviados.", failure("CRUD.saveRecord", String.format(SAVE, "", "31/01/2024")));
+	}
 }
