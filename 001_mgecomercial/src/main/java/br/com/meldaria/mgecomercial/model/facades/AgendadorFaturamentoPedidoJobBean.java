@@ -95,20 +95,22 @@ public class AgendadorFaturamentoPedidoJobBean extends BaseSPBean implements Ses
         // Zero, a negative value or a missing "tamanhoBloco" attribute falls back to blocks of 50
         // orders.
         tamanhoBloco = tamanhoBloco > 0 ? tamanhoBloco : 50;
+        // The field gathers every block of this run, because enviarNotificacaoPorEmail and
+        // getPedidosNaoFaturados read it later.
+        this.pedidosParaFaturar = new ArrayList<BigDecimal>();
+        Collection<BigDecimal> pedidosBloco = null;
         do {
-            // The block is stored in the field, not a local, because enviarNotificacaoPorEmail and
-            // getPedidosNaoFaturados read it later. After the loop it holds only the last block
-            // fetched, not every order handled in this run.
-            this.pedidosParaFaturar = getPedidosAFaturar(agendamentoTarefaVO, result, config, tamanhoBloco);
-            if (CollectionUtils.isNotEmpty(this.pedidosParaFaturar)) {
+            pedidosBloco = getPedidosAFaturar(agendamentoTarefaVO, result, config, tamanhoBloco);
+            this.pedidosParaFaturar.addAll(pedidosBloco);
+            if (CollectionUtils.isNotEmpty(pedidosBloco)) {
                 try {
-                    montaLote(agendamentoTarefaVO, result, this.pedidosParaFaturar, config);
+                    montaLote(agendamentoTarefaVO, result, pedidosBloco, config);
                 } catch (Exception e) {
                     logInfo(agendamentoTarefaVO, "Erro ao Executar faturamento de pedidos: " + e.getMessage());
                     e.printStackTrace();
                 }
             }
-        } while ((this.pedidosParaFaturar != null) && (this.pedidosParaFaturar.size() == tamanhoBloco));
+        } while ((pedidosBloco != null) && (pedidosBloco.size() == tamanhoBloco));
     }
 
     private void montaLote(DynamicVO agendamentoTarefaVO, ResultFaturamentoPedido result, Collection<BigDecimal> pedidosParaFaturar, Element config) throws Exception {
@@ -542,7 +544,7 @@ public class AgendadorFaturamentoPedidoJobBean extends BaseSPBean implements Ses
             EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
             String notas = StringUtils.buildCollectionAsString(this.pedidosParaFaturar, ", ");
             StringBuffer criterioPedidoVenda = new StringBuffer();
-            // This looks again at the last block's orders that are still pending, which means they
+            // This looks again at this run's orders that are still pending, which means they
             // were not invoiced. If the lookup fails, an empty list is returned and the e-mail
             // leaves out that section.
             criterioPedidoVenda.append("this.PENDENTE = 'S' AND this.TIPMOV = 'P' AND this.STATUSNOTA = 'L' AND this.NUNOTA IN (" + notas + ")");
