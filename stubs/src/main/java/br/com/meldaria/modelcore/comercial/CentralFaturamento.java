@@ -165,8 +165,9 @@ public class CentralFaturamento {
 		}
 	}
 
+	/** The engine would write the coupons' accompanying note: none is written here, its number is 0. */
 	public java.math.BigDecimal gerarNotaComplementoCupomFiscal(java.util.Collection p0, String p1, br.com.meldaria.jape.dao.JdbcWrapper p2) throws Exception {
-		return null;
+		return java.math.BigDecimal.ZERO;
 	}
 
 	public void validarAtualizacaoFinanceira(br.com.meldaria.jape.vo.DynamicVO p0, br.com.meldaria.jape.vo.DynamicVO p1, String p2) throws Exception {
