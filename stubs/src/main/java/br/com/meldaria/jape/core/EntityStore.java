@@ -195,11 +195,7 @@ public final class EntityStore {
 		fire(entity, "beforeInsert", new PersistenceEvent(pojo, null));
 		generateKey(table, pojo);
 		for (String field : EntityCatalog.getNumberedFields(entity)) {
-			try (PreparedStatement ps = ConnectionProvider.getConnection().prepareStatement("SELECT COALESCE(MAX(" + field + "), 0) + 1 FROM " + table);
-					ResultSet rs = ps.executeQuery()) {
-				rs.next();
-				pojo.setProperty(field, rs.getBigDecimal(1));
-			}
+			pojo.setProperty(field, nextNumber(table, field));
 		}
 		Set<String> columns = EntityCatalog.getColumns(table);
 		StringBuilder names = new StringBuilder();
@@ -312,10 +308,8 @@ public final class EntityStore {
 			if (pojo.getProperty(first) == null) {
 				// A key whose first column is a number that the entity generates (NUAGENDAMENTO of
 				// TIPOAGE, SEQUENCIA): the table's greatest plus one.
-				try (PreparedStatement ps = ConnectionProvider.getConnection().prepareStatement("SELECT COALESCE(MAX(" + first + "), 0) + 1 FROM " + table);
-						ResultSet rs = ps.executeQuery()) {
-					rs.next();
-					pojo.setProperty(first, rs.getBigDecimal(1));
+				try {
+					pojo.setProperty(first, nextNumber(table, first));
 				} catch (SQLException e) {
 					// A key that is not numeric is left for the caller.
 				}
@@ -340,6 +334,15 @@ public final class EntityStore {
 			} 
 		} catch (SQLException e) {
 			// A key that is not numeric is left for the caller.
+		}
+	}
+
+	/** The column's greatest value in the table plus one. */
+	private static java.math.BigDecimal nextNumber(String table, String column) throws SQLException {
+		try (PreparedStatement ps = ConnectionProvider.getConnection().prepareStatement("SELECT COALESCE(MAX(" + column + "), 0) + 1 FROM " + table);
+				ResultSet rs = ps.executeQuery()) {
+			rs.next();
+			return rs.getBigDecimal(1);
 		}
 	}
 

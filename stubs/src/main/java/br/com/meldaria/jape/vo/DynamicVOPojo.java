@@ -44,8 +44,11 @@ public class DynamicVOPojo implements DynamicVO, Serializable {
 
 	/** A name such as "Parceiro.Cidade.NOMECID" reads through the references; a reference's name gives its value object. */
 	public Object getProperty(String name) {
-		if (properties.containsKey(name) || name.indexOf('.') < 0) {
-			return properties.containsKey(name) || entityName == null || EntityCatalog.getReferenceEntity(entityName, name) == null ? properties.get(name) : asDymamicVO(name);
+		if (properties.containsKey(name)) {
+			return properties.get(name);
+		}
+		if (name.indexOf('.') < 0) {
+			return entityName == null || EntityCatalog.getReferenceEntity(entityName, name) == null ? null : asDymamicVO(name);
 		}
 		int dot = name.indexOf('.');
 		DynamicVO ref = asDymamicVO(name.substring(0, dot));

@@ -125,15 +125,19 @@ public class CACHelper {
 
 	/** The notes centre runs its rules on the header: here the header is only saved as it is (a new row, or the state's stored one). */
 	public br.com.meldaria.modelcore.comercial.BarramentoRegra incluirAlterarCabecalho(br.com.meldaria.ws.ServiceContext ctx, br.com.meldaria.jape.vo.PrePersistEntityState state) throws Exception {
-		br.com.meldaria.jape.EntityFacade facade = br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade();
-		if (state.getEntity() == null) {
-			state.setEntity(facade.createEntity(state.getDao().getEntityName(), state.getNewVO()));
-		} else {
-			state.getEntity().setValueObject(state.getNewVO());
-		}
+		salvar(state);
 		br.com.meldaria.modelcore.comercial.BarramentoRegra barramento = new br.com.meldaria.modelcore.comercial.BarramentoRegra();
 		barramento.executeBefore(state);
 		return barramento;
+	}
+
+	/** The state's row saved as it is: a new row, or the state's stored one. */
+	private static void salvar(br.com.meldaria.jape.vo.PrePersistEntityState state) throws Exception {
+		if (state.getEntity() == null) {
+			state.setEntity(br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade().createEntity(state.getDao().getEntityName(), state.getNewVO()));
+		} else {
+			state.getEntity().setValueObject(state.getNewVO());
+		}
 	}
 
 	public void addIncluirAlterarListener(br.com.meldaria.modelcore.comercial.util.LoteAutomaticoHelper p0) throws Exception {
@@ -221,15 +225,10 @@ public class CACHelper {
 
 	/** The notes centre prices and taxes the items: here each state's item is only saved as it is (a new row, or the state's stored one); the bus's data hold the saved items' keys. */
 	public br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento incluirAlterarItem(java.math.BigDecimal nuNota, java.math.BigDecimal nuNotaOrig, br.com.meldaria.modelcore.auth.AuthenticationInfo auth, java.util.List itens, boolean inicializarProduto) throws Exception {
-		br.com.meldaria.jape.EntityFacade facade = br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade();
 		br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento dados = new br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento();
 		for (Object o : itens) {
 			br.com.meldaria.jape.vo.PrePersistEntityState state = (br.com.meldaria.jape.vo.PrePersistEntityState) o;
-			if (state.getEntity() == null) {
-				state.setEntity(facade.createEntity("ItemNota", state.getNewVO()));
-			} else {
-				state.getEntity().setValueObject(state.getNewVO());
-			}
+			salvar(state);
 			dados.addPKEnvolvida((br.com.meldaria.jape.dao.EntityPrimaryKey) state.getEntity().getPrimaryKey());
 		}
 		return dados;
