@@ -3375,3 +3375,21 @@ CREATE OR REPLACE VIEW VGFCAB AS SELECT CAB.NUNOTA, 1 AS INDITENS, 1 AS INDITENS
 
 -- part 3: the financial titles as the cost filters read them.
 CREATE OR REPLACE VIEW VGFFIN AS SELECT * FROM TGFFIN;
+
+-- issue 21 21c
+-- the KIA order importer: the images of its e-mail template, stored once, and their link to each queued message (TMDFMG).
+CREATE TABLE IF NOT EXISTS TMDAMG (
+  NUANEXO NUMERIC(10) NOT NULL,
+  ANEXO BLOB,
+  CID VARCHAR(100),
+  NOMEARQUIVO VARCHAR(200),
+  TIPO VARCHAR(100),
+  PRIMARY KEY (NUANEXO)
+);
+CREATE TABLE IF NOT EXISTS TMDAPM (
+  CODFILA NUMERIC(10) NOT NULL,
+  NUANEXO NUMERIC(10) NOT NULL,
+  PRIMARY KEY (CODFILA, NUANEXO)
+);
+-- the observation of an imported order's item (chassis, NSG, km).
+ALTER TABLE TGFITE ADD COLUMN IF NOT EXISTS OBSERVACAO VARCHAR(4000);
