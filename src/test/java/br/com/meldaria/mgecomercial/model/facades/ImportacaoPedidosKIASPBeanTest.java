@@ -20,6 +20,31 @@ public class ImportacaoPedidosKIASPBeanTest extends HostTestSupport {
 		return b.toString();
 	}
 
+	/** What a valid file names: the dealer and the carrier, the transport way R, the order type R with its model order, the product and its price in table zero. */
+	static final String[] CADASTROS = { "INSERT INTO TGFPAR (CODPARC, NOMEPARC, CGC_CPF) VALUES (5, 'CONCESSIONARIA', '11222333000144')",
+			"INSERT INTO TGFPAR (CODPARC, NOMEPARC, TRANSPORTADORA) VALUES (7, 'TRANSPORTES', 'S')", "INSERT INTO TGFVTP (CODVTP, TIPO) VALUES (2, 'R')",
+			"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, ATUALEST) VALUES (1000, TIMESTAMP '2020-01-01 00:00:00', 'R')",
+			"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODTIPOPER, DHTIPOPER, TIPMOV) VALUES (900, 1, 1000, TIMESTAMP '2020-01-01 00:00:00', 'P')",
+			"INSERT INTO TGFTPD (CODTPD, SIGLA, CODMODPED) VALUES (1, 'R', 900)", "INSERT INTO TGFPRO (CODPROD, REFERENCIA) VALUES (10, 'PECA-01')",
+			"INSERT INTO TGFTAB (NUTAB, CODTAB, DTVIGOR) VALUES (1, 0, TIMESTAMP '2020-01-01 00:00:00')", "INSERT INTO TGFEXC (NUTAB, CODPROD, VLRVENDA) VALUES (1, 10, 12.5)" };
+
+	@Test
+	public void processarArquivosGravaOsPedidosDeUmArquivoValido() throws Throwable {
+		File processar = Files.createTempDirectory("processar").toFile();
+		File processados = Files.createTempDirectory("processados").toFile();
+		String branco = String.format("%180s", "");
+		String header = campo(campo(campo(campo(branco, 1, "0"), 15, "11222333000144"), 33, "0007"), 63, "R");
+		String transacao = campo(campo(campo(campo(campo(campo(campo(branco, 1, "1"), 7, "15012024"), 15, "000123"), 21, "R"), 22, "PECA-01"), 38, "000002000"), 47, "1");
+		Files.write(new File(processar, "pedidos.txt").toPath(), Arrays.asList(header, transacao, campo(branco, 1, "9")));
+		sql(CADASTROS);
+		call("ImportacaoPedidosKIASP.saveConfigImportadorPedidos", "<requestBody><params pathProcessar='" + processar + "' pathProcessados='" + processados + "'/></requestBody>");
+
+		call("ImportacaoPedidosKIASP.processarArquivos", null);
+		assertEquals(Arrays.asList("I:901"), column("SELECT STATUS || ':' || NUNOTA FROM TGFPIM"));
+		assertEquals(Arrays.asList("5:7:2:1000:000123:P"), column("SELECT CODPARC || ':' || CODPARCTRANSP || ':' || CODVTP || ':' || CODTIPOPER || ':' || NUMPEDIDO2 || ':' || STATUSNOTA FROM TGFCAB WHERE NUNOTA = 901"));
+		assertEquals(Arrays.asList("10:2:25"), column("SELECT CODPROD || ':' || CAST(QTDNEG AS INT) || ':' || CAST(VLRTOT AS INT) FROM TGFITE WHERE NUNOTA = 901"));
+	}
+
 	@Test
 	public void processarArquivosRegistraOArquivoEOsErrosDosPedidosEMoveOArquivo() throws Throwable {
 		File processar = Files.createTempDirectory("processar").toFile();

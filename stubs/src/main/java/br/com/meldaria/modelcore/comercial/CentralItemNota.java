@@ -65,9 +65,9 @@ public class CentralItemNota {
 	public void inicializaCamposSomenteLeitura(br.com.meldaria.modelcore.comercial.ComercialUtils.PrecoUnitarioInfo p0) throws Exception {
 	}
 
-	/** The engine's prices of the product: none here. */
+	/** The engine's prices of the product: here its price in table zero's version in force now (TGFEXC), none without one. */
 	public ComercialUtils.PrecoUnitarioInfo inicializaProduto(ParamsInicializacaoProduto p0) throws Exception {
-		return new ComercialUtils.PrecoUnitarioInfo(p0.codProd);
+		return new ComercialUtils.PrecoUnitarioInfo(p0.codProd, ComercialUtils.obtemPrecoTabelaZero(p0.codProd, p0.codLocal, com.meldaria.util.TimeUtils.getNow(), p0.controle).getValorVenda());
 	}
 
 	/** The engine's prices and costs of the product in the note: none here. */

@@ -271,6 +271,12 @@ public class ComercialUtils {
 			this.codProd = codProd;
 		}
 
+		/** With the unit price that the engine found. */
+		PrecoUnitarioInfo(BigDecimal codProd, BigDecimal vlrUnit) {
+			this(codProd);
+			this.vlrUnit = vlrUnit;
+		}
+
 		public java.math.BigDecimal getDecQtd() throws Exception {
 		return null;
 		}
