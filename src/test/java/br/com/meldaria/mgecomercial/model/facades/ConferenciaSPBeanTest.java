@@ -60,4 +60,29 @@ public class ConferenciaSPBeanTest extends HostTestSupport {
 		call("ConferenciaSP.salvarItemConferido", "<requestBody><params numConf='1' nuNota='100' codBarra='7890001' qtdConf='3' substituirProduto='true'/></requestBody>");
 		assertEquals(Arrays.asList("3"), column("SELECT CAST(QTDCONF AS INT) FROM TGFCOI2"));
 	}
+
+	@Test
+	public void sequenciaDoCodigoDeBarrasPesoDaBalancaECodigoComposto() throws Throwable {
+		pedidos("C");
+		sql("UPDATE TGFCFC SET USASEQCODBAR = 'S', SEPSEQCODBAR = '#', OBTERQTDBALANCA = 'B'", "INSERT INTO TGFVOL (CODVOL, UTILICONFPESO) VALUES ('KG', 'S')",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, TIPCONTEST, CODBARCOMP) VALUES (11, 'QUEIJO', 'KG', 'N', 'N'), (12, 'VINHO', 'UN', 'N', 'S')", "INSERT INTO TGFBAR (CODBARRA, CODPROD) VALUES ('7890002', 11), ('7890003', 12)",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) VALUES ('mgecom.nome.procedure.para.tratar.codigo.barras.composto', 0, 'T', 'STP_CODBARCOMP')",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.permite.composicao.conferencia.codigo.barra.entrada', 0, 'L', 'S')",
+				"CREATE ALIAS STP_CODBARCOMP AS $$ String separa(java.math.BigDecimal id, String cod) { return cod.startsWith(\"01\") ? \"{'CODBARRA':'\" + cod.substring(2, 9) + \"','CONTROLE':'\" + cod.substring(9) + \"'}\" : null; } $$");
+		call("ConferenciaSP.salvarCabecalhoConferencia", "<requestBody><params nuNota='100'/></requestBody>");
+		String sequencia = "<requestBody><params numConf='1' nuNota='100' codBarra='7890001#7' qtdConf='1'/></requestBody>";
+		call("ConferenciaSP.salvarItemConferido", sequencia);
+		assertEquals("A sequencia \"7\" já foi conferida para o lote \" \".", failure("ConferenciaSP.salvarItemConferido", sequencia));
+		assertEquals(Arrays.asList("1:1:7:7890001#7"), column("SELECT NUCONF || ':' || SEQCONF || ':' || IDENTIFICADOR || ':' || CODBARRA FROM TGFSLT"));
+
+		String peso = "<requestBody><params numConf='1' nuNota='100' codBarra='7890002' pesoLiquido='2.5' pesoBruto='2.7'/></requestBody>";
+		call("ConferenciaSP.salvarItemConferido", peso);
+		call("ConferenciaSP.salvarItemConferido", peso);
+		assertEquals(Arrays.asList("1:2:2.5", "2:2:2.5"), column("SELECT CODPCON || ':' || SEQCONF || ':' || PESOLIQUIDO FROM TGFPCON ORDER BY 1"));
+		assertTrue(failure("ConferenciaSP.imprimirEtiquetaPeso", "<requestBody><params codPesoConf='0' numConf='1' seqConf='2'/></requestBody>").startsWith("Serviço cancelado"));
+		call("ConferenciaSP.imprimirEtiquetaPeso", "<requestBody><params codPesoConf='2' numConf='1' seqConf='2'/></requestBody>");
+
+		assertEquals("L7", call("ConferenciaSP.salvarItemConferido", "<requestBody><params numConf='1' nuNota='100' codBarra='017890003L7' qtdConf='1'/></requestBody>").getAttributeValue("controle"));
+		assertEquals(Arrays.asList("017890003L7:1:3"), column("SELECT CODBARCOMP || ':' || NUCONF2 || ':' || SEQCONF2 FROM TGFCBC"));
+	}
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.ws.HostTestSupport;
 
+import java.util.Arrays;
+
 import org.jdom.Element;
 import org.junit.Test;
 
@@ -45,5 +47,22 @@ public class FormacaoCargaSPBeanTest extends HostTestSupport {
 		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.rotina.bloquear.excesso.carga', 0, 'L', 'N')", "INSERT INTO TGWREV (NUNOTA) VALUES (100), (100), (100)");
 		call("FormacaoCargaSP.confirmaAlteracoesNotasOC", "<requestBody><notas><nota><NUNOTA>100</NUNOTA><ORDEMCARGA>3</ORDEMCARGA><QTDVOL>1</QTDVOL></nota></notas></requestBody>");
 		assertEquals("3", column("SELECT QTDVOL FROM TGFCAB WHERE NUNOTA = 100").get(0));
+	}
+
+	@Test
+	public void notasCN48PorParceiroDoPerfilLigadasUmaVezASuasNotasEDistanciaIncluida() throws Throwable {
+		notas();
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.modelo.nota.saida.caixas.cn48', 0, 'I', 900), ('com.codprod.caixas.cn48', 0, 'I', 77), ('com.codperfil.caixas.cn48', 0, 'I', 4)",
+				"UPDATE TGFORD SET CODPARCDEST = 6, CODPARCTRANSP = 5, DTPREVSAIDA = TIMESTAMP '2026-12-10 00:00:00'", "UPDATE TGFTOP SET CODMODDOC = 55", "INSERT INTO TGFPPA (CODPARC, CODCONTATO, CODTIPPARC) VALUES (6, 1, 4)",
+				"UPDATE TGFCAB SET SEQCARGA = NUNOTA - 99", "INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL) VALUES (77, 'CAIXA', 'CX')",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, TIPMOV, CODTIPOPER, DHTIPOPER, CODTIPVENDA) VALUES (900, 1, 5, 'V', 3200, TIMESTAMP '2020-01-01 00:00:00', 10)",
+				"INSERT INTO TGFTPV (CODTIPVENDA, DHALTER) VALUES (10, TIMESTAMP '2020-01-01 00:00:00')", "INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG, AD_QTDCX) VALUES (100, 1, 77, 4, 4), (101, 1, 77, 6, 6)");
+		String cn48 = "<requestBody><ordensCarga gerarPorParceiro='true'><ordemCarga CODEMP='1' ORDEMCARGA='3' TIPMOV='V'/></ordensCarga></requestBody>";
+		call("FormacaoCargaSP.gerarNotasCN48", cn48);
+		assertEquals(Arrays.asList("901:100:6:4", "902:101:6:6"), column("SELECT L.NUNOTA || ':' || L.NUNOTAORIG || ':' || C.CODPARC || ':' || CAST(I.QTDNEG AS INT) FROM TGFCABLIG L JOIN TGFCAB C ON C.NUNOTA = L.NUNOTA JOIN TGFITE I ON I.NUNOTA = L.NUNOTA WHERE L.TIPO = 'CN48' ORDER BY 1"));
+		assertTrue(failure("FormacaoCargaSP.gerarNotasCN48", cn48).contains("Já existe uma nota gerada de número único 901"));
+
+		call("FormacaoCargaSP.incluiDistancia", "<requestBody><distancia CODPARCORIG='5' CODPARCDEST='6' CODCIDORIG='2' CODCIDDEST='1' DISTANCIA='120'/></requestBody>");
+		assertEquals(Arrays.asList("5:6:120"), column("SELECT CODPARCORIG || ':' || CODPARCDEST || ':' || CAST(DISTANCIA AS INT) FROM TGFRCA"));
 	}
 }
