@@ -84,4 +84,39 @@ public class CACSPJobsTest extends HostTestSupport {
 		assertEquals("100", resumo.getChild("docRecalculadoElem").getChild("nota").getAttributeValue("nuNota"));
 		assertTrue(resumo.getChild("erroPorDoc").getChild("erro").getAttributeValue("msgErro").contains("101 j"));
 	}
+
+	@Test
+	public void pedidoComTransferenciaReprovadaDeixaDeFicarPendente() throws Throwable {
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) VALUES ('tops.que.nao.podem.alterar.campo.pendente', 0, 'T', '999')",
+				"INSERT INTO TGFCAB (NUNOTA, STATUSNOTA, PENDENTE, CODTIPOPER) VALUES (100, 'A', 'S', 700)", "INSERT INTO TGFITE (NUNOTA, SEQUENCIA, PENDENTE) VALUES (100, 1, 'S')",
+				"INSERT INTO TGMTRA (NUMTRANSF, NUNOTA, TIPO, SINAL, STATUS) VALUES (1, 100, 'T', 1, 'R')",
+				"INSERT INTO TGFCAB (NUNOTA, STATUSNOTA, PENDENTE, CODTIPOPER) VALUES (101, 'A', 'S', 700)", "INSERT INTO TGMTRA (NUMTRANSF, NUNOTA, TIPO, SINAL, STATUS) VALUES (2, 101, 'T', 1, 'P')");
+		assertTrue(failure("CACSP.marcarPedidosComoNaoPendentes", "<requestBody><nuNotas><nuNota>101</nuNota></nuNotas></requestBody>").contains("confirmada"));
+		call("CACSP.marcarPedidosComoNaoPendentes", "<requestBody><nuNotas><nuNota>100</nuNota></nuNotas></requestBody>");
+		assertEquals(java.util.Arrays.asList("100N", "101S"), column("SELECT NUNOTA || PENDENTE FROM TGFCAB ORDER BY NUNOTA"));
+		assertEquals(java.util.Arrays.asList("N"), column("SELECT PENDENTE FROM TGFITE"));
+	}
+
+	@Test
+	public void rateioSemRavSoQuandoNenhumRavDoFinanceiro() throws Throwable {
+		sql("INSERT INTO TGFRAT (ORIGEM, NUFIN, CODCENCUS) VALUES ('E', 5, 10)");
+		assertEquals("S", call("CACSP.obterRatSemRav", "<requestBody><param nuNota='5'/></requestBody>").getChild("temRatSemRavElem").getAttributeValue("temRatSemRav"));
+		sql("INSERT INTO TGFRAV (ORIGEM, NUFIN) VALUES ('E', 5)");
+		assertEquals("N", call("CACSP.obterRatSemRav", "<requestBody><param nuNota='5'/></requestBody>").getChild("temRatSemRavElem").getAttributeValue("temRatSemRav"));
+	}
+
+	@Test
+	public void materiasPrimasDaVariacaoComProdutoLocalEEstoque() throws Throwable {
+		sql("INSERT INTO TGFFCP (CODPROD, VARIACAO, CODLOCAL, CONTROLE) VALUES (800, 1, 10, ' ')", "INSERT INTO TGFEMP (CODEMP) VALUES (1)", "INSERT INTO TGFLOC (CODLOCAL, DESCRLOCAL) VALUES (20, 'ALMOX')",
+				"INSERT INTO TGFICP (CODPROD, CODLOCAL, CONTROLE, VARIACAO, CODMATPRIMA, CODLOCALMP, QTDMISTURA) VALUES (800, 10, ' ', 1, 801, 20, 0.25)",
+				"INSERT INTO TGFICP (CODPROD, CODLOCAL, CONTROLE, VARIACAO, CODMATPRIMA, CODLOCALMP, QTDMISTURA) VALUES (800, 10, ' ', 1, 802, 20, 1)",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, APRESFORM, USALOCAL, TIPCONTEST) VALUES (801, 'FARINHA', 'S', 'N', 'N')", "INSERT INTO TGFPRO (CODPROD, APRESFORM) VALUES (802, 'N')",
+				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ESTOQUE, RESERVADO) VALUES (1, 801, 20, ' ', 0, 'P', 10, 12)");
+		Element mps = call("CACSP.montaGradeMpPopUpVariacao", "<requestBody><params CODPROD='800' VARICAO='1' CODLOCAL='10' QTD='40' CONTROLE=' ' CODEMP='1'/></requestBody>").getChild("MatriasPrimas");
+		assertEquals(1, mps.getChildren().size());
+		Element mp = mps.getChild("MP");
+		assertEquals("FARINHA", mp.getAttributeValue("desctMatPrima"));
+		assertEquals("ALMOX", mp.getAttributeValue("descrLocalMP"));
+		assertEquals("-2", mp.getAttributeValue("disponivel"));
+	}
 }

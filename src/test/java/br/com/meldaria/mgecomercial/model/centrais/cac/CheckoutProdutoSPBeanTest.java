@@ -72,4 +72,13 @@ public class CheckoutProdutoSPBeanTest extends HostTestSupport {
 		assertEquals(java.util.Arrays.asList("1:5:910"), column("SELECT NUCKC || ':' || CODPARC || ':' || CODTIPOPER FROM TGFCKC"));
 		assertEquals(java.util.Arrays.asList("1:700:2", "2:700:2"), column("SELECT SEQCKI || ':' || CODPROD || ':' || QTDNEG FROM TGFCKI ORDER BY SEQCKI"));
 	}
+
+	@Test
+	public void exportarArquivoPoeOXmlDaNotaNaSessao() throws Throwable {
+		sql("INSERT INTO TGFNFE (NUNOTA, CHAVENFE, XML) VALUES (300, '3526', '<CFe><infCFe Id=\"CFe3526\"/></CFe>')");
+		br.com.meldaria.ws.ServiceContext ctx = br.com.meldaria.ws.ServiceDispatcher.dispatch("CheckoutProdutoSP.exportarArquivo",
+				com.meldaria.util.XMLUtils.stringToElement("<requestBody><param nuNota='300' chaveSessaoArquivo='cfe'/></requestBody>"));
+		com.meldaria.util.SessionFile arquivo = (com.meldaria.util.SessionFile) ctx.getHttpRequest().getSession().getAttribute("cfe");
+		assertEquals("<CFe><infCFe Id=\"CFe3526\"/></CFe>", new String(arquivo.getData(), "UTF-8"));
+	}
 }
