@@ -86,7 +86,7 @@ public class CACHelper {
 	}
 
 	public br.com.meldaria.modelcore.comercial.BarramentoRegra processarConfirmacao(java.math.BigDecimal p0, boolean p1) throws Exception {
-		return null;
+		return new br.com.meldaria.modelcore.comercial.BarramentoRegra();
 	}
 
 	public static java.math.BigDecimal faturarPedido(br.com.meldaria.jape.dao.JdbcWrapper p0, java.math.BigDecimal p1, java.math.BigDecimal p2, String p3, String p4, String p5, boolean p6, java.sql.Timestamp p7, java.sql.Timestamp p8, boolean p9, boolean p10) throws Exception {

@@ -2,8 +2,9 @@
 package br.com.meldaria.modelcore.comercial.centrais;
 
 public class CheckoutHelper {
+	/** The checkout's items as the note's "itens" element: none here. */
 	public static org.jdom.Element buildItensCheckoutElement(java.math.BigDecimal p0) throws Exception {
-		return null;
+		return new org.jdom.Element("itens");
 	}
 
 	public static java.util.Collection getItensCheckout(java.math.BigDecimal p0, java.math.BigDecimal p1, java.math.BigDecimal p2) throws Exception {
