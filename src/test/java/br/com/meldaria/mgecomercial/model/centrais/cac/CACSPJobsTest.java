@@ -119,4 +119,14 @@ public class CACSPJobsTest extends HostTestSupport {
 		assertEquals("ALMOX", mp.getAttributeValue("descrLocalMP"));
 		assertEquals("-2", mp.getAttributeValue("disponivel"));
 	}
+
+	@Test
+	public void finalizarPdvDaCfeRecusaOEquipamentoEcfDoUsuario() throws Throwable {
+		sql("INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, CODMODDOC) VALUES (960, TIMESTAMP '2026-01-01 00:00:00', 'V', 59)",
+				"INSERT INTO TGFCAB (NUNOTA, CODTIPOPER, DHTIPOPER, STATUSNOTA) VALUES (300, 960, TIMESTAMP '2026-01-01 00:00:00', 'A')",
+				"INSERT INTO TGFEQF (CODEQUIP, TIPOEQUIP) VALUES (3, 'ECF')", "INSERT INTO TSIUSU (CODUSU, CODEQUIP) VALUES (0, 3)");
+		Element resposta = call("CACSP.finalizarPdv", "<requestBody><nota NUNOTA='300' NUCKC='0' TIPREC='G'/></requestBody>");
+		assertEquals("Tipo de equipamento vinculado não é aceito para essa transação", resposta.getChildText("msgRetorno"));
+		assertEquals(java.util.Arrays.asList("N"), column("SELECT STATUSCFE FROM TGFCAB"));
+	}
 }
