@@ -47,4 +47,25 @@ public class Part4MetasTest extends HostTestSupport {
 		assertEquals(Arrays.asList("0"), column("SELECT SUM(REALREC) FROM TGMMET"));
 		assertTrue(failure("AtualizacaoRealizadoSP.atualizaRealizado", params.replace("05/03", "05/04")).contains("Data inicial deve ser anterior"));
 	}
+
+	@Test
+	public void metaDePeriodoUnicoSomaOAEntregarDasNotasDoIntervaloNaDataInicial() throws Throwable {
+		sql("INSERT INTO TGMCFG (CODMETA, DESCRMETA, ATIVO, TIPMETA, PERIODO, VENDEDOR, TIPVLR, TIPQTD, TIPODATA) VALUES (11, 'UNICA', 'S', 'C', 10, 1, 'V', 'Q', 'N')",
+				"INSERT INTO TGMTME (CODMETA, CODTIPOPER, COMPROMISSO, RECDESP) VALUES (11, 200, 'N', 1)", "INSERT INTO TGMCFGI (CODMETA) VALUES (11)",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, ATUALFIN) VALUES (200, DATE '2020-01-01', 1)", "INSERT INTO TGFPAR (CODPARC) VALUES (5)",
+				"INSERT INTO TGFCAB (NUNOTA, STATUSNOTA, TIPMOV, CODTIPOPER, DHTIPOPER, CODPARC, CODEMP, DTNEG, CODVEND) VALUES (1, 'L', 'V', 200, DATE '2020-01-01', 5, 1, DATE '2024-04-03', 7), (2, 'L', 'V', 200, DATE '2020-01-01', 5, 1, DATE '2024-05-02', 7)",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, QTDNEG, QTDENTREGUE, VLRTOT, VLRDESC, VLRREPRED, VLRSUBST, VLRIPI) VALUES (1, 1, 4, 1, 120, 0, 0, 0, 0), (2, 1, 9, 0, 900, 0, 0, 0, 0)");
+		call("AtualizacaoRealizadoSP.atualizaRealizado", "<requestBody><params><meta>11</meta><dataInicial>01/04/2024</dataInicial><dataFinal>30/04/2024</dataFinal></params></requestBody>");
+		assertEquals(Arrays.asList("2024-04-01:7:90.00:3.0000"), column("SELECT FORMATDATETIME(DTREF, 'yyyy-MM-dd') || ':' || CODVEND || ':' || REALREC || ':' || QTDREAL FROM TGMMET"));
+	}
+
+	@Test
+	public void metaFinanceiraComValorBrutoSomaAosTitulosSeusImpostosRetidos() throws Throwable {
+		sql("INSERT INTO TGMCFG (CODMETA, DESCRMETA, ATIVO, TIPMETA, PERIODO, VENDEDOR, TIPVLR, TIPQTD, TIPODATA, VALORBRUTO) VALUES (12, 'BRUTA', 'S', 'F', 4, 1, 'V', 'Q', 'N', 'S')",
+				"INSERT INTO TGMTME (CODMETA, CODTIPOPER, COMPROMISSO, RECDESP) VALUES (12, 300, 'N', 1)", "INSERT INTO TGFNAT (CODNAT) VALUES (10)", "INSERT INTO TSICUS (CODCENCUS) VALUES (20)",
+				"INSERT INTO TGFPAR (CODPARC) VALUES (5)", "INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, CODNAT, CODCENCUS, CODTIPOPER, RECDESP, PROVISAO, VLRDESDOB, DTNEG, CODVEND) VALUES (90, 1, 5, 10, 20, 300, 1, 'N', 60, DATE '2024-04-10', 7)",
+				"INSERT INTO TGFIMF (NUFIN, CODIMP, TIPIMP, VALOR) VALUES (90, 1, -1, 6.50), (90, 2, 1, 100)");
+		call("AtualizacaoRealizadoSP.atualizaRealizado", "<requestBody><params><meta>12</meta><dataInicial>01/04/2024</dataInicial><dataFinal>30/04/2024</dataFinal></params></requestBody>");
+		assertEquals(Arrays.asList("7:66.50"), column("SELECT CODVEND || ':' || REALREC FROM TGMMET"));
+	}
 }
