@@ -14,8 +14,10 @@ public class BaixaHelper {
 	public BaixaHelper(BigDecimal nuFin, BigDecimal codUsu) {
 	}
 
+	/** The next settlement number: one past the greatest that TGFFRE (AcertoFrete) holds. */
 	public static BigDecimal getProximoNumeroAcertoFrete(EntityFacade dwfFacade) throws Exception {
-		return null;
+		BigDecimal max = br.com.meldaria.jape.sql.NativeSql.getBigDecimal("MAX(NUACERTO)", "TGFFRE", null);
+		return max == null ? BigDecimal.ONE : max.add(BigDecimal.ONE);
 	}
 
 	public void setIncluiAcertoFrete(boolean incluiAcertoFrete) {
