@@ -1411,9 +1411,8 @@ public class IntegracaoMOBISHelper {
                                 DynamicVO pedidoConfirmedOrderVO = (DynamicVO) pedidoConfirmedOrderEntity.getValueObject();
 
                                 // Sorting the order's lines puts each main line before its
-                                // suffixes. getSufixosItem sorts the same list again inside the
-                                // loop. That does not change the order but would matter if the
-                                // order rules changed.
+                                // suffixes. getSufixosItem sorts a copy of it inside the loop,
+                                // so the list being walked is not changed under the loop.
                                 ordenadarLinhasPorSeqItemSufixo(linhas);
 
                                 for (Linha linha : linhas) {
@@ -1508,7 +1507,7 @@ public class IntegracaoMOBISHelper {
          * Returns the suffix lines of one line number, or an empty list when the number is absent.
          */
         private List<Linha> getSufixosItem(BigDecimal sequenciaItem, List<Linha> linhas) throws Exception {
-            Map<BigDecimal, LinhaSufixo> linhasSet = getLinhasOrdenadasPorSeqItemSufixo(linhas, sequenciaItem);
+            Map<BigDecimal, LinhaSufixo> linhasSet = getLinhasOrdenadasPorSeqItemSufixo(new ArrayList<Linha>(linhas), sequenciaItem);
             // No lines for that number gives an empty list.
             if (linhasSet.isEmpty()) {
                 return Collections.emptyList();
