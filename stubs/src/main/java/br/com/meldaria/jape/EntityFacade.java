@@ -66,7 +66,14 @@ public class EntityFacade {
 	}
 
 	public PersistentLocalEntity createEntity(String entityName, EntityVO vo) throws Exception {
-		return new br.com.meldaria.jape.core.StoredEntity(entityName, EntityStore.insert(entityName, (DynamicVO) vo));
+		br.com.meldaria.jape.vo.DynamicVOPojo stored = EntityStore.insert(entityName, (DynamicVO) vo);
+		if (!(vo instanceof br.com.meldaria.jape.vo.DynamicVOPojo)) {
+			// A typed value object is inserted through a copy: it takes back what the insert filled in (its new key).
+			for (java.util.Map.Entry<String, Object> e : stored.getPropertyMap().entrySet()) {
+				((DynamicVO) vo).setProperty(e.getKey(), e.getValue());
+			}
+		}
+		return new br.com.meldaria.jape.core.StoredEntity(entityName, stored);
 	}
 
 	public void removeEntity(String entityName, Object key) throws Exception {
