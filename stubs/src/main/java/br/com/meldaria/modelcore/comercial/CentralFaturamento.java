@@ -2,7 +2,7 @@
 package br.com.meldaria.modelcore.comercial;
 
 public class CentralFaturamento {
-	/** What the invoicing reads: the items and quantities, the TOP, the grouping, the series, the partner and the dates; the other settings are kept by none. */
+	/** What the invoicing reads: the items and quantities, the TOP, the grouping, the series, the partner, the dates and the second order number; the other settings are kept by none. */
 	public static class ConfiguracaoFaturamento {
 		private String tipMovDest;
 		private java.util.Map<java.math.BigDecimal, java.util.Map<java.math.BigDecimal, java.math.BigDecimal>> itensQtdFaturar;
@@ -16,6 +16,7 @@ public class CentralFaturamento {
 		private java.sql.Timestamp dtFaturamento;
 		private java.sql.Timestamp dtEntSai;
 		private java.sql.Timestamp hrEntSai;
+		private String numPedido2;
 
 		public void setTipMovDest(String p0) throws Exception {
 			this.tipMovDest = p0;
@@ -51,6 +52,7 @@ public class CentralFaturamento {
 		}
 
 		public void setNumPedido2(String numPedido2) throws Exception {
+			this.numPedido2 = numPedido2;
 		}
 
 		public void setDtFaturamento(java.sql.Timestamp dtFaturamento) throws Exception {
@@ -197,7 +199,7 @@ public class CentralFaturamento {
 	 * The plainest invoicing: for each order (unless one note per order, for each company and partner) a new note of the
 	 * configuration's TOP in TGFCAB, with its items in TGFITE, each linked to its order item in TGFVAR; the order items'
 	 * delivered quantities grow, and an order delivered in full is no longer pending. The quantities are the configuration's
-	 * (by order and sequence, or "order-[partner-]sequence"), else what is left to deliver. An order with nothing to invoice
+	 * (by order and sequence, or "order-[partner-]sequence"), else what is left to deliver less its cut (QTDCONFERIDA). An order with nothing to invoice
 	 * makes no note. The item keeps the order's unit price; taxes, prices and financial titles are not worked out.
 	 */
 	public java.util.Collection<java.math.BigDecimal> faturar(java.util.Collection<java.math.BigDecimal> notas, br.com.meldaria.jape.dao.JdbcWrapper jdbc) throws Exception {
@@ -207,7 +209,7 @@ public class CentralFaturamento {
 		java.util.Collection<java.math.BigDecimal> geradas = new java.util.LinkedHashSet<java.math.BigDecimal>();
 		for (java.math.BigDecimal nuNotaOrig : notas) {
 			br.com.meldaria.jape.sql.NativeSql itens = new br.com.meldaria.jape.sql.NativeSql(jdbc);
-			itens.appendSql("SELECT ITE.SEQUENCIA, NVL(ITE.QTDNEG, 0) - NVL(ITE.QTDENTREGUE, 0) AS QTDPENDENTE, CAB.CODEMP, CAB.CODPARC FROM TGFITE ITE JOIN TGFCAB CAB ON CAB.NUNOTA = ITE.NUNOTA WHERE ITE.NUNOTA = :NUNOTA ORDER BY ITE.SEQUENCIA");
+			itens.appendSql("SELECT ITE.SEQUENCIA, NVL(ITE.QTDNEG, 0) - NVL(ITE.QTDENTREGUE, 0) - NVL(ITE.QTDCONFERIDA, 0) AS QTDPENDENTE, CAB.CODEMP, CAB.CODPARC FROM TGFITE ITE JOIN TGFCAB CAB ON CAB.NUNOTA = ITE.NUNOTA WHERE ITE.NUNOTA = :NUNOTA ORDER BY ITE.SEQUENCIA");
 			itens.setNamedParameter("NUNOTA", nuNotaOrig);
 			java.sql.ResultSet rs = itens.executeQuery();
 			boolean faturado = false;
@@ -248,7 +250,7 @@ public class CentralFaturamento {
 		return new java.util.ArrayList<java.math.BigDecimal>(geradas);
 	}
 
-	/** The configured quantity of the order item, or what is left to deliver when the configuration gives none. */
+	/** The configured quantity of the order item, or what is left to deliver less its cut when the configuration gives none. */
 	private static java.math.BigDecimal getQtdFaturar(ConfiguracaoFaturamento cfg, java.math.BigDecimal nuNota, java.math.BigDecimal sequencia, java.math.BigDecimal pendente) {
 		if (cfg.itensQtdFaturar != null) {
 			for (java.util.Map.Entry<java.math.BigDecimal, java.util.Map<java.math.BigDecimal, java.math.BigDecimal>> nota : cfg.itensQtdFaturar.entrySet()) {
@@ -274,16 +276,16 @@ public class CentralFaturamento {
 		return pendente;
 	}
 
-	/** A new note with the order's header, of the configuration's TOP (its latest version), series, partner and dates. */
+	/** A new note with the order's header, of the configuration's TOP (its latest version), series, partner, dates and second order number. */
 	private static java.math.BigDecimal incluirCabecalho(br.com.meldaria.jape.dao.JdbcWrapper jdbc, ConfiguracaoFaturamento cfg, java.math.BigDecimal nuNotaOrig, java.sql.Timestamp dtFatur) throws Exception {
 		java.math.BigDecimal nuNota = ComercialUtils.pegaCodigoTGFNUM("NUNOTA", "CabecalhoNota", "TGFCAB");
 		br.com.meldaria.jape.sql.NativeSql sql = new br.com.meldaria.jape.sql.NativeSql(jdbc);
 		sql.appendSql("INSERT INTO TGFCAB (NUNOTA, NUMNOTA, SERIENOTA, CODEMP, CODEMPNEGOC, CODPARC, CODCONTATO, CODTIPOPER, DHTIPOPER, TIPMOV, CODTIPVENDA, DHTIPVENDA, CODVEND, CODNAT, CODCENCUS, CODPROJ,");
-		sql.appendSql(" DTNEG, DTFATUR, DTMOV, DTENTSAI, HRENTSAI, STATUSNOTA, PENDENTE)");
+		sql.appendSql(" DTNEG, DTFATUR, DTMOV, DTENTSAI, HRENTSAI, STATUSNOTA, PENDENTE, NUMPEDIDO2)");
 		sql.appendSql(" SELECT :NUNOTA, 0, :SERIE, CODEMP, CODEMPNEGOC, COALESCE(:CODPARC, CODPARC), COALESCE(:CODCONTATO, CODCONTATO), :CODTIPOPER,");
 		sql.appendSql(" (SELECT MAX(DHALTER) FROM TGFTOP WHERE CODTIPOPER = :CODTIPOPER),");
 		sql.appendSql(" COALESCE((SELECT MAX(TIPMOV) FROM TGFTOP WHERE CODTIPOPER = :CODTIPOPER AND DHALTER = (SELECT MAX(DHALTER) FROM TGFTOP WHERE CODTIPOPER = :CODTIPOPER)), :TIPMOV),");
-		sql.appendSql(" CODTIPVENDA, DHTIPVENDA, CODVEND, CODNAT, CODCENCUS, CODPROJ, :DTNEG, :DTFATUR, :DTFATUR, :DTENTSAI, :HRENTSAI, 'A', 'S'");
+		sql.appendSql(" CODTIPVENDA, DHTIPVENDA, CODVEND, CODNAT, CODCENCUS, CODPROJ, :DTNEG, :DTFATUR, :DTFATUR, :DTENTSAI, :HRENTSAI, 'A', 'S', :NUMPEDIDO2");
 		sql.appendSql(" FROM TGFCAB WHERE NUNOTA = :NUNOTAORIG");
 		sql.setNamedParameter("NUNOTA", nuNota);
 		sql.setNamedParameter("SERIE", cfg.serie);
@@ -296,6 +298,7 @@ public class CentralFaturamento {
 		sql.setNamedParameter("DTENTSAI", cfg.dtEntSai);
 		sql.setNamedParameter("HRENTSAI", cfg.hrEntSai);
 		sql.setNamedParameter("NUNOTAORIG", nuNotaOrig);
+		sql.setNamedParameter("NUMPEDIDO2", cfg.numPedido2);
 		sql.executeUpdate();
 		br.com.meldaria.jape.sql.NativeSql.releaseResources(sql);
 		return nuNota;
