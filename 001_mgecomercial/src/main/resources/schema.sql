@@ -3430,3 +3430,5 @@ CREATE TABLE IF NOT EXISTS TMDDFM (
   EMAIL VARCHAR(200) NOT NULL,
   PRIMARY KEY (CODFILA, EMAIL)
 );
+-- an item that the code creates starts with nothing delivered (the MOBIS invoice compares it), as the platform's column does
+ALTER TABLE TGFITE ALTER COLUMN QTDENTREGUE SET DEFAULT 0;
