@@ -198,7 +198,7 @@ public class CentralFaturamento {
 	/**
 	 * The plainest invoicing: for each order (unless one note per order, for each company and partner) a new note of the
 	 * configuration's TOP in TGFCAB, with its items in TGFITE, each linked to its order item in TGFVAR; the order items'
-	 * delivered quantities grow, and an order delivered in full is no longer pending. The quantities are the configuration's
+	 * delivered quantities grow, and an order whose open items are delivered in full is no longer pending. The quantities are the configuration's
 	 * (by order and sequence, or "order-[partner-]sequence"), else what is left to deliver less its cut (QTDCONFERIDA). An order with nothing to invoice
 	 * makes no note. The item keeps the order's unit price; taxes, prices and financial titles are not worked out.
 	 */
@@ -209,7 +209,7 @@ public class CentralFaturamento {
 		java.util.Collection<java.math.BigDecimal> geradas = new java.util.LinkedHashSet<java.math.BigDecimal>();
 		for (java.math.BigDecimal nuNotaOrig : notas) {
 			br.com.meldaria.jape.sql.NativeSql itens = new br.com.meldaria.jape.sql.NativeSql(jdbc);
-			itens.appendSql("SELECT ITE.SEQUENCIA, NVL(ITE.QTDNEG, 0) - NVL(ITE.QTDENTREGUE, 0) - NVL(ITE.QTDCONFERIDA, 0) AS QTDPENDENTE, CAB.CODEMP, CAB.CODPARC FROM TGFITE ITE JOIN TGFCAB CAB ON CAB.NUNOTA = ITE.NUNOTA WHERE ITE.NUNOTA = :NUNOTA ORDER BY ITE.SEQUENCIA");
+			itens.appendSql("SELECT ITE.SEQUENCIA, NVL(ITE.QTDNEG, 0) - NVL(ITE.QTDENTREGUE, 0) - NVL(ITE.QTDCONFERIDA, 0) AS QTDPENDENTE, CAB.CODEMP, CAB.CODPARC FROM TGFITE ITE JOIN TGFCAB CAB ON CAB.NUNOTA = ITE.NUNOTA WHERE ITE.NUNOTA = :NUNOTA AND NVL(ITE.PENDENTE, 'S') <> 'N' ORDER BY ITE.SEQUENCIA");
 			itens.setNamedParameter("NUNOTA", nuNotaOrig);
 			java.sql.ResultSet rs = itens.executeQuery();
 			boolean faturado = false;
@@ -234,7 +234,7 @@ public class CentralFaturamento {
 				continue;
 			}
 			br.com.meldaria.jape.sql.NativeSql pendente = new br.com.meldaria.jape.sql.NativeSql(jdbc);
-			pendente.appendSql("UPDATE TGFCAB SET PENDENTE = 'N' WHERE NUNOTA = :NUNOTA AND NOT EXISTS (SELECT 1 FROM TGFITE WHERE NUNOTA = :NUNOTA AND NVL(QTDNEG, 0) > NVL(QTDENTREGUE, 0))");
+			pendente.appendSql("UPDATE TGFCAB SET PENDENTE = 'N' WHERE NUNOTA = :NUNOTA AND NOT EXISTS (SELECT 1 FROM TGFITE WHERE NUNOTA = :NUNOTA AND NVL(QTDNEG, 0) > NVL(QTDENTREGUE, 0) AND NVL(PENDENTE, 'S') <> 'N')");
 			pendente.setNamedParameter("NUNOTA", nuNotaOrig);
 			pendente.executeUpdate();
 			br.com.meldaria.jape.sql.NativeSql.releaseResources(pendente);
