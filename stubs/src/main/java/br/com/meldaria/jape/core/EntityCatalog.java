@@ -145,6 +145,13 @@ public final class EntityCatalog {
 		return cols;
 	}
 
+	/** Whether the table's column has a default value. */
+	public static boolean hasDefault(String table, String column) throws SQLException {
+		try (ResultSet rs = ConnectionProvider.getConnection().getMetaData().getColumns(null, null, table, column)) {
+			return rs.next() && rs.getString("COLUMN_DEF") != null;
+		}
+	}
+
 	/** The typed value object interface of the entity ({@code vo.Entity = interface}), or null. */
 	public static String getValueObjectType(String entity) {
 		String value = props().getProperty("vo." + entity);

@@ -113,6 +113,11 @@ public class DynamicVOPojo implements DynamicVO, Serializable {
 		if (entityName == null) {
 			return null;
 		}
+		if (reference.indexOf('.') >= 0) {
+			// A path of references (CabecalhoNota.TipoOperacao): each one read from the one before.
+			Object last = getProperty(reference);
+			return last instanceof DynamicVO ? (DynamicVO) last : null;
+		}
 		try {
 			return EntityStore.findReference(this, reference);
 		} catch (Exception e) {
@@ -161,7 +166,7 @@ public class DynamicVOPojo implements DynamicVO, Serializable {
 		}
 	}
 
-	/** A key sets its fields; null clears the key's last field, the one the data layer generates (a parent's key stays). */
+	/** A key sets its fields; null clears the key's last field, the one the data layer generates (a parent's key stays), unless that column has a default: then it is a value of the key, not a generated one, and stays. */
 	public void setPrimaryKey(Object key) {
 		if (entityName == null) {
 			return;
@@ -169,7 +174,9 @@ public class DynamicVOPojo implements DynamicVO, Serializable {
 		try {
 			List<String> keys = EntityCatalog.getKeyColumns(EntityCatalog.getTable(entityName));
 			if (key == null) {
-				properties.put(keys.get(keys.size() - 1), null);
+				if (!EntityCatalog.hasDefault(EntityCatalog.getTable(entityName), keys.get(keys.size() - 1))) {
+					properties.put(keys.get(keys.size() - 1), null);
+				}
 				return;
 			}
 			Object[] values = EntityStore.keyValues(key);

@@ -9,7 +9,8 @@ public class ControleEstoqueHelper {
 		public boolean usaDataVal;
 	}
 
+	/** The product's stock control at the company: none known (no kind, no dates asked for). */
 	public static br.com.meldaria.modelcore.comercial.ControleEstoqueHelper.ControleEstoqueInfo getControleInfo(java.math.BigDecimal p0, java.math.BigDecimal p1) throws Exception {
-		return null;
+		return new ControleEstoqueInfo();
 	}
 }

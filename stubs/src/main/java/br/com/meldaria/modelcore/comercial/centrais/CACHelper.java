@@ -33,8 +33,9 @@ public class CACHelper {
 		return incluirAlterarCabecalho(ctx, br.com.meldaria.jape.vo.PrePersistEntityState.build(facade, "CabecalhoNota", cabVO, null, null));
 	}
 
-	/** The notes centre prices and taxes the items: here each item element is only saved as it is, in the note, numbered after its last item; the rules ask for nothing. */
+	/** The notes centre prices and taxes the items: here each item element is only saved as it is, in the note, numbered after its last item; the rules ask for nothing; the bus's data hold the saved items' keys. */
 	public br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento incluirAlterarItem(BigDecimal nuNota, br.com.meldaria.ws.ServiceContext ctx, org.jdom.Element itens, boolean validar) throws Exception {
+		br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento dados = new br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento();
 		br.com.meldaria.jape.EntityFacade facade = br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade();
 		br.com.meldaria.jape.dao.EntityDAO dao = facade.getDAOInstance("ItemNota");
 		for (Object o : itens.getChildren("item")) {
@@ -49,14 +50,15 @@ public class CACHelper {
 				}
 			}
 			if (stored == null) {
-				facade.createEntity("ItemNota", (br.com.meldaria.jape.vo.EntityVO) itemVO);
+				stored = facade.createEntity("ItemNota", (br.com.meldaria.jape.vo.EntityVO) itemVO);
 			} else {
 				br.com.meldaria.jape.vo.DynamicVO storedVO = (br.com.meldaria.jape.vo.DynamicVO) stored.getValueObject();
 				br.com.meldaria.jape.vo.ValueObjectManager.getSingleton().updateValueObject(storedVO, (org.jdom.Element) o, dao);
 				stored.setValueObject((br.com.meldaria.jape.vo.EntityVO) storedVO);
 			}
+			dados.addPKEnvolvida((br.com.meldaria.jape.dao.EntityPrimaryKey) stored.getPrimaryKey());
 		}
-		return new br.com.meldaria.modelcore.comercial.BarramentoRegra.DadosBarramento();
+		return dados;
 	}
 
 	public static void setupContext(br.com.meldaria.ws.ServiceContext p0) throws Exception {
@@ -96,7 +98,13 @@ public class CACHelper {
 	public static void excluirFinanceiro(br.com.meldaria.ws.ServiceContext p0, br.com.meldaria.jape.dao.EntityPrimaryKey p1) throws Exception {
 	}
 
-	public void excluirItemNota(br.com.meldaria.ws.ServiceContext p0) throws Exception {
+	/** The notes centre removes the request's items with its rules: here each item that nota/itens/item names by NUNOTA and SEQUENCIA is only removed. */
+	public void excluirItemNota(br.com.meldaria.ws.ServiceContext ctx) throws Exception {
+		br.com.meldaria.jape.EntityFacade facade = br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade();
+		for (Object o : ctx.getRequestBody().getChild("nota").getChild("itens").getChildren("item")) {
+			org.jdom.Element item = (org.jdom.Element) o;
+			facade.removeEntity("ItemNota", new Object[] { new BigDecimal(item.getChildTextTrim("NUNOTA")), new BigDecimal(item.getChildTextTrim("SEQUENCIA")) });
+		}
 	}
 
 	public void excluirNotas(br.com.meldaria.ws.ServiceContext p0) throws Exception {

@@ -27,11 +27,15 @@ public class ImpostosHelpper {
 	public void calcularImpostosItem(ItemNotaVO itemVO, BigDecimal vlrDesconto) throws Exception {
 	}
 
-	public void carregarNota(java.math.BigDecimal p0) throws Exception {
+	private br.com.meldaria.jape.vo.DynamicVO notaVO;
+
+	/** Loads the note's header, as stored, for getNotaVO. */
+	public void carregarNota(java.math.BigDecimal nuNota) throws Exception {
+		notaVO = (br.com.meldaria.jape.vo.DynamicVO) br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("CabecalhoNota", nuNota);
 	}
 
 	public br.com.meldaria.jape.vo.DynamicVO getNotaVO() throws Exception {
-		return null;
+		return notaVO;
 	}
 
 	public InfoAliquota getInfoAliquota() throws Exception {

@@ -55,7 +55,8 @@ public final class FinanceiroUtils {
 	public static void calculaTaxaTipoNegociacao(br.com.meldaria.jape.vo.DynamicVO p0) throws Exception {
 	}
 
-	public static String getStrConta(String p0, Object p1) throws Exception {
-		return null;
+	/** The account as the bank's CMC7 position writes it: left as given. */
+	public static String getStrConta(String conta, Object posicao) throws Exception {
+		return conta;
 	}
 }
