@@ -84,4 +84,40 @@ public class CACSPJobsTest extends HostTestSupport {
 		assertEquals("100", resumo.getChild("docRecalculadoElem").getChild("nota").getAttributeValue("nuNota"));
 		assertTrue(resumo.getChild("erroPorDoc").getChild("erro").getAttributeValue("msgErro").contains("101 j"));
 	}
+
+	@Test
+	public void excluirItemNotaRemoveOItemSoSemOrdemDeProducao() throws Throwable {
+		sql("INSERT INTO TGFCAB (NUNOTA, STATUSNOTA) VALUES (100, 'A')", "INSERT INTO TGFITE (NUNOTA, SEQUENCIA) VALUES (100, 1)", "INSERT INTO TGFITE (NUNOTA, SEQUENCIA) VALUES (100, 2)");
+		call("CACSP.excluirItemNota", "<requestBody><nota><itens><item><NUNOTA>100</NUNOTA><SEQUENCIA>2</SEQUENCIA></item></itens></nota></requestBody>");
+		assertEquals(java.util.Arrays.asList("1"), column("SELECT SEQUENCIA FROM TGFITE WHERE NUNOTA = 100"));
+		sql("INSERT INTO TGFIIN (NUNOTA) VALUES (100)");
+		assertTrue(failure("CACSP.excluirItemNota", "<requestBody><nota><itens><item><NUNOTA>100</NUNOTA><SEQUENCIA>1</SEQUENCIA></item></itens></nota></requestBody>").contains("cancelado"));
+		assertEquals(java.util.Arrays.asList("1"), column("SELECT SEQUENCIA FROM TGFITE WHERE NUNOTA = 100"));
+	}
+
+	@Test
+	public void desmembrarItemRepartePisEDadosDeImportacaoPelosLotes() throws Throwable {
+		sql("INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, ATUALEST, CALCICMS) VALUES (500, TIMESTAMP '2024-01-01 00:00:00', 'C', 'E', 'D')", "INSERT INTO TGFPRO (CODPROD, CODVOL) VALUES (7, 'UN')",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODTIPOPER, DHTIPOPER, TIPMOV, STATUSNOTA) VALUES (200, 1, 500, TIMESTAMP '2024-01-01 00:00:00', 'C', 'A')",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, CODLOCALORIG, CODVOL, QTDNEG, VLRUNIT, VLRTOT) VALUES (200, 1, 1, 7, 10, 'UN', 10, 5, 50)",
+				"INSERT INTO TGFDIN (NUNOTA, SEQUENCIA, CODIMP, CODINC, BASE, VALOR, VLRCRED, DIGITADO) VALUES (200, 1, 6, 0, 50, 0.83, 0.83, 'S')",
+				"INSERT INTO TGFIII (NUNOTA, SEQUENCIA, BASEIMPOSTO) VALUES (200, 1, 100)", "INSERT INTO TGFIDI (NUNOTA, SEQUENCIA, SEQDI, VLRPISIMP) VALUES (200, 1, 1, 100)",
+				"INSERT INTO TGFIAD (NUNOTA, SEQUENCIA, SEQDI, SEQAD, VLRDESC) VALUES (200, 1, 1, 1, 8)");
+		call("CACSP.desmembrarItem", "<requestBody><ITEM NUNOTA='200' SEQUENCIA='1'><LOTES><LOTE QTDNEG='4'>L1</LOTE><LOTE QTDNEG='6'>L2</LOTE></LOTES></ITEM></requestBody>");
+		assertEquals(java.util.Arrays.asList("1:L1:4", "2:L2:6"), column("SELECT SEQUENCIA || ':' || CONTROLE || ':' || QTDNEG FROM TGFITE ORDER BY SEQUENCIA"));
+		assertEquals(java.util.Arrays.asList("1:0:0.33", "2:0:0.50"), column("SELECT SEQUENCIA || ':' || CODINC || ':' || VALOR FROM TGFDIN ORDER BY SEQUENCIA"));
+		assertEquals(java.util.Arrays.asList("1:40.00:40.00:3.20", "2:60.00:60.00:4.80"), column("SELECT III.SEQUENCIA || ':' || BASEIMPOSTO || ':' || VLRPISIMP || ':' || VLRDESC"
+				+ " FROM TGFIII III JOIN TGFIDI IDI ON IDI.NUNOTA = III.NUNOTA AND IDI.SEQUENCIA = III.SEQUENCIA JOIN TGFIAD IAD ON IAD.NUNOTA = III.NUNOTA AND IAD.SEQUENCIA = III.SEQUENCIA ORDER BY 1"));
+	}
+
+	@Test
+	public void incluirAlterarDesenhoChapasGravaOItemODesenhoESuasFaces() throws Throwable {
+		sql("INSERT INTO TGFPRO (CODPROD, DECQTD, PESOLIQ) VALUES (7, 2, 7.85)", "INSERT INTO TGFCAB (NUNOTA, STATUSNOTA) VALUES (300, 'A')");
+		String desenho = "<requestBody><params NUNOTA='300' %s CODPROD='7' TIPO='C' QTD='3' COMPRIMENTO='1000'><facesChapas><face CODFACE='1' LARGURA='200'/>%s</facesChapas></params></requestBody>";
+		assertEquals("1", call("CACSP.incluirAlterarDesenhoChapas", String.format(desenho, "", "<face CODFACE='2' LARGURA='300'/>")).getChildText("sequencia"));
+		assertEquals(java.util.Arrays.asList("11.79"), column("SELECT QTDNEG FROM TGFITE WHERE NUNOTA = 300"));
+		call("CACSP.incluirAlterarDesenhoChapas", String.format(desenho, "SEQUENCIA='1'", ""));
+		assertEquals(java.util.Arrays.asList("1:4.71:C:1"), column("SELECT ITE.SEQUENCIA || ':' || QTDNEG || ':' || TIPO || ':' || (SELECT COUNT(*) FROM TGFFCH F WHERE F.NUNOTA = 300)"
+				+ " FROM TGFITE ITE JOIN TGFDCH DCH ON DCH.NUNOTA = ITE.NUNOTA AND DCH.SEQUENCIA = ITE.SEQUENCIA"));
+	}
 }
