@@ -85,4 +85,16 @@ public class CentralVendaRapidaSPBeanTest extends HostTestSupport {
 		assertEquals("CANETA AZUL", resposta.getChild("produtos").getChild("produto").getChildText("DESCRPROD"));
 		assertTrue(resposta.getChild("pagination") != null);
 	}
+
+	@Test
+	public void detalhesDoEstoqueComWmsTrazemODisponivelForaDeDocaEEnderecoBloqueado() throws Throwable {
+		linhas();
+		sql("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (1, 'MATRIZ')", "INSERT INTO TGFEMP (CODEMP, UTILIZAWMS, WMSLOCALAJEST) VALUES (1, 'S', 0)",
+				"INSERT INTO TGFLOC (CODLOCAL, DESCRLOCAL) VALUES (0, 'GERAL')", "INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ATIVO, ESTOQUE, RESERVADO) VALUES (1, 100, 0, ' ', 0, 'P', 'S', 50, 5)",
+				"INSERT INTO TGWEND (CODEND, CODEMP, BLOQUEADO) VALUES (10, 1, 'N'), (11, 1, 'N'), (12, 1, 'S')", "INSERT INTO TGWDCA (CODEND, TIPDOCA) VALUES (11, 'S')",
+				"INSERT INTO TGWEST (CODEND, CODPROD, CONTROLE, ESTOQUEVOLPAD, SAIDPENDVOLPAD) VALUES (10, 100, ' ', 30, 4), (11, 100, ' ', 7, 0), (12, 100, ' ', 8, 0), (10, 100, '#EXPLOTESEP', 2, 0)");
+		Element estoque = call("CentralVendaRapidaSP.consultarDetalhesEstoque", "<requestBody><filtros><criterio><VALOR>100</VALOR><TEMWMS>S</TEMWMS></criterio></filtros></requestBody>")
+				.getChild("produto").getChild("estoques").getChild("estoque");
+		assertEquals("45:26", estoque.getChildText("DISPONIVEL") + ":" + estoque.getChildText("WMSESTDISPONIVEL"));
+	}
 }

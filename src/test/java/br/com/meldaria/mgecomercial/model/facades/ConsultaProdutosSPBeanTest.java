@@ -66,4 +66,12 @@ public class ConsultaProdutosSPBeanTest extends HostTestSupport {
 		Element entrada = call("ConsultaProdutosSP.getEntradasPendentes", "<requestBody><criterio CODPROD='100'/></requestBody>").getChild("entradasPendentes").getChild("entradaPendente");
 		assertEquals("51:6:20.00", entrada.getChildText("NUNOTA") + ":" + entrada.getChildText("QTD") + ":" + entrada.getChildText("VARIACAO"));
 	}
+
+	@Test
+	public void imagensDoProdutoEValorLiquidoDaSerieAvariada() throws Throwable {
+		sql("INSERT INTO TGFIAP (CODPROD, NOMEARQ) VALUES (100, 'caneta.png')", "INSERT INTO TGFTAB (NUTAB, CODTAB, DTVIGOR) VALUES (1, 5, DATE '2020-01-01')",
+				"INSERT INTO TGFEXC (NUTAB, CODPROD, CODLOCAL, CONTROLE, VLRVENDA) VALUES (1, 100, 0, ' ', 200)", "INSERT INTO TGFAVA (NROSERIE, PERCDESC) VALUES ('S1', 15)");
+		assertEquals("caneta.png", call("ConsultaProdutosSP.getImagensProduto", "<requestBody><criterio CODPROD='100'/></requestBody>").getChild("paths").getChildText("path"));
+		assertEquals("170.00", call("ConsultaProdutosSP.getValorLiquidoSerie", "<requestBody><params codProd='100' nuTab='1' serie='S1'/></requestBody>").getAttributeValue("vlrLiquido"));
+	}
 }

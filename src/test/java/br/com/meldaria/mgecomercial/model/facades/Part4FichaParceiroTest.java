@@ -69,4 +69,18 @@ public class Part4FichaParceiroTest extends HostTestSupport {
 		Element fin = call("FichaParceiroSP.getFinanceiros", "<requestBody><criterio><fin nuFin='77'/></criterio></requestBody>").getChild("financeiros").getChild("financeiro");
 		assertEquals("BALCAO:NORTE:BOLETO:VENDAS", fin.getChildText("DESCROPER") + ":" + fin.getChildText("NOMEEMP") + ":" + fin.getChildText("DESCRTIPTIT") + ":" + fin.getChildText("DESCRNAT"));
 	}
+
+	@Test
+	public void limiteDeCreditoPorMatrizVemDoParceiroMatriz() throws Throwable {
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.limite.credito.por.matriz', 0, 'L', 'S')",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, CODPARCMATRIZ, LIMCRED) VALUES (20, 'REDE', 20, 3000), (5, 'LOJA', 20, 1000)",
+				"INSERT INTO TGFFIN (NUFIN, CODPARC, RECDESP, PROVISAO, DTVENC, VLRDESDOB) VALUES (2, 5, 1, 'N', DATE '2030-06-01', 80)");
+		String limite = null;
+		for (Object indicador : call("FichaParceiroSP.getIndicadores", "<requestBody><criterio IDENTIFICADOR='Indicadores:x' CODPARC='5'/></requestBody>").getChild("indicadores").getChildren()) {
+			if ("Identificador_LimiteCreditoTotal".equals(((Element) indicador).getChildText("IDENTIFICADOR"))) {
+				limite = ((Element) indicador).getChild("dados").getChild("linha").getChildText("COLUNA1");
+			}
+		}
+		assertEquals("R$ 2,920.00 de R$ 3,000.00", limite);
+	}
 }

@@ -53,4 +53,11 @@ public class SelecaoDocumentoSPBeanTest extends HostTestSupport {
 		assertEquals("101", call("SelecaoDocumentoSP.faturar", "<requestBody><notas codTipOper='20' tipoFaturamento='FaturamentoNormal'><notasComMoeda/><nota>100</nota></notas></requestBody>").getChild("notas").getChildText("nota"));
 		assertEquals(Arrays.asList("101:1:1:6", "101:2:3:8"), column("SELECT NUNOTA || ':' || SEQUENCIA || ':' || SEQUENCIAORIG || ':' || CAST(QTDATENDIDA AS INT) FROM TGFVAR WHERE NUNOTAORIG = 100 ORDER BY SEQUENCIA"));
 	}
+
+	@Test
+	public void excluirLibNegOrcRemoveAsLiberacoesDaNota() throws Throwable {
+		sql("INSERT INTO TGFCAB (NUNOTA, TIPMOV, STATUSNOTA) VALUES (200, 'P', 'A')", "INSERT INTO TGMTRA (NUMTRANSF, NUNOTA) VALUES (1, 200)");
+		assertEquals("1", call("SelecaoDocumentoSP.excluirLibNegOrc", "<requestBody><CABECALHO NUNOTA='200'/></requestBody>").getChildText("qtdExcluidas"));
+		assertEquals(Arrays.asList("0"), column("SELECT COUNT(*) FROM TGMTRA"));
+	}
 }
