@@ -3466,6 +3466,9 @@ CREATE TABLE IF NOT EXISTS TGFMFE (
 );
 
 -- A note's transfers, counted by their approval status.
+-- issue 22 22b
+-- A note's budget transfers (CACSPBean's query of the release status names TGMTRA and reads these columns);
+-- SelecaoDocumentoSP.excluirLibNegOrc removes a note's.
 CREATE TABLE IF NOT EXISTS TGMTRA (
   NUMTRANSF NUMERIC(10) NOT NULL,
   NUNOTA NUMERIC(10),
@@ -3750,3 +3753,35 @@ ALTER TABLE TGFPRO ADD COLUMN IF NOT EXISTS TIPCONTESTWMS CHAR(1);
 -- a new lot's own stock row (CACSP.desmembrarItem) is written without partner and kind: the own stock's (0, P)
 ALTER TABLE TGFEST ALTER COLUMN CODPARC SET DEFAULT 0;
 ALTER TABLE TGFEST ALTER COLUMN TIPO SET DEFAULT 'P';
+-- ConsultaProdutosSP.getImagensProduto: a product's alternative images.
+CREATE TABLE IF NOT EXISTS TGFIAP (
+  CODPROD NUMERIC(10) NOT NULL,
+  NOMEARQ VARCHAR(200) NOT NULL,
+  PRIMARY KEY (CODPROD, NOMEARQ)
+);
+
+-- ConsultaProdutosSP.getValorLiquidoSerie: the damage record of a serial number, with its discount.
+CREATE TABLE IF NOT EXISTS TGFAVA (
+  NROSERIE VARCHAR(30) NOT NULL,
+  PERCDESC NUMERIC(15,4),
+  PRIMARY KEY (NROSERIE)
+);
+
+-- CentralVendaRapidaHelper.buildQueryWMSEstDisponivel: the stock by warehouse address and the docks.
+CREATE TABLE IF NOT EXISTS TGWEST (
+  CODEND NUMERIC(10) NOT NULL,
+  CODPROD NUMERIC(10) NOT NULL,
+  CONTROLE VARCHAR(20) NOT NULL,
+  ESTOQUEVOLPAD NUMERIC(15,4),
+  SAIDPENDVOLPAD NUMERIC(15,4),
+  PRIMARY KEY (CODEND, CODPROD, CONTROLE)
+);
+
+CREATE TABLE IF NOT EXISTS TGWDCA (
+  CODEND NUMERIC(10) NOT NULL,
+  TIPDOCA CHAR(1),
+  PRIMARY KEY (CODEND)
+);
+
+ALTER TABLE TGWEND ADD COLUMN IF NOT EXISTS BLOQUEADO CHAR(1);
+ALTER TABLE TGFEMP ADD COLUMN IF NOT EXISTS WMSLOCALAJEST NUMERIC(10);
