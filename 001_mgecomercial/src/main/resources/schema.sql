@@ -3465,7 +3465,6 @@ CREATE TABLE IF NOT EXISTS TGFMFE (
   PRIMARY KEY (CODEQUIP)
 );
 
--- A note's transfers, counted by their approval status.
 -- issue 22 22b
 -- A note's budget transfers (CACSPBean's query of the release status names TGMTRA and reads these columns);
 -- SelecaoDocumentoSP.excluirLibNegOrc removes a note's.
