@@ -16,8 +16,7 @@ public class BaixaHelper {
 
 	/** The next settlement number: one past the greatest that TGFFRE (AcertoFrete) holds. */
 	public static BigDecimal getProximoNumeroAcertoFrete(EntityFacade dwfFacade) throws Exception {
-		BigDecimal max = br.com.meldaria.jape.sql.NativeSql.getBigDecimal("MAX(NUACERTO)", "TGFFRE", null);
-		return max == null ? BigDecimal.ONE : max.add(BigDecimal.ONE);
+		return br.com.meldaria.jape.sql.NativeSql.getBigDecimal("NVL(MAX(NUACERTO), 0) + 1", "TGFFRE", null);
 	}
 
 	public void setIncluiAcertoFrete(boolean incluiAcertoFrete) {
