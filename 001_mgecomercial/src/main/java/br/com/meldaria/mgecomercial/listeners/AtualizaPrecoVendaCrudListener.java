@@ -200,6 +200,7 @@ public class AtualizaPrecoVendaCrudListener extends CRUDServiceListenerAdapter {
 							boolean usaPrecoPorLocal = (Boolean) MGECoreParameter.getParameter("com.preco.por.local");
 							boolean versaoCompleta = (usaPrecoPorControle || usaPrecoPorLocal);
 							CallableStatement cstmt = null;
+							try {
 							// The six-argument procedure takes location and lot; the four-argument
 							// one takes only table, product and date. The out-parameter index must
 							// match the procedure chosen.
@@ -251,6 +252,12 @@ public class AtualizaPrecoVendaCrudListener extends CRUDServiceListenerAdapter {
 									// A null procedure result is shown as zero.
 									vo.setProperty("PRECOCALC", BigDecimalUtil
 											.getValueOrZero(cstmt.getBigDecimal(versaoCompleta ? 6 : 4)));
+								}
+							}
+							}
+							finally {
+								if (cstmt != null) {
+									cstmt.close();
 								}
 							}
 						}
