@@ -2656,7 +2656,8 @@ public class CheckoutProdutoSPBean implements SessionBean {
 					newFinVO.setProperty("NUFIN", null);
 					newFinVO.clearReferences();
 					newFinVO.setPrimaryKey(null);
-					dwfFacade.createEntity("Financeiro", (EntityVO) newFinVO);
+					PersistentLocalEntity newFinEntity = dwfFacade.createEntity("Financeiro", (EntityVO) newFinVO);
+					newFinVO = (DynamicVO) newFinEntity.getValueObject();
 				} else {
 					finEntity.setValueObject((EntityVO) newFinVO);
 				}
@@ -3881,11 +3882,10 @@ public class CheckoutProdutoSPBean implements SessionBean {
 				XMLUtils.addContentElement(pedido,"SERIENOTA",rset.getString("SERIENOTA"));
 				XMLUtils.addContentElement(pedido,"CODTIPVENDA",rset.getBigDecimal("CODTIPVENDA"));
 				XMLUtils.addContentElement(pedido,"DTNEG",sdf.format(new Date(rset.getTimestamp("DTNEG").getTime())));				
-				// setScale(2) is called without a rounding mode. 12.5 becomes 12.50, but a value
-				// such as 12.345 makes setScale throw ArithmeticException, which fails the whole
-				// listing.
-				XMLUtils.addContentElement(pedido,"VLRNOTA",rset.getBigDecimal("VLRNOTA").setScale(2));
-				XMLUtils.addContentElement(pedido,"VLRDESCTOT",rset.getBigDecimal("VLRDESCTOT").setScale(2));
+				// Values are scaled to two decimals, rounding half-even. 12.5 becomes 12.50 and
+				// 12.345 becomes 12.34.
+				XMLUtils.addContentElement(pedido,"VLRNOTA",rset.getBigDecimal("VLRNOTA").setScale(2, RoundingMode.HALF_EVEN));
+				XMLUtils.addContentElement(pedido,"VLRDESCTOT",rset.getBigDecimal("VLRDESCTOT").setScale(2, RoundingMode.HALF_EVEN));
 				XMLUtils.addContentElement(pedido,"CODPARC",rset.getBigDecimal("CODPARC"));
 				XMLUtils.addContentElement(pedido,"CODVEND",rset.getBigDecimal("CODVEND"));
 				XMLUtils.addContentElement(pedido,"NOTASCF",rset.getString("NOTASCF"));
