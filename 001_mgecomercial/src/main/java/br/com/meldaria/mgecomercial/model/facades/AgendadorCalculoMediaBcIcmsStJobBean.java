@@ -29,8 +29,8 @@ public class AgendadorCalculoMediaBcIcmsStJobBean
   private static final String TIPO_AGENDAMENTO = "EDI";
   JdbcWrapper jdbc;
   /**
-   * Both dates are fixed when the bean instance is created, not on each run. A pooled instance
-   * that lives past a month boundary keeps the old reference month.
+   * Both dates are set when the bean instance is created and set again at the start of each run,
+   * so a pooled instance that lives past a month boundary uses the current reference month.
    */
   Timestamp dtAtual = new Timestamp(TimeUtils.getToday());
   
@@ -44,6 +44,9 @@ public class AgendadorCalculoMediaBcIcmsStJobBean
   {
     JapeSession.SessionHandle hnd = null;
     JdbcWrapper jdbc = null;
+    
+    this.dtAtual = new Timestamp(TimeUtils.getToday());
+    this.dtRef = TimeUtils.clearTime(TimeUtils.getInicioPeriodo(this.dtAtual, TimeUtils.TipoPeriodo.MES));
     
     EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
     try
