@@ -1,6 +1,7 @@
 package br.com.meldaria.mgecomercial.model.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.ws.HostTestSupport;
 
@@ -28,5 +29,15 @@ public class AgendadorConsolidacaoGiroJobTest extends HostTestSupport {
 		assertEquals(Arrays.asList("10:4:2:7:A:A", "20:3:1::B:B", "30:2:1::C:C", "40:1:1::C:C"),
 				column("SELECT CODPROD || ':' || CAST(QTDNEG AS INT) || ':' || POPULARIDADE || ':' || COALESCE(CAST(CAST(CUSREP AS INT) AS VARCHAR), '') || ':' || CURVAQTD || ':' || CURVATOT FROM TGFGIR1 ORDER BY CODPROD"));
 		assertEquals(Arrays.asList("F"), column("SELECT STATUSULTEXEC FROM TSIAGT WHERE DHEXECUCAO IS NOT NULL"));
+	}
+
+	@Test
+	public void recusaOsCustosDuplicadosAlemDasCincoPrimeirasLinhas() throws Throwable {
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('controla.custo.empresa', 0, 'L', 'N'), ('controla.custo.controle', 0, 'L', 'N'), ('controla.custo.local', 0, 'L', 'N')",
+				"INSERT INTO TSIAGT (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, DHPROXEXEC, CONFIG) VALUES (1, 'MAT', 1, SYSDATE - 1, '<config qtdPeriodos=\"1\" tipoPeriodo=\"D\" considerarEmpresa=\"S\"/>')",
+				"INSERT INTO TGFCUS (CODPROD, CODEMP, CODLOCAL, CONTROLE, DTATUAL, CUSREP) VALUES (1, 1, 0, ' ', DATE '2020-01-01', 7), (2, 1, 0, ' ', DATE '2020-01-01', 7), "
+						+ "(3, 1, 0, ' ', DATE '2020-01-01', 7), (4, 1, 0, ' ', DATE '2020-01-01', 7), (5, 1, 0, ' ', DATE '2020-01-01', 7), (10, 1, 0, ' ', DATE '2020-01-01', 7), (10, 2, 0, ' ', DATE '2020-01-01', 8)");
+		String falha = failure("AgendadorConsolidacaoGiroJob.onSchedule", null);
+		assertTrue(falha, falha != null && falha.contains("Existem custos duplicados, verifique antes de rodar a consolidação.\nProduto: 10 Data: "));
 	}
 }

@@ -1043,7 +1043,7 @@ public class AgendadorConsolidacaoGiroJobBean implements SessionBean {
             if (ehSqlServer)
                 queCustoDuplicado.appendSql("SELECT TOP 5 CODPROD ");
             else
-                queCustoDuplicado.appendSql("SELECT CODPROD ");
+                queCustoDuplicado.appendSql("SELECT * FROM (SELECT CODPROD ");
             if (custoPorEmpesa)
                 queCustoDuplicado.appendSql(", CODEMP ");
             if (custoPorLocal)
@@ -1053,11 +1053,6 @@ public class AgendadorConsolidacaoGiroJobBean implements SessionBean {
 
             queCustoDuplicado.appendSql(", DTATUAL, COUNT(1) ");
             queCustoDuplicado.appendSql("FROM TGFCUS ");
-
-            // On Oracle ROWNUM filters before the GROUP BY, so only the first 5 TGFCUS rows are
-            // examined; TOP 5 on SQL Server limits the groups returned instead.
-            if (!ehSqlServer)
-                queCustoDuplicado.appendSql(" WHERE ROWNUM <= 5 ");
 
             queCustoDuplicado.appendSql("GROUP BY CODPROD ");
             if (custoPorEmpesa)
@@ -1070,6 +1065,11 @@ public class AgendadorConsolidacaoGiroJobBean implements SessionBean {
             queCustoDuplicado.appendSql(", DTATUAL ");
             queCustoDuplicado.appendSql("HAVING COUNT(1) > 1 ");
             queCustoDuplicado.appendSql("ORDER BY DTATUAL DESC, CODPROD");
+
+            // On Oracle ROWNUM is applied on the outer query, after the grouping, so it limits
+            // the groups returned to 5, as TOP 5 does on SQL Server.
+            if (!ehSqlServer)
+                queCustoDuplicado.appendSql(" ) WHERE ROWNUM <= 5 ");
 
             ResultSet rset = queCustoDuplicado.executeQuery();
 
