@@ -53,4 +53,18 @@ public class AgendadorFaturamentoPedidoJobTest extends HostTestSupport {
 		assertEquals(Arrays.asList("1 pedido(s) encontrados para o faturamento.\n0 nota(s) gerada(s).\n0 NF-e(s) pendente(s) de autorização.\n"
 				+ " O número único de pedido, não foi faturado: 1, verifique no portal."), column("SELECT MENSAGEM FROM TMDFMG"));
 	}
+
+	@Test(timeout = 60000)
+	public void terminaQuandoOBlocoCheioTrazOsMesmosPedidosNaoFaturados() throws Throwable {
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('PAUSACONFAUTO', 0, 'I', 1)",
+				"INSERT INTO TSIAGT (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, TIPOEXEC, DHPROXEXEC, DESCRICAO, GERALOTEPARA, CONFIG) VALUES (1, 'FPA', 1, 'A', SYSDATE - 1, 'Pedidos', 'P', "
+						+ "'<config codTop=\"1100\" serie=\"1\" email=\"f@g.h\" tamanhoBlocoAgend=\"2\"/>')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, CODTIPOPERDESTINO) VALUES (1000, DATE '2020-01-01', 1100)",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODTIPOPER, DHTIPOPER, TIPMOV, STATUSNOTA, PENDENTE, DTNEG) VALUES (1, 1, 1000, DATE '2020-01-01', 'P', 'L', 'S', SYSDATE - 2), "
+						+ "(2, 1, 1000, DATE '2020-01-01', 'P', 'L', 'S', SYSDATE - 1)",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, USOPROD) VALUES (1, 1, 10, 'R'), (2, 1, 10, 'R')");
+		call("AgendadorFaturamentoPedidoJob.onSchedule", null);
+		assertEquals(Arrays.asList("f@g.h|2 pedido(s) encontrados para o faturamento.\n0 nota(s) gerada(s).\n0 NF-e(s) pendente(s) de autorização.\n"
+				+ " Os números únicos de pedidos, não foram faturados: 1, 2, verifique no portal."), column("SELECT EMAIL || '|' || MENSAGEM FROM TMDFMG"));
+	}
 }

@@ -101,6 +101,10 @@ public class AgendadorFaturamentoPedidoJobBean extends BaseSPBean implements Ses
         Collection<BigDecimal> pedidosBloco = null;
         do {
             pedidosBloco = getPedidosAFaturar(agendamentoTarefaVO, result, config, tamanhoBloco);
+            if (this.pedidosParaFaturar.containsAll(pedidosBloco)) {
+                result.qtdPedidosAFaturar -= pedidosBloco.size();
+                break;
+            }
             this.pedidosParaFaturar.addAll(pedidosBloco);
             if (CollectionUtils.isNotEmpty(pedidosBloco)) {
                 try {
