@@ -60,11 +60,10 @@ public class AgendadorLeadTimeCompraJobBean extends BaseSPBean implements Sessio
 
 			for (DynamicVO agendamentoTarefaVO : agendamentosTarefa) {
 				final BigDecimal nuAgendamento = agendamentoTarefaVO.asBigDecimal("NUAGENDAMENTO");
-				// Config is decoded outside the transaction; a missing or undecodable value gives
-				// null, which is reported inside the transaction below.
-				final ConfigAgendamento conf = ConfigAgendamento.fromJSON(agendamentoTarefaVO.asString("CONFIG"));
-
 				try {
+					// Config is decoded outside the transaction; a missing or undecodable value gives
+					// null, which is reported inside the transaction below.
+					final ConfigAgendamento conf = ConfigAgendamento.fromJSON(agendamentoTarefaVO.asString("CONFIG"));
 
 					hnd.execWithTX(new JapeSession.TXBlock() {
 
