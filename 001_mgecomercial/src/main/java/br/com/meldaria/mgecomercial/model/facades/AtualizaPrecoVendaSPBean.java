@@ -81,13 +81,13 @@ public class AtualizaPrecoVendaSPBean implements SessionBean {
 			EntityDAO precoDAO = dwfEntityFacade.getDAOInstance("Excecao");
 			BigDecimal novoNuTab = null;
 			
-			// Newest first: the comparator orders by DTVIGOR descending and never returns 0 for
-			// different dates, but two tables with the same DTVIGOR compare equal, so the set
-			// keeps only the first NUTAB seen for each date.
+			// Newest first: the comparator orders by DTVIGOR descending and breaks ties on the
+			// same DTVIGOR by NUTAB, so each table is kept once.
 			Set<OldTab> oldNutabs = new TreeSet<OldTab>(new Comparator<OldTab>(){
 				@Override
 				public int compare(OldTab o1, OldTab o2) {
-					return o1.dtVigor.compareTo(o2.dtVigor) * -1;
+					int cmp = o1.dtVigor.compareTo(o2.dtVigor) * -1;
+					return cmp != 0 ? cmp : o1.nuTab.compareTo(o2.nuTab);
 				}
 			});
 			
@@ -158,8 +158,11 @@ public class AtualizaPrecoVendaSPBean implements SessionBean {
 					ValueObjectManager.getSingleton().updateValueObject(precoVO, precoElem, precoDAO);
 					// Sets NUTAB on precoVO and may create the table for dtVigor. A non-null
 					// return means a table was just created for a nonzero CODTAB. When several
-					// prices create tables, only the last returned NUTAB is kept.
-					novoNuTab = atualizarTabelaPreco(precoVO, codTab, dtAtualizacao);
+					// prices create tables, only the last non-null returned NUTAB is kept.
+					BigDecimal nuTabCriado = atualizarTabelaPreco(precoVO, codTab, dtAtualizacao);
+					if (nuTabCriado != null) {
+						novoNuTab = nuTabCriado;
+					}
 					
 					dwfEntityFacade.createEntity(precoDAO.getEntityName(), (EntityVO) precoVO);
 				}
