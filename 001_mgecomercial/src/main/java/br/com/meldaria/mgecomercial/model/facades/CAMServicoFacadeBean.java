@@ -150,7 +150,7 @@ public class CAMServicoFacadeBean implements SessionBean{
 		try {
 			hnd = JapeSession.open(); 
 			EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
-			String criteria = (String) data.get("CRITERIA");
+			String criteria = validaCriterio((String) data.get("CRITERIA"));
 			Object valor = data.get("VALOR");
 			String limitante = StringUtils.getEmptyAsNull((String) data.get("LIMITANTE"));
 			String limitanteAnterior = StringUtils.getEmptyAsNull((String) data.get("LIMITANTE-ANTERIOR"));
@@ -221,7 +221,7 @@ public class CAMServicoFacadeBean implements SessionBean{
 		try{
 			hnd = JapeSession.open();
 			EntityFacade coreEntityFacade = EntityFacadeFactory.getDWFFacade();
-			String criteria = (String)data.get("CRITERIA");
+			String criteria = validaCriterio((String)data.get("CRITERIA"));
 			if(criteria == null){
 				throw (IllegalArgumentException) SKError.registry(TSLevel.ERROR, "COM_E00452",new IllegalArgumentException("Critério para buscar parceiro deve ser informado."));
 			}
@@ -416,8 +416,8 @@ public class CAMServicoFacadeBean implements SessionBean{
 						buildLinhaProduto(produto, camposProduto, xml);												
 					}
 					xml.endElement(linhas);
-					xml.endElement(body);
 					xml.endElement(entity);
+					xml.endElement(body);
 					xml.endElement(root);
 					xml.close();
 				}
@@ -539,7 +539,7 @@ public class CAMServicoFacadeBean implements SessionBean{
 			hnd = JapeSession.open(); 
 			EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
 			Object valor = data.get("VALOR");
-			String criteria = (String) data.get("CRITERIA");
+			String criteria = validaCriterio((String) data.get("CRITERIA"));
 			if (valor == null) {
 				throw (IllegalArgumentException) SKError.registry(TSLevel.ERROR, "COM_E00459",new IllegalArgumentException("Informe o número da nota"));
 			}
@@ -900,6 +900,14 @@ public class CAMServicoFacadeBean implements SessionBean{
     		jdbcWrapper.closeSession();
     	}
     	return result;
+	}
+	
+	// Accepts only a plain field name (optionally with dotted references), or none, as search criteria
+	private static String validaCriterio(String criteria) {
+		if (criteria != null && !criteria.matches("\\s*([A-Za-z_][A-Za-z0-9_.]*)?\\s*")) {
+			throw new IllegalArgumentException("Critério inválido: " + criteria);
+		}
+		return criteria;
 	}
 	
 	// Turns a comma-separated list of company codes into a quoted list for an SQL IN clause
