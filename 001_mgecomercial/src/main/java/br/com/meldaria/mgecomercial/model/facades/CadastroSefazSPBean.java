@@ -34,8 +34,8 @@ public class CadastroSefazSPBean implements SessionBean {
 
 	private SessionContext context;
 	/**
-	 * Shared SimpleDateFormat is not thread-safe; calls overlapping across instances can garble
-	 * names.
+	 * Shared SimpleDateFormat is not thread-safe; every use synchronizes on it so calls
+	 * overlapping across instances do not interleave.
 	 */
 	private static DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 	
@@ -138,7 +138,9 @@ public class CadastroSefazSPBean implements SessionBean {
 	    StringBuffer nameBuff = new StringBuffer();
 
 	    nameBuff.append("parc_").append(codParc).append("_");
-	    nameBuff.append(dateFormat.format(dataHora)).append(".xml");
+	    synchronized (dateFormat) {
+	        nameBuff.append(dateFormat.format(dataHora)).append(".xml");
+	    }
 
 	    return nameBuff.toString();
 	}
