@@ -89,7 +89,10 @@ public class CalculoMediaBcIcmsStSPBean implements SessionBean {
 			
 		} finally {
 			
-			// The JDBC session opened above is not closed here; only the Jape session is.
+			// The JDBC session opened above is closed here, then the Jape session.
+			if (jdbc != null) {
+				jdbc.closeSession();
+			}
 			JapeSession.close(hnd);
 		}
 	}
