@@ -42,6 +42,16 @@ public class ProntaEntregaJobsTest extends HostTestSupport {
 	}
 
 	@Test
+	public void canceladorRecusaOPedidoSemJustificativa() throws Throwable {
+		notas();
+		sql("INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, CODTIPOPER, DHTIPOPER, STATUSNOTA, STATUSNFE, NUMNOTA, DHPROTOC) VALUES (8, 1, 6, 1100, DATE '2020-01-01', 'L', 'A', 18, SYSDATE)",
+				"INSERT INTO TGFPEL (NUNOTA, STATUS, STATUSNFE, TPEMIS, MOTCANCEL) VALUES (8, -1, 'C', '1', NULL)");
+		call("CanceladorProntaEntregaJob.onSchedule", null);
+		assertEquals(Arrays.asList("8:4:Y:Erro ao cancelar. A justificativa do cancelamento deve ter pelo menos 15 e no mximo 255 caracteres."),
+				column("SELECT NUNOTA || ':' || STATUS || ':' || STATUSNFE || ':' || MOTERRO FROM TGFPEL WHERE NUNOTA = 8"));
+	}
+
+	@Test
 	public void utilitariosFinalizamAsAprovadasEApagamOQueSobrou() throws Throwable {
 		notas();
 		call("UtilitariosProntaEntregaJob.onSchedule", null);

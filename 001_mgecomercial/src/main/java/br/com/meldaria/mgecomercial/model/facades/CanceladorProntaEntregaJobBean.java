@@ -410,11 +410,11 @@ public class CanceladorProntaEntregaJobBean extends BaseSPBean implements Sessio
 				prazoCancelamento = rsTGFPEL.getBigDecimal("PRZREGCANNOTA");
 				motivo = rsTGFPEL.getString("MOTCANCEL");
 				
-				if (prazoNegociacao.doubleValue() > prazoCancelamento.doubleValue())
+				if (prazoCancelamento == null || prazoNegociacao.doubleValue() > prazoCancelamento.doubleValue())
 				{
 					erro = "Erro ao cancelar. Prazo regulamentar para cancelamento expirado.";
 				}
-				else if (motivo.length() < 15 || motivo.length() > 255)
+				else if (motivo == null || motivo.length() < 15 || motivo.length() > 255)
 				{
 					erro = "Erro ao cancelar. A justificativa do cancelamento deve ter pelo menos 15 e no mximo 255 caracteres.";
 				}
