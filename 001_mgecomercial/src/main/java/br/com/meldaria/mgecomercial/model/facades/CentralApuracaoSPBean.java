@@ -32,13 +32,14 @@ public class CentralApuracaoSPBean implements SessionBean {
 
 	public void salvarReceitaBrutaAnterior(ServiceContext ctx) throws MGEModelException {
 		JapeSession.SessionHandle hnd = null;
+		JdbcWrapper jdbc = null;
 		try {
 			hnd = JapeSession.open();
 			hnd.setCanTimeout(false);
 
 			EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
 
-			JdbcWrapper jdbc = dwfFacade.getJdbcWrapper();
+			jdbc = dwfFacade.getJdbcWrapper();
 			jdbc.openSession();
 			jdbc.setQueryTimeout(0);
 
@@ -115,6 +116,7 @@ public class CentralApuracaoSPBean implements SessionBean {
 			// none are.
 			SPBeanUtils.throwExceptionRollingBack(e, this.context);
 		} finally {
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
