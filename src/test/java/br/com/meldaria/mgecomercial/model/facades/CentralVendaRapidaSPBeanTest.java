@@ -78,6 +78,13 @@ public class CentralVendaRapidaSPBeanTest extends HostTestSupport {
 	}
 
 	@Test
+	public void descontoPorQuantidadeEmValorTiraOValorDoPrecoDaTabela() throws Throwable {
+		sql("INSERT INTO TGFDES (NUPROMOCAO, USADESCQTD) VALUES (7, 'S')", "INSERT INTO TGFDPQ (NUPROMOCAO, SEQUENCIA, PERCDESC, QTDE, TIPDESC) VALUES (7, 1, 30, 10, 'V')");
+		Element faixa = call("CentralVendaRapidaSP.getDescontoPorQuantidade", "<requestBody><criterio NUPROMOCAO='7' PRECOTAB='120'/></requestBody>").getChild("desconto").getChild("descPorQuantidade");
+		assertEquals("30:25.00:90.00", faixa.getChildText("VLRDESC") + ":" + faixa.getChildText("PERCDESC") + ":" + faixa.getChildText("PRECO"));
+	}
+
+	@Test
 	public void consultaProdutosPeloTextoEPaginada() throws Throwable {
 		linhas();
 		Element resposta = call("CentralVendaRapidaSP.consultarProdutos", "<requestBody><filtros><criterio><VALOR>canéta</VALOR></criterio></filtros></requestBody>");

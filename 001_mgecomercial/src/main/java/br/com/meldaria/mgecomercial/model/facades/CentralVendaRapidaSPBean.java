@@ -569,11 +569,11 @@ public class CentralVendaRapidaSPBean implements SessionBean
 						vlrDesc = BigDecimalUtil.getRounded(precoTab.doubleValue() * (percDesc.doubleValue() / 100), 2);
 					}
 
-					// For a "V" row the reported price is the discount amount itself, not table
-					// price minus discount.
+					// For a "V" row the reported price is the table price minus the discount
+					// amount.
 					if ("V".equals(tipDesc))
 					{
-						preco = vlrDesc;
+						preco = BigDecimalUtil.getRounded(precoTab.doubleValue() - vlrDesc.doubleValue(), 2);
 					}
 					else
 					{
