@@ -85,4 +85,13 @@ public class ConferenciaSPBeanTest extends HostTestSupport {
 		assertEquals("L7", call("ConferenciaSP.salvarItemConferido", "<requestBody><params numConf='1' nuNota='100' codBarra='017890003L7' qtdConf='1'/></requestBody>").getAttributeValue("controle"));
 		assertEquals(Arrays.asList("017890003L7:1:3"), column("SELECT CODBARCOMP || ':' || NUCONF2 || ':' || SEQCONF2 FROM TGFCBC"));
 	}
+
+	@Test
+	public void codigoCompostoSemControleConfereSemLote() throws Throwable {
+		pedidos("C");
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) VALUES ('mgecom.nome.procedure.para.tratar.codigo.barras.composto', 0, 'T', 'STP_CODBARCOMP')",
+				"CREATE ALIAS STP_CODBARCOMP AS $$ String separa(java.math.BigDecimal id, String cod) { return \"{'CODBARRA':'\" + cod.substring(2) + \"'}\"; } $$");
+		call("ConferenciaSP.salvarCabecalhoConferencia", "<requestBody><params nuNota='100'/></requestBody>");
+		assertEquals(" ", call("ConferenciaSP.salvarItemConferido", "<requestBody><params numConf='1' nuNota='100' codBarra='017890001' qtdConf='1'/></requestBody>").getAttributeValue("controle"));
+	}
 }

@@ -305,9 +305,9 @@ public class ConferenciaSPBean implements SessionBean {
 			} else {
 				StringUtils.replaceString("ORDER BY", "", orderBy, true);
 				if (temNuNotaOrdenacao) {
-					StringUtils.replaceString("/*${CAMPOS}*/", orderBy.toString(), where, true);
+					StringUtils.replaceString("/*${CAMPOS}*/", orderBy.toString().replace(" DESC", ""), where, true);
 				} else {
-					StringUtils.replaceString("/*${CAMPOS}*/", "C.NUNOTA," + orderBy.toString(), where, true);
+					StringUtils.replaceString("/*${CAMPOS}*/", "C.NUNOTA," + orderBy.toString().replace(" DESC", ""), where, true);
 				}
 				pagination.injectPaginationMSSql(where, "X", "NUNOTA", orderBy.toString().replace("C.", "X."));
 				NativeSql queDocs = null;
@@ -2570,10 +2570,9 @@ public class ConferenciaSPBean implements SessionBean {
 
 			CodigoBarraComposto codComposto = new CodigoBarraComposto();
 			// String.valueOf guards against Gson returning a non-string value such as a number; an
-			// absent CONTROLE becomes the text "null", not a Java null, so getEmptyAsNull will not
-			// clear it.
+			// absent CONTROLE is kept as a Java null.
 			codComposto.codigoBarra = StringUtils.getEmptyAsNull(String.valueOf(campos.get("CODBARRA")));
-			codComposto.controle = StringUtils.getEmptyAsNull(String.valueOf(campos.get("CONTROLE")));
+			codComposto.controle = campos.get("CONTROLE") == null ? null : StringUtils.getEmptyAsNull(String.valueOf(campos.get("CONTROLE")));
 
 			return codComposto;
 		} catch(Exception e){
