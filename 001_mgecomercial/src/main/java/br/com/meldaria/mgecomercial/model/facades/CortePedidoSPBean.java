@@ -160,7 +160,7 @@ public class CortePedidoSPBean implements SessionBean {
 				// a quantidade do item não seja menor que o agrupamento mínimo do produto
 				// ----------------------------------------------------------------------
 
-				ComercialUtils.validaAgrupamentoMinimoNoCorte(produtoVO, qtdCorte.doubleValue());
+				ComercialUtils.validaAgrupamentoMinimoNoCorte(produtoVO, corte);
 
 				// ----------------------------------------------------------------------
 
@@ -941,9 +941,9 @@ public class CortePedidoSPBean implements SessionBean {
 
 			if(whereCompFilterEst != null) {
 				// This runs after the per-company replacement above has used the EST version. It
-				// renames the alias to EST1 for the total-stock subqueries, and it rewrites every
-				// occurrence of "EST" in the filter text.
-				StringUtils.replaceString("EST", "EST1", whereCompFilterEst, true);
+				// renames the alias to EST1 for the total-stock subqueries, rewriting only the
+				// qualified "EST." references in the filter text.
+				StringUtils.replaceString("EST.", "EST1.", whereCompFilterEst, true);
 			}
 
 			if(exibirEstqTotal) {
