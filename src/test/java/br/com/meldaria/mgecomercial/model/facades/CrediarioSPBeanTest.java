@@ -63,6 +63,15 @@ public class CrediarioSPBeanTest extends HostTestSupport {
 		assertEquals(Arrays.asList("1"), column("SELECT CODCLIENTE FROM TGFCREDCLI"));
 	}
 
+	@Test
+	public void parcelasDeContratoSemParcelaVencidaSaoListadas() throws Throwable {
+		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC, CGC_CPF) VALUES (1, 'ANA', '11122233344')", "INSERT INTO TGFCREDCLI (CODCLIENTE, LIMCREDITO) VALUES (1, 100)",
+				"INSERT INTO TGFCRED (CODCONTRATO, CODCLIENTE, NUNOTA) VALUES (5, 1, 100)",
+				"INSERT INTO TGFFIN (NUFIN, NUNOTA, RECDESP, DTVENC, VLRDESDOB) VALUES (1, 100, 1, DATEADD('DAY', 10, CURRENT_TIMESTAMP), 200)");
+		JsonObject situacao = json("CrediarioSP.getSituacaoParcelasCrediario", "{contrato:5}");
+		assertEquals(1, situacao.getAsJsonArray("parcelasFiltradasCrediario").size());
+	}
+
 	private Throwable removerFalha(String body) {
 		try {
 			json("CrediarioSP.removerCliente", body);

@@ -78,6 +78,9 @@ public class CrediarioSPBean extends BaseSPBean implements SessionBean {
 				sbSqlOpcoesCampo.append("INNER JOIN TDDCAM CAM ON OPC.NUCAMPO = CAM.NUCAMPO "); //$NON-NLS-1$
 				sbSqlOpcoesCampo.append("WHERE CAM.NOMETAB = '" + rsDescricaoCampos.getString("NOMETAB") + "' "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				sbSqlOpcoesCampo.append("AND CAM.NOMECAMPO = '" + rsDescricaoCampos.getString("NOMECAMPO") + "'"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				if (opcoesCampoSql != null) {
+					NativeSql.releaseResources(opcoesCampoSql);
+				}
 				opcoesCampoSql = new NativeSql(jdbc);
 				ResultSet rsOpcoesCampo = opcoesCampoSql.executeQuery(sbSqlOpcoesCampo.toString());
 
@@ -602,9 +605,8 @@ public class CrediarioSPBean extends BaseSPBean implements SessionBean {
 						parcelaCrediario.addProperty("SOMAPARCELASVENCIDASCOMJUROS", camposAdicionaisMap.get(codContrato).get("somaparcelasVencidasComJuros").getAsBigDecimal()); //$NON-NLS-1$ //$NON-NLS-2$
 						parcelaCrediario.addProperty("NUMEROPARCELASVENCIDASCONTRATO", camposAdicionaisMap.get(codContrato).get("quantidadeParcelasVencidas").getAsBigDecimal()); //$NON-NLS-1$ //$NON-NLS-2$
 
-						arrayParcelasCamposAdicionaisCrediario.add(parcelaCrediario);
 					}
-
+					arrayParcelasCamposAdicionaisCrediario.add(parcelaCrediario);
 				}
 			}
 
