@@ -34,6 +34,16 @@ public class ProntaEntregaJobsTest extends HostTestSupport {
 	}
 
 	@Test
+	public void enviadorCalculaDeNovoOsImpostosDaNotaQueFicouIniciada() throws Throwable {
+		notas();
+		sql("INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, CODTIPOPER, DHTIPOPER, STATUSNOTA, STATUSNFE, NUMNOTA) VALUES (8, 1, 6, 1100, DATE '2020-01-01', 'L', 'A', 18)",
+				"INSERT INTO TGFPEL (NUNOTA, STATUS, STATUSNFE, TPEMIS) VALUES (8, 0, NULL, '1')");
+		call("EnviadorProntaEntregaJob.onSchedule", null);
+		// Its taxes are calculated; it is sent on the next run.
+		assertEquals(Arrays.asList("8:1:"), column("SELECT NUNOTA || ':' || STATUS || ':' || COALESCE(STATUSNFE, '') FROM TGFPEL WHERE NUNOTA = 8"));
+	}
+
+	@Test
 	public void canceladorCancelaAsAprovadasEExcluiAsNaoNumeradas() throws Throwable {
 		notas();
 		call("CanceladorProntaEntregaJob.onSchedule", null);

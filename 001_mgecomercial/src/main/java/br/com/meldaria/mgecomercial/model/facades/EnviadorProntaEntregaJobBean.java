@@ -116,10 +116,10 @@ public class EnviadorProntaEntregaJobBean extends BaseSPBean implements SessionB
 			}
 
 			// Notes still at INICIANDO_O_PROCESSAMENTO were marked as started but never reached
-			// CALCULANDO_IMPOSTOS, so they are sent again here without recomputing taxes.
+			// CALCULANDO_IMPOSTOS, so their taxes are calculated again here.
 			nuNotasReprocessamento = getNotasPorStatus(INICIANDO_O_PROCESSAMENTO);
 			if (!nuNotasReprocessamento.isEmpty()) {
-				gerarLote(nuNotasReprocessamento);
+				prepararNotas(nuNotasReprocessamento);
 			}
 		} catch (Exception e) {
 			System.out.println("[EnviadorProntaEntregaJobBean] Erro ao executar o job");
@@ -302,8 +302,8 @@ public class EnviadorProntaEntregaJobBean extends BaseSPBean implements SessionB
 					// Companies are polled one at a time, each capped at the configured row count.
 					nuNotas = getNotasAguardandoAutorizacao(CALCULANDO_IMPOSTOS, empresa);
 					if (!nuNotas.isEmpty()) {
-						// sessaoNota is overwritten for each company, and only the last session is
-						// finished in finally.
+						// Each company's session is finished once its notes are handled; finally
+						// finishes the session of a company that failed midway.
 						sessaoNota = CentralNotasUtil.registrarSessaoNotas(nuNotas);
 						ServicosNFeHelper2 nfeHelper = ServicosNFeHelper2.build();
 						nfeHelper.buscaProcessamentoLote(nuNotas, false, true);
@@ -321,6 +321,8 @@ public class EnviadorProntaEntregaJobBean extends BaseSPBean implements SessionB
 								}
 							});
 						}
+						CentralNotasUtil.finalizaSessao(sessaoNota);
+						sessaoNota = null;
 					}
 				}
 			} catch (Exception e) {
