@@ -70,4 +70,22 @@ public class FichaConteudoImportacaoSPBeanTest extends HostTestSupport {
 		assertEquals(Arrays.asList("FCI-0010"), column("SELECT CODFCI FROM TGFPEM"));
 		assertEquals(Arrays.asList("10:null", "11:FCI-0011"), column("SELECT CODPROD || ':' || COALESCE(CODFCI, 'null') FROM TGFPRO ORDER BY CODPROD"));
 	}
+
+	@Test
+	public void processarArquivoGravaNoProdutoQuandoAEmpresaNaoTemValorImportado() throws Throwable {
+		empresaEProdutos();
+		sql("UPDATE TGFPEM SET VLRPARCIMPEXT = 0 WHERE CODPROD = 10");
+		File retorno = File.createTempFile("fci", ".txt");
+		retorno.deleteOnExit();
+		Files.write(retorno.toPath(), ("0000|11222333000181|EMPRESA TESTE|1.0|HASH|01/01/2024|R1|01/01/2024|1\n9900|5020|1\n"
+				+ "5020|MOTOR|85011019|10||unid|1000.00|100.00|10.00|FCI-0010|1\n").getBytes(StandardCharsets.UTF_8));
+		System.setProperty(ServiceDispatcher.UPLOAD_PROPERTY, "retorno=" + retorno.getPath());
+		try {
+			call("FichaConteudoImportacaoSP.processarArquivo", "<requestBody><arquivo chave='retorno' codemp='1'/></requestBody>");
+		} finally {
+			System.clearProperty(ServiceDispatcher.UPLOAD_PROPERTY);
+		}
+		assertEquals(Arrays.asList("null"), column("SELECT COALESCE(CODFCI, 'null') FROM TGFPEM"));
+		assertEquals(Arrays.asList("FCI-0010"), column("SELECT CODFCI FROM TGFPRO WHERE CODPROD = 10"));
+	}
 }

@@ -191,9 +191,9 @@ public class FichaConteudoImportacaoSPBean implements SessionBean {
       msg += "\n";
     }
 
-    // The company-row escape tests VLRCOMERC, not VLRPARCIMPEXT.
+    // The company-row escape tests VLRPARCIMPEXT, the same field used when building the record.
     if ((prodVO.asDouble("VLRPARCIMPEXT") <= 0)
-        && (!((prodImpEmpVO != null) && (prodImpEmpVO.asDouble("VLRCOMERC") > 0)))) {
+        && (!((prodImpEmpVO != null) && (prodImpEmpVO.asDouble("VLRPARCIMPEXT") > 0)))) {
       if (msg.length() > 0) {
         msg += "\n";
       }
@@ -250,13 +250,16 @@ public class FichaConteudoImportacaoSPBean implements SessionBean {
       PersistentLocalEntity produtoEntity = null;
       DynamicVO prodImpEmpVO = null;
       DynamicVO prodVO = null;
-      // Any failure on the company row, including a missing one, falls back to the Product row; a
-      // failure there aborts and rolls back everything.
+      // Any failure on the company row, including a missing one or one without VLRPARCIMPEXT, falls
+      // back to the Product row; a failure there aborts and rolls back everything.
       for (final ArquivoFCIHelpper.Record5020 record : fileFCI.getRecords5020()) {
         try {
           produtoImpEmpEntity = dwfEntity.findEntityByPrimaryKey("EmpresaProdutoImpostos",
               new Object[] { codemp, new BigDecimal(record.getCodMercadoria()) });
           prodImpEmpVO = (DynamicVO) produtoImpEmpEntity.getValueObject();
+          if (prodImpEmpVO.asDouble("VLRPARCIMPEXT") <= 0) {
+            throw new Exception();
+          }
           prodImpEmpVO.setProperty("CODFCI", record.getCodFCI());
           produtoImpEmpEntity.setValueObject((EntityVO) prodImpEmpVO);
         } catch (final Exception e) {
