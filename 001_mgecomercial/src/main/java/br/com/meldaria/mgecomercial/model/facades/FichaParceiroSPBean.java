@@ -1412,7 +1412,7 @@ public class FichaParceiroSPBean implements SessionBean {
 
 				Timestamp dtVencIni = null;
 				Timestamp dtVencFin = null;
-				BigDecimal recDesp = null;
+				BigDecimal recDesp = getRecDesp(null, codUsuLogado);
 				String realProvisao = null;
 				String agrupamento = "M"; // Mensal
 				boolean setaDataFinal = false;
@@ -1709,6 +1709,8 @@ public class FichaParceiroSPBean implements SessionBean {
 							// forward 7 - DAY_OF_WEEK days to Saturday.
 							dataIni.add(Calendar.DAY_OF_MONTH, ((dataIni.get(Calendar.DAY_OF_WEEK) - 1) * -1));
 							dataFin.add(Calendar.DAY_OF_MONTH, 7 - dataFin.get(Calendar.DAY_OF_WEEK));
+						} else if ("D".equals(agrupamento)) {
+							strData = new SimpleDateFormat("dd/MM/yy").format(dataBD.getTime());
 						}
 
 						// Adds this value to the total already stored under the same period label.
@@ -1877,6 +1879,10 @@ public class FichaParceiroSPBean implements SessionBean {
 
     private BigDecimal getRecDesp(BigDecimal recDesp, BigDecimal codUsuLogado) throws Exception {
         UsuarioUtil.AcessosCadastroUsuario acesso = UsuarioUtil.AcessosCadastroUsuario.loadAcessos(codUsuLogado, EntityFacadeFactory.getDWFFacade());
+
+        if (!acesso.exibirDespesas() && !acesso.exibirReceitas()) {
+            throw new IllegalStateException("Usuário sem acesso a receitas e despesas.");
+        }
 
         if (recDesp == null) {
             if (acesso.exibirDespesas() && acesso.exibirReceitas()) return null;
