@@ -219,13 +219,22 @@ public class GerenciaProdutoSPBean implements SessionBean {
 
 			if (grupos != null) {
 				StringBuffer buf = new StringBuffer();
+				boolean semGrupo = false;
 				String[] strGrupos = grupos.split(",");
 				if (strGrupos.length > 0) {
 					for (String strGrupo : strGrupos) {
+						if ("${NULL}".equals(strGrupo.trim())) {
+							semGrupo = true;
+							continue;
+						}
 						// Aspas simples duplicadas para não quebrar o literal SQL
 						buf.append((buf.length() > 0) ? ",'" : "'").append(strGrupo.replace("'", "''")).append("'");
 					}
-					queExtrato.appendSql(" AND TGFTOP.GRUPO IN(").appendSql(buf.toString()).appendSql(" ) ");
+					queExtrato.appendSql(" AND (TGFTOP.GRUPO IN(").appendSql(buf.length() > 0 ? buf.toString() : "NULL").appendSql(" ) ");
+					if (semGrupo) {
+						queExtrato.appendSql(" OR TGFTOP.GRUPO IS NULL ");
+					}
+					queExtrato.appendSql(") ");
 				}
 			}
 
