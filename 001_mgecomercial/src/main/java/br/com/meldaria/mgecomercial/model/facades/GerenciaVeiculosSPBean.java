@@ -81,10 +81,10 @@ public class GerenciaVeiculosSPBean implements SessionBean {
 
 			adicionarFiltroDTNEG(quePCRES, "CAB", dtNegIni, dtNegFim);
 			adicionarFiltroDTNEG(quePECCOMB, "CAB", dtNegIni, dtNegFim);
-			// Only the summary query gets the document-origin filter here, and without the
-			// load-order restriction. The per-product fuel query is left without it in this
-			// method.
+			// Both the summary query and the per-product fuel query get the document-origin
+			// filter here, without the load-order restriction.
 			adcionarFiltroDOCORIG(quePCRES, descDocOrig, false);
+			adcionarFiltroDOCORIG(quePECCOMB, descDocOrig, false);
 
 			if (listaTops != null && !listaTops.isEmpty()) {
 				String topsBuild = SQLUtils.buildINClauseByValues(" CAB.CODTIPOPER ", listaTops);
@@ -216,7 +216,7 @@ public class GerenciaVeiculosSPBean implements SessionBean {
 			}
 
 			adicionarFiltroDTNEG(quePECCOMB, "CAB", dtNegIni, dtNegFim);
-			// Unlike the grouped search, this detail query does get the document-origin filter,
+			// As in the grouped search, this detail query gets the document-origin filter,
 			// without the load-order restriction.
 			adcionarFiltroDOCORIG(quePECCOMB, descDocOrig, false);
 
