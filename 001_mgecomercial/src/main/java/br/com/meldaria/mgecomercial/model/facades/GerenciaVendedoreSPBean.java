@@ -219,7 +219,7 @@ public class GerenciaVendedoreSPBean implements SessionBean {
 			// A VLRMOEDA of zero contributes 0 instead of dividing by zero.
 			campos.append(", SUM(case when TGFCAB.VLRMOEDA = 0 then 0 else ((ITE.VLRTOT - ITE.VLRDESC + ITE.VLRIPI + ITE.VLRSUBST) * VCA.INDITENS ");
 			campos.append("* CASE WHEN ITE.USOPROD = 'M' THEN TGFTOP.GOLMPSINAL ELSE TGFTOP.GOLSINAL END * TGFTOP.GOLDEV * CASE WHEN ITE.SEQUENCIA < 0 THEN -1 ELSE 1 END");
-			campos.append(") / TGFCAB.VLRMOEDA end) AS VLRTOTMOEDA");
+			campos.append(") / TGFCAB.VLRMOEDA end) * -1 AS VLRTOTMOEDA");
 
 			StringBuffer strQueMParceiros = rentabilidade.parseQueryRentabilidade(jdbc, campos.toString());
 
@@ -378,7 +378,7 @@ public class GerenciaVendedoreSPBean implements SessionBean {
 			campos.append(", TGFTOP.GOLSINAL AS ATUALESTOQUE");
 			campos.append(", SUM(case when TGFCAB.VLRMOEDA = 0 then 0 else ((ITE.VLRTOT - ITE.VLRDESC + ITE.VLRIPI + ITE.VLRSUBST) * VCA.INDITENS ");
 			campos.append("* CASE WHEN ITE.USOPROD = 'M' THEN TGFTOP.GOLMPSINAL ELSE TGFTOP.GOLSINAL END * TGFTOP.GOLDEV * CASE WHEN ITE.SEQUENCIA < 0 THEN -1 ELSE 1 END");
-			campos.append(") / TGFCAB.VLRMOEDA end) AS VLRTOTMOEDA");
+			campos.append(") / TGFCAB.VLRMOEDA end) * -1 AS VLRTOTMOEDA");
 
 			// An extra FROM entry for the TP alias used in the TP columns above. It starts with a
 			// comma because it is joined onto the helper's table list.
