@@ -184,6 +184,8 @@ public class ImportacaoExportacaoDIFACTSPBean implements SessionBean {
 
         } catch (Exception e) {
             MGEModelException.throwMe(e);
+        } finally {
+            JdbcWrapper.closeSession(jdbc);
         }
     }
 
@@ -204,6 +206,8 @@ public class ImportacaoExportacaoDIFACTSPBean implements SessionBean {
 
         } catch (Exception e) {
             MGEModelException.throwMe(e);
+        } finally {
+            JdbcWrapper.closeSession(jdbc);
         }
     }
 
