@@ -46,6 +46,7 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.commons.fileupload.FileItem;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -897,7 +898,18 @@ public class ImportacaoTabelasProdutosPrecosSPBean implements SessionBean
 			{
 				switch (coluna.tipo)
 				{
-					case COL_TYPE_STRING: valor = colunaPlanilha.getStringCellValue(); break;
+					case COL_TYPE_STRING:
+					{
+						try
+						{
+							valor = colunaPlanilha.getStringCellValue();
+						}
+						catch(IllegalStateException ex)
+						{
+							valor = new DataFormatter().formatCellValue(colunaPlanilha);
+						}
+						break;
+					}
 					
 					case COL_TYPE_NUMERIC: 
 					{
