@@ -748,10 +748,18 @@ public class ImpressaoEtiquetaSPBean implements SessionBean {
 			BigDecimal preco = BigDecimal.ZERO;
 			BigDecimal precoOrigem = BigDecimal.ZERO;
 			if (params.tabelaPreco != null) {					
+				BigDecimal codigoProduto = produtoVO.asBigDecimal("CODPROD");
+				if (params.tabelaPreco.intValue() == 0) {
+					preco = ComercialUtils.obtemPrecoTabelaZero(codigoProduto, BigDecimal.ZERO, TimeUtils.getNow(), " ").getValorVenda();
+				} else {
+					preco = ComercialUtils.obtemPreco3(params.tabelaPreco, codigoProduto, BigDecimal.ZERO, TimeUtils.getNow(), " ");
+				}
 				DynamicVO tabelaPrecoVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("TabelaPreco", params.tabelaPreco);
 				BigDecimal tabelaOrigem = tabelaPrecoVO.asBigDecimal("CODTABORIG");
 				if (BigDecimalUtil.getValueOrZero(tabelaOrigem).intValue() == 0) {
 					precoOrigem = preco;
+				} else {
+					precoOrigem = ComercialUtils.obtemPreco3(tabelaOrigem, codigoProduto, BigDecimal.ZERO, TimeUtils.getNow(), " ");
 				}
 			}
 			fields.put("PRECO", preco);
