@@ -62,6 +62,7 @@ public class IntegracaoMOBISJobBean implements SessionBean {
                 return;
             }
             jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
+            jdbc.openSession();
 			
             NativeSql queUltimaExecucao = new NativeSql(jdbc);
         	queUltimaExecucao.appendSql(" SELECT DATA FROM TSIPAR WHERE CHAVE = :CHAVE");
