@@ -23,7 +23,7 @@ public class Part4MaioresMenoresParceirosTest extends HostTestSupport {
 				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, VLRTOT, VLRDESC) VALUES (3, 1, 10, 999, 0)",
 				"INSERT INTO TGFMMS (CODPARC, CODGRUPOPROD, DTAM, CODEMP, TIPMOV, GRUPO, VLRMOV) VALUES (5, 1, DATE '2024-01-01', 1, 'V', 'VENDAS', 7)");
 		call("MaioresMenoresParceirosSP.gerarMovimentoMensal", "<requestBody><param dtIni='15/01/2024' dtFin='31/12/2024' todasEmpresas='S'/></requestBody>");
-		assertEquals(Arrays.asList("5:2024:1:VENDAS:100"), column("SELECT CODPARC || ':' || ANO || ':' || MES || ':' || GRUPO || ':' || CAST(VLRMOV AS INT) FROM TGFMMS"));
+		assertEquals(Arrays.asList("5:2024:1:VENDAS:380"), column("SELECT CODPARC || ':' || ANO || ':' || MES || ':' || GRUPO || ':' || CAST(VLRMOV AS INT) FROM TGFMMS"));
 		String params = "<requestBody><params mesIni='1' anoIni='2024' mesFin='12' anoFin='2024' mesAntIni='1' anoAntIni='2023' mesAntFin='12' anoAntFin='2023' todasEmpresas='S' todosVendedores='S' imprimeGrupos='S' tipoSelecao='M'>";
 		assertTrue(call("MaioresMenoresParceirosSP.gerarRelatorio", params + "<grupos><g>VENDAS</g></grupos></params></requestBody>").getChildText("sessionKeyRelatorioPdf").startsWith("relatoriommp_"));
 		assertTrue(failure("MaioresMenoresParceirosSP.gerarRelatorio", params + "<grupos/></params></requestBody>").contains("pelo menos um Grupo"));

@@ -130,8 +130,8 @@ public class MaioresMenoresParceirosSPBean implements SessionBean {
 			queryDeleta.appendSql("AND (:CODEMP = 0 OR CODEMP = :CODEMP)");
 			
 			// The delete starts on the first day of dtIni's month, since DTAM holds month starts;
-			// e.g. dtIni 2024-03-17 deletes from 2024-03-01, so rows for March are removed even if
-			// the insert only rereads from the 17th.
+			// e.g. dtIni 2024-03-17 deletes from 2024-03-01, and the insert rereads from that same
+			// day so the whole month is rebuilt.
 			queryDeleta.setNamedParameter("DATINI", new Timestamp(TimeUtils.set(dtInicial.getTime(), 1, Calendar.DAY_OF_MONTH)));
 			queryDeleta.setNamedParameter("DATFIM", dtFinal);
 			queryDeleta.setNamedParameter("CODEMP", codEmpresa);
@@ -169,7 +169,7 @@ public class MaioresMenoresParceirosSPBean implements SessionBean {
 				StringUtils.replaceString("/*GRP_DTNEG*/", commentToReplace, queryMovimento.getSqlBuf(), true);
 			}
 			
-			queryMovimento.setNamedParameter("DATINI", dtInicial);
+			queryMovimento.setNamedParameter("DATINI", new Timestamp(TimeUtils.set(dtInicial.getTime(), 1, Calendar.DAY_OF_MONTH)));
 			queryMovimento.setNamedParameter("DATFIM", dtFinal);
 			queryMovimento.setNamedParameter("CODEMP", codEmpresa);
 			
