@@ -110,6 +110,7 @@ public class ManifestoMDFESPBean implements SessionBean {
 
 			String ehMDF = XMLUtils.getContentChildAsString(loteMDFE, "ehMDF");
 			Collection<MDFeUtils.ZipEntryInfo> xmlMDFE = new ArrayList<MDFeUtils.ZipEntryInfo>();
+			temManifestoParaConfirmar = false;
 			if ("S".equals(ehMDF)) {
 				// In per-manifest mode every manifest element shares the one trip number read from
 				// manifviagem; only the sequence comes from each element.
@@ -265,9 +266,8 @@ public class ManifestoMDFESPBean implements SessionBean {
 					manifestEntity.setValueObject((EntityVO) manifestVO);
 
 					String nomeArquivo = "MDFe" + chave.getChave() + ".xml";
-					// getBytes uses the platform default charset, while the declaration claims
-					// UTF-8.
-					entryList.add(new MDFeUtils.ZipEntryInfo(new ZipEntry(nomeArquivo), xmlCompleto.getBytes()));
+					// The bytes are encoded in UTF-8, matching the declaration.
+					entryList.add(new MDFeUtils.ZipEntryInfo(new ZipEntry(nomeArquivo), xmlCompleto.getBytes("UTF-8")));
 
 				}
 			}
