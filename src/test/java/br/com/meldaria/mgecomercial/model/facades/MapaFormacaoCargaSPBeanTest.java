@@ -42,6 +42,17 @@ public class MapaFormacaoCargaSPBeanTest extends HostTestSupport {
 	}
 
 	@Test
+	public void notaSemParceiroDestinoNaoDerrubaOMapaNemAGrade() throws Throwable {
+		notas();
+		sql("INSERT INTO TSICFG (CHAVE, CODUSU, CONFIG) VALUES ('br.com.meldaria.mgecom.cad.formacaocarga', 0, '<config><visualizarParceiroDestinatario>true</visualizarParceiroDestinatario></config>')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, DESCROPER) VALUES (3200, TIMESTAMP '2020-01-01 00:00:00', 'VENDA')", "UPDATE TGFCAB SET CODTIPOPER = 3200, DHTIPOPER = TIMESTAMP '2020-01-01 00:00:00'");
+		String nuNotas = "<requestBody><nuNotas><NUNOTA>100</NUNOTA></nuNotas></requestBody>";
+		assertEquals(0, call("MapaFormacaoCargaSP.buscaInfosMapa", nuNotas).getChild("result").getChild("destinos").getChildren().size());
+		Element row = call("MapaFormacaoCargaSP.buscaDetalhesNotasGrid", nuNotas).getChild("data-provider").getChild("row");
+		assertEquals("100:null", row.getChildText("NUNOTA") + ":" + row.getChildText("Parceiro"));
+	}
+
+	@Test
 	public void confirmaAlteracoesNotasMoveAsNotasEDevolveAOrdemAnterior() throws Throwable {
 		notas();
 		Element notas = call("MapaFormacaoCargaSP.confirmaAlteracoesNotas", "<requestBody><nuNotas NEWORDEMCARGA='20' NEWSEQCARGA='SEM-SEQ'><NUNOTA>100</NUNOTA><NUNOTA>101</NUNOTA></nuNotas></requestBody>").getChild("notas");

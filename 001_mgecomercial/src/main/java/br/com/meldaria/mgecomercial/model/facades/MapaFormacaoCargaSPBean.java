@@ -113,7 +113,7 @@ public class MapaFormacaoCargaSPBean implements SessionBean {
 
 				BigDecimal codEmp = notaVO.asBigDecimalOrZero("CODEMP");
 				BigDecimal codOrdemCarga = notaVO.asBigDecimalOrZero("ORDEMCARGA");
-				BigDecimal codParc = parceiroVO.asBigDecimalOrZero("CODPARC");
+				BigDecimal codParc = parceiroVO == null ? BigDecimal.ZERO : parceiroVO.asBigDecimalOrZero("CODPARC");
 
 				DynamicVO empresaFinanceiroVO = notaVO.asDymamicVO("Empresa.EmpresaFinanceiro");
 				// A financial company with CODEMPOC set replaces the invoice company. Grouping,
@@ -557,10 +557,12 @@ public class MapaFormacaoCargaSPBean implements SessionBean {
 					}else {
 						parceiroVO = (DynamicVO) notaVO.asDymamicVO("Parceiro");
 					}
-					String dataString = new StringBuffer(parceiroVO.asBigDecimal("CODPARC").toString()).append(" - ").append(parceiroVO.asString("NOMEPARC")).toString();
-					itemElement = new Element("Parceiro");
-					itemElement.setText(dataString);
-					rowElem.addContent(itemElement);
+					if (parceiroVO != null) {
+						String dataString = new StringBuffer(parceiroVO.asBigDecimal("CODPARC").toString()).append(" - ").append(parceiroVO.asString("NOMEPARC")).toString();
+						itemElement = new Element("Parceiro");
+						itemElement.setText(dataString);
+						rowElem.addContent(itemElement);
+					}
 				}
 				
 				//Não trabalhei o caso do destinatário.
