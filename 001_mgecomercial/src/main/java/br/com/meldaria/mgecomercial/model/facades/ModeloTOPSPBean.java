@@ -18,6 +18,7 @@ import com.meldaria.util.JsonUtils;
 import com.meldaria.util.StringUtils;
 import com.meldaria.util.XMLUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.rmi.RemoteException;
@@ -116,13 +117,15 @@ public class ModeloTOPSPBean implements SessionBean
 				{
 					inputStream = response.getInputStream();
 
-					// Each chunk is decoded on its own, so a multi-byte UTF-8 character split
-					// across two 1024-byte reads may decode wrongly.
+					// Chunks are collected as bytes and decoded once at the end, so a multi-byte
+					// UTF-8 character split across two 1024-byte reads stays whole.
 					byte[] buf = new byte[1024];
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 					int length;
 					while ((length = inputStream.read(buf)) > 0)
-						responseBody.append(new String(buf, 0, length, "UTF-8"));
+						bytes.write(buf, 0, length);
+					responseBody.append(new String(bytes.toByteArray(), "UTF-8"));
 				}
 				finally
 				{
