@@ -51,4 +51,14 @@ public class MontagemRomaneioSPBeanTest extends HostTestSupport {
 		call("MontagemRomaneioSP.refaturarRomaneios", "<requestBody><params codOrdemCarga='1' empresaOC='1' topFatur='3200'/></requestBody>");
 		assertEquals(Arrays.asList("61:63:V:6"), column(romaneio));
 	}
+
+	@Test
+	public void gerarRomaneioNaoJuntaItensDeLocalESequenciaDiferentes() throws Throwable {
+		configuracao();
+		sql("INSERT INTO TGFCAB (NUNOTA, CODEMP, TIPMOV, STATUSNOTA) VALUES (60, 1, 'P', 'L')",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, CODVOL, CONTROLE, CODLOCALORIG, QTDNEG, QTDENTREGUE) VALUES (60, 3, 10, 'UN', ' ', 12, 10, 0), (60, 23, 10, 'UN', ' ', 1, 10, 0)",
+				"INSERT INTO TGFPPL (NUPLAN, CODPROD, CODLOCAL, CONTROLE, VARIACAO, NUNOTAORIG, SEQUENCIAORIG, QTD) VALUES (30, 10, 12, ' ', 0, 60, 3, 10), (31, 10, 1, ' ', 0, 60, 23, 10)");
+		call("MontagemRomaneioSP.gerarRomaneio", "<requestBody><params empresa='1' topFatur='3200' transportadora='7' veiculo='3'><planejamento nuPlan='30' qtdAgerar='6'/><planejamento nuPlan='31' qtdAgerar='4'/></params></requestBody>");
+		assertEquals(Arrays.asList("12:6", "1:4"), column("SELECT CAST(ITE.CODLOCALORIG AS INT) || ':' || CAST(ITE.QTDNEG AS INT) FROM TGFITE ITE JOIN TGFCAB CAB ON CAB.NUNOTA = ITE.NUNOTA WHERE CAB.TIPMOV = 'V' ORDER BY 1"));
+	}
 }

@@ -40,6 +40,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.ejb.EJBException;
 import javax.ejb.SessionBean;
@@ -670,7 +671,7 @@ public class MontagemRomaneioSPBean implements SessionBean {
         @Override
         public boolean equals(Object obj) {
             AgruparItensProducao agrup = (AgruparItensProducao) obj;
-            return agrup.hashCode() == hashCode;
+            return agrup.nuNota.equals(nuNota) && agrup.agrupamento.equals(agrupamento);
         }
     }
 
@@ -701,7 +702,15 @@ public class MontagemRomaneioSPBean implements SessionBean {
         @Override
         public boolean equals(Object obj) {
             AgruparItensNota agrup = (AgruparItensNota) obj;
-            return agrup.hashCode() == hashCode;
+            return agrup.hashCode() == hashCode && Objects.equals(agrup.codProd, codProd)
+                    && StringUtils.getNullAsEmpty(agrup.codVol).equals(StringUtils.getNullAsEmpty(codVol))
+                    && StringUtils.getNullAsEmpty(agrup.controle).equals(StringUtils.getNullAsEmpty(controle))
+                    && mesmoValor(agrup.codLocal, codLocal) && mesmoValor(agrup.variacao, variacao)
+                    && Objects.equals(agrup.sequencia, sequencia);
+        }
+
+        private boolean mesmoValor(BigDecimal a, BigDecimal b) {
+            return BigDecimalUtil.isEmpty(a) ? BigDecimalUtil.isEmpty(b) : a.equals(b);
         }
     }
 }
