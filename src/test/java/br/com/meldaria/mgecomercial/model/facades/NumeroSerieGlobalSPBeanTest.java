@@ -36,4 +36,13 @@ public class NumeroSerieGlobalSPBeanTest extends HostTestSupport {
 		assertEquals("Série já está \"Separada\".", call("NumeroSerieGlobalSP.getProdutoPorNumeroSerie", "<requestBody><params numSerie='S001' nuNota='1'/></requestBody>").getAttributeValue("msgErro"));
 		assertEquals("Não encontrado produto cadastrado com está série.", call("NumeroSerieGlobalSP.getProdutoPorNumeroSerie", "<requestBody><params numSerie='X9' nuNota='1'/></requestBody>").getAttributeValue("msgErro"));
 	}
+
+	@Test
+	public void serieDeFabricanteJaGuardadaNaPropriaSeriePassa() throws Throwable {
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.produto.usa.nro.serie.fabricante', 0, 'L', 'S')",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, USASERIEFAB) VALUES (102, 'TABLET', 'S')",
+				"INSERT INTO TGFCAB (NUNOTA, TIPMOV, CODTIPOPER, DHTIPOPER, STATUSNOTA, CODEMP) VALUES (2, 'C', 1100, DATE '2020-01-01', 'A', 1)",
+				"INSERT INTO TGFSER (NUNOTA, SEQUENCIA, SERIE, CODPROD, SERIEFAB) VALUES (2, 1, 'S010', 102, 'F1')");
+		assertEquals(null, failure("NumeroSerieGlobalSP.salvarConferencia", "<requestBody><params nuNota='2'><item SERIE='S010' SERIEFAB='F1' CODPROD='102' SEQNOTA='1'/></params></requestBody>"));
+	}
 }

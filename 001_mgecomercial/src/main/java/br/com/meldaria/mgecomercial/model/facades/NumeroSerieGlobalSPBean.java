@@ -450,8 +450,8 @@ public class NumeroSerieGlobalSPBean implements SessionBean {
 										produtoVO.asString("DESCRPROD"), serie)));
 					}
 
-					// This runs before SERIEFAB is stored, so the series being saved is not yet
-					// among the rows carrying that serial.
+					// The series' own rows are left out, so saving the serial it already
+					// stores passes.
 					validarSerieFabRepetido(serieFab, serieVO);
 
 					serieVO.setProperty("SERIEFAB", serieFab);
@@ -635,8 +635,8 @@ public class NumeroSerieGlobalSPBean implements SessionBean {
 		// Verifica se está série de fabricante já não está vinculada a outra
 		// número de série do mesmo produto.
 		Collection series = EntityFacadeFactory.getDWFFacade()
-				.findByDynamicFinder(new FinderWrapper("SerieProduto", "ignorecase(this.SERIEFAB) = ignorecase(?) AND this.CODPROD = ?", new Object[] { strNumSerieFab,
-						serieVO.asBigDecimal("CODPROD") }));
+				.findByDynamicFinder(new FinderWrapper("SerieProduto", "ignorecase(this.SERIEFAB) = ignorecase(?) AND this.CODPROD = ? AND this.SERIE <> ?", new Object[] { strNumSerieFab,
+						serieVO.asBigDecimal("CODPROD"), serieVO.asString("SERIE") }));
 
 		if (!series.isEmpty()) {
 			PersistentLocalEntity serieEntity = (PersistentLocalEntity) series.iterator().next();
