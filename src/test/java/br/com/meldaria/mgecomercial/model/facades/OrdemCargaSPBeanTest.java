@@ -36,6 +36,16 @@ public class OrdemCargaSPBeanTest extends HostTestSupport {
 	}
 
 	@Test
+	public void desvincularOrdemCargaSoRecusaNotaEmManifestoAprovado() throws Throwable {
+		ordens();
+		sql("INSERT INTO TGFMDFE (NUVIAG, SEQMDFE, STATUSMDFE) VALUES (1, 1, '3')");
+		String desvincular = "<requestBody><ordemCarga numOrdemCarga='5' codEmp='1' nuViag='1'/></requestBody>";
+		call("OrdemCargaSP.desvincularOrdemCarga", desvincular);
+		sql("INSERT INTO TGFMDFNOT (NUVIAG, SEQMDFE, NUNOTA) VALUES (1, 1, 100)");
+		assertEquals("Não é possível desvincular ordem de carga que possui viagem vinculada ou manifestos aprovados!", failure("OrdemCargaSP.desvincularOrdemCarga", desvincular));
+	}
+
+	@Test
 	public void getInformacoesVeiculoLeOVeiculoESeuProprietario() throws Throwable {
 		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC, TRANSPORTADORA) VALUES (8, 'TRANSP', 'S')", "INSERT INTO TGFVEI (CODVEICULO, CODPARC, PROPRIO, PESOMAX, M3MAX) VALUES (3, 8, 'N', 12000, 40)");
 		Element veiculo = call("OrdemCargaSP.getInformacoesVeiculo", "<requestBody><param codVeiculo='3'/></requestBody>").getChild("veiculo");

@@ -114,7 +114,7 @@ public class OrdemCargaSPBean implements SessionBean {
       for (DynamicVO notasVO : notasOrdemCarga) {
         Collection<DynamicVO> notasMDFVO = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("NotasMDF", "this.NUNOTA = ?", new Object[]{notasVO.asBigDecimal("NUNOTA")}));
 
-        if (notasMDFVO != null) {
+        if (notasMDFVO != null && !notasMDFVO.isEmpty()) {
           // This manifest lookup depends only on the trip, not on the note of the current
           // iteration, so its result is the same for every note.
           Collection<DynamicVO> manifesto = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("Manifesto", "this.NUVIAG = ? AND this.STATUSMDFE IN ('3')", new Object[]{nuViagem}));
@@ -367,7 +367,7 @@ public class OrdemCargaSPBean implements SessionBean {
       viagemVO.setProperty("TIPAMB", empVO.asString("TPAMBMDFE"));
       // An empty series comes back when the company has none or more than one automatic MDF-e
       // series; trim runs on it as returned.
-      viagemVO.setProperty("SERIE", this.getSerieViagemTransporte(ordemCargaVO.asBigDecimal("CODEMP")).trim());
+      viagemVO.setProperty("SERIE", this.getSerieViagemTransporte(viagemVO.asBigDecimal("CODEMP")).trim());
       DynamicVO newViagemVO = (DynamicVO)dwfEntityFacade.createEntity("Viagem", (EntityVO)viagemVO).getValueObject();
       // A driver record is created only when the load order names a driver.
       if (ordemCargaVO.asBigDecimal("CODPARCMOTORISTA") != null) {
