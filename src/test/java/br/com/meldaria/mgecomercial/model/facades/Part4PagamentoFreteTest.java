@@ -52,12 +52,17 @@ public class Part4PagamentoFreteTest extends HostTestSupport {
 		// the expense of 100 is split: 30 settled against the receipt of 30, 70 left open, apportioned by the notes' freight
 		assertEquals(Arrays.asList("50:1:30:S", "51:-1:-70.00:N", "52:-1:-30.00:S"), column("SELECT NUFIN || ':' || RECDESP || ':' || VLRLIQUIDO || ':' || CASE WHEN DHBAIXA IS NULL THEN 'N' ELSE 'S' END FROM TGFFIN ORDER BY NUFIN"));
 		assertEquals(Arrays.asList("10:60.0000", "20:40.0000"), column("SELECT CODCENCUS || ':' || PERCRATEIO FROM TGFRAT WHERE NUFIN = 51 ORDER BY 1"));
+		assertEquals(Arrays.asList("10:60.0000", "20:40.0000"), column("SELECT CODCENCUS || ':' || PERCRATEIO FROM TGFRAT WHERE NUFIN = 52 ORDER BY 1"));
 		assertEquals(0, json("PagamentoFreteOCSP.getFretesPorOC", filtro).get("total").getAsInt());
 		assertEquals(1, json("PagamentoFreteOCSP.getFretesPorOC", "{'nuAcerto': 1, 'loadRecordsRequest': {}}").get("total").getAsInt());
 
 		json("PagamentoFreteOCSP.desfazerAcerto", "{'nuAcerto': 1}");
 		assertEquals(Arrays.asList("50:N:0"), column("SELECT NUFIN || ':' || CASE WHEN DHBAIXA IS NULL THEN 'N' ELSE 'S' END || ':' || (SELECT COUNT(*) FROM TGFFRE) + (SELECT COUNT(*) FROM TGFRAT) FROM TGFFIN"));
 		assertEquals(1, json("PagamentoFreteOCSP.getFretesPorOC", filtro).get("total").getAsInt());
+
+		// with only the carrier, and no head partner, the load order is settled as well
+		json("PagamentoFreteOCSP.acertar", acerto("30").replace("'codParcMatriz': 20", "'codParcTransp': 20"));
+		assertEquals(0, json("PagamentoFreteOCSP.getFretesPorOC", filtro).get("total").getAsInt());
 	}
 
 	private String failureJson(String target, String body) {

@@ -606,9 +606,9 @@ public class PagamentoFreteOCSPBean implements SessionBean {
 				BigDecimal ordemCargaFrete = fretesPorOC.get("ORDEMCARGA");
 				BigDecimal codParcMatrizFrete = fretesPorOC.get("CODPARCMATRIZ");
 
-				// Every selected load order must belong to the request's head partner. A null head
-				// partner makes compareTo throw.
-				if (request.codParcMatriz.compareTo(codParcMatrizFrete) != 0) {
+				// Every selected load order must belong to the request's head partner. Without a
+				// head partner the check is skipped.
+				if (!BigDecimalUtil.isEmpty(request.codParcMatriz) && request.codParcMatriz.compareTo(codParcMatrizFrete) != 0) {
 					throw ((Exception)SKError.registry(TSLevel.ERROR, "COM_E00134", new Exception("Parceiro Matriz diferente do parceiro do Fretes por O.C.")));
 				}
 
@@ -1062,7 +1062,7 @@ public class PagamentoFreteOCSPBean implements SessionBean {
 
 			// copyValueObject fills a separate instance, so finDestVO is not the same object as vo
 			// here.
-			if (finDestVO == vo) {
+			if (finDestVO != vo) {
 				inserirRateioFinDestino(dwfFacade, finDestVO, nuFinOrig);
 			}
 		}
