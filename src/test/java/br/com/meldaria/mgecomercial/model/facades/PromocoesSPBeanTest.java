@@ -27,4 +27,11 @@ public class PromocoesSPBeanTest extends HostTestSupport {
 		assertEquals(Arrays.asList("100:", "101:VERAO"), column("SELECT CODPROD || ':' || GRUPODESCPROD FROM TGFPRO ORDER BY CODPROD"));
 		assertEquals("{\"gruposPromocao\":[\"VERAO\"]}", json("PromocoesSP.getGruposPromocoes", "{}"));
 	}
+
+	@Test
+	public void getProdutoProdutosComListaIgnorarVazia() throws Throwable {
+		sql("INSERT INTO TGFPRO (CODPROD, DESCRPROD, GRUPODESCPROD) VALUES (100, 'PARAFUSO', 'VERAO')");
+		assertEquals("{\"produtosDesconto\":[{\"codprod\":100,\"descrprod\":\"PARAFUSO\",\"grupodescprod\":\"VERAO\",\"descrgrupoprod\":null}]}",
+				json("PromocoesSP.getProdutoProdutos", "{\"grupoDesconto\":\"VERAO\",\"produtosIgnorar\":[]}"));
+	}
 }

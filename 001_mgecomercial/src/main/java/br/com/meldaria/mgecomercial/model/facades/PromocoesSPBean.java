@@ -251,6 +251,8 @@ public class PromocoesSPBean extends BaseSPBean implements SessionBean {
 				produtosSql.setNamedParameter("GRUPODESCPROD", grupodescprod);
 			} else if (codgrupoprod != null) {
 				produtosSql.appendSql(queryProdutoSemWhere + "WHERE PRO.CODGRUPOPROD = " + codgrupoprod);
+			} else if (produtosIgnorar != null) {
+				produtosSql.appendSql(queryProdutoSemWhere + "WHERE 1 = 1");
 			}
 
 			// This clause is appended after whichever WHERE branch ran above, so it narrows that
@@ -259,7 +261,9 @@ public class PromocoesSPBean extends BaseSPBean implements SessionBean {
 				// A JSON array arrives as its text form, so quotes and brackets are stripped
 				// first. For example, ["3","4"] becomes 3,4, while a plain value is passed as is.
 				if (produtosIgnorar.contains("[")) {
-					produtosSql.appendSql(" AND PRO.CODPROD NOT IN(" + listaCodigosSegura(produtosIgnorar.replaceAll("\\\"|\\[|\\]", "")) + ")");
+					if (!produtosIgnorar.replaceAll("\\\"|\\[|\\]", "").trim().isEmpty()) {
+						produtosSql.appendSql(" AND PRO.CODPROD NOT IN(" + listaCodigosSegura(produtosIgnorar.replaceAll("\\\"|\\[|\\]", "")) + ")");
+					}
 				} else {
 					produtosSql.appendSql(" AND PRO.CODPROD NOT IN(" + listaCodigosSegura(produtosIgnorar) + ")");
 				}
