@@ -220,6 +220,7 @@ public class RateioDespesaSPBean implements SessionBean
 			SPBeanUtils.throwExceptionRollingBack(e, context);
 		} finally
 		{
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
@@ -261,11 +262,11 @@ public class RateioDespesaSPBean implements SessionBean
 				Collection<?> bensNotasFiscais = dwfFacade.findByDynamicFinderAsVO(
 						new FinderWrapper("BemNotafiscal", "this.CODBEM = ? AND this.CODPROD = ?", new Object[] { codBem, codProd }));
 
-				// This returns from the whole method, so items after the first one with no linked
-				// invoice are not recalculated.
+				// Items with no linked invoice are skipped and the following items are still
+				// recalculated.
 				if (bensNotasFiscais.isEmpty())
 				{
-					return;
+					continue;
 				}
 
 				DynamicVO bemNotaFiscalVO = (DynamicVO) bensNotasFiscais.iterator().next();
@@ -278,9 +279,9 @@ public class RateioDespesaSPBean implements SessionBean
 						new Object[] { codBem, codProd });
 				DynamicVO imobilizadoVO = (DynamicVO) imobilizadoPersistentEntity.getValueObject();
 
-				// The header and operation type are loaded once from the first item's invoice and
-				// reused for every later item.
-				if (cabVO == null)
+				// The header and operation type are loaded from the item's invoice and reused while
+				// later items share the same invoice.
+				if (cabVO == null || !nuNota.equals(cabVO.asBigDecimal("NUNOTA")))
 				{
 					cabVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("CabecalhoNota", new Object[] { nuNota });
 					topVO = cabVO.asDymamicVO("TipoOperacao");
@@ -302,7 +303,7 @@ public class RateioDespesaSPBean implements SessionBean
 
 		} finally
 		{
-			// Runs even on the early return, so the result set and query are always released.
+			// Always runs, so the result set and query are always released.
 			JdbcUtils.closeResultSet(resultado);
 			NativeSql.releaseResources(queryTCIDIBI);
 		}
