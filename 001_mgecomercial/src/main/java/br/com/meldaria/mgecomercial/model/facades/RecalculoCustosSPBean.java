@@ -97,9 +97,12 @@ public class RecalculoCustosSPBean implements SessionBean {
         } catch (Exception e) {
             throwsMGEExceptionRollingBack(e);
         } finally {
-            setSemRotinaFechamento(jdbc);
-            JdbcWrapper.closeSession(jdbc);
-            JapeSession.close(hnd);
+            try {
+                setSemRotinaFechamento(jdbc);
+            } finally {
+                JdbcWrapper.closeSession(jdbc);
+                JapeSession.close(hnd);
+            }
         }
     }
 
@@ -205,9 +208,12 @@ public class RecalculoCustosSPBean implements SessionBean {
         } catch (Exception e) {
             throwsMGEExceptionRollingBack(e);
         } finally {
-            setSemRotinaFechamento(jdbc);
-            JdbcWrapper.closeSession(jdbc);
-            JapeSession.close(hnd);
+            try {
+                setSemRotinaFechamento(jdbc);
+            } finally {
+                JdbcWrapper.closeSession(jdbc);
+                JapeSession.close(hnd);
+            }
         }
     }
 
