@@ -628,7 +628,9 @@ public class RelacaoProdutoParceiroSPBean implements SessionBean {
                         sqlHist.addParameter(tipMov);
                     }
 
-                    if (grupos != null && !grupos.isEmpty()) {
+                    if (semGrupo && (grupos == null || grupos.isEmpty()) && !gruposSelecionados.todosGrupos) {
+                        sqlHist.appendSql(" AND TPO.GRUPO IS NULL");
+                    } else if (grupos != null && !grupos.isEmpty()) {
                         if (semGrupo) {
                             sqlHist.appendSql(" AND ( TPO.GRUPO IS NULL OR TPO.GRUPO IN (");
                         } else {
@@ -645,7 +647,7 @@ public class RelacaoProdutoParceiroSPBean implements SessionBean {
                         sqlHist.addParameter(grupos);
                     }
 
-                    if (controle != null) {
+                    if (StringUtils.getEmptyAsNull(controle) != null) {
                         sqlHist.appendSql(" AND ITE.CONTROLE = ?");
                         sqlHist.addParameter(controle);
                     }
