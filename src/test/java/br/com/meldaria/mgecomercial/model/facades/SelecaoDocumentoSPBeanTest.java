@@ -7,6 +7,7 @@ import br.com.meldaria.ws.HostTestSupport;
 
 import java.util.Arrays;
 
+import org.jdom.Element;
 import org.junit.Test;
 
 /** SelecaoDocumentoSP from the host's start. */
@@ -52,6 +53,12 @@ public class SelecaoDocumentoSPBeanTest extends HostTestSupport {
 				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.confirma.fat.est.deixando.pendente', 0, 'L', 'N'), ('com.usa.simulacao.formas.pagamento', 0, 'L', 'N')");
 		assertEquals("101", call("SelecaoDocumentoSP.faturar", "<requestBody><notas codTipOper='20' tipoFaturamento='FaturamentoNormal'><notasComMoeda/><nota>100</nota></notas></requestBody>").getChild("notas").getChildText("nota"));
 		assertEquals(Arrays.asList("101:1:1:6", "101:2:3:8"), column("SELECT NUNOTA || ':' || SEQUENCIA || ':' || SEQUENCIAORIG || ':' || CAST(QTDATENDIDA AS INT) FROM TGFVAR WHERE NUNOTAORIG = 100 ORDER BY SEQUENCIA"));
+	}
+
+	@Test
+	public void getInfoCancelamentoSemNotaDevolveOsPadroes() throws Throwable {
+		Element info = call("SelecaoDocumentoSP.getInfoCancelamento", "<requestBody><notas/></requestBody>");
+		assertEquals("0:0:0:N", info.getAttributeValue("dhDifDate") + ":" + info.getAttributeValue("motCancelamentoSize") + ":" + info.getAttributeValue("tipoCancelamentoNFSe") + ":" + info.getAttributeValue("ehCancelamentoNFSeManual"));
 	}
 
 	@Test

@@ -1969,10 +1969,9 @@ public class SelecaoDocumentoSPBean implements SessionBean {
 				}
 
 
-				// A note with no bus messages and no bus errors is left out of the report, even
-				// when it already has rows from the partner checks above. Those rows then have no
-				// main row to attach to.
-				if (barramento.getMensagens().isEmpty() && barramento.getErros().isEmpty()) {
+				// A note with no bus messages, no bus errors and no partner errors is left out of
+				// the report.
+				if (barramento.getMensagens().isEmpty() && barramento.getErros().isEmpty() && !notasComErros.contains(nuNota)) {
 					continue;
 				}
 
@@ -2502,7 +2501,7 @@ public class SelecaoDocumentoSPBean implements SessionBean {
 			// quantidade de caracteres aceita no motivo de cancelamento para a empresa
 		    int motCancelamentoSize = NFSeHelpper.getMotCancelamentoSize(empVO);
 		    // empresa sem conector de NFS-e: permite 500 caracteres (padrão)
-			if("N".equals(empVO.asString("EmpresaFinanceiro.CONECTORNFSE"))) {
+			if(empVO != null && "N".equals(empVO.asString("EmpresaFinanceiro.CONECTORNFSE"))) {
 				motCancelamentoSize = 500;
 			}
 			
@@ -2511,8 +2510,8 @@ public class SelecaoDocumentoSPBean implements SessionBean {
 			// A missing cancellation type is reported as "0".
 			ctx.getBodyElement().setAttribute("tipoCancelamentoNFSe", (tipoCancelamentoNFSe == null ? "0" : tipoCancelamentoNFSe));
 			ctx.getBodyElement().setAttribute("ehCancelamentoNFSeManual", (ehCancelamentoNFSeManual ? "S" : "N"));
-			ctx.getBodyElement().setAttribute("cidade", cidade);
-			ctx.getBodyElement().setAttribute("valorMaximo", valorMaximo);
+			ctx.getBodyElement().setAttribute("cidade", StringUtils.getNullAsEmpty(cidade));
+			ctx.getBodyElement().setAttribute("valorMaximo", StringUtils.getNullAsEmpty(valorMaximo));
 		} catch (Exception e) {
 			// Unlike the update methods, this read-only method does not mark the transaction for
 			// rollback.
