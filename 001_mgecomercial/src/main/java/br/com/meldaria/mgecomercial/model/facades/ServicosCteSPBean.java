@@ -989,9 +989,9 @@ public class ServicosCteSPBean implements SessionBean {
 
 				Element acompanhamentoElement = new Element("acompanhamento");
 
-				// The shared static SimpleDateFormat is not thread-safe, so concurrent calls can
-				// corrupt each other's output.
-				String dataOcorrencia = ddMMyyyyHHMMSS.format(rset.getTimestamp("DHOCOR"));
+				// The shared static SimpleDateFormat is not thread-safe, so each use formats
+				// through its own copy.
+				String dataOcorrencia = ((DateFormat) ddMMyyyyHHMMSS.clone()).format(rset.getTimestamp("DHOCOR"));
 				String ocorrencia = rset.getString("OCORRENCIA");
 				BigDecimal codEvento = dadosNota.codEvento;
 
