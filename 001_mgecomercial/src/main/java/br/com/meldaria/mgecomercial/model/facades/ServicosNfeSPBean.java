@@ -782,9 +782,10 @@ public class ServicosNfeSPBean implements SessionBean {
 		NFSeHelpper nfseHelpper = new NFSeHelpper();
 		JapeSession.SessionHandle hnd = null;
 		JdbcWrapper jdbc = null;
+		NativeSql sql = null;
+		ResultSet rs = null;
 		try {
-			// This opens a nested session and its own JDBC session. The JDBC session opened here
-			// is never closed in this method.
+			// This opens a nested session and its own JDBC session. Both are closed in finally.
 			hnd = JapeSession.open();
 
 			EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
@@ -792,8 +793,9 @@ public class ServicosNfeSPBean implements SessionBean {
 			jdbc.openSession();
 
 			Collection<BigDecimal> listaNotasSubstituicao = new ArrayList<BigDecimal>();
+			Collection<BigDecimal> notasEnvio = new ArrayList<BigDecimal>(lisNotasConfirmadas);
 
-			NativeSql sql = new NativeSql(jdbc);
+			sql = new NativeSql(jdbc);
 			sql.appendSql("SELECT CAB.NUNOTA ");
 			sql.appendSql("FROM ");
 			sql.appendSql("TGFCAB CAB ");
@@ -804,7 +806,6 @@ public class ServicosNfeSPBean implements SessionBean {
 			// Only notas with a NUNOTASUB in cities flagged for NFS-e substitution with a template
 			// count as substitutions.
 			sql.appendSql("WHERE CAB.NUNOTASUB IS NOT NULL AND ");
-			ResultSet rs;
 			sql.appendSql(SQLUtils.buildINClauseByValues("CAB.NUNOTA", lisNotasSelecionadas));
 			rs = sql.executeQuery();
 			BigDecimal nota = BigDecimal.ZERO;
@@ -812,38 +813,38 @@ public class ServicosNfeSPBean implements SessionBean {
 			boolean provedorServicoSubstituicao = false;
 			while (rs.next()) {
 				nota = rs.getBigDecimal(1);
-				listaNotasSubstituicao.add(nota);
 				cabVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("CabecalhoNota",
 						new Object[] { nota });
 				int codigoMunicipio = cabVO.asInt("Empresa.Cidade.CODMUNFIS");
 				NFSeHelpper nfsehelpper = new NFSeHelpper();
-				// The flag holds the result for the last row only. The substitution step after the
-				// loop depends on that last nota's municipality, and cabVO likewise points to the
-				// last nota read.
+				// The flag is decided for each nota by that nota's municipality.
 				provedorServicoSubstituicao = nfsehelpper.usaSubstituicaoEspecifica(codigoMunicipio);
 				if (provedorServicoSubstituicao) {
 					// A municipality with its own substitution flow takes the nota out of the
-					// normal batch. Any other municipality adds it there, which can duplicate a
-					// nota already confirmed.
-					lisNotasConfirmadas.remove(nota);
-				} else {
-					lisNotasConfirmadas.add(nota);
+					// normal batch and sends it by substitution. Any other municipality leaves
+					// the normal batch as it is.
+					listaNotasSubstituicao.add(nota);
+					notasEnvio.remove(nota);
 				}
 			}
 
-			if (!lisNotasConfirmadas.isEmpty()) {
-				nfseHelpper.enviarLoteNFSe(lisNotasConfirmadas);
+			if (!notasEnvio.isEmpty()) {
+				nfseHelpper.enviarLoteNFSe(notasEnvio);
 			}
 			// The cancellation is validated with user code zero and a fixed justification, against
-			// the last cabVO read.
-			if (!listaNotasSubstituicao.isEmpty() && provedorServicoSubstituicao) {
+			// each nota sent by substitution.
+			if (!listaNotasSubstituicao.isEmpty()) {
 				BigDecimal codUsuLogado = BigDecimal.ZERO;
 				String justificativa = "Este é um cancelamento por substituição.";
 				CentralCabecalhoNota.CancelamentoNotaCtx cancelNotaCtx = new CentralCabecalhoNota.CancelamentoNotaCtx(
 						codUsuLogado, justificativa);
 				CentralCabecalhoNota centralcab = new CentralCabecalhoNota();
 				Element acompanhamentos = new Element("acompanhamentos");
-				centralcab.validaCancelamentoNota(cancelNotaCtx, acompanhamentos, cabVO);
+				for (BigDecimal notaSubstituicao : listaNotasSubstituicao) {
+					cabVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("CabecalhoNota",
+							new Object[] { notaSubstituicao });
+					centralcab.validaCancelamentoNota(cancelNotaCtx, acompanhamentos, cabVO);
+				}
 				nfseHelpper.enviarLoteSubstituicaoNFSe(listaNotasSubstituicao);
 			}
 
@@ -851,7 +852,7 @@ public class ServicosNfeSPBean implements SessionBean {
 			 * Imprime AS NFS-e e Substituidas
 			 */
 			Collection<BigDecimal> listaNotasImpressao = new ArrayList<BigDecimal>();
-			listaNotasImpressao.addAll(lisNotasConfirmadas);
+			listaNotasImpressao.addAll(notasEnvio);
 			listaNotasImpressao.addAll(listaNotasSubstituicao);
 
 			ImpressaoNotaHelpper impressaoHelpper = nfseHelpper.imprimeNFSe(listaNotasImpressao);
@@ -869,6 +870,9 @@ public class ServicosNfeSPBean implements SessionBean {
 			ctx.getBodyElement().addContent(result);
 			ctx.getBodyElement().addContent(acompanhamentosNotas);
 		} finally {
+			NativeSql.releaseResources(sql);
+			JdbcUtils.closeResultSet(rs);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
