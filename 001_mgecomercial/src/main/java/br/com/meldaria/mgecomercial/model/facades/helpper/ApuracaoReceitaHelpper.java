@@ -424,6 +424,7 @@ public class ApuracaoReceitaHelpper {
 						// with three items of 33.333 each rounds to 3 × 33.33 = 99.99, so 0.01 is
 						// added to the last item.
 						final BigDecimal diferenca = vlrNota.subtract(vlrNotaCalculado);
+						queInsertItemApuracao.flushBatchTail();
 						atualizarReceitaBrutaItemNaApuracao(nuNotaAnt, sequenciaAnt, tipoReceitaAnt, diferenca,queUpdateReceitaBrutaItem);
 					}
 					inserirNotaNaApuracao(rsetNotasDaApuracaoPelaReferencia,queInsertNotaApuracao);
@@ -912,7 +913,7 @@ public class ApuracaoReceitaHelpper {
 	}
 	
 	/**
-	 * For anexo 3 or 4, when the nominal rate is above its limit constant, the base drops by the
+	 * For anexo 3 or 4, when the effective rate is above its limit constant, the base drops by the
 	 * fixed ISS and the tax percentages are replaced by the fixed table. This mutates dadosAnexo,
 	 * so later readers of that object see the replaced percentages. Anexo IV has no CPP
 	 * replacement, so its CPP stays as read.
@@ -921,7 +922,7 @@ public class ApuracaoReceitaHelpper {
 		BigDecimal aliquotaParaCalculo = dadosAnexo.aliquota;
 		int tipoAnexo = dadosAnexo.tipoAnexo.intValue();
 		if(tipoAnexo == 3 
-				&& dadosAnexo.aliquota.compareTo(ALIQ_EFET_LIM_ANEXO_III_FAIXA_V) > 0) {
+				&& aliqEfetiva.compareTo(ALIQ_EFET_LIM_ANEXO_III_FAIXA_V) > 0) {
 			aliquotaParaCalculo = dadosAnexo.aliquota.subtract(ALIQ_ESP_ISS_ANEXO_III_FAIXA_V);
 			dadosAnexo.aliqIRPJ = ALIQ_ESP_IRPJ_ANEXO_III_FAIXA_V;
 			dadosAnexo.aliqCSLL = ALIQ_ESP_CSLL_ANEXO_III_FAIXA_V;
@@ -930,7 +931,7 @@ public class ApuracaoReceitaHelpper {
 			dadosAnexo.aliqCPP = ALIQ_ESP_CPP_ANEXO_III_FAIXA_V;
 			dadosAnexo.aliqISS = ALIQ_ESP_ISS_ANEXO_III_FAIXA_V;
 		} else if(tipoAnexo == 4
-				&& dadosAnexo.aliquota.compareTo(ALIQ_EFET_LIM_ANEXO_IV_FAIXA_V) > 0) {
+				&& aliqEfetiva.compareTo(ALIQ_EFET_LIM_ANEXO_IV_FAIXA_V) > 0) {
 			aliquotaParaCalculo = dadosAnexo.aliquota.subtract(ALIQ_ESP_ISS_ANEXO_IV_FAIXA_V);
 			dadosAnexo.aliqIRPJ = ALIQ_ESP_IRPJ_ANEXO_IV_FAIXA_V;
 			dadosAnexo.aliqCSLL = ALIQ_ESP_CSLL_ANEXO_IV_FAIXA_V;
