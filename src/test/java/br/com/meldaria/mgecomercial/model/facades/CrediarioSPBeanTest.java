@@ -41,6 +41,12 @@ public class CrediarioSPBeanTest extends HostTestSupport {
 		assertEquals(Arrays.asList("0"), column("SELECT COUNT(*) FROM TGFPAR"));
 	}
 
+	@Test
+	public void cadastroSemCpfEIdentidadeListaOsErros() throws Throwable {
+		String erro = ServiceDispatcher.rootOf(failureOf("{isInserting:true, cliente:{nomeCliente:'X', sexo:'M', endereco:1, cidade:1, bairro:1, cep:'1'}}")).getMessage();
+		assertTrue(erro, erro.contains("CPF") && erro.contains("Identidade"));
+	}
+
 	private Throwable failureOf(String body) {
 		try {
 			json("CrediarioSP.insertOrUpdateClienteCrediario", body);

@@ -122,7 +122,10 @@ public class CrediarioHelper {
 		
 		DynamicVO parceiroVO = ((DynamicVO)entityParceiro);
 		
-		String cpf = crediarioObj.get("cpf").getAsString();
+		String cpf = 
+				isNotNullAndNotJsonNull(crediarioObj.get("cpf")) 
+				? crediarioObj.get("cpf").getAsString() 
+				: null;
 		if (cpf != null && !cpf.isEmpty()) {
 			// Only the digits of the CPF are kept, e.g. "123.456.789-09" becomes "12345678909".
 			// The phone number below is treated the same way.
@@ -130,11 +133,11 @@ public class CrediarioHelper {
 		} else {
 			sbErros.append("Campo CPF é obrigatório\n");
 		}
-		String identidade = crediarioObj.get("identidade").getAsString();
+		String identidade = isNotNullAndNotJsonNull(crediarioObj.get("identidade")) ? crediarioObj.get("identidade").getAsString() : null;
 		if (identidade == null || identidade.isEmpty()) {
 			sbErros.append("Campo Identidade é obrigatório\n");
 		}
-		String nomeCliente = crediarioObj.get("nomeCliente").getAsString();
+		String nomeCliente = isNotNullAndNotJsonNull(crediarioObj.get("nomeCliente")) ? crediarioObj.get("nomeCliente").getAsString() : null;
 		if (nomeCliente == null || nomeCliente.isEmpty()) {
 			sbErros.append("Campo Nome é obrigatório\n");
 		}
@@ -142,23 +145,23 @@ public class CrediarioHelper {
 		if (dataNasc == null) {
 			sbErros.append("Campo Data de Nascimento é obrigatório\n");
 		}
-		String sexo = crediarioObj.get("sexo").getAsString();
+		String sexo = isNotNullAndNotJsonNull(crediarioObj.get("sexo")) ? crediarioObj.get("sexo").getAsString() : null;
 		if (sexo == null || sexo.isEmpty()) {
 			sbErros.append("Campo Sexo é obrigatório\n");
 		}
-		BigDecimal codEnd = crediarioObj.get("endereco").getAsBigDecimal();
+		BigDecimal codEnd = isNotNullAndNotJsonNull(crediarioObj.get("endereco")) ? crediarioObj.get("endereco").getAsBigDecimal() : null;
 		if (codEnd == null) {
 			sbErros.append("Campo Endereço é obrigatório\n");
 		}
-		BigDecimal codCid = crediarioObj.get("cidade").getAsBigDecimal();
+		BigDecimal codCid = isNotNullAndNotJsonNull(crediarioObj.get("cidade")) ? crediarioObj.get("cidade").getAsBigDecimal() : null;
 		if (codCid == null) {
 			sbErros.append("Campo Cidade é obrigatório\n");
 		}
-		BigDecimal codBai = crediarioObj.get("bairro").getAsBigDecimal();
+		BigDecimal codBai = isNotNullAndNotJsonNull(crediarioObj.get("bairro")) ? crediarioObj.get("bairro").getAsBigDecimal() : null;
 		if (codBai == null) {
 			sbErros.append("Campo Bairro é obrigatório\n");
 		}
-		String cep = crediarioObj.get("cep").getAsString();
+		String cep = isNotNullAndNotJsonNull(crediarioObj.get("cep")) ? crediarioObj.get("cep").getAsString() : null;
 		if (cep == null || cep.isEmpty()) {
 			sbErros.append("Campo CEP é obrigatório\n");
 		}
@@ -209,11 +212,11 @@ public class CrediarioHelper {
 		
 		DynamicVO crediarioClienteVO = ((DynamicVO)entityCrediarioCliente);
 		
-		BigDecimal naturalidade = crediarioObj.get("naturalidade").getAsBigDecimal();
+		BigDecimal naturalidade = isNotNullAndNotJsonNull(crediarioObj.get("naturalidade")) ? crediarioObj.get("naturalidade").getAsBigDecimal() : null;
 		if (naturalidade == null) {
 			sbErros.append("Campo Naturalidade é obrigatório\n");
 		}
-		BigDecimal estadoCivil = crediarioObj.get("estadoCivil").getAsBigDecimal();
+		BigDecimal estadoCivil = isNotNullAndNotJsonNull(crediarioObj.get("estadoCivil")) ? crediarioObj.get("estadoCivil").getAsBigDecimal() : null;
 		if (estadoCivil == null) {
 			sbErros.append("Campo Estado civil é obrigatório\n");
 		}
@@ -225,19 +228,19 @@ public class CrediarioHelper {
 		if (crediarioObj.get("conjuge") != null && !crediarioObj.get("conjuge").isJsonNull()) {
 			conjuge = crediarioObj.get("conjuge").getAsBigDecimal();
 		}
-		BigDecimal codUsuCadastro = crediarioObj.get("usuarioCadastro").getAsBigDecimal();
+		BigDecimal codUsuCadastro = isNotNullAndNotJsonNull(crediarioObj.get("usuarioCadastro")) ? crediarioObj.get("usuarioCadastro").getAsBigDecimal() : null;
 		if (codUsuCadastro == null) {
 			sbErros.append("Campo Usuário cadastro é obrigatório\n");
 		}
-		String moradiaPropria = crediarioObj.get("moradiaPropria").getAsString();
+		String moradiaPropria = isNotNullAndNotJsonNull(crediarioObj.get("moradiaPropria")) ? crediarioObj.get("moradiaPropria").getAsString() : null;
 		if (moradiaPropria == null) {
 			sbErros.append("Campo Moradia própria é obrigatório\n");
 		}
-		BigDecimal tempoMoradia = crediarioObj.get("tempoMoradia").getAsBigDecimal();
+		BigDecimal tempoMoradia = isNotNullAndNotJsonNull(crediarioObj.get("tempoMoradia")) ? crediarioObj.get("tempoMoradia").getAsBigDecimal() : null;
 		if (tempoMoradia == null) {
 			sbErros.append("Campo Tempo moradia é obrigatório\n");
 		}
-		String tipEmprego = crediarioObj.get("tipoEmprego").getAsString();
+		String tipEmprego = isNotNullAndNotJsonNull(crediarioObj.get("tipoEmprego")) ? crediarioObj.get("tipoEmprego").getAsString() : null;
 		if (tipEmprego == null) {
 			sbErros.append("Campo Tipo emprego é obrigatório\n");
 		}
