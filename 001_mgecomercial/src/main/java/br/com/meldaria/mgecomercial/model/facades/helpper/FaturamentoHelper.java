@@ -54,16 +54,19 @@ public class FaturamentoHelper {
 
 	/**
 	 * Runs the invoicing in a redoable transaction: the documents are locked first and the results
-	 * are copied into centralFaturamento only inside the block, so a redo starts from a fresh
+	 * are copied into centralFaturamento only after the block succeeds, so a redo starts from a fresh
 	 * CentralFaturamento copy. The returned list holds only what the last successful execution
 	 * added.
 	 */
 	private static Collection<BigDecimal> faturaComTx(final JapeSession.SessionHandle hnd, final CentralFaturamento centralFaturamento, final Collection<BigDecimal> pedidos, final Map<BigDecimal, BigDecimal> notaMoedaMap) throws Exception {
 		final FinalWrapper<Collection<BigDecimal>> notasFaturadas = new FinalWrapper<Collection<BigDecimal>>();
 		notasFaturadas.setWrapperReference(new ArrayList<BigDecimal>());
+		final FinalWrapper<CentralFaturamento> cfExecutado = new FinalWrapper<CentralFaturamento>();
 		hnd.execWithTX(new JapeSession.TXBlockRedoable(){
 			@SuppressWarnings("unchecked")
 			public void doWithTx() throws Exception {
+				notasFaturadas.setWrapperReference(new ArrayList<BigDecimal>());
+				cfExecutado.setWrapperReference(null);
 				// The lock comes before the invoicing so that two concurrent invoicings of the
 				// same documents are serialized inside the transaction.
 				LockTableUtils.lockNotasBD(pedidos);
@@ -72,16 +75,20 @@ public class FaturamentoHelper {
 					jdbcWrapper = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
 					CentralFaturamento cf = new CentralFaturamento(centralFaturamento);
 					notasFaturadas.getWrapperReference().addAll(cf.faturar(pedidos, notaMoedaMap, null, jdbcWrapper));
-					centralFaturamento.getMensagens().addAll(cf.getMensagens());
-					centralFaturamento.getMsgItensIgnorados().addAll(cf.getMsgItensIgnorados());
-					centralFaturamento.getNotasFaturadas().addAll(cf.getNotasFaturadas());
-					centralFaturamento.getNotasImpressaoOpcional().addAll(cf.getNotasImpressaoOpcional());
-					centralFaturamento.getImpressoesSolicitadas().addAll(cf.getImpressoesSolicitadas());
+					cfExecutado.setWrapperReference(cf);
 				} finally {
 					JdbcWrapper.closeSession(jdbcWrapper);
 				}
 			}
 		});
+		CentralFaturamento cf = cfExecutado.getWrapperReference();
+		if (cf != null) {
+			centralFaturamento.getMensagens().addAll(cf.getMensagens());
+			centralFaturamento.getMsgItensIgnorados().addAll(cf.getMsgItensIgnorados());
+			centralFaturamento.getNotasFaturadas().addAll(cf.getNotasFaturadas());
+			centralFaturamento.getNotasImpressaoOpcional().addAll(cf.getNotasImpressaoOpcional());
+			centralFaturamento.getImpressoesSolicitadas().addAll(cf.getImpressoesSolicitadas());
+		}
 		return notasFaturadas.getWrapperReference();
 	}
 
