@@ -199,6 +199,7 @@ public class FormacaoCargaHelper {
     public Element buildOrdemCargaGridProvider() throws Exception {
         Element ordensCargaElement = new Element("ordensCarga");
         NativeSql sql = montaQueryConsultaOrdemCarga();
+        try {
         ResultSet rset = sql.executeQuery();
         ResultSetMetaData rsetMetaData = rset.getMetaData();
         Collection<String> columnNames = new ArrayList<>();
@@ -222,6 +223,9 @@ public class FormacaoCargaHelper {
             ordensCargaElement.addContent(ordemCargaElement);
         }
         return ordensCargaElement;
+        } finally {
+            NativeSql.releaseResources(sql);
+        }
     }
 
     @SuppressWarnings("deprecation")
@@ -263,6 +267,7 @@ public class FormacaoCargaHelper {
         Map<String, Object> listaParceirosOrigem = new HashMap<>();
         Collection<BigDecimal> notasOrigemMotorista = new HashSet<>();
         NativeSql queIteCN48 = getQueIteCN48();
+        try {
         ResultSet rset = queNotas.executeQuery();
         boolean temNotas = false;
         int sequencia = 0;
@@ -283,6 +288,7 @@ public class FormacaoCargaHelper {
             if (rsetCN48.next()) {
                 qtdCx = BigDecimalUtil.getValueOrZero(rsetCN48.getBigDecimal("AD_QTDCX"));
             }
+            rsetCN48.close();
             listaParceirosOrigem.put("VOL" + sequencia, qtdCx);
             notasOrigemMotorista.add(rset.getBigDecimal("NUNOTA"));
             // intValue truncates fractional box counts in the total only; the per-item VOL value
@@ -295,6 +301,10 @@ public class FormacaoCargaHelper {
         // A load with no boxes at all produces no note, but an empty load is an error.
         if (qtdCaixasMotorista > 0) {
             inserirNotaCN48(notasOrigemMotorista, listaParceirosOrigem, ordemCargaVO.asBigDecimal("CODPARCTRANSP"), ordemCargaVO.asBigDecimal("CODVEICULO"), BigDecimal.valueOf(qtdCaixasMotorista), sequencia, ordemCargaVO.asTimestamp("DTPREVSAIDA"));
+        }
+        } finally {
+            NativeSql.releaseResources(queIteCN48);
+            NativeSql.releaseResources(queNotas);
         }
     }
 
@@ -309,6 +319,7 @@ public class FormacaoCargaHelper {
         Collection<BigDecimal> listaNotasOrigem = new HashSet<>();
         Collection<BigDecimal> notasOrigemMotorista = new HashSet<>();
         NativeSql queIteCN48 = getQueIteCN48();
+        try {
         ResultSet rset = queNotas.executeQuery();
         boolean temNotas = false;
         while (rset.next()) {
@@ -320,6 +331,7 @@ public class FormacaoCargaHelper {
             if (rsetCN48.next()) {
                 qtdCx = BigDecimalUtil.getValueOrZero(rsetCN48.getBigDecimal("AD_QTDCX"));
             }
+            rsetCN48.close();
             if (podeFicarCN48(rset.getBigDecimal("CODPARCDEST"))) {
                 // Cleared and refilled each time so each per-partner note links only to its own
                 // source note.
@@ -336,6 +348,10 @@ public class FormacaoCargaHelper {
         }
         if (qtdCaixasMotorista > 0) {
             inserirNotaCN48(notasOrigemMotorista, null, ordemCargaVO.asBigDecimal("CODPARCTRANSP"), ordemCargaVO.asBigDecimal("CODVEICULO"), BigDecimal.valueOf(qtdCaixasMotorista), 0, ordemCargaVO.asTimestamp("DTPREVSAIDA"));
+        }
+        } finally {
+            NativeSql.releaseResources(queIteCN48);
+            NativeSql.releaseResources(queNotas);
         }
     }
 
