@@ -47,8 +47,8 @@ public class IBPTHelper {
 	private static final String APP_SECRET = "YOUR_APP_SECRET";
 	private static final String APP_NAME = "ibpt";
 	/**
-	 * Shared across calls and threads: getFiltroPersonalizado resets it and atualizaProduto reads
-	 * it, so each update uses the custom filter of the most recent buildFiltro call.
+	 * Shared across calls: buildFiltro resets it and atualizaProduto reads it, so each update uses
+	 * the custom filter of the most recent buildFiltro call.
 	 */
 	private static StringBuilder filtro = new StringBuilder();
 
@@ -56,7 +56,7 @@ public class IBPTHelper {
 	 * Runs the single company in "empresa" first, then each company in "listaEmpresas". A company
 	 * without a usable token is skipped.
 	 */
-	public static void processar(DynamicVO agendamentoVO) throws Exception {
+	public static synchronized void processar(DynamicVO agendamentoVO) throws Exception {
 		if (agendamentoVO != null) {
 			String json = converterParaJSON(agendamentoVO.asString("CONFIG"));
 			AgendamentoConfig config = new Gson().fromJson(json, AgendamentoConfig.class);
@@ -220,8 +220,7 @@ public class IBPTHelper {
 
 	/**
 	 * Returns null when the last row read has neither TOKEN1 nor TOKEN2. TOKEN1 takes priority and
-	 * pairs with CGC; TOKEN2 pairs with CGCMATRIZ. With no rows at all, it returns an empty
-	 * Empresa that has a null token.
+	 * pairs with CGC; TOKEN2 pairs with CGCMATRIZ. With no rows at all, it returns null.
 	 */
 	private static Empresa getEmpresa(BigDecimal codEmpresa) throws Exception {
 
@@ -246,6 +245,9 @@ public class IBPTHelper {
 				} else {
 					return null;
 				}
+			}
+			if (empresa.getToken() == null) {
+				return null;
 			}
 			return empresa;
 
@@ -304,6 +306,7 @@ public class IBPTHelper {
 	}
 
 	private static String buildFiltro(String idFiltro, BigDecimal codEmp) {
+		filtro = new StringBuilder();
 		StringBuilder filtroSQL = new StringBuilder();
 		filtroSQL.append("SELECT DISTINCT TGFPRO.NCM, TGFPRO.CODEXNCM FROM ");
 		if (BigDecimalUtil.isEmpty(codEmp)) {
