@@ -47,4 +47,13 @@ public class MatrizAnaliseGiroSPBeanTest extends HostTestSupport {
 		assertEquals(Arrays.asList("0:S", "20:N", "21:N"), column("SELECT CODPARC || ':' || CABECALHO FROM TGFITC ORDER BY CODPARC"));
 		assertEquals(Arrays.asList("1"), column("SELECT NUMCOTACAO FROM TGFGIR"));
 	}
+
+	@Test
+	public void produtosAlternativosDaMatrizDaEmpresa() throws Throwable {
+		sql("INSERT INTO TSIEMP (CODEMP, CODEMPMATRIZ) VALUES (1, NULL), (2, 1)", "INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL) VALUES (100, 'PARAFUSO', 'UN'), (200, 'PREGO', 'UN')",
+				"INSERT INTO TGFPAL (CODPROD, CODPRODALT) VALUES (100, 200)", "INSERT INTO TGFEST (CODEMP, CODLOCAL, CODPROD, CONTROLE, ESTOQUE) VALUES (1, 0, 200, ' ', 4), (2, 0, 200, ' ', 6)");
+		Element produtos = call("MatrizAnaliseGiroSP.consultarProdutosAlt", "<requestBody><filtros><criterio><CODPROD>100</CODPROD><CODEMP>2</CODEMP><FILTEMP>S</FILTEMP></criterio>"
+				+ "<matriz codrel='1' descricao='Mensal' apresentaMatriz='S' apresentaEmpresa='S' apresentaLocal='N' apresentaControle='N'/></filtros></requestBody>").getChild("produtos");
+		assertEquals(2, produtos.getChildren().size());
+	}
 }

@@ -340,7 +340,7 @@ public class MatrizAnaliseGiroHelper {
         	if (params.apresentarPorMatriz) {
 				where.append(" AND EST.CODEMP IN ( ");
 				where.append(" SELECT EMP2.CODEMP FROM TSIEMP EMP LEFT JOIN TSIEMP EMP2 ON EMP2.CODEMP = EMP.CODEMP OR EMP2.CODEMPMATRIZ = EMP.CODEMP "); 
-				where.append(" WHERE EMP.CODEMP IN (SELECT ISNULL(EMP.CODEMPMATRIZ, EMP.CODEMP) FROM TSIEMP EMP WHERE EMP.CODEMP = :CODEMP) ");
+				where.append(" WHERE EMP.CODEMP IN (SELECT nullValue(EMP.CODEMPMATRIZ, EMP.CODEMP) FROM TSIEMP EMP WHERE EMP.CODEMP = :CODEMP) ");
 				where.append(" ) ");
 			} else {
 				where.append(" AND EST.CODEMP = :CODEMP ");
