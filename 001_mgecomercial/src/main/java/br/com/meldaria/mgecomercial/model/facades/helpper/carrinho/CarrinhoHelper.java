@@ -119,6 +119,7 @@ public class CarrinhoHelper {
         agruparItensSemelhantes = JsonUtils.getBoolean(requestBody, "agruparItensSemelhantes");
         precoPainelPersonalizado = JsonUtils.getBoolean(requestBody, "precoPainelPersonalizado");
         usaPrecoTop = JsonUtils.getBoolean(requestBody, "usaPrecoTop");
+        calcularPrecoDinamico = JsonUtils.getBoolean(requestBody, "calcularPrecoDinamico");
 
         if(requestBody.has("contextoTipNeg") && !requestBody.get("contextoTipNeg").isJsonNull()){
             contextoTipNeg = requestBody.getAsJsonObject("contextoTipNeg");
@@ -684,7 +685,7 @@ public class CarrinhoHelper {
         }
 
     	if (alertarItemSemelhante) {
-    		alertarItemSemelhanteAntesAdicionar(produto, qtdProduto, params);
+    		alertarItemSemelhanteAntesAdicionar(produto, qtdProduto, params, precoPainelPersonalizado);
 		} else {
             addProdutosNoCarrinho(produto, qtdProduto, params, false, precoPainelPersonalizado);
 		}
@@ -705,7 +706,7 @@ public class CarrinhoHelper {
         return (qtdProduto - (vezes * agrupMin) == 0.0);
     }
     
-    private void alertarItemSemelhanteAntesAdicionar(Element prod, double qtdProduto, ParamsAtProdCarrinho params) throws Exception{
+    private void alertarItemSemelhanteAntesAdicionar(Element prod, double qtdProduto, ParamsAtProdCarrinho params, boolean precoPainelPersonalizado) throws Exception{
     	
     	Element produto = (Element) prod.clone();
     	
@@ -725,7 +726,7 @@ public class CarrinhoHelper {
     	if (produtoRepetido != null && !answerProdutoSemelhante) {
             throw SKError.registry(TSLevel.ERROR, "COM_E00711", new QuestionException("questionProdutoSemelhante", new JsonPrimitive("msgConfAdicionarItemSemelhante")));
     	}
-    	addProdutosNoCarrinho(prod, qtdProduto, params, false, false);
+    	addProdutosNoCarrinho(prod, qtdProduto, params, false, precoPainelPersonalizado);
     }
     
     private boolean isCompra() throws Exception {
@@ -817,7 +818,7 @@ public class CarrinhoHelper {
         	}
         } else {
             precosProduto = getPrecos(produto);
-            if (precosProduto.size() == 0 && codParcHistConsumo == null && codEmpHistConsumo == null) {
+            if (precosProduto.size() == 0) {
             	noWaitPopup = false;
             	buildPrecosNaoConfigurado(produto, qtdProduto, histConsumo, precosProduto, false);
             }
@@ -886,12 +887,15 @@ public class CarrinhoHelper {
 
     	if (precosProduto.size() > 1 && !histConsumo) {
 
+    		precoUtilizado = null;
     		if (descricaoUtilizada != null) {
     			for(PrecoProduto preco : precosProduto) {
     				if (descricaoUtilizada.equals(preco.descricao)) {
     					precoUtilizado = preco;
     				}
     			}
+    		}
+    		if (precoUtilizado != null) {
     			calcularValoresProduto(produto, precoUtilizado, qtdProduto, histConsumo, false, false);
     		} else {
 
