@@ -873,8 +873,8 @@ public class CentralVendaRapidaHelper {
 			precoMultBase = precoTabela.getValorVenda();
 			if (CalculoPrecoDinamico.isCalcularPrecoDinamico()) {
 				// The dynamic price runs in its own autonomous transaction; any exception inside
-				// is printed and swallowed, so the body then returns null and that null replaces
-				// the table price.
+				// is printed and swallowed, so the body then returns null and the table price is
+				// kept.
 				BigDecimal precoDinamico = (BigDecimal) JapeSession.execWithAutonomousFakeTX(new JapeSession.NewTXBody() {
 					@Override
 					public Object run() throws Exception {
@@ -902,7 +902,7 @@ public class CentralVendaRapidaHelper {
 						return preco;
 					}
 				});
-				precoMultBase = precoDinamico;
+				precoMultBase = precoDinamico != null ? precoDinamico : precoMultBase;
 			}
 		}
 		return precoMultBase;
@@ -2471,20 +2471,28 @@ public class CentralVendaRapidaHelper {
 		// branch is added, 4 when the parent-child join branch is added too. The join branch alone
 		// takes two markers (the alternative code and the excluded product), so the count must
 		// change with buildWhereProdutoAlt.
+		int paramIndex = 1;
 		for(int i = 1; i <= qtdParams; ++i) {
-			pstm.setBigDecimal(i, codProd);
-			Iterator paramIterator = regraParams.iterator();
+			pstm.setBigDecimal(paramIndex++, codProd);
 			
-			// Every central-rule parameter is bound to the same index i as the product code, so
-			// the last one overwrites it. Placeholders coming from the rule filter are never bound
-			// at their own positions.
-			while(paramIterator.hasNext()) {
-				Object param = paramIterator.next();
-				pstm.setBigDecimal(i, (BigDecimal)param);
+			// The central-rule parameters follow each branch's product markers, at their own
+			// positions; the join branch has both its product markers before its rule clause.
+			if (i != 3) {
+				paramIndex = bindRegraParams(pstm, paramIndex, regraParams);
 			}
+		}
+		if (qtdParams == 2) {
+			paramIndex = bindRegraParams(pstm, paramIndex, regraParams);
 		}
 		
 		return pstm;
+	}
+	
+	private static int bindRegraParams(PreparedStatement pstm, int paramIndex, Collection regraParams) throws Exception {
+		for (Object param : regraParams) {
+			pstm.setObject(paramIndex++, param);
+		}
+		return paramIndex;
 	}
 	
 	/**
@@ -2976,8 +2984,8 @@ public class CentralVendaRapidaHelper {
 		sqlEstoques.append("\tRESERVADO");
 		
 		// Parameter order must follow the placeholders in the SQL text: CODPROD first, then CODVOL
-		// only when a volume was given, then the access filter parameters. The local filter's
-		// parameters are not bound here, so its WHERE text is appended as is.
+		// only when a volume was given, then the access filter parameters, then the local
+		// filter's parameters.
 		PreparedStatement pstm = detEstParam.getJdbcWrapper().getPreparedStatementForSearch(sqlEstoques.toString());
 		int paramIndex = 1;
 		pstm.setBigDecimal(paramIndex++, detEstParam.getCodProd());		
@@ -2988,6 +2996,12 @@ public class CentralVendaRapidaHelper {
 		
 		if (filtro != null && filtro.getParametros() != null) {
 			for (Object object : filtro.getParametros()) {
+				pstm.setObject(paramIndex++, object);
+			}
+		}
+		
+		if (filtroLocal != null && StringUtils.getEmptyAsNull(filtroLocal.getWhere()) != null && filtroLocal.getParametros() != null) {
+			for (Object object : filtroLocal.getParametros()) {
 				pstm.setObject(paramIndex++, object);
 			}
 		}
