@@ -492,7 +492,7 @@ public class ConsultaDetalhesPrecoHelper {
 	 */
 	private static BigDecimal aplicarCotacaoMoeda(BigDecimal codMoeda, BigDecimal preco, DynamicVO notaVO,
 			Map<String, BigDecimal> cache) throws Exception {
-		if (codMoeda != null && codMoeda.intValue() > 0) {
+		if (codMoeda != null && codMoeda.intValue() > 0 && preco != null) {
 			Timestamp data = notaVO == null ? TimeUtils.clearTime(TimeUtils.getNow()) : notaVO.asTimestamp("DTNEG");
 			BigDecimal cotacaoMoeda = null;
 			if (cache.containsKey("cotacaoMoeda_" + codMoeda)) {
