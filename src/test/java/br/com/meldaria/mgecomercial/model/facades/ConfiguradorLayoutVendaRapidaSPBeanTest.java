@@ -34,4 +34,13 @@ public class ConfiguradorLayoutVendaRapidaSPBeanTest extends HostTestSupport {
 		Element selecionadas = call("ConfiguradorLayoutVendaRapidaSP.getMetadadosConfigToken", "<requestBody/>").getChild("config").getChild("colunasSelecionadas");
 		assertEquals(2, selecionadas.getChildren().size());
 	}
+
+	@Test
+	public void novaColunaDaBuscaPorTermosPoeOsProdutosNaFila() throws Throwable {
+		sql("INSERT INTO TGFPRO (CODPROD, DESCRPROD) VALUES (100, 'CANETA')");
+		call("ConfiguradorLayoutVendaRapidaSP.saveConfigToken", "<requestBody><config><colunasSelecionadas><coluna name='DESCRPROD' entityPath='Produto'/></colunasSelecionadas></config></requestBody>");
+		call("ConfiguradorLayoutVendaRapidaSP.saveConfigToken",
+				"<requestBody><config><colunasSelecionadas><coluna name='DESCRPROD' entityPath='Produto'/><coluna name='MARCA' entityPath='Produto'/></colunasSelecionadas></config></requestBody>");
+		assertEquals(Arrays.asList("100"), column("SELECT CODPROD FROM TGFATTKVR"));
+	}
 }

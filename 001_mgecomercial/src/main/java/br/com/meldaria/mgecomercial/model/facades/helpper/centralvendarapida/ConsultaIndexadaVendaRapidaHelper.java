@@ -136,7 +136,7 @@ public class ConsultaIndexadaVendaRapidaHelper {
 					FieldMetadata fm = DataDictionaryUtils.getFieldMetadata(entidade, field);
 					Element coluna = new Element("coluna");
 					XMLUtils.addAttributeElement(coluna, "name", field);
-					XMLUtils.addAttributeElement(coluna, "description", fm.getDescription());
+					XMLUtils.addAttributeElement(coluna, "description", fm != null ? fm.getDescription() : field);
 					XMLUtils.addAttributeElement(coluna, "entityPath", entidade);
 					colunasSelecionadas.addContent(coluna);
 				}
@@ -173,6 +173,7 @@ public class ConsultaIndexadaVendaRapidaHelper {
 			hnd = JapeSession.open();
 			jdbcWrapper = dwfFacade.getJdbcWrapper();
 			jdbcWrapper.openSession();
+			TokenProduto tpOld = TokenProdutoHelper.getConfigTokenVR();
 			// The configuration row must exist before its fields are deleted and recreated under
 			// CODCFG zero.
 			this.incluirAlterarConfigTokenProduto();
@@ -183,7 +184,6 @@ public class ConsultaIndexadaVendaRapidaHelper {
 			TokenProduto tpNew = TokenProdutoHelper.buildTokenProduto(config);
 			this.criarNovosCamposToken(tpNew);
 
-			TokenProduto tpOld = TokenProdutoHelper.getConfigTokenVR();
 			boolean reprocessarTermos = XMLUtils.getAttributeAsBoolean(config, "reprocessarTermos");
 			// With no earlier configuration, or when reprocessing is requested, every product is
 			// queued again and the job's last run is cleared.
@@ -211,6 +211,7 @@ public class ConsultaIndexadaVendaRapidaHelper {
 		} catch (Exception e) {
 			MGEModelException.throwMe(e);
 		} finally {
+			JdbcWrapper.closeSession(jdbcWrapper);
 			JapeSession.close(hnd);
 		}
 	}
@@ -275,8 +276,11 @@ public class ConsultaIndexadaVendaRapidaHelper {
 		NativeSql incAtualTok = null;
 		try {
 			incAtualTok = new NativeSql(jdbc);
-			// Every row of TGFPRO is inserted with the current date; rows already queued are not
-			// removed first.
+			// Rows already queued are removed first, so products queued by an earlier save that the
+			// job has not processed yet are queued again instead of repeating the queue's key.
+			incAtualTok.executeUpdate(" DELETE FROM TGFATTKVR ");
+			incAtualTok.resetSqlBuf();
+			// Every row of TGFPRO is inserted with the current date.
 			incAtualTok.appendSql(" INSERT INTO TGFATTKVR (CODPROD, DHALTER) ");
 			incAtualTok.appendSql("\tSELECT CODPROD, dbDate() FROM TGFPRO ");
 			incAtualTok.executeUpdate();
