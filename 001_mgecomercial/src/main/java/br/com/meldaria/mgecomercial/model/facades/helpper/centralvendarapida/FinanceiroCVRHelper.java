@@ -50,8 +50,8 @@ public class FinanceiroCVRHelper {
 					jdbc.openSession();
 					
 					resumo.financeiros = gerarFinanceirosTGFFIN(dwfFacade, jdbc, cabVRVO);
-				} catch (Exception ignored) {
-					ignored.printStackTrace();
+				} catch (Exception e) {
+					throw e;
 				} finally  {
 					JdbcWrapper.closeSession(jdbc);
 				}
