@@ -143,7 +143,7 @@ public class ImpostosCVRHelper {
                     resumo.itemNotaVO = itemNotaVO;
 
                 } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                    throw ignored;
                 }finally {
                     JdbcWrapper.closeSession(jdbc);
 
