@@ -435,6 +435,7 @@ public class RessuprimentoFiliaisHelper {
 		if ((params != null) && (!params.isEmpty())) {
 			Object[] p = params.toArray();
 			int i = 0;
+			buf.append("AND ");
 			Matcher m = Pattern.compile("\\?").matcher(criteria.getWhere());
 			while (m.find()) {
 				String strValue;
@@ -458,8 +459,7 @@ public class RessuprimentoFiliaisHelper {
 			}
 			m.appendTail(buf);
 		} else {
-			// Only the branch without parameters gets the "AND " prefix. The branch with
-			// parameters returns the bare WHERE text.
+			// Both branches prefix the WHERE text with "AND ".
 			buf.append("AND " + criteria.getWhere());
 		}
 
