@@ -897,7 +897,7 @@ public class PedidoOfflineHelper {
     }
 
     private static BigDecimal getCodContaPadrao(BigDecimal contaPadraoFinanceiro) throws Exception {
-        if (contaPadraoFinanceiro == BigDecimal.ZERO) {
+        if (BigDecimalUtil.getValueOrZero(contaPadraoFinanceiro).signum() == 0) {
             return BigDecimal.ZERO;
         } else {
             try {
