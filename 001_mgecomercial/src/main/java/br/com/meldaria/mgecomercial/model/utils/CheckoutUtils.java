@@ -460,10 +460,10 @@ public class CheckoutUtils {
         UsuarioVO usuVO = (UsuarioVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("Usuario",
                 codOperador, UsuarioVO.class);
         str.append("Operador: " + caixaVO.asBigDecimal("CODUSU").toString() + " - " + usuVO.getNOMEUSU() + "\n");
-        str.append("Abertura do caixa: " + dateFormat.format(caixaVO.asTimestamp("DTABERTURA")) + "\n\n");
+        str.append("Abertura do caixa: " + ((SimpleDateFormat) dateFormat.clone()).format(caixaVO.asTimestamp("DTABERTURA")) + "\n\n");
         String detalhes = "Detalhes " + preposicao + " " + tipo + "\n\n";
         str.append(centralizar(detalhes, colunas));
-        str.append("Data/hora: " + dateFormat.format(new Timestamp(System.currentTimeMillis())) + "\n");
+        str.append("Data/hora: " + ((SimpleDateFormat) dateFormat.clone()).format(new Timestamp(System.currentTimeMillis())) + "\n");
         if ((historico != null) && (historico.length() > 0)) {
             str.append("HistÃ³rico: " + historico + "\n");
         }
@@ -518,11 +518,11 @@ public class CheckoutUtils {
         titulo += texto;
         str.append(titulo + "\n\n");
         titulo = fitStringOnLength("Dt. de Abertura:", 21, 1);
-        texto = fitStringOnLength(dateFormat.format(caixaVO.asTimestamp("DTABERTURA")), 21, -1);
+        texto = fitStringOnLength(((SimpleDateFormat) dateFormat.clone()).format(caixaVO.asTimestamp("DTABERTURA")), 21, -1);
         titulo += texto;
         str.append(titulo + "\n\n");
         titulo = fitStringOnLength("Dt. de Fechamento:", 21, 1);
-        texto = fitStringOnLength(dateFormat.format(caixaVO.asTimestamp("DTFECHAMENTO")), 21, -1);
+        texto = fitStringOnLength(((SimpleDateFormat) dateFormat.clone()).format(caixaVO.asTimestamp("DTFECHAMENTO")), 21, -1);
         titulo += texto;
         str.append(titulo + "\n\n");
         if (isGerente) {
