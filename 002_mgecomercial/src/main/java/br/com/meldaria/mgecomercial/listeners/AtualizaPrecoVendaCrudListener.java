@@ -216,6 +216,7 @@ public class AtualizaPrecoVendaCrudListener extends CRUDServiceListenerAdapter {
                         // control or by location. Otherwise the four-argument one is used.
                         boolean versaoCompleta = usaPrecoPorControle || usaPrecoPorLocal;
                         CallableStatement cstmt = null;
+                        try {
                         if (versaoCompleta) {
                             cstmt = jdbc.getConnection().prepareCall("{call STP_OBTEM_PRECO3(?,?,?,?,?,?)}");
                             // Type 8 is java.sql.Types.DOUBLE. The output index must match the one
@@ -267,6 +268,11 @@ public class AtualizaPrecoVendaCrudListener extends CRUDServiceListenerAdapter {
                                 // A null price from the procedure is shown as zero.
                                 vo.setProperty("PRECOCALC",
                                         BigDecimalUtil.getValueOrZero(cstmt.getBigDecimal(versaoCompleta ? 6 : 4)));
+                            }
+                        }
+                        } finally {
+                            if (cstmt != null) {
+                                cstmt.close();
                             }
                         }
                     }
