@@ -15,12 +15,12 @@ public class ExportacaoCarrusEntregaCrudListener extends CRUDServiceListenerAdap
         // Hides deliveries whose load and "NUMNOTA/SERIENOTA" order code were already exported to
         // TBINTPEDIDO.
         String where = "AND NOT EXISTS ( SELECT 1 FROM TBINTPEDIDO P WHERE P.CDROMANEIO = OrdemCarga->ORDEMCARGA ";
-        // Dialect 0 joins strings with "||", the other dialect uses CHAR() and "+", so both build
+        // Dialect 0 joins strings with "||", the other dialect uses CAST() and "+", so both build
         // the same key text.
         if (EntityFacadeFactory.getDWFFacade().getJdbcWrapper().getDialect() == 0) {
             where = where + " AND P.CDPEDIDO = this.NUMNOTA||'/'||this.SERIENOTA )";
         } else {
-            where = where + " AND P.CDPEDIDO = CHAR(this.NUMNOTA)+'/'+this.SERIENOTA ) ";
+            where = where + " AND P.CDPEDIDO = CAST(this.NUMNOTA AS VARCHAR)+'/'+this.SERIENOTA ) ";
         }
 
         where = where + " AND OrdemCarga->CODEMP = (SELECT CASE WHEN CODEMPOC IS NULL THEN CODEMP ELSE CODEMPOC END FROM TGFEMP EMP WHERE EMP.CODEMP = this.CODEMP)" + " AND EXISTS ( SELECT 1 FROM TGFITE WHERE NUNOTA = this.NUNOTA)";
