@@ -15,13 +15,6 @@ import java.util.Collection;
  */
 public class RestricaoTopCRUDListener extends CRUDServiceListenerAdapter {
 
-	/**
-	 * The query is built once and kept for later calls, but it is bound to the JdbcWrapper of the
-	 * first call even though each call opens its own.
-	 */
-	private NativeSql query;
-	
-
 	@Override
 	public void afterUpdate(DynamicVO vo) throws Exception {
 		JdbcWrapper jdbcWrapper = null;
@@ -44,6 +37,7 @@ public class RestricaoTopCRUDListener extends CRUDServiceListenerAdapter {
 			return;
 		}
 
+		NativeSql query = null;
 		if (query == null) {
 			query = new NativeSql(jdbc);
 			query.appendSql(" SELECT ");
@@ -104,6 +98,7 @@ public class RestricaoTopCRUDListener extends CRUDServiceListenerAdapter {
 		if (rs.next()) {
 			vo.setProperty("DESCRICAO", rs.getString("DESCRICAO"));
 		}
+		NativeSql.releaseResources(query);
 	}
 
 	@Override
@@ -113,7 +108,7 @@ public class RestricaoTopCRUDListener extends CRUDServiceListenerAdapter {
 		try {
 			jdbcWrapper = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
 			
-			// Every row reuses the same connection and prepared query within a single session.
+			// Every row reuses the same connection within a single session.
 			for (Object o : result) {
 				DynamicVO vo = (DynamicVO) o;
 				loadDescription(jdbcWrapper, vo);
