@@ -19,7 +19,7 @@ public class DescontosPromocionaisCrudListenerTest extends HostTestSupport {
 		assertEquals("Serviço cancelado: aguardando a resposta do cliente aos eventos enviados.", failure("CRUD.saveRecord", String.format(SAVE, "", "31/01/2024")));
 		assertEquals(Arrays.asList("1"), column("SELECT COUNT(*) FROM TGFDES"));
 		call("CRUD.saveRecord", String.format(SAVE, "<property name='descontos.promocionais.client.event.concluido' value='true'/>", "31/01/2024"));
-		call("CRUD.saveRecord", String.format(SAVE, "", "25/01/2024").replace("10/01/2024", "21/01/2024"));
+		call("CRUD.saveRecord", String.format(SAVE, "", "05/02/2024").replace("10/01/2024", "01/02/2024"));
 		assertEquals(Arrays.asList("3"), column("SELECT COUNT(*) FROM TGFDES"));
 	}
 
@@ -27,5 +27,13 @@ public class DescontosPromocionaisCrudListenerTest extends HostTestSupport {
 	public void promocaoGravadaSemOsMarcadoresTambemSeSobrepoe() throws Throwable {
 		call("CRUD.saveRecord", String.format(SAVE, "", "31/01/2024"));
 		assertEquals("Serviço cancelado: aguardando a resposta do cliente aos eventos enviados.", failure("CRUD.saveRecord", String.format(SAVE, "", "31/01/2024")));
+	}
+
+	@Test
+	public void pedeConfirmacaoParaPromocaoDentroDeOutra() throws Throwable {
+		sql("INSERT INTO TGFDES (NUPROMOCAO, GRUPODESCPARC, CODPARC, GRUPODESCPROD, CODPROD, CODEMP, CODLOCAL, CODVOL, TIPPROMOCAO, GRUPODESCVEND, CODVEND, DTINICIAL, DTFINAL) "
+				+ "VALUES (1, '***************', 0, '***************', 7, 0, 0, 'UN', 'P', '***************', 0, TIMESTAMP '2024-01-05 00:00:00', TIMESTAMP '2024-01-20 00:00:00')");
+		assertEquals("Serviço cancelado: aguardando a resposta do cliente aos eventos enviados.", failure("CRUD.saveRecord", String.format(SAVE, "", "15/01/2024")));
+		assertEquals(Arrays.asList("1"), column("SELECT COUNT(*) FROM TGFDES"));
 	}
 }

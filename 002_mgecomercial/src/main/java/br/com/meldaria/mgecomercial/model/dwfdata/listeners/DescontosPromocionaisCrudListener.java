@@ -89,9 +89,9 @@ public class DescontosPromocionaisCrudListener extends
 	}
 
 	/**
-	 * Only promotions with a nonzero NUPROMOCAO count. Overlap is tested by either end of an
-	 * existing promotion falling inside the new range, so an existing range that fully contains
-	 * the new one is not matched.
+	 * Only promotions with a nonzero NUPROMOCAO count. Overlap is tested by the start of an
+	 * existing promotion falling inside the new range or either end of the new range falling
+	 * inside an existing one.
 	 */
 	private StringBuilder getWhereValidarDesconto() {
 		StringBuilder where = new StringBuilder();
@@ -106,7 +106,7 @@ public class DescontosPromocionaisCrudListener extends
 		where.append(" AND TIPPROMOCAO = ? ");
 		where.append(" AND GRUPODESCVEND = ? ");
 		where.append(" AND CODVEND = ? ");
-		where.append(" AND (DTINICIAL BETWEEN ? AND ? OR DTFINAL BETWEEN ? AND ?) ");
+		where.append(" AND (DTINICIAL BETWEEN ? AND ? OR ? BETWEEN DTINICIAL AND DTFINAL OR ? BETWEEN DTINICIAL AND DTFINAL) ");
 		return where;
 	}
 
@@ -157,8 +157,8 @@ public class DescontosPromocionaisCrudListener extends
 			parameters.add(grupoDescVend);
 			parameters.add(BigDecimalUtil.getValueOrZero(descontoVO
 					.asBigDecimal("CODVEND")));
-			// The dates are added twice because the where clause uses the range in two BETWEEN
-			// tests.
+			// The dates are added twice: the where clause uses the range in the first BETWEEN
+			// test and each of its ends in the other two.
 			parameters.add(dtInicial);
 			parameters.add(dtFinal);
 			parameters.add(dtInicial);
