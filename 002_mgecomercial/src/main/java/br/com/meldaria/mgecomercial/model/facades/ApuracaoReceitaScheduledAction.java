@@ -80,6 +80,7 @@ public class ApuracaoReceitaScheduledAction implements ScheduledAction {
 
 					// Each company runs in its own transaction so a failure in one does not undo
 					// the others.
+					try {
 					hnd.execWithTX(new JapeSession.TXBlock() {
 						
 						public void doWithTx() throws Exception {
@@ -105,14 +106,14 @@ public class ApuracaoReceitaScheduledAction implements ScheduledAction {
 								}
 								
 							} catch (Exception e) {
-								// The error is only printed and the block returns normally, so
-								// this transaction commits whatever the helper already did.
+								// The error is printed and rethrown so this transaction is rolled
+								// back instead of committing partial changes.
 								e.printStackTrace();
 								System.out.println("Não foi possível processar a apuração " + nroApuracao + ".\nErro : " + e.getMessage() + ".");
 								
-								// A exceção não é lançada ao evento, para evitar 
-								// o rollback caso outras apurações sejam feitas.
-								return;
+								// A exceção é relançada para desfazer apenas esta apuração;
+								// as demais seguem em suas próprias transações.
+								throw e;
 							} finally {
 								// Closed in finally so each iteration releases its own session
 								// even on failure.
@@ -120,6 +121,9 @@ public class ApuracaoReceitaScheduledAction implements ScheduledAction {
 							}
 						}
 					});	
+					} catch (Exception e) {
+						// A falha já foi registrada; segue para a próxima empresa.
+					}
 				}
 			} finally {
 				// Resources are released in finally whether the loop ends normally or by an
