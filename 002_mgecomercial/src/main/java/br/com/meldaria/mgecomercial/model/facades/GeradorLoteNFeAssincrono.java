@@ -219,9 +219,11 @@ public class GeradorLoteNFeAssincrono
       // The list is copied so that removeAll does not change the caller's collection.
       Collection<BigDecimal> notasParaRetirarFila = new ArrayList(notas);
       
-      Collection<BigDecimal> notasComErro = (Collection)JapeSession.getProperty("br.com.meldaria.lote.assincrono.lista.notas.com.erro");
+      Collection<ServicosNFeHelper2.NotaErro> notasComErro = (Collection)JapeSession.getProperty("br.com.meldaria.lote.assincrono.lista.notas.com.erro");
       if (notasComErro != null) {
-        notasParaRetirarFila.removeAll(notasComErro);
+        for (ServicosNFeHelper2.NotaErro notaErro : notasComErro) {
+          notasParaRetirarFila.remove(notaErro.getNuNota());
+        }
       }
       if (CollectionUtils.isNotEmpty(notasParaRetirarFila))
       {
