@@ -28,9 +28,13 @@ public class ImportacaoExportacaoDIFACTSPBeanTest extends HostTestSupport {
 	}
 
 	private String importar(String trailler) throws Throwable {
+		return importar(trailler, "RUA A");
+	}
+
+	private String importar(String trailler, String logradouro) throws Throwable {
 		File arquivo = File.createTempFile("difact", ".txt");
 		arquivo.deleteOnExit();
-		Files.write(arquivo.toPath(), ("00|1|RECEBIMENTO|11222333000181|EMPRESA TESTE|01/02/2024|\n01|77|12345678909|CLIENTE|F|RUA A|10|CENTRO|CAMPINAS|SP|13000000|\n"
+		Files.write(arquivo.toPath(), ("00|1|RECEBIMENTO|11222333000181|EMPRESA TESTE|01/02/2024|\n01|77|12345678909|CLIENTE|F|" + logradouro + "|10|CENTRO|CAMPINAS|SP|13000000|\n"
 				+ "04|77|500|01/02/2024|05/02/2024|15|2|20|100|1000|1103|\n05|500|01/02/2024|123|10/03/2024|1000|98765432100|SACADO|DP|\n" + trailler + "\n").getBytes(StandardCharsets.UTF_8));
 		System.setProperty(ServiceDispatcher.UPLOAD_PROPERTY, "arq=" + arquivo.getPath());
 		try {
@@ -60,6 +64,14 @@ public class ImportacaoExportacaoDIFACTSPBeanTest extends HostTestSupport {
 		sql("DELETE FROM TGFCAB", "INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV) VALUES (0, TIMESTAMP '2020-01-01 00:00:00', 'C'), (10, TIMESTAMP '2020-01-01 00:00:00', 'C')");
 		assertTrue(importar("99|1|0|0|1|1|0|0|0|").startsWith("Foram Importados:\n- 1 Documentos para o Financeiro\n- 1 Notas"));
 		assertEquals(Arrays.asList("500:1105:3:3"), column("SELECT AD_NROOPDIFACT || ':' || CAST(VLRNOTA AS INT) || ':' || (SELECT COUNT(*) FROM TGFITE) || ':' || (SELECT COUNT(*) FROM TGFFIN) FROM TGFCAB"));
+	}
+
+	@Test
+	public void importarArquivoSeparaOTipoDoNomeDoLogradouroNoPonto() throws Throwable {
+		configuracao();
+		sql("DELETE FROM TGFCAB", "INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV) VALUES (0, TIMESTAMP '2020-01-01 00:00:00', 'C'), (10, TIMESTAMP '2020-01-01 00:00:00', 'C')");
+		importar("99|1|0|0|1|1|0|0|0|", "R.FLORES");
+		assertEquals(Arrays.asList("R:FLORES"), column("SELECT TIPO || ':' || NOMEEND FROM TSIEND WHERE NOMEEND LIKE '%FLORES'"));
 	}
 
 	@Test

@@ -596,7 +596,7 @@ public class ImportacaoExportacaoDIFACTHelper {
         if (logradouroMacher.find()) {
             index = logradouroMacher.start();
             tipEnd = limitaTamanho(logradouro.substring(0, index), 3).trim();
-            nomeEnd = limitaTamanho(logradouro.substring(index), 40).trim();
+            nomeEnd = limitaTamanho(logradouro.substring(index + 1), 40).trim();
         } else {
             nomeEnd = limitaTamanho(logradouro.trim(), 40);
         }
