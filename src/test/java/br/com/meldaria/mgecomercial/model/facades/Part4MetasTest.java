@@ -68,4 +68,14 @@ public class Part4MetasTest extends HostTestSupport {
 		call("AtualizacaoRealizadoSP.atualizaRealizado", "<requestBody><params><meta>12</meta><dataInicial>01/04/2024</dataInicial><dataFinal>30/04/2024</dataFinal></params></requestBody>");
 		assertEquals(Arrays.asList("7:66.50"), column("SELECT CODVEND || ':' || REALREC FROM TGMMET"));
 	}
+
+	@Test
+	public void metaFinanceiraPorGerenteLigaOVendedorDoTitulo() throws Throwable {
+		sql("INSERT INTO TGMCFG (CODMETA, DESCRMETA, ATIVO, TIPMETA, PERIODO, VENDEDOR, CODGER, TIPVLR, TIPQTD, TIPODATA, VALORBRUTO) VALUES (12, 'GERENTE', 'S', 'F', 4, 1, 2, 'V', 'Q', 'N', 'N')",
+				"INSERT INTO TGMTME (CODMETA, CODTIPOPER, COMPROMISSO, RECDESP) VALUES (12, 300, 'N', 1)", "INSERT INTO TGFNAT (CODNAT) VALUES (10)", "INSERT INTO TSICUS (CODCENCUS) VALUES (20)",
+				"INSERT INTO TGFPAR (CODPARC) VALUES (5)", "INSERT INTO TGFVEN (CODVEND, CODGER) VALUES (7, 3)",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, CODNAT, CODCENCUS, CODTIPOPER, RECDESP, PROVISAO, VLRDESDOB, DTNEG, CODVEND) VALUES (90, 1, 5, 10, 20, 300, 1, 'N', 60, DATE '2024-04-10', 7)");
+		call("AtualizacaoRealizadoSP.atualizaRealizado", "<requestBody><params><meta>12</meta><dataInicial>01/04/2024</dataInicial><dataFinal>30/04/2024</dataFinal></params></requestBody>");
+		assertEquals(Arrays.asList("7:3:60.00"), column("SELECT CODVEND || ':' || CODGER || ':' || REALREC FROM TGMMET"));
+	}
 }

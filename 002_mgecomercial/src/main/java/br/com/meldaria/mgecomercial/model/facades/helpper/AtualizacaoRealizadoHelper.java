@@ -274,7 +274,7 @@ public class AtualizacaoRealizadoHelper {
 		String tipoValor = configuracaoMetaVO.asString("TIPVLR");
 		if ("L".equals(tipoValor) || "M".equals(tipoValor)) {
 			query.from("TGFEMP EMP");
-			query.where().and("TGFCAB.CODTIPVENDA = EMP.CODEMP");
+			query.where().and("TGFCAB.CODEMP = EMP.CODEMP");
 
 			query.from("TGFTPV");
 			query.where().and("TGFCAB.CODTIPVENDA = TGFTPV.CODTIPVENDA").and("TGFCAB.DHTIPVENDA = TGFTPV.DHALTER");
@@ -415,7 +415,7 @@ public class AtualizacaoRealizadoHelper {
 			queryPeriodoUnico.from("TGFPRO PRO");
 			// This joins the nature's product to PRO, so product, group and brand filters can
 			// apply to financial entries.
-			queryPeriodoUnico.where().and("NAT.CODPROD = PRO.CODNAT");
+			queryPeriodoUnico.where().and("NAT.CODPROD = PRO.CODPROD");
 		}
 
 		queryPeriodoUnico.from("TGFFIN FIN", "TGMTME TME", "TGMCFGI MI");
@@ -453,8 +453,8 @@ public class AtualizacaoRealizadoHelper {
 		StringBuffer queryPeriodoUnicoRateio = new StringBuffer();
 		queryPeriodoUnicoRateio.append(queryPeriodoUnico.toString());
 		if (podeTerRateio(configuracaoMetaVO)) {
-			// Unlike the other rate rewrites, this block is followed by gerar(queryPeriodoUnico),
-			// so the rewritten buffer is not what gets executed.
+			// As in the other rate rewrites, the rewritten buffer is executed with the parameters
+			// of the original query.
 			StringUtils.replaceString("SUM(", "SUM (RAT.PERCRATEIO / 100.00 * ", queryPeriodoUnicoRateio);
 			StringUtils.replaceString("FIN.CODNAT", "RAT.CODNAT", queryPeriodoUnicoRateio);
 			StringUtils.replaceString("FIN.CODCENCUS", "RAT.CODCENCUS", queryPeriodoUnicoRateio);
@@ -468,7 +468,7 @@ public class AtualizacaoRealizadoHelper {
 				String whereAutomatico = "AND CRI.AUTOMATICO = 'S' AND CRI.CODNAT = FIN.CODNAT AND CRI.CODCENCUS = FIN.CODCENCUS AND CRI.CODPROJ = FIN.CODPROJ AND CRI.CODCRITERIO = RAT.NUFIN AND RAT.ORIGEM = 'C'";
 				StringUtils.replaceString(existsCriterio, whereAutomatico, queryPeriodoUnicoRateio);
 
-				gerar(queryPeriodoUnico);
+				gerar(queryPeriodoUnicoRateio.toString(), queryPeriodoUnico.getParametros());
 
 				StringUtils.replaceString(", TGFCRI CRI", "", queryPeriodoUnicoRateio);
 				StringUtils.replaceString(whereAutomatico, "", queryPeriodoUnicoRateio);
@@ -480,7 +480,7 @@ public class AtualizacaoRealizadoHelper {
 					"AND NOT EXISTS (SELECT R1.NUFIN FROM TGFRAT R1 WHERE R1.ORIGEM = 'F' AND R1.NUFIN = FIN.NUFIN)",
 					"AND (RAT.ORIGEM = 'F' AND FIN.NUFIN = RAT.NUFIN)", queryPeriodoUnicoRateio);
 
-			gerar(queryPeriodoUnico);
+			gerar(queryPeriodoUnicoRateio.toString(), queryPeriodoUnico.getParametros());
 		}
 	}
 
@@ -492,7 +492,7 @@ public class AtualizacaoRealizadoHelper {
 		if (configuracaoMetaVO.asInt("CODGER") > 0 || "L-M".indexOf(tipoValor) > -1) {
 			if (configuracaoMetaVO.asInt("VENDITEM") == 0 && configuracaoMetaVO.asInt("EXECUTANTE") == 0) {
 				query.from("TGFVEN");
-				query.where().and("TGFCAB.CODVEND = TGFVEN.CODVEND");
+				query.where().and("FIN.CODVEND = TGFVEN.CODVEND");
 			} else {
 				if (configuracaoMetaVO.asInt("VENDITEM") > 0) {
 					query.from("TGFVEN");
