@@ -91,4 +91,21 @@ public class Part4CAMServicoFacadeTest extends HostTestSupport {
 		assertTrue(saida.toString("UTF-8").contains("<entity name=\"TGFPRO\"><linhas><linha CODPROD=\"10\" DESCRPROD=\"AGUA\""));
 		assertTrue(saida.toString("UTF-8").contains(" VLRVENDA=\"2.5"));
 	}
+	@Test
+	public void notaEPIComItemSemEmpresaFicaNaEmpresaDoCabecalho() throws Throwable {
+		sql("INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL) VALUES (1, 'MATRIZ')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.atraso.por.matriz', 0, 'L', 'N')",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.seguro.incide.icms', 0, 'L', 'N')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.usa.liberacao.limite', 0, 'L', 'N')",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.taxa.boleta.total.nota', 0, 'L', 'N')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.taxa.boleta.tipincluso', 0, 'L', 'N')",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.preco.por.controle', 0, 'L', 'N')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.preco.por.local', 0, 'L', 'N')",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, ATIVO) VALUES (5, 'LOJA', 'S')", "INSERT INTO TGFPRO (CODPROD, DESCRPROD, ATIVO, USOPROD, CODVOL) VALUES (10, 'LUVA', 'S', 'R', 'UN')",
+				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ESTOQUE, RESERVADO, ATIVO) VALUES (1, 10, 0, ' ', 0, 'P', 50, 5, 'S')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, ATIVO, ATUALEST, ATUALFIN, TIPATUALFIN) VALUES (1100, DATE '2020-01-01', 'Q', 'S', 'B', 0, 'I')",
+				"INSERT INTO TGFTPV (CODTIPVENDA, DHALTER, ATIVO, BASEPRAZO, NROPARCELAS) VALUES (2, DATE '2020-01-01', 'S', 0, 1)");
+		CAMServicoFacade cam = ((CAMServicoFacadeHome) new InitialContext().lookup(CAMServicoFacadeHome.JNDI_NAME)).create();
+		List<Map<String, Object>> itens = new ArrayList<Map<String, Object>>();
+		itens.add(mapa("CODPROD", "10", "QTDNEG", "3", "VLRUNIT", "10", "VLRTOT", "30", "CODVOL", "UN", "CODLOCALORIG", "0", "USOPROD", "R"));
+		assertEquals(1, cam.incluirAlterarNotaEPI(mapa("CODPARC", BigDecimal.valueOf(5), "CODTIPOPER", BigDecimal.valueOf(1100), "CODTIPVENDA", BigDecimal.valueOf(2), "CODEMP", BigDecimal.ONE,
+				"VLRNOTA", BigDecimal.valueOf(30), "HRMOV", BigDecimal.ZERO, "VLRENTRADA", BigDecimal.ZERO, "itens", itens), new AuthenticationInfo("SUP", BigDecimal.ZERO, BigDecimal.ZERO, 0)).size());
+		assertEquals(Arrays.asList("1:10:3"), column("SELECT CODEMP || ':' || CODPROD || ':' || QTDNEG FROM TGFITE"));
+	}
 }

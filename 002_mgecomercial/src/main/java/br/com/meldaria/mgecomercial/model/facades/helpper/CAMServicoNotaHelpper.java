@@ -191,6 +191,8 @@ public class CAMServicoNotaHelpper {
 
                 ps.executeUpdate();
 
+                tx.commit();
+
             } catch (Exception e) {
 
                 if (tx != null) {
@@ -202,6 +204,7 @@ public class CAMServicoNotaHelpper {
             }
 
         } catch (Exception e) {
+            throw e;
         } finally {
 
             if (jdbcWrapper != null) {
@@ -285,6 +288,7 @@ public class CAMServicoNotaHelpper {
             // printing, so a print failure rolls the confirmation back.
             if (!"S".equals(topVO.getTRAVAFIMIMP())) {
                 tx.commit();
+                tx = null;
             }
 
             msgLocal = "Imprimindo:";
@@ -1274,6 +1278,10 @@ public class CAMServicoNotaHelpper {
 
                     ItemNotaVO itemNota = (ItemNotaVO) ((DynamicVO) dwfEntityFacade.getDefaultValueObjectInstance("ItemNota")).wrapInterface(ItemNotaVO.class);
 
+                    // An item without CODEMP belongs to the header company, as the split assigned it.
+                    if (ComercialUtils.converterToBigDecimal((String) item.get("CODEMP")) == null) {
+                        item.put("CODEMP", notaVO.getCODEMP().toString());
+                    }
                     int codEmp = ComercialUtils.converterToBigDecimal((String) item.get("CODEMP")).intValue();
                     BigDecimal codProd = ComercialUtils.converterToBigDecimal((String) item.get("CODPROD"));
 
