@@ -23,7 +23,9 @@ import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.Map;
 
 import javax.ejb.FinderException;
@@ -298,7 +300,17 @@ public class CAMServicoParceiroHelpper {
         FinderWrapper finder = new FinderWrapper("Cidade",
                 "TRANSLATE(UPPER(this.NOMECID),'ÁÉÍÓÚÃÕÂÊÎÔÛÀÈÌÒÙÇ', 'AEIOUAOAEIOUAEIOUC') = TRANSLATE(UPPER(?),'ÁÉÍÓÚÃÕÂÊÎÔÛÀÈÌÒÙÇ', 'AEIOUAOAEIOUAEIOUC')",
                 new Object[] { nomeCid });
-        Collection cidades = dwfEntityFacade.findByDynamicFinder(finder);
+        Collection cidades = new ArrayList(dwfEntityFacade.findByDynamicFinder(finder));
+        
+        // When a state is given, only cities of that state are kept.
+        if (uf != null) {
+            for (Iterator it = cidades.iterator(); it.hasNext();) {
+                DynamicVO estadoCid = (DynamicVO)((DynamicVO)((PersistentLocalEntity)it.next()).getValueObject()).getProperty("Estado");
+                if ((estadoCid == null) || !uf.trim().equalsIgnoreCase((String)estadoCid.getProperty("UF"))) {
+                    it.remove();
+                }
+            }
+        }
         
         // A new city needs a state, which is itself found, or created with the given code as its
         // description.
