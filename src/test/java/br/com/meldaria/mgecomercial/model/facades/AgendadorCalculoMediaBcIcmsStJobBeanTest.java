@@ -25,4 +25,15 @@ public class AgendadorCalculoMediaBcIcmsStJobBeanTest extends HostTestSupport {
 		assertEquals(Arrays.asList("10:1", "10:2", "20:3"), column("SELECT CODPROD || ':' || NUNOTA FROM TGFSTMVPRONOT ORDER BY CODPROD, NUNOTA"));
 		assertEquals(Arrays.asList("2"), column("SELECT COUNT(*) FROM TGFSTMVH WHERE AUTOMATICO = 'S'"));
 	}
+
+	@Test
+	public void ultimaVendaNaoSomaOValorDeNotasSemQuantidadeDosTresMeses() throws Throwable {
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.impostos.por.empresa', 0, 'L', 'N')",
+				"INSERT INTO TGFSTMV (NROUNICO, ATIVO, EXECAUT, SUBSTCOMPVEND, SUBSTVENDA, SUBSTCOMPRA) VALUES (1, 'S', 'S', 'S', 'S', 'N')",
+				"INSERT INTO TGFSTMVEMP (NROUNICO, CODEMP) VALUES (1, 1)", "INSERT INTO TGFPRO (CODPROD, ATIVO, CODVOL, TIPSUBST) VALUES (50, 'S', 'UN', 'A')",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, DTNEG, TIPMOV, STATUSNOTA) VALUES (1, 1, DATEADD('MONTH', -1, TRUNC(SYSDATE)), 'V', 'L'), (3, 1, DATEADD('MONTH', -5, TRUNC(SYSDATE)), 'V', 'L')",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG, VLRTOT, VLRDESC) VALUES (1, 1, 50, 0, 20, 0), (3, 1, 50, 2, 30, 0)");
+		call("AgendadorCalculoMediaBcIcmsStJobBean.onSchedule", null);
+		assertEquals(Arrays.asList("50:2:15.00"), column("SELECT CODPROD || ':' || TIPOBUSCA || ':' || VLRMEDIOMES FROM TGFSTMVPRO"));
+	}
 }

@@ -360,6 +360,9 @@ public class CalculoMediaBcIcmsStHelper {
 
                 //Na validação adquirimos a última venda do produto
                 if(valorMedio.compareTo(BigDecimal.ZERO) == 0) {
+                    // A pesquisa da última venda parte de somas zeradas.
+                    calculoMediaBcIcmsSTBean.setSomaQtde(BigDecimal.ZERO);
+                    calculoMediaBcIcmsSTBean.setSomaValor(BigDecimal.ZERO);
                     //recuando mais um mês para a pesquisa.
                     dtFim = TimeUtils.dataAddDay(dtIni, -1);
                     // This steps back one month from wherever dtIni currently stands before
