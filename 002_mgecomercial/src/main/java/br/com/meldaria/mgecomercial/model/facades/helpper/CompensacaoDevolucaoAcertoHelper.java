@@ -268,15 +268,14 @@ public class CompensacaoDevolucaoAcertoHelper {
 
 					StringBuffer criteria = new StringBuffer();
 					criteria.append("this.CODMOEDA = ?");
-					// The subquery takes the latest quote of the currency regardless of date. If
-					// that quote is after dtBaixa or its INDICEDESC is zero, nothing matches and
-					// no index discount is added.
-					criteria.append(" AND this.DTMOV = (SELECT MAX(DTMOV) FROM TSICOT WHERE CODMOEDA = ?)"); 
+					// The subquery takes the latest quote of the currency up to dtBaixa. If its
+					// INDICEDESC is zero, nothing matches and no index discount is added.
+					criteria.append(" AND this.DTMOV = (SELECT MAX(DTMOV) FROM TSICOT WHERE CODMOEDA = ? AND DTMOV <= ?)"); 
 					criteria.append(" AND this.DTMOV <= ?");
 					criteria.append(" AND this.INDICEDESC <> 0");
 					
 					FinderWrapper cotacaoFinder = new FinderWrapper("CotacaoMoeda", criteria.toString(), new Object[] {
-							finVO.asBigDecimal("CODMOEDA"), finVO.asBigDecimal("CODMOEDA"), dtBaixa });
+							finVO.asBigDecimal("CODMOEDA"), finVO.asBigDecimal("CODMOEDA"), dtBaixa, dtBaixa });
 					Collection<DynamicVO> cotacoes = dwfEntityFacade.findByDynamicFinderAsVO(cotacaoFinder);
 					if (!cotacoes.isEmpty()) {
 						DynamicVO cotacaoVO = cotacoes.iterator().next();
