@@ -320,9 +320,10 @@ public class EnvioNotaSefazHelper {
 							inutilizacaoNFE.setSerieNota(dadosInutilizacao.getSerieNota());
 							inutilizacaoNFE.setDataMov(dadosInutilizacao.getDataMov());
 						} else {
-							// Numero seguinte ao fim da faixa atual: estende a faixa
+							// Numero seguinte ao fim da faixa atual: a faixa passa a ser so este numero
 							if ((inutilizacaoNFE.getNuFin().add(BigDecimal.ONE)).compareTo(dadosInutilizacao.getNumNota()) == 0) {
 								inutilizacaoNFE.setCodEmp(dadosInutilizacao.getCodEmp());
+								inutilizacaoNFE.setNuIni(dadosInutilizacao.getNumNota());
 								inutilizacaoNFE.setNuFin(dadosInutilizacao.getNumNota());
 								inutilizacaoNFE.setJustificativa(justificativaInutilizacao);
 								inutilizacaoNFE.setModelo(dadosInutilizacao.getModelo().toString());
@@ -338,9 +339,9 @@ public class EnvioNotaSefazHelper {
 								inutilizacaoNFE.setDataMov(dadosInutilizacao.getDataMov());
 							}
 						}
-						// One request goes out per note, even when the range was only extended. So
-						// a run of consecutive numbers 10, 11, 12 is sent as 10-10, then 10-11,
-						// then 10-12, and each reply is judged for the current note alone.
+						// One request goes out per note, covering only that note's number. So
+						// a run of consecutive numbers 10, 11, 12 is sent as 10-10, then 11-11,
+						// then 12-12, and each reply is judged for the current note alone.
 						servicoHelper2.inutilizarNumeracaoNFe(inutilizacaoNFE);
 						int codigoInutilizacaoResposta = servicoHelper2.getcStatusInutilizacao();
 
@@ -366,6 +367,7 @@ public class EnvioNotaSefazHelper {
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			JapeSession.close(hnd);
 		}
