@@ -72,7 +72,7 @@ public class FinanceiroHelpper {
 	private static final int FORA_QUINZENA = 3;
 	private static final int FORA_MES = 4;
 
-	private static TipoNegociacaoVO tipoVendaVO;
+	private TipoNegociacaoVO tipoVendaVO;
 	private CabecalhoNotaVO notaVO;
 	private String strFORMULA = "";
 	private String strTIPOEMP = "";
@@ -132,9 +132,7 @@ public class FinanceiroHelpper {
 		ResultSet rsTGFTPV = selTGFTPV();
 		Timestamp datDtBase = (notaVO.getDTFATUR() == null ? notaVO.getDTNEG() : notaVO.getDTFATUR());
 
-		// The note's entries are removed before the payment type row is read. Each generation path
-		// deletes again on its own.
-		excluirFinanceiros(true);
+		// Each generation path deletes the note's entries on its own.
 
 		rsTGFTPV.next();
 		int nroParcelas = rsTGFTPV.getInt("NROPARCELAS");
@@ -214,7 +212,7 @@ public class FinanceiroHelpper {
 		curValorParcela = BigDecimalUtil.getRounded(curValorAParcelar / NroParcelas, 2).doubleValue();
 
 		// Only this call removes the note's entries, including the kinds kept by the PPG-based
-		// delete. checkFinanceiro has already removed the rest.
+		// delete.
 		excluirFinanceiros(false);
 
 		ResultSet rsTGFPPG = selTGFPPG();
@@ -637,6 +635,7 @@ public class FinanceiroHelpper {
 
 			}
 			rs.close();
+			jdbcWrapper.closeSession();
 		}
 
 		catch (Exception e) {
@@ -751,6 +750,7 @@ public class FinanceiroHelpper {
 				result = true;
 			}
 			rs.close();
+			jdbcWrapper.closeSession();
 		} catch (Exception e) {
 			if (jdbcWrapper != null)
 				jdbcWrapper.closeSession();
@@ -1057,10 +1057,10 @@ public class FinanceiroHelpper {
 
 	private BigDecimal getCodEmp(String tipo, ResultSet rs) throws Exception {
 		BigDecimal result = null;
-		// The switch runs only for an empty type, and then getBytes()[1] is out of range. Any
-		// non-empty type uses the note company.
-		if (tipo.equals("")) {
-			switch (tipo.getBytes()[1]) {
+		// The switch runs on the first character of a non-empty type. An empty type uses the note
+		// company.
+		if (!tipo.equals("")) {
+			switch (tipo.getBytes()[0]) {
 			case 67:
 				if (rs.getBigDecimal("CODEMP").intValue() != 0) {
 					result = rs.getBigDecimal("CODEMP");
@@ -1089,9 +1089,9 @@ public class FinanceiroHelpper {
 
 	private BigDecimal getCodParc(String tipo, ResultSet rs) throws Exception {
 		BigDecimal result = null;
-		// Same as getCodEmp: non-empty types always resolve to the note partner.
-		if (tipo.equals("")) {
-			switch (tipo.getBytes()[1]) {
+		// Same as getCodEmp: an empty type resolves to the note partner.
+		if (!tipo.equals("")) {
+			switch (tipo.getBytes()[0]) {
 			case 67:
 				if (rs.getBigDecimal("CODPARC").intValue() != 0) {
 					result = rs.getBigDecimal("CODPARC");
@@ -1462,6 +1462,7 @@ public class FinanceiroHelpper {
 	private void recalcularImpostosNoFinanceiro(boolean booAjustarIndividual) throws Exception {
 		JdbcWrapper jdbcWrapper = null;
 		String strINSSRetido = null;
+		ResultSet rs = null;
 		StringBuffer buf = new StringBuffer("SELECT VLRINSS, VLRISS, VLRIRF, ");
 		buf.append("INSSRETIDO, ISSRETIDO, IRFRETIDO, VLRDESDOB ");
 		buf.append("FROM TGFFIN ");
@@ -1469,11 +1470,12 @@ public class FinanceiroHelpper {
 
 		jdbcWrapper = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
 		jdbcWrapper.openSession();
+		try {
 		// Scroll-insensitive and updatable, so rows can be written and previous() can reach the
 		// last row.
 		PreparedStatement preparedStatement = jdbcWrapper.getPreparedStatement(buf.toString(), 1004, 1008);
 		preparedStatement.setBigDecimal(1, this.notaVO.getNUNOTA());
-		ResultSet rs = preparedStatement.executeQuery();
+		rs = preparedStatement.executeQuery();
 		boolean hasRegister = rs.next();
 
 		if (hasRegister) {
@@ -1537,7 +1539,11 @@ public class FinanceiroHelpper {
 
 		}
 
-		rs.close();
+		} finally {
+			if (rs != null)
+				rs.close();
+			jdbcWrapper.closeSession();
+		}
 	}
 
 	private ResultSet selPesqFin() {
