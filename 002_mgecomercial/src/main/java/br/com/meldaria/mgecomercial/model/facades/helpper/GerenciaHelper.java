@@ -1337,10 +1337,10 @@ public class GerenciaHelper {
             nroQtdMesesChart--;
             mesMensais = mes - nroQtdMesesChart;
             if (mesMensais < 0) {
-                mesMensais = mes;
-                while (nroQtdMesesChart != 1) {
+                mesMensais = mes - 1;
+                while (nroQtdMesesChart != 0) {
                     mesMensais--;
-                    if (mesMensais == 0) {
+                    if (mesMensais < 0) {
                         mesMensais = 11;
                         anoMensais--;
                     }
