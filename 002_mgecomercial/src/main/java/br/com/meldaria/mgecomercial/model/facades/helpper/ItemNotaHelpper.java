@@ -159,8 +159,8 @@ public class ItemNotaHelpper {
 	      notaVO.setVLRICMS(BigDecimalUtil.getRounded(somaVlrICMS, 2));
 	      notaVO.setBASESUBSTIT(BigDecimalUtil.getRounded(somaBaseSUBST, 2));
 	      notaVO.setBASESUBSTSEMRED(BigDecimalUtil.getRounded(somaBaseSubstSemRed, 2));
-	      // The ST value is rounded to 0 decimals, unlike the other totals, which keep 2.
-	      notaVO.setVLRSUBST(BigDecimalUtil.getRounded(somaVlrSUBST, 0));
+	      // The ST value is rounded to 2 decimals, like the other totals.
+	      notaVO.setVLRSUBST(BigDecimalUtil.getRounded(somaVlrSUBST, 2));
 	      notaVO.setTOTALCUSTOSERV(BigDecimalUtil.getRounded(somaCustoServ, 2));
 	      notaVO.setTOTALCUSTOPROD(BigDecimalUtil.getRounded(somaCustoProd, 2));
 	      result = BigDecimalUtil.getRounded(soma, 2);
@@ -189,9 +189,9 @@ public class ItemNotaHelpper {
 	      dif = (notaVO.getVLRIPI() != null) ? notaVO.getVLRIPI().doubleValue() : 0.0D; 
 	    dif += vlrSubst;
 	    vlrNotaAux -= dif;
-	    // IRF is subtracted and service discount added here, which mirrors how somaValorNota
+	    // IRF and service discount are subtracted here, which mirrors how somaValorNota
 	    // treats them. This keeps vlrNota - dif in line with vlrNotaAux.
-	    dif = dif - ((notaVO.getVLRIRF() != null) ? notaVO.getVLRIRF().doubleValue() : 0.0D) + ((notaVO.getVLRDESCSERV() != null) ? notaVO.getVLRDESCSERV().doubleValue() : 0.0D);
+	    dif = dif - ((notaVO.getVLRIRF() != null) ? notaVO.getVLRIRF().doubleValue() : 0.0D) - ((notaVO.getVLRDESCSERV() != null) ? notaVO.getVLRDESCSERV().doubleValue() : 0.0D);
 	    // This must come before the packaging, freight and retention steps, because they adjust
 	    // the sum it returns.
 	    vlrNota = somaValorNota(vlrNota, notaVO);
@@ -364,7 +364,7 @@ public class ItemNotaHelpper {
 	  private static void incluirSolicitacaoLiberacao(BigDecimal nuNota, BigDecimal evento, String tabela, BigDecimal vlrLiberado, BigDecimal vlrSolicitado, BigDecimal sequencia, String descricao, BigDecimal codUsoSolicitante) throws Exception {
 	    BigDecimal perLimite = BigDecimalUtil.ZERO_VALUE;
 	    if (vlrSolicitado != null && vlrSolicitado.doubleValue() != 0.0D)
-	      perLimite = BigDecimalUtil.valueOf(vlrSolicitado.doubleValue() / vlrSolicitado.doubleValue() * 100.0D); 
+	      perLimite = BigDecimalUtil.valueOf(vlrLiberado.doubleValue() / vlrSolicitado.doubleValue() * 100.0D); 
 	    EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
 	    PersistentLocalEntity entity = null;
 	    try {
@@ -413,6 +413,7 @@ public class ItemNotaHelpper {
 	        liberaLimite.setProperty("VLRLIMITE", vlrLiberado);
 	        liberaLimite.setProperty("VLRATUAL", vlrSolicitado);
 	      } 
+	      entity.setValueObject((EntityVO)liberaLimite);
 	    } 
 	  }
 	  
