@@ -104,10 +104,10 @@ public class LeadTimeCompraHelper {
                         Element item = new Element("item");
 
                         item.setAttribute("CODPROD", rs.getString("CODPROD"));
-                        // CODEMP is only reported when a company filter was given; "0" makes
-                        // updateLeadTimeCompra write to the product instead of the company-product
-                        // record.
-                        if (ltcParam.getCodEmp() != null && ltcParam.getCodEmp().compareTo(BigDecimal.ZERO) > 0) {
+                        // CODEMP is only reported when a company filter was given or rows are
+                        // grouped by company; "0" makes updateLeadTimeCompra write to the product
+                        // instead of the company-product record.
+                        if (ltcParam.isAgrupaEmpresa() || (ltcParam.getCodEmp() != null && ltcParam.getCodEmp().compareTo(BigDecimal.ZERO) > 0)) {
                             item.setAttribute("CODEMP", rs.getString("CODEMP"));
                         } else {
                             item.setAttribute("CODEMP", "0");
