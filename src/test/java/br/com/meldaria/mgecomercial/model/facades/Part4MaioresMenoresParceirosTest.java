@@ -28,4 +28,10 @@ public class Part4MaioresMenoresParceirosTest extends HostTestSupport {
 		assertTrue(call("MaioresMenoresParceirosSP.gerarRelatorio", params + "<grupos><g>VENDAS</g></grupos></params></requestBody>").getChildText("sessionKeyRelatorioPdf").startsWith("relatoriommp_"));
 		assertTrue(failure("MaioresMenoresParceirosSP.gerarRelatorio", params + "<grupos/></params></requestBody>").contains("pelo menos um Grupo"));
 	}
+
+	@Test
+	public void relatorioRecusaUmPeriodoDeTrezeMeses() throws Throwable {
+		assertTrue(failure("MaioresMenoresParceirosSP.gerarRelatorio", "<requestBody><params mesIni='1' anoIni='2024' mesFin='1' anoFin='2025' mesAntIni='1' anoAntIni='2023' mesAntFin='12' anoAntFin='2023' "
+				+ "todasEmpresas='S' todosVendedores='S' imprimeGrupos='S' tipoSelecao='M'><grupos><g>VENDAS</g></grupos></params></requestBody>").contains("Período Atual máximo permitido é de 12 meses"));
+	}
 }

@@ -562,7 +562,7 @@ public class MaioresMenoresParceirosHelper {
         else
             periodo = mesFin + (12 * (anoFin - anoIni)) - mesIni;
 
-        if (periodo > 12) {
+        if (periodo >= 12) {
             if (tipoValidacao == VALIDA_PER_ANT)
                 throw SKError.registry(TSLevel.ERROR, "COM_E00571", new Exception("O Período Anterior máximo permitido é de 12 meses."));
             else
