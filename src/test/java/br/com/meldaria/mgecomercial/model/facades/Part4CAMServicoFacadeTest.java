@@ -136,4 +136,34 @@ public class Part4CAMServicoFacadeTest extends HostTestSupport {
 				"VLRNOTA", BigDecimal.valueOf(30), "HRMOV", BigDecimal.ZERO, "VLRENTRADA", BigDecimal.ZERO, "itens", itens), new AuthenticationInfo("SUP", BigDecimal.ZERO, BigDecimal.ZERO, 0)).size());
 		assertEquals(Arrays.asList("1:10:3"), column("SELECT CODEMP || ':' || CODPROD || ':' || QTDNEG FROM TGFITE"));
 	}
+
+	@Test
+	public void notaComProdutoEServicoNoMesmoCentroDeResultadoTemUmaLinhaDeRateio() throws Throwable {
+		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO, INTERNO) VALUES (7, 'MARIA', 2, 'c3aa8dea7faae5b89044a688125e1d7f')", "INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL) VALUES (1, 'MATRIZ')",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO, TEXTO) VALUES ('CUSTOLOCEMP', 0, 'I', 0, '1')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.atraso.por.matriz', 0, 'L', 'N')",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.seguro.incide.icms', 0, 'L', 'N')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.usa.liberacao.limite', 0, 'L', 'N')",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.transf.venc.fimsemfer', 0, 'L', 'N')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.gerar.impostos.financeiro', 0, 'L', 'N')",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.calcular.funrural.noinss', 0, 'L', 'N')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.taxa.boleta.total.nota', 0, 'L', 'N')",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.taxa.boleta.tipincluso', 0, 'L', 'N')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.preco.por.controle', 0, 'L', 'N')",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.preco.por.local', 0, 'L', 'N')",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.data.base.faturamento', 0, 'I', 0)", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.natureza.padrao.devvendas', 0, 'I', 0)",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.conta.padrao.financeiro', 0, 'I', 0)", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.data.para.atualizar.custo', 0, 'I', 0)",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, ATIVO) VALUES (5, 'LOJA', 'S')", "INSERT INTO TGFGRU (CODGRUPOPROD) VALUES (1)",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, ATIVO, USOPROD, CODVOL, CODGRUPOPROD, CODCENCUS) VALUES (10, 'AGUA', 'S', 'R', 'UN', 1, 10)",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, ATIVO, USOPROD, CODVOL, CODGRUPOPROD, CODCENCUS) VALUES (11, 'ENTREGA', 'S', 'S', 'UN', 1, 10)",
+				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ESTOQUE, RESERVADO, ATIVO) VALUES (1, 10, 0, ' ', 0, 'P', 50, 5, 'S')",
+				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ESTOQUE, RESERVADO, ATIVO) VALUES (1, 11, 0, ' ', 0, 'P', 50, 5, 'S')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, ATIVO, ATUALEST, ATUALFIN, TIPATUALFIN, RATAUTPROD) VALUES (1100, DATE '2020-01-01', 'V', 'S', 'B', 1, 'I', 'S')",
+				"INSERT INTO TGFTPV (CODTIPVENDA, DHALTER, ATIVO, BASEPRAZO, NROPARCELAS) VALUES (2, DATE '2020-01-01', 'S', 0, 1)");
+		CAMServicoFacade cam = ((CAMServicoFacadeHome) new InitialContext().lookup(CAMServicoFacadeHome.JNDI_NAME)).create();
+		AuthenticationInfo auth = cam.autenticar("MARIA", "123");
+
+		List<Map<String, Object>> itens = new ArrayList<Map<String, Object>>();
+		itens.add(mapa("CODPROD", "10", "QTDNEG", "3", "VLRUNIT", "10", "VLRTOT", "30", "CODVOL", "UN", "CODEMP", "1", "CODLOCALORIG", "0", "USOPROD", "R"));
+		itens.add(mapa("CODPROD", "11", "QTDNEG", "1", "VLRUNIT", "20", "VLRTOT", "20", "CODVOL", "UN", "CODEMP", "1", "CODLOCALORIG", "0", "USOPROD", "R"));
+		cam.incluirAlterarNota(mapa("CODPARC", BigDecimal.valueOf(5), "CODTIPOPER", BigDecimal.valueOf(1100), "CODTIPVENDA", BigDecimal.valueOf(2), "CODEMP", BigDecimal.ONE, "CODCENCUS", BigDecimal.ONE,
+				"VLRNOTA", BigDecimal.valueOf(50), "VLRENTRADA", BigDecimal.ZERO, "HRMOV", BigDecimal.valueOf(103000), "DTPRIVCT", new Timestamp(System.currentTimeMillis()), "itens", itens), auth);
+		// the product and the service share the cost centre: one group, the whole note
+		assertEquals(Arrays.asList("E:10:100.0000"), column("SELECT ORIGEM || ':' || CODCENCUS || ':' || PERCRATEIO FROM TGFRAT"));
+	}
 }

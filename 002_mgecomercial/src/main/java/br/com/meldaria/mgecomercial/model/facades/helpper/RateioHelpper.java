@@ -245,22 +245,23 @@ public class RateioHelpper {
 					// The percentage is taken over the general total and rounded to 6 decimals.
 					// Example: 270 of 1200 gives 22.5.
 					paramsRateio.percentual = BigDecimalUtil.getRounded( (total / totalGeral) * 100, 6 );
-				}
 
-				// percentual is not reset when the keys do not change, so the previous group's
-				// value is added again for every row that does not close a group.
-				totalRateio += paramsRateio.percentual.doubleValue();
+					// Each group's percentage is added once, when the group closes.
+					totalRateio += paramsRateio.percentual.doubleValue();
 
-				// Para o último registro precisa verificar se o total deu 100%
-				if ( rs.isLast() && totalRateio != 100 && !"S".equals( notaVO.getISSRETIDO() )
-						&& codNaturezaISSRetido != 0 && notaVO.getVLRISS().doubleValue() != 0 ) {
-					paramsRateio.percentual = BigDecimalUtil
-							.getRounded( (paramsRateio.percentual.doubleValue() + 100) - totalRateio, 6 );
-				}
+					// Para o último registro precisa verificar se o total deu 100%
+					if ( rs.isAfterLast() && totalRateio != 100 && !("S".equals( notaVO.getISSRETIDO() )
+							&& codNaturezaISSRetido != 0 && notaVO.getVLRISS().doubleValue() != 0) ) {
+						paramsRateio.percentual = BigDecimalUtil
+								.getRounded( (paramsRateio.percentual.doubleValue() + 100) - totalRateio, 6 );
+					}
 
-				// Se o percentual for diferente de zero insere o rateio
-				if ( paramsRateio.percentual.doubleValue() != 0 ) {
-					inserirRateio( paramsRateio );
+					// Se o percentual for diferente de zero insere o rateio
+					if ( paramsRateio.percentual.doubleValue() != 0 ) {
+						inserirRateio( paramsRateio );
+					}
+
+					total = 0;
 				}
 
 				// After the last row no column can be read, so the keys for the next group are
@@ -271,8 +272,6 @@ public class RateioHelpper {
 					paramsRateio.codCentroResultado = BigDecimalUtil.getValueOrZero( rs.getBigDecimal( "CODCENCUS" ) );
 					paramsRateio.codProjeto = BigDecimalUtil.getValueOrZero( rs.getBigDecimal( "CODPROJ" ) );
 				}
-
-				total = 0;
 			} while ( !rs.isAfterLast() );
 
 			// With ISS withheld, whatever is still missing to reach 100% is written as one extra
