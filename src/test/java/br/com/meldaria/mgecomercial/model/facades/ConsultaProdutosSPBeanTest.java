@@ -74,4 +74,11 @@ public class ConsultaProdutosSPBeanTest extends HostTestSupport {
 		assertEquals("caneta.png", call("ConsultaProdutosSP.getImagensProduto", "<requestBody><criterio CODPROD='100'/></requestBody>").getChild("paths").getChildText("path"));
 		assertEquals("170.00", call("ConsultaProdutosSP.getValorLiquidoSerie", "<requestBody><params codProd='100' nuTab='1' serie='S1'/></requestBody>").getAttributeValue("vlrLiquido"));
 	}
+
+	@Test
+	public void descontoPorQuantidadeEmValorTiraOValorDoPrecoDaTabela() throws Throwable {
+		sql("INSERT INTO TGFDES (NUPROMOCAO, USADESCQTD) VALUES (7, 'S')", "INSERT INTO TGFDPQ (NUPROMOCAO, SEQUENCIA, PERCDESC, QTDE, TIPDESC) VALUES (7, 1, 30, 10, 'V')");
+		Element faixa = call("ConsultaProdutosSP.getDescontoPorQuantidade", "<requestBody><criterio NUPROMOCAO='7' PRECOTAB='120'/></requestBody>").getChild("desconto").getChild("descPorQuantidade");
+		assertEquals("30:25.00:90.00", faixa.getChildText("VLRDESC") + ":" + faixa.getChildText("PERCDESC") + ":" + faixa.getChildText("PRECO"));
+	}
 }

@@ -4099,7 +4099,7 @@ public class ConsultaProdutosSPBean implements SessionBean {
 			Map<String, BigDecimal> cache) throws Exception
 	{
 		// A null, zero or negative currency code leaves the price unchanged.
-		if (codMoeda != null && codMoeda.intValue() > 0)
+		if (codMoeda != null && codMoeda.intValue() > 0 && preco != null)
 		{
 			// Without a note the rate is taken for today with the time cleared. Otherwise it uses
 			// the note's negotiation date.
@@ -4399,8 +4399,8 @@ public class ConsultaProdutosSPBean implements SessionBean {
 					String tipDesc = descPorQuantidadeVO.asString("TIPDESC");
 
 					BigDecimal vlrDesc = null;
-					// For "V" rows PERCDESC holds the discounted price itself. The percentage is
-					// worked back from it: 90 over a table price of 120 gives 75.00, so a zero
+					// For "V" rows PERCDESC holds the discount amount itself. The percentage is
+					// worked back from it: 30 over a table price of 120 gives 25.00, so a zero
 					// table price makes this division fail.
 					if ("V".equals(tipDesc))
 					{
@@ -4418,7 +4418,7 @@ public class ConsultaProdutosSPBean implements SessionBean {
 					BigDecimal preco;
 					if ("V".equals(tipDesc))
 					{
-						preco = vlrDesc;
+						preco = BigDecimalUtil.getRounded(precoTab.doubleValue() - vlrDesc.doubleValue(), 2);
 					}
 					else
 					{
