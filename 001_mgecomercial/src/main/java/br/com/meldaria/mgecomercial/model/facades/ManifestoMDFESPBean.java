@@ -70,7 +70,7 @@ public class ManifestoMDFESPBean implements SessionBean {
 	private Map<String, String> params = new HashMap<String, String>();
 	/**
 	 * Set by gerarXMLManifesto when at least one manifest was processed; read and reset by
-	 * confirmarMDFE and gerarNovoArquivoMDFE. On failure it is not reset.
+	 * confirmarMDFE and gerarNovoArquivoMDFE, which clear it before they start.
 	 */
 	boolean temManifestoParaConfirmar = false;
 	/**
@@ -427,7 +427,7 @@ public class ManifestoMDFESPBean implements SessionBean {
 				if (manifestoVO.asClob("XML") != null) {
 					String xmlCompleto = new String(manifestoVO.asClob("XML"));
 					String nomeArquivo = "MDFe" + manifestoVO.asString("CHAVEMDFE") + ".xml";
-					entryList.add(new MDFeUtils.ZipEntryInfo(new ZipEntry(nomeArquivo), xmlCompleto.getBytes()));
+					entryList.add(new MDFeUtils.ZipEntryInfo(new ZipEntry(nomeArquivo), xmlCompleto.getBytes("UTF-8")));
 				}
 			}
 		}
@@ -735,6 +735,7 @@ public class ManifestoMDFESPBean implements SessionBean {
 
 			String ehMDF = XMLUtils.getContentChildAsString(loteMDFE, "ehMDF");
 			Collection<MDFeUtils.ZipEntryInfo> xmlMDFE = new ArrayList<MDFeUtils.ZipEntryInfo>();
+			temManifestoParaConfirmar = false;
 			if ("S".equals(ehMDF)) {
 				for (Element manifestoElem : (List<Element>) loteMDFE.getChildren("manifesto")) {
 					BigDecimal seqMDFe = XMLUtils.getRequiredAttributeAsBigDecimal(manifestoElem, "seqmdfe");
