@@ -1618,9 +1618,9 @@ public class ServicosNfeSPBean implements SessionBean {
 				}
 
 				Element acompanhamentoElement = new Element("acompanhamento");
-				// The shared static SimpleDateFormat is not thread-safe. Concurrent calls on this
-				// bean class can therefore corrupt the formatted dates.
-				String dataOcorrencia = ddMMyyyyHHMMSS.format(rset.getTimestamp("DHOCOR"));
+				// The shared static SimpleDateFormat is not thread-safe, so each use formats
+				// through its own copy.
+				String dataOcorrencia = ((DateFormat) ddMMyyyyHHMMSS.clone()).format(rset.getTimestamp("DHOCOR"));
 				String ocorrencia = rset.getString("OCORRENCIA");
 				BigDecimal codEvento = dadosNota.codEvento;
 
