@@ -196,7 +196,8 @@ public class ConsultaProdutosSPBean implements SessionBean {
     private static final String DTPREVENT_ITEM = "1";
 
     /**
-     * SimpleDateFormat is not thread-safe, and this instance is shared by every bean instance.
+     * SimpleDateFormat is not thread-safe, and this instance is shared by every bean instance, so
+     * each use formats through its own copy.
      */
     private static SimpleDateFormat DDMMYY_HHMMSS = new SimpleDateFormat("ddMMyyHHmmss");
 
@@ -1047,7 +1048,7 @@ public class ConsultaProdutosSPBean implements SessionBean {
             sb.append(nuNota).append(":");
         }
         sb.append(UIDGenerator.getNextID());
-        sb.append(DDMMYY_HHMMSS.format(TimeUtils.getNow()));
+        sb.append(((SimpleDateFormat) DDMMYY_HHMMSS.clone()).format(TimeUtils.getNow()));
 
         if (sb.length() > 50) {
             return sb.toString().substring(0, 50);
