@@ -480,7 +480,7 @@ public class GerenciaParceiroSPBean implements SessionBean {
 			// converting to the currency total.
 			campos.append( ", SUM(case when TGFCAB.VLRMOEDA = 0 then 0 else ((ITE.VLRTOT - ITE.VLRDESC + ITE.VLRIPI + ITE.VLRSUBST) * VCA.INDITENS " )
 				.append( "* CASE WHEN ITE.USOPROD = 'M' THEN TGFTOP.GOLMPSINAL ELSE TGFTOP.GOLSINAL END * TGFTOP.GOLDEV * CASE WHEN ITE.SEQUENCIA < 0 THEN -1 ELSE 1 END")
-					.append( ") / TGFCAB.VLRMOEDA end) AS VLRTOTMOEDA" );
+					.append( ") / TGFCAB.VLRMOEDA end) * -1 AS VLRTOTMOEDA" );
 
 			// The fragments rewritten below have to appear in the generated text: "+ ITE.VLRSUBST"
 			// and "* VCA.INDITENS" occur in the columns built above.
