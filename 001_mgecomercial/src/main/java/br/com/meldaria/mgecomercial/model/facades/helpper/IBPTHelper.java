@@ -27,6 +27,7 @@ import com.meldaria.util.JsonUtils;
 import com.meldaria.util.StringUtils;
 import com.meldaria.util.TimeUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.ResultSet;
@@ -507,12 +508,14 @@ public class IBPTHelper {
 			try {
 				inputStream = response.getInputStream();
 				byte[] buf = new byte[1024];
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				int length;
-				// Each chunk is decoded separately, so a UTF-8 multi-byte character split across
-				// two 1024-byte reads can be corrupted.
+				// Chunks are collected as bytes and decoded once at the end, so a UTF-8 multi-byte
+				// character split across two 1024-byte reads stays whole.
 				while ((length = inputStream.read(buf)) > 0) {
-					responseBody.append(new String(buf, 0, length, "utf-8"));
+					bytes.write(buf, 0, length);
 				}
+				responseBody.append(new String(bytes.toByteArray(), "utf-8"));
 				JsonArray jsonArray = JsonUtils.convertStringToJsonArray(responseBody.toString());
 				for (JsonElement jElem : jsonArray) {
 					ResponseIBPT responseIBPT = (ResponseIBPT) JsonUtils.wrap(jElem.getAsJsonObject(),
