@@ -68,8 +68,9 @@ public class MatrizAnaliseGiroHelper {
     private static final String SEM_FRETE = "S"; // SEM FRETE
 
     /**
-     * Static and shared across threads, although DecimalFormat is not thread-safe. Two decimals
-     * with grouping, for example 1234.5 is formatted as "1,234.50" under an English-style locale.
+     * Static and shared across threads; DecimalFormat is not thread-safe, so each use formats
+     * through a copy. Two decimals with grouping, for example 1234.5 is formatted as "1,234.50"
+     * under an English-style locale.
      */
     private static final DecimalFormat dFormat = new DecimalFormat("###,##0.00");
 
@@ -440,7 +441,7 @@ public class MatrizAnaliseGiroHelper {
                         config.put("VALIDAESTCONTROLE", false);
 
                         BigDecimal estoque = ComercialUtils.getSaldoProduto(config, jdbcWrapper);
-                        XMLUtils.addContentElement(produto, "Produto.ESTOQUE", dFormat.format(estoque));
+                        XMLUtils.addContentElement(produto, "Produto.ESTOQUE", ((DecimalFormat) dFormat.clone()).format(estoque));
                     }
                 } else if (fieldsVolume.contains(fieldName)) {
                     Object value = rs.getObject(fieldName);

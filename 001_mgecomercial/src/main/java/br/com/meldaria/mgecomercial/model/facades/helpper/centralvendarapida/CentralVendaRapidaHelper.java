@@ -2551,7 +2551,7 @@ public class CentralVendaRapidaHelper {
 						config.put("VALIDAESTLOCAL", false);
 						config.put("VALIDAESTCONTROLE", false);
 						BigDecimal estoque = ComercialUtils.getSaldoProduto(config, jdbcWrapper);
-						XMLUtils.addContentElement(produto, "Produto.ESTOQUE", dFormat.format(estoque));
+						XMLUtils.addContentElement(produto, "Produto.ESTOQUE", ((DecimalFormat) dFormat.clone()).format(estoque));
 					}
 				} else if (fieldsGrupoProduto.contains(fieldName)) {
 					value = rs.getObject(fieldName);
@@ -3468,7 +3468,7 @@ public class CentralVendaRapidaHelper {
 							config.put("VALIDAESTLOCAL", false);
 							config.put("VALIDAESTCONTROLE", false);
 							BigDecimal estoque = ComercialUtils.getSaldoProduto(config, jdbcWrapper);
-							XMLUtils.addContentElement(produto, "Produto.ESTOQUE", dFormat.format(estoque));
+							XMLUtils.addContentElement(produto, "Produto.ESTOQUE", ((DecimalFormat) dFormat.clone()).format(estoque));
 						}
 
 					} else {
