@@ -706,7 +706,7 @@ public class PagamentoFreteOCSPBean implements SessionBean {
 			// TimeUtils.add with field 5 moves the current time back 90 days; negotiation dates
 			// before that are refused.
 			if (TimeUtils.compareOnlyDates(request.dtNeg, new Timestamp(TimeUtils.add(TimeUtils.getNow().getTime(), -90, 5))) < 0) {
-				throw ((Exception)SKError.registry(TSLevel.ERROR, "COM_E00139", new Exception("Data de Negociação da Despesa deve ser igual ou superior a " + ddMMyyyyFormat.format(new Timestamp(TimeUtils.add(TimeUtils.getNow().getTime(), -90, 5))) + ".")));
+				throw ((Exception)SKError.registry(TSLevel.ERROR, "COM_E00139", new Exception("Data de Negociação da Despesa deve ser igual ou superior a " + ((DateFormat) ddMMyyyyFormat.clone()).format(new Timestamp(TimeUtils.add(TimeUtils.getNow().getTime(), -90, 5))) + ".")));
 			}
 
 			if (TimeUtils.compareOnlyDates(request.dtVecto, request.dtNeg) < 0) {
@@ -714,7 +714,7 @@ public class PagamentoFreteOCSPBean implements SessionBean {
 			}
 
 			if (totFretePautado.doubleValue() > 0 && TimeUtils.compareOnlyDates(request.dtNegPautado, new Timestamp(TimeUtils.add(TimeUtils.getNow().getTime(), -90, 5))) < 0) {
-				throw ((Exception)SKError.registry(TSLevel.ERROR, "COM_E00137", new Exception("Data de Negociação da Pauta deve ser igual ou superior a " + ddMMyyyyFormat.format(new Timestamp(TimeUtils.add(TimeUtils.getNow().getTime(), -90, 5))) + ".")));
+				throw ((Exception)SKError.registry(TSLevel.ERROR, "COM_E00137", new Exception("Data de Negociação da Pauta deve ser igual ou superior a " + ((DateFormat) ddMMyyyyFormat.clone()).format(new Timestamp(TimeUtils.add(TimeUtils.getNow().getTime(), -90, 5))) + ".")));
 			}
 
 			// A null key is accepted; a non-null key must have exactly 44 characters.
