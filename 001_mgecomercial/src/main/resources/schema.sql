@@ -3371,13 +3371,12 @@ CREATE TABLE IF NOT EXISTS TSIUSU (
 CREATE OR REPLACE VIEW TGFTAG AS SELECT * FROM TSIAGT;
 -- Views, after the tables.
 
--- part 4: the notes' header with INDITENS, the share of the note's value that its items carry (1: all of it), and INDITENSSEMOUTROS, the same share without the note's other charges; part 3: VLRITENS, the sum of its items' totals.
+-- the notes' header with INDITENS, the share of the note's value that its items carry (1: all of it), and INDITENSSEMOUTROS, the same share without the note's other charges; part 3: VLRITENS, the sum of its items' totals.
 CREATE OR REPLACE VIEW VGFCAB AS SELECT CAB.NUNOTA, 1 AS INDITENS, 1 AS INDITENSSEMOUTROS, (SELECT SUM(ITE.VLRTOT) FROM TGFITE ITE WHERE ITE.NUNOTA = CAB.NUNOTA) AS VLRITENS FROM TGFCAB CAB;
 
--- part 3: the financial titles as the cost filters read them.
+-- the financial titles as the cost filters read them.
 CREATE OR REPLACE VIEW VGFFIN AS SELECT * FROM TGFFIN;
 
--- issue 21 21c
 -- the KIA order importer: the images of its e-mail template, stored once, and their link to each queued message (TMDFMG).
 CREATE TABLE IF NOT EXISTS TMDAMG (
   NUANEXO NUMERIC(10) NOT NULL,
@@ -3394,7 +3393,6 @@ CREATE TABLE IF NOT EXISTS TMDAPM (
 );
 -- the observation of an imported order's item (chassis, NSG, km).
 ALTER TABLE TGFITE ADD COLUMN IF NOT EXISTS OBSERVACAO VARCHAR(4000);
--- issue 21 21a
 -- the load formation's distances between origin and destination (RotaCarga)
 CREATE TABLE IF NOT EXISTS TGFRCA (
   CODPARCORIG NUMERIC(10) NOT NULL,
@@ -3443,7 +3441,6 @@ CREATE TABLE IF NOT EXISTS TGFPCON (
 
 -- the boxes of a note's item that the CN48 notes count
 ALTER TABLE TGFITE ADD COLUMN IF NOT EXISTS AD_QTDCX NUMERIC(15, 4);
--- issue 20 20b
 -- The fiscal equipment of a user (TSIUSU.CODEQUIP) and its SAT (found by CODEQUIP, and by TSIUSU.CODSAT) or MFe.
 CREATE TABLE IF NOT EXISTS TGFEQF (
   CODEQUIP NUMERIC(10) NOT NULL,
@@ -3466,7 +3463,6 @@ CREATE TABLE IF NOT EXISTS TGFMFE (
   PRIMARY KEY (CODEQUIP)
 );
 
--- issue 22 22b
 -- A note's budget transfers (CACSPBean's query of the release status names TGMTRA and reads these columns);
 -- SelecaoDocumentoSP.excluirLibNegOrc removes a note's.
 CREATE TABLE IF NOT EXISTS TGMTRA (
@@ -3502,7 +3498,6 @@ ALTER TABLE TGFNFE ADD COLUMN IF NOT EXISTS XML CLOB;
 ALTER TABLE TGFNFE ADD COLUMN IF NOT EXISTS XMLCANC CLOB;
 ALTER TABLE TGFPRO ADD COLUMN IF NOT EXISTS APRESFORM CHAR(1);
 ALTER TABLE TSILIB ADD COLUMN IF NOT EXISTS VLRATUAL NUMERIC(15,2);
--- issue 22 22a
 -- the items of a single-period goal (TGMCFG.PERIODO 10): the company, partner, cost centre and project it counts, 0 for any.
 CREATE TABLE IF NOT EXISTS TGMCFGI (
   CODMETA NUMERIC(10) NOT NULL,
@@ -3561,7 +3556,6 @@ CREATE OR REPLACE VIEW FINREQRAT AS SELECT FIN.NUFIN, FIN.CODEMP, FIN.CODPARC, F
   NVL(RAT.CODNAT, FIN.CODNAT) AS CODNAT, NVL(RAT.CODCENCUS, FIN.CODCENCUS) AS CODCENCUS, NVL(RAT.CODPROJ, FIN.CODPROJ) AS CODPROJ,
   FIN.VLRDESDOB * NVL(RAT.PERCRATEIO, 100) / 100 AS VLRDESDOB
   FROM TGFFIN FIN LEFT JOIN TGFRAT RAT ON RAT.ORIGEM = 'F' AND RAT.NUFIN = FIN.NUFIN;
--- issue 21 21b
 -- the MOBIS integration: one row an order of a file's import (SEQUENCIA, numbered by the data layer within NUIMP,
 -- since an order may stand in several invoices of one file and INVOICENUMBER stays null for the order files),
 -- one link a Confirmed Order item to its Purchase Order item, the boxes of an invoice's item, an e-mail's copy recipients.
@@ -3617,7 +3611,6 @@ CREATE TABLE IF NOT EXISTS TMDDFM (
 );
 -- an item that the code creates starts with nothing delivered (the MOBIS invoice compares it), as the platform's column does
 ALTER TABLE TGFITE ALTER COLUMN QTDENTREGUE SET DEFAULT 0;
--- issue 20 20a
 -- the import data of a note's item (CACSP.desmembrarItem, CACSP.duplicarNota into a complement): its taxes (TGFIII, as temDeclaracaoImportacao reads it), declarations (TGFIDI) and additions (TGFIAD)
 CREATE TABLE IF NOT EXISTS TGFIII (
   NUNOTA NUMERIC(10) NOT NULL,

@@ -3,7 +3,6 @@
 
 -- base
 
--- part 1
 -- DBDATE(): the platform's current date and time.
 CREATE ALIAS IF NOT EXISTS DBDATE AS $$
 java.sql.Timestamp dbDate() {
@@ -11,7 +10,6 @@ java.sql.Timestamp dbDate() {
 }
 $$;
 
--- part 2
 CREATE ALIAS IF NOT EXISTS SNK_DATE_DIFF AS $$
 java.math.BigDecimal snkDateDiff(java.sql.Timestamp a, java.sql.Timestamp b) {
     if (a == null || b == null) return null;
@@ -33,7 +31,6 @@ java.math.BigDecimal diffDays(java.sql.Timestamp a, java.sql.Timestamp b) {
     return java.math.BigDecimal.valueOf(java.time.temporal.ChronoUnit.DAYS.between(b.toLocalDateTime().toLocalDate(), a.toLocalDateTime().toLocalDate()));
 } $$;
 
--- part 3
 -- STP_COPIA_TGFEXC(nuTabOrig, perc, nuTabDest, codLocal): copies the price exceptions of table
 -- nuTabOrig at local codLocal into table nuTabDest, each price raised by perc percent.
 CREATE ALIAS IF NOT EXISTS STP_COPIA_TGFEXC AS $$
@@ -109,7 +106,6 @@ void volCpa(java.math.BigDecimal codRel) {
 }
 $$;
 
--- part 4
 -- Oracle's TRUNC(date, format): the start of the date's month (MM), year (YYYY), quarter (Q), week
 -- (D, from Sunday; IW, from Monday) or day (any other format).
 CREATE ALIAS IF NOT EXISTS TRUNC_DATA AS $$
@@ -200,7 +196,6 @@ void confirmaNota2(java.sql.Connection conn, java.math.BigDecimal nuNota, String
 }
 $$;
 
--- part 5
 -- ONLYDATE(t): the platform's onlyDate macro, the date of t at midnight.
 CREATE ALIAS IF NOT EXISTS ONLYDATE AS $$
 java.sql.Timestamp onlyDate(java.sql.Timestamp t) {
@@ -222,7 +217,6 @@ void integra(java.sql.Connection conn, java.math.BigDecimal pIntegra, java.math.
 }
 $$;
 
--- part 6
 -- STP_REMOVE_LIGACOES(NUNOTA): the links (TGFVAR) from the order to the notes made from it are removed.
 CREATE ALIAS IF NOT EXISTS STP_REMOVE_LIGACOES AS $$
 void removeLigacoes(java.sql.Connection conn, java.math.BigDecimal nuNota) throws java.sql.SQLException {
@@ -292,7 +286,6 @@ java.sql.ResultSet resolveTopFat(java.math.BigDecimal nuNota, java.math.BigDecim
 }
 $$;
 
--- part 7
 -- STP_EFETIVA_CONSOLIDACAO_GOL(): the consolidation's rows of TGFMGC_TMP become TGFMGC's.
 CREATE ALIAS IF NOT EXISTS STP_EFETIVA_CONSOLIDACAO_GOL AS $$
 void efetivar(java.sql.Connection conn) throws java.sql.SQLException {
@@ -302,7 +295,6 @@ void efetivar(java.sql.Connection conn) throws java.sql.SQLException {
 }
 $$;
 
--- part 8
 -- STP_OBTEM_PRECO3(nuTab, codProd, codLocal, controle, data, OUT preco): the product's price in the
 -- price table version nuTab: its exception (TGFEXC) at the local and control (any, when null); else,
 -- for a table made from another (TGFTAB.CODTABORIG), the origin table's price in force at data

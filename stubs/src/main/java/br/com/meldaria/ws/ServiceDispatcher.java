@@ -561,7 +561,7 @@ public final class ServiceDispatcher {
 		return record;
 	}
 
-	// ---- uploads (part 5)
+	// ---- uploads
 
 	/** System property naming the files uploaded before the call: KEY=path[;KEY=path...]. */
 	public static final String UPLOAD_PROPERTY = "mge.upload";

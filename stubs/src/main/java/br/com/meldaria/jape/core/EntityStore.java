@@ -406,8 +406,6 @@ public final class EntityStore {
 		}
 	}
 
-	// ---- part 7
-
 	/**
 	 * A where clause that names the entity's own table as qualifier (TGFCAB.NUNOTA), as the
 	 * platform's SQL may, reads it as this.; left alone when the clause selects from that table itself.

@@ -99,8 +99,6 @@ public final class SqlDialect {
 		return out.toString();
 	}
 
-	// ---- part 7
-
 	private static final Pattern DATE_PLUS_PARAMETER = Pattern.compile("(?i)\\b(SYSDATE|DBDATE\\(\\))\\s*([-+])\\s*(:\\w+|\\?)");
 
 	private static final Pattern NOW_MINUS_DATE = Pattern.compile("(?i)\\(\\s*(SYSDATE|DBDATE\\(\\))\\s*-\\s*([A-Za-z_][\\w.]*)\\s*\\)");
@@ -113,8 +111,6 @@ public final class SqlDialect {
 		sql = NOW_MINUS_DATE.matcher(sql).replaceAll("(EXTRACT(EPOCH FROM ($1 - $2)) / 86400)");
 		return DATE_PLUS_PARAMETER.matcher(sql).replaceAll("$1 $2 CAST($3 AS NUMERIC)");
 	}
-
-	// ---- part 2
 
 	/** The platform's [expression] marks outside string literals, as in diffdays([a], [b]), are dropped. */
 	static String withoutBrackets(String sql) {

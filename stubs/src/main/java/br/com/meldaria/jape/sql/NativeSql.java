@@ -254,7 +254,7 @@ public class NativeSql {
 		parameters.addAll(values);
 	}
 
-	// ---- part 7: blocks dropped, batches
+	// ---- blocks dropped, batches
 
 	private PreparedStatement batch;
 	private final List<String> batchNames = new ArrayList<String>();

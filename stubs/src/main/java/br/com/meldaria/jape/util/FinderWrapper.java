@@ -75,7 +75,7 @@ public class FinderWrapper {
 		this.additionalTables = additionalTables;
 	}
 
-	// ---- part 7: the finder's query kept as SQL text
+	// ---- the finder's query kept as SQL text
 
 	private boolean buildExecutableSql;
 	private String customColumns;

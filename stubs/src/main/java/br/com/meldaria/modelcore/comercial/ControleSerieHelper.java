@@ -34,7 +34,7 @@ public class ControleSerieHelper {
 		}
 	}
 
-	// ---- part 3: a note item's series (NumeroSerieGlobalSP)
+	// ---- a note item's series (NumeroSerieGlobalSP)
 
 	private DynamicVO itemVO;
 

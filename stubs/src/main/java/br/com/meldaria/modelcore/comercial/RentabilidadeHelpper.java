@@ -47,7 +47,7 @@ public class RentabilidadeHelpper {
 		return parseQueryRentabilidade(jdbc, campos, null);
 	}
 
-	// ---- part 7: the turnover consolidation's pieces of SQL
+	// ---- the turnover consolidation's pieces of SQL
 
 	/** The core's margin column: zero. */
 	public String getSQLMargem(JdbcWrapper jdbc, boolean consolidacao) throws Exception {

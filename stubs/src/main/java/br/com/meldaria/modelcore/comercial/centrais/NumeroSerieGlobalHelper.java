@@ -13,7 +13,7 @@ public class NumeroSerieGlobalHelper {
 		return false;
 	}
 
-	// ---- part 3: the global serial numbers of the notes (NumeroSerieGlobalSP)
+	// ---- the global serial numbers of the notes (NumeroSerieGlobalSP)
 
 	/** A sale: TIPMOV V. */
 	public static boolean ehNotaVenda(String tipMov, DynamicVO topVO) {
