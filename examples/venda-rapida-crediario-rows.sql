@@ -1,4 +1,4 @@
--- Rows for part 2's examples (crediario, payment types, quick sale).
+-- Rows for the examples of the crediario, the payment types and the quick sale.
 INSERT INTO TSIUFS (CODUF) VALUES (26);
 INSERT INTO TSICID (CODCID, UF) VALUES (10, 26);
 INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (1, 'MATRIZ');
