@@ -11,7 +11,7 @@ import org.jdom.Element;
 import org.junit.Test;
 
 /** FichaParceiroSP (its pieces merged) from the host's start: renegotiations and the user's stored settings. */
-public class Part4FichaParceiroTest extends HostTestSupport {
+public class FichaParceiroSPBeanTest extends HostTestSupport {
 
 	@Test
 	public void renegociacoesDoParceiroNoPeriodoEDetalhesDeUmaRenegociacao() throws Throwable {

@@ -13,7 +13,7 @@ import org.jdom.Element;
 import org.junit.Test;
 
 /** GerenciaParceiroSP and GerenciaVendedorSP from the host's start. */
-public class Part4GerenciaTest extends HostTestSupport {
+public class GerenciaVendedorSPBeanTest extends HostTestSupport {
 
 	@Test
 	public void ultimaNegociacaoDoParceiroEProdutosNegociadosNoGrupo() throws Throwable {

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /** CentralApuracaoSP and NotasApuracaoReceitaSP (the Simples Nacional revenue) from the host's start. */
-public class Part4ApuracaoTest extends HostTestSupport {
+public class ApuracaoReceitaTest extends HostTestSupport {
 
 	private void notas() throws Exception {
 		sql("INSERT INTO TGFPRO (CODPROD, TIPOSN) VALUES (10, 1)", "INSERT INTO TGFPRO (CODPROD, TIPOSN) VALUES (11, 3)",

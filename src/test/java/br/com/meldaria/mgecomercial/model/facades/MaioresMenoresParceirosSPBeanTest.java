@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /** MaioresMenoresParceirosSP from the host's start: the monthly summary and its report. */
-public class Part4MaioresMenoresParceirosTest extends HostTestSupport {
+public class MaioresMenoresParceirosSPBeanTest extends HostTestSupport {
 
 	@Test
 	public void geraOMovimentoMensalPorParceiroEGrupoEORelatorio() throws Throwable {

@@ -17,8 +17,8 @@ import org.jdom.Element;
 
 import org.junit.Test;
 
-/** Part 4's smaller jobs from the host's start. */
-public class Part4SmallJobsTest extends HostTestSupport {
+/** Smaller jobs from the host's start. */
+public class SmallJobsTest extends HostTestSupport {
 
 	@Test
 	public void sazonalidadeIncluiAlteraERemovePorProduto() throws Throwable {

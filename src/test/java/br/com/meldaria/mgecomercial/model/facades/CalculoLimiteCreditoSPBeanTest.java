@@ -11,7 +11,7 @@ import org.jdom.Element;
 import org.junit.Test;
 
 /** CalculoLimiteCreditoSP from the host's start: the group's formulas over the partner's information. */
-public class Part4LimiteCreditoTest extends HostTestSupport {
+public class CalculoLimiteCreditoSPBeanTest extends HostTestSupport {
 
 	@Test
 	public void calculaOLimitePelasFormulasEEfetivaSoOsAutomaticos() throws Throwable {

@@ -23,7 +23,7 @@ import javax.naming.InitialContext;
 import org.junit.Test;
 
 /** CAMServicoFacade as a remote caller reaches it: the home from the container's naming, then its remote interface. */
-public class Part4CAMServicoFacadeTest extends HostTestSupport {
+public class CAMServicoFacadeBeanTest extends HostTestSupport {
 
 	private static Map<String, Object> mapa(Object... chavesValores) {
 		Map<String, Object> mapa = new HashMap<String, Object>();

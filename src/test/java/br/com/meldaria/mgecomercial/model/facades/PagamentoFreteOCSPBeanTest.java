@@ -16,7 +16,7 @@ import java.util.Date;
 import org.junit.Test;
 
 /** PagamentoFreteOCSP from the host's start: the carrier's freight by load order, its settlement against a receipt, and its undoing. */
-public class Part4PagamentoFreteTest extends HostTestSupport {
+public class PagamentoFreteOCSPBeanTest extends HostTestSupport {
 
 	private JsonObject json(String target, String body) throws Throwable {
 		return ServiceDispatcher.dispatch(target, JsonParser.parseString(body).getAsJsonObject()).getJsonResponse();

@@ -11,7 +11,7 @@ import java.util.Calendar;
 import org.junit.Test;
 
 /** MetaSimplificadaSP and AtualizacaoRealizadoSP from the host's start. */
-public class Part4MetasTest extends HostTestSupport {
+public class MetasTest extends HostTestSupport {
 
 	@Test
 	public void metaSimplificadaCriaConfiguracoesEGravaAlteraERemoveMetas() throws Throwable {
