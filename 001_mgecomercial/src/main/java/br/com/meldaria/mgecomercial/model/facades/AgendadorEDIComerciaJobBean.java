@@ -54,7 +54,7 @@ public class AgendadorEDIComerciaJobBean extends BaseSPBean implements SessionBe
 			whereBuf.append(" nullValue(this.ATIVO,'S') = 'S' AND ");
 			whereBuf.append(" this.TIPOAGE = ? AND "); 
 			// Both bounds use the same instant: a schedule is due when its next run time has
-			// arrived, and a last run recorded after now does not exclude it.
+			// arrived and its end (DHULTEXEC, the last run it allows), if any, has not passed.
 			whereBuf.append(" (this.DHULTEXEC IS NULL OR this.DHULTEXEC > ?) AND ");
 			whereBuf.append(" (this.DHPROXEXEC <= ? ) ");
 			

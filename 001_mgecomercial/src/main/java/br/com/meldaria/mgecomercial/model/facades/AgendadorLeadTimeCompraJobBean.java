@@ -49,8 +49,8 @@ public class AgendadorLeadTimeCompraJobBean extends BaseSPBean implements Sessio
             // A null ATIVO counts as active.
             whereBuf.append(" nullValue(this.ATIVO,'S') = 'S' AND ");
             whereBuf.append(" this.TIPOAGE = ? AND ");
-            // Unlike the junction job, this keeps tasks whose last execution is null or later than
-            // now.
+            // Unlike the junction job, which reads the last run (DHEXECUCAO), this keeps tasks whose
+            // end (DHULTEXEC, the last run they allow) is null or later than now.
             whereBuf.append(" (this.DHULTEXEC IS NULL OR this.DHULTEXEC > ?) AND ");
             whereBuf.append(" (this.DHPROXEXEC <= ? ) ");
 

@@ -74,8 +74,8 @@ public class AgendadorRecalculoCustosJobBean
       JapeSession.putProperty("jape.session.no.query.timeout", Boolean.TRUE);
 
       StringBuffer whereBuf = new StringBuffer();
-      // A task is picked when ATIVO is null or 'S', it has never run or its last run is after now,
-      // and its next run is at or before now.
+      // A task is picked when ATIVO is null or 'S', it has no end (DHULTEXEC, the last run it
+      // allows) or its end is after now, and its next run is at or before now.
       whereBuf.append(" nullValue(this.ATIVO,'S') = 'S' AND this.TIPOAGE = 'CUS' AND (this.DHULTEXEC IS NULL OR this.DHULTEXEC > ?) AND ");
       whereBuf.append(" (this.DHPROXEXEC <= ? ) ");
 
@@ -106,8 +106,8 @@ public class AgendadorRecalculoCustosJobBean
           if (dtInicialResolvida == null) {
             dtInicialResolvida = agendamentoTarefaVO.asTimestamp("DHEXECUCAO");
           }
-          // When no end rule is set, the end date falls back to the last run time, which is null
-          // on a task's first run.
+          // When no end rule is set, the end date falls back to the task's end (DHULTEXEC), which
+          // is null when it has none.
           Timestamp dtFinalResolvida = resolveData(dataFinal, diasSomarDtFinal);
           if (dtFinalResolvida == null) {
             dtFinalResolvida = agendamentoTarefaVO.asTimestamp("DHULTEXEC");

@@ -67,8 +67,8 @@ public class AgendadorValidacaoPedidoVendaPendenteJobBean extends BaseSPBean imp
 			StringBuffer whereBuf = new StringBuffer();
 			whereBuf.append( " nullValue(this.ATIVO,'S') = 'S' AND " );
 			whereBuf.append( " this.TIPOAGE = ? AND " );
-			// Only schedules never run or whose last run is later than now are picked, together
-			// with a next run at or before now.
+			// Only schedules with no end (DHULTEXEC, the last run they allow) or an end later than
+			// now are picked, together with a next run at or before now.
 			whereBuf.append( " (this.DHULTEXEC IS NULL OR this.DHULTEXEC > ?) AND " );
 			whereBuf.append( " (this.DHPROXEXEC <= ? ) ");
 

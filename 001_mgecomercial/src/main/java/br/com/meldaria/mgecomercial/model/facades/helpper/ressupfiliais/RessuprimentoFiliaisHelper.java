@@ -173,7 +173,7 @@ public class RessuprimentoFiliaisHelper {
 
 		whereBuf.append(" nullValue(this.ATIVO,'N') = 'S' AND ");
 		whereBuf.append(" this.TIPOAGE = ? AND ");
-		// A null DHULTEXEC, meaning the schedule never ran, also qualifies.
+		// A null DHULTEXEC, meaning the schedule has no end, also qualifies.
 		whereBuf.append(" (this.DHULTEXEC IS NULL OR this.DHULTEXEC > ?) AND ");
 		whereBuf.append(" (this.DHPROXEXEC <= ? ) ");
 
