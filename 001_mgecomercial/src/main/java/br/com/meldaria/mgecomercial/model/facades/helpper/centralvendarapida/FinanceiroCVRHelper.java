@@ -50,8 +50,6 @@ public class FinanceiroCVRHelper {
 					jdbc.openSession();
 					
 					resumo.financeiros = gerarFinanceirosTGFFIN(dwfFacade, jdbc, cabVRVO);
-				} catch (Exception e) {
-					throw e;
 				} finally  {
 					JdbcWrapper.closeSession(jdbc);
 				}

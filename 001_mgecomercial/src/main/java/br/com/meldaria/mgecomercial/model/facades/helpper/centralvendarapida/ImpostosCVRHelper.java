@@ -142,9 +142,7 @@ public class ImpostosCVRHelper {
                     resumo.cabNotaVO = cabNotaVO;
                     resumo.itemNotaVO = itemNotaVO;
 
-                } catch (Exception ignored) {
-                    throw ignored;
-                }finally {
+                } finally {
                     JdbcWrapper.closeSession(jdbc);
 
                     // The three session properties are cleared even on failure, so a later
