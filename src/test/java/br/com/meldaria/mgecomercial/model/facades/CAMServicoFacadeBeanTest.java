@@ -33,8 +33,8 @@ public class CAMServicoFacadeBeanTest extends HostTestSupport {
 		return mapa;
 	}
 
-	@Test
-	public void parcelaDeParceiroConstanteVaiParaEsseParceiro() throws Throwable {
+	/** The user MARIA, company 1 and the parameters that a note's inclusion reads, then the test's own rows. */
+	private void sqlComParametrosDaNota(String... linhas) throws Exception {
 		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO, INTERNO) VALUES (7, 'MARIA', 2, 'c3aa8dea7faae5b89044a688125e1d7f')", "INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL) VALUES (1, 'MATRIZ')",
 				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO, TEXTO) VALUES ('CUSTOLOCEMP', 0, 'I', 0, '1')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.atraso.por.matriz', 0, 'L', 'N')",
 				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.seguro.incide.icms', 0, 'L', 'N')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.usa.liberacao.limite', 0, 'L', 'N')",
@@ -43,8 +43,13 @@ public class CAMServicoFacadeBeanTest extends HostTestSupport {
 				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.taxa.boleta.tipincluso', 0, 'L', 'N')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.preco.por.controle', 0, 'L', 'N')",
 				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.preco.por.local', 0, 'L', 'N')",
 				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.data.base.faturamento', 0, 'I', 0)", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.natureza.padrao.devvendas', 0, 'I', 0)",
-				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.conta.padrao.financeiro', 0, 'I', 0)", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.data.para.atualizar.custo', 0, 'I', 0)",
-				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, ATIVO) VALUES (5, 'LOJA', 'S')", "INSERT INTO TGFPAR (CODPARC, NOMEPARC, ATIVO) VALUES (6, 'FINANCEIRA', 'S')",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.conta.padrao.financeiro', 0, 'I', 0)", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.data.para.atualizar.custo', 0, 'I', 0)");
+		sql(linhas);
+	}
+
+	@Test
+	public void parcelaDeParceiroConstanteVaiParaEsseParceiro() throws Throwable {
+		sqlComParametrosDaNota("INSERT INTO TGFPAR (CODPARC, NOMEPARC, ATIVO) VALUES (5, 'LOJA', 'S')", "INSERT INTO TGFPAR (CODPARC, NOMEPARC, ATIVO) VALUES (6, 'FINANCEIRA', 'S')",
 				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, ATIVO, USOPROD, CODVOL) VALUES (10, 'AGUA', 'S', 'R', 'UN')",
 				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ESTOQUE, RESERVADO, ATIVO) VALUES (1, 10, 0, ' ', 0, 'P', 50, 5, 'S')",
 				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, ATIVO, ATUALEST, ATUALFIN, TIPATUALFIN) VALUES (1100, DATE '2020-01-01', 'V', 'S', 'B', 1, 'I')",
@@ -63,16 +68,8 @@ public class CAMServicoFacadeBeanTest extends HostTestSupport {
 
 	@Test
 	public void autenticacaoParceiroENotaComItemFinanceiroAprovacaoEConfirmacao() throws Throwable {
-		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO, INTERNO) VALUES (7, 'MARIA', 2, 'c3aa8dea7faae5b89044a688125e1d7f')", "INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL) VALUES (1, 'MATRIZ')",
-				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO, TEXTO) VALUES ('CUSTOLOCEMP', 0, 'I', 0, '1')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.atraso.por.matriz', 0, 'L', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.seguro.incide.icms', 0, 'L', 'N')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.usa.liberacao.limite', 0, 'L', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.transf.venc.fimsemfer', 0, 'L', 'N')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.gerar.impostos.financeiro', 0, 'L', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.calcular.funrural.noinss', 0, 'L', 'N')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.taxa.boleta.total.nota', 0, 'L', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.taxa.boleta.tipincluso', 0, 'L', 'N')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.preco.por.controle', 0, 'L', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.preco.por.local', 0, 'L', 'N')", "INSERT INTO TGFTAB (NUTAB, CODTAB, DTVIGOR) VALUES (1, 0, DATE '2020-01-01')",
+		sqlComParametrosDaNota("INSERT INTO TGFTAB (NUTAB, CODTAB, DTVIGOR) VALUES (1, 0, DATE '2020-01-01')",
 				"INSERT INTO TGFEXC (NUTAB, CODPROD, CODLOCAL, CONTROLE, VLRVENDA) VALUES (1, 10, 0, ' ', 2.5)",
-				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.data.base.faturamento', 0, 'I', 0)", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.natureza.padrao.devvendas', 0, 'I', 0)",
-				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.conta.padrao.financeiro', 0, 'I', 0)", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.data.para.atualizar.custo', 0, 'I', 0)",
 				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, ATIVO) VALUES (5, 'LOJA', 'S')", "INSERT INTO TGFPRO (CODPROD, DESCRPROD, ATIVO, USOPROD, CODVOL) VALUES (10, 'AGUA', 'S', 'R', 'UN')",
 				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ESTOQUE, RESERVADO, ATIVO) VALUES (1, 10, 0, ' ', 0, 'P', 50, 5, 'S')",
 				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, ATIVO, ATUALEST, ATUALFIN, TIPATUALFIN) VALUES (1100, DATE '2020-01-01', 'V', 'S', 'B', 1, 'I')",
@@ -119,6 +116,7 @@ public class CAMServicoFacadeBeanTest extends HostTestSupport {
 		assertTrue(saida.toString("UTF-8").contains("<entity name=\"TGFPRO\"><linhas><linha CODPROD=\"10\" DESCRPROD=\"AGUA\""));
 		assertTrue(saida.toString("UTF-8").contains(" VLRVENDA=\"2.5"));
 	}
+
 	@Test
 	public void notaEPIComItemSemEmpresaFicaNaEmpresaDoCabecalho() throws Throwable {
 		sql("INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL) VALUES (1, 'MATRIZ')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.atraso.por.matriz', 0, 'L', 'N')",
@@ -139,16 +137,7 @@ public class CAMServicoFacadeBeanTest extends HostTestSupport {
 
 	@Test
 	public void notaComProdutoEServicoNoMesmoCentroDeResultadoTemUmaLinhaDeRateio() throws Throwable {
-		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO, INTERNO) VALUES (7, 'MARIA', 2, 'c3aa8dea7faae5b89044a688125e1d7f')", "INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL) VALUES (1, 'MATRIZ')",
-				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO, TEXTO) VALUES ('CUSTOLOCEMP', 0, 'I', 0, '1')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.atraso.por.matriz', 0, 'L', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.seguro.incide.icms', 0, 'L', 'N')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.usa.liberacao.limite', 0, 'L', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.transf.venc.fimsemfer', 0, 'L', 'N')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.gerar.impostos.financeiro', 0, 'L', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.calcular.funrural.noinss', 0, 'L', 'N')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.taxa.boleta.total.nota', 0, 'L', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.taxa.boleta.tipincluso', 0, 'L', 'N')", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.preco.por.controle', 0, 'L', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.preco.por.local', 0, 'L', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.data.base.faturamento', 0, 'I', 0)", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.natureza.padrao.devvendas', 0, 'I', 0)",
-				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.conta.padrao.financeiro', 0, 'I', 0)", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.data.para.atualizar.custo', 0, 'I', 0)",
-				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, ATIVO) VALUES (5, 'LOJA', 'S')", "INSERT INTO TGFGRU (CODGRUPOPROD) VALUES (1)",
+		sqlComParametrosDaNota("INSERT INTO TGFPAR (CODPARC, NOMEPARC, ATIVO) VALUES (5, 'LOJA', 'S')", "INSERT INTO TGFGRU (CODGRUPOPROD) VALUES (1)",
 				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, ATIVO, USOPROD, CODVOL, CODGRUPOPROD, CODCENCUS) VALUES (10, 'AGUA', 'S', 'R', 'UN', 1, 10)",
 				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, ATIVO, USOPROD, CODVOL, CODGRUPOPROD, CODCENCUS) VALUES (11, 'ENTREGA', 'S', 'S', 'UN', 1, 10)",
 				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ESTOQUE, RESERVADO, ATIVO) VALUES (1, 10, 0, ' ', 0, 'P', 50, 5, 'S')",
