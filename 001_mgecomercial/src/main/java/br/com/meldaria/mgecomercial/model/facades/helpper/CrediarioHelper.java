@@ -10,6 +10,7 @@ import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.util.troubleshooting.SKError;
 import br.com.meldaria.util.troubleshooting.TSLevel;
 import br.com.meldaria.ws.ServiceContext;
+import com.meldaria.util.JsonUtils;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -122,10 +123,7 @@ public class CrediarioHelper {
 		
 		DynamicVO parceiroVO = ((DynamicVO)entityParceiro);
 		
-		String cpf = 
-				isNotNullAndNotJsonNull(crediarioObj.get("cpf")) 
-				? crediarioObj.get("cpf").getAsString() 
-				: null;
+		String cpf = JsonUtils.getString(crediarioObj, "cpf");
 		if (cpf != null && !cpf.isEmpty()) {
 			// Only the digits of the CPF are kept, e.g. "123.456.789-09" becomes "12345678909".
 			// The phone number below is treated the same way.
@@ -133,11 +131,11 @@ public class CrediarioHelper {
 		} else {
 			sbErros.append("Campo CPF é obrigatório\n");
 		}
-		String identidade = isNotNullAndNotJsonNull(crediarioObj.get("identidade")) ? crediarioObj.get("identidade").getAsString() : null;
+		String identidade = JsonUtils.getString(crediarioObj, "identidade");
 		if (identidade == null || identidade.isEmpty()) {
 			sbErros.append("Campo Identidade é obrigatório\n");
 		}
-		String nomeCliente = isNotNullAndNotJsonNull(crediarioObj.get("nomeCliente")) ? crediarioObj.get("nomeCliente").getAsString() : null;
+		String nomeCliente = JsonUtils.getString(crediarioObj, "nomeCliente");
 		if (nomeCliente == null || nomeCliente.isEmpty()) {
 			sbErros.append("Campo Nome é obrigatório\n");
 		}
@@ -145,7 +143,7 @@ public class CrediarioHelper {
 		if (dataNasc == null) {
 			sbErros.append("Campo Data de Nascimento é obrigatório\n");
 		}
-		String sexo = isNotNullAndNotJsonNull(crediarioObj.get("sexo")) ? crediarioObj.get("sexo").getAsString() : null;
+		String sexo = JsonUtils.getString(crediarioObj, "sexo");
 		if (sexo == null || sexo.isEmpty()) {
 			sbErros.append("Campo Sexo é obrigatório\n");
 		}
@@ -161,7 +159,7 @@ public class CrediarioHelper {
 		if (codBai == null) {
 			sbErros.append("Campo Bairro é obrigatório\n");
 		}
-		String cep = isNotNullAndNotJsonNull(crediarioObj.get("cep")) ? crediarioObj.get("cep").getAsString() : null;
+		String cep = JsonUtils.getString(crediarioObj, "cep");
 		if (cep == null || cep.isEmpty()) {
 			sbErros.append("Campo CEP é obrigatório\n");
 		}
@@ -232,7 +230,7 @@ public class CrediarioHelper {
 		if (codUsuCadastro == null) {
 			sbErros.append("Campo Usuário cadastro é obrigatório\n");
 		}
-		String moradiaPropria = isNotNullAndNotJsonNull(crediarioObj.get("moradiaPropria")) ? crediarioObj.get("moradiaPropria").getAsString() : null;
+		String moradiaPropria = JsonUtils.getString(crediarioObj, "moradiaPropria");
 		if (moradiaPropria == null) {
 			sbErros.append("Campo Moradia própria é obrigatório\n");
 		}
@@ -240,7 +238,7 @@ public class CrediarioHelper {
 		if (tempoMoradia == null) {
 			sbErros.append("Campo Tempo moradia é obrigatório\n");
 		}
-		String tipEmprego = isNotNullAndNotJsonNull(crediarioObj.get("tipoEmprego")) ? crediarioObj.get("tipoEmprego").getAsString() : null;
+		String tipEmprego = JsonUtils.getString(crediarioObj, "tipoEmprego");
 		if (tipEmprego == null) {
 			sbErros.append("Campo Tipo emprego é obrigatório\n");
 		}
