@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.ws.HostTestSupport;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.jdom.Element;
 import org.junit.Test;
@@ -66,5 +68,15 @@ public class SelecaoDocumentoSPBeanTest extends HostTestSupport {
 		sql("INSERT INTO TGFCAB (NUNOTA, TIPMOV, STATUSNOTA) VALUES (200, 'P', 'A')", "INSERT INTO TGMTRA (NUMTRANSF, NUNOTA) VALUES (1, 200)");
 		assertEquals("1", call("SelecaoDocumentoSP.excluirLibNegOrc", "<requestBody><CABECALHO NUNOTA='200'/></requestBody>").getChildText("qtdExcluidas"));
 		assertEquals(Arrays.asList("0"), column("SELECT COUNT(*) FROM TGMTRA"));
+	}
+
+	@Test
+	public void getDataForTopPopupComCriterioComOuListaCadaTopUmaVezNaVersaoAtual() throws Throwable {
+		sql("INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, DESCROPER) VALUES (10, TIMESTAMP '2020-01-01 00:00:00', 'V', 'ANTIGA'), (10, TIMESTAMP '2021-01-01 00:00:00', 'V', 'VENDA'), (20, TIMESTAMP '2021-01-01 00:00:00', 'D', 'DEVOLUCAO')");
+		List<String> tops = new ArrayList<String>();
+		for (Object top : call("SelecaoDocumentoSP.getDataForTopPopup", "<requestBody><params context='x' criteria=\"TPO.TIPMOV = 'D' OR TPO.TIPMOV = 'V'\"/></requestBody>").getChild("response").getChild("tops").getChildren()) {
+			tops.add(((Element) top).getAttributeValue("CODTIPOPER") + ":" + ((Element) top).getAttributeValue("DESCROPER"));
+		}
+		assertEquals(Arrays.asList("10:VENDA", "20:DEVOLUCAO"), tops);
 	}
 }

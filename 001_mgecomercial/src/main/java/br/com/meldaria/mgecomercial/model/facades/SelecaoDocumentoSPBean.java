@@ -3019,7 +3019,7 @@ public class SelecaoDocumentoSPBean implements SessionBean {
             sql.addParameter(params);
 
             if (StringUtils.isNotEmpty(criteria)) {
-                criteria = " AND " + criteria;
+                criteria = " AND (" + criteria + ")";
                 sql.replaceSQLComment("${ADITIONAL_CRITERIA}", criteria);
             }
 
