@@ -181,7 +181,8 @@ public class IntercambioEletronicoDadosSPBean extends BaseSPBean implements Sess
 
 				StringBuffer buf = new StringBuffer();
 
-				// Wraps the query so it is only validated, never returning rows
+				// Wraps the query so it is only validated, never returning rows; the statement is
+				// prepared and described, never executed
 				buf.append("SELECT X_T.* FROM (").append(consulta).append(") X_T WHERE 1 = 2");
 
 				// Placeholders like [NAME] are replaced by NULL so the query can be parsed
@@ -192,7 +193,7 @@ public class IntercambioEletronicoDadosSPBean extends BaseSPBean implements Sess
 				}
 
 				PreparedStatement pstm = jdbcWrapper.getPreparedStatementForSearch(buf.toString());
-				pstm.executeQuery();
+				pstm.getMetaData();
 
 				ctx.getBodyElement().addContent("OK");
 			}
