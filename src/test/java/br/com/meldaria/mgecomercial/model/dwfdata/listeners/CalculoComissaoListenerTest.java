@@ -30,4 +30,16 @@ public class CalculoComissaoListenerTest extends HostTestSupport {
 				failure("CRUD.loadRecords", String.format(LOAD, NOTA + "<property name='comissao.tipoCalculo.vendedorItem' value='true'/>")));
 		assertEquals("Erro interno: nenhum tipo de vendedor foi selecionado!", failure("CRUD.loadRecords", String.format(LOAD, "")));
 	}
+
+	@Test
+	public void trazOVendedorDoCentroDeResultadoDeCadaNota() throws Throwable {
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('mgefin.usa.certificacao.comissao', 0, 'L', 'N')", "INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (9, 'LOJA')",
+				"INSERT INTO TGFEMP (CODEMP, CODCENCUS) VALUES (1, 10)", "INSERT INTO TGFEMP (CODEMP, CODCENCUS) VALUES (2, 20)",
+				"INSERT INTO TSIEMP (CODEMP, CODPARC) VALUES (1, 7)", "INSERT INTO TSIEMP (CODEMP, CODPARC) VALUES (2, 8)",
+				"INSERT INTO TGFVEN (CODVEND, APELIDO, CODPARC, CODCENCUSPAD) VALUES (5, 'ANA', 7, 10)", "INSERT INTO TGFVEN (CODVEND, APELIDO, CODPARC, CODCENCUSPAD) VALUES (6, 'BIA', 8, 20)",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, CODCENCUS, TIPMOV, VLRNOTA) VALUES (1, 1, 9, 10, 'V', 10)", "INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, CODCENCUS, TIPMOV, VLRNOTA) VALUES (2, 1, 9, 20, 'V', 10)");
+		Element records = call("CRUD.loadRecords", String.format(LOAD, "<property name='comissao.tipoCalculo.vendedorCentroResultado' value='true'/>")).getChild("records");
+		assertEquals(2, records.getChildren().size());
+		assertEquals("5|BIA", ((Element) records.getChildren().get(0)).getAttributeValue("CODVENDCR") + "|" + ((Element) records.getChildren().get(1)).getAttributeValue("APELIDOVENDCR"));
+	}
 }

@@ -334,17 +334,17 @@ public class CalculoComissaoListener extends CRUDServiceListenerAdapter {
 			if (vendedorCentroResultado) {
 				StringBuilder sqlVendCr = new StringBuilder();
 								
-				sqlVendCr.append(" (SELECT VEN.CODVEND FROM TGFEMP GE, TSIEMP SE, TGFVEN VEN, TGFCAB CAB");
+				sqlVendCr.append(" (SELECT VEN.CODVEND FROM TGFEMP GE, TSIEMP SE, TGFVEN VEN");
 				sqlVendCr.append("		WHERE GE.CODCENCUS = CAB.CODCENCUS");
 				sqlVendCr.append("			AND GE.CODEMP = SE.CODEMP");
 				sqlVendCr.append("			AND VEN.CODPARC = SE.CODPARC");
 				sqlVendCr.append("			AND VEN.CODCENCUSPAD = CAB.CODCENCUS) AS CODVENDCR,");
-				sqlVendCr.append("  (SELECT VEN.CODGER FROM TGFEMP GE, TSIEMP SE, TGFVEN VEN, TGFCAB CAB");
+				sqlVendCr.append("  (SELECT VEN.CODGER FROM TGFEMP GE, TSIEMP SE, TGFVEN VEN");
 				sqlVendCr.append("		WHERE GE.CODCENCUS = CAB.CODCENCUS");
 				sqlVendCr.append("			AND GE.CODEMP = SE.CODEMP");
 				sqlVendCr.append("			AND VEN.CODPARC = SE.CODPARC");
 				sqlVendCr.append("			AND VEN.CODCENCUSPAD = CAB.CODCENCUS) AS CODGERVENDCR,");
-				sqlVendCr.append(" (SELECT VEN.APELIDO FROM TGFEMP GE, TSIEMP SE, TGFVEN VEN, TGFCAB CAB");
+				sqlVendCr.append(" (SELECT VEN.APELIDO FROM TGFEMP GE, TSIEMP SE, TGFVEN VEN");
 				sqlVendCr.append("  	WHERE GE.CODCENCUS = CAB.CODCENCUS");
 				sqlVendCr.append("  		AND GE.CODEMP = SE.CODEMP");
 				sqlVendCr.append("  		AND VEN.CODPARC = SE.CODPARC");
