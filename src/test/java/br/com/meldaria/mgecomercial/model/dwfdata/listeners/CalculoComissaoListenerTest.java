@@ -32,6 +32,15 @@ public class CalculoComissaoListenerTest extends HostTestSupport {
 	}
 
 	@Test
+	public void filtraPeloGerenteDoVendedorDoParceiro() throws Throwable {
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('mgefin.usa.certificacao.comissao', 0, 'L', 'N')", "INSERT INTO TGFPAR (CODPARC, NOMEPARC, CODVEND) VALUES (9, 'LOJA', 5)",
+				"INSERT INTO TGFVEN (CODVEND, APELIDO, CODGER) VALUES (5, 'ANA', 6)", "INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, CODVEND, TIPMOV, VLRNOTA) VALUES (1, 1, 9, 5, 'V', 10)");
+		Element records = call("CRUD.loadRecords", "<crud entity='ViewCabecalhoNota' listener='CalculoComissaoListener'>" + NOTA
+				+ "<where>this.CODEMP = ? AND this.CODGERVENDPARC = ?</where><param>1</param><param>6</param></crud>").getChild("records");
+		assertEquals(1, records.getChildren().size());
+	}
+
+	@Test
 	public void trazOVendedorDoCentroDeResultadoDeCadaNota() throws Throwable {
 		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('mgefin.usa.certificacao.comissao', 0, 'L', 'N')", "INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (9, 'LOJA')",
 				"INSERT INTO TGFEMP (CODEMP, CODCENCUS) VALUES (1, 10)", "INSERT INTO TGFEMP (CODEMP, CODCENCUS) VALUES (2, 20)",

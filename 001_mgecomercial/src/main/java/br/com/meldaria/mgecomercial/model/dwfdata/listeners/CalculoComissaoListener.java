@@ -28,9 +28,10 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class CalculoComissaoListener extends CRUDServiceListenerAdapter {
 	
@@ -47,7 +48,7 @@ public class CalculoComissaoListener extends CRUDServiceListenerAdapter {
 
 	// Traduz os campos virtuais da view para as colunas reais das consultas
 	static {
-		FIELDS_ALIASES = new HashMap<String, String>();
+		FIELDS_ALIASES = new TreeMap<String, String>(Collections.reverseOrder());
 		FIELDS_ALIASES.put("VGFCAB2.CODGERVEND", "VEN.CODGER");
 		FIELDS_ALIASES.put("VGFCAB2.CODVENDPARC", "PAR.CODVEND");
 		FIELDS_ALIASES.put("VGFCAB2.CODGERVENDPARC", "VENPARC.CODGER");
@@ -290,8 +291,8 @@ public class CalculoComissaoListener extends CRUDServiceListenerAdapter {
 			compiledCriteriaBuf.append(criteria.getWhere());
 			
 			// Virtual view fields are rewritten to their real join columns before the criteria
-			// reach the query. The keys in FIELDS_ALIASES must not be prefixes of one another,
-			// because the HashMap iteration order is unspecified.
+			// reach the query. FIELDS_ALIASES runs in reverse key order, so a key is replaced before
+			// any key that is a prefix of it.
 			for (String alias : FIELDS_ALIASES.keySet()) {
 				StringUtils.replaceString(alias, FIELDS_ALIASES.get(alias), compiledCriteriaBuf, true);
 			}
