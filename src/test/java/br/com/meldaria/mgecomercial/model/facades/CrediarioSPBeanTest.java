@@ -35,6 +35,15 @@ public class CrediarioSPBeanTest extends HostTestSupport {
 	}
 
 	@Test
+	public void rendaNovaComCodigosNulosFicaNoClienteCadastrado() throws Throwable {
+		json("CrediarioSP.insertOrUpdateClienteCrediario", "{isInserting:true, cliente:{cpf:'987.654.321-00', identidade:'MG1', nomeCliente:'JOAO',"
+				+ " dataNascimento:'1990-02-03 00:00:00', sexo:'M', endereco:1, cidade:10, bairro:2, cep:'30000', naturalidade:10, estadoCivil:1,"
+				+ " dataCadastro:'2024-03-01T03:00:00.000Z', usuarioCadastro:0, moradiaPropria:'S', tempoMoradia:5, tipoEmprego:'C',"
+				+ " rendas:{rows:[{codcliente:null, codrenda:null, vlrrenda:2500, tiprenda:'F', descrenda:'SALARIO'}]}}}");
+		assertEquals(Arrays.asList("1:1:2500"), column("SELECT CODCLIENTE || ':' || CODRENDA || ':' || VLRRENDA FROM TGFCREDREN"));
+	}
+
+	@Test
 	public void cadastroSemCamposObrigatoriosListaTodosOsErros() throws Throwable {
 		String erro = ServiceDispatcher.rootOf(failureOf("{isInserting:true, cliente:{cpf:'', identidade:'', nomeCliente:'X', sexo:'M', endereco:1, cidade:1, bairro:1, cep:'1'}}")).getMessage();
 		assertTrue(erro, erro.contains("CPF") && erro.contains("Identidade") && erro.contains("Data de Nascimento"));

@@ -407,7 +407,7 @@ public class CrediarioHelper {
 		DynamicVO rendaVO = (DynamicVO)entityRenda;
 		
 		BigDecimal codCliente = null;
-		if (renda.get("codcliente") != null) {
+		if (isNotNullAndNotJsonNull(renda.get("codcliente"))) {
 			codCliente = renda.get("codcliente").getAsBigDecimal();
 		} else {
 			codCliente = codigoCliente;
@@ -468,7 +468,7 @@ public class CrediarioHelper {
 				
 				JsonObject rendaRowObj = rendaRowElement.getAsJsonObject();
 				BigDecimal codRenda = null;
-				if (rendaRowObj.get("codrenda") != null) {
+				if (isNotNullAndNotJsonNull(rendaRowObj.get("codrenda"))) {
 					codRenda = rendaRowObj.get("codrenda").getAsBigDecimal();
 				}
 				EntityVO entityRenda = null;
