@@ -79,6 +79,13 @@ public class CrediarioSPBeanTest extends HostTestSupport {
 	}
 
 	@Test
+	public void alteracaoDoLimiteFicaComOUsuarioLogado() throws Throwable {
+		sql("INSERT INTO TGFCREDCLI (CODCLIENTE, LIMCREDITO) VALUES (1, 100)");
+		json("CrediarioSP.getCredito", "{CODCLIENTE:1, CODUSU:7, LIMITECREDITO:500}");
+		assertEquals(Arrays.asList("500:0"), column("SELECT LIMCREDITO || ':' || CODUSUCADASTRO FROM TGFCREDCLI"));
+	}
+
+	@Test
 	public void parcelasDeContratoSemParcelaVencidaSaoListadas() throws Throwable {
 		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC, CGC_CPF) VALUES (1, 'ANA', '11122233344')", "INSERT INTO TGFCREDCLI (CODCLIENTE, LIMCREDITO) VALUES (1, 100)",
 				"INSERT INTO TGFCRED (CODCONTRATO, CODCLIENTE, NUNOTA) VALUES (5, 1, 100)",

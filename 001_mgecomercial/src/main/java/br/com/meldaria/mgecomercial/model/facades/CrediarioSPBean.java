@@ -7,6 +7,7 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.mgecomercial.model.facades.helpper.CrediarioHelper;
 import br.com.meldaria.modelcore.MGEModelException;
+import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.util.BaseSPBean;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.util.troubleshooting.SKError;
@@ -242,7 +243,7 @@ public class CrediarioSPBean extends BaseSPBean implements SessionBean {
 			jdbc.openSession();
 
 			BigDecimal codCliente = JsonUtils.getBigDecimal(ctx.getJsonRequestBody(), "CODCLIENTE"); //$NON-NLS-1$
-			BigDecimal codUsu = JsonUtils.getBigDecimal(ctx.getJsonRequestBody(), "CODUSU"); //$NON-NLS-1$
+			BigDecimal codUsu = AuthenticationInfo.getCurrent().getUserID();
 			BigDecimal limiteCred = JsonUtils.getBigDecimal(ctx.getJsonRequestBody(), "LIMITECREDITO"); //$NON-NLS-1$
 
 			if (codUsu != null && limiteCred != null) {
