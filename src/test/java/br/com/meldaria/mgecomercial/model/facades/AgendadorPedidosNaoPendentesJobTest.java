@@ -22,4 +22,14 @@ public class AgendadorPedidosNaoPendentesJobTest extends HostTestSupport {
 		assertEquals(Arrays.asList("2:::", "3:1:1:0"), column("SELECT NUHISTORICO || ':' || QTDPEDIDOS || ':' || QTDPEDNAOPEND || ':' || QTDPEDPEND FROM TGFHNP ORDER BY NUHISTORICO"));
 		assertEquals(Arrays.asList("3:1:5:900:S"), column("SELECT NUHISTORICO || ':' || NUNOTA || ':' || CODPARC || ':' || CODTIPOPER || ':' || STATUS FROM TGFDNP"));
 	}
+
+	@Test
+	public void umAgendamentoComFiltroInvalidoNaoImpedeOsSeguintes() throws Throwable {
+		sql("INSERT INTO TSIAGT (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, TIPOEXEC, DHPROXEXEC, CONFIG) VALUES (1, 'FNP', 1, 'A', SYSDATE - 1, '<config tpmovimento=\"P\"><topsselecionadas codigo=\"900\"/>"
+				+ "<filtersource><filter current=\"true\"><expression>this.CAMPO_INEXISTENTE = 1</expression></filter></filtersource></config>'), "
+				+ "(2, 'FNP', 1, 'A', SYSDATE - 1, '<config tpmovimento=\"P\"><topsselecionadas codigo=\"901\"/></config>')",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, CODTIPOPER, TIPMOV, STATUSNOTA, PENDENTE) VALUES (1, 1, 5, 900, 'P', 'L', 'S'), (2, 1, 5, 901, 'P', 'L', 'S')");
+		call("AgendadorPedidosNaoPendentesJob.onSchedule", null);
+		assertEquals(Arrays.asList("1:S", "2:N"), column("SELECT NUNOTA || ':' || PENDENTE FROM TGFCAB ORDER BY NUNOTA"));
+	}
 }

@@ -164,10 +164,9 @@ public class AgendadorPedidosNaoPendentesJobBean extends BaseSPBean implements S
 	 * block are picked up on later runs, because they still match PENDENTE = 'S'.
 	 */
 	private void executaAgendamento(final DynamicVO agendamentoTarefaVO, final ResultPedidosNaoPendentes result, final Element config) throws Exception {
-		this.pedidosParaNaoPendentes = getPedidosParaNaoPendentes(agendamentoTarefaVO, result, config, 50);
-
 		JapeSession.SessionHandle hnd = null;
 		try {
+			this.pedidosParaNaoPendentes = getPedidosParaNaoPendentes(agendamentoTarefaVO, result, config, 50);
 			hnd = JapeSession.open();
 			hnd.execWithTX(new JapeSession.TXBlock() {
 
