@@ -1,8 +1,10 @@
 package br.com.meldaria.mgecomercial.model.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.ws.HostTestSupport;
 import br.com.meldaria.ws.ServiceContext;
 import br.com.meldaria.ws.ServiceDispatcher;
@@ -85,5 +87,11 @@ public class ImportacaoExportacaoDIFACTSPBeanTest extends HostTestSupport {
 		String arquivo = new String(((SessionFile) ctx.getHttpRequest().getSession().getAttribute("exp")).getData(), StandardCharsets.ISO_8859_1);
 		assertTrue(arquivo, arquivo.startsWith("00|1|RECEBIMENTO|11222333000181|EMPRESA TESTE|"));
 		assertTrue(arquivo, arquivo.endsWith("\r\n01|12345678909|10/02/2024|DOC-1|1000.00|12/02/2024|990.00|10.00|\r\n99|1|"));
+	}
+
+	@Test
+	public void validaConfiguracaoFechaASessaoQueAbre() throws Throwable {
+		call("ImportacaoExportacaoDIFACTSP.validaConfiguracao", "<requestBody><parametros codTopDesp='11'/></requestBody>");
+		assertFalse(JapeSession.hasCurrentSession());
 	}
 }

@@ -191,8 +191,7 @@ public class ImportacaoExportacaoDIFACTSPBean implements SessionBean {
 
     public void validaConfiguracao(ServiceContext ctx) throws MGEModelException {
         JdbcWrapper jdbc = null;
-        // This call does not keep the handle, so the method never closes the session it opens.
-        JapeSession.open();
+        JapeSession.SessionHandle hnd = JapeSession.open();
         try {
             EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
             jdbc = dwfEntityFacade.getJdbcWrapper();
@@ -208,6 +207,7 @@ public class ImportacaoExportacaoDIFACTSPBean implements SessionBean {
             MGEModelException.throwMe(e);
         } finally {
             JdbcWrapper.closeSession(jdbc);
+            JapeSession.close(hnd);
         }
     }
 
