@@ -79,13 +79,13 @@ public class RessuprimentoFiliaisUtil {
 			if ((item.getCodProd().compareTo(itemConsultado.asBigDecimal("CODPROD")) == 0)
 					&& (item.getCodLocal().compareTo(itemConsultado.asBigDecimal("CODLOCALORIG")) == 0)
 					&& (item.getControle().equals(itemConsultado.asString("CONTROLE")))) {
-				BigDecimal qtdAgrup = itemConsultado.asBigDecimalOrZero("QTD_AGRUP");
+				BigDecimal qtdAgrup = BigDecimalUtil.getValueOrZero(item.getQtdAgrupada());
 				if (qtdAgrup.compareTo(BigDecimal.ZERO) > 0) {
-					// The grouped quantity is used in place of the negotiated one when it is
+					// The item's grouped quantity is used in place of its own quantity when it is
 					// positive.
-					qtdTot = qtdTot.add(itemConsultado.asBigDecimal("QTD_AGRUP"));
+					qtdTot = qtdTot.add(qtdAgrup);
 				} else {
-					qtdTot = qtdTot.add(itemConsultado.asBigDecimal("QTDNEG"));
+					qtdTot = qtdTot.add(item.getQtdProduto());
 				}
 				qtdDisponivel = itemConsultado.asBigDecimal("QTD_TOT_DISP");
 			}
