@@ -59,4 +59,21 @@ public class RessuprimentoFiliaisJobTest extends HostTestSupport {
 				column("SELECT C.CODEMP || ':' || C.CODPARC || ':' || CAST(I.QTDNEG AS INT) FROM TGFCAB C JOIN TGFITE I ON I.NUNOTA = C.NUNOTA ORDER BY C.CODEMP, C.CODPARC"));
 		assertEquals(Arrays.asList("2:6", "3:18"), column("SELECT CODEMPDEST || ':' || CAST(QTDNECESSARIA AS INT) FROM TGFRDE ORDER BY CODEMPDEST"));
 	}
+
+	@Test
+	public void falhaAoMontarAsTransferenciasDeUmaFilialNaoGeraAsDasOutrasERegistraOErro() throws Throwable {
+		String config = Base64.getEncoder().encodeToString(("{\"codEmp\":1,\"codModeloMov\":100,\"qtdDiasManterHistorico\":0,\"localOrigemSelecionado\":\"MAIOR_DISP\","
+				+ "\"tipoRessuprimento\":\"ESTOQUE_MIN\",\"estoqueDisponivel\":\"PRIORIDADE\"}").getBytes("UTF-8"));
+		sql("INSERT INTO TSIAGT (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, ATIVO, DHPROXEXEC, CONFIG) VALUES (1, 'RES', 1, 'S', SYSDATE - 1, '" + config + "')",
+				"INSERT INTO TGFRFD (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, CODEMPDEST, CODLOCAL, CODMODDEST, PRIORIDADE) VALUES (1, 'RES', 1, 2, 1, 101, 1), (1, 'RES', 1, 3, 1, 101, 2)",
+				"INSERT INTO TSIEMP (CODEMP, CODPARC) VALUES (1, 10), (2, 20), (3, NULL)",
+				"INSERT INTO TGFPAR (CODPARC) VALUES (10), (20)",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, USARPRECOCUSTO) VALUES (1150, DATE '2020-01-01', 'T', 'N'), (1151, DATE '2020-01-01', 'C', 'N')",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODTIPOPER, DHTIPOPER, CODVEND) VALUES (100, 1, 1150, DATE '2020-01-01', 0), (101, 2, 1151, DATE '2020-01-01', 0)",
+				"INSERT INTO TGFPRO (CODPROD, CODVOL, DECQTD, DECVLR) VALUES (10, 'UN', 0, 2)",
+				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ESTOQUE, ESTMIN) VALUES (1, 10, 1, ' ', 0, 'P', 50, 0), (2, 10, 1, ' ', 0, 'P', 2, 10), (3, 10, 1, ' ', 0, 'P', 0, 5)");
+		call("RessuprimentoFiliaisJob.onSchedule", null);
+		assertEquals(Arrays.asList("100", "101"), column("SELECT NUNOTA FROM TGFCAB ORDER BY NUNOTA"));
+		assertEquals(Arrays.asList("0:0:TRUE"), column("SELECT QTDDOCSSAIDA || ':' || QTDDOCSENTRADA || ':' || (ERRO IS NOT NULL) FROM TGFHRF"));
+	}
 }

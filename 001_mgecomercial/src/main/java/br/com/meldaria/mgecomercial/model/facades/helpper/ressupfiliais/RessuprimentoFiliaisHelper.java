@@ -921,8 +921,8 @@ public class RessuprimentoFiliaisHelper {
 			BigDecimal codEmpSaida = conf.getCodEmp();
 			BigDecimal codLocalSaida = conf.getCodLocal();
 
-			// A missing model, a failed lookup or a zero model all record a "no note model"
-			// history entry and abort the whole generation.
+			// A missing model, a failed lookup or a zero model all add a "no note model" history
+			// entry and abort the whole generation; the failure goes on to the caller.
 			if (!BigDecimalUtil.isNullOrZero(codModeloMovSaida)) {
 				try {
 					cabModVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("CabecalhoNota", new Object[] { codModeloMovSaida });
@@ -1254,6 +1254,7 @@ public class RessuprimentoFiliaisHelper {
 			}
 		} catch (Exception e) {
 			System.out.println(e);
+			throw e;
 		}
 
 		return ddGerados;
