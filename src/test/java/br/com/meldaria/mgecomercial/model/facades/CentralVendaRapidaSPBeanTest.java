@@ -68,6 +68,18 @@ public class CentralVendaRapidaSPBeanTest extends HostTestSupport {
 	}
 
 	@Test
+	public void trocaDoVendedorComOTipoDeNegociacaoRecalculaOPrecoPorVendedor() throws Throwable {
+		linhas();
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('os.tipo.tabela.preco', 0, 'I', 1)", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.recalcula.preco.altera.tipneg', 0, 'I', 2)",
+				"INSERT INTO TGFVEN (CODVEND, TIPVEND) VALUES (6, 'V')", "INSERT INTO TGFTAB (NUTAB, CODTAB, DTVIGOR) VALUES (1, 0, TIMESTAMP '2020-01-01 00:00:00')",
+				"INSERT INTO TGFEXC (NUTAB, CODPROD, CODLOCAL, CONTROLE, VLRVENDA) VALUES (1, 101, 0, ' ', 3.75)");
+		call("CentralVendaRapidaSP.incluirAlterarCabecalho", "<requestBody><params><cab><CODEMP>1</CODEMP><CODPARC>1</CODPARC><CODTIPOPER>900</CODTIPOPER><CODTIPVENDA>10</CODTIPVENDA></cab></params></requestBody>");
+		call("CentralVendaRapidaSP.incluirAlterarItemPedido", item("101", "2", "4"));
+		call("CentralVendaRapidaSP.incluirAlterarCabecalho", "<requestBody><params CAMPOALTERADO='CODTIPVENDA'><cab><NUCVR>1</NUCVR><CODTIPVENDA>20</CODTIPVENDA><CODVEND>6</CODVEND></cab></params></requestBody>");
+		assertEquals(Arrays.asList("3.75:7.50"), column("SELECT VLRUNIT || ':' || VLRTOT FROM TGFIVR"));
+	}
+
+	@Test
 	public void detalhesDoPrecoTrazemOPrecoDaTabelaZeroEmVigor() throws Throwable {
 		linhas();
 		sql("INSERT INTO TGFNTA (CODTAB, NOMETAB) VALUES (0, 'PADRAO')", "INSERT INTO TGFTAB (NUTAB, CODTAB, DTVIGOR) VALUES (1, 0, TIMESTAMP '2020-01-01 00:00:00')",

@@ -40,9 +40,13 @@ public class RecalculoPrecoVR extends RegraAdapter {
 		}else if (modifingFields.isModifing("CODEMP") && isPrecoPorEmpresa(tipoPreco)) {
 		    recalcularPreco(dwfFacade, cabVO);
 		} else if(modifingFields.isModifing("CODTIPVENDA")) {
-			// Parameter value 1 forces a full reprice on a payment type change; 0 reprices only
-			// items priced by quantity; any other value leaves prices alone.
-			if(isPrecoPorTipoNegociacao(tipoPreco) || recalculaPreco == 1) {
+			// Parameter value 1 forces a full reprice on a payment type change, as does a seller,
+			// partner or operation type changed with it that the table depends on; otherwise 0
+			// reprices only items priced by quantity; any other value leaves prices alone.
+			if(isPrecoPorTipoNegociacao(tipoPreco) || recalculaPreco == 1
+					|| (modifingFields.isModifing("CODVEND") && isPrecoPorVendedor(tipoPreco))
+					|| (modifingFields.isModifing("CODPARC") && isPrecoPorParceiro(tipoPreco))
+					|| (modifingFields.isModifing("CODTIPOPER") && isPrecoPorTop(cabVO, oldCabVO))) {
 				recalcularPreco(dwfFacade, cabVO);
 			}else if(recalculaPreco == 0) {
 				recalcularPreco(dwfFacade, cabVO, true);
