@@ -31,4 +31,16 @@ public class ConsultaProdutosSPCarrinhoTest extends HostTestSupport {
 		carrinho(100, -5);
 		assertEquals(Arrays.asList("2:101:2:60"), column("SELECT SEQCAC || ':' || CODPROD || ':' || CAST(QTDPRODUTO AS INT) || ':' || CAST(PRECOTOTAL AS INT) FROM TGFCAC"));
 	}
+
+	@Test
+	public void quantidadeEditadaSemPrecoSelecionadoComDescontoNoCarrinhoFicaSemPreco() throws Throwable {
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('os.tipo.tabela.preco', 0, 'I', 0)", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.preco.por.controle', 0, 'L', 'N')",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('mgecom.habilita.desconto.carrinho.produtos', 0, 'L', 'S')",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, ATIVO, CODVOL, DECQTD, DECVLR, USOPROD) VALUES (100, 'CANETA AZUL', 'S', 'UN', 2, 2, 'R')",
+				"INSERT INTO TGFTAB (NUTAB, CODTAB, DTVIGOR) VALUES (1, 5, DATE '2020-01-01')", "INSERT INTO TGFEXC (NUTAB, CODPROD, CODLOCAL, CONTROLE, VLRVENDA) VALUES (1, 100, 0, ' ', 2.5)");
+		carrinho(100, 2);
+		ServiceDispatcher.dispatch("ConsultaProdutosSP.onEditEndCarrinho", JsonParser.parseString("{\"resourceID\":\"teste\",\"nuNota\":1,\"isNuNotaFake\":true,\"nuTab\":1,\"calcularPrecoDinamico\":true,"
+				+ "\"modifiedField\":\"QTDPRODUTO\",\"produto\":{\"SEQCAC\":\"1\",\"CODPROD\":\"100\",\"CODVOL\":\"UN\",\"QTDPRODUTO\":\"3\",\"PRECOSELECIONADO\":\"\",\"DECVLR\":\"2\"}}").getAsJsonObject());
+		assertEquals(Arrays.asList("100:3:0"), column("SELECT CODPROD || ':' || CAST(QTDPRODUTO AS INT) || ':' || CAST(PRECOTOTAL AS INT) FROM TGFCAC"));
+	}
 }

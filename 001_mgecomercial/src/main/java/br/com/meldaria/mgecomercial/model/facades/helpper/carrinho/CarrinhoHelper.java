@@ -1171,7 +1171,7 @@ public class CarrinhoHelper {
 
         if (!MGECoreParameter.getParameterAsBoolean("mgecom.habilita.desconto.carrinho.produtos") 
                 && !MGECoreParameter.getParameterAsBoolean("mgecom.aplicar.desconto.promocional.por.volume")
-                || editandoVlrUnit) {
+                || editandoVlrUnit || params.precoNull) {
             precoUsado = params.precoNull ? 0D : (params.precoUsado * taxaAcrescTipNeg);
         } else {
 
