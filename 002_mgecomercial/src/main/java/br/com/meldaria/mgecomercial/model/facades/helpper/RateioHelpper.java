@@ -158,7 +158,7 @@ public class RateioHelpper {
 			if ( "S".equals( notaVO.getTIPFRETE() ) ) {
 				totalProduto += notaVO.getVLRFRETE().doubleValue();
 			}
-			if ( "I".equals( notaVO.getIPIEMB() ) ) {
+			if ( "I".equals( notaVO.getTIPIPIEMB() ) ) {
 				totalProduto += notaVO.getIPIEMB().doubleValue();
 			}
 
