@@ -179,4 +179,32 @@ public class CAMServicoFacadeBeanTest extends HostTestSupport {
 		cam.incluirAlterarNota(nota, auth);
 		assertEquals(Arrays.asList("10:66.6667", "20:33.3333"), column("SELECT CODCENCUS || ':' || PERCRATEIO FROM TGFRAT ORDER BY CODCENCUS"));
 	}
+
+	/** A note of a TOP that emits notes (model 1), with its seller, cost centre, carrier and the partner's address, ready to be confirmed. */
+	private CAMServicoFacade notaDeTopQueEmiteNota(AuthenticationInfo[] auth) throws Throwable {
+		sqlComParametrosDaNota("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) VALUES ('com.mascara.quantidade', 0, 'T', '#,##0.###')",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) VALUES ('com.mascara.valor.venda', 0, 'T', '#,##0.00')", "INSERT INTO TGFVEN (CODVEND, APELIDO) VALUES (3, 'JOAO')",
+				"INSERT INTO TSICUS (CODCENCUS, DESCRCENCUS) VALUES (10, 'VENDAS')", "INSERT INTO TSIEND (CODEND, NOMEEND) VALUES (1, 'RUA A')", "INSERT INTO TSIBAI (CODBAI, NOMEBAI) VALUES (1, 'CENTRO')",
+				"INSERT INTO TSICID (CODCID, NOMECID) VALUES (1, 'CAMPINAS')", "INSERT INTO TGFPAR (CODPARC, NOMEPARC, ATIVO, CODEND, CODBAI, CODCID) VALUES (5, 'LOJA', 'S', 1, 1, 1)",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, ATIVO) VALUES (9, 'TRANSP', 'S')", "INSERT INTO TGFPRO (CODPROD, DESCRPROD, ATIVO, USOPROD, CODVOL) VALUES (10, 'AGUA', 'S', 'R', 'UN')",
+				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ESTOQUE, RESERVADO, ATIVO) VALUES (1, 10, 0, ' ', 0, 'P', 50, 5, 'S')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, ATIVO, ATUALEST, ATUALFIN, TIPATUALFIN, EMITENOTA, CODMODNF) VALUES (1100, DATE '2020-01-01', 'V', 'S', 'B', 1, 'I', 'S', 1)",
+				"INSERT INTO TGFTPV (CODTIPVENDA, DHALTER, ATIVO, BASEPRAZO, NROPARCELAS, DESCRTIPVENDA) VALUES (2, DATE '2020-01-01', 'S', 0, 1, 'A VISTA')");
+		CAMServicoFacade cam = ((CAMServicoFacadeHome) new InitialContext().lookup(CAMServicoFacadeHome.JNDI_NAME)).create();
+		auth[0] = cam.autenticar("MARIA", "123");
+		List<Map<String, Object>> itens = new ArrayList<Map<String, Object>>();
+		itens.add(mapa("CODPROD", "10", "QTDNEG", "3", "VLRUNIT", "10", "VLRTOT", "30", "CODVOL", "UN", "CODEMP", "1", "CODLOCALORIG", "0", "USOPROD", "R"));
+		cam.incluirAlterarNota(mapa("CODPARC", BigDecimal.valueOf(5), "CODTIPOPER", BigDecimal.valueOf(1100), "CODTIPVENDA", BigDecimal.valueOf(2), "CODEMP", BigDecimal.ONE, "CODCENCUS", BigDecimal.TEN,
+				"CODVEND", BigDecimal.valueOf(3), "VLRNOTA", BigDecimal.valueOf(30), "VLRENTRADA", BigDecimal.ZERO, "HRMOV", BigDecimal.valueOf(103000), "DTPRIVCT", new Timestamp(System.currentTimeMillis()), "itens", itens), auth[0]);
+		sql("UPDATE TGFCAB SET CODPARCTRANSP = 9, VLRSUBST = 0, VLRFRETE = 0");
+		return cam;
+	}
+
+	@Test
+	public void confirmarNotaDeTopQueEmiteNotaImprime() throws Throwable {
+		AuthenticationInfo[] auth = new AuthenticationInfo[1];
+		CAMServicoFacade cam = notaDeTopQueEmiteNota(auth);
+		sql("UPDATE TGFCAB SET VLROUTROS = 0");
+		assertEquals("", cam.confirmarNota(mapa("NUNOTA", BigDecimal.ONE), auth[0]).toString());
+	}
 }

@@ -18,6 +18,11 @@ public class NumeracaoNotaHelper {
 		return new br.com.meldaria.jape.vo.DynamicVOPojo("Numeracao");
 	}
 
+	/** The numbering's information of the note: the printer of its series is a device's setting, none is kept here. */
+	public InformacaoNumeracao getInformacaoNumeracao(br.com.meldaria.jape.vo.DynamicVO cabVO) throws Exception {
+		return new InformacaoNumeracao();
+	}
+
 	/** What the numbering of a note tells: the printer of its series. */
 	public static class InformacaoNumeracao {
 		private String nomeImpressora;

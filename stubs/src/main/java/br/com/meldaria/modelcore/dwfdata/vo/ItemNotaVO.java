@@ -14,7 +14,7 @@ public interface ItemNotaVO extends DynamicVO {
 
 	java.math.BigDecimal getCODTRIB();
 
-	java.math.BigDecimal getCODVOL();
+	String getCODVOL();
 
 	String getCONTROLE();
 

@@ -99,6 +99,8 @@ public class CAMServicoNotaHelpper {
 
         DynamicVO tgfNumVO = nnh.getDadosImpressao(notaVO);
 
+        infoNumeracao = nnh.getInformacaoNumeracao(notaVO);
+
         BigDecimal codModelo = null;
 
         if (topVO.getCODMODNF() != null) {
