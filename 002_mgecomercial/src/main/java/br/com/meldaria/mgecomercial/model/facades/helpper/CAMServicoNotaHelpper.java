@@ -1486,9 +1486,9 @@ public class CAMServicoNotaHelpper {
         result.put("&codtip", aplicaMascara(notaVO.getCODTIPVENDA(), TIPO_INTEIRO, 0, "%rev%###"));
         result.put("&tven36", aplicaMascara(((DynamicVO) notaVO.getTipoNegociacao()).getProperty("DESCRTIPVENDA"), TIPO_TEXTO, 34));
 
-        result.put("&codusu", aplicaMascara(notaVO.getCODVEND(), TIPO_INTEIRO, 0, "%rev%###"));
-        result.put("&tven36", aplicaMascara(((DynamicVO) notaVO.getVendedor()).getProperty("APELIDO"), TIPO_TEXTO, 15));
-        result.put("&tven36", aplicaMascara(((DynamicVO) notaVO.getUsuario()).getProperty("NOMEUSU"), TIPO_TEXTO, 10));
+        result.put("&codven", aplicaMascara(notaVO.getCODVEND(), TIPO_INTEIRO, 0, "%rev%###"));
+        result.put("&nomven", aplicaMascara(((DynamicVO) notaVO.getVendedor()).getProperty("APELIDO"), TIPO_TEXTO, 15));
+        result.put("&nomusu", aplicaMascara(((DynamicVO) notaVO.getUsuario()).getProperty("NOMEUSU"), TIPO_TEXTO, 10));
         result.put("&transp", aplicaMascara(((DynamicVO) notaVO.getTransportadora()).getProperty("NOMEPARC"), TIPO_TEXTO, 10));
 
         result.put("&descre", aplicaMascara(notaVO.getCentroResultado().getProperty("DESCRCENCUS"), TIPO_TEXTO, 32));
@@ -1504,7 +1504,7 @@ public class CAMServicoNotaHelpper {
         result.put("&endcli", aplicaMascara(((DynamicVO) parceiroVO.getEndereco()).getProperty("NOMEEND"), TIPO_TEXTO, 11));
         result.put("&cidcli", aplicaMascara(((DynamicVO) parceiroVO.getCidade()).getProperty("NOMECID"), TIPO_TEXTO, 20));
         result.put("&telcli", aplicaMascara(parceiroVO.getTELEFONE(), TIPO_FONE));
-        result.put("&telcli", aplicaMascara(parceiroVO.getFAX(), TIPO_FONE));
+        result.put("&faxcli", aplicaMascara(parceiroVO.getFAX(), TIPO_FONE));
         result.put("&cepcli", aplicaMascara(parceiroVO.getCEP(), TIPO_CEP));
         result.put("&baicli", aplicaMascara(((DynamicVO) parceiroVO.getBairro()).getProperty("NOMEBAI"), TIPO_TEXTO, 20));
         result.put("&insest", aplicaMascara(parceiroVO.getIDENTINSCESTAD(), TIPO_INSCESTADUAL));
