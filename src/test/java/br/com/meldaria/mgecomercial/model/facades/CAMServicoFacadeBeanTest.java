@@ -207,4 +207,12 @@ public class CAMServicoFacadeBeanTest extends HostTestSupport {
 		sql("UPDATE TGFCAB SET VLROUTROS = 0");
 		assertEquals("", cam.confirmarNota(mapa("NUNOTA", BigDecimal.ONE), auth[0]).toString());
 	}
+
+	@Test
+	public void confirmarNotaSemOutrasDespesasImprimeZero() throws Throwable {
+		AuthenticationInfo[] auth = new AuthenticationInfo[1];
+		CAMServicoFacade cam = notaDeTopQueEmiteNota(auth);
+		// the note as its inclusion leaves it: no other expenses (VLROUTROS null)
+		assertEquals("", cam.confirmarNota(mapa("NUNOTA", BigDecimal.ONE), auth[0]).toString());
+	}
 }

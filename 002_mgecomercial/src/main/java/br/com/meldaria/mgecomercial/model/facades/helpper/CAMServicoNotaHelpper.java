@@ -905,7 +905,7 @@ public class CAMServicoNotaHelpper {
             case TIPO_DECIMAL:
 
                 DecimalFormat formato = new DecimalFormat(mascara);
-                resultado = formato.format(Double.parseDouble(strValor != null ? strValor : "0"));
+                resultado = formato.format(Double.parseDouble(valor != null ? strValor : "0"));
 
                 break;
 
