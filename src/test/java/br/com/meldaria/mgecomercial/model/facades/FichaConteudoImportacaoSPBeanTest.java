@@ -47,6 +47,16 @@ public class FichaConteudoImportacaoSPBeanTest extends HostTestSupport {
 	}
 
 	@Test
+	public void gerarArquivoMantemOsAcentosDoContribuinte() throws Throwable {
+		empresaEProdutos();
+		sql("UPDATE TSIEMP SET RAZAOSOCIAL = 'CONFECÇÕES JOÃO'");
+		ServiceContext ctx = ServiceDispatcher.dispatch("FichaConteudoImportacaoSP.gerarArquivo",
+				XMLUtils.stringToElement("<requestBody><produtos codemp='1' chaveArquivo='fci'><produto codProd='10'/></produtos></requestBody>"));
+		String arquivo = new String(((SessionFile) ctx.getHttpRequest().getSession().getAttribute("fci")).getData(), StandardCharsets.UTF_8);
+		assertTrue(arquivo, arquivo.startsWith("0000|11222333000181|CONFECÇÕES JOÃO|1.0\n"));
+	}
+
+	@Test
 	public void gerarArquivoNaoEscreveUmCodigoInexistenteComOProdutoAnterior() throws Throwable {
 		empresaEProdutos();
 		assertEquals("Produto não encontrado: [99]", failure("FichaConteudoImportacaoSP.gerarArquivo",

@@ -123,7 +123,7 @@ public class ArquivoFCIHelpper
 	/**
 	 * Reads a return file. Block nine must be processed before block five, because the 9900|5020
 	 * line sets int5020, which caps how many 5020 lines are read. Each line is re-encoded on read
-	 * so the write path can reverse it.
+	 * by formatToISO88591.
 	 */
 	public void processarArquivo(BufferedReader r) throws Exception
 	{
@@ -270,7 +270,7 @@ public class ArquivoFCIHelpper
 	{
 		w.append(formatToUTF8(getReg0000()));
 		w.append(formatToUTF8(BREAKLINE));
-		// Only this line uses true, so the characters of CHARSET pass through unchanged.
+		// Every line, the 0001 line with the characters of CHARSET too, passes through unchanged.
 		w.append(formatToUTF8(getReg0001(), true));
 		w.append(formatToUTF8(BREAKLINE));
 		w.append(formatToUTF8(getReg0010()));
@@ -285,19 +285,19 @@ public class ArquivoFCIHelpper
 	}
 	
 	/**
-	 * With false, the String is encoded as ISO-8859-1 and the bytes are decoded as UTF-8. With
-	 * true, the text is kept as is, which the 0001 line needs to keep its accented sample text.
+	 * With false or true, the text is kept as is, so its accented letters reach the UTF-8 writer
+	 * of gerarArquivo unchanged.
 	 */
 	private String formatToUTF8(String str, boolean useFileEncoding) throws Exception
 	{		
 		if (useFileEncoding)
 			return new String(str.getBytes(UTF_8), UTF_8);
 		else
-			return new String(str.getBytes(ISO_8859_1), UTF_8);
+			return new String(str.getBytes(UTF_8), UTF_8);
 	}
 	
 	/**
-	 * This is the reverse of formatToUTF8(str, false): the UTF-8 bytes are decoded as ISO-8859-1.
+	 * The UTF-8 bytes are decoded as ISO-8859-1.
 	 */
 	private String formatToISO88591(String str) throws Exception
 	{				
