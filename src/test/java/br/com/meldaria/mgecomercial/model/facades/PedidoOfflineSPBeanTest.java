@@ -41,6 +41,16 @@ public class PedidoOfflineSPBeanTest extends HostTestSupport {
 	}
 
 	@Test
+	public void parcelaDeUmParceiroFixoLevaOParceiro() throws Throwable {
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.taxa.boleta.total.nota', 0, 'L', 'N')",
+				"INSERT INTO TGFTPV (CODTIPVENDA, DHALTER, ATIVO, DESCRTIPVENDA) VALUES (20, TIMESTAMP '2024-01-01 00:00:00', 'S', 'A PRAZO')",
+				"INSERT INTO TGFPPG (CODTIPVENDA, SEQUENCIA, PRAZO, PERCENTUAL, TIPOEMP, CODEMP, TIPOPAR, CODPARC) VALUES (20, 1, 30, 100, 'T', 0, 'C', 6)");
+		JsonObject parcela = json("PedidoOfflineSP.getTiposNegociacao", "<requestBody><params number='0' size='10'/></requestBody>")
+				.getAsJsonArray("content").get(0).getAsJsonObject().getAsJsonArray("parcelas").get(0).getAsJsonObject();
+		assertEquals(6, parcela.get("codParc").getAsInt());
+	}
+
+	@Test
 	public void catalogoSegueOFiltroDaConfiguracaoEAVigenciaDosDescontos() throws Throwable {
 		sql("INSERT INTO TSIPOC (CODCONFIG, DESCRCONFIG, PADRAO, PRODUTOEXP) VALUES (1, 'VENDEDORES', 'S', 'this.CODGRUPOPROD = 1')",
 				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, ATIVO, CODGRUPOPROD) VALUES (100, 'CANETA', 'UN', 'S', 1)",

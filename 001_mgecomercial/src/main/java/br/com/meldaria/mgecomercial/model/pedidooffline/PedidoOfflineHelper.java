@@ -942,8 +942,8 @@ public class PedidoOfflineHelper {
     }
 
     /**
-     * CODEMP and CODPARC are copied only when TIPOEMP is "C" and the value is not zero. Note that
-     * CODPARC is also checked against TIPOEMP, not TIPOPAR.
+     * CODEMP is copied only when TIPOEMP is "C", and CODPARC only when TIPOPAR is "C", and the
+     * value is not zero.
      */
     private static TipoNegociacaoParcelaDto getTipoNegociacaoParcelaFromVO(DynamicVO vo, BigDecimal contaPadraoFinanceiro, BigDecimal codContaPadrao) throws Exception {
         TipoNegociacaoParcelaDto parcela = new TipoNegociacaoParcelaDto();
@@ -962,7 +962,7 @@ public class PedidoOfflineHelper {
             parcela.setCodEmp(vo.asBigDecimal("CODEMP"));
         }
 
-        if ("C".equals(vo.asString("TIPOEMP")) && vo.asInt("CODPARC") != 0) {
+        if ("C".equals(vo.asString("TIPOPAR")) && vo.asInt("CODPARC") != 0) {
             parcela.setCodParc(vo.asBigDecimal("CODPARC"));
         }
 
