@@ -3611,6 +3611,10 @@ CREATE TABLE IF NOT EXISTS TMDDFM (
 );
 -- an item that the code creates starts with nothing delivered (the MOBIS invoice compares it), as the platform's column does
 ALTER TABLE TGFITE ALTER COLUMN QTDENTREGUE SET DEFAULT 0;
+-- a note that the code creates starts with no freight, no substitution tax and carrier 0, as the platform's columns do (the note's print reads them)
+ALTER TABLE TGFCAB ALTER COLUMN VLRFRETE SET DEFAULT 0;
+ALTER TABLE TGFCAB ALTER COLUMN VLRSUBST SET DEFAULT 0;
+ALTER TABLE TGFCAB ALTER COLUMN CODPARCTRANSP SET DEFAULT 0;
 -- the import data of a note's item (CACSP.desmembrarItem, CACSP.duplicarNota into a complement): its taxes (TGFIII, as temDeclaracaoImportacao reads it), declarations (TGFIDI) and additions (TGFIAD)
 CREATE TABLE IF NOT EXISTS TGFIII (
   NUNOTA NUMERIC(10) NOT NULL,

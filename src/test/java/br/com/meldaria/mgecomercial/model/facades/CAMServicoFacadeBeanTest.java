@@ -196,7 +196,7 @@ public class CAMServicoFacadeBeanTest extends HostTestSupport {
 		itens.add(mapa("CODPROD", "10", "QTDNEG", "3", "VLRUNIT", "10", "VLRTOT", "30", "CODVOL", "UN", "CODEMP", "1", "CODLOCALORIG", "0", "USOPROD", "R"));
 		cam.incluirAlterarNota(mapa("CODPARC", BigDecimal.valueOf(5), "CODTIPOPER", BigDecimal.valueOf(1100), "CODTIPVENDA", BigDecimal.valueOf(2), "CODEMP", BigDecimal.ONE, "CODCENCUS", BigDecimal.TEN,
 				"CODVEND", BigDecimal.valueOf(3), "VLRNOTA", BigDecimal.valueOf(30), "VLRENTRADA", BigDecimal.ZERO, "HRMOV", BigDecimal.valueOf(103000), "DTPRIVCT", new Timestamp(System.currentTimeMillis()), "itens", itens), auth[0]);
-		sql("UPDATE TGFCAB SET CODPARCTRANSP = 9, VLRSUBST = 0, VLRFRETE = 0");
+		sql("UPDATE TGFCAB SET CODPARCTRANSP = 9");
 		return cam;
 	}
 
