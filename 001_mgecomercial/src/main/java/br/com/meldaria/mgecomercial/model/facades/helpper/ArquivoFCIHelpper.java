@@ -290,10 +290,7 @@ public class ArquivoFCIHelpper
 	 */
 	private String formatToUTF8(String str, boolean useFileEncoding) throws Exception
 	{		
-		if (useFileEncoding)
-			return new String(str.getBytes(UTF_8), UTF_8);
-		else
-			return new String(str.getBytes(UTF_8), UTF_8);
+		return new String(str.getBytes(UTF_8), UTF_8);
 	}
 	
 	/**
