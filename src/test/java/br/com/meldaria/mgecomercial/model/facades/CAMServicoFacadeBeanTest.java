@@ -137,47 +137,41 @@ public class CAMServicoFacadeBeanTest extends HostTestSupport {
 
 	@Test
 	public void notaComProdutoEServicoNoMesmoCentroDeResultadoTemUmaLinhaDeRateio() throws Throwable {
-		sqlComParametrosDaNota("INSERT INTO TGFPAR (CODPARC, NOMEPARC, ATIVO) VALUES (5, 'LOJA', 'S')", "INSERT INTO TGFGRU (CODGRUPOPROD) VALUES (1)",
-				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, ATIVO, USOPROD, CODVOL, CODGRUPOPROD, CODCENCUS) VALUES (10, 'AGUA', 'S', 'R', 'UN', 1, 10)",
-				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, ATIVO, USOPROD, CODVOL, CODGRUPOPROD, CODCENCUS) VALUES (11, 'ENTREGA', 'S', 'S', 'UN', 1, 10)",
-				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ESTOQUE, RESERVADO, ATIVO) VALUES (1, 10, 0, ' ', 0, 'P', 50, 5, 'S')",
-				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ESTOQUE, RESERVADO, ATIVO) VALUES (1, 11, 0, ' ', 0, 'P', 50, 5, 'S')",
-				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, ATIVO, ATUALEST, ATUALFIN, TIPATUALFIN, RATAUTPROD) VALUES (1100, DATE '2020-01-01', 'V', 'S', 'B', 1, 'I', 'S')",
-				"INSERT INTO TGFTPV (CODTIPVENDA, DHALTER, ATIVO, BASEPRAZO, NROPARCELAS) VALUES (2, DATE '2020-01-01', 'S', 0, 1)");
+		Map<String, Object> nota = notaDeProdutoEServico(10);
 		CAMServicoFacade cam = ((CAMServicoFacadeHome) new InitialContext().lookup(CAMServicoFacadeHome.JNDI_NAME)).create();
 		AuthenticationInfo auth = cam.autenticar("MARIA", "123");
-
-		List<Map<String, Object>> itens = new ArrayList<Map<String, Object>>();
-		itens.add(mapa("CODPROD", "10", "QTDNEG", "3", "VLRUNIT", "10", "VLRTOT", "30", "CODVOL", "UN", "CODEMP", "1", "CODLOCALORIG", "0", "USOPROD", "R"));
-		itens.add(mapa("CODPROD", "11", "QTDNEG", "1", "VLRUNIT", "20", "VLRTOT", "20", "CODVOL", "UN", "CODEMP", "1", "CODLOCALORIG", "0", "USOPROD", "R"));
-		cam.incluirAlterarNota(mapa("CODPARC", BigDecimal.valueOf(5), "CODTIPOPER", BigDecimal.valueOf(1100), "CODTIPVENDA", BigDecimal.valueOf(2), "CODEMP", BigDecimal.ONE, "CODCENCUS", BigDecimal.ONE,
-				"VLRNOTA", BigDecimal.valueOf(50), "VLRENTRADA", BigDecimal.ZERO, "HRMOV", BigDecimal.valueOf(103000), "DTPRIVCT", new Timestamp(System.currentTimeMillis()), "itens", itens), auth);
+		cam.incluirAlterarNota(nota, auth);
 		// the product and the service share the cost centre: one group, the whole note
 		assertEquals(Arrays.asList("E:10:100.0000"), column("SELECT ORIGEM || ':' || CODCENCUS || ':' || PERCRATEIO FROM TGFRAT"));
 	}
 
 	@Test
 	public void ipiDaEmbalagemIncluidoEntraNoRateioDosProdutos() throws Throwable {
-		sqlComParametrosDaNota("INSERT INTO TGFPAR (CODPARC, NOMEPARC, ATIVO) VALUES (5, 'LOJA', 'S')", "INSERT INTO TGFGRU (CODGRUPOPROD) VALUES (1)",
-				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, ATIVO, USOPROD, CODVOL, CODGRUPOPROD, CODCENCUS) VALUES (10, 'AGUA', 'S', 'R', 'UN', 1, 10)",
-				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, ATIVO, USOPROD, CODVOL, CODGRUPOPROD, CODCENCUS) VALUES (11, 'ENTREGA', 'S', 'S', 'UN', 1, 20)",
-				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ESTOQUE, RESERVADO, ATIVO) VALUES (1, 10, 0, ' ', 0, 'P', 50, 5, 'S')",
-				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ESTOQUE, RESERVADO, ATIVO) VALUES (1, 11, 0, ' ', 0, 'P', 50, 5, 'S')",
-				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, ATIVO, ATUALEST, ATUALFIN, TIPATUALFIN, RATAUTPROD) VALUES (1100, DATE '2020-01-01', 'V', 'S', 'B', 1, 'I', 'S')",
-				"INSERT INTO TGFTPV (CODTIPVENDA, DHALTER, ATIVO, BASEPRAZO, NROPARCELAS) VALUES (2, DATE '2020-01-01', 'S', 0, 1)");
+		Map<String, Object> nota = notaDeProdutoEServico(20);
 		CAMServicoFacade cam = ((CAMServicoFacadeHome) new InitialContext().lookup(CAMServicoFacadeHome.JNDI_NAME)).create();
 		AuthenticationInfo auth = cam.autenticar("MARIA", "123");
-		List<Map<String, Object>> itens = new ArrayList<Map<String, Object>>();
-		itens.add(mapa("CODPROD", "10", "QTDNEG", "3", "VLRUNIT", "10", "VLRTOT", "30", "CODVOL", "UN", "CODEMP", "1", "CODLOCALORIG", "0", "USOPROD", "R"));
-		itens.add(mapa("CODPROD", "11", "QTDNEG", "1", "VLRUNIT", "20", "VLRTOT", "20", "CODVOL", "UN", "CODEMP", "1", "CODLOCALORIG", "0", "USOPROD", "R"));
-		Map<String, Object> nota = mapa("CODPARC", BigDecimal.valueOf(5), "CODTIPOPER", BigDecimal.valueOf(1100), "CODTIPVENDA", BigDecimal.valueOf(2), "CODEMP", BigDecimal.ONE, "CODCENCUS", BigDecimal.ONE,
-				"VLRNOTA", BigDecimal.valueOf(50), "VLRENTRADA", BigDecimal.ZERO, "HRMOV", BigDecimal.valueOf(103000), "DTPRIVCT", new Timestamp(System.currentTimeMillis()), "itens", itens);
 		cam.incluirAlterarNota(nota, auth);
 		// packaging IPI of 10 included in the note: the products weigh 30 + 10 of the 60
 		sql("UPDATE TGFCAB SET TIPIPIEMB = 'I', IPIEMB = 10");
 		nota.put("NUNOTA", BigDecimal.ONE);
 		cam.incluirAlterarNota(nota, auth);
 		assertEquals(Arrays.asList("10:66.6667", "20:33.3333"), column("SELECT CODCENCUS || ':' || PERCRATEIO FROM TGFRAT ORDER BY CODCENCUS"));
+	}
+
+	/** The partner, a product of cost centre 10 and a service of the given cost centre in stock, and a TOP that apportions by product; answers the note of both, 30 + 20. */
+	private Map<String, Object> notaDeProdutoEServico(int codCenCusServico) throws Throwable {
+		sqlComParametrosDaNota("INSERT INTO TGFPAR (CODPARC, NOMEPARC, ATIVO) VALUES (5, 'LOJA', 'S')", "INSERT INTO TGFGRU (CODGRUPOPROD) VALUES (1)",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, ATIVO, USOPROD, CODVOL, CODGRUPOPROD, CODCENCUS) VALUES (10, 'AGUA', 'S', 'R', 'UN', 1, 10)",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, ATIVO, USOPROD, CODVOL, CODGRUPOPROD, CODCENCUS) VALUES (11, 'ENTREGA', 'S', 'S', 'UN', 1, " + codCenCusServico + ")",
+				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ESTOQUE, RESERVADO, ATIVO) VALUES (1, 10, 0, ' ', 0, 'P', 50, 5, 'S')",
+				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ESTOQUE, RESERVADO, ATIVO) VALUES (1, 11, 0, ' ', 0, 'P', 50, 5, 'S')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, ATIVO, ATUALEST, ATUALFIN, TIPATUALFIN, RATAUTPROD) VALUES (1100, DATE '2020-01-01', 'V', 'S', 'B', 1, 'I', 'S')",
+				"INSERT INTO TGFTPV (CODTIPVENDA, DHALTER, ATIVO, BASEPRAZO, NROPARCELAS) VALUES (2, DATE '2020-01-01', 'S', 0, 1)");
+		List<Map<String, Object>> itens = new ArrayList<Map<String, Object>>();
+		itens.add(mapa("CODPROD", "10", "QTDNEG", "3", "VLRUNIT", "10", "VLRTOT", "30", "CODVOL", "UN", "CODEMP", "1", "CODLOCALORIG", "0", "USOPROD", "R"));
+		itens.add(mapa("CODPROD", "11", "QTDNEG", "1", "VLRUNIT", "20", "VLRTOT", "20", "CODVOL", "UN", "CODEMP", "1", "CODLOCALORIG", "0", "USOPROD", "R"));
+		return mapa("CODPARC", BigDecimal.valueOf(5), "CODTIPOPER", BigDecimal.valueOf(1100), "CODTIPVENDA", BigDecimal.valueOf(2), "CODEMP", BigDecimal.ONE, "CODCENCUS", BigDecimal.ONE,
+				"VLRNOTA", BigDecimal.valueOf(50), "VLRENTRADA", BigDecimal.ZERO, "HRMOV", BigDecimal.valueOf(103000), "DTPRIVCT", new Timestamp(System.currentTimeMillis()), "itens", itens);
 	}
 
 	/** A note of a TOP that emits notes (model 1), with its seller, cost centre, carrier and the partner's address, ready to be confirmed. */

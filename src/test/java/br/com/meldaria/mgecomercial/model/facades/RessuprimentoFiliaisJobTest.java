@@ -16,9 +16,8 @@ public class RessuprimentoFiliaisJobTest extends HostTestSupport {
 
 	@Test
 	public void transfereOQueFaltaAoMinimoDaFilialERegistraOQueNaoHaNaOrigem() throws Throwable {
-		String config = Base64.getEncoder().encodeToString(("{\"codEmp\":1,\"codModeloMov\":100,\"qtdDiasManterHistorico\":30,\"localOrigemSelecionado\":\"MAIOR_DISP\","
-				+ "\"tipoRessuprimento\":\"ESTOQUE_MIN\",\"estoqueDisponivel\":\"PRIORIDADE\",\"utilizaReserva\":false}").getBytes("UTF-8"));
-		sql("INSERT INTO TSIAGT (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, ATIVO, DHPROXEXEC, CONFIG) VALUES (1, 'RES', 1, 'S', SYSDATE - 1, '" + config + "')",
+		sql(agendamentoVencido("{\"codEmp\":1,\"codModeloMov\":100,\"qtdDiasManterHistorico\":30,\"localOrigemSelecionado\":\"MAIOR_DISP\","
+				+ "\"tipoRessuprimento\":\"ESTOQUE_MIN\",\"estoqueDisponivel\":\"PRIORIDADE\",\"utilizaReserva\":false}"),
 				"INSERT INTO TGFRFD (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, CODEMPDEST, CODLOCAL, CODMODDEST, CONSIDRESERVA, PRIORIDADE) VALUES (1, 'RES', 1, 2, 1, 101, 'N', 1)",
 				"INSERT INTO TSIEMP (CODEMP, CODPARC) VALUES (1, 10), (2, 20)",
 				"INSERT INTO TGFPAR (CODPARC) VALUES (10), (20)",
@@ -43,9 +42,8 @@ public class RessuprimentoFiliaisJobTest extends HostTestSupport {
 
 	@Test
 	public void repartePorProporcaoAFaltaEntreAsFiliaisComASazonalidadeAplicada() throws Throwable {
-		String config = Base64.getEncoder().encodeToString(("{\"codEmp\":1,\"codModeloMov\":100,\"qtdDiasManterHistorico\":0,\"localOrigemSelecionado\":\"MAIOR_DISP\","
-				+ "\"tipoRessuprimento\":\"ESTOQUE_MAX\",\"estoqueDisponivel\":\"PROPORCIONAL\"}").getBytes("UTF-8"));
-		sql("INSERT INTO TSIAGT (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, ATIVO, DHPROXEXEC, CONFIG) VALUES (1, 'RES', 1, 'S', SYSDATE - 1, '" + config + "')",
+		sql(agendamentoVencido("{\"codEmp\":1,\"codModeloMov\":100,\"qtdDiasManterHistorico\":0,\"localOrigemSelecionado\":\"MAIOR_DISP\","
+				+ "\"tipoRessuprimento\":\"ESTOQUE_MAX\",\"estoqueDisponivel\":\"PROPORCIONAL\"}"),
 				"INSERT INTO TGFRFD (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, CODEMPDEST, CODLOCAL, CODMODDEST, PRIORIDADE) VALUES (1, 'RES', 1, 2, 1, 101, 1), (1, 'RES', 1, 3, 1, 101, 2)",
 				"INSERT INTO TGFRSZ (NUAGENDAMENTOID, DTINIPER, DTFIMPER, QTDACRES) VALUES (1, TRUNC(SYSDATE), TRUNC(SYSDATE), 50), (1, TRUNC(SYSDATE) + 1, TRUNC(SYSDATE) + 1, 100)",
 				"INSERT INTO TSIEMP (CODEMP, CODPARC) VALUES (1, 10), (2, 20), (3, 30)",
@@ -62,9 +60,8 @@ public class RessuprimentoFiliaisJobTest extends HostTestSupport {
 
 	@Test
 	public void falhaAoMontarAsTransferenciasDeUmaFilialNaoGeraAsDasOutrasERegistraOErro() throws Throwable {
-		String config = Base64.getEncoder().encodeToString(("{\"codEmp\":1,\"codModeloMov\":100,\"qtdDiasManterHistorico\":0,\"localOrigemSelecionado\":\"MAIOR_DISP\","
-				+ "\"tipoRessuprimento\":\"ESTOQUE_MIN\",\"estoqueDisponivel\":\"PRIORIDADE\"}").getBytes("UTF-8"));
-		sql("INSERT INTO TSIAGT (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, ATIVO, DHPROXEXEC, CONFIG) VALUES (1, 'RES', 1, 'S', SYSDATE - 1, '" + config + "')",
+		sql(agendamentoVencido("{\"codEmp\":1,\"codModeloMov\":100,\"qtdDiasManterHistorico\":0,\"localOrigemSelecionado\":\"MAIOR_DISP\","
+				+ "\"tipoRessuprimento\":\"ESTOQUE_MIN\",\"estoqueDisponivel\":\"PRIORIDADE\"}"),
 				"INSERT INTO TGFRFD (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, CODEMPDEST, CODLOCAL, CODMODDEST, PRIORIDADE) VALUES (1, 'RES', 1, 2, 1, 101, 1), (1, 'RES', 1, 3, 1, 101, 2)",
 				"INSERT INTO TSIEMP (CODEMP, CODPARC) VALUES (1, 10), (2, 20), (3, NULL)",
 				"INSERT INTO TGFPAR (CODPARC) VALUES (10), (20)",
@@ -75,5 +72,11 @@ public class RessuprimentoFiliaisJobTest extends HostTestSupport {
 		call("RessuprimentoFiliaisJob.onSchedule", null);
 		assertEquals(Arrays.asList("100", "101"), column("SELECT NUNOTA FROM TGFCAB ORDER BY NUNOTA"));
 		assertEquals(Arrays.asList("0:0:TRUE"), column("SELECT QTDDOCSSAIDA || ':' || QTDDOCSENTRADA || ':' || (ERRO IS NOT NULL) FROM TGFHRF"));
+	}
+
+	/** The resupply schedule 1, due since yesterday, with its configuration as the screen saves it (Base64 of the JSON). */
+	private static String agendamentoVencido(String configJson) throws Exception {
+		return "INSERT INTO TSIAGT (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, ATIVO, DHPROXEXEC, CONFIG) VALUES (1, 'RES', 1, 'S', SYSDATE - 1, '"
+				+ Base64.getEncoder().encodeToString(configJson.getBytes("UTF-8")) + "')";
 	}
 }
